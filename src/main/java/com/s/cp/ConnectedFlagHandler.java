@@ -1,0 +1,28 @@
+package com.s.cp;
+
+import com.sdk.config.FlagOptions;
+import com.sdk.config.FlagSupport;
+import com.sdk.execution.Executor;
+import com.s.ea.Step;
+import com.sdk.pipeline.StepContext;
+
+import org.jetbrains.annotations.NotNull;
+
+public final class ConnectedFlagHandler implements Step {
+    @Override
+    public final void execute(final Executor executor, final Object input) {
+        Step.DefaultImpls.execute(this, executor, (StepContext) input);
+    }
+
+    @Override
+    public final void process(@NotNull final StepContext context) {
+        if (((FlagOptions) context.input()).connectedAllowed) {
+            final FlagSupport support = context.data().built();
+            if (support != null && support.connectedSupported) {
+                context.data().connected = true;
+                context.data().built();
+            }
+        }
+        context.proceed();
+    }
+}

@@ -1,0 +1,6 @@
+package midanix.ridemeter
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+object FleetSubscriptionWarningScreenRoute

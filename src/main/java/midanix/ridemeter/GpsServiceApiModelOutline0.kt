@@ -1,0 +1,6 @@
+package midanix.ridemeter
+
+/**
+ * Declares no members, constructor parameters or body.
+ */
+internal class GpsServiceApiModelOutline0

@@ -1,0 +1,49 @@
+/*
+ * Renders the manage-fees destination. It calls LogScreenView with a fixed screen name and then
+ * ManageFeesScreen with the controller, passing the same composer to both. Nothing is read from
+ * the back stack entry, so this destination decodes no route. Both calls sit inside a trace
+ * section that exists only while tracing is active.
+ */
+package midanix.ridemeter
+
+import android.content.Context
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import unnamed.ManageFeesScreen
+
+private class HistoryManageFeesContent(
+  private val context: Context,
+  private val navController: NavHostController,
+) : Function4<AnimatedContentScope, NavBackStackEntry, Composer?, Int, Unit> {
+  override fun invoke(
+    scope: AnimatedContentScope,
+    backStackEntry: NavBackStackEntry,
+    composer: Composer?,
+    changed: Int,
+  ) {
+    if (isTraceInProgress()) {
+      // The start here and the end at the bottom bracket exactly the two composable calls.
+      traceEventStart(
+        -990048295,
+        changed,
+        -1,
+        "midanix.ridemeter.HistoryNavHost.<anonymous>.<anonymous>.<anonymous> (ComposeActivity.kt:518)",
+      )
+    }
+    LogScreenView(
+      context = context,
+      screenName = "ManageFeesScreen",
+      composer = composer,
+      changed = 48,
+    )
+    ManageFeesScreen(navController = navController, composer = composer, changed = 0)
+    if (isTraceInProgress()) {
+      traceEventEnd()
+    }
+  }
+}

@@ -1,0 +1,34 @@
+/*
+ * Shows trip options for a trip decoded from the typed back-stack route, logging the label
+ * TripOptionsScreen and handing on both the root and the local navigation controllers.
+ */
+package midanix.ridemeter
+
+import android.content.Context
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import androidx.navigation.toRoute
+import midanix.ridemeter.receipt.TripOptionsScreen
+
+internal class HistoryTripOptionsDestination(
+    private val context: Context,
+    private val rootNavController: NavHostController,
+    private val navController: NavHostController,
+) {
+
+    @Composable
+    operator fun invoke(composable: AnimatedContentScope, backStack: NavBackStackEntry) {
+        // Requires an entry registered for TripOptionsScreenRoute.
+        val tripScreenRoute: TripOptionsScreenRoute = backStack.toRoute()
+        LogScreenView(context, "TripOptionsScreen")
+        // Matches the full-screen host except that canSignIn is false here.
+        TripOptionsScreen(
+            rootNavController = rootNavController,
+            navController = navController,
+            trip = tripScreenRoute.trip,
+            canSignIn = false,
+        )
+    }
+}

@@ -1,0 +1,26 @@
+/*
+ * Navigation destination for fee management: invoking it logs a screen view under a fixed label
+ * and then draws ManageFeesScreen, which takes only the controller given at construction.
+ */
+package midanix.ridemeter
+
+import android.content.Context
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import unnamed.ManageFeesScreen
+
+internal class ManageFeesContent(
+    private val context: Context,
+    private val navController: NavHostController,
+) {
+    @Composable
+    operator fun invoke(
+        animatedVisibilityScope: AnimatedContentScope,
+        backStackEntry: NavBackStackEntry,
+    ) {
+        LogScreenView(context, "ManageFeesScreen")
+        ManageFeesScreen(navController)
+    }
+}

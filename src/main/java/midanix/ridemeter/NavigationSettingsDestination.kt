@@ -1,0 +1,26 @@
+/*
+ * Renders the navigation settings destination: every composition logs a screen view under a fixed
+ * name and then shows the settings screen, which gets only the navigation controller and no route
+ * data.
+ */
+package midanix.ridemeter
+
+import android.content.Context
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import midanix.ridemeter.navigation.NavigationSettingsScreen
+
+private class NavigationSettingsDestination(
+    private val context: Context,
+    private val navController: NavHostController
+) {
+    @Composable
+    operator fun invoke(
+        scope: AnimatedContentScope, entry: NavBackStackEntry
+    ) {
+        LogScreenView(context, "NavigationSettingsScreen")
+        NavigationSettingsScreen(navController)
+    }
+}

@@ -1,0 +1,29 @@
+/*
+ * Wraps the currency picker as a callable destination body: invoke passes a label to
+ * LogScreenView, then renders SelectCurrencyScreen with the stored controller.
+ */
+package midanix.ridemeter
+
+import android.content.Context
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import unnamed.SelectCurrencyScreen
+
+// Navigation destination content for the currency selection screen.
+internal class SelectCurrencyComposable(
+    private val context: Context,
+    private val navController: NavHostController
+) {
+
+    @Composable
+    operator fun invoke(
+        animatedContentScope: AnimatedContentScope,
+        entry: NavBackStackEntry
+    ) {
+        // This label is a literal string and is not derived from the screen function called below.
+        context.LogScreenView("SelectCurrencyFragment")
+        SelectCurrencyScreen(navController = navController)
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Serializable data object with one instance and generated equals, hashCode and toString.
+ */
+package midanix.ridemeter
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data object SetUpMeterScreenRoute

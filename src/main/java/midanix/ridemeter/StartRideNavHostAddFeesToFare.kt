@@ -1,0 +1,26 @@
+/*
+ * Hosts the add-fees destination: it logs a screen view, decodes AddFeesToFareScreenRoute from the
+ * back stack entry, and passes the route's fare and trip id with the controller to the screen.
+ */
+package midanix.ridemeter
+
+import android.content.Context
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import androidx.navigation.toRoute
+import unnamed.AddFeesToFareScreen
+
+class StartRideNavHostAddFeesToFare(
+    private val context: Context,
+    private val navController: NavHostController,
+) {
+
+    @Composable
+    operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
+        context.LogScreenView("AddFeesToFareScreen")
+        val route = backStackEntry.toRoute<AddFeesToFareScreenRoute>()
+        AddFeesToFareScreen(route.fare, route.tripId, navController)
+    }
+}

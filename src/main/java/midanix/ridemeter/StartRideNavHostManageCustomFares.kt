@@ -1,0 +1,28 @@
+/*
+ * Hosts the custom fare management destination: it logs a screen view and passes the route's
+ * areFleetFares value with the controller to ManageCustomFareScreen.
+ */
+package midanix.ridemeter
+
+import android.content.Context
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import androidx.navigation.toRoute
+import midanix.ridemeter.custom_fare.ManageCustomFareScreen
+
+class StartRideNavHostManageCustomFares(
+    private val context: Context,
+    private val navController: NavHostController,
+) {
+
+    @Composable
+    operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
+        context.LogScreenView("ManageCustomFaresScreen")
+        // The value is decoded from the route arguments, so the caller sets it when it navigates
+        // here.
+        val route = backStackEntry.toRoute<ManageCustomFaresScreenRoute>()
+        ManageCustomFareScreen(route.areFleetFares, navController)
+    }
+}

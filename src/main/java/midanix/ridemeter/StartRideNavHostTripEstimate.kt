@@ -1,0 +1,28 @@
+/*
+ * Hosts the trip estimate destination: it logs a screen view, decodes the typed route, and passes
+ * its encoded trip, route and destination with the controller to TripEstimateScreen.
+ */
+package midanix.ridemeter
+
+import android.content.Context
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import androidx.navigation.toRoute
+import midanix.ridemeter.trip_estimate.TripEstimateScreen
+
+class StartRideNavHostTripEstimate(
+    private val context: Context,
+    private val navController: NavHostController,
+) {
+
+    @Composable
+    operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
+        context.LogScreenView("TripEstimateFragment")
+        // The arguments come from this back stack entry, so each entry on the stack shows its own
+        // trip.
+        val route = backStackEntry.toRoute<TripEstimateFragmentRoute>()
+        TripEstimateScreen(navController, route.encodedTrip, route.route, route.destination)
+    }
+}

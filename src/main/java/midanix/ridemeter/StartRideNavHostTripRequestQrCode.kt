@@ -1,0 +1,28 @@
+/*
+ * Shows the trip request QR code destination: it logs a screen view, then passes the route's QR
+ * code URL and the shared navigation controller to the screen.
+ */
+package midanix.ridemeter
+
+import android.content.Context
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import androidx.navigation.toRoute
+import unnamed.TripRequestQrCodeScreen
+
+class StartRideNavHostTripRequestQrCode(
+    private val context: Context,
+    private val navController: NavHostController,
+) {
+
+    @Composable
+    operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
+        context.LogScreenView("TripRequestQrCode")
+        // toRoute rebuilds TripRequestQrCodeRoute from this entry's navigation arguments, so the
+        // caller sets the URL when it navigates here.
+        val route = backStackEntry.toRoute<TripRequestQrCodeRoute>()
+        TripRequestQrCodeScreen(navController, route.qrCodeUrl)
+    }
+}

@@ -1,0 +1,36 @@
+/*
+ * Navigation destination for a trip estimate: invoking it logs a screen view, decodes
+ * TripEstimateFragmentRoute from the back stack entry, and passes its encodedTrip, route and
+ * destination to TripEstimateScreen.
+ */
+package midanix.ridemeter
+
+import android.content.Context
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import androidx.navigation.toRoute
+import midanix.ridemeter.trip_estimate.TripEstimateScreen
+
+internal class TripEstimateContent(
+    private val context: Context,
+    private val navController: NavHostController,
+) {
+    @Composable
+    operator fun invoke(
+        animatedVisibilityScope: AnimatedContentScope,
+        backStackEntry: NavBackStackEntry,
+    ) {
+        LogScreenView(context, "TripEstimateFragment")
+        val route = backStackEntry.toRoute<TripEstimateFragmentRoute>()
+        // Arguments are positional, in the order encodedTrip, route, destination, so this order
+        // must match TripEstimateScreen's parameters.
+        TripEstimateScreen(
+            navController,
+            route.encodedTrip,
+            route.route,
+            route.destination,
+        )
+    }
+}

@@ -1,0 +1,37 @@
+/*
+ * Shows trip estimate search for one navigation entry. It logs a screen view, rebuilds the typed
+ * route from the entry's bundle and the declared nav types, then gives the screen the controller
+ * plus the route's fare and location.
+ */
+package midanix.ridemeter
+
+import android.content.Context
+import android.os.Bundle
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import androidx.navigation.serialization.decodeArguments
+import unnamed.TripEstimateSearchScreen
+
+private class TripEstimateSearchDestination(
+    private val context: Context,
+    private val navController: NavHostController
+) {
+    @Composable
+    operator fun invoke(
+        scope: AnimatedContentScope, entry: NavBackStackEntry
+    ) {
+        LogScreenView(context, "TripEstimateSearchScreen")
+        // Rebuild the typed route from the entry's arguments and their nav types
+        val args = entry.arguments ?: Bundle()
+        // These nav types are taken from the destination's declared arguments, not from the
+        // bundle.
+        val typeMap = entry.destination.arguments.mapValues { it.value.type }
+        val route = TripEstimateSearchScreenRoute.serializer().decodeArguments(args, typeMap)
+        // The fare and the location both come from the decoded route.
+        TripEstimateSearchScreen(navController,
+            route.fare,
+            route.location)
+    }
+}

@@ -1,0 +1,6 @@
+/*
+ * Declares an empty class with no state or members.
+ */
+package midanix.ridemeter.auth
+
+class RequiresAuth

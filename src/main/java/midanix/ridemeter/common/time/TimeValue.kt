@@ -1,0 +1,20 @@
+package midanix.ridemeter.common.time
+
+data class TimeValue(val milliseconds: Long) {
+    fun toSeconds(): Long = milliseconds / 1000
+
+    fun format(): String {
+        val totalSeconds = this.toSeconds()
+        val hours = totalSeconds / 3600
+        val minutes = (totalSeconds % 3600) / 60
+        val seconds = totalSeconds % 60
+        return if (hours > 0) {
+            String.format("", hours, minutes, seconds)
+        } else {
+            String.format("", minutes, seconds)
+        }
+    }
+
+    companion object {
+    }
+}

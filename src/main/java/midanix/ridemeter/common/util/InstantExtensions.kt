@@ -1,0 +1,19 @@
+package midanix.ridemeter.common.util
+
+import java.time.Instant
+import kotlin.text.Regex
+
+fun String.toInstantOrNull(): Instant? {
+    return try {
+        Instant.parse(this)
+    } catch (_: Exception) {
+        try {
+            // The retry removes the colon from a trailing offset, turning "+05:30" into "+0530".
+            // Returns null if both attempts fail.
+            val fixedString = this.replace(Regex("([+-]\\d{2}):(\\d{2})$"), "$1$2")
+            Instant.parse(fixedString)
+        } catch (_: Exception) {
+            null
+        }
+    }
+}

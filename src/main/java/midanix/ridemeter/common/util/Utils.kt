@@ -1,0 +1,109 @@
+package midanix.ridemeter.common.util
+
+import java.text.DecimalFormat
+import java.util.Locale
+
+object Utils {
+
+    /**
+     * DecimalFormat uses the default locale's separator (for example "1,50") and HALF_EVEN
+     * rounding.
+     */
+    fun format2Decimals(number: Float): String = DecimalFormat("0.00").format(number)
+
+    fun format1Decimals(number: Float): String = DecimalFormat("0.0").format(number)
+
+    /**
+     * 3725 gives "01:02:05" and 125 gives "02:05". Hours do not wrap, so 90000 gives "25:00:00".
+     */
+    fun formatSeconds(totalSeconds: Int): String {
+        val numOfSeconds = totalSeconds % 60
+        val numOfMinutes = totalSeconds / 60 % 60
+        val numOfHours = totalSeconds / 3600
+
+        return if (numOfHours != 0) String.format(
+            Locale.getDefault(),
+            "%02d:%02d:%02d",
+            numOfHours, numOfMinutes, numOfSeconds
+        ) else String.format(Locale.getDefault(), "%02d:%02d", numOfMinutes, numOfSeconds)
+
+    }
+
+    /**
+     * Uppercasing with Locale.US keeps the result independent of the device locale. An empty
+     * country code counts as metric.
+     */
+    fun isMetricSystemDefault(): Boolean =
+        when (Locale.getDefault().country.uppercase(Locale.US)) {
+            "LR", "MM", "US" -> false // Countries that don't use the metric system
+            else -> true
+        }
+
+    /**
+     * Detect if the code is running in an instrumentation test environment
+     */
+    fun isRunningInstrumentationTests(): Boolean {
+        // This is a heuristic: the first check that matches returns true, and any exception means
+        // false.
+        return try {
+            // Check for common test runner classes in the call stack
+            val stackTrace = Thread.currentThread().stackTrace
+            for (element in stackTrace) {
+                // These are substring matches, so any class name containing "junit" also counts.
+                if (element.className.contains("androidx.test") ||
+                    element.className.contains("androidx.compose.ui.test") ||
+                    element.className.contains("junit") ||
+                    element.className.contains("espresso") ||
+                    element.methodName.contains("test") && element.className.contains("Test")) {
+                    return true
+                }
+            }
+
+            // Check for instrumentation test framework classes
+            try {
+                // Being able to load the class is not enough; the thread name must also suggest a
+                // test.
+                Class.forName("androidx.compose.ui.test.junit4.ComposeTestRule")
+                // If we can load this class and we're in a test, we're likely in instrumentation tests
+                Thread.currentThread().name.contains("Test") ||
+                Thread.currentThread().name.contains("Instrumentation")
+            } catch (e: ClassNotFoundException) {
+                false
+            }.let { isTestEnvironment ->
+                if (isTestEnvironment) return true
+            }
+
+            // Check the class path for test build outputs
+            val classPath = System.getProperty("java.class.path")
+            // A missing java.class.path property is treated as no match.
+            if (classPath?.contains("androidTest") == true ||
+                classPath?.contains("test-classes") == true) {
+                return true
+            }
+
+            // Check if we're running on an instrumentation thread
+            try {
+                val instrumentationClass = Class.forName("android.app.Instrumentation")
+                // This reads a private field reflectively. If the field is missing or not
+                // accessible, the exception is swallowed and the remaining checks run.
+                val sInstrumentationThread = instrumentationClass.getDeclaredField("sInstrumentationThread")
+                sInstrumentationThread.isAccessible = true
+                val instrumentationThread = sInstrumentationThread.get(null)
+                if (instrumentationThread != null) {
+                    return true
+                }
+            } catch (e: Exception) {
+                // Reflection failed, continue with other checks
+            }
+
+            // Final check: look for test runner system properties
+            System.getProperty("android.test.runner") != null ||
+            System.getProperty("androidx.test.runner") != null ||
+            System.getenv("ANDROID_TEST") != null
+
+        } catch (e: Exception) {
+            // If anything fails, assume we're not in a test environment
+            false
+        }
+    }
+}

@@ -1,0 +1,252 @@
+package midanix.ridemeter.custom_fare
+
+import android.app.Application
+
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
+
+import com.google.firebase.analytics.FirebaseAnalytics
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.asSharedFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.receiveAsFlow
+
+import midanix.ridemeter.auth.ApiService
+import midanix.ridemeter.fees.FeeLineItemRepository
+import midanix.ridemeter.models.Fare
+import midanix.ridemeter.models.FeeLineItem
+import midanix.ridemeter.preferences.DataStoreRepository
+import midanix.ridemeter.realtime.SupabaseRealtimeRepository
+import midanix.ridemeter.select_currency.CurrencyRepository
+
+class EditCustomFareViewModel(
+    application: Application,
+    val fare: Fare,
+    private val dataStoreRepository: DataStoreRepository,
+    private val fareRepository: FareRepository,
+    private val currencyRepository: CurrencyRepository,
+    private val repository: FeeLineItemRepository,
+    private val supabaseRepository: SupabaseRealtimeRepository
+) : AndroidViewModel(application) {
+
+    val currency = currencyRepository.getCurrency()
+    val getAllItems: Flow<List<FeeLineItem>> = repository.getAllItems()
+
+    // Empty input counts as zero; unparsable input is reported and also counts as zero.
+    private fun stringToFloat(string: String): Float {
+        var f = 0f
+        try {
+            if (string.isNotEmpty()) {
+                f = string.toFloat()
+            }
+        } catch (e: NumberFormatException) {
+            // The failure is logged with no parameters and not rethrown, so the field becomes
+            // zero.
+            FirebaseAnalytics.getInstance(getApplication<Application>()).logEvent("number_format_exception", null)
+        }
+        return f
+    }
+
+    private val _displayName = MutableStateFlow<String?>(null)
+    val displayName = _displayName.asStateFlow()
+
+    fun setDisplayName(name: String) {
+        _displayName.value = name
+    }
+
+    private val _shouldShowLoading = MutableStateFlow(false)
+    val shouldShowLoading = _shouldShowLoading.asStateFlow()
+
+    /**
+     * replay = 1 keeps the latest value so saveFare can read it with first() and a collector
+     * arriving late still sees it.
+     */
+    private val _baseFareCost = MutableSharedFlow<Float>(replay = 1, extraBufferCapacity = 1)
+    val baseFareCost = _baseFareCost.asSharedFlow().baseFareCostStrings(application)
+
+    fun setBaseFareCost(baseFareCostString: String, hasFocus: Boolean) {
+        // Gaining focus only asks the view to clear the field; the typed value is committed when
+        // focus leaves.
+        if (hasFocus) {
+            viewModelScope.launch {
+                _viewEffects.send(ViewEffects.ClearBaseFareCostOnFocus)
+            }
+        } else {
+            viewModelScope.launch {
+                _baseFareCost.emit(stringToFloat(baseFareCostString))
+            }
+        }
+    }
+
+    private val _extraFeesCost = MutableSharedFlow<Float>(replay = 1, extraBufferCapacity = 1)
+    val extraFeesCost = _extraFeesCost.asSharedFlow().extraFeesCostStrings(application)
+
+    fun setExtraFeesCost(extraFeesCostString: String, hasFocus: Boolean) {
+        if (hasFocus) {
+            viewModelScope.launch {
+                _viewEffects.send(ViewEffects.ClearExtraFeesCostOnFocus)
+            }
+        } else {
+            viewModelScope.launch {
+                _extraFeesCost.emit(stringToFloat(extraFeesCostString))
+            }
+        }
+    }
+
+    private val _minimumFareCost = MutableSharedFlow<Float>(replay = 1, extraBufferCapacity = 1)
+    val minimumFareCost =
+        _minimumFareCost.asSharedFlow().minimumFareCostStrings(application)
+
+    fun setMinimumFareCost(minimumFareCostString: String, hasFocus: Boolean) {
+        if (hasFocus) {
+            viewModelScope.launch {
+                _viewEffects.send(ViewEffects.ClearMinimumFareCostOnFocus)
+            }
+        } else {
+            viewModelScope.launch {
+                _minimumFareCost.emit(stringToFloat(minimumFareCostString))
+            }
+        }
+    }
+
+    private val _distanceCost = MutableSharedFlow<Float>(replay = 1, extraBufferCapacity = 1)
+    val distanceCost = _distanceCost.asSharedFlow().distanceCostStrings(application)
+
+    fun setDistanceCost(distanceCostString: String, hasFocus: Boolean) {
+        if (hasFocus) {
+            viewModelScope.launch {
+                _viewEffects.send(ViewEffects.ClearDistanceCostOnFocus)
+            }
+        } else {
+            viewModelScope.launch {
+                _distanceCost.emit(stringToFloat(distanceCostString))
+            }
+        }
+    }
+
+    private val _timeCost = MutableSharedFlow<Float>(replay = 1, extraBufferCapacity = 1)
+    val timeCost = _timeCost.asSharedFlow().timeCostStrings(application)
+
+    fun setTimeCost(timeCostString: String, hasFocus: Boolean) {
+        if (hasFocus) {
+            viewModelScope.launch {
+                _viewEffects.send(ViewEffects.ClearTimeCostOnFocus)
+            }
+        } else {
+            viewModelScope.launch {
+                _timeCost.emit(stringToFloat(timeCostString))
+            }
+        }
+    }
+
+    private val _taxRate = MutableSharedFlow<Float>(replay = 1, extraBufferCapacity = 1)
+    val taxRate = _taxRate.asSharedFlow().taxRateStrings()
+
+    /**
+     * Unlike the other setters, clearing is driven by the caller's flag rather than focus.
+     */
+    fun setTaxRate(taxRateString: String, shouldClear: Boolean) {
+        if (shouldClear) {
+            viewModelScope.launch {
+                _viewEffects.send(ViewEffects.ClearTaxRate)
+            }
+        } else {
+            viewModelScope.launch {
+                _taxRate.emit(stringToFloat(taxRateString))
+            }
+        }
+    }
+
+    private val _isMetric = MutableStateFlow(false)
+    val isMetric = _isMetric.asStateFlow()
+
+    fun setMetricEnabled(checked: Boolean) {
+        _isMetric.value = checked
+    }
+
+    val isMinimumFareEnabled: Flow<Boolean> =
+        dataStoreRepository.userPreferencesFlow.minimumFareEnabledFlags()
+
+    /**
+     * Written straight to the data store, so this toggle persists even if saveFare is never
+     * called.
+     */
+    suspend fun setMinimumFareEnabled(checked: Boolean) {
+        dataStoreRepository.setMinimumFareEnabled(checked)
+    }
+
+    sealed class ViewEffects {
+        object ClearBaseFareCostOnFocus : ViewEffects()
+        object ClearExtraFeesCostOnFocus : ViewEffects()
+        object ClearMinimumFareCostOnFocus : ViewEffects()
+        object ClearDistanceCostOnFocus : ViewEffects()
+        object ClearTimeCostOnFocus : ViewEffects()
+        object ClearTaxRate : ViewEffects()
+        object GoBack : ViewEffects()
+        object ShowNetworkToast : ViewEffects()
+    }
+
+    /**
+     * Rendezvous channel: each send suspends until the view collects it, so effects are delivered
+     * to one collector and never dropped, but a send waits while nothing is collecting.
+     */
+    private val _viewEffects = Channel<ViewEffects>(Channel.RENDEZVOUS)
+    val viewEffects = _viewEffects.receiveAsFlow()
+
+    /**
+     * Seeds every field from the fare, so an untouched field saves back its original value.
+     */
+    init {
+        _displayName.value = fare.displayName
+        _isMetric.value = fare.metric
+        viewModelScope.launch {
+            _baseFareCost.emit(fare.base)
+            // The extra fees field maps to safeRideFee, and distance cost maps to mileRate below,
+            // whether or not metric is on.
+            _extraFeesCost.emit(fare.safeRideFee)
+            _minimumFareCost.emit(fare.minimumFare)
+            _distanceCost.emit(fare.mileRate)
+            _timeCost.emit(fare.minuteRate)
+            _taxRate.emit(fare.taxRate)
+        }
+    }
+
+    /**
+     * Metric and display name are copied at once; the cost fields are read inside the coroutine,
+     * and each first() suspends until that flow has emitted at least once.
+     */
+    fun saveFare(toList: List<FeeLineItem>) {
+        fare.metric = _isMetric.value
+        fare.displayName = _displayName.value
+        viewModelScope.launch {
+            fare.base = _baseFareCost.first()
+            fare.minuteRate = _timeCost.first()
+            fare.safeRideFee = _extraFeesCost.first()
+            fare.minimumFare = _minimumFareCost.first()
+            fare.mileRate = _distanceCost.first()
+            fare.taxRate = _taxRate.first()
+            // Currency comes from the current selection at save time, not from the fare being
+            // edited.
+            fare.currencyCode = currencyRepository.getCurrency().value.currencyCode
+            fare.fees = toList
+            // If saveFare throws, the remaining lines don't run, so loading stays true and GoBack
+            // is not sent.
+            withContext(Dispatchers.IO + ApiService.coroutineExceptionHandler) {
+                _shouldShowLoading.value = true
+                fareRepository.saveFare(fare)
+                _shouldShowLoading.value = false
+                // Sent from the IO context; it suspends until the view collects it.
+                _viewEffects.send(ViewEffects.GoBack)
+            }
+        }
+    }
+
+}

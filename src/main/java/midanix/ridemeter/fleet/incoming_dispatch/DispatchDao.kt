@@ -1,0 +1,33 @@
+package midanix.ridemeter.fleet.incoming_dispatch
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+import androidx.room.Update
+import kotlinx.coroutines.flow.Flow
+import midanix.ridemeter.models.Dispatch
+
+@Dao
+interface DispatchDao {
+    /**
+     * Newest first. The Flow emits again whenever the dispatches table changes.
+     */
+    @Query("SELECT * FROM dispatches WHERE target_user = :currentUserId ORDER BY timestamp DESC")
+    fun getDispatchesThatMatchTargetUser(currentUserId: String): Flow<List<Dispatch>>
+
+    @Query("SELECT * FROM dispatches WHERE is_dirty = true")
+    fun getAllDirtyItems(): Flow<List<Dispatch>>
+
+    @Query("SELECT * FROM dispatches WHERE id = :itemId LIMIT 1")
+    fun getItemById(itemId: String): Flow<Dispatch>
+
+    /**
+     * REPLACE overwrites any existing row with the same primary key instead of failing.
+     */
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun insert(item: Dispatch)
+
+    @Update(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun update(item: Dispatch)
+}

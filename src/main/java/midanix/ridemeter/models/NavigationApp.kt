@@ -1,0 +1,7 @@
+package midanix.ridemeter.models
+
+enum class NavigationApp {
+    METER,
+    GOOGLE_MAPS,
+    WAZE
+}

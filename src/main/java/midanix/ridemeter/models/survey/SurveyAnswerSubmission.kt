@@ -1,0 +1,7 @@
+package midanix.ridemeter.models.survey
+
+// Answer given for a specific survey question.
+data class SurveyAnswerSubmission(
+    val questionKey: String,
+    val answer: SurveyAnswerValue
+)

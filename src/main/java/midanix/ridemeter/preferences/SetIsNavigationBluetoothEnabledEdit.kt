@@ -1,0 +1,11 @@
+package midanix.ridemeter.preferences
+
+import androidx.datastore.preferences.core.MutablePreferences
+import midanix.ridemeter.preferences.DataStoreRepository.Companion.PreferencesKeys
+
+/**
+ * Builds an edit block; the flag is written only when DataStore applies it.
+ */
+fun setIsNavigationBluetoothEnabledEdit(enabled: Boolean): suspend (MutablePreferences) -> Unit {
+    return { it[PreferencesKeys.IS_NAVIGATION_BLUETOOTH_ENABLED] = enabled }
+}

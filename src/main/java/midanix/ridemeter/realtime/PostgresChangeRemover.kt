@@ -1,0 +1,20 @@
+package midanix.ridemeter.realtime
+
+import io.github.jan.supabase.realtime.PostgresJoinConfig
+import io.github.jan.supabase.realtime.RealtimeChannel
+
+internal class PostgresChangeRemover(
+    private val channel: RealtimeChannel,
+    private val id: Long,
+    private val config: PostgresJoinConfig,
+) : () -> Unit {
+    /**
+     * Both registrations must be undone: the callback by its id and the change filter by its
+     * config.
+     */
+    override fun invoke() {
+        channel.callbackManager.removeCallbackById(id)
+        // removePostgresChange is a member extension of RealtimeChannel
+        with(channel) { removePostgresChange(config) }
+    }
+}

@@ -1,0 +1,15 @@
+package midanix.ridemeter.receipt
+
+import android.content.Context
+
+internal class FifteenPercentTipAction(
+    private val viewModel: SendReceiptViewModel,
+    private val context: Context,
+) : (Boolean) -> Unit {
+    /**
+     * The selected flag is ignored; every call forwards to the fifteen percent handler.
+     */
+    override fun invoke(selected: Boolean) {
+        viewModel.onFifteenPercentTipClicked(context)
+    }
+}

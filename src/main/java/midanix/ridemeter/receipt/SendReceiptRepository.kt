@@ -1,0 +1,10 @@
+package midanix.ridemeter.receipt
+
+import midanix.ridemeter.auth.ApiService
+
+/**
+ * Has no body, so it only keeps the service it is built with.
+ */
+class SendReceiptRepository(
+    private val getReceiptService: ApiService,
+)

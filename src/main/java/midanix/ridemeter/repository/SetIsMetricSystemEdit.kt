@@ -1,0 +1,10 @@
+package midanix.ridemeter.repository
+
+import androidx.datastore.preferences.core.MutablePreferences
+
+/**
+ * Always writes the key, so false is stored as a value rather than the key being removed.
+ */
+internal suspend fun setIsMetricSystemEdit(preferences: MutablePreferences, isMetric: Boolean) {
+    preferences[DataStoreRepository.Companion.PreferencesKeys.IS_METRIC_SYSTEM] = isMetric
+}

@@ -1,0 +1,279 @@
+package midanix.ridemeter.riding
+
+import android.app.Application
+
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
+
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.libraries.places.api.model.Place
+import com.google.firebase.analytics.FirebaseAnalytics
+
+import java.util.Currency
+
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.receiveAsFlow
+import kotlinx.coroutines.launch
+
+import midanix.ridemeter.auth.ApiService
+import midanix.ridemeter.fees.CurrencyAmountUntilUtil
+import midanix.ridemeter.fleet.incoming_dispatch.DispatchRepository
+import midanix.ridemeter.models.Dispatch
+import midanix.ridemeter.models.DispatchLocation
+import midanix.ridemeter.models.Fare
+import midanix.ridemeter.models.FeeLineItem
+import midanix.ridemeter.models.Surge
+import midanix.ridemeter.preferences.DataStoreRepository
+import midanix.ridemeter.preferences.NavigationApp
+import midanix.ridemeter.preferences.UserPreferences
+import midanix.ridemeter.utils.Utils
+
+class RidingViewModel ( 
+    application: Application,
+    private val ridingRepository: RidingRepository,
+    private val dataStore: DataStoreRepository,
+    private val dispatchRepository: DispatchRepository,
+    private val dispatch: Dispatch?,
+    private val currency: Currency
+
+): AndroidViewModel(application) {
+
+    private var peekHeight: Int = 0
+
+    private val _navigationOption = MutableStateFlow<NavigationApp?>(null)
+    private val navigationOption = _navigationOption.asStateFlow()
+    val dispatchAddress: String? = dispatch?.dispatch_destination?.address
+    private var isMinimumFareEnabled: Boolean = false
+    
+    /**
+     * The default Channel has no buffer, so send suspends until a collector takes the effect. Each
+     * effect reaches only one collector. That is why every send runs inside a launched coroutine.
+     */
+    private val _viewEffects = Channel<ViewEffects>()
+    val viewEffects = _viewEffects.receiveAsFlow()
+
+
+    private val updateScreenEvent = ridingRepository.updateMeterViewEvent.filterNotNull()
+    val rideService = ridingRepository.rideService
+    val locationList = ridingRepository.locationList
+    val showCompletedTrip = ridingRepository.showCompletedTrip
+    private val _route = MutableStateFlow<ApiService.RouteData?>(null)
+    val route = _route.asStateFlow()
+
+    private val _destinationPlace = MutableStateFlow<Place?>(null)
+    val destinationPlace = _destinationPlace.asStateFlow()
+
+    private val currentFare = rideService.filterNotNull().fareFlow()
+    val minuteRateString = currentFare.minuteRateStringFlow(this)
+    val distanceRateString = currentFare.distanceRateStringFlow( this)
+    /**
+     * Without a dispatch, this looks up an empty id.
+     */
+    private val currentDispatch = dispatchRepository.getItemById(dispatch?.id ?: "")
+    val distanceUnit = currentFare.distanceUnitFlow()
+    val baseFare = currentFare.baseFareFlow(this)
+    val distanceString = updateScreenEvent.filterNotNull().distanceStringFlow()
+    val timeCostString = updateScreenEvent.filterNotNull().timeCostStringFlow()
+    val distanceCostString = updateScreenEvent.filterNotNull().distanceCostStringFlow()
+    val totalCostString = updateScreenEvent.filterNotNull().totalCostStringFlow()
+    private val getAllItems = ridingRepository.feeLineItems
+
+    /**
+     * Fees are the sum of every line item converted to a double, plus the fare's safeRideFee. A
+     * null item list counts as empty. combine emits only after both flows have emitted, then again
+     * on each change.
+     */
+    val feesString = currentFare.combine(ridingRepository.feeLineItems ) { fare: Fare, feeLineItems: List<FeeLineItem>? ->
+        var total = 0.0
+        val feeList = feeLineItems ?: listOf()
+
+            for (item in feeList) {
+                val convertedFee = CurrencyAmountUntilUtil.convertToDouble(item.currency, item.unitAmount)
+                total+= convertedFee
+            }
+            total += fare.safeRideFee
+            Utils.formatCurrency(total, currency)
+    }
+    val taxCostString = updateScreenEvent.filterNotNull().taxCostStringFlow()
+    val tollCostString = updateScreenEvent.filterNotNull().tollCostStringFlow()
+    val timeString = updateScreenEvent.filterNotNull().timeStringFlow()
+
+    val surge= dataStore.userPreferencesFlow.surgeFlow()
+
+    private val _currentExposedBottomSheetHeight = MutableStateFlow( 0)
+    val currentExposedBottomSheetHeight: StateFlow< Int> = _currentExposedBottomSheetHeight.asStateFlow()
+
+    fun setPeekHeight(peekHeight: Int) {
+        this.peekHeight = peekHeight
+    }
+
+    fun setMinimumFareEnabled(isMinimumFareEnabled: Boolean) {
+        this.isMinimumFareEnabled = isMinimumFareEnabled
+    }
+
+    fun updateDestination(destinationLocation: LatLng) {
+        ridingRepository.updateDestination(destinationLocation)
+    }
+
+    fun onBottomSheetVisibleHeightChange(height: Int,
+                                         slideOffset: Float
+    ) {
+        val deltaHeight = height - peekHeight
+        // Linear interpolation between the peek height and the full height. For peekHeight 200,
+        // height 800 and slideOffset 0.5 it gives 200 + 300 = 500. Offset 0 gives peekHeight and
+        // offset 1 gives height. Until setPeekHeight runs, peekHeight is 0, so the result is
+        // height times offset.
+        val currentScaled = peekHeight + (deltaHeight * slideOffset).toInt()
+        _currentExposedBottomSheetHeight.value = currentScaled
+    }
+
+    fun onViewTreeReady() {
+        viewModelScope.launch { 
+            _viewEffects.send(ViewEffects.SetUpBottomSheet)
+        }
+    }
+
+    /**
+     * The stop effect is queued asynchronously, so ridingRepository.stopService() may run before
+     * the view receives StopNavigating.
+     */
+    fun stopService() {
+        viewModelScope.launch {
+            _viewEffects.send(ViewEffects.StopNavigating)
+        }
+        FirebaseAnalytics.getInstance(getApplication())
+            .logEvent("stop_ride_through_dialog", null)
+        ridingRepository.stopService()
+    }
+
+    fun calculateRoute(id: String, lastLocation: LatLng) {
+        // Exceptions from the route call go to ApiService.coroutineExceptionHandler. An
+        // unsuccessful response leaves the previous route in place.
+        viewModelScope.launch(ApiService.coroutineExceptionHandler) {
+            val response = ridingRepository.calculateRoute(id, lastLocation)
+            if (response.isSuccessful) {                
+                // Only the first returned route is kept.
+                _route.value = response.body()?.routes?.get(0)
+                // Each price adds whole units plus nanos / 1e9, with null nanos counted as 0. For
+                // units 12 and nanos 500_000_000 that is 12.5. An empty price list yields 0.0 and
+                // still shows the dialog. A missing route, advisory or price list leaves tollFee
+                // null, so no dialog is shown.
+                val tollFee: Double? = _route.value?.travelAdvisory?.tollInfo?.estimatedPrice?.fold(0.0) {
+                    total, it ->
+                    total + (it.units.toInt() + (it.nanos ?: 0L) / 1_000_000_000f)
+                }
+                if (tollFee != null) {
+                    val formattedToll = Utils.formatCurrency(tollFee, currency)
+                    _viewEffects.send(ViewEffects.ShowTollValueDialog(formattedToll))
+                }
+
+            }
+        }
+    }
+
+    fun sendRouteTollInfoToService() {
+        ridingRepository.sendTollInfoToService(_route.value)
+    }
+
+    fun onTollInfoClicked() {
+        viewModelScope.launch {
+            _viewEffects.send(ViewEffects.ShowTollInfoDialog)
+        }
+
+    }
+
+    fun setDestinationPlace(place: Place) {
+        _destinationPlace.value = place
+    }
+
+    sealed class ViewEffects {
+        class SetUpAudio(val userPrefs: UserPreferences,
+                         val destinationLocation: DispatchLocation?):
+            ViewEffects() 
+        class StartGuidanceWithNavApp(private val userPrefs: UserPreferences,
+                                      val option: NavigationApp,
+                                      val dispatchDestination: DispatchLocation): ViewEffects()
+        data object StopNavigating : ViewEffects()
+        object SetUpBottomSheet : ViewEffects()
+        class SurgeEstimateEvent protected constructor() : ViewEffects() {
+            var surgeList: List<Surge>? = null
+                private set
+        }
+        class ShowTollValueDialog(val formattedToll: String): ViewEffects()
+        data object ShowTollInfoDialog : ViewEffects()
+        data object LaunchPlacesAutocomplete : ViewEffects()
+    }
+
+    fun onFloatingActionDestinationClicked() {
+        // The button toggles: it clears an existing destination, and it opens the place picker
+        // only when none is set.
+        if (_destinationPlace.value != null) {
+            _destinationPlace.value = null
+        } else {
+            // send view effect to launch
+            viewModelScope.launch {
+                _viewEffects.send(ViewEffects.LaunchPlacesAutocomplete)
+            }
+        }
+
+    }
+    
+    fun onGuidanceUsed() {
+        ridingRepository.onGuidanceUsed()
+    }
+
+    fun onNavigationReady() {
+        // read dispatch destination and user preferences for the audio set-up
+        viewModelScope.launch {
+            val preferences =
+                dataStore.userPreferencesFlow.first()
+            val destination = dispatch?.dispatch_destination
+            _viewEffects.send(ViewEffects.SetUpAudio(preferences, destination))
+            
+            
+        }
+    }
+    fun onNavigationOptionClicked(option: NavigationApp) {
+        viewModelScope.launch {
+            _viewEffects.send(ViewEffects.StartGuidanceWithNavApp(
+                dataStore.userPreferencesFlow.first(),
+                option,
+                checkNotNull(dispatch?.dispatch_destination)
+            ))
+        }
+    }
+
+
+    class Factory(private val application: Application, private val dispatch: Dispatch?, private val currency: Currency): ViewModelProvider.Factory {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
+            // A RidingViewModel is built whatever modelClass is requested, so the cast below holds
+            // only when the requested class is RidingViewModel.
+            val instance = RidingViewModel(
+                application,
+                RidingRepository.getInstance(),
+                DataStoreRepository.getInstance(application),
+                DispatchRepository.getInstance(application),
+                dispatch,
+                currency
+            )
+            
+            return instance as T
+        }
+    }
+
+    init {
+
+        // Observation is tied to viewModelScope and is cancelled when the ViewModel is cleared.
+        viewModelScope.launch {
+            observeRide(application, this@RidingViewModel)
+        }
+    }
+}

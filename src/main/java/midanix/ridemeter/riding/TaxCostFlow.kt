@@ -1,0 +1,14 @@
+package midanix.ridemeter.riding
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import midanix.ridemeter.events.UpdateMeterFragmentViewEvent
+
+class TaxCostFlow(
+    private val flow: Flow<UpdateMeterFragmentViewEvent>
+) : Flow<String> {
+    override suspend fun collect(collector: FlowCollector<String>) {
+        // One taxCost string goes downstream for every upstream event, in the same order.
+        flow.collect(TaxCostCollector(collector))
+    }
+}

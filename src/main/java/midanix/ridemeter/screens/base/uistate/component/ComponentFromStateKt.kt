@@ -1,0 +1,63 @@
+package midanix.ridemeter.screens.base.uistate.component
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import midanix.ridemeter.common.composable.BouncyTappable
+
+@Composable
+fun ComponentFromState(
+    componentState: ComponentUiState,
+    modifier: Modifier = Modifier,
+    content: @Composable (modifier: Modifier, onClick: (() -> Unit)?, onLongClick: (() -> Unit)?, enableBouncy: Boolean) -> Unit
+) {
+    val context = LocalContext.current
+
+    if (!componentState.isVisible) return
+
+    // Remembered per state and context, so the same lambda survives recomposition. When both
+    // handlers are set, the context handler wins and the plain onClick is ignored.
+    val onClickWithContextAndAnalytics = remember(componentState, context) {
+        {
+            if (componentState.onClickWithContext != null) {
+                componentState.onClickWithContextAndAnalytics?.invoke(context)
+            } else if (componentState.onClick != null) {
+                componentState.onClickWithAnalytics?.invoke()
+            }
+        }
+    }
+
+    val onLongClickWithAnalytics = componentState.onLongClickWithAnalytics
+
+    val hasClick = componentState.onClick != null || componentState.onClickWithContext != null
+    val hasLongClick = componentState.onLongClick != null
+
+    if ((hasClick || hasLongClick) && componentState.useBouncyTappable) {
+        BouncyTappable(
+            onClick = if (hasClick) onClickWithContextAndAnalytics else {
+                // BouncyTappable needs a click handler, so a component with only a long press gets
+                // a remembered no-op.
+                remember { {} }
+            },
+            onLongClick = onLongClickWithAnalytics
+        ) {
+            // Passing null handlers tells content not to attach its own clicks, so a tap is not
+            // handled twice.
+            content(
+                modifier,
+                null, // Clicks are handled by BouncyTappable
+                null, // Long clicks are handled by BouncyTappable
+                true
+            )
+        }
+    } else {
+        // Without bouncy handling, content attaches the handlers itself; null means not clickable.
+        content(
+            modifier,
+            if (hasClick) onClickWithContextAndAnalytics else null,
+            onLongClickWithAnalytics,
+            false
+        )
+    }
+}

@@ -1,0 +1,1 @@
+package midanix.ridemeter.screens.dispatchincoming

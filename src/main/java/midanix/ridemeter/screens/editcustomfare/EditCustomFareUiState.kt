@@ -1,0 +1,291 @@
+package midanix.ridemeter.screens.editcustomfare
+
+import android.icu.text.NumberFormat
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowForwardIos
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.MonetizationOn
+import androidx.compose.material.icons.filled.Save
+import androidx.compose.material.icons.filled.Straighten
+import midanix.ridemeter.R
+import midanix.ridemeter.common.currency.CurrencyUtil
+import midanix.ridemeter.models.Fare
+import midanix.ridemeter.models.FeeLineItem
+import midanix.ridemeter.repository.CurrencyRepository
+import midanix.ridemeter.screens.base.uistate.BaseUiState
+import midanix.ridemeter.screens.base.uistate.GeneralAlertDialog
+import midanix.ridemeter.screens.base.uistate.IconWrapper
+import midanix.ridemeter.screens.base.uistate.StringWrapper
+import midanix.ridemeter.screens.base.uistate.component.iconbutton.IconButtonState
+import midanix.ridemeter.screens.base.uistate.component.iconbutton.IconButtonTint
+import midanix.ridemeter.screens.base.uistate.component.listitem.ListItemState
+import midanix.ridemeter.screens.base.uistate.component.listitem.ListItemTrailingContent
+import midanix.ridemeter.screens.base.uistate.component.textfield.MeterFieldType
+import midanix.ridemeter.screens.base.uistate.component.textfield.TextFieldState
+
+/**
+ * Only values and callbacks the UI renders live here, so recomposition compares plain data through
+ * the data class equals.
+ */
+data class EditCustomFareUiState(
+    override val generalAlertDialog: GeneralAlertDialog? = null,
+    val title: StringWrapper,
+    val deleteButton: IconButtonState,
+    val saveButton: IconButtonState,
+    val fareNameField: TextFieldState,
+    val priceFields: List<TextFieldState>,
+    val distanceTiers: List<DistanceTierUi>,
+    val taxRateField: TextFieldState,
+    val optionItems: List<ListItemState>,
+    val feeLineItems: List<ListItemState>,
+    val manageFeesItem: ListItemState,
+) : BaseUiState {
+
+    companion object {
+        /**
+         * Builds the screen state from a stored Fare. Money goes through
+         * CurrencyUtil.convertToInteger with the fare's currency code, or "USD" when it is null.
+         * The fields' own currencyCode falls back to the repository's current currency instead.
+         * Every onClick and onValueChange set here is a no-op lambda.
+         */
+        fun fromFare(fare: Fare, currencyRepository: CurrencyRepository): EditCustomFareUiState {
+            // A null name and an empty name both fall back to the generic resource title.
+            val title = if (fare.displayName.isNullOrEmpty()) {
+                StringWrapper.fromResource(R.string.fare_details)
+            } else {
+                // Reached only after isNullOrEmpty returned false for displayName, so the !! holds
+                // as long as the value is not changed between the two reads.
+                StringWrapper.fromString(fare.displayName!!)
+            }
+
+            // Both header buttons start with isLoading false. Their tags, like the field tags
+            // below, are fixed strings that locate the views in UI tests.
+            return EditCustomFareUiState(
+                title = title,
+                deleteButton = IconButtonState(
+                    tag = "delete_custom_fare_button",
+                    iconWrapper = IconWrapper.fromVector(Icons.Default.Delete),
+                    contentDescriptionString = StringWrapper.fromResource(R.string.delete),
+                    isLoading = false,
+                    tint = IconButtonTint.NEGATIVE,
+                    onClick = {},
+                ),
+                saveButton = IconButtonState(
+                    tag = "save_custom_fare_button",
+                    iconWrapper = IconWrapper.fromVector(Icons.Default.Save),
+                    contentDescriptionString = StringWrapper.fromResource(R.string.save),
+                    isLoading = false,
+                    tint = IconButtonTint.POSITIVE,
+                    onClick = {},
+                ),
+                fareNameField = TextFieldState(
+                    tag = "fare_name_input",
+                    value = fare.displayName ?: "",
+                    onValueChange = {},
+                    placeholder = StringWrapper.fromResource(R.string.fare_name),
+                ),
+                priceFields = listOf(
+                    TextFieldState(
+                        tag = "price_per_minute_input",
+                        value = CurrencyUtil.convertToInteger(
+                            fare.currencyCode ?: "USD",
+                            fare.minuteRate,
+                        ).toString(),
+                        onValueChange = {},
+                        placeholder = StringWrapper.fromResource(R.string.price_per_minute),
+                        fieldType = MeterFieldType.CURRENCY,
+                        currencyCode = fare.currencyCode
+                            ?: currencyRepository.currency.value.currencyCode,
+                    ),
+                    TextFieldState(
+                        tag = "base_fare_input",
+                        value = CurrencyUtil.convertToInteger(
+                            fare.currencyCode ?: "USD",
+                            fare.base,
+                        ).toString(),
+                        onValueChange = {},
+                        placeholder = StringWrapper.fromResource(R.string.base_fare),
+                        fieldType = MeterFieldType.CURRENCY,
+                        currencyCode = fare.currencyCode
+                            ?: currencyRepository.currency.value.currencyCode,
+                    ),
+                    TextFieldState(
+                        tag = "extra_fees_input",
+                        value = CurrencyUtil.convertToInteger(
+                            fare.currencyCode ?: "USD",
+                            fare.safeRideFee,
+                        ).toString(),
+                        onValueChange = {},
+                        placeholder = StringWrapper.fromResource(R.string.extra_fees),
+                        fieldType = MeterFieldType.CURRENCY,
+                        currencyCode = fare.currencyCode
+                            ?: currencyRepository.currency.value.currencyCode,
+                    ),
+                    TextFieldState(
+                        tag = "minimum_fare_input",
+                        value = CurrencyUtil.convertToInteger(
+                            fare.currencyCode ?: "USD",
+                            fare.minimumFare,
+                        ).toString(),
+                        onValueChange = {},
+                        placeholder = StringWrapper.fromResource(R.string.minimum_fare),
+                        fieldType = MeterFieldType.CURRENCY,
+                        currencyCode = fare.currencyCode
+                            ?: currencyRepository.currency.value.currencyCode,
+                    ),
+                    TextFieldState(
+                        tag = "price_per_distance_input",
+                        value = CurrencyUtil.convertToInteger(
+                            fare.currencyCode ?: "USD",
+                            fare.distanceRate,
+                        ).toString(),
+                        onValueChange = {},
+                        placeholder = if (fare.metric) {
+                            // fare.metric picks only the label. The stored distanceRate is passed
+                            // through unchanged for either unit.
+                            StringWrapper.fromResource(R.string.price_per_kilometer)
+                        } else {
+                            StringWrapper.fromResource(R.string.price_per_mile)
+                        },
+                        fieldType = MeterFieldType.CURRENCY,
+                        currencyCode = fare.currencyCode
+                            ?: currencyRepository.currency.value.currencyCode,
+                    ),
+                ),
+                distanceTiers = (fare.distanceTiers ?: emptyList()).map { tier ->
+                    DistanceTierUi(
+                        thresholdField = TextFieldState(
+                            tag = "distance_tier_threshold_input",
+                            value = tier.threshold.toString(),
+                            onValueChange = {},
+                            placeholder = if (fare.metric) {
+                                // The threshold is a distance, not money, so it is shown with
+                                // toString() and skips CurrencyUtil. A null distanceTiers yields
+                                // no tier rows, and every tier row reuses the same three tags.
+                                StringWrapper.fromResource(R.string.threshold_km)
+                            } else {
+                                StringWrapper.fromResource(R.string.threshold_miles)
+                            },
+                        ),
+                        rateField = TextFieldState(
+                            tag = "distance_tier_rate_input",
+                            value = CurrencyUtil.convertToInteger(
+                                fare.currencyCode ?: "USD",
+                                tier.rate,
+                            ).toString(),
+                            onValueChange = {},
+                            placeholder = StringWrapper.fromResource(R.string.rate),
+                            fieldType = MeterFieldType.CURRENCY,
+                            currencyCode = fare.currencyCode
+                                ?: currencyRepository.currency.value.currencyCode,
+                        ),
+                        deleteButton = IconButtonState(
+                            tag = "distance_tier_delete_button",
+                            iconWrapper = IconWrapper.fromVector(Icons.Default.Delete),
+                            contentDescriptionString = StringWrapper.fromResource(R.string.delete),
+                            isLoading = false,
+                            tint = IconButtonTint.NEGATIVE,
+                            onClick = {},
+                        ),
+                    )
+                },
+                taxRateField = TextFieldState(
+                    tag = "tax_rate_input",
+                    value = fare.taxRate.toString(),
+                    onValueChange = {},
+                    fieldType = MeterFieldType.PERCENTAGE,
+                    placeholder = StringWrapper.fromResource(R.string.tax_rate),
+                ),
+                optionItems = createOptionItems(),
+                feeLineItems = createFeeLineItems(fare.fees ?: emptyList(), fare.currencyCode ?: "USD"),
+                manageFeesItem = createManageFeesItem(),
+            )
+        }
+
+        /**
+         * Takes no fare, so these rows never reflect it. The currency subtitle always names USD,
+         * the unit subtitle is empty, and the minimum-fare switch starts unchecked with no change
+         * handler.
+         */
+        private fun createOptionItems(): List<ListItemState> {
+            return listOf(
+                ListItemState(
+                    tag = "distance_unit_list_item",
+                    title = StringWrapper.fromResource(R.string.distance_unit),
+                    subtitle = StringWrapper.fromString(""),
+                    leadingIcon = IconWrapper.fromVector(Icons.Default.Straighten),
+                ),
+                ListItemState(
+                    tag = "currency_list_item",
+                    title = StringWrapper.fromResource(R.string.currency),
+                    subtitle = StringWrapper.fromString(
+                        "${android.icu.util.Currency.getInstance("USD").displayName} (USD)",
+                    ),
+                    leadingIcon = IconWrapper.fromVector(Icons.Default.MonetizationOn),
+                ),
+                ListItemState(
+                    tag = "minimum_fare_enabled_list_item",
+                    title = StringWrapper.fromResource(
+                        R.string.adjust_fare_at_the_end_if_below_minimum,
+                    ),
+                    leadingIcon = IconWrapper.fromVector(Icons.Default.MonetizationOn),
+                    trailingContent = ListItemTrailingContent.Switch(
+                        isChecked = false,
+                        onCheckedChange = null,
+                    ),
+                ),
+            )
+        }
+
+        /**
+         * A plain navigation row with no subtitle or trailing content.
+         */
+        private fun createManageFeesItem(): ListItemState {
+            return ListItemState(
+                tag = "manage_fees_list_item",
+                title = StringWrapper.fromResource(R.string.manage_fees_pro),
+                leadingIcon = IconWrapper.fromVector(Icons.AutoMirrored.Filled.ArrowForwardIos),
+            )
+        }
+
+        /**
+         * Creates list item states for fee line items with formatted currency values.
+         */
+        fun createFeeLineItems(
+            fees: List<FeeLineItem>,
+            currencyCode: String,
+        ): List<ListItemState> {
+            // The formatter takes symbol placement and separators from the default locale and the
+            // currency from currencyCode. An unknown or malformed code makes Currency.getInstance
+            // throw IllegalArgumentException, so the whole list fails rather than a single row.
+            val formatter =
+                NumberFormat.getCurrencyInstance().apply {
+                    currency = android.icu.util.Currency.getInstance(currencyCode)
+                    // The cap follows the currency's own minor units, so a currency with
+                    // defaultFractionDigits 0 prints no decimals and one with 2 prints at most
+                    // two, whatever the locale's currency would allow.
+                    maximumFractionDigits =
+                        android.icu.util.Currency.getInstance(currencyCode)
+                            .defaultFractionDigits
+                }
+
+            // Each tag is the name with spaces turned into underscores, then lowercased: "Airport
+            // Fee" gives "fee_line_item_airport_fee". Names that differ only in case, or in space
+            // versus underscore, get the same tag. An empty fee list gives an empty list.
+            return fees.map { fee ->
+                ListItemState(
+                    tag = "fee_line_item_${fee.name.replace(" ", "_").lowercase()}",
+                    title = StringWrapper.fromString(fee.name),
+                    subtitle = StringWrapper.fromString(
+                        formatter.format(
+                            CurrencyUtil.convertToDouble(
+                                currencyCode,
+                                fee.unitAmount,
+                            ),
+                        ),
+                    ),
+                )
+            }
+        }
+    }
+}

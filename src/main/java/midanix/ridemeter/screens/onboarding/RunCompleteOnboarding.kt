@@ -1,0 +1,8 @@
+package midanix.ridemeter.screens.onboarding
+
+/**
+ * Only delegates to completeOnboarding.
+ */
+suspend fun OnboardingViewModel.runCompleteOnboarding() {
+    completeOnboarding()
+}

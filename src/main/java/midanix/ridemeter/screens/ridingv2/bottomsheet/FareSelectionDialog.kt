@@ -1,0 +1,6 @@
+package midanix.ridemeter.screens.ridingv2.bottomsheet
+
+/**
+ * Fare selection dialog state.
+ */
+class FareSelectionDialog

@@ -1,0 +1,12 @@
+package midanix.ridemeter.screens.ridingv2.bottomsheet
+
+import midanix.ridemeter.models.Fare
+
+/**
+ * Represents a ride service with its available fares.
+ */
+data class RideService(
+    val id: String,
+    val name: String,
+    val fares: List<Fare>
+)

@@ -1,0 +1,11 @@
+package midanix.ridemeter.screens.ridingv2.bottomsheet
+
+import midanix.ridemeter.screens.base.uistate.component.stopslist.StopsListState
+
+/**
+ * Stops list dialog state.
+ */
+data class StopsDialog(
+    val stopsListState: StopsListState,
+    val onDismiss: () -> Unit
+)

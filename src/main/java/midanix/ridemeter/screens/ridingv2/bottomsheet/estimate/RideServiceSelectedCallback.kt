@@ -1,0 +1,16 @@
+package midanix.ridemeter.screens.ridingv2.bottomsheet.estimate
+
+import midanix.ridemeter.screens.ridingv2.bottomsheet.RideService
+
+/**
+ * Passes the chosen ride service through unchanged to the view model.
+ */
+internal class RideServiceSelectedCallback(
+  private val receiver: EstimateRidingSheetViewModel
+) :
+  (RideService) -> Unit {
+  override
+  fun invoke(p0: RideService) {
+    receiver.onRideServiceSelected(p0)
+  }
+}

@@ -1,0 +1,12 @@
+package midanix.ridemeter.screens.ridingv2.bottomsheet.scheduled
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound () -> Unit that only dismisses the general alert dialog, never cancelling the ride.
+ */
+internal class CancelDismissReference(receiver: ScheduledRidingSheetViewModel) :
+    FunctionReferenceImpl(0, receiver, ScheduledRidingSheetViewModel::class.java, "dismissGeneralAlertDialog", "dismissGeneralAlertDialog()V", 0),
+    () -> Unit {
+    override fun invoke() = (receiver as ScheduledRidingSheetViewModel).dismissGeneralAlertDialog()
+}

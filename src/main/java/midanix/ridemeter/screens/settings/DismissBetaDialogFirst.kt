@@ -1,0 +1,12 @@
+package midanix.ridemeter.screens.settings
+
+/**
+ * Same behaviour as the other Dismiss classes, since all call dismissGeneralAlertDialog.
+ */
+private class DismissBetaDialogFirst(
+  private val receiver: SettingsViewModel,
+) : (() -> Unit) {
+  override fun invoke() {
+    receiver.dismissGeneralAlertDialog()
+  }
+}

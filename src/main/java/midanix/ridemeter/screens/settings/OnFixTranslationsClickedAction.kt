@@ -1,0 +1,8 @@
+package midanix.ridemeter.screens.settings
+
+/**
+ * Wraps the model call as a no-argument function for use as a click callback.
+ */
+internal class OnFixTranslationsClickedAction(private val model: SettingsViewModel) : () -> Unit {
+  override fun invoke() = model.onFixTranslationsClicked()
+}

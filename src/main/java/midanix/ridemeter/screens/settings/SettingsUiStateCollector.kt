@@ -1,0 +1,26 @@
+package midanix.ridemeter.screens.settings
+
+import kotlinx.coroutines.flow.combine
+
+import midanix.ridemeter.repository.SubscriptionRepository
+
+internal class SettingsUiStateCollector(
+  private val subscriptionRepository: SubscriptionRepository,
+  private val model: SettingsViewModel,
+) {
+  /**
+   * Builds a new reducer whenever any source flow emits; nothing is emitted until all five have
+   * emitted once.
+   */
+  suspend fun collectUiState() {
+    combine(
+      subscriptionRepository.hasProAccess,
+      model.dataStoreRepository.getUserPreferencesFlow(),
+      model.currencyRepository.currency,
+      model.fleetRepository.getFleet(),
+      model.profileRepository.getStripeFinancialInfo(),
+    ) { hasProAccess, preferences, currency, fleet, response ->
+      SettingsUiStateMapper(model).invoke(hasProAccess, preferences, currency, fleet, response)
+    }.collect(SettingsUiStateFlowCollector(model))
+  }
+}

@@ -1,0 +1,9 @@
+package midanix.ridemeter.sql
+
+import androidx.room.RoomDatabase
+
+/**
+ * Holds only the Dispatch table.
+ */
+abstract class DispatchDatabase : RoomDatabase() {
+}

@@ -1,0 +1,86 @@
+package midanix.ridemeter.sql
+
+import android.app.Application
+import android.content.Context
+import android.util.Log
+import androidx.room.Room
+import androidx.room.RoomDatabase
+import androidx.sqlite.db.SupportSQLiteDatabase
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.runBlocking
+import midanix.ridemeter.logging.SentryCrashReporter
+import midanix.ridemeter.logging.SentryLogger
+import midanix.ridemeter.models.Fare
+import midanix.ridemeter.models.Trip
+
+class SqliteUtils private constructor(context: Context) {
+    /**
+     * Any version change other than 2 to 3 has no migration, so opening the database drops and
+     * recreates every table instead of failing; the callback reports each time that happens.
+     */
+    private val appDatabase: AppDatabase = Room.databaseBuilder(context, AppDatabase::class.java, "app_database")
+        .addMigrations(AppDatabase.MIGRATION_2_3)
+        .fallbackToDestructiveMigration(true)
+        .addCallback(object : RoomDatabase.Callback() {
+            override fun onDestructiveMigration(db: SupportSQLiteDatabase) {
+                super.onDestructiveMigration(db)
+                Log.d("SqliteUtils", "Destructive migration occurred. This may result in data loss.")
+                SentryLogger.e("Destructive migration occurred. This may result in data loss.")
+                SentryCrashReporter.report(Exception("Destructive migration occurred."))
+            }
+        })
+        .build()
+
+    val database: AppDatabase get() = appDatabase
+
+    /**
+     * runBlocking holds the calling thread until the DAO write returns, so these wrappers give
+     * callers synchronous results.
+     */
+    fun insertTrip(trip: Trip) = runBlocking { appDatabase.tripsDao().insertTrip(trip) }
+    fun insertTrips(trips: List<Trip>) = runBlocking { appDatabase.tripsDao().insertTrips(trips) }
+
+    val allTripsFlow: Flow<List<Trip>> get() = appDatabase.tripsDao().getTripsFlow()
+
+    val allTrips: List<Trip>
+        get() {
+            return appDatabase.tripsDao().getTrips()
+        }
+
+    fun getTrip(id: String): Trip {
+        return appDatabase.tripsDao().getTrip(id)
+    }
+
+    fun getTripFlow(id: String): Flow<Trip> {
+        return appDatabase.tripsDao().getTripFlow(id)
+    }
+
+    val allCustomFares: List<Fare>
+        get() = appDatabase.faresDao().getFares()
+
+
+    @Throws(InterruptedException::class)
+    fun deleteHistory() = runBlocking { appDatabase.tripsDao().deleteAllTrips() }
+
+    fun deleteSelectedTrips(tripsToDelete: Set<Trip>) = runBlocking { appDatabase.tripsDao().deleteTrips(tripsToDelete) }
+
+    fun deleteRideServices() = runBlocking { appDatabase.rideServicesDao().deleteAllRideServices() }
+
+    fun deleteUploadedTrips() = runBlocking { appDatabase.tripsDao().deleteUploadedTrips() }
+
+    companion object {
+        private var instance: SqliteUtils? = null
+
+        /**
+         * Calling this again replaces the instance and builds a second database object.
+         */
+        fun initialize(application: Application) {
+            instance = SqliteUtils(application)
+        }
+
+        /**
+         * Throws IllegalStateException if initialize has not run first.
+         */
+        fun getInstance(): SqliteUtils = checkNotNull(instance)
+    }
+}

@@ -1,0 +1,11 @@
+package midanix.ridemeter.start_ride
+
+import midanix.ridemeter.auth.ApiService
+
+/**
+ * Inverse of the go-offline check: offline, with a fleet present.
+ */
+private suspend fun shouldShowGoOnlineButton(
+    isOnline: Boolean, fleet: ApiService.Fleet?
+) = !isOnline &&
+        fleet != null

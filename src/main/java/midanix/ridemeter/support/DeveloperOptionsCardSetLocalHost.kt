@@ -1,0 +1,13 @@
+/*
+ * Callable only from a coroutine; it writes through the shared DataStoreRepository instance.
+ */
+package midanix.ridemeter.support
+
+import midanix.ridemeter.preferences.DataStoreRepository
+
+/**
+ * 把开发者选项中的 localhost 开关写入 DataStore。
+ */
+internal suspend fun setLocalHost(isChecked: Boolean): Unit {
+    DataStoreRepository.getInstance().isLocalHost(isChecked)
+}
