@@ -15,7 +15,7 @@ import io.ktor.client.HttpClient
 import io.ktor.client.engine.okhttp.OkHttp
 import okhttp3.OkHttpClient
 import midanix.ridemeter.ads.AdsRepository
-import midanix.ridemeter.auth.ApiService
+import midanix.ridemeter.api.ApiService
 import midanix.ridemeter.billing.BillingManager
 import midanix.ridemeter.custom_fare.FareRepository
 import midanix.ridemeter.fees.FeeLineItemRepository

@@ -19,7 +19,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
 
-import midanix.ridemeter.auth.ApiService
+import midanix.ridemeter.api.ApiService
 import midanix.ridemeter.models.Dispatch
 import midanix.ridemeter.models.Fare
 import midanix.ridemeter.models.RideService

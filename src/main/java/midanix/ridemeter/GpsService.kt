@@ -43,7 +43,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
-import midanix.ridemeter.auth.ApiService
+import midanix.ridemeter.api.ApiService
 import midanix.ridemeter.events.UpdateMeterFragmentViewEvent
 import midanix.ridemeter.fees.CurrencyAmountUntilUtil
 import midanix.ridemeter.fleet.incoming_dispatch.DispatchRepository

@@ -19,7 +19,7 @@ import com.google.android.gms.maps.model.MarkerOptions
 import com.google.android.gms.maps.model.Polyline
 import com.google.android.gms.maps.model.PolylineOptions
 import com.google.maps.android.PolyUtil
-import midanix.ridemeter.auth.ApiService
+import midanix.ridemeter.api.ApiService
 
 class MapUtil(
     private val mContext: Context,

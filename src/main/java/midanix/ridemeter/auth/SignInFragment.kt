@@ -36,6 +36,7 @@ import kotlinx.coroutines.launch
 import midanix.ridemeter.CoordinatorViewModel
 import midanix.ridemeter.MainActivity
 import midanix.ridemeter.R
+import midanix.ridemeter.api.ApiService
 import midanix.ridemeter.auth.SignInViewModel.ViewEffects
 import midanix.ridemeter.base_fragment.BackPressed
 import midanix.ridemeter.base_fragment.MeterBaseFragment

@@ -1,5 +1,6 @@
 package midanix.ridemeter.auth
 
+import midanix.ridemeter.api.ApiService
 import retrofit2.Response
 
 class SignInRepository(private val signInService: ApiService) {

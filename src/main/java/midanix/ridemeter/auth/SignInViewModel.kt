@@ -15,6 +15,7 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.receiveAsFlow
 import kotlinx.coroutines.launch
+import midanix.ridemeter.api.ApiService
 import midanix.ridemeter.preferences.DataStoreRepository
 import midanix.ridemeter.profile.ProfileRepository
 

@@ -20,7 +20,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import midanix.ridemeter.R
-import midanix.ridemeter.auth.ApiService
+import midanix.ridemeter.api.ApiService
 import midanix.ridemeter.pro.InAppPurchaseUtil
 import midanix.ridemeter.realtime.SupabaseRealtimeRepository
 import midanix.ridemeter.subscription.SubscriptionRepository

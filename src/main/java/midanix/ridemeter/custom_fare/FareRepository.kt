@@ -2,7 +2,7 @@ package midanix.ridemeter.custom_fare
 
 import android.app.Application
 import android.location.Location
-import midanix.ridemeter.auth.ApiService
+import midanix.ridemeter.api.ApiService
 import midanix.ridemeter.models.Fare
 import midanix.ridemeter.preferences.DataStoreRepository
 import midanix.ridemeter.sql.SqliteUtils

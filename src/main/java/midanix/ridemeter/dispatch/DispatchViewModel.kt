@@ -21,8 +21,8 @@ import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.receiveAsFlow
 import midanix.ridemeter.MeterApplication
 import midanix.ridemeter.R
-import midanix.ridemeter.auth.ApiService
-import midanix.ridemeter.auth.ApiService.DispatchResponseBody
+import midanix.ridemeter.api.ApiService
+import midanix.ridemeter.api.ApiService.DispatchResponseBody
 import midanix.ridemeter.fleet.FleetRepository
 import midanix.ridemeter.models.Dispatch
 import midanix.ridemeter.preferences.DataStoreRepository

@@ -37,7 +37,7 @@ import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.receiveAsFlow
 import midanix.ridemeter.MeterApplication
 import midanix.ridemeter.R
-import midanix.ridemeter.auth.ApiService
+import midanix.ridemeter.api.ApiService
 import midanix.ridemeter.fleet.FleetRepository
 import midanix.ridemeter.fleet.incoming_dispatch.DispatchRepository
 import midanix.ridemeter.models.Dispatch

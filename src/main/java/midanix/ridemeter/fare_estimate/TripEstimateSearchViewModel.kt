@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
-import midanix.ridemeter.auth.ApiService
+import midanix.ridemeter.api.ApiService
 import midanix.ridemeter.custom_fare.FareRepository
 import midanix.ridemeter.history.TripRepository
 import midanix.ridemeter.models.Fare

@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import midanix.ridemeter.R
-import midanix.ridemeter.auth.ApiService
+import midanix.ridemeter.api.ApiService
 import midanix.ridemeter.base_fragment.MeterBaseFragment
 import midanix.ridemeter.fleet.CreateFleetViewModel.ViewEffects
 import midanix.ridemeter.managesubscription.ManageSubscriptionFragment

@@ -21,7 +21,7 @@ import org.json.JSONObject
 
 import midanix.ridemeter.MeterApplication
 import midanix.ridemeter.R
-import midanix.ridemeter.auth.ApiService
+import midanix.ridemeter.api.ApiService
 import midanix.ridemeter.pro.InAppPurchaseUtil
 
 class CreateFleetViewModel(

@@ -2,7 +2,7 @@ package midanix.ridemeter.fleet
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
-import midanix.ridemeter.auth.ApiService.DispatchResponseBody
+import midanix.ridemeter.api.ApiService.DispatchResponseBody
 
 /**
  * Transforms a flow of optional [DispatchResponseBody]s into a

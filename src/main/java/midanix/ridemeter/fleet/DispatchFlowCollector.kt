@@ -1,7 +1,7 @@
 package midanix.ridemeter.fleet
 
 import kotlinx.coroutines.flow.FlowCollector
-import midanix.ridemeter.auth.ApiService.DispatchResponseBody
+import midanix.ridemeter.api.ApiService.DispatchResponseBody
 
 class DispatchFlowCollector(private val collector: FlowCollector<Boolean>) : FlowCollector<DispatchResponseBody?> {
     override suspend fun emit(value: DispatchResponseBody?) {

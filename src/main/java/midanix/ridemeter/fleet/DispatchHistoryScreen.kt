@@ -39,7 +39,7 @@ import androidx.paging.compose.itemContentType
 import androidx.paging.compose.itemKey
 
 import midanix.ridemeter.R
-import midanix.ridemeter.auth.ApiService.DispatchResponseBody
+import midanix.ridemeter.api.ApiService.DispatchResponseBody
 import midanix.ridemeter.compose.ComposeUtil
 import midanix.ridemeter.models.Profile
 import midanix.ridemeter.utils.DateUtil

@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import midanix.ridemeter.MeterApplication
 import midanix.ridemeter.R
-import midanix.ridemeter.auth.ApiService
+import midanix.ridemeter.api.ApiService
 import midanix.ridemeter.fleet.incoming_dispatch.DispatchRepository
 import midanix.ridemeter.models.Profile
 import midanix.ridemeter.profile.ProfileRepository

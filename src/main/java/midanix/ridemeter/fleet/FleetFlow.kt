@@ -2,7 +2,7 @@ package midanix.ridemeter.fleet
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
-import midanix.ridemeter.auth.ApiService.Fleet
+import midanix.ridemeter.api.ApiService.Fleet
 import midanix.ridemeter.preferences.UserPreferences
 
 /**

@@ -2,7 +2,7 @@ package midanix.ridemeter.fleet
 
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.serialization.builtins.nullable
-import midanix.ridemeter.auth.ApiService.Fleet
+import midanix.ridemeter.api.ApiService.Fleet
 import midanix.ridemeter.preferences.UserPreferences
 import midanix.ridemeter.sql.JsonTypeConverters
 

@@ -13,8 +13,8 @@ import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
 import kotlinx.serialization.encodeToString
 import midanix.ridemeter.R
-import midanix.ridemeter.auth.ApiService
-import midanix.ridemeter.auth.ApiService.DispatchResponseBody
+import midanix.ridemeter.api.ApiService
+import midanix.ridemeter.api.ApiService.DispatchResponseBody
 import midanix.ridemeter.models.Dispatch
 import midanix.ridemeter.models.DispatchLocation
 import midanix.ridemeter.models.Profile
@@ -248,7 +248,7 @@ class FleetRepository private constructor(
 
     suspend fun getDispatchHistory(
         shouldClearTripsAfterLoad: Boolean = false,
-    ): Response<ApiService.GetDispatchResponse> {
+    ): Response<ApiService.GetDispatchesResponse> {
         // Pages hold 10 dispatches. A null cursor requests the first page.
         val request = ApiService.GetDispatchPageRequest(cursor, 10)
         val response = service.getDispatchHistory(request)

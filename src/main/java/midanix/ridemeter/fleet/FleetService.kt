@@ -42,7 +42,7 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import midanix.ridemeter.MainActivity
 import midanix.ridemeter.R
-import midanix.ridemeter.auth.ApiService
+import midanix.ridemeter.api.ApiService
 import midanix.ridemeter.lifecycle.ForegroundBackgroundListener
 import midanix.ridemeter.preferences.DataStoreRepository
 import midanix.ridemeter.profile.ProfileRepository

@@ -1,11 +1,11 @@
 package midanix.ridemeter.history
 
-import midanix.ridemeter.auth.ApiService
-import midanix.ridemeter.auth.ApiService.CreateTripRequestRequest
-import midanix.ridemeter.auth.ApiService.CreateTripRequestResponse
-import midanix.ridemeter.auth.ApiService.GetTripsRequest
-import midanix.ridemeter.auth.ApiService.GetTripsResponse
-import midanix.ridemeter.auth.ApiService.UploadTripsRequest
+import midanix.ridemeter.api.ApiService
+import midanix.ridemeter.api.ApiService.CreateTripRequestRequest
+import midanix.ridemeter.api.ApiService.CreateTripRequestResponse
+import midanix.ridemeter.api.ApiService.GetTripsRequest
+import midanix.ridemeter.api.ApiService.GetTripsResponse
+import midanix.ridemeter.api.ApiService.UploadTripsRequest
 import midanix.ridemeter.models.Trip
 import midanix.ridemeter.sql.SqliteUtils
 

@@ -11,7 +11,7 @@ import androidx.navigation.NavType
 import java.net.URLDecoder
 import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
-import midanix.ridemeter.auth.ApiService.DispatchResponseBody
+import midanix.ridemeter.api.ApiService.DispatchResponseBody
 import midanix.ridemeter.sql.JsonTypeConverters
 
 class DispatchResponseBodyNavType : NavType<DispatchResponseBody>(isNullableAllowed = false) {

@@ -19,7 +19,7 @@ import androidx.navigation.NavType
 import kotlin.reflect.KType
 import kotlin.reflect.full.createType
 
-import midanix.ridemeter.auth.ApiService
+import midanix.ridemeter.api.ApiService
 import midanix.ridemeter.models.Dispatch
 import midanix.ridemeter.models.Fare
 import midanix.ridemeter.models.FeeLineItem

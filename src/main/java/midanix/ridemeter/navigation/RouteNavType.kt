@@ -15,7 +15,7 @@ import java.nio.charset.StandardCharsets
 
 import kotlinx.serialization.builtins.nullable
 
-import midanix.ridemeter.auth.ApiService
+import midanix.ridemeter.api.ApiService
 import midanix.ridemeter.sql.JsonTypeConverters
 
 class RouteNavType : NavType<ApiService.RouteData?>(isNullableAllowed = true) {

@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
-import midanix.ridemeter.auth.ApiService
+import midanix.ridemeter.api.ApiService
 import midanix.ridemeter.profile.ProfileRepository
 import midanix.ridemeter.realtime.SupabaseRealtimeRepository
 import midanix.ridemeter.utils.SharedPreferencesUtils

@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import midanix.ridemeter.MeterApplication
 import midanix.ridemeter.R
-import midanix.ridemeter.auth.ApiService
+import midanix.ridemeter.api.ApiService
 import midanix.ridemeter.models.Profile
 import midanix.ridemeter.preferences.DataStoreRepository
 import midanix.ridemeter.realtime.SupabaseRealtimeRepository

@@ -1,6 +1,6 @@
 package midanix.ridemeter.receipt
 
-import midanix.ridemeter.auth.ApiService
+import midanix.ridemeter.api.ApiService
 
 /**
  * Has no body, so it only keeps the service it is built with.

@@ -28,7 +28,7 @@ import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.receiveAsFlow
 import midanix.ridemeter.R
 import midanix.ridemeter.ads.AdsRepository
-import midanix.ridemeter.auth.ApiService
+import midanix.ridemeter.api.ApiService
 import midanix.ridemeter.fees.CurrencyAmountUntilUtil
 import midanix.ridemeter.fees.FeeLineItemRepository
 import midanix.ridemeter.models.Cost

@@ -1,6 +1,6 @@
 package midanix.ridemeter.receipt
 
-import midanix.ridemeter.auth.ApiService
+import midanix.ridemeter.api.ApiService
 import midanix.ridemeter.sql.SqliteUtils
 import retrofit2.Response
 

@@ -3,6 +3,6 @@
  */
 package midanix.ridemeter.riding
 
-import midanix.ridemeter.auth.ApiService
+import midanix.ridemeter.api.ApiService
 
 data class NavigationDestination(val latLng: ApiService.LatLng, val placeId: String)

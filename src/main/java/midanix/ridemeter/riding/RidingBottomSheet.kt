@@ -65,7 +65,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import midanix.ridemeter.R
-import midanix.ridemeter.auth.ApiService
+import midanix.ridemeter.api.ApiService
 import midanix.ridemeter.fleet.incoming_dispatch.DispatchPickUpInfoRow
 import midanix.ridemeter.fleet.incoming_dispatch.NavigationDialog
 import midanix.ridemeter.models.Dispatch

@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.stateIn
 
-import midanix.ridemeter.auth.ApiService
+import midanix.ridemeter.api.ApiService
 import midanix.ridemeter.events.UpdateMeterFragmentViewEvent
 import midanix.ridemeter.models.FeeLineItem
 import midanix.ridemeter.models.RideService

@@ -23,7 +23,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
 
-import midanix.ridemeter.auth.ApiService
+import midanix.ridemeter.api.ApiService
 import midanix.ridemeter.fees.CurrencyAmountUntilUtil
 import midanix.ridemeter.fleet.incoming_dispatch.DispatchRepository
 import midanix.ridemeter.models.Dispatch

@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
 
 import midanix.ridemeter.R
-import midanix.ridemeter.auth.ApiService
+import midanix.ridemeter.api.ApiService
 import midanix.ridemeter.models.Fare
 import midanix.ridemeter.models.RideService
 import midanix.ridemeter.preferences.DataStoreRepository
@@ -66,7 +66,7 @@ class StartRideRepository private constructor(
 
     if (fleet != null) {
       // With no matching membership the role is null, so the user is not an admin.
-      val isAdmin = fleet.fleet_membership.firstOrNull { it.profile_id == profile?.id }?.role in listOf(ApiService.FleetMembershipRole.owner, ApiService.FleetMembershipRole.admin)
+      val isAdmin = fleet.fleet_membership.firstOrNull { it.profile_id == profile?.id }?.role in listOf(ApiService.FleetMembershipRole.OWNER, ApiService.FleetMembershipRole.ADMIN)
       val fare = RideService.createFleetVersion(fleet.name ?: application.getString(R.string.fleet), fleet.name ?: application.getString(R.string.fleet), isAdmin)
       fare.options = fleetFares
       filteredServices += fare

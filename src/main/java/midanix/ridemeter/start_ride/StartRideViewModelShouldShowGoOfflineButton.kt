@@ -1,6 +1,6 @@
 package midanix.ridemeter.start_ride
 
-import midanix.ridemeter.auth.ApiService
+import midanix.ridemeter.api.ApiService
 
 /**
  * True only when online with a fleet. Without a fleet, neither button shows.

@@ -1,6 +1,6 @@
 package midanix.ridemeter.start_ride
 
-import midanix.ridemeter.auth.ApiService
+import midanix.ridemeter.api.ApiService
 
 /**
  * Inverse of the go-offline check: offline, with a fleet present.

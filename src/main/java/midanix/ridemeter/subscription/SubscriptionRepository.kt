@@ -3,7 +3,7 @@ package midanix.ridemeter.subscription
 import android.app.Application
 import com.android.billingclient.api.Purchase
 import kotlinx.coroutines.flow.first
-import midanix.ridemeter.auth.ApiService
+import midanix.ridemeter.api.ApiService
 import midanix.ridemeter.preferences.DataStoreRepository
 
 class SubscriptionRepository(

@@ -39,7 +39,7 @@ import midanix.ridemeter.CoordinatorViewModel
 import midanix.ridemeter.MainActivity
 import midanix.ridemeter.MapUtil
 import midanix.ridemeter.R
-import midanix.ridemeter.auth.ApiService
+import midanix.ridemeter.api.ApiService
 import midanix.ridemeter.base_fragment.BackPressed
 import midanix.ridemeter.base_fragment.MeterBaseFragment
 import midanix.ridemeter.databinding.FragmentRidingBinding

@@ -49,7 +49,7 @@ import midanix.ridemeter.AddFeesToFareScreenRoute
 import midanix.ridemeter.ManageSubscriptionScreenRoute
 import midanix.ridemeter.R
 import midanix.ridemeter.TripOptionsScreenRoute
-import midanix.ridemeter.auth.ApiService
+import midanix.ridemeter.api.ApiService
 import midanix.ridemeter.fleet.incoming_dispatch.pxToDp
 import midanix.ridemeter.preferences.NavigationApp
 import midanix.ridemeter.pro.InAppPurchaseUtil

@@ -23,7 +23,7 @@ import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
 import midanix.ridemeter.R
-import midanix.ridemeter.auth.ApiService
+import midanix.ridemeter.api.ApiService
 import midanix.ridemeter.fees.CurrencyAmountUntilUtil
 import midanix.ridemeter.models.Fare
 import midanix.ridemeter.models.Trip

@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 
 import midanix.ridemeter.R
-import midanix.ridemeter.auth.ApiService
+import midanix.ridemeter.api.ApiService
 import midanix.ridemeter.models.GpsServiceParameters
 import midanix.ridemeter.pro.InAppPurchaseUtil
 import midanix.ridemeter.preferences.DataStoreRepository

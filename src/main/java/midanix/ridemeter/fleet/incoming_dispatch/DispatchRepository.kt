@@ -7,10 +7,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
-import midanix.ridemeter.auth.ApiService
-import midanix.ridemeter.auth.ApiService.DispatchResponseBody
-import midanix.ridemeter.auth.ApiService.MarkDispatchViewed
-import midanix.ridemeter.auth.ApiService.PostDispatchRequest
+import midanix.ridemeter.api.ApiService
+import midanix.ridemeter.api.ApiService.DispatchResponseBody
+import midanix.ridemeter.api.ApiService.MarkDispatchViewed
+import midanix.ridemeter.api.ApiService.PostDispatchRequest
 import midanix.ridemeter.models.Dispatch
 import midanix.ridemeter.profile.ProfileRepository
 import retrofit2.Response

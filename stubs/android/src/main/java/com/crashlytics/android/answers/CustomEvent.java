@@ -1,0 +1,30 @@
+// A stand-in for Fabric's Answers CustomEvent (retired; no registry serves it here): an event name
+// with its attributes, as handed to the stand-in Answers.logCustom.
+package com.crashlytics.android.answers;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class CustomEvent {
+  private final String eventName;
+  private final Map<String, Object> attributes = new LinkedHashMap<>();
+
+  public CustomEvent(String eventName) {
+    this.eventName = eventName;
+  }
+
+  public CustomEvent putCustomAttribute(String key, String value) {
+    attributes.put(key, value);
+    return this;
+  }
+
+  public CustomEvent putCustomAttribute(String key, Number value) {
+    attributes.put(key, value);
+    return this;
+  }
+
+  @Override
+  public String toString() {
+    return eventName + " " + attributes;
+  }
+}
