@@ -6,16 +6,15 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * Both serializable and parcelable. kotlinx.serialization still encodes the private constructor
- * properties, client_id is read and written under the JSON key "id", and dirty defaults to true.
+ * Both serializable and parcelable; client_id is read and written under the JSON key "id", and dirty defaults to true.
  */
 @Serializable
 @Parcelize
 data class Trip(
-    private val meters: Float,
-    private val endDate: Long,
-    private val startDate: Long,
-    private val fareInfo: Fare?,
+    val meters: Float,
+    val endDate: Long,
+    val startDate: Long,
+    val fareInfo: Fare?,
     val fees: List<Fee>? = emptyList(),
     val discounts: List<Discount>? = emptyList(),
     val trip_wait_intervals: List<WaitInterval>? = emptyList(),
@@ -34,16 +33,4 @@ data class Trip(
     val internal_note: String? = null,
     val start_timestamp_tz: String? = null,
     val end_timestamp_tz: String? = null,
-) : Parcelable {
-
-    /**
-     * The private fields are readable only through these getters.
-     */
-    fun getFareInfo(): Fare? = fareInfo
-
-    fun getMeters(): Float = meters
-
-    fun getStartDate(): Long = startDate
-
-    fun getEndDate(): Long = endDate
-}
+) : Parcelable

@@ -55,7 +55,7 @@ object NotificationUtil {
         val trip = TripRepository.getInstance().getTrip(tripId)
 
         // 2. Parse destination JSON into ApiService.Place model
-        val json = JsonTypeConverters.getIgnoreUnknownKeysJson()
+        val json = JsonTypeConverters.ignoreUnknownKeysJson
         // Malformed or mismatched JSON makes decodeFromString throw, and that exception leaves
         // this suspend function.
         val destination = json.decodeFromString<ApiService.Place>(destinationJson)

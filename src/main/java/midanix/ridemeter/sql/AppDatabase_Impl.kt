@@ -394,7 +394,7 @@ class AppDatabase_Impl : AppDatabase() {
     _typeConvertersMap.put(ProfileDao::class,
         ProfileDao_AppDatabase_Impl.getRequiredConverters())
     _typeConvertersMap.put(DispatchDao::class,
-        DispatchDao_AppDatabase_Impl.getRequiredConverters())
+        DispatchDao_AppDatabase_Impl.requiredConverters)
     _typeConvertersMap.put(FeeLineItemDao::class,
         FeeLineItemDao_AppDatabase_Impl.getRequiredConverters())
     _typeConvertersMap.put(PlaceHistoryItemDao::class,

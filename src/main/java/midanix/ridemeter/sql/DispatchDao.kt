@@ -17,7 +17,7 @@ interface DispatchDao {
     fun getAllDirtyItems(): Flow<List<Dispatch>>
 
     @Query("SELECT * FROM Dispatch where id = :itemId")
-    fun getItemById(itemId: String): Flow<Dispatch>
+    fun getItemById(itemId: String): Flow<Dispatch?>
 
     @Query("SELECT * FROM Dispatch where target_user_id = :currentUserId")
     fun getDispatchesThatMatchTargetUser(currentUserId: String): Flow<List<Dispatch>>

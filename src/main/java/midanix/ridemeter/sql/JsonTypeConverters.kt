@@ -75,7 +75,7 @@ class JsonTypeConverters {
   fun fromDriverRealtimeStatus(driverRealtimeStatus: ApiService.DriverRealtimeStatus): String =
     ignoreUnknownKeysJson.encodeToString(driverRealtimeStatus)
 
-  fun toFareList(json: String): List<Fare> {
+  fun toFareList(json: String): MutableList<Fare> {
     val ignoredUuid = replaceIntIdWithUuid(json)
     return ignoreUnknownKeysJson.decodeFromString(ignoredUuid)
   }

@@ -13,7 +13,7 @@ interface ProfileDao {
     fun getAllItems(): Flow<List<Profile>>
 
     @Query("SELECT * FROM profiles WHERE _id = :itemId")
-    fun getItemById(itemId: String): Flow<Profile>
+    fun getItemById(itemId: String): Flow<Profile?>
 
     /**
      * No conflict strategy, so an existing _id aborts with a constraint error.

@@ -78,7 +78,7 @@ public class RideServiceDao_AppDatabase_Impl(
           } else {
             _tmpServiceName = _stmt.getText(_columnIndexOfServiceName)
           }
-          val _tmpOptions: List<Fare>
+          val _tmpOptions: MutableList<Fare>
           val _tmp: String
           _tmp = _stmt.getText(_columnIndexOfOptions)
           _tmpOptions = __jsonTypeConverters.toFareList(_tmp)

@@ -90,7 +90,7 @@ public class ScheduledRidesDao_AppDatabase_Impl(
             // pre_payment_status is non-null on the entity, but its converter may return null,
             // which is stored as NULL; the read path hands that NULL back to toPrePaymentStatus to
             // rebuild a value.
-            val _tmpPre_payment_status: PrePaymentStatus = entity.pre_payment_status
+            val _tmpPre_payment_status: PrePaymentStatus? = entity.pre_payment_status
             val _tmp: String? = __jsonTypeConverters.fromPrePaymentStatus(_tmpPre_payment_status)
             if (_tmp == null) {
               statement.bindNull(10)
@@ -172,7 +172,7 @@ public class ScheduledRidesDao_AppDatabase_Impl(
               statement.bindText(8, _tmpNotes)
             }
             statement.bindText(9, __jsonTypeConverters.fromRideStatus(entity.status))
-            val _tmpPre_payment_status: PrePaymentStatus = entity.pre_payment_status
+            val _tmpPre_payment_status: PrePaymentStatus? = entity.pre_payment_status
             val _tmp: String? = __jsonTypeConverters.fromPrePaymentStatus(_tmpPre_payment_status)
             if (_tmp == null) {
               statement.bindNull(10)
@@ -312,7 +312,7 @@ public class ScheduledRidesDao_AppDatabase_Impl(
           val _tmp: String
           _tmp = _stmt.getText(_columnIndexOfStatus)
           _tmpStatus = __jsonTypeConverters.toRideStatus(_tmp)
-          val _tmpPre_payment_status: PrePaymentStatus
+          val _tmpPre_payment_status: PrePaymentStatus?
           val _tmp_1: String?
           if (_stmt.isNull(_columnIndexOfPrePaymentStatus)) {
             _tmp_1 = null

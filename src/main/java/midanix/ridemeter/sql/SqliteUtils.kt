@@ -51,7 +51,7 @@ class SqliteUtils private constructor(context: Context) {
         return appDatabase.tripsDao().getTrip(id)
     }
 
-    fun getTripFlow(id: String): Flow<Trip> {
+    fun getTripFlow(id: String): Flow<Trip?> {
         return appDatabase.tripsDao().getTripFlow(id)
     }
 

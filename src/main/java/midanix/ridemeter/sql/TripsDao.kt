@@ -32,7 +32,7 @@ interface TripsDao {
     fun deleteTrips(fares: Set<Trip>)
 
     @Query("SELECT * FROM trip WHERE id = :id")
-    fun getTripFlow(id: String): Flow<Trip>
+    fun getTripFlow(id: String): Flow<Trip?>
 
     @Query("SELECT * FROM trip WHERE id = :id")
     fun getTrip(id: String): Trip

@@ -380,14 +380,14 @@ class TripCostCurrencyAmount private constructor(
                         fareInfo = fare,
                         fees = allFees,
                         trip_wait_intervals = waitIntervals,
-                        polyline = encodedPolyline,
+                        encoded_polyline_locations = encodedPolyline,
                         receipt_info = null,
-                        isLocal = true,
-                        priority_offer_active = wasGuidanceUsed,
-                        is_edited = false,
-                        id = tripId,
-                        start_time = DateUtil.formatTimestampWithTimezone(startTimeSeconds),
-                        end_time = DateUtil.formatTimestampWithTimezone(endTimeSeconds)
+                        dirty = true,
+                        was_guidance_used = wasGuidanceUsed,
+                        is_from_trip_estimate = false,
+                        client_id = tripId,
+                        start_timestamp_tz = DateUtil.formatTimestampWithTimezone(startTimeSeconds),
+                        end_timestamp_tz = DateUtil.formatTimestampWithTimezone(endTimeSeconds)
                     )
 
                     // receipt_info is null, so fromTrip always takes its local-calculation branch
@@ -475,7 +475,7 @@ class TripCostCurrencyAmount private constructor(
 
             // Tax is added only once, here. feeCosts lists the taxable fees first, then the
             // non-taxable ones, whatever order trip.fees has.
-            return Cost(totalCost = totalCost + taxCost, taxCost = taxCost, fees = feeCosts, tripWaitTimeCost = tripWaitTimeCost)
+            return Cost(totalCost = totalCost + taxCost, taxCost = taxCost, feesCost = feeCosts, waitCost = tripWaitTimeCost)
         }
 
         private fun getWaitTimeCostInternal(
@@ -486,7 +486,7 @@ class TripCostCurrencyAmount private constructor(
         ): Float {
             var cost = 0f
             waitIntervals.forEach { interval ->
-                val minutes = timeInSecondsToMinutes(interval.end_time_seconds - interval.start_time_seconds)
+                val minutes = timeInSecondsToMinutes((interval.end_time_seconds - interval.start_time_seconds).toLong())
                 // Each interval uses its own per-minute rate times surge. For example, 90 s at 0.5
                 // per minute and surge 1.2 gives 1.5 × 0.5 × 1.2 = 0.9.
                 cost += minutes * interval.wait_cost_per_minute.toFloat() * surgeMultiplier

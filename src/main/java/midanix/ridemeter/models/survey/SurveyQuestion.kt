@@ -8,7 +8,7 @@ data class SurveyQuestion(
     val surveyId: String,
     val orderIndex: Int,
     val key: String,
-    val prompt: String,
+    val question: String,
     val type: SurveyQuestionType,
     val required: Boolean,
     val options: List<SurveyOption> = emptyList(),
