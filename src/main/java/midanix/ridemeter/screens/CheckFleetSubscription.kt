@@ -8,7 +8,7 @@ import midanix.ridemeter.repository.SubscriptionRepository
 /**
  * Every path sets showScreen, and a failed refresh always hides the warning.
  */
-internal suspend fun checkFleetSubscription(showScreen: MutableState<Boolean>) {
+internal suspend fun checkFleetSubscription(showScreen: MutableState<Boolean?>) {
     AnalyticsRepository.getInstance().track("fleet_subscription_check_started")
     val refreshed = SubscriptionRepository.getInstance().refreshEntitlements()
     if (refreshed) {

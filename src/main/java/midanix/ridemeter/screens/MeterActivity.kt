@@ -72,8 +72,8 @@ class MeterActivity : AppCompatActivity() {
         setContent {
             val uiState = meterViewModel.uiState.collectAsState().value
 
-            AppTheme(darkTheme = uiState.resolveDarkTheme()) {
-                val darkTheme = uiState.resolveDarkTheme()
+            AppTheme(darkTheme = resolveDarkTheme(uiState)) {
+                val darkTheme = resolveDarkTheme(uiState)
                 val surfaceColor = MaterialTheme.colorScheme.surface
                 // SideEffect reruns after every successful composition, so the status bar color
                 // and icon contrast follow theme changes.

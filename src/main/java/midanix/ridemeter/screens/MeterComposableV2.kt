@@ -59,7 +59,7 @@ import midanix.ridemeter.screens.reviewprompt.ReviewPromptDialog
 @Composable
 fun MeterComposableV2(meterViewModel: MeterViewModel, navController: NavHostController) {
   val uiState by meterViewModel.uiState.collectAsState()
-  val dispatchRepository = DispatchRepository.instance
+  val dispatchRepository = DispatchRepository.getInstance()
   val incomingDispatch by dispatchRepository.incomingDispatch.collectAsState()
   val isIncomingDispatchDialogVisible = dispatchRepository.isIncomingDispatchDialogVisible.collectAsState().value
   val outboundDispatch by dispatchRepository.outboundDispatch.collectAsState()
@@ -97,20 +97,20 @@ fun MeterComposableV2(meterViewModel: MeterViewModel, navController: NavHostCont
       DispatchStatus.PICKING_UP -> {
         // Flags are read on every status change rather than once, so remote config updates apply
         // to the next dispatch.
-        val isDispatchIncomingV2 = RemoteConfigRepository.instance.getBoolean("android_dispatch_incoming_v2")
-        val isEnableRidingScreenRefactor = RemoteConfigRepository.instance.getBoolean("android_enable_riding_screen_refactor")
+        val isDispatchIncomingV2 = RemoteConfigRepository.getInstance().getBoolean("android_dispatch_incoming_v2")
+        val isEnableRidingScreenRefactor = RemoteConfigRepository.getInstance().getBoolean("android_enable_riding_screen_refactor")
         if (isDispatchIncomingV2) {
           // The active ride is set before navigating so the riding screen has it when it opens.
           dispatchRepository.setActiveDispatchRide(dispatch)
-          navController.navigate(RidingFragmentRoute(dispatch, null, isEnableRidingScreenRefactor = isEnableRidingScreenRefactor))
+          navController.navigate(RidingFragmentRoute(dispatch, null, useRidingScreenV2 = isEnableRidingScreenRefactor))
         } else {
           navController.navigate(PickingUpScreenRoute(dispatch.id))
         }
       }
 
       DispatchStatus.DISPATCHING -> {
-        AnalyticsRepository.instance.track("dispatch_shown_in_app")
-        val isDispatchV2 = RemoteConfigRepository.instance.getBoolean("android_dispatch_incoming_v2")
+        AnalyticsRepository.getInstance().track("dispatch_shown_in_app")
+        val isDispatchV2 = RemoteConfigRepository.getInstance().getBoolean("android_dispatch_incoming_v2")
         if (isDispatchV2) {
           dispatchRepository.setIncomingDispatch(dispatch)
         } else {
@@ -124,11 +124,11 @@ fun MeterComposableV2(meterViewModel: MeterViewModel, navController: NavHostCont
       }
 
       DispatchStatus.ACCEPTED_DISPATCH -> {
-        val isDispatchV2 = RemoteConfigRepository.instance.getBoolean("android_dispatch_incoming_v2")
-        val isEnableRidingScreenRefactor = RemoteConfigRepository.instance.getBoolean("android_enable_riding_screen_refactor")
+        val isDispatchV2 = RemoteConfigRepository.getInstance().getBoolean("android_dispatch_incoming_v2")
+        val isEnableRidingScreenRefactor = RemoteConfigRepository.getInstance().getBoolean("android_enable_riding_screen_refactor")
         if (isDispatchV2) {
           dispatchRepository.setActiveDispatchRide(dispatch)
-          navController.navigate(RidingFragmentRoute(dispatch, null, isEnableRidingScreenRefactor = isEnableRidingScreenRefactor))
+          navController.navigate(RidingFragmentRoute(dispatch, null, useRidingScreenV2 = isEnableRidingScreenRefactor))
           // Cleared after navigating, so the incoming dialog and FAB below, which show while
           // incomingDispatch is non-null, go away.
           dispatchRepository.clearIncomingDispatch()
@@ -143,7 +143,7 @@ fun MeterComposableV2(meterViewModel: MeterViewModel, navController: NavHostCont
       }
 
       DispatchStatus.CANCELLED -> {
-        val isDispatchV2 = RemoteConfigRepository.instance.getBoolean("android_dispatch_incoming_v2")
+        val isDispatchV2 = RemoteConfigRepository.getInstance().getBoolean("android_dispatch_incoming_v2")
         if (isDispatchV2) {
           val timeoutMs = dispatch.dispatch_time_out_threshold_ms
           val now = System.currentTimeMillis()
@@ -177,7 +177,7 @@ fun MeterComposableV2(meterViewModel: MeterViewModel, navController: NavHostCont
           SignInScreenRoute(false)
         }
         MeterNavGraph(
-          viewModel = meterViewModel,
+          meterViewModel = meterViewModel,
           navController = navController,
           startDestination = startDestination
         )
@@ -195,7 +195,7 @@ fun MeterComposableV2(meterViewModel: MeterViewModel, navController: NavHostCont
       // Keyed on Unit inside the condition. This tracks once per time the dialog enters
       // composition, so hiding and showing it again tracks again.
       LaunchedEffect(Unit) {
-        AnalyticsRepository.instance.track("FleetSubscriptionWarningDialogV2_shown")
+        AnalyticsRepository.getInstance().track("FleetSubscriptionWarningDialogV2_shown")
       }
       FleetSubscriptionWarningDialog(
         onDismiss = { meterViewModel.dismissFleetSubscriptionWarning() },
@@ -205,7 +205,7 @@ fun MeterComposableV2(meterViewModel: MeterViewModel, navController: NavHostCont
 
     if (uiState.isFleetFinancialOnboardingWarningVisible) {
       LaunchedEffect(Unit) {
-        AnalyticsRepository.instance.track("FleetFinancialOnboardingWarningDialog_shown")
+        AnalyticsRepository.getInstance().track("FleetFinancialOnboardingWarningDialog_shown")
       }
       FleetFinancialOnboardingWarningDialog(
         onDismiss = { meterViewModel.dismissFleetFinancialOnboardingWarning() },
@@ -222,8 +222,8 @@ fun MeterComposableV2(meterViewModel: MeterViewModel, navController: NavHostCont
         properties = PopupProperties(focusable = true),
       ) {
         DispatchOutboundScreen(
-          outboundDispatchRequest = it,
-          onDismiss = {
+          dispatch = it,
+          onBack = {
             // nothing here because there's no passive dismiss
           },
           navController = navController,
@@ -234,7 +234,7 @@ fun MeterComposableV2(meterViewModel: MeterViewModel, navController: NavHostCont
     incomingDispatch?.let {
       IncomingDispatchDialogAndFab(
         dispatchId = it.id,
-        isOnRidingPage = navBackStackEntry?.destination?.route?.contains("RidingFragmentRoute") ?: false,
+        hideFab = navBackStackEntry?.destination?.route?.contains("RidingFragmentRoute") ?: false,
         navController = navController
       )
     }
@@ -312,10 +312,10 @@ fun BottomNavBar(navController: NavHostController, uiState: MeterUiState) {
                 Badge(containerColor = badgeColor)
               }
             ) {
-              Icon(icon(tab), null)
+              Icon(tab.icon(), null)
             }
           } else {
-            Icon(icon(tab), null)
+            Icon(tab.icon(), null)
           }
         },
         modifier = Modifier.testTag(

@@ -100,10 +100,10 @@ fun PaywallScreen(navController: NavController) {
                     .consumeWindowInsets(paddingValues)
             ) {
                 // Closing the paywall pops this entry. Purchase results go through
-                // PaywallScreenListener, which receives the same controller.
+                // MeterPaywallListener, which receives the same controller.
                 val options = PaywallOptions.Builder(dismissRequest = {
                     navController.popBackStack()
-                }).setListener(PaywallScreenListener(navController)).build()
+                }).setListener(MeterPaywallListener(navController)).build()
                 Paywall(options = options)
             }
         }
@@ -275,7 +275,7 @@ fun MeterNavGraph(
             
             // Check if user is fleet owner
             LaunchedEffect(Unit) {
-                checkFleetSubscriptionWarning(isFleetOwner)
+                checkFleetSubscription(isFleetOwner)
             }
             
             val currentIsFleetOwner = isFleetOwner.value
@@ -292,7 +292,7 @@ fun MeterNavGraph(
                 false -> {
                     // User is not fleet owner - navigate away
                     LaunchedEffect(Unit) {
-                        dismissFleetWarningNavigation(navController)
+                        popMeterBackStack(navController)
                     }
                 }
                 null -> {
@@ -316,7 +316,7 @@ fun MeterNavGraph(
                 dispatchId = route.incomingDispatchId,
                 onBack = {
                     navController.popBackStack()
-                    navigateTo(navController, Screen.FleetManagement)
+                    navController.navigateTo(Screen.FleetManagement)
                 }
             )
         }
@@ -345,7 +345,7 @@ fun MeterNavGraph(
             val route: RidingFragmentRoute = navBackStackEntry.toRoute()
 
             // Track that we're showing the riding screen (shared logic for both V1 and V2)
-            AnalyticsRepository.instance.track("riding_screen_refactor_exposure")
+            AnalyticsRepository.getInstance().track("riding_screen_refactor_exposure")
             // The flag comes from the route, so the choice between the two screens is fixed when
             // the navigation is made.
             if (route.useRidingScreenV2) {

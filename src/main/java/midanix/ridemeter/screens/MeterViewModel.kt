@@ -87,9 +87,9 @@ class MeterViewModel(
         fleetSubscriptionWarningDismissed,
         developerOptionsRepository.showFleetFinancialOnboardingDialogOverride,
         developerOptionsRepository.showFleetSubscriptionWarningDialogOverride,
-        subscriptionRepository.isPremiumFleetEnabled(),
+        subscriptionRepository.isPremiumFleetEnabled,
         currentRoute,
-        scheduledRideRepository.scheduledRides,
+        scheduledRideRepository.getScheduledRides(),
         fleetEngineServiceManager?.fleetTrackingStatus ?: flowOf(FleetTrackingStatus.OFFLINE),
         dataStoreRepository
           .userPreferencesFlow
@@ -157,15 +157,15 @@ class MeterViewModel(
 
         updateUiState { uiState ->
           uiState.copy(
-            showFleetSubscriptionWarningDialog = showSubscriptionWarning,
-            fleetInfo = fleetState,
-            showFleetFinancialOnboardingDialog = showFleetFinancialOnboardingDialog,
-            fleetFinancialOnboardingLink = if (showFleetFinancialOnboardingDialog) accountLink else null,
-            hasScheduledRides = scheduledRides.any { it.status == RideStatus.PENDING },
+            isFleetSubscriptionWarningVisible = showSubscriptionWarning,
+            fleetData = fleetState,
+            isFleetFinancialOnboardingWarningVisible = showFleetFinancialOnboardingDialog,
+            fleetFinancialOnboardingUrl = if (showFleetFinancialOnboardingDialog) accountLink else null,
+            hasPendingScheduledRides = scheduledRides.any { it.status == RideStatus.PENDING },
             authStatus = authStatus,
             dispatches = dispatchList,
             fleetTrackingStatus = trackingStatus,
-            isNewOnboardingFlowEnabled = isNewOnboardingFlowEnabled,
+            enableNewOnboardingFlow = isNewOnboardingFlowEnabled,
             startDestination =
               when {
                 // Persists the auth result in the background, so the next cold start can choose a
@@ -190,8 +190,8 @@ class MeterViewModel(
                 }
                 else -> uiState.startDestination
               },
-            enableNavigationGraphRestructure = enableNavigationGraphRestructure,
-            isOnTopLevelScreen =
+            useNavigationGraphRestructure = enableNavigationGraphRestructure,
+            shouldShowBottomNav =
               when (route) {
                 is Screen.StartRide,
                 Screen.StartRide,
@@ -324,7 +324,7 @@ class MeterViewModel(
     RealtimeConnectionFunnel.onlineClicked()
     // Takes only the current entitlement value. The analytics event is sent for premium fleets
     // only.
-    val premiumFleetEnabled = subscriptionRepository.isPremiumFleetEnabled().first()
+    val premiumFleetEnabled = subscriptionRepository.isPremiumFleetEnabled.first()
     if (premiumFleetEnabled) analyticsRepository.track("fleet_service_started_meter")
   }
 

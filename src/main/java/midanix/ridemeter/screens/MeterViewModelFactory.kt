@@ -23,16 +23,16 @@ class MeterViewModelFactory : ViewModelProvider.Factory {
         // True for MeterViewModel and for any supertype it extends, not only an exact class match.
         if (modelClass.isAssignableFrom(MeterViewModel::class.java)) {
             return MeterViewModel(
-                DispatchRepository.instance,
-                FleetEngineServiceManager.instanceOrNull,
-                FleetRepository.instance,
-                ProfileRepository.instance,
-                RemoteConfigRepository.instance,
-                ScheduledRideRepository.instance,
-                SubscriptionRepository.instance,
-                SupabaseRealtimeRepository.instance,
-                TripRepository.instance,
-                reviewPromptRepository = ReviewPromptRepository.instance
+                DispatchRepository.getInstance(),
+                FleetEngineServiceManager.getInstanceOrNull(),
+                FleetRepository.getInstance(),
+                ProfileRepository.getInstance(),
+                RemoteConfigRepository.getInstance(),
+                ScheduledRideRepository.getInstance(),
+                SubscriptionRepository.getInstance(),
+                SupabaseRealtimeRepository.getInstance(),
+                TripRepository.getInstance(),
+                reviewPromptRepository = ReviewPromptRepository.getInstance()
             ) as T
         }
         // Any class the check rejects ends here instead of returning a wrong type.

@@ -17,11 +17,11 @@ class OTPInputViewModel : ViewModel() {
         // Non-digits are dropped before the six-digit cap, so pasting "12-34 567" keeps "123456".
         val filteredOtp = otp.filter { it.isDigit() }.take(6)
         // Any edit clears the previous error message.
-        _uiState.value = _uiState.value.copy(otpInput = filteredOtp, errorMessage = null)
+        _uiState.value = _uiState.value.copy(otpInput = filteredOtp, otpFieldError = null)
     }
 
     fun startResendTimer() {
-        _uiState.value = _uiState.value.copy(resendTimerSeconds = 60, canResend = false)
+        _uiState.value = _uiState.value.copy(resendTimerSeconds = 60, isResendEnabled = false)
         viewModelScope.launch {
             // Count down one second at a time, then allow resending
             repeat(60) {
@@ -32,7 +32,7 @@ class OTPInputViewModel : ViewModel() {
             }
             // Set only after all 60 one-second ticks, so resendTimerSeconds reads 0 when resending
             // becomes allowed.
-            _uiState.value = _uiState.value.copy(canResend = true)
+            _uiState.value = _uiState.value.copy(isResendEnabled = true)
         }
     }
 

@@ -133,10 +133,10 @@ fun <T : BaseUiState> BaseView(
     }
 
     // Remembered so the autocomplete result can be matched to the request that opened it
-    var latestAutocompleteConfig by remember { mutableStateOf(AutocompleteConfig()) }
+    val latestAutocompleteConfig = remember { mutableStateOf(AutocompleteConfig()) }
     // Passed to onPlaceSelected as searchFrom, or as an empty string when the effect carried no
     // tag.
-    var latestAutocompleteTag by remember { mutableStateOf<String?>(null) }
+    val latestAutocompleteTag = remember { mutableStateOf("") }
 
     // Keyed on testTag, so onScreenShown runs again only if the tag changes, not on every
     // recomposition.
@@ -153,12 +153,7 @@ fun <T : BaseUiState> BaseView(
                 coroutineScope.launch {
                     // Resolves with the config of the most recent launch. If a second autocomplete
                     // starts before the first returns, both results use the second config and tag.
-                    val place = latestAutocompleteConfig.resolvePlace(context, data)
-                    if (place != null) {
-                        // A place that cannot be resolved, or a missing onPlaceSelected, produces
-                        // no callback.
-                        onPlaceSelected?.invoke(place, latestAutocompleteTag.orEmpty())
-                    }
+                    fetchAndSelectPlace(context, data, latestAutocompleteConfig, onPlaceSelected, latestAutocompleteTag)
                 }
             }
         }
@@ -177,27 +172,14 @@ fun <T : BaseUiState> BaseView(
     // callbacks captured in the first composition even if viewModel, secondaryViewModels or the
     // navigation lambdas change later.
     LaunchedEffect(Unit) {
-        // Effects not matched below go to onViewEffect. If it is null they are dropped.
-        mergedViewEffects.collect { effect ->
-            when (effect) {
-                is BaseViewEffect.NavigateBack -> onNavigateBack()
-                is BaseViewEffect.NavigateToRoute -> onNavigateToRoute(effect.route)
-                is BaseViewEffect.ClearFocus -> focusManager.clearFocus()
-                is BaseViewEffect.LaunchPlaceAutocomplete -> {
-                    latestAutocompleteConfig = effect.config
-                    latestAutocompleteTag = effect.tag
-                    // Config and tag are stored before launching, so the result callback can read
-                    // them.
-                    autocompleteLauncher.launch(effect.config.createIntent(context))
-                }
-                is BaseViewEffect.StartStripeOnboarding -> {
-                    if (usesStripeOnboarding) {
-                        stripeOnboardingViewModel?.startOnboarding(context)
-                    }
-                }
-                else -> onViewEffect?.invoke(effect)
-            }
-        }
+        // Effects not matched by the collector go to onViewEffect. If it is null they are dropped.
+        mergedViewEffects.collect(
+            BaseViewEffectCollector(
+                onNavigateBack, context, onNavigateToRoute, autocompleteLauncher, focusManager,
+                usesStripeOnboarding, stripeOnboardingViewModel, onViewEffect,
+                latestAutocompleteConfig, latestAutocompleteTag,
+            )
+        )
     }
 
     // onScreenResumed runs on every resume. onScreenPaused runs on pause and also when this leaves

@@ -38,5 +38,5 @@ open class BaseViewEffect {
      * Equality compares the callback by reference, so two effects with separately created lambdas
      * never compare equal.
      */
-    data class RequestLastKnownLocation(val onLocationRetrieved: (Location) -> Unit) : BaseViewEffect()
+    data class RequestLastKnownLocation(val onLocationRetrieved: (Location?) -> Unit) : BaseViewEffect()
 }

@@ -97,7 +97,7 @@ internal class BaseViewEffectCollector(
                         // The result comes back in a separate callback that reads these values. A
                         // newer launch overwrites them, so only the latest request's config and
                         // tag are used.
-                        latestAutocompleteTag.value = value.tag
+                        latestAutocompleteTag.value = value.tag.orEmpty()
 
                         val intent = buildPlaceAutocompleteIntent(
                             context = context,

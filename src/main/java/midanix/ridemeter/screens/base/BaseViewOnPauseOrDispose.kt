@@ -5,7 +5,7 @@ import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
 
 class BaseViewOnPauseOrDispose(
     private val scope: LifecycleResumePauseEffectScope,
-    private val viewModel: BaseViewModel
+    private val viewModel: BaseViewModel<*>
 ) : LifecyclePauseOrDisposeEffectResult {
     /**
      * Runs on lifecycle pause and also when the effect leaves composition.

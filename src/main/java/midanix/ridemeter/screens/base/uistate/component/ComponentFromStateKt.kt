@@ -18,7 +18,7 @@ fun ComponentFromState(
 
     // Remembered per state and context, so the same lambda survives recomposition. When both
     // handlers are set, the context handler wins and the plain onClick is ignored.
-    val onClickWithContextAndAnalytics = remember(componentState, context) {
+    val onClickWithContextAndAnalytics: () -> Unit = remember(componentState, context) {
         {
             if (componentState.onClickWithContext != null) {
                 componentState.onClickWithContextAndAnalytics?.invoke(context)
@@ -40,7 +40,7 @@ fun ComponentFromState(
                 // a remembered no-op.
                 remember { {} }
             },
-            onLongClick = onLongClickWithAnalytics
+            onLongPress = onLongClickWithAnalytics
         ) {
             // Passing null handlers tells content not to attach its own clicks, so a tap is not
             // handled twice.

@@ -19,7 +19,7 @@ interface ComponentUiState {
         get() = onClick?.let { originalOnClick ->
             {
                 try {
-                    AnalyticsRepository.instance.track("${this.testTag}:clicked")
+                    AnalyticsRepository.getInstance().track("${this.testTag}:clicked")
                 } catch (_: Exception) {
                 }
                 originalOnClick()
@@ -30,7 +30,7 @@ interface ComponentUiState {
         get() = onLongClick?.let { originalOnLongClick ->
             {
                 try {
-                    AnalyticsRepository.instance.track("${this.testTag}:long_clicked")
+                    AnalyticsRepository.getInstance().track("${this.testTag}:long_clicked")
                 } catch (_: Exception) {
                 }
                 originalOnLongClick()
@@ -44,7 +44,7 @@ interface ComponentUiState {
         get() = onClickWithContext?.let { originalOnClickWithContext ->
             { context ->
                 try {
-                    AnalyticsRepository.instance.track("${this.testTag}:clicked")
+                    AnalyticsRepository.getInstance().track("${this.testTag}:clicked")
                 } catch (_: Exception) {
                 }
                 originalOnClickWithContext(context)

@@ -13,7 +13,7 @@ interface FocusableComponentUiState : ComponentUiState {
             return { isFocused ->
                 if (isFocused) {
                     try {
-                        AnalyticsRepository.instance.track("${this.testTag}:focused")
+                        AnalyticsRepository.getInstance().track("${this.testTag}:focused")
                     } catch (_: Exception) {
                     }
                 }

@@ -43,7 +43,7 @@ fun ButtonFromState(
     // The third lambda parameter is ignored. The custom branch reads enabled and loading from
     // buttonState, not from that parameter.
     ComponentFromState(
-        data = buttonState,
+        componentState = buttonState,
         modifier = modifier,
     ) { buttonModifier, onClick, _, isCustom ->
 
@@ -154,11 +154,11 @@ fun ButtonFromState(
                 onClick = onClick ?: remember { {} },
                 modifier = buttonModifier,
                 enabled = buttonState.isEnabled,
-                isLoading = buttonState.isLoading,
+                loading = buttonState.isLoading,
                 style = buttonState.style,
                 icon = buttonState.icon?.resolve(),
                 testTag = buttonState.testTag,
-                maxLines = buttonState.maxLines,
+                lines = buttonState.maxLines,
                 textStyle = when (buttonState.textSize) {
                     ButtonTextSize.SMALL -> MaterialTheme.typography.labelMedium
                     ButtonTextSize.MEDIUM -> MaterialTheme.typography.labelLarge

@@ -44,7 +44,7 @@ import midanix.ridemeter.screens.base.uistate.component.iconbutton.IconButtonFro
     ListItem(
       headlineContent = {
         Text(
-          text = resolve(listItemState.headlineText),
+          text = listItemState.headlineText.resolve(),
           color = when (listItemState.colorScheme) {
             ListItemColorScheme.ERROR -> MaterialTheme.colorScheme.error
             // DEFAULT headline inherits the content color that ListItem provides, while the
@@ -59,18 +59,18 @@ import midanix.ridemeter.screens.base.uistate.component.iconbutton.IconButtonFro
         ).then(clickableModifier),
       overlineContent = listItemState.overlineText?.let { overlineText ->
         {
-          Text(text = resolve(overlineText))
+          Text(text = overlineText.resolve())
         }
       },
       supportingContent = listItemState.supportingText?.let { supportingText ->
         {
-          Text(text = resolve(supportingText))
+          Text(text = supportingText.resolve())
         }
       },
       leadingContent = listItemState.leadingIcon?.let { iconWrapper ->
         {
           Icon(
-            imageVector = resolve(iconWrapper),
+            imageVector = iconWrapper.resolve(),
             contentDescription = null,
             tint = when (listItemState.colorScheme) {
               ListItemColorScheme.DEFAULT -> MaterialTheme.colorScheme.onSurface
@@ -100,8 +100,8 @@ import midanix.ridemeter.screens.base.uistate.component.iconbutton.IconButtonFro
               // The trailing icon takes its description from state, while the leading icon is
               // always drawn without one.
               Icon(
-                imageVector = resolve(trailingContent.iconWrapper),
-                contentDescription = trailingContent.contentDescription?.let { resolve(it) },
+                imageVector = trailingContent.iconWrapper.resolve(),
+                contentDescription = trailingContent.contentDescription?.let { it.resolve() },
                 tint = MaterialTheme.colorScheme.onSurface,
               )
             }
@@ -129,7 +129,7 @@ import midanix.ridemeter.screens.base.uistate.component.iconbutton.IconButtonFro
 
             is ListItemTrailingContent.Chip -> {
               SuggestionChip(
-                label = { Text(text = resolve(trailingContent.text)) },
+                label = { Text(text = trailingContent.text.resolve()) },
                 onClick = { trailingContent.onClick?.invoke() },
                 enabled = trailingContent.enabled
               )

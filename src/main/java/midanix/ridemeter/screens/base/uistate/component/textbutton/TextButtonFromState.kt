@@ -28,7 +28,7 @@ fun TextButtonFromState(
     modifier: Modifier = Modifier,
 ) {
     ComponentFromState(
-        component = textButtonState,
+        componentState = textButtonState,
         modifier = modifier,
     ) { textButtonModifier, onClick, onLongClick, isPlainButton ->
         if (isPlainButton) {

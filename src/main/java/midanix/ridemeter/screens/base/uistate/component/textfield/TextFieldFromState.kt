@@ -41,7 +41,7 @@ import midanix.ridemeter.screens.base.uistate.resolve
 fun TextFieldFromState(textFieldState: TextFieldState) {
     // Returning before any remember or effect means a hidden field keeps nothing. When it becomes
     // visible again, it starts with a new focus requester and interaction source.
-    if (!textFieldState.isVisible()) return
+    if (!textFieldState.isVisible) return
 
     val onValueChange: (String) -> Unit
     val visualTransformation: VisualTransformation
@@ -114,7 +114,7 @@ fun TextFieldFromState(textFieldState: TextFieldState) {
     // Keyed on the flag, so this re-runs only when it changes. A flag that stays true will not
     // refocus on later recompositions.
     LaunchedEffect(textFieldState.requestFocus) {
-        if (textFieldState.requestFocus && textFieldState.isVisible() && textFieldState.enabled) {
+        if (textFieldState.requestFocus && textFieldState.isVisible && textFieldState.enabled) {
             focusRequester.requestFocus()
             keyboardController?.show()
         }
@@ -172,7 +172,7 @@ fun TextFieldFromState(textFieldState: TextFieldState) {
             },
             trailingIcon = textFieldState.trailingIcon,
             supportingText = textFieldState.supportingText,
-            isError = textFieldState.isError(),
+            isError = textFieldState.isError,
             visualTransformation = visualTransformation,
             keyboardOptions = keyboardOptions,
             keyboardActions = textFieldState.keyboardActions,
@@ -184,7 +184,7 @@ fun TextFieldFromState(textFieldState: TextFieldState) {
         val errorMessageText = textFieldState.errorMessage?.resolve()
         // The error line appears only while the field is in error and the message has visible
         // text.
-        if (errorMessageText != null && textFieldState.isError() && errorMessageText.isNotBlank()) {
+        if (errorMessageText != null && textFieldState.isError && errorMessageText.isNotBlank()) {
             Spacer(Modifier.padding(2.dp))
             Text(
                 text = errorMessageText,

@@ -1,0 +1,5 @@
+package midanix.ridemeter
+
+import kotlinx.serialization.Serializable
+
+@Serializable object ComponentLibraryScreenRoute
