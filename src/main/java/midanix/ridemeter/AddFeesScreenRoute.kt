@@ -4,11 +4,12 @@ import kotlinx.serialization.Serializable
 import midanix.ridemeter.models.RidingMode
 
 /**
- * Fees of a trip (tripId) or of the ride in progress (ridingMode); with neither, the quick fees of
- * the custom fare being edited.
+ * The fees screen: for a saved trip (tripId), for the ride in progress (ridingMode), or, with
+ * neither, for the custom fare being edited. feeType is carried along for the caller that names it.
  */
 @Serializable
 class AddFeesScreenRoute(
     val tripId: String? = null,
     val ridingMode: RidingMode? = null,
+    val feeType: String? = null,
 )

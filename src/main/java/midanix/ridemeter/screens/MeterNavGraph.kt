@@ -152,7 +152,7 @@ fun MeterNavGraph(
                 navController,
                 trip,
                 shouldNavigateToTabsAfterClose,
-                onBack = {
+                {
                     if (route.ridingMode != null) {
                         // This `when` is exhaustive over RidingMode, so adding a mode fails to
                         // compile until it gets a target here. ESTIMATE and METER both return to
@@ -205,24 +205,24 @@ fun MeterNavGraph(
             val route: AddFeesScreenRoute = navBackStackEntry.toRoute()
             val tripId = route.tripId
             val ridingMode = route.ridingMode
-            AddFeesScreen(tripId, ridingMode, onBack = {
+            AddFeesScreen(tripId, ridingMode, {
                 navController.popBackStack()
-            }, navController = navController)
+            }, navController)
         }
         composable<EditCustomFareScreenRoute>(typeMap = typeMap) { navBackStackEntry ->
             val route: EditCustomFareScreenRoute = navBackStackEntry.toRoute()
             val fare = route.fare
             EditCustomFareScreen(
-                fare = fare,
-                navController = navController
+                fare,
+                navController
             )
         }
         composable<EditCustomFareFragmentRouteWithFleetId>(typeMap = typeMap) { navBackStackEntry ->
             val route: EditCustomFareFragmentRouteWithFleetId = navBackStackEntry.toRoute()
             val fare = route.fare
             EditCustomFareScreen(
-                fare = fare,
-                navController = navController
+                fare,
+                navController
             )
         }
         composable<midanix.ridemeter.HistoryListScreenRoute> { _ ->
@@ -259,11 +259,11 @@ fun MeterNavGraph(
 
         composable<JoinOrCreateFleetScreenRoute>(deepLinks = joinOrCreateDeepLinks) { backStackEntry ->
             val joinCode = backStackEntry.arguments?.getString("joinCode")
-            CreateFleetScreen(navController = navController, joinCode = joinCode)
+            CreateFleetScreen(navController, joinCode)
         }
 
         composable<FleetMapScreenRoute> {
-            FleetMapScreen(navController = navController)
+            FleetMapScreen(navController)
         }
 
         composable<ManageFleetScreenRoute> { ManageFleetScreen(navController) }
@@ -304,7 +304,7 @@ fun MeterNavGraph(
 
         composable<DispatchHistoryScreenRoute> { 
             // The same controller is passed for both parameters.
-            DispatchHistoryScreen(navController = navController, mainNavController = navController) 
+            DispatchHistoryScreen(navController, navController) 
         }
         
         // This route uses typeMapForNav rather than typeMap, so its custom argument types must be
@@ -312,9 +312,9 @@ fun MeterNavGraph(
         composable<IncomingDispatchScreenRoute>(typeMap = typeMapForNav) { navBackStackEntry ->
             val route: IncomingDispatchScreenRoute = navBackStackEntry.toRoute()
             IncomingDispatchScreen(
-                navController = navController,
-                dispatchId = route.incomingDispatchId,
-                onBack = {
+                navController,
+                route.incomingDispatchId,
+                {
                     navController.popBackStack()
                     navController.navigateTo(Screen.FleetManagement)
                 }
@@ -327,7 +327,7 @@ fun MeterNavGraph(
         }
 
         TopLevelDestinationRegistry.registerTopLevelRoute(Screen.Support::class.qualifiedName ?: Screen.Support::class.simpleName ?: "")
-        composable<Screen.Support> { SettingsScreen(navController = navController) }
+        composable<Screen.Support> { SettingsScreen(navController) }
         composable<ComponentLibraryScreenRoute> {
             ComponentLibraryScreen(
                 onBack = { navController.popBackStack() },
@@ -350,8 +350,8 @@ fun MeterNavGraph(
             // the navigation is made.
             if (route.useRidingScreenV2) {
                 RidingScreenV2(
-                    navController = navController,
-                    initialRidingMode = route.ridingMode
+                    navController,
+                    route.ridingMode
                 )
             } else {
                 // Inside a NavHost destination, viewModel() is scoped to this back stack entry.
