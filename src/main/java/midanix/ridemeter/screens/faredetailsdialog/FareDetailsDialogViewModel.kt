@@ -11,7 +11,7 @@ import midanix.ridemeter.screens.base.uistate.StringWrapper
 
 class FareDetailsDialogViewModel :
     BaseViewModel<FareDetailsDialogUiState>(
-        initialUiState = FareDetailsDialogUiState(),
+        initialState = FareDetailsDialogUiState(),
     ) {
     override val testTag: String = "fare_details_dialog"
 
@@ -47,23 +47,23 @@ class FareDetailsDialogViewModel :
         // Rows appear in this fixed order, each amount read as major units.
         return listOf(
             LineItemUiModel(
-                title = StringWrapper.fromResource(R.string.price_per_minute),
-                formattedValue = CurrencyAmount.fromMajorUnits(fare.minuteRate, currencyCode).format(),
+                label = StringWrapper.fromResource(R.string.price_per_minute),
+                value = CurrencyAmount.fromMajorUnits(fare.minuteRate, currencyCode).format(),
             ),
             LineItemUiModel(
-                title = StringWrapper.fromResource(R.string.base_fare),
-                formattedValue = CurrencyAmount.fromMajorUnits(fare.base, currencyCode).format(),
+                label = StringWrapper.fromResource(R.string.base_fare),
+                value = CurrencyAmount.fromMajorUnits(fare.base, currencyCode).format(),
             ),
             LineItemUiModel(
-                title = StringWrapper.fromResource(R.string.extra_fees),
-                formattedValue = CurrencyAmount.fromMajorUnits(fare.safeRideFee, currencyCode).format(),
+                label = StringWrapper.fromResource(R.string.extra_fees),
+                value = CurrencyAmount.fromMajorUnits(fare.safeRideFee, currencyCode).format(),
             ),
             LineItemUiModel(
-                title = StringWrapper.fromResource(R.string.minimum_fare),
-                formattedValue = CurrencyAmount.fromMajorUnits(fare.minimumFare, currencyCode).format(),
+                label = StringWrapper.fromResource(R.string.minimum_fare),
+                value = CurrencyAmount.fromMajorUnits(fare.minimumFare, currencyCode).format(),
             ),
             LineItemUiModel(
-                title =
+                label =
                     StringWrapper.fromResource(
                         if (fare.metric) {
                             // Only the label follows fare.metric; distanceRate is formatted the
@@ -73,7 +73,7 @@ class FareDetailsDialogViewModel :
                             R.string.price_per_mile
                         },
                     ),
-                formattedValue = CurrencyAmount.fromMajorUnits(fare.distanceRate, currencyCode).format(),
+                value = CurrencyAmount.fromMajorUnits(fare.distanceRate, currencyCode).format(),
             ),
         )
     }

@@ -75,7 +75,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
-import com.google.android.gms.maps.GoogleMap.CameraPerspective
+import com.google.android.gms.maps.CameraPerspective
 import com.google.android.gms.maps.model.BitmapDescriptor
 import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.android.gms.maps.model.MapStyleOptions
@@ -628,7 +628,7 @@ fun RidingScreenV2(
   val arrivalObserver = remember {
     object : Navigator.ArrivalListener {
       override fun onArrival(arrivalEvent: ArrivalEvent) {
-        sdkNavigationViewModel.onWaypointArrived(arrivalEvent)
+        sdkNavigationViewModel.onWaypointArrival(arrivalEvent)
       }
     }
   }
@@ -693,8 +693,7 @@ fun RidingScreenV2(
     testTag = ridingScreenTag,
     viewModel = riderViewModel,
     secondaryViewModels = listOf(overheadMapViewModel, sdkNavigationViewModel, sheetTypeViewModel),
-    navHostController = navHostController,
-    displayTopAppBar = true,
+    navController = navHostController,
     onViewEffect = { effect ->
       when (effect) {
         is RidingViewEffect.StopGpsService -> {
@@ -819,10 +818,10 @@ fun RidingScreenV2(
         }
       }
     },
-    onPlacesAutoCompleteResult = { values, query ->
+    onPlaceSelected = { values, query ->
       sheetTypeViewModel.onPlacesAutocompleteResult(values, query)
     },
-    mutateUiState = { ridingUiState, uiStates ->
+    successContent = { ridingUiState, uiStates ->
       val overheadUiState = uiStates[0] as OverheadMapUiState
       val sdkNavigationUiState = uiStates[1] as SdkNavigationUiState
       val sheetUiState = uiStates[2] as RidingSheetUiState
@@ -874,53 +873,19 @@ fun RidingScreenV2(
           LaunchedEffect(sheetTypeViewModel) {
             // This runs once for each sheet view model instance while the sheet content stays
             // composed.
-            sheetTypeViewModel.onSheetDisplayed()
+            sheetTypeViewModel.initialize()
           }
           RidingSheet(
-            sheetUiState.primaryLoadingState == LoadingState.LOADING,
-            sheetUiState.isBannerAdVisible,
-            sheetUiState.stopCircleNumber,
-            sheetUiState.stopCircleLabel.resolve(context),
-            sheetUiState.addStopDialog,
-            sheetUiState.stopsDialog,
-            sheetUiState.nextStopTextButton,
-            sheetUiState.stopsList,
-            sheetUiState.isStartNavButtonVisible,
-            sheetUiState.isNavCameraModeToggleVisible,
-            sheetUiState.cameraMode,
-            sheetUiState.endNavigationTextButton,
-            sheetUiState.overlayText?.resolve(context),
-            sheetUiState.useMeterHeaderLayout,
-            sheetUiState.title.resolve(context),
-            sheetUiState.subtitle.resolve(context),
-            sheetUiState.isTitleFlashing,
-            sheetUiState.headerRightText?.resolve(context),
-            sheetUiState.formattedScheduledRideTimeWithCost,
-            sheetUiState.formattedTime,
-            sheetUiState.formattedDistance,
-            sheetUiState.formattedWaitTime,
-            sheetUiState.formattedWaitCost,
-            sheetUiState.isWaiting,
-            sheetUiState.isTimeAndDistanceRowVisible,
-            sheetUiState.fareCurrencyCode,
-            sheetUiState.optionItems,
-            sheetUiState.ctaButtons,
-            sheetUiState.ridingDialogState,
-            sheetUiState.estimateRideDialog,
-            sheetUiState.fareSelectionDialog,
-            sheetTypeViewModel::onToggleAddStopDialog,
-            sheetTypeViewModel::onToggleStopsDialog,
-            sheetTypeViewModel::onNextStopClicked,
-            sheetTypeViewModel::onToggleEstimateRideDialog,
-            sheetTypeViewModel::onAddScheduledRideToCalendar,
-            { cameraMode -> sheetTypeViewModel.onCameraModeButtonClicked(cameraMode) },
-            sheetTypeViewModel::onStartNavButtonClicked,
-            sheetTypeViewModel::onRidingDialogOptionSelected,
-            sheetTypeViewModel::onEndNavigationClicked,
-            sheetTypeViewModel::onStartRideButtonClicked,
-            sheetTypeViewModel::onStopSelected,
-            sheetTypeViewModel::onFareSelected,
-            sheetTypeViewModel::onEstimateRideConfirmed,
+            uiState = sheetUiState,
+            onBottomSheetHeightChanged = sheetTypeViewModel::onBottomSheetHeightChanged,
+            onHeaderHeightChanged = sheetTypeViewModel::onHeaderHeightChanged,
+            onStopCircleClicked = sheetTypeViewModel::onStopCircleClicked,
+            onStartNavigationClicked = sheetTypeViewModel::onStartNavigationClicked,
+            onNavCameraModeToggleClicked = sheetTypeViewModel::onNavCameraModeToggleClicked,
+            onNavigationOptionConfirmed = sheetTypeViewModel::onNavigationOptionConfirmed,
+            onOptionItemClicked = sheetTypeViewModel::onOptionItemClicked,
+            onOptionItemLongPressed = sheetTypeViewModel::onOptionItemLongPressed,
+            dismissRidingOptionDialog = sheetTypeViewModel::dismissRidingOptionDialog,
           ) {
             (sheetTypeViewModel as? MeterRidingSheetViewModel)?.onWaitTimeConfirmed()
           }

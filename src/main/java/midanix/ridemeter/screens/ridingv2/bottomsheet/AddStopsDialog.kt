@@ -7,9 +7,9 @@ import midanix.ridemeter.models.PlaceHistoryItem
  * identical instances unequal.
  */
 data class AddStopsDialog(
-  val placeHistory: List<PlaceHistoryItem>,
+  val savedPlaces: List<PlaceHistoryItem>,
   val onDismiss: () -> Unit,
-  val onPlaceHistoryItemClicked: (PlaceHistoryItem) -> Unit,
+  val onSavedPlaceClicked: (PlaceHistoryItem) -> Unit,
   val onSearchNewPlaceClicked: () -> Unit,
   val onAddCurrentLocationClicked: () -> Unit
 )

@@ -6,7 +6,7 @@ import midanix.ridemeter.models.Fare
  * Represents a ride service with its available fares.
  */
 data class RideService(
-    val id: String,
+    val displayName: String,
     val name: String,
-    val fares: List<Fare>
+    val options: List<Fare>
 )

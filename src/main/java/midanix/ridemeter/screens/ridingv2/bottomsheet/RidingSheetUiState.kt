@@ -36,13 +36,13 @@ data class RidingSheetUiState(
     val stopsList: StopsList? = null,
 
     // Navigation Control Buttons
-    val isStartNavButtonVisible: Boolean = false,
+    val isNavigationActive: Boolean = false,
     val isNavCameraModeToggleVisible: Boolean = true,
     val cameraMode: CameraMode = CameraMode.OVERVIEW,
     val endNavigationTextButton: TextButtonState? = null,
 
     // Dialogs
-    val ridingDialogState: RidingOptionDialog = RidingOptionDialog.NONE,
+    val ridingOptionDialog: RidingOptionDialog = RidingOptionDialog.NONE,
     val estimateRideDialog: EstimateRideDialog? = null,
     val fareSelectionDialog: FareSelectionDialog? = null,
     val overlayText: StringWrapper? = null,
@@ -61,8 +61,18 @@ data class RidingSheetUiState(
     val isTimeAndDistanceRowVisible: Boolean = true,
     val isTitleFlashing: Boolean = false,
     val fareCurrencyCode: String? = null,
+    val isStale: Boolean = false,
+    val isLoading: Boolean = false,
+    val showCost: Boolean = false,
+    val showStartFromCurrentLocation: Boolean = false,
+
+    // Scheduled rides: top content, cost details and the unassigned strip
+    val showTopContent: Boolean = true,
+    val stepDetails: StringWrapper? = null,
+    val showErrorMessageStrip: Boolean = false,
 
     // Dynamic Content
+    val showBottomOptions: Boolean = true,
     val optionItems: List<OptionItemState> = emptyList(),
     val ctaButtons: List<ButtonState> = emptyList()
 ) : BaseUiState

@@ -35,7 +35,7 @@ abstract class RidingSheetViewModel(
     protected val placeHistoryItemRepository: PlaceHistoryItemRepository,
     subscriptionRepository: SubscriptionRepository,
 ) : BaseViewModel<RidingSheetUiState>(
-    initialUiState = RidingSheetUiState(),
+    initialState = RidingSheetUiState(),
     subscriptionRepository = subscriptionRepository,
 ) {
 
@@ -145,15 +145,15 @@ abstract class RidingSheetViewModel(
                 // The add-stop dialog is carried over unchanged; only onAddStopClicked and
                 // dismissStopDialog set or clear it.
                 state.copy(
-                    isHideBottomSheetButtonVisible = showHideBottomSheetButton,
-                    stopCountNumber = stopCount,
-                    stopCountContentDescription = stopCountContentDescription,
+                    isBannerAdVisible = showHideBottomSheetButton,
+                    stopCircleNumber = stopCount,
+                    stopCircleLabel = stopCountContentDescription,
                     addStopDialog = state.addStopDialog,
                     stopsDialog = stopsDialog,
-                    nextStopButtonState = nextStop,
+                    nextStopTextButton = nextStop,
                     isNavigationActive = isNavigationActive,
                     cameraMode = if (navigationStops.isEmpty()) CameraMode.FOLLOWING else cameraMode,
-                    endNavigationButtonState = if (isNavigationActive) TextButtonState(
+                    endNavigationTextButton = if (isNavigationActive) TextButtonState(
                         stateKey = "end_navigation_button",
                         textContent = StringWrapper.fromResource(R.string.end_navigation),
                         textStyleProvider = { MaterialTheme.typography.titleLarge },
@@ -161,8 +161,8 @@ abstract class RidingSheetViewModel(
                         onClick = ::onNavigationEndClicked,
                         fontWeight = FontWeight.Bold,
                     ) else null,
-                    duration = TimeValue(duration).format(),
-                    distance = DistanceValue(distance, userPreferences.selectedFare?.metric ?: false).format(),
+                    formattedTime = TimeValue(duration).format(),
+                    formattedDistance = DistanceValue(distance, userPreferences.selectedFare?.metric ?: false).format(),
                 )
             }
         }.launchIn(viewModelScope)

@@ -6,6 +6,6 @@ import midanix.ridemeter.screens.base.uistate.component.stopslist.StopsListState
  * Stops list dialog state.
  */
 data class StopsDialog(
-    val stopsListState: StopsListState,
-    val onDismiss: () -> Unit
+    val listState: StopsListState,
+    val onClose: () -> Unit
 )

@@ -119,7 +119,7 @@ class EstimateRidingSheetViewModel(
                 uiState.copy(
                     showStartFromCurrentLocation = !isNavigationActive,
                     showCost = true,
-                    costText = selectedFareCurrencyCode?.let {
+                    title = selectedFareCurrencyCode?.let {
                         // Cost shows zero while a request is running or no estimate exists. If the
                         // preview cannot be turned into an amount, it also shows zero instead of
                         // failing the combine collector.
@@ -151,7 +151,7 @@ class EstimateRidingSheetViewModel(
                         null
                     },
                     isLoading = isEstimating,
-                    buttons = getCtaButtons(
+                    ctaButtons = getCtaButtons(
                         isEstimating = isEstimating,
                         estimatedTrip = estimatedTrip
                     ),
@@ -264,7 +264,7 @@ class EstimateRidingSheetViewModel(
                 executeIfMeterProEnabled(paywallSource = "surge_paywall") {
                     updateUiState {
                         it.copy(
-                            visibleOptionDialog = RidingOptionDialog.SURGE
+                            ridingOptionDialog = RidingOptionDialog.SURGE
                         )
                     }
                 }

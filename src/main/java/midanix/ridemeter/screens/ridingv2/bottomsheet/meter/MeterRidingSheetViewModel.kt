@@ -122,12 +122,12 @@ class MeterRidingSheetViewModel(
 
             updateUiState {
                 it.copy(
-                    primaryCostDisplay = StringWrapper.fromString(primaryCostDisplay),
-                    waitTimeDisplay = waitTimeDisplay,
-                    waitCostDisplay = waitCostDisplay,
-                    isWaitingUi = isWaiting,
+                    title = StringWrapper.fromString(primaryCostDisplay),
+                    formattedWaitTime = waitTimeDisplay,
+                    formattedWaitCost = waitCostDisplay,
+                    isWaiting = isWaiting,
                     isStale = isStale,
-                    currencyCode = currencyCode,
+                    fareCurrencyCode = currencyCode,
                     optionItems = getOptionItems(
                         feesAmount = feesAmount,
                         surgeMultiplier = surgeMultiplier,
@@ -236,7 +236,7 @@ class MeterRidingSheetViewModel(
                 executeIfMeterProEnabled(paywallAnalyticSource = "surge_paywall") {
                     updateUiState {
                         it.copy(
-                            activeDialog = RidingOptionDialog.SURGE
+                            ridingOptionDialog = RidingOptionDialog.SURGE
                         )
                     }
                 }
@@ -246,7 +246,7 @@ class MeterRidingSheetViewModel(
                 executeIfMeterProEnabled(paywallAnalyticSource = "gps_accuracy_paywall") {
                     updateUiState {
                         it.copy(
-                            activeDialog = RidingOptionDialog.GPS_ACCURACY
+                            ridingOptionDialog = RidingOptionDialog.GPS_ACCURACY
                         )
                     }
                 }
@@ -350,7 +350,7 @@ class MeterRidingSheetViewModel(
                             updateUiState {
                                 // "Edit fee" starts nothing. It closes the confirmation and opens
                                 // the wait-time option dialog so the rate can be changed.
-                                it.copy(activeDialog = RidingOptionDialog.START_WAIT_TIME)
+                                it.copy(ridingOptionDialog = RidingOptionDialog.START_WAIT_TIME)
                             }
                         },
                         onDismissRequest = { dismissGeneralAlertDialog() },
