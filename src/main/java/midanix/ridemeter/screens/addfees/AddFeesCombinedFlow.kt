@@ -55,9 +55,9 @@ class AddFeesCombinedFlow(
                             .filter { item -> item.currency == currentCurrency }
                             .map { item ->
                                 QuickFee(
-                                    name = item.name,
-                                    amount = CurrencyUtil.convertToDouble(item.currency, item.unitAmount),
-                                    formattedTotal = CurrencyUtil.formatAmount(item.unitAmount, item.currency),
+                                    memo = item.name,
+                                    dollarAmount = CurrencyUtil.convertToDouble(item.currency, item.unitAmount),
+                                    formattedAmount = CurrencyUtil.formatAmount(item.unitAmount, item.currency),
                                 )
                             }
 
@@ -67,16 +67,16 @@ class AddFeesCombinedFlow(
                     // they come from the trip receipt.
                     if (defaultFees != null) {
                         buildList {
-                            val safeRideVal = fareFees?.safeRideFee ?: 0.0
+                            val safeRideVal = fareFees?.safeRideFee?.toDouble() ?: 0.0
                             // The fee is truncated before the check. For example, 0.75 becomes 0
                             // and adds no row, while 1.5 becomes 1 and adds the "Extra Fees" row.
                             if (safeRideVal.toInt() > 0) {
                                 add(
                                     TripFee(
                                         id = "safe_ride_fee_fixed",
-                                        name = "Extra Fees",
-                                        price = fareFees?.safeRideFee ?: 0.0,
-                                        priceText = CurrencyUtil.formatAmount(fareFees?.safeRideFee ?: 0.0, currentCurrency),
+                                        memo = "Extra Fees",
+                                        dollarAmount = safeRideVal,
+                                        formattedAmount = CurrencyUtil.formatAmount(safeRideVal, currentCurrency),
                                     ),
                                 )
                             }
@@ -87,9 +87,9 @@ class AddFeesCombinedFlow(
                                 add(
                                     TripFee(
                                         id = "selected_fare_fee_${fee.id}",
-                                        name = fee.name,
-                                        price = CurrencyUtil.convertToDouble(fee.currency, fee.unitAmount),
-                                        priceText = CurrencyUtil.formatAmount(fee.unitAmount, fee.currency),
+                                        memo = fee.name,
+                                        dollarAmount = CurrencyUtil.convertToDouble(fee.currency, fee.unitAmount),
+                                        formattedAmount = CurrencyUtil.formatAmount(fee.unitAmount, fee.currency),
                                     ),
                                 )
                             }
@@ -101,9 +101,9 @@ class AddFeesCombinedFlow(
                             ?.map { lineItem ->
                                 TripFee(
                                     id = "extra_fees_fixed",
-                                    name = lineItem.name,
-                                    price = CurrencyUtil.convertToDouble(currentCurrency, lineItem.unitAmount),
-                                    priceText = CurrencyUtil.formatAmount(lineItem.unitAmount, currentCurrency),
+                                    memo = lineItem.name,
+                                    dollarAmount = CurrencyUtil.convertToDouble(currentCurrency, lineItem.unitAmount),
+                                    formattedAmount = CurrencyUtil.formatAmount(lineItem.unitAmount, currentCurrency),
                                 )
                             }
                             ?: emptyList()
@@ -115,11 +115,10 @@ class AddFeesCombinedFlow(
                     (selectedFare?.fees ?: defaultFees)?.map { fee ->
                         TripFee(
                             id = fee.id,
-                            name = fee.name,
-                            price = CurrencyUtil.convertToDouble(fee.currency, fee.unitAmount),
-                            priceText = CurrencyUtil.formatAmount(fee.unitAmount, fee.currency),
-                            isTip = false,
-                            isLocalEdit = pendingRemove.contains(fee.id),
+                            memo = fee.name,
+                            dollarAmount = CurrencyUtil.convertToDouble(fee.currency, fee.unitAmount),
+                            formattedAmount = CurrencyUtil.formatAmount(fee.unitAmount, fee.currency),
+                            isBeingRemoved = pendingRemove.contains(fee.id),
                         )
                     } ?: run {
                         // If there are no fare fees and defaultFees is null too, use trip.fees
@@ -143,11 +142,10 @@ class AddFeesCombinedFlow(
                             val feeId = fee.id?.toString() ?: UUID.randomUUID().toString()
                             TripFee(
                                 id = feeId,
-                                name = fee.memo,
-                                price = fee.price,
-                                priceText = CurrencyUtil.formatAmount(fee.price, currentCurrency),
-                                isTip = false,
-                                isLocalEdit = pendingRemove.contains(feeId),
+                                memo = fee.memo,
+                                dollarAmount = fee.price.toDouble(),
+                                formattedAmount = CurrencyUtil.formatAmount(fee.price.toDouble(), currentCurrency),
+                                isBeingRemoved = pendingRemove.contains(feeId),
                             )
                         }
                     }
@@ -156,7 +154,7 @@ class AddFeesCombinedFlow(
                 currentState.copy(
                     quickFees = quickFees,
                     tripFees = fees + pending.values.toList(),
-                    rideFees = rideFees,
+                    fixedFees = rideFees,
                 )
             }
             // Emits once per combined value, after the UI state has been updated.

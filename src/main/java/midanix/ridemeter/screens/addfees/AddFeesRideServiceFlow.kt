@@ -10,8 +10,8 @@ import midanix.ridemeter.models.UserPreferences
  */
 class AddFeesRideServiceFlow(
     private val upstream: Flow<UserPreferences>,
-) : Flow<RideService> {
-    override suspend fun collect(collector: FlowCollector<RideService>) {
+) : Flow<RideService?> {
+    override suspend fun collect(collector: FlowCollector<RideService?>) {
         upstream.collect { prefs -> collector.emit(prefs.selectedRideService) }
     }
 }

@@ -63,7 +63,7 @@ import midanix.ridemeter.screens.base.uistate.component.textfield.TextFieldState
 fun AddFeesScreen(
     tripId: String?,
     mode: RidingMode?,
-    onClose: () -> Unit,
+    onBack: () -> Unit,
     navController: NavController,
 ) {
     // The factory runs only when no AddFeesViewModel exists yet for this owner, so a later tripId
@@ -78,10 +78,10 @@ fun AddFeesScreen(
     val context = LocalContext.current
 
     BaseView(
-        screenKey = "add_fees_screen",
+        testTag = "add_fees_screen",
         viewModel = viewModel,
         navController = navController,
-        onClose = onClose,
+        onNavigateBack = onBack,
         topBar = {
             TopAppBar(
                 title = { Text(stringResource(R.string.add_fees)) },
@@ -96,7 +96,7 @@ fun AddFeesScreen(
                 }
             )
         },
-        dialog = { state ->
+        successContent = { state ->
             AddFeesContent(state = state, viewModel = viewModel)
 
             when (val dialog = state.activeDialog) {
@@ -228,12 +228,12 @@ private fun EditQuickFeeDialog(
 
                 TextFieldFromState(
                     textFieldState = TextFieldState(
-                        testId = "add_fees_amount_input",
+                        testTag = "add_fees_amount_input",
                         value = dialog.amountMinorUnits.toString(),
                         onValueChange = { newValue: String ->
                             onMinorUnitsChanged(newValue.toLongOrNull() ?: 0L)
                         },
-                        placeholder = StringWrapper.fromResource(R.string.amount),
+                        label = StringWrapper.fromResource(R.string.amount),
                         fieldType = MeterFieldType.CURRENCY,
                         currencyCode = currencyCode,
                         modifier = Modifier.fillMaxWidth(),
@@ -286,7 +286,7 @@ private fun EditQuickFeeDialog(
 }
 
 @Composable
-private fun QuickFeeCard(
+internal fun QuickFeeCard(
     fee: QuickFee,
     onClick: () -> Unit,
     onLongClick: () -> Unit,

@@ -14,9 +14,9 @@ internal fun LazyGridScope.quickFeesGridItems(
     // Each card's lambdas capture its own quickFee, so tap and long press report that card's fee.
     items(quickFees) { quickFee ->
         QuickFeeCard(
-            quickFee = quickFee,
-            onTap = { onQuickFeeTapped(quickFee) },
-            onLongPress = { onQuickFeeLongPressed(quickFee) },
+            fee = quickFee,
+            onClick = { onQuickFeeTapped(quickFee) },
+            onLongClick = { onQuickFeeLongPressed(quickFee) },
         )
     }
 }

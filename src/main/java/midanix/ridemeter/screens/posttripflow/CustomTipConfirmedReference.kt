@@ -11,7 +11,7 @@ import midanix.ridemeter.screens.base.tipoptions.TipOptionsViewModel
 private class CustomTipConfirmedReference(receiver: Any) :
         FunctionReferenceImpl(1, receiver, TipOptionsViewModel::class.java,
             "onCustomTipConfirmed",
-            "onCustomTipConfirmed(J)V", 0), Function1<Long, Unit> {
+            "onCustomTipConfirmed(J)V", 0), Function1<Long, Any?> {
     override fun invoke(p1: Long) {
         (receiver as TipOptionsViewModel).onCustomTipConfirmed(p1)
     }

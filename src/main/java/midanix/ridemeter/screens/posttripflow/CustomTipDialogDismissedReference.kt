@@ -7,7 +7,7 @@ import midanix.ridemeter.screens.base.tipoptions.TipOptionsViewModel
 private class CustomTipDialogDismissedReference(receiver: Any) :
         FunctionReferenceImpl(0, receiver, TipOptionsViewModel::class.java,
             "onCustomTipDialogDismissed",
-            "onCustomTipDialogDismissed()V", 0), Function0<Unit> {
+            "onCustomTipDialogDismissed()V", 0), Function0<Any?> {
     /**
      * The receiver is cast back to TipOptionsViewModel, so any other receiver type throws
      * ClassCastException on invoke.

@@ -24,11 +24,11 @@ public fun CustomTipDialog(
     config = SettingDialogConfig.CurrencyInput(
       title = stringResource(R.string.custom_tip),
       onDismiss = onDismiss,
-      initialAmount = amount,
+      initialValue = amount,
       currencyCode = currencyCode,
-      amountLabel = stringResource(R.string.amount_with_currency, currencyCode),
-      onConfirm = remember(onConfirm, context) {
-        { newAmount ->
+      label = stringResource(R.string.amount_with_currency, currencyCode),
+      onValueConfirmed = remember(onConfirm, context) {
+        { newAmount: Long ->
           if (newAmount >= 0L) {
             // Zero counts as valid; the old error is cleared first.
             invalidAmountError.value = null
@@ -40,7 +40,7 @@ public fun CustomTipDialog(
           }
         }
       },
-      error = invalidAmountError.value,
+      errorMessage = invalidAmountError.value,
     ),
   )
 }

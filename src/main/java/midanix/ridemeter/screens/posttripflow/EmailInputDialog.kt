@@ -36,13 +36,13 @@ fun EmailInputDialog(
     }
 
     SettingDialog(
-        SettingDialogConfig.TextInput(
+        SettingDialogConfig.TextInput<String>(
             title = stringResource(R.string.send_receipt_to_email),
-            onDialogCancel = onDismiss,
+            onDismiss = onDismiss,
             initialValue = "",
             label = stringResource(R.string.sign_in_email_address_label),
             keyboardType = KeyboardType.Email,
-            onInputTyped = onEmailConfirmed,
+            onValueConfirmed = onEmailConfirmed,
             errorMessage = errorMessage,
         ),
     )

@@ -13,14 +13,17 @@ data class PostTripFlowUiState(
     val currentStepTitle: StringWrapper? = null, // Title shown for the current step
     val isBackButtonVisible: Boolean = false, // General visibility of the back button
     val currencyCode: String? = null, // Currency code for display formatting
+    val totalAmount: String? = null, // Trip total with tip, shown above every step
+    override val isDarkTheme: Boolean? = null,
 
     // --- Step-Specific States --- 
     // Initialize with default/empty states
     val tipStepState: TipStepState = TipStepState(),
-    val paymentMethodStepState: PaymentMethodStepState = PaymentMethodStepState(),
-    val cashStepState: CashStepState = CashStepState(),
-    val invoiceLinkStepState: InvoiceLinkStepState = InvoiceLinkStepState(),
-    val paymentCompleteStepState: PaymentCompleteStepState = PaymentCompleteStepState(),
+    // Only the current step's state is built; the others are null.
+    val paymentMethodStepState: PaymentMethodStepState? = null,
+    val cashStepState: CashStepState? = null,
+    val invoiceLinkStepState: InvoiceLinkStepState? = null,
+    val paymentCompleteStepState: PaymentCompleteStepState? = null,
 
     override val generalAlertDialog: GeneralAlertDialog? = null,
     val tipOptions: List<ButtonState> = emptyList(),

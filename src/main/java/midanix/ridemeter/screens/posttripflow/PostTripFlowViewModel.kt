@@ -94,6 +94,9 @@ class PostTripFlowViewModel(
 
     private var lastTotalAmount = ""
 
+    // The total with tip in minor units, as Tap to Pay charges it.
+    private var lastTotalMinorUnits = 0L
+
     // Cash payment related state
     private val isCashPaymentLoading = MutableStateFlow(false)
 
@@ -129,7 +132,7 @@ class PostTripFlowViewModel(
                     filter("id", FilterOperator.EQ, tripId)
                 }.map { it.decodeRecord<Trip>() }
                 .onEach { updatedTrip ->
-                    sqliteUtils.insertTripFlow(updatedTrip)
+                    sqliteUtils.insertTrip(updatedTrip)
                 }.catch { e ->
                     SentryLogger.e("Trip Update Flow: ${e.message}")
                 }.launchIn(viewModelScope)
@@ -139,12 +142,24 @@ class PostTripFlowViewModel(
             channel.subscribe(blockUntilSubscribed = true)
         }
 
+        // The finished ride reaches the server before tips and payments refer to it; the flow then
+        // starts at the tip step. After a failed upload the trip is left unpaid in the trip options.
+        viewModelScope.launch(Dispatchers.IO) {
+            val trip = sqliteUtils.getTripFlow(tripId).filterNotNull().first()
+            if (trip.server_id != null || tripRepository.uploadTripSafely(trip).isSuccess) {
+                currentStep.compareAndSet(PostTripFlowStep.UPLOADING_TRIP, PostTripFlowStep.TIP)
+            } else {
+                sendNetworkErrorToast()
+                onSaveTripUnpaidClicked()
+            }
+        }
+
         // Combine all state flows for regular UI state management
         combine(
             currentStep,
             sqliteUtils.getTripFlow(tripId).filterNotNull(),
-            profileRepository.getUser(),
-            dataStoreRepository.getUserPreferencesFlow(),
+            profileRepository.user,
+            dataStoreRepository.userPreferencesFlow,
             optimisticTipAmount,
             cashAmountMinorUnits,
             isCashPaymentLoading,
@@ -156,7 +171,7 @@ class PostTripFlowViewModel(
         ) { arrayOfNotNulls ->
             val step = arrayOfNotNulls[0] as PostTripFlowStep
             val trip = arrayOfNotNulls[1] as Trip
-            val user = arrayOfNotNulls[2] as Profile
+            val user = arrayOfNotNulls[2] as Profile?
             val userPreferences = arrayOfNotNulls[3] as UserPreferences
             val optimisticTip = arrayOfNotNulls[4] as Float?
             val cashAmount = arrayOfNotNulls[5] as Long
@@ -168,6 +183,17 @@ class PostTripFlowViewModel(
             val isMeterPayDialog = arrayOfNotNulls[11] as Boolean
 
             val totalAmount = formatTotal(trip, userPreferences.minimumFareKey, optimisticTip)
+            lastTotalAmount = totalAmount ?: ""
+            lastTotalMinorUnits = trip.fareInfo?.currencyCode?.let { currencyCode ->
+                getTotalWithoutTips(trip, userPreferences.minimumFareKey) +
+                    CurrencyUtil.convertToInteger(currencyCode, optimisticTip ?: (trip.fees?.find { it.isTip }?.price ?: 0f))
+            } ?: 0L
+
+            // The paid status arrives with the trip row (the cash confirmation, or Realtime after an
+            // invoice link or Tap to Pay payment) and ends the flow at payment complete.
+            if (trip.is_paid && step != PostTripFlowStep.UPLOADING_TRIP && step != PostTripFlowStep.PAYMENT_COMPLETE) {
+                currentStep.value = PostTripFlowStep.PAYMENT_COMPLETE
+            }
 
             // Get step-specific states
             val tipStepState = getTipStepState(trip, userPreferences, user, optimisticTip)
@@ -220,9 +246,9 @@ class PostTripFlowViewModel(
                     invoiceLinkStepState = invoiceLinkStepState,
                     cashStepState = cashStepState,
                     paymentCompleteStepState = paymentCompleteStepState,
-                    title = getStepTitle(step),
+                    currentStepTitle = getStepTitle(step),
                     totalAmount = totalAmount,
-                    isDarkTheme = userPreferences.isDarkTheme ?: isSystemDarkTheme,
+                    isDarkTheme = userPreferences.nightMode ?: isSystemDarkTheme,
                 )
             }
         }
@@ -237,9 +263,9 @@ class PostTripFlowViewModel(
                 analyticsRepository.track("screen:navigateBack")
                 navigateToRoute(
                     TripOptionsScreenRoute(
-                        tripId = tripId,
-                        isTripSaving = true,
-                        postTripFlowEntry = RidingMode.METER,
+                        trip = tripId,
+                        shouldNavigateToTabsAfterClose = true,
+                        ridingMode = RidingMode.METER,
                     ),
                 )
             }
@@ -261,40 +287,40 @@ class PostTripFlowViewModel(
     private fun getTipStepState(
         trip: Trip,
         userPreferencesFlow: UserPreferences,
-        user: Profile,
+        user: Profile?,
         optimisticTip: Float?,
     ): TipStepState =
         TipStepState(
             receiptLineItems = ReceiptUtils.formatReceiptLineItems(trip, trip.receipt_info?.line_items ?: emptyList()),
-            totalAmount = formatTotal(trip, userPreferencesFlow.minimumFareKey, null),
+            formattedTotal = formatTotal(trip, userPreferencesFlow.minimumFareKey, null),
             receiptState =
                 ReceiptState(
                     lineItems = ReceiptUtils.formatReceiptLineItems(trip, trip.receipt_info?.line_items ?: emptyList()),
-                    totalAmount = formatTotal(trip, userPreferencesFlow.minimumFareKey, null),
+                    formattedTotal = formatTotal(trip, userPreferencesFlow.minimumFareKey, null),
                     testTag = "post_trip_flow_tip_step_receipt",
                 ),
-            manageFeesButtonState =
+            manageFeesButton =
                 ButtonState(
                     testTag = "manage_fees_button",
-                    label = StringWrapper.fromResource(R.string.manage_fees),
+                    text = StringWrapper.fromResource(R.string.manage_fees),
                     isVisible = true,
                     isEnabled = true,
                     onClick = { onManageFeesClicked() },
                     style = MeterButtonStyle.Secondary,
                 ),
-            manageDiscountsButtonState =
+            manageDiscountsButton =
                 ButtonState(
                     testTag = "manage_discounts_button",
-                    label = StringWrapper.fromResource(R.string.manage_discounts),
+                    text = StringWrapper.fromResource(R.string.manage_discounts),
                     isVisible = true,
                     isEnabled = true,
                     onClick = { onManageDiscountsClicked() },
                     style = MeterButtonStyle.Secondary,
                 ),
-            continueButtonState =
+            continueToPaymentButton =
                 ButtonState(
                     testTag = "continue_to_payment_button",
-                    label = StringWrapper.fromResource(R.string.continue_to_payment),
+                    text = StringWrapper.fromResource(R.string.continue_to_payment),
                     isVisible = true,
                     isEnabled = true,
                     onClick = { onContinueToPaymentClicked() },
@@ -319,43 +345,43 @@ class PostTripFlowViewModel(
         currentIsMeterPayDialogVisible: Boolean,
     ): PaymentMethodStepState =
         PaymentMethodStepState(
-            subtotalAmount = formatSubtotal(trip, isMinimumFareEnabled),
-            tipAmount = formatTipAmount(trip, optimisticTip),
-            totalAmount = formatTotal(trip, isMinimumFareEnabled, optimisticTip),
+            formattedSubtotal = formatSubtotal(trip, isMinimumFareEnabled),
+            formattedTipAmount = formatTipAmount(trip, optimisticTip),
+            formattedTotal = formatTotal(trip, isMinimumFareEnabled, optimisticTip),
             isMeterPayDialogVisible = currentIsMeterPayDialogVisible,
             tripId = tripId,
-            cashButtonState =
+            cashPaymentButton =
                 ButtonState(
                     testTag = "cash_payment_button",
-                    label = StringWrapper.fromResource(R.string.cash),
+                    text = StringWrapper.fromResource(R.string.cash),
                     isVisible = true,
                     isEnabled = true,
                     onClick = { onCashPaymentClicked() },
                     style = MeterButtonStyle.Primary,
                 ),
-            invoiceLinkButtonState =
+            invoiceLinkPaymentButton =
                 ButtonState(
                     testTag = "invoice_link_payment_button",
-                    label = StringWrapper.fromResource(R.string.payment_invoice_link),
+                    text = StringWrapper.fromResource(R.string.payment_invoice_link),
                     isVisible = true,
                     isEnabled = true,
                     onClick = { onInvoiceLinkPaymentClicked() },
                     style = MeterButtonStyle.Primary,
                 ),
-            tapToPayButtonState =
+            tapToPayPaymentButton =
                 ButtonState(
                     testTag = "tap_to_pay_payment_button",
-                    label = StringWrapper.fromResource(R.string.tap_to_pay),
+                    text = StringWrapper.fromResource(R.string.tap_to_pay),
                     isVisible = true,
                     isEnabled = true,
                     onClick = { onTapToPayPaymentClicked() },
                     style = MeterButtonStyle.Primary,
                     isLoading = currentIsMeterPayDialogVisible,
                 ),
-            saveTripUnpaidButtonState =
+            saveTripUnpaidButton =
                 TextButtonState(
                     testTag = "save_trip_unpaid_button",
-                    label = StringWrapper.fromResource(R.string.save_trip_unpaid),
+                    text = StringWrapper.fromResource(R.string.save_trip_unpaid),
                     isVisible = true,
                     isEnabled = true,
                     onClick = { onSaveTripUnpaidClicked() },
@@ -372,8 +398,8 @@ class PostTripFlowViewModel(
     }
 
     private fun onTapToPayPaymentClicked() {
-        val stripeFinancialInfo = profileRepository.getStripeFinancialInfo()
-        val onboardingUrl = stripeFinancialInfo?.value?.account?.onboardingUrl
+        val stripeFinancialInfo = profileRepository.stripeFinancialInfo
+        val onboardingUrl = stripeFinancialInfo.value?.account?.onboardingUrl
 
         // A non-null onboarding URL means Stripe onboarding is not finished, so tap-to-pay is
         // replaced by the onboarding prompt.
@@ -381,15 +407,15 @@ class PostTripFlowViewModel(
             // User needs to complete Stripe onboarding
             val alertDialog =
                 GeneralAlertDialog(
-                    titleId = R.string.complete_stripe_onboarding,
-                    messageId = R.string.stripe_onboarding_message,
+                    titleRes = R.string.complete_stripe_onboarding,
+                    messageRes = R.string.stripe_onboarding_message,
                     testTag = "post_trip_stripe_onboarding_dialog",
-                    confirmButtonTitleId = R.string.onboard_to_stripe,
-                    confirmButtonEnabled = true,
+                    confirmButtonStringRes = R.string.onboard_to_stripe,
+                    isConfirmButtonEnabled = true,
                     isConfirmButtonVisible = true,
-                    confirmButtonListener = { onStripeOnboardingConfirmed() },
+                    onConfirmButtonTapped = { onStripeOnboardingConfirmed() },
                     isDismissButtonVisible = true,
-                    dismissButtonListener = { dismissGeneralAlertDialog() },
+                    onDismissButtonTapped = { dismissGeneralAlertDialog() },
                 )
 
             updateUiState {
@@ -409,6 +435,8 @@ class PostTripFlowViewModel(
         sendViewEffect(BaseViewEffect.ShowStripeOnboardingFlow)
     }
 
+    fun totalMinorUnits(): Long = lastTotalMinorUnits
+
     fun onMeterPayDialogDismissed() {
         isMeterPayDialogVisible.value = false
     }
@@ -417,9 +445,9 @@ class PostTripFlowViewModel(
         // Navigate back to trip options screen and exit payment flow
         navigateToRoute(
             TripOptionsScreenRoute(
-                tripId = tripId,
-                isTripSaving = true,
-                postTripFlowEntry = RidingMode.METER,
+                trip = tripId,
+                shouldNavigateToTabsAfterClose = true,
+                ridingMode = RidingMode.METER,
             ),
         )
     }
@@ -455,11 +483,11 @@ class PostTripFlowViewModel(
         val formattedChange = CurrencyAmount(CurrencyUtil.convertToInteger(currencyCode, changeDoubleValue.toFloat()), currencyCode).format()
 
         return CashStepState(
-            totalAmount = totalAmountString ?: "",
-            cashReceived = currentCashAmount,
-            change = formattedChange,
-            isShortPayment = changeDoubleValue < 0,
-            cashAmountInputState =
+            formattedTotal = totalAmountString ?: "",
+            formattedCashAmount = currentCashAmount,
+            formattedChangeAmount = formattedChange,
+            isChangeNegative = changeDoubleValue < 0,
+            cashAmountField =
                 TextFieldState(
                     testTag = "cash_amount_input",
                     value = cashAmountMinorUnits.toString(),
@@ -472,10 +500,10 @@ class PostTripFlowViewModel(
                         onCashAmountChanged(minorUnits) // Allow partial payments with negative balances
                     },
                 ),
-            confirmPaymentButtonState =
+            confirmCashPaymentButton =
                 ButtonState(
                     testTag = "confirm_cash_payment_button",
-                    label = StringWrapper.fromResource(R.string.confirm_cash_payment),
+                    text = StringWrapper.fromResource(R.string.confirm_cash_payment),
                     isVisible = true,
                     isEnabled = !isCashPaymentLoading,
                     isLoading = isCashPaymentLoading,
@@ -563,39 +591,39 @@ class PostTripFlowViewModel(
         val totalWithTip = formatTotal(trip, isMinimumFareEnabled, optimisticTip)
 
         return PaymentCompleteStepState(
-            paymentMethod = paymentMethod,
-            fareName = fareName,
+            paymentMethodName = paymentMethod,
+            tripFareName = fareName,
             receiptLineItems = ReceiptUtils.formatReceiptLineItems(trip, trip.receipt_info?.line_items ?: emptyList()),
-            totalAmount = totalWithTip ?: "",
+            formattedTotal = totalWithTip ?: "",
             receiptState =
                 ReceiptState(
                     lineItems = ReceiptUtils.formatReceiptLineItems(trip, trip.receipt_info?.line_items ?: emptyList()),
-                    totalAmount = formatTotal(trip, isMinimumFareEnabled, optimisticTip),
+                    formattedTotal = formatTotal(trip, isMinimumFareEnabled, optimisticTip),
                     testTag = "post_trip_flow_payment_complete_receipt",
                 ),
-            sendReceiptButtonState =
+            sendReceiptToEmailButton =
                 ButtonState(
                     testTag = "send_receipt_to_email_button",
-                    label = StringWrapper.fromResource(R.string.send_receipt_to_email),
+                    text = StringWrapper.fromResource(R.string.send_receipt_to_email),
                     isVisible = true,
                     onClick = { onSendReceiptToEmailClicked() },
                     isLoading = isEmailSending,
                     isEnabled = !isEmailSending,
                     style = MeterButtonStyle.Secondary,
                 ),
-            shareTripLinkButtonState =
+            shareTripLinkButton =
                 ButtonState(
                     testTag = "share_trip_link_button",
-                    label = StringWrapper.fromResource(R.string.share_trip_link),
+                    text = StringWrapper.fromResource(R.string.share_trip_link),
                     isVisible = true,
                     isEnabled = true,
                     onClickWithContext = { context -> onShareTripLinkClicked(context) },
                     style = MeterButtonStyle.Secondary,
                 ),
-            closeButtonState =
+            closeButton =
                 ButtonState(
                     testTag = "close_button",
-                    label = StringWrapper.fromResource(R.string.close),
+                    text = StringWrapper.fromResource(R.string.close),
                     isVisible = true,
                     isEnabled = true,
                     onClick = { onClosePaymentFlowClicked() },
@@ -659,7 +687,7 @@ class PostTripFlowViewModel(
                     return@launch
                 }
 
-                val userPreferences = dataStoreRepository.getUserPreferencesFlow().first()
+                val userPreferences = dataStoreRepository.userPreferencesFlow.first()
                 val minimumFareEnabled = userPreferences.minimumFareKey
 
                 val fetchResult =
@@ -698,6 +726,11 @@ class PostTripFlowViewModel(
         }
     }
 
+    private suspend fun shareTripLink(context: Context) {
+        val riderUrl = EnvironmentUtils.getRiderTripUrl(tripId)
+        sendViewEffect(BaseViewEffect.ShareContent(StringWrapper.fromString(riderUrl)))
+    }
+
     /**
      * Handles close payment flow button click - navigates back.
      */
@@ -733,7 +766,7 @@ class PostTripFlowViewModel(
         try {
             // Any failure computing the fare yields 0 minor units, so subtotals and totals show
             // zero instead of throwing inside the combine.
-            val result = TripCostCurrencyAmount.fromTrip(trip, useMinimumFare = isMinimumFareEnabled, includeTips = false)
+            val result = TripCostCurrencyAmount.fromTrip(trip, isMinimumFareEnabled = isMinimumFareEnabled, includeTips = false)
             result.minorUnits
         } catch (e: Exception) {
             0L
@@ -764,7 +797,7 @@ class PostTripFlowViewModel(
         val tipAmount = optimisticTip ?: trip.fees?.find { it.isTip }?.price
         // A zero or absent tip returns null rather than a formatted zero.
         return if (tipAmount != null && tipAmount > 0) {
-            CurrencyAmount.fromMajorUnits(tipAmount, currencyCode).format()
+            CurrencyAmount.fromMajorUnits(tipAmount.toDouble(), currencyCode).format()
         } else {
             null
         }
@@ -782,7 +815,7 @@ class PostTripFlowViewModel(
                     return@launch
                 }
 
-            val userPreferences = dataStoreRepository.getUserPreferencesFlow().first()
+            val userPreferences = dataStoreRepository.userPreferencesFlow.first()
             val isMinimumFareEnabled = userPreferences.minimumFareKey
             // Only the first discount on the trip is edited. Others are ignored here.
             val existingDiscount = trip.discounts?.firstOrNull()
@@ -825,9 +858,9 @@ class PostTripFlowViewModel(
                                     currentTotal = currentTotal.toFloat(),
                                     existingDiscountId = existingDiscount?.id,
                                     reason = existingDiscount?.reason ?: "",
-                                    showValidationError = validationResult.hasError,
-                                    validationErrorMessage = validationResult.errorMessageRes,
-                                    isValidInput = validationResult.isValid,
+                                    hasValidationError = validationResult.hasError,
+                                    validationErrorMessageRes = validationResult.errorMessageRes,
+                                    isConfirmEnabled = validationResult.isValid,
                                 ),
                         ),
                 )
@@ -893,6 +926,7 @@ class PostTripFlowViewModel(
                         dialogState.type,
                         percentage,
                         fixed,
+                        dialogState.reason,
                     )
                 } else {
                     tripRepository.applyDiscountToTrip(
@@ -900,6 +934,7 @@ class PostTripFlowViewModel(
                         dialogState.type,
                         percentage,
                         fixed,
+                        dialogState.reason,
                     )
                 }
 
@@ -907,7 +942,7 @@ class PostTripFlowViewModel(
                 val updatedTrip = fetchResult.getOrNull()
                 // Writing the returned trip locally makes the combine re-emit with the new totals.
                 // If the result carries no trip, the dialog still closes.
-                updatedTrip?.let { sqliteUtils.insertTripFlow(it) }
+                updatedTrip?.let { sqliteUtils.insertTrip(it) }
 
                 onDialogDismissed()
             } else {
@@ -987,9 +1022,9 @@ class PostTripFlowViewModel(
                                     isLoading = isLoading ?: currentDialogState.isLoading,
                                     existingDiscountId = existingDiscountId ?: currentDialogState.existingDiscountId,
                                     reason = reason ?: currentDialogState.reason,
-                                    showValidationError = validationResult.hasError,
-                                    validationErrorMessage = validationResult.errorMessageRes,
-                                    isValidInput = validationResult.isValid,
+                                    hasValidationError = validationResult.hasError,
+                                    validationErrorMessageRes = validationResult.errorMessageRes,
+                                    isConfirmEnabled = validationResult.isValid,
                                 ),
                         ),
                 )
@@ -1056,7 +1091,7 @@ class PostTripFlowViewModel(
                 paymentUrl?.let { url ->
                     QrCodeState(
                         url = url,
-                        sizeDp = 180.dp,
+                        size = 180.dp,
                         isDarkTheme = currentState.isDarkTheme,
                         testTag = "payment_qr_code",
                         onClick = { onPaymentQrCodeClicked() },
@@ -1064,16 +1099,16 @@ class PostTripFlowViewModel(
                     )
                 }
             },
-            shareButtonState =
+            sharePaymentLinkButton =
                 ButtonState(
                     testTag = "share_payment_link_button",
-                    label = StringWrapper.fromResource(R.string.share_payment_link),
+                    text = StringWrapper.fromResource(R.string.share_payment_link),
                     isVisible = true,
                     isEnabled = true,
                     onClick = { onSharePaymentLinkClicked() },
                     style = MeterButtonStyle.Primary,
                 ),
-            totalAmount = totalAmount,
+            formattedTotal = totalAmount,
             qrCodeBitmap = qrCodeBitmap,
         )
     }
@@ -1093,7 +1128,7 @@ class PostTripFlowViewModel(
                 // At 540 px, the bitmap is three times the 180 dp display size.
                 val bitmap =
                     generateQRCode(
-                        url = riderUrl,
+                        text = riderUrl,
                         width = 540,
                         height = 540,
                         isDarkTheme = isDarkTheme ?: isSystemDarkTheme,
@@ -1177,13 +1212,13 @@ class PostTripFlowViewModel(
             return PostTripFlowViewModel(
                 tripId = tripId,
                 isSystemDarkTheme = isSystemDarkTheme,
-                sqliteUtils = SqliteUtils.instance,
-                tripRepository = TripRepository.instance,
-                profileRepository = ProfileRepository.instance,
-                dataStoreRepository = DataStoreRepository.instance,
-                realtimeRepository = SupabaseRealtimeRepository.instance,
+                sqliteUtils = SqliteUtils.getInstance(),
+                tripRepository = TripRepository.getInstance(),
+                profileRepository = ProfileRepository.getInstance(),
+                dataStoreRepository = DataStoreRepository.getInstance(),
+                realtimeRepository = SupabaseRealtimeRepository.getInstance(),
                 tipMemo = tipMemo,
-                userNavigationRepository = UserNavigationRepository.instance,
+                userNavigationRepository = UserNavigationRepository.getInstance(),
             ) as T
         }
     }

@@ -19,12 +19,12 @@ class TripOptionsCombinedFlow(
     combineTransform<Any?, Unit>(
         *flowArray,
     ) {
-      // The casts depend on flowArray's order: trip, preferences, financial info, processing flag,
+      // The casts depend on flowArray's order: trip, preferences, financial info, Meter Pro flag,
       // cash flag. Null preferences or flags throw.
       val trip = it[0] as Trip?
       val userPreferences = it[1] as UserPreferences
       val stripeFinancialInfo = it[2] as ApiService.StripeFinancialInfoResponse?
-      val isPaymentProcessing = it[3] as Boolean
+      val isMeterProEnabled = it[3] as Boolean
       val isMarkingAsPaidCash = it[4] as Boolean
 
       viewModel.currentTrip = trip
@@ -35,15 +35,15 @@ class TripOptionsCombinedFlow(
 
       // A cost that fell back to defaults after an error is shown as an empty string.
       viewModel.updateUiState(
-        TripOptionsViewModel.TripOptionsUpdate(
+        TripOptionsStateUpdater(
           trip,
-          if (cost.isDefaultValuesDueToError()) "" else cost.format(),
+          if (cost.isDefaultValuesDueToError) "" else cost.format(),
           showAd,
           viewModel,
           stripeFinancialInfo,
           viewModel.remoteConfigRepository.getBoolean("android_enable_meter_pay"),
           trip != null,
-          isPaymentProcessing,
+          isMeterProEnabled,
         )
       )
       // Emits only after the UI state has been updated.

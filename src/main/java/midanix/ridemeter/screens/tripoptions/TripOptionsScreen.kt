@@ -61,14 +61,14 @@ fun TripOptionsScreen(
     navHostController: NavHostController,
     tripId: String,
     tipEnabled: Boolean = false,
-    onClose: () -> Unit,
+    onBack: () -> Unit,
 ) {
     val activity = LocalActivity.current
     val context = LocalContext.current
 
     // The factory receives tripId, tipEnabled, onClose and the context, which it uses to build the
     // view model.
-    val viewModel: TripOptionsViewModel = viewModel(factory = TripOptionsViewModel.Factory(tripId, tipEnabled, onClose, context))
+    val viewModel: TripOptionsViewModel = viewModel(factory = TripOptionsViewModel.Factory(tripId, tipEnabled, onBack, context))
     val tipViewModel: TipOptionsViewModel = viewModel(factory = TipOptionsViewModel.Factory(tripId))
 
     val squarePosLauncher = rememberLauncherForActivityResult(
@@ -95,11 +95,11 @@ fun TripOptionsScreen(
     // Payment launches arrive as view effects, because they need the launcher and context that
     // only this composable holds.
     BaseView(
-        screenName = "trip_options_screen",
+        testTag = "trip_options_screen",
         viewModel = viewModel,
-        bottomSheetViewModels = listOf(tipViewModel),
+        secondaryViewModels = listOf(tipViewModel),
         navController = navHostController,
-        viewEffectHandler = {
+        onViewEffect = {
             when (it) {
                 is TripOptionsViewModel.ViewEffects.LaunchSquare ->
                     launchSquare(it.totalCost, it.currencyCode, squarePosLauncher, viewModel)
@@ -107,11 +107,11 @@ fun TripOptionsScreen(
                     launchPayPalHere(it.totalCost, context)
             }
         },
-        topAppBar = {
+        topBar = {
             TopAppBar(
                 title = {},
                 actions = {
-                    IconButton(onClick = onClose) {
+                    IconButton(onClick = onBack) {
                         Icon(Icons.Default.Close, null)
                     }
                 },
@@ -200,12 +200,12 @@ fun TripOptionsScreen(
                     style = MaterialTheme.typography.bodyLarge,
                 )
                 TipOptionsComposable(
-                    options = tipData.tipOptions,
-                    header = tipData.tipSubtitle,
+                    tipOptions = tipData.tipOptions,
+                    tipSubtitle = tipData.tipSubtitle,
                     isCustomTipDialogVisible = tipData.isCustomTipDialogVisible,
                     customTipAmountMinorUnits = tipData.customTipAmountMinorUnits,
                     currencyCode = uiState.currencyCode,
-                    onTipOptionSelected = { tipViewModel.onTipOptionsSelected() },
+                    onCustomTipDialogDismissed = { tipViewModel.onCustomTipDialogDismissed() },
                     onCustomTipConfirmed = { tipViewModel.onCustomTipConfirmed(it) },
                     modifier = Modifier.fillMaxWidth(),
                 )
@@ -264,9 +264,9 @@ fun TripOptionsScreen(
                 onVenmoClicked = viewModel::onVenmoQRCodePaymentClicked,
             )
             is TripOptionsDialog.VenmoQrCodeDialog -> VenmoDialog(
-                params = activeDialog.params,
-                onDismiss = viewModel::onDismissVenmoQrCodeDialog,
-                isDarkTheme = resolveDarkTheme(uiState),
+                qrCodeParams = activeDialog.params,
+                onDismissRequest = viewModel::onDismissVenmoQrCodeDialog,
+                darkTheme = resolveDarkTheme(uiState),
             )
             is TripOptionsDialog.DiscountDialog -> DiscountDialog(
                 viewModel,

@@ -55,7 +55,7 @@ internal class TripOptionsStateUpdater(
                 { EnvironmentUtils.getRiderTripUrl(viewModel.tripId) },
                 180.dp,
                 currentState.isDarkTheme,
-                onClick = { context: Context ->
+                onClickWithContext = { context: Context ->
                     viewModel.viewModelScope.launch {
                         // Opening the URL throws ActivityNotFoundException if no app handles
                         // ACTION_VIEW, and catching it keeps the tap from crashing the coroutine.
@@ -108,27 +108,26 @@ internal class TripOptionsStateUpdater(
         }
         // Fields not set here keep their current values through copy.
         return currentState.copy(
-            loading = loadingState,
+            primaryLoadingState = loadingState,
             activeDialog = dialog,
-            tripboardUrl = "",
-            tripStatus = tripLabel,
-            qrCodeState = qrCodeState,
-            listItemStates = viewModel.buildListItems(
+            formattedTotalAmount = tripLabel,
+            stripeCheckoutQrCodeState = qrCodeState,
+            listItems = viewModel.buildListItems(
                 trip,
                 stripeFinancialInfo,
                 isMeterPayEnabled,
                 isTapToPaySupported,
             ),
-            mapPoints = mapPoints,
+            latLngPolylineList = mapPoints,
             receiptState = receiptState,
-            deleteTripButtonState = ListItemState(
+            deleteTripListItem = ListItemState(
                 testTag = "delete_trip_list_item",
-                title = StringWrapper.fromResource(R.string.delete_trip),
-                icon = IconWrapper.fromVector(Icons.Outlined.Delete),
+                headlineText = StringWrapper.fromResource(R.string.delete_trip),
+                leadingIcon = IconWrapper.fromVector(Icons.Outlined.Delete),
                 colorScheme = ListItemColorScheme.ERROR,
                 onClick = viewModel::onDeleteTripTapped,
             ),
-            isMeterProEnabled = isMeterProEnabled,
+            canTakeScreenshot = isMeterProEnabled,
             currencyCode = currencyCode,
         )
     }

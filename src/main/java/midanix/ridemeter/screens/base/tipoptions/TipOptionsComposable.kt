@@ -68,7 +68,7 @@ fun TipOptionsComposable(
     // is true, and the caller must clear that flag on dismiss or confirm.
     if (isCustomTipDialogVisible) {
         CustomTipDialog(
-            initialAmount = customTipAmountMinorUnits,
+            amount = customTipAmountMinorUnits,
             currencyCode = currencyCode,
             onDismiss = onCustomTipDialogDismissed,
             onConfirm = onCustomTipConfirmed,

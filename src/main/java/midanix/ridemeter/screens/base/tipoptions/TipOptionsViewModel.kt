@@ -94,10 +94,10 @@ class TipOptionsViewModel(
 
       currentState.copy(
         tipOptions = tipOptions,
-        tipNote = null,
-        tipAmountText = tipAmountText,
-        tipAmount = tipAmount,
-        isPaid = trip?.is_paid == true,
+        tipSubtitle = null,
+        formattedTipAmount = tipAmountText,
+        currentTipAmount = tipAmount,
+        isTipFinalized = trip?.is_paid == true,
       )
     }
   }
@@ -146,8 +146,8 @@ class TipOptionsViewModel(
       // Update the state to show the custom tip dialog
       updateTipOptionsUiState { currentState ->
         currentState.copy(
-          showCustomTipDialog = true,
-          customTipMinorUnits = tipAmountInMinorUnits
+          isCustomTipDialogVisible = true,
+          customTipAmountMinorUnits = tipAmountInMinorUnits
         )
       }
     }
@@ -159,8 +159,8 @@ class TipOptionsViewModel(
   fun onCustomTipDialogDismissed() {
     updateTipOptionsUiState { currentState ->
       currentState.copy(
-        showCustomTipDialog = false,
-        customTipMinorUnits = 0L
+        isCustomTipDialogVisible = false,
+        customTipAmountMinorUnits = 0L
       )
     }
   }
@@ -184,8 +184,8 @@ class TipOptionsViewModel(
     // Close the dialog
     updateTipOptionsUiState { currentState ->
       currentState.copy(
-        showCustomTipDialog = false,
-        customTipMinorUnits = 0L
+        isCustomTipDialogVisible = false,
+        customTipAmountMinorUnits = 0L
       )
     }
   }
@@ -197,7 +197,7 @@ class TipOptionsViewModel(
     // Major-unit float converted to minor units so it can be compared with the minor-unit
     // percentages below.
     val selectedAmount = CurrencyUtil.convertToInteger(currencyCode, tipAmount)
-    // While a write is pending, buttons are non-interactive and only isSelected highlights the
+    // While a write is pending, buttons are disabled and only isLoading marks the
     // target. Otherwise only style marks the stored tip.
     val isTargetTipAmountSet = optimisticTipAmount != null || isTipOperationLoading
     
@@ -221,55 +221,50 @@ class TipOptionsViewModel(
 
     return listOf(
       ButtonState(
-        id = "no_tip_button",
+        testTag = "no_tip_button",
         text = StringWrapper.fromResource(R.string.no_tip),
-        enabled = true,
-        isInteractive = !isTargetTipAmountSet && !isTipOperationLoading,
-        isSelected = isTargetTipAmountSet && noTipSelected,
+        isEnabled = !isTargetTipAmountSet && !isTipOperationLoading,
+        isLoading = isTargetTipAmountSet && noTipSelected,
         style = if (noTipSelected) MeterButtonStyle.Primary else MeterButtonStyle.Secondary,
         maxLines = 2,
         onClick = { onTipPercentageClicked(0) },
       ),
       ButtonState(
-        id = "tip_10_percent_button",
-        text = StringWrapper.fromString(text = "10% (${CurrencyAmount(tenPercent.toLong(), currencyCode).format()})"),
-        enabled = true,
-        isInteractive = !isTargetTipAmountSet && !isTipOperationLoading,
-        isSelected = isTargetTipAmountSet && tenSelected,
+        testTag = "tip_10_percent_button",
+        text = StringWrapper.fromString("10% (${CurrencyAmount(tenPercent.toLong(), currencyCode).format()})"),
+        isEnabled = !isTargetTipAmountSet && !isTipOperationLoading,
+        isLoading = isTargetTipAmountSet && tenSelected,
         style = if (tenSelected) MeterButtonStyle.Primary else MeterButtonStyle.Secondary,
         maxLines = 2,
         onClick = { onTipPercentageClicked(10) },
       ),
       ButtonState(
-        id = "tip_15_percent_button",
-        text = StringWrapper.fromString(text = "15% (${CurrencyAmount(fifteenPercent.toLong(), currencyCode).format()})"),
-        enabled = true,
-        isInteractive = !isTargetTipAmountSet && !isTipOperationLoading,
-        isSelected = isTargetTipAmountSet && fifteenSelected,
+        testTag = "tip_15_percent_button",
+        text = StringWrapper.fromString("15% (${CurrencyAmount(fifteenPercent.toLong(), currencyCode).format()})"),
+        isEnabled = !isTargetTipAmountSet && !isTipOperationLoading,
+        isLoading = isTargetTipAmountSet && fifteenSelected,
         style = if (fifteenSelected) MeterButtonStyle.Primary else MeterButtonStyle.Secondary,
         maxLines = 2,
         onClick = { onTipPercentageClicked(15) },
       ),
       ButtonState(
-        id = "tip_20_percent_button",
-        text = StringWrapper.fromString(text = "20% (${CurrencyAmount(twentyPercent.toLong(), currencyCode).format()})"),
-        enabled = true,
-        isInteractive = !isTargetTipAmountSet && !isTipOperationLoading,
-        isSelected = isTargetTipAmountSet && twentySelected,
+        testTag = "tip_20_percent_button",
+        text = StringWrapper.fromString("20% (${CurrencyAmount(twentyPercent.toLong(), currencyCode).format()})"),
+        isEnabled = !isTargetTipAmountSet && !isTipOperationLoading,
+        isLoading = isTargetTipAmountSet && twentySelected,
         style = if (twentySelected) MeterButtonStyle.Primary else MeterButtonStyle.Secondary,
         maxLines = 2,
         onClick = { onTipPercentageClicked(20) },
       ),
       ButtonState(
-        id = "custom_tip_button",
+        testTag = "custom_tip_button",
         text = if (isCustomTip) {
           StringWrapper.fromResource(R.string.custom_tip_with_amount, CurrencyAmount(selectedAmount, currencyCode).format())
         } else {
           StringWrapper.fromResource(R.string.custom_tip)
         },
-        enabled = true,
-        isInteractive = !isTargetTipAmountSet && !isTipOperationLoading,
-        isSelected = isTargetTipAmountSet && isCustomTip,
+        isEnabled = !isTargetTipAmountSet && !isTipOperationLoading,
+        isLoading = isTargetTipAmountSet && isCustomTip,
         style = if (isCustomTip) MeterButtonStyle.Primary else MeterButtonStyle.Secondary,
         maxLines = 2,
         onClick = { onCustomTipClicked() },
@@ -285,8 +280,8 @@ class TipOptionsViewModel(
     return try {
       val tripCostAmount = TripCostCurrencyAmount.fromTrip(
         trip = trip,
-        enableMinimumFare = isMinimumFareEnabled,
-        excludeTips = false,
+        isMinimumFareEnabled = isMinimumFareEnabled,
+        includeTips = false,
       )
       // Any exception from the cost calculation is swallowed and becomes 0, so all percentage tips
       // then compute to zero.
@@ -333,7 +328,7 @@ class TipOptionsViewModel(
           }
           // Case 3: Adding a new tip
           currentTip == null && tipAmount > 0f -> {
-            tripRepository.addFeeToTrip(tripId, memo, tipAmount, isSelected = false, isTip = true)
+            tripRepository.addFeeToTrip(tripId, memo, tipAmount, taxable = false, isTip = true)
           }
           // Case 4: No change needed
           else -> Result.success(trip)
