@@ -79,7 +79,7 @@ class FleetService : Service() {
         supabaseRepository = SupabaseRealtimeRepository.getInstance()
 
         // Stop the service once the user is no longer sharing with the fleet
-        DataStoreRepository.getInstance().getUserPreferencesFlow()
+        DataStoreRepository.getInstance().userPreferencesFlow
             .onEach { userPreferences ->
                 if (!userPreferences.isSharingWithFleet) {
                     // Runs on every emission, so a preference change while the service is running
@@ -95,7 +95,7 @@ class FleetService : Service() {
 
     private fun subscribeToMessages() {
         serviceScope.launch {
-            supabaseRepository.getViewEffects().collect { viewEffect ->
+            supabaseRepository.viewEffects.collect { viewEffect ->
                 if (viewEffect is SupabaseRealtimeRepository.ViewEffects.PlayMessage) {
                     // The text to speech engine is created on first use and speaks once it is ready
                     if (textToSpeech == null) {
@@ -156,13 +156,13 @@ class FleetService : Service() {
         }
         serviceScope.launch {
             val dataStoreRepository = DataStoreRepository.getInstance()
-            val preferences = dataStoreRepository.getUserPreferencesFlow().first()
+            val preferences = dataStoreRepository.userPreferencesFlow.first()
             // The profile is fetched only when none is stored, so the wait below has an id to
             // find.
             if (preferences.currentUserProfileId == null) {
                 profileRepository.getProfile()
             }
-            val fleet = fleetRepository.getFleet().first()
+            val fleet = fleetRepository.fleet.first()
             // Fetch failures are only logged here. The timed wait below decides whether to give
             // up.
             if (fleet?.fleet_id == null) {
@@ -181,12 +181,12 @@ class FleetService : Service() {
             // Each wait is bounded separately, so this block can take up to 10 s + 10 s = 20 s
             // before it aborts.
             val currentProfileId = withTimeoutOrNull(10000) {
-                profileIdFor(dataStoreRepository)
+                dataStoreRepository.fetchProfileId()
             }
             val currentFleetId = withTimeoutOrNull(10000) {
                 // This suspends until a fleet with a non-null id is emitted, not just the first
                 // value.
-                fleetRepository.getFleet().first { it?.fleet_id != null }?.fleet_id
+                fleetRepository.fleet.first { it?.fleet_id != null }?.fleet_id
             }
             if (currentProfileId == null || currentFleetId == null) {
                 if (currentProfileId == null) {
@@ -203,7 +203,7 @@ class FleetService : Service() {
             // This skips resubscribing on every alarm tick when this profile already appears in
             // the fleet's presence.
             if (supabaseRepository.isSubscribed(currentFleetId)) {
-                val presenceData = supabaseRepository.getPresenceData().first()
+                val presenceData = supabaseRepository.presenceData.first()
                 if (presenceData.containsKey(currentProfileId)) {
                     return@launch
                 }
@@ -212,7 +212,7 @@ class FleetService : Service() {
             // Subscription counts as confirmed only when this profile shows up in presence data
             // for this fleet within 5 s.
             val subscribeResult = withTimeoutOrNull(5000) {
-                supabaseRepository.getPresenceData().first {
+                supabaseRepository.presenceData.first {
                     supabaseRepository.isSubscribed(currentFleetId) && it.containsKey(currentProfileId)
                 }
             }
@@ -378,7 +378,7 @@ class FleetService : Service() {
     override fun onDestroy() {
         super.onDestroy()
         // A separate scope is used because serviceScope is cancelled further down in this method.
-        MainScope().launch { onDestroyTask() }
+        MainScope().launch { stopIfSharingWithFleet() }
         AnalyticsRepository.getInstance().track("fleet_service_stopped")
 
         // Let the user know they are no longer sharing with the fleet
@@ -429,7 +429,7 @@ class FleetService : Service() {
         CoroutineScope(Dispatchers.IO + ApiService.coroutineExceptionHandler).launch {
             val analyticsRepository = AnalyticsRepository.getInstance()
             // Without a realtime session nothing is sent, and no retry is attempted.
-            if (supabaseRepository.getUserSession() == null) {
+            if (supabaseRepository.userSession == null) {
                 SentryLogcatAdapter.w(
                     "FleetService",
                     "sendPresence skipped: no supabase session"
@@ -437,9 +437,9 @@ class FleetService : Service() {
                 analyticsRepository.track("fleet_presence_no_session")
                 return@launch
             }
-            val currentProfileId = DataStoreRepository.getInstance().getUserPreferencesFlow().first()
+            val currentProfileId = DataStoreRepository.getInstance().userPreferencesFlow.first()
                 .currentUserProfileId
-            val currentFleetId = fleetRepository.getFleet().first()?.fleet_id
+            val currentFleetId = fleetRepository.fleet.first()?.fleet_id
             // Every missing prerequisite is logged separately before one retry attempt is made.
             if (currentProfileId == null || currentFleetId == null || lastLocation == null || !supabaseRepository.isSubscribed(
                     currentFleetId
@@ -467,7 +467,7 @@ class FleetService : Service() {
             }
 
             val mapLocation =
-                midanix.ridemeter.models.Location(latitude = lastLocation.latitude, longitude = lastLocation.longitude)
+                midanix.ridemeter.models.Location(lat = lastLocation.latitude, lon = lastLocation.longitude)
             val presence = SupabaseRealtimeRepository.FleetLocationPresence(
                 mapLocation,
                 !SharedPreferencesUtils.shouldGpsServiceBeRunning(applicationContext),
@@ -493,12 +493,12 @@ class FleetService : Service() {
         if (profileId == null) {
             analyticsRepository.track("fleet_presence_retry_fetch_profile")
             profileRepository.getProfile()
-            profileId = DataStoreRepository.getInstance().getUserPreferencesFlow().first().currentUserProfileId
+            profileId = DataStoreRepository.getInstance().userPreferencesFlow.first().currentUserProfileId
         }
         if (fleetId == null) {
             analyticsRepository.track("fleet_presence_retry_fetch_fleet")
             fleetRepository.fetchFleet()
-            fleetId = fleetRepository.getFleet().first()?.fleet_id
+            fleetId = fleetRepository.fleet.first()?.fleet_id
         }
         // If either id is still missing after fetching, this fix is dropped.
         if (profileId == null || fleetId == null) {
@@ -514,7 +514,7 @@ class FleetService : Service() {
             return
         }
         val mapLocation =
-            midanix.ridemeter.models.Location(latitude = lastLocation.latitude, longitude = lastLocation.longitude)
+            midanix.ridemeter.models.Location(lat = lastLocation.latitude, lon = lastLocation.longitude)
         val presence = SupabaseRealtimeRepository.FleetLocationPresence(
             mapLocation,
             !SharedPreferencesUtils.shouldGpsServiceBeRunning(applicationContext),

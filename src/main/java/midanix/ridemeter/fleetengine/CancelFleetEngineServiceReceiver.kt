@@ -12,12 +12,12 @@ import midanix.ridemeter.repository.DataStoreRepository
 
 class CancelFleetEngineServiceReceiver: BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-        AnalyticsRepository.instance.track("stop_fleet_engine_service_through_notification")
+        AnalyticsRepository.getInstance().track("stop_fleet_engine_service_through_notification")
         RealtimeConnectionFunnel.offlineClicked()
         // onReceive returns before this write finishes. The coroutine is in a new scope that
         // nothing cancels, so the write is not tied to the receiver.
         CoroutineScope(Dispatchers.Main).launch {
-            DataStoreRepository.instance.setIsSharingWithFleet(false)
+            DataStoreRepository.getInstance().setIsSharingWithFleet(false)
         }
     }
 }

@@ -1,10 +1,15 @@
 package midanix.ridemeter.fleetengine
 
-import com.jakewharton.retrofit2.converter.kotlinx.serialization.KotlinSerializationConverterFactory
+import com.jakewharton.retrofit2.converter.kotlinx.serialization.asConverterFactory
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
+import midanix.ridemeter.common.util.EnvironmentUtils
+import midanix.ridemeter.models.Environment
+import midanix.ridemeter.repository.DataStoreRepository
 import midanix.ridemeter.sql.JsonTypeConverters
 import retrofit2.Response
 import retrofit2.Retrofit
@@ -57,6 +62,14 @@ interface FleetEngineApiService {
             }
         }
 
+        // The LOCALHOST environment sends the Fleet Engine calls to the local replacement server.
+        private suspend fun baseUrl(): String =
+            if (DataStoreRepository.getInstance().userPreferencesFlow.first().selectedEnvironment == Environment.LOCALHOST) {
+                "${EnvironmentUtils.getMeterAppDomain()}/"
+            } else {
+                "https://fleetengine.googleapis.com/"
+            }
+
         private fun buildRetrofitService(): FleetEngineApiService {
             // Each of connect, read and write gets its own 30 s limit, and every request passes
             // through the auth interceptor.
@@ -70,11 +83,10 @@ interface FleetEngineApiService {
             // The base URL must end in a slash for Retrofit to resolve the relative "v1/..."
             // paths. Unknown JSON keys are ignored, so extra response fields don't break decoding.
             return Retrofit.Builder()
-                .baseUrl("https://fleetengine.googleapis.com/")
+                .baseUrl(runBlocking { baseUrl() })
                 .client(okHttpClient)
                 .addConverterFactory(
-                    KotlinSerializationConverterFactory.create(
-                        JsonTypeConverters.getIgnoreUnknownKeysJson(),
+                    JsonTypeConverters.ignoreUnknownKeysJson.asConverterFactory(
                         "application/json".toMediaType()
                     )
                 )

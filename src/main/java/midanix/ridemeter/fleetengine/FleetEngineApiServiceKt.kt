@@ -12,25 +12,25 @@ import java.util.TimeZone
  * Convert Android Location to VehicleLocation for Fleet Engine API
  */
 fun Location.toVehicleLocation(): VehicleLocation {
-    // The same point fills both rawLocation and latLng. Optional fields stay null when the
+    // The same point fills both supplementalLocation and location. Optional fields stay null when the
     // Location lacks them.
     return VehicleLocation(
-        rawLocation = Point(
+        supplementalLocation = Point(
             latitude = this.latitude,
             longitude = this.longitude
         ),
         heading = if (this.hasBearing()) this.bearing.toInt() else null,
-        speedKmph = if (this.hasSpeed()) this.speed.toDouble() else null,
-        horizontalAccuracyM = if (this.hasAccuracy()) this.accuracy.toDouble() else null,
-        altitudeM = if (this.hasAltitude()) this.altitude.toDouble() else null,
-        serverTimestamp = getCurrentTimeRFC3339(),
-        latLng = Point(
+        speed = if (this.hasSpeed()) this.speed.toDouble() else null,
+        horizontalAccuracy = if (this.hasAccuracy()) this.accuracy.toDouble() else null,
+        altitude = if (this.hasAltitude()) this.altitude.toDouble() else null,
+        updateTime = getCurrentTimeRFC3339(),
+        location = Point(
             latitude = this.latitude,
             longitude = this.longitude
         ),
-        messageTimestamp = getCurrentTimeRFC3339(),
-        locationSensor = "CUSTOMER_SUPPLIED_LOCATION",
-        locationTimestamp = if (this.hasAccuracy()) this.accuracy.toDouble() else null
+        supplementalLocationTime = getCurrentTimeRFC3339(),
+        supplementalLocationSensor = "CUSTOMER_SUPPLIED_LOCATION",
+        supplementalLocationAccuracy = if (this.hasAccuracy()) this.accuracy.toDouble() else null
     )
 }
 

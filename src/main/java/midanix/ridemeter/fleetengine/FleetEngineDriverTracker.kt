@@ -104,7 +104,7 @@ class FleetEngineDriverTracker private constructor(
                 // 1. FIRST: Update vehicle state to ONLINE
                 val vehicleStateRequest = UpdateVehicleStateRequest(vehicleState = "ONLINE")
                 val stateResponse = fleetEngineApiService.updateVehicleState(
-                    projectId = "YOUR_PROJECT_ID",
+                    providerId = "YOUR_PROJECT_ID",
                     vehicleId = vehicleId,
                     request = vehicleStateRequest
                 )
@@ -142,7 +142,7 @@ class FleetEngineDriverTracker private constructor(
             try {
                 val vehicleStateRequest = UpdateVehicleStateRequest(vehicleState = "OFFLINE")
                 fleetEngineApiService.updateVehicleState(
-                    projectId = "YOUR_PROJECT_ID",
+                    providerId = "YOUR_PROJECT_ID",
                     vehicleId = vehicleId,
                     request = vehicleStateRequest
                 )
@@ -201,11 +201,11 @@ class FleetEngineDriverTracker private constructor(
             val vehicleLocation = location.toVehicleLocation()
             
             val locationRequest = UpdateVehicleLocationRequest(
-                currentLocation = vehicleLocation
+                lastLocation = vehicleLocation
             )
             
             fleetEngineApiService.updateVehicleLocation(
-                projectId = "YOUR_PROJECT_ID",
+                providerId = "YOUR_PROJECT_ID",
                 vehicleId = vehicleId,
                 request = locationRequest
             )

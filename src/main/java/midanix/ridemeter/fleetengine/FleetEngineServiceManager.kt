@@ -88,8 +88,8 @@ class FleetEngineServiceManager private constructor(
             // drops preference updates that change neither the sharing flag nor the foreground
             // state.
             combine(
-                dataStoreRepository.getUserPreferencesFlow(),
-                ForegroundBackgroundListener.isAppInForeground(),
+                dataStoreRepository.userPreferencesFlow,
+                ForegroundBackgroundListener.isAppInForeground,
             ) { preferences, isForeground ->
                 Pair(preferences.isSharingWithFleet, isForeground) // Emit Pair(isSharing, isForeground)
             }
@@ -106,7 +106,7 @@ class FleetEngineServiceManager private constructor(
     ) {
         // Premium status is read on each emission but is not part of the combined flow. A premium
         // change on its own starts or stops nothing.
-        if (isSharingWithFleet && subscriptionRepository.isPremiumFleetEnabled().value) {
+        if (isSharingWithFleet && subscriptionRepository.isPremiumFleetEnabled.value) {
             // If user wants to share and they are a premium member:
             // Start the OLD FleetService (foreground version).
             if (!isOriginalFleetServiceRunning) {

@@ -49,11 +49,11 @@ fun CreateFleetScreen(navHostController: NavHostController, mapsApiKey: String?)
 
     // Starting at true shows the spinner instead of the form until the first real value arrives,
     // so the form does not flash before data is ready.
-    val isLoading by viewModel.isLoading().collectAsState(initial = true)
-    val isJoinFleetLoading by viewModel.isJoinFleetLoading().collectAsState()
+    val isLoading by viewModel.isLoading.collectAsState(initial = true)
+    val isJoinFleetLoading by viewModel.isJoinFleetLoading.collectAsState()
     val joinCodeInputValue by viewModel.joinCodeInputValue.collectAsState()
     // Starting at false keeps Join disabled until the view model reports otherwise.
-    val isJoinCodeButtonEnabled by viewModel.isJoinCodeButtonEnabled().collectAsState(false)
+    val isJoinCodeButtonEnabled by viewModel.isJoinCodeButtonEnabled.collectAsState(false)
     val context = LocalContext.current
     val uriHandler = LocalUriHandler.current
 

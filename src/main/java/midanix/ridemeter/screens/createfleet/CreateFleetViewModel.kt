@@ -30,8 +30,8 @@ import midanix.ridemeter.screens.base.nav.ViewAction
 
 class CreateFleetViewModel(
   joinCode: String?,
-  private val userNavigationRepository: UserNavigationRepository = UserNavigationRepository.instance,
-  private val remoteConfigRepository: RemoteConfigRepository = RemoteConfigRepository.instance
+  private val userNavigationRepository: UserNavigationRepository = UserNavigationRepository.getInstance(),
+  private val remoteConfigRepository: RemoteConfigRepository = RemoteConfigRepository.getInstance()
 ) : ViewModel() {
 
   private val _joinCodeInputValue = MutableStateFlow(joinCode ?: "")
@@ -54,10 +54,10 @@ class CreateFleetViewModel(
   private val _viewEffects = Channel<ViewEffects>()
   val viewEffects = _viewEffects.receiveAsFlow()
 
-  private val fleetRepository = FleetRepository.instance
-  private val profileRepository = ProfileRepository.instance
+  private val fleetRepository = FleetRepository.getInstance()
+  private val profileRepository = ProfileRepository.getInstance()
 
-  val fleet = fleetRepository.getFleet()
+  val fleet = fleetRepository.fleet
 
   init {
     // TODO: do this better
@@ -76,7 +76,7 @@ class CreateFleetViewModel(
   }
 
   fun onCreateFleetClicked() {
-    if (SupabaseRealtimeRepository.instance.isLoggedIn) {
+    if (SupabaseRealtimeRepository.getInstance().isLoggedIn()) {
       viewModelScope.launch {
         try {
           // Takes only the current profile value. Any failure here, including building the URL,
@@ -98,7 +98,7 @@ class CreateFleetViewModel(
   }
 
   fun onJoinFleetClicked() {
-    if (SupabaseRealtimeRepository.instance.isLoggedIn) {
+    if (SupabaseRealtimeRepository.getInstance().isLoggedIn()) {
       viewModelScope.launch(ApiService.coroutineExceptionHandler) {
         _isJoinFleetLoading.value = true
         try {
@@ -130,7 +130,7 @@ class CreateFleetViewModel(
     _isLoading.value = true
     // The loading flag is raised before this check, so it must also be lowered before the early
     // return.
-    if (!SupabaseRealtimeRepository.instance.isLoggedIn) {
+    if (!SupabaseRealtimeRepository.getInstance().isLoggedIn()) {
       _isLoading.value = false
       return
     }
@@ -178,7 +178,7 @@ class CreateFleetViewModel(
     // The remote-config flag chooses between the shared navigation repository and a one-time view
     // effect, so the screen must handle both.
     if (remoteConfigRepository.getBoolean("android_enable_user_navigation_repository")) {
-      userNavigationRepository.setViewAction(ViewAction.NavigateToRoute(route = FleetMapScreenRoute, clearBackStack = true, singleTop = true))
+      userNavigationRepository.setViewAction(ViewAction.NavigateToRoute(route = FleetMapScreenRoute, clearBackStack = true, launchSingleTop = true))
     } else {
       _viewEffects.send(ViewEffects.NavigateToFleetMapFragment)
     }

@@ -47,25 +47,24 @@ fun DispatchHistoryScreen(rootNavController: NavHostController, navHostControlle
     val coroutineScope = rememberCoroutineScope()
 
     BaseView(
-        screenName = "dispatch_history_screen",
+        testTag = "dispatch_history_screen",
         viewModel = viewModel,
         navController = navHostController,
-        isMainScreenWithBottomNavigation = true,
-        handleNavigationEffect = { effect ->
+        onViewEffect = { effect ->
             when (effect) {
                 is DispatchHistoryViewEffects.NavigateToDispatchDetailScreen -> {
                     // The flag is read on every click, so a config change applies from the next
                     // click.
                     val newUserNavigationRepository =
-                        RemoteConfigRepository.instance.getBoolean("android_enable_user_navigation_repository")
+                        RemoteConfigRepository.getInstance().getBoolean("android_enable_user_navigation_repository")
                     if (newUserNavigationRepository) {
                         // This runs in the screen's composition scope and is cancelled if the
                         // screen leaves composition first.
                         coroutineScope.launch {
-                            UserNavigationRepository.instance.setViewAction(
+                            UserNavigationRepository.getInstance().setViewAction(
                                 ViewAction.NavigateToRoute(
                                     route = FullScreenRoute,
-                                    isNewRoot = true,
+                                    clearBackStack = true,
                                     launchSingleTop = true,
                                     restoreState = false
                                 )
@@ -83,7 +82,7 @@ fun DispatchHistoryScreen(rootNavController: NavHostController, navHostControlle
 
             }
         },
-        title = {
+        topBar = {
             Text(text = stringResource(R.string.dispatch_history))
         }
     ) { uiState ->

@@ -56,11 +56,11 @@ class DispatchHistoryViewModel(
                 id = it.dispatch.id,
                 targetUserId = it.dispatch.target_user_id,
                 icon = icon,
-                isMissed = isCalled,
-                name = if (profile == null) "" else
+                colorTitleAsError = isCalled,
+                userTitle = if (profile == null) "" else
                     profile.full_name ?: profile.email,
-                dispatchName = it.dispatch.dispatch_location.name,
-                dispatchAddress = it.dispatch.dispatch_location.address,
+                locationName = it.dispatch.dispatch_location.name,
+                locationAddress = it.dispatch.dispatch_location.address,
                 expirationTimeStampMs = it.dispatch.expiration_time_stamp_ms
             )
         }

@@ -1,5 +1,10 @@
 package midanix.ridemeter.screens.dispatchincoming
 
+import android.content.Context
+import android.widget.Toast
+import midanix.ridemeter.ManageSubscriptionScreenRoute
+import midanix.ridemeter.PickingUpScreenRoute
+import midanix.ridemeter.common.composable.IncomingDispatchMarkerIcon
 import android.Manifest
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -107,8 +112,8 @@ fun IncomingDispatchScreen(navHostController: NavHostController, dispatchId: Str
     // Either fine or coarse permission counts. The value is read once by the DisposableEffect
     // below, so a permission granted while this screen is shown does not start location updates
     // until the screen is entered again.
-    val hasLocationPermission = checkSinglePermission(context, Manifest.permission.ACCESS_FINE_LOCATION) || 
-        checkSinglePermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
+    val hasLocationPermission = context.checkSinglePermission(Manifest.permission.ACCESS_FINE_LOCATION) || 
+        context.checkSinglePermission(Manifest.permission.ACCESS_COARSE_LOCATION)
 
     val lastLocation by viewModel.lastLocation.collectAsState()
     
@@ -469,8 +474,10 @@ fun DispatchPickUpInfoRow(
                         PlaceHistoryItem(
                             id = dispatch.dispatch_location.place_id,
                             name = dispatch.dispatch_location.name,
-                            time_stamp = dispatch.dispatch_location.place_id,
-                            dispatch_location = ApiService.LatLng(
+                            placeID = dispatch.dispatch_location.place_id,
+
+                            formattedAddress = dispatch.dispatch_location.address,
+                            coordinate = ApiService.LatLng(
                                 pickUpLocation.lat,
                                 pickUpLocation.lon,
                             ),
@@ -515,8 +522,10 @@ fun DispatchPickUpInfoRow(
                             PlaceHistoryItem(
                                 id = it.place_id,
                                 name = it.name,
-                                time_stamp = it.place_id,
-                                dispatch_location = ApiService.LatLng(
+                                placeID = it.place_id,
+
+                                formattedAddress = it.address,
+                                coordinate = ApiService.LatLng(
                                     destinationLocation.lat,
                                     destinationLocation.lon,
                                 ),
@@ -695,4 +704,19 @@ fun formatDistance(meters: Int, isMetric: Boolean): String = if (isMetric) {
 } else {
     val miles = meters / 1609.34
     "%.1f miles".format(miles)
+}
+
+// The screen has already been closed through onClose when an effect arrives here.
+private fun IncomingDispatchViewModel.ViewEffects.handle(
+    context: Context,
+    dispatchId: String,
+    navHostController: NavHostController,
+    dispatch: Dispatch?,
+) {
+    when (this) {
+        IncomingDispatchViewModel.ViewEffects.BackPressed -> Unit
+        is IncomingDispatchViewModel.ViewEffects.LaunchNavigation -> navHostController.navigate(PickingUpScreenRoute(this.dispatch.id))
+        IncomingDispatchViewModel.ViewEffects.NavigateToMeterProScreen -> navHostController.navigate(ManageSubscriptionScreenRoute)
+        is IncomingDispatchViewModel.ViewEffects.ShowNetworkToast -> Toast.makeText(context, toastStringRes, Toast.LENGTH_SHORT).show()
+    }
 }

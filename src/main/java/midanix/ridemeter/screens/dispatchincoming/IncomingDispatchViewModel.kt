@@ -80,7 +80,7 @@ class IncomingDispatchViewModel(dispatchId: String) : ViewModel() {
     val selectedNavigationApp = _selectedNavigationApp.asStateFlow()
 
 
-    val askNavigationAppToUse = dataStoreRepository.getUserPreferencesFlow().map { userPreferences ->
+    val askNavigationAppToUse = dataStoreRepository.userPreferencesFlow.map { userPreferences ->
         userPreferences.askWhichNavigationAppToUse
     }
 
@@ -280,7 +280,7 @@ class IncomingDispatchViewModel(dispatchId: String) : ViewModel() {
             val northeast = bounds.northeast
             val southwest = bounds.southwest
 
-            val padding = dpToPx(context, 60f) // offset from edges of the map
+            val padding = context.dpToPx(60f) // offset from edges of the map
             val deltaLatitude = abs(northeast.latitude - southwest.latitude)
             val deltaLongitude = abs(northeast.longitude - southwest.longitude)
             // Compared against the sum of the latitude and longitude spans, in degrees.
@@ -316,7 +316,7 @@ class IncomingDispatchViewModel(dispatchId: String) : ViewModel() {
             dispatchRepository.updateItem(
                 dispatch.copy(
                     dispatch_status = DispatchStatus.CANCELLED,
-                    needs_sync = true,
+                    is_dirty = true,
                 ),
             )
         }
@@ -333,7 +333,7 @@ class IncomingDispatchViewModel(dispatchId: String) : ViewModel() {
             dispatchRepository.updateItem(
                 dispatch.copy(
                     dispatch_status = DispatchStatus.ACCEPTED_DISPATCH,
-                    needs_sync = true,
+                    is_dirty = true,
                 ),
             )
         }
@@ -341,7 +341,7 @@ class IncomingDispatchViewModel(dispatchId: String) : ViewModel() {
 
     fun onNavigateClicked() {
         viewModelScope.launch {
-            val userPreferences = dataStoreRepository.getUserPreferencesFlow().first()
+            val userPreferences = dataStoreRepository.userPreferencesFlow.first()
             _selectedNavigationApp.value = userPreferences.defaultNavigationApp
 
             // The dialog is skipped only when asking is turned off and a default app exists.
@@ -376,7 +376,7 @@ class IncomingDispatchViewModel(dispatchId: String) : ViewModel() {
             dispatchRepository.insertItem(
                 dispatch.copy(
                     dispatch_status = DispatchStatus.PICKING_UP,
-                    needs_sync = true,
+                    is_dirty = true,
                 ),
             )
         }
@@ -397,6 +397,10 @@ class IncomingDispatchViewModel(dispatchId: String) : ViewModel() {
 
     fun dismissNavigationDialog() {
         _showNavigationDialog.value = false
+    }
+
+    fun clearLocationHistory() {
+        _lastLocation.value = null
     }
 
 

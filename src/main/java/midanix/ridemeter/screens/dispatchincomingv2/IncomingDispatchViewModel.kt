@@ -59,10 +59,10 @@ class IncomingDispatchViewModel(
         // fade alpha advance even when the dispatch itself does not change.
         combine(
             _currentDispatchFlow,
-            dataStoreRepository.getUserPreferencesFlow(),
+            dataStoreRepository.userPreferencesFlow,
             _frameCount,
-            dispatchRepository.getIncomingDispatch(),
-            dispatchRepository.isIncomingDispatchDialogVisible()
+            dispatchRepository.incomingDispatch,
+            dispatchRepository.isIncomingDispatchDialogVisible
         ) { dispatch, userPrefs, _, incomingDispatch, isDialogVisible ->
 
             if (dispatch == null) return@combine Unit
@@ -194,25 +194,25 @@ class IncomingDispatchViewModel(
             updateUiState { currentState ->
                 currentState.copy(
                     currentDispatch = dispatch,
-                    isExpired = isExpired,
-                    statusText = statusText,
-                    viewDispatchButton = viewDispatchButton,
-                    timeProgressFraction = timeProgressFraction,
-                    hasDistance = hasDistance,
-                    pickupDistanceString = pickupDistanceString,
-                    pickupAddress = pickupAddress,
-                    showMapBox = showMapBox,
-                    hasDestination = hasDestination,
-                    destinationSubtitle = destinationSubtitle,
-                    destinationAddress = destinationAddress,
-                    dispatchFrom = dispatchFrom,
-                    notesForDriver = notesForDriver,
-                    isOpenDispatch = isOpenDispatch,
-                    isMissedDispatch = isMissedDispatch,
-                    isCurrentDispatch = isCurrentDispatch,
-                    visibleCard = visibleCard,
+                    isDispatchExpired = isExpired,
+                    dialogTitle = statusText,
+                    isDispatchProgressIndicatorVisible = viewDispatchButton,
+                    dispatchProgress = timeProgressFraction,
+                    isPickUpInfoVisible = hasDistance,
+                    pickupHeadlineText = pickupDistanceString,
+                    pickupAddressText = pickupAddress,
+                    isDownArrowVisible = showMapBox,
+                    isDropOffInfoVisible = hasDestination,
+                    dropOffHeadlineText = destinationSubtitle,
+                    dropOffAddressText = destinationAddress,
+                    dispatchFromText = dispatchFrom,
+                    driverNotesText = notesForDriver,
+                    isAcceptButtonVisible = isOpenDispatch,
+                    isDismissButtonVisible = isMissedDispatch,
+                    isDeclineButtonVisible = isCurrentDispatch,
+                    isFabVisible = visibleCard,
                     isDialogVisible = isDialogVisible,
-                    fadeAlpha = fadeAlpha,
+                    fabAlpha = fadeAlpha,
                     missedDispatchFadedOut = _missedDispatchFadedOut.value
                 )
             }
@@ -286,7 +286,7 @@ class IncomingDispatchViewModel(
         // wait for it.
         viewModelScope.launch {
             _currentDispatchFlow.first()?.let {
-                dispatchRepository.updateItem(it.copy(dispatch_status = DispatchStatus.ACCEPTED_DISPATCH, dispatch_acknowledged = true))
+                dispatchRepository.updateItem(it.copy(dispatch_status = DispatchStatus.ACCEPTED_DISPATCH, is_dirty = true))
             }
         }
 
@@ -303,7 +303,7 @@ class IncomingDispatchViewModel(
             "android_enable_riding_screen_refactor"
         )
 
-        navigateToRoute(RidingFragmentRoute(incomingDispatch, null, useNewRidingScreen = isNewRidingScreenEnabled))
+        navigateToRoute(RidingFragmentRoute(incomingDispatch, null, useRidingScreenV2 = isNewRidingScreenEnabled))
     }
 
     fun onDeclineDispatchClicked() {
@@ -313,16 +313,15 @@ class IncomingDispatchViewModel(
             currentState.copy(
                 generalAlertDialog =
                     GeneralAlertDialog(
-                        titleResId = R.string.decline_dispatch,
-                        message = R.string.decline_dispatch_confirmation_message,
-                        dismissOnBackPress = true,
-                        dismissOnClickOutside = true,
-                        onPositiveClick = { confirmDeclineDispatch() },
-                        positiveLabel = R.string.decline,
-                        showNegativeButton = true,
-                        negativeLabel = R.string.cancel,
-                        onNegativeClick = { dismissDeclineConfirmation() },
-                        onDismiss = { dismissDeclineConfirmation() },
+                        isConfirmButtonVisible = true,
+                        titleRes = R.string.decline_dispatch,
+                        messageRes = R.string.decline_dispatch_confirmation_message,
+                        onConfirmButtonTapped = { confirmDeclineDispatch() },
+                        confirmButtonStringRes = R.string.decline,
+                        isDismissButtonVisible = true,
+                        dismissButtonStringRes = R.string.cancel,
+                        onDismissButtonTapped = { dismissDeclineConfirmation() },
+                        onDismissRequest = { dismissDeclineConfirmation() },
                         testTag = "incoming_dispatch_decline_confirmation_dialog"
                     )
             )
@@ -338,7 +337,7 @@ class IncomingDispatchViewModel(
 
         viewModelScope.launch {
             _currentDispatchFlow.first()?.let {
-                dispatchRepository.updateItem(it.copy(dispatch_status = DispatchStatus.CANCELLED, dispatch_acknowledged = true))
+                dispatchRepository.updateItem(it.copy(dispatch_status = DispatchStatus.CANCELLED, is_dirty = true))
                 // Clearing happens only after the update, and only if the dispatch exists.
                 dispatchRepository.clearIncomingDispatch()
             }
@@ -356,8 +355,8 @@ class IncomingDispatchViewModel(
             _currentDispatchFlow.first()?.let {
                 dispatchRepository.updateItem(
                     it.copy(
-                        dispatch_status_read = true,
-                        dispatch_acknowledged = true
+                        has_target_viewed = true,
+                        is_dirty = true
                     )
                 )
             }
@@ -378,8 +377,8 @@ class IncomingDispatchViewModel(
             _currentDispatchFlow.first()?.let {
                 dispatchRepository.updateItem(
                     it.copy(
-                        dispatch_status_read = true,
-                        dispatch_acknowledged = true
+                        has_target_viewed = true,
+                        is_dirty = true
                     )
                 )
             }

@@ -49,7 +49,7 @@ fun DispatchOutboundScreen(
     model: DispatchOutboundViewModel = viewModel(factory = DispatchOutboundViewModel.Factory(dispatch)),
 ) {
     val uiState = model.uiState.collectAsState().value
-    BaseView("dispatch_outbound_screen", model = model, controller = navController, onBack = onBack) { state ->
+    BaseView("dispatch_outbound_screen", viewModel = model, navController = navController, onNavigateBack = { if (onBack != null) onBack() else navController.popBackStack() }) { state ->
         DispatchOutboundContent(
             state,
             model::acceptDispatch,

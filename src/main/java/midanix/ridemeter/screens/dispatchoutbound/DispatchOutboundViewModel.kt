@@ -33,7 +33,7 @@ class DispatchOutboundViewModel(
      * currentState is readable here because the base constructor has already stored the initial
      * state built from dispatch.
      */
-    private val outboundDispatchDisplayUserFlow: Flow<Profile> =
+    private val outboundDispatchDisplayUserFlow: Flow<Profile?> =
         ProfileRepository.getInstance().getItemById(currentState.dispatch.target_user_id)
 
     init {

@@ -107,7 +107,7 @@ fun PickingUpScreen(
                     // The route is cleared and the riding repository reset before GpsService
                     // starts and before the riding screen opens.
                     navigator.removeNavigation()
-                    RidingRepository.getInstance().resetRepository()
+                    RidingRepository.instance.resetRepository()
                     val intent = Intent(context, GpsService::class.java)
                     intent.putExtra(
                         context.getString(R.string.ride_service),
@@ -137,12 +137,12 @@ fun PickingUpScreen(
                         UserNavigationRepository.getInstance()
                             .setViewAction(
                                 ViewAction.NavigateToRoute(
-                                    RidingFragmentRoute(it.dispatch, null, enableNewRidingScreen = enableNewRidingScreen),
+                                    RidingFragmentRoute(it.dispatch, null, useRidingScreenV2 = enableNewRidingScreen),
                                 ),
                             )
                     } else {
                         controller.navigate(
-                            RidingFragmentRoute(it.dispatch, null, enableNewRidingScreen = enableNewRidingScreen),
+                            RidingFragmentRoute(it.dispatch, null, useRidingScreenV2 = enableNewRidingScreen),
                         )
                     }
                 }
@@ -294,29 +294,30 @@ fun PickingUpBottomInfo(
                         .weight(1f),
                 onClick = { viewModel.startMeterClicked() },
             ) {
+                Text(text = stringResource(R.string.start_ride))
             }
         }
 
         DispatchPickUpInfoRow(
             dispatch,
             metric,
-            rowBackgroundColor = MaterialTheme.colorScheme.surface,
+            color = MaterialTheme.colorScheme.surface,
         ) { navDestination ->
             viewModel.onLocationRowClicked(navDestination)
         }
     }
 
     NavigationDialog(
-        show = viewModel.showNavigationDialog.collectAsState().value,
-        selectedNavigationApp = viewModel.selectedNavigationApp.collectAsState().value,
-        askWhichNavigationAppToUse =
+        showDialog = viewModel.showNavigationDialog.collectAsState().value,
+        app = viewModel.selectedNavigationApp.collectAsState().value,
+        askWhichAppToUse =
             viewModel.askNavigationAppToUse
                 .collectAsState(initial = false)
                 .value,
         onAskWhichNavigationAppToUseChanged = { value -> viewModel.onAskWhichNavigationAppToUseChanged(value) },
         onNavigationOptionClicked = { option -> viewModel.onNavigationOptionClicked(option) },
-        onConfirmNavigationClicked = { viewModel.confirmNavigation() },
-        onDismissNavigationDialog = { viewModel.dismissNavigationDialog() },
+        confirmNavigation = { viewModel.confirmNavigation() },
+        dismissNavigationDialog = { viewModel.dismissNavigationDialog() },
     )
 }
 

@@ -11,7 +11,6 @@ import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -20,6 +19,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
 import midanix.ridemeter.api.ApiService
 import midanix.ridemeter.logging.SentryCrashReporter
@@ -48,7 +48,7 @@ class PickingUpViewModel(dispatchId: String) : ViewModel() {
     val selectedNavigationApp: StateFlow<NavigationApp> = _selectedNavigationApp.asStateFlow()
 
     val askNavigationAppToUse: Flow<Boolean> =
-        dataStoreRepository.getUserPreferencesFlow().map { it.askWhichNavigationAppToUse }
+        dataStoreRepository.userPreferencesFlow.map { it.askWhichNavigationAppToUse }
 
     private val _currentDispatch = MutableStateFlow<Dispatch?>(null)
     val currentDispatch: StateFlow<Dispatch?> = _currentDispatch.asStateFlow()
@@ -57,7 +57,7 @@ class PickingUpViewModel(dispatchId: String) : ViewModel() {
      * Null until onLocationRowClicked stores a destination.
      */
     private var navigationDestination by mutableStateOf<NavigationDestination?>(null)
-    private val rideService = startRideRepository.getRideServices().onEach {
+    private val rideService = startRideRepository.rideServices.onEach {
 
     }.launchIn(viewModelScope)
 
@@ -107,7 +107,7 @@ class PickingUpViewModel(dispatchId: String) : ViewModel() {
 
     fun onNavigationReady() {
         viewModelScope.launch {
-            val userPrefs = dataStoreRepository.getUserPreferencesFlow().first()
+            val userPrefs = dataStoreRepository.userPreferencesFlow.first()
             // Audio setup is sent before the route. Because the channel is rendezvous, the route
             // effect waits until this one is received.
             _viewEffects.send(ViewEffects.SetUpAudio(userPrefs))
@@ -117,7 +117,7 @@ class PickingUpViewModel(dispatchId: String) : ViewModel() {
 
             // An unset default navigation app falls back to METER.
             val defaultNavApp =
-                dataStoreRepository.getUserPreferencesFlow().first().defaultNavigationApp
+                dataStoreRepository.userPreferencesFlow.first().defaultNavigationApp
                     ?: NavigationApp.METER
 
             // Throws IllegalStateException if the dispatch or its location is still null when
@@ -128,11 +128,11 @@ class PickingUpViewModel(dispatchId: String) : ViewModel() {
                     NavigationDestination(
                         listOf(
                             PlaceHistoryItem(
-                                placeId = dispatch.dispatch_location.place_id,
+                                id = dispatch.dispatch_location.place_id,
+                                placeID = dispatch.dispatch_location.place_id,
                                 name = dispatch.dispatch_location.name,
-                                address = dispatch.dispatch_location.place_id,
-                                location = ApiService.LatLng(location.lat, location.lon),
-                                types = null
+                                formattedAddress = dispatch.dispatch_location.address,
+                                coordinate = ApiService.LatLng(location.lat, location.lon),
                             )
                         )
                     ), navigationApp = defaultNavApp
@@ -151,7 +151,7 @@ class PickingUpViewModel(dispatchId: String) : ViewModel() {
             dispatchRepository.updateItem(
                 checkNotNull(
                     dispatch?.copy(
-                        status = DispatchStatus.ON_TRIP
+                        dispatch_status = DispatchStatus.ON_TRIP
                     )
                 )
             )
@@ -159,7 +159,7 @@ class PickingUpViewModel(dispatchId: String) : ViewModel() {
         viewModelScope.launch {
             val dispatch = checkNotNull(currentDispatch.first())
 
-            val userPrefs = dataStoreRepository.getUserPreferencesFlow().first()
+            val userPrefs = dataStoreRepository.userPreferencesFlow.first()
             val didUseNavigation =
                 (userPrefs.defaultNavigationApp == NavigationApp.METER)
 

@@ -43,11 +43,10 @@ fun FleetFinancialOnboardingWarningDialog(onDismiss: () -> Unit, navController: 
     val viewModel = viewModel<FleetFinancialOnboardingWarningViewModel>(factory = FleetFinancialOnboardingWarningViewModel.Factory())
 
     BaseView(
-        tag = "fleet_financial_onboarding_warning_dialog",
+        testTag = "fleet_financial_onboarding_warning_dialog",
         viewModel = viewModel,
         navController = navController,
-        presentedAsDialog = true,
-        onDismissDialog = onDismiss,
+        onNavigateBack = onDismiss,
     ) { dialogUiState ->
         Column(
             modifier = Modifier.verticalScroll(rememberScrollState()).fillMaxWidth(),
@@ -100,9 +99,9 @@ fun FleetFinancialOnboardingWarningDialog(onDismiss: () -> Unit, navController: 
             // This adds to the column's 12dp spacing on each side, giving a 12 + 16 + 12 = 40dp
             // gap before the buttons.
             Spacer(Modifier.height(16.dp))
-            midanix.ridemeter.screens.base.uistate.component.button.ButtonFromState()
-            midanix.ridemeter.screens.base.uistate.component.button.ButtonFromState()
-            midanix.ridemeter.screens.base.uistate.component.button.ButtonFromState()
+            midanix.ridemeter.screens.base.uistate.component.button.ButtonFromState(dialogUiState.stripeSetupButton)
+            midanix.ridemeter.screens.base.uistate.component.button.ButtonFromState(dialogUiState.deleteFleetButton)
+            midanix.ridemeter.screens.base.uistate.component.button.ButtonFromState(dialogUiState.leaveFleetButton)
             // Nothing is drawn when errorMessage is null.
             dialogUiState.errorMessage?.let { message ->
                 Text(

@@ -28,22 +28,22 @@ data class FleetFinancialOnboardingWarningUiState(
 
     // Button to continue setup in Stripe
     val stripeSetupButton: ButtonState = ButtonState(
-        tag = "stripe_setup_button",
-        label = StringWrapper.fromResource(R.string.complete_stripe_setup),
+        testTag = "stripe_setup_button",
+        text = StringWrapper.fromResource(R.string.complete_stripe_setup),
     ),
 
     // Button to delete fleet
     val deleteFleetButton: ButtonState = ButtonState(
-        tag = "delete_fleet_button",
-        label = StringWrapper.fromResource(R.string.delete_fleet),
+        testTag = "delete_fleet_button",
+        text = StringWrapper.fromResource(R.string.delete_fleet),
         false,
         style = MeterButtonStyle.Destructive,
     ),
 
     // Button to leave fleet
     val leaveFleetButton: ButtonState = ButtonState(
-        tag = "leave_fleet_button",
-        label = StringWrapper.fromResource(R.string.leave_fleet),
+        testTag = "leave_fleet_button",
+        text = StringWrapper.fromResource(R.string.leave_fleet),
         false,
         style = MeterButtonStyle.Destructive,
     ),

@@ -32,7 +32,7 @@ class FleetFinancialOnboardingWarningViewModel(
   override val testTag = "fleet_financial_onboarding_warning"
 
   init {
-    fleetRepository.getFleet()
+    fleetRepository.fleet
       .onEach { fleet ->
         val fleetName = fleet?.name.orEmpty()
         // With no session or user id, no membership matches, so the user is treated as a
@@ -55,7 +55,7 @@ class FleetFinancialOnboardingWarningViewModel(
         // only after the fleet stream first emits.
         updateUiState { currentUiState ->
           currentUiState.copy(
-            description = descriptionStringWrapper,
+            descriptionText = descriptionStringWrapper,
             stripeSetupButton = currentUiState.stripeSetupButton.copy(
               onClick = ::onStripeSetupClicked,
             ),
@@ -72,7 +72,7 @@ class FleetFinancialOnboardingWarningViewModel(
       }.launchIn(viewModelScope)
 
     profileRepository
-      .getStripeFinancialInfo()
+      .stripeFinancialInfo
       .onEach { stripeFinancialInfo ->
         val onboardingUrl = stripeFinancialInfo?.account?.onboardingUrl
         // A missing onboarding URL, including a null financial info or account, is read as
@@ -132,16 +132,16 @@ class FleetFinancialOnboardingWarningViewModel(
   private fun onLeaveFleetClicked() {
     updateUiState { currentUiState ->
       currentUiState.copy(
-        confirmationDialogState = GeneralAlertDialog(
+        generalAlertDialog = GeneralAlertDialog(
+          isConfirmButtonVisible = true,
+          isDismissButtonVisible = true,
           titleRes = R.string.leave_fleet,
           messageRes = R.string.leave_fleet_confirmation,
-          dismissOnBackPress = true,
-          dismissOnClickOutside = true,
-          positiveText = R.string.yes,
-          onPositiveButtonClick = ::onLeaveFleetConfirmed,
-          isPositiveButtonDestructive = true,
-          negativeText = R.string.no,
-          onNegativeButtonClick = ::dismissGeneralAlertDialog,
+          confirmButtonStringRes = R.string.yes,
+          onConfirmButtonTapped = ::onLeaveFleetConfirmed,
+          isConfirmButtonDestructive = true,
+          dismissButtonStringRes = R.string.no,
+          onDismissButtonTapped = ::dismissGeneralAlertDialog,
           onDismissRequest = ::dismissGeneralAlertDialog,
           testTag = "fleet_financial_onboarding_leave_fleet_confirmation_dialog",
         ),
@@ -156,7 +156,7 @@ class FleetFinancialOnboardingWarningViewModel(
         // progress while the request runs.
         updateUiState { currentUiState ->
           currentUiState.copy(
-            confirmationDialogState = null,
+            generalAlertDialog = null,
             leaveFleetButton = currentUiState.leaveFleetButton.copy(
               isLoading = true,
             ),
@@ -201,16 +201,16 @@ class FleetFinancialOnboardingWarningViewModel(
   private fun onDeleteFleetClicked() {
     updateUiState { currentUiState ->
       currentUiState.copy(
-        confirmationDialogState = GeneralAlertDialog(
+        generalAlertDialog = GeneralAlertDialog(
+          isConfirmButtonVisible = true,
+          isDismissButtonVisible = true,
           titleRes = R.string.delete_fleet,
           messageRes = R.string.delete_fleet_confirmation,
-          dismissOnBackPress = true,
-          dismissOnClickOutside = true,
-          positiveText = R.string.yes,
-          onPositiveButtonClick = ::onDeleteFleetConfirmed,
-          isPositiveButtonDestructive = true,
-          negativeText = R.string.no,
-          onNegativeButtonClick = ::dismissGeneralAlertDialog,
+          confirmButtonStringRes = R.string.yes,
+          onConfirmButtonTapped = ::onDeleteFleetConfirmed,
+          isConfirmButtonDestructive = true,
+          dismissButtonStringRes = R.string.no,
+          onDismissButtonTapped = ::dismissGeneralAlertDialog,
           onDismissRequest = ::dismissGeneralAlertDialog,
           testTag = "fleet_financial_onboarding_delete_fleet_confirmation_dialog",
         ),
@@ -223,7 +223,7 @@ class FleetFinancialOnboardingWarningViewModel(
       try {
         updateUiState { currentUiState ->
           currentUiState.copy(
-            confirmationDialogState = null,
+            generalAlertDialog = null,
             deleteFleetButton = currentUiState.deleteFleetButton.copy(
               isLoading = true,
             ),

@@ -43,6 +43,7 @@ import androidx.compose.material.icons.filled.MyLocation
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.Radio
 import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.AssistChip
 import androidx.compose.material3.Badge
@@ -124,7 +125,7 @@ fun FleetMapScreen(navHostController: NavHostController) {
     val context = LocalContext.current
     // This check happens before any state is created. Without the permission the screen composes
     // nothing, and isMyLocationEnabled below depends on it having passed.
-    if (!checkSinglePermission(context, Manifest.permission.ACCESS_FINE_LOCATION)) {
+    if (!context.checkSinglePermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
         // Nothing is shown without the fine location permission
         return
     }
@@ -143,22 +144,23 @@ fun FleetMapScreen(navHostController: NavHostController) {
     }
 
     BaseView(
-        analyticsScreenName = "fleet_map_screen",
+        testTag = "fleet_map_screen",
         viewModel = viewModel,
         onPlaceSelected = { place, _ -> viewModel.onPlaceSelected(place) },
-        navigator = navHostController,
+        navController = navHostController,
     ) { uiState ->
         MapAndBottomSheet(viewModel, uiState)
         // The dialog is composed after the map, so it appears above it.
         if (uiState.isWalkieTalkieDialogVisible) {
             WalkieTalkieDialog(
                 onDismiss = { viewModel.onWalkieTalkieDialogDismissed() },
-                onSend = { message -> viewModel.onWalkieTalkieSend(message) },
+                onSend = { message -> viewModel.onSendTextToSpeechMessage(message) },
             )
         }
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MapAndBottomSheet(viewModel: FleetMapViewModel, uiState: FleetMapUiState) {
     val isLandscape =
@@ -501,6 +503,7 @@ private fun GoogleFleetMap(
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun ContactCardScreen(
     model: FleetUserUiModel,
@@ -668,7 +671,7 @@ private fun ActionBarAndFleetMembersList(
             items(uiState.fleetMembers.size) { index ->
                 val member = uiState.fleetMembers[index]
                 FleetMemberRow(member) {
-                    viewModel.onFleetMemberClicked(it)
+                    viewModel.onUserSelected(it)
                 }
             }
         }
@@ -790,6 +793,7 @@ fun AvatarCircle(
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun FleetMemberRow(
     model: FleetUserUiModel,

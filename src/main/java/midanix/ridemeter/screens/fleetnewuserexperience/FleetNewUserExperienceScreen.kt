@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.BottomSheetScaffold
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -55,6 +56,7 @@ import midanix.ridemeter.screens.fleetmap.AvatarCircle
 import midanix.ridemeter.screens.fleetwelcomedialog.FleetWelcomeDialog
 import midanix.ridemeter.screens.joinfleet.JoinFleetDialog
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun FleetNewUserExperienceScreen(navHostController: NavHostController) {
     val fleetNewUserExperienceViewModel: FleetNewUserExperienceViewModel =
@@ -70,9 +72,9 @@ fun FleetNewUserExperienceScreen(navHostController: NavHostController) {
     }
 
     BaseView(
-        screenName = "fleet_new_user_experience_screen",
+        testTag = "fleet_new_user_experience_screen",
         viewModel = fleetNewUserExperienceViewModel,
-        navHostController = navHostController
+        navController = navHostController
     ) { uiState ->
         // Map as content, fleet info in the sheet
         BottomSheetScaffold(
@@ -275,10 +277,9 @@ private fun MarkerContent(
         )
 
         AvatarCircle(
-            initials = initials,
+            name = initials,
             photoUrl = null,
-            showOnlineIndicator = false,
-            isSelected = false,
+            isOnline = false,
             modifier = Modifier
                 .height(34.dp)
                 .width(34.dp)

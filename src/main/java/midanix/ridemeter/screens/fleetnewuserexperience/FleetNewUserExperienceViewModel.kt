@@ -30,7 +30,7 @@ class FleetNewUserExperienceViewModel internal constructor(
     private val fleetRepository: FleetRepository,
     private val profileRepository: ProfileRepository,
 ) : BaseViewModel<FleetNewUserExperienceUiState>(
-        initialUiState = initialUiState(),
+        initialState = initialUiState(),
         subscriptionRepository = subscriptionRepository,
     ) {
     override val testTag: String = "fleet_new_user_experience"
@@ -52,14 +52,14 @@ class FleetNewUserExperienceViewModel internal constructor(
 
         // Check for fleet and premium status, navigate if appropriate
         combine(
-            subscriptionRepository.isPremiumFleetEnabled(),
+            subscriptionRepository.isPremiumFleetEnabled,
             fleetRepository.fleet,
             permissionRequestRepository.allPermissionsGranted,
         ) { isPremiumFleetEnabled, fleet, allPermissionsGranted ->
             if (fleet != null && isPremiumFleetEnabled && (Utils.isRunningInstrumentationTests() || allPermissionsGranted)) {
                 // Removing this screen from the back stack keeps Back from returning to onboarding
                 // once the map is shown.
-                sendViewEffect(BaseViewEffect.NavigateToRoute(FleetMapScreenRoute, removeFromBackStack = true))
+                sendViewEffect(BaseViewEffect.NavigateToRoute(FleetMapScreenRoute, clearTop = true))
             }
         }
             .launchIn(viewModelScope)
@@ -72,12 +72,12 @@ class FleetNewUserExperienceViewModel internal constructor(
                     // The permission dialog flag follows every emission, so it comes back after a
                     // dismiss when a flow emits again with permissions still missing.
                     uiState.copy(
-                        showingLocationPermissionDialog = !isPermissionsGranted,
+                        isWelcomeDialogVisible = !isPermissionsGranted,
                         // Update button states
-                        createFleetButton = uiState.createFleetButton.copy(enabled = shouldEnableButtons),
-                        joinFleetButton = uiState.joinFleetButton.copy(enabled = shouldEnableButtons),
-                        learnMoreButton = uiState.learnMoreButton.copy(enabled = shouldEnableButtons),
-                        chatWithUsButton = uiState.chatWithUsButton.copy(enabled = hasFleet != null),
+                        createFleetButton = uiState.createFleetButton.copy(isEnabled = shouldEnableButtons),
+                        joinFleetButton = uiState.joinFleetButton.copy(isEnabled = shouldEnableButtons),
+                        learnMoreButton = uiState.learnMoreButton.copy(isEnabled = shouldEnableButtons),
+                        chatWithUsButton = uiState.chatWithUsButton.copy(isEnabled = hasFleet != null),
                     )
                 }
             }
@@ -94,7 +94,7 @@ class FleetNewUserExperienceViewModel internal constructor(
             return FleetNewUserExperienceViewModel(
                 SubscriptionRepository.getInstance(),
                 FleetRepository.getInstance(),
-                ProfileRepository.instance,
+                ProfileRepository.getInstance(),
             ) as T
         }
     }
@@ -119,21 +119,21 @@ class FleetNewUserExperienceViewModel internal constructor(
      * Joining shows a dialog instead of navigating.
      */
     private fun onJoinFleetClicked() {
-        updateUiState { it.copy(isWelcomeDialogShowing = true) }
+        updateUiState { it.copy(isJoinFleetDialogVisible = true) }
     }
 
     /**
      * Closes the dialog opened by the join button.
      */
     fun dismissJoinFleetDialog() {
-        updateUiState { it.copy(isWelcomeDialogShowing = false) }
+        updateUiState { it.copy(isJoinFleetDialogVisible = false) }
     }
 
     /**
      * Clears only the location permission dialog flag; the join dialog has its own dismiss.
      */
     fun dismissWelcomeDialog() {
-        updateUiState { it.copy(showingLocationPermissionDialog = false) }
+        updateUiState { it.copy(isWelcomeDialogVisible = false) }
     }
 
     private fun onLearnMoreClicked() {
@@ -151,65 +151,65 @@ class FleetNewUserExperienceViewModel internal constructor(
          */
         private fun initialUiState(): FleetNewUserExperienceUiState {
             return FleetNewUserExperienceUiState(
-                showingLocationPermissionDialog = false,
-                isWelcomeDialogShowing = false,
+                isWelcomeDialogVisible = false,
+                isJoinFleetDialogVisible = false,
                 createFleetButton = ButtonState(
                     testTag = "create_fleet_button",
-                    title = StringWrapper.Resource(R.string.create_a_fleet),
-                    enabled = true,
-                    visible = true,
+                    text = StringWrapper.Resource(R.string.create_a_fleet),
+                    isEnabled = true,
+                    isVisible = true,
                     style = MeterButtonStyle.Primary,
                     onClick = {},
                 ),
                 joinFleetButton = ButtonState(
                     testTag = "join_fleet_button",
-                    title = StringWrapper.Resource(R.string.join_a_fleet),
-                    enabled = true,
-                    visible = true,
+                    text = StringWrapper.Resource(R.string.join_a_fleet),
+                    isEnabled = true,
+                    isVisible = true,
                     style = MeterButtonStyle.Primary,
                     onClick = {},
                 ),
                 learnMoreButton = ButtonState(
                     testTag = "learn_more_fleet_button",
-                    title = StringWrapper.Resource(R.string.learn_more_about_fleet),
-                    enabled = true,
-                    visible = true,
+                    text = StringWrapper.Resource(R.string.learn_more_about_fleet),
+                    isEnabled = true,
+                    isVisible = true,
                     style = MeterButtonStyle.Secondary,
                     onClick = {},
                 ),
                 chatWithUsButton = ButtonState(
                     testTag = "chat_with_us_button",
-                    title = StringWrapper.Resource(R.string.chat_with_us_to_enable_fleet),
-                    enabled = false,
-                    visible = true,
+                    text = StringWrapper.Resource(R.string.chat_with_us_to_enable_fleet),
+                    isEnabled = false,
+                    isVisible = true,
                     style = MeterButtonStyle.Primary,
                     onClick = {},
                 ),
-                fleetUspItems = listOf(
+                valuePropositionListItems = listOf(
                     ListItemState(
-                        itemTestTag = "revenue_tracking_item",
-                        title = StringWrapper.Resource(R.string.revenue_tracking_console),
-                        subtitle = StringWrapper.Resource(R.string.monitor_the_earnings_of_each_driver_through_our_comprehensive_fleet_console_gain_insights_into_profits_to_better_manage_business_growth),
+                        testTag = "revenue_tracking_item",
+                        headlineText = StringWrapper.Resource(R.string.revenue_tracking_console),
+                        supportingText = StringWrapper.Resource(R.string.monitor_the_earnings_of_each_driver_through_our_comprehensive_fleet_console_gain_insights_into_profits_to_better_manage_business_growth),
                     ),
                     ListItemState(
-                        itemTestTag = "dynamic_fare_item",
-                        title = StringWrapper.Resource(R.string.dynamic_fare_management),
-                        subtitle = StringWrapper.Resource(R.string.adjust_and_manage_fare_settings_seamlessly_changes_sync_across_all_drivers_in_real_time_ensuring_uniformity_and_efficiency),
+                        testTag = "dynamic_fare_item",
+                        headlineText = StringWrapper.Resource(R.string.dynamic_fare_management),
+                        supportingText = StringWrapper.Resource(R.string.adjust_and_manage_fare_settings_seamlessly_changes_sync_across_all_drivers_in_real_time_ensuring_uniformity_and_efficiency),
                     ),
                     ListItemState(
-                        itemTestTag = "real_time_tracking_item",
-                        title = StringWrapper.Resource(R.string.real_time_driver_tracking),
-                        subtitle = StringWrapper.Resource(R.string.keep_a_tab_on_each_driver_s_location_using_real_time_gps_tracking_enhance_operational_control_and_provide_customers_with_accurate_eta_s_for_a_smoother_service_experience),
+                        testTag = "real_time_tracking_item",
+                        headlineText = StringWrapper.Resource(R.string.real_time_driver_tracking),
+                        supportingText = StringWrapper.Resource(R.string.keep_a_tab_on_each_driver_s_location_using_real_time_gps_tracking_enhance_operational_control_and_provide_customers_with_accurate_eta_s_for_a_smoother_service_experience),
                     ),
                     ListItemState(
-                        itemTestTag = "efficient_dispatch_item",
-                        title = StringWrapper.Resource(R.string.efficient_driver_dispatch),
-                        subtitle = StringWrapper.Resource(R.string.dispatch_drivers_with_ease_based_on_their_real_time_location_and_availability),
+                        testTag = "efficient_dispatch_item",
+                        headlineText = StringWrapper.Resource(R.string.efficient_driver_dispatch),
+                        supportingText = StringWrapper.Resource(R.string.dispatch_drivers_with_ease_based_on_their_real_time_location_and_availability),
                     ),
                     ListItemState(
-                        itemTestTag = "more_features_item",
-                        title = StringWrapper.Resource(R.string.and_more_features),
-                        subtitle = StringWrapper.Resource(R.string.explore_additional_functionalities_designed_to_streamline_your_operations_our_platform_is_continuously_evolving_offering_new_tools_to_keep_your_business_ahead),
+                        testTag = "more_features_item",
+                        headlineText = StringWrapper.Resource(R.string.and_more_features),
+                        supportingText = StringWrapper.Resource(R.string.explore_additional_functionalities_designed_to_streamline_your_operations_our_platform_is_continuously_evolving_offering_new_tools_to_keep_your_business_ahead),
                     )
                 )
             )

@@ -24,10 +24,10 @@ fun FleetSubscriptionWarningDialog(onDismiss: () -> Unit, navController: NavCont
                  }
                 })
    BaseView(
-      screenName = "fleet_subscription_warning_dialog",
+      testTag = "fleet_subscription_warning_dialog",
       viewModel = viewModel<FleetSubscriptionWarningViewModel>(factory = factory, extras = extras),
       navController = navController,
-      onDismiss = onDismiss,
-      content = ComposableSingletonsFleetSubscriptionWarningDialog.dialogContent,
+      onNavigateBack = onDismiss,
+      successContent = ComposableSingletonsFleetSubscriptionWarningDialog.dialogContent,
    )
 }

@@ -23,7 +23,7 @@ data class FleetSubscriptionWarningUiState(
      * Button state for contact us button
      */
     val contactUsButton: ButtonState = ButtonState(
-        id = "contact_us_button",
+        testTag = "contact_us_button",
         text = StringWrapper.fromResource(R.string.fleet_subscription_contact_us_button),
         false,
         style = MeterButtonStyle.Secondary,
@@ -33,7 +33,7 @@ data class FleetSubscriptionWarningUiState(
      * Button state for delete fleet button
      */
     val deleteFleetButton: ButtonState = ButtonState(
-        id = "delete_fleet_button",
+        testTag = "delete_fleet_button",
         text = StringWrapper.fromResource(R.string.fleet_subscription_delete_button),
         false,
         style = MeterButtonStyle.Destructive,
@@ -43,7 +43,7 @@ data class FleetSubscriptionWarningUiState(
      * Button state for leave fleet button
      */
     val leaveFleetButton: ButtonState = ButtonState(
-        id = "leave_fleet_button",
+        testTag = "leave_fleet_button",
         text = StringWrapper.fromResource(R.string.fleet_subscription_leave_button),
         false,
         style = MeterButtonStyle.Destructive,
@@ -53,7 +53,7 @@ data class FleetSubscriptionWarningUiState(
      * Button state for recheck subscription button
      */
     val recheckButton: ButtonState = ButtonState(
-        id = "recheck_button",
+        testTag = "recheck_button",
         text = StringWrapper.fromResource(R.string.fleet_subscription_recheck_button),
         style = MeterButtonStyle.Primary,
         onClick = {},

@@ -52,7 +52,7 @@ class FleetSubscriptionWarningViewModel(
                 val fleetName = fleet?.name.orEmpty()
                 // The session is read again on every fleet emission rather than once, so each
                 // emission uses the user id current at that time.
-                val currentUserId = supabaseRealtimeRepository.getUserSession()?.user?.id
+                val currentUserId = supabaseRealtimeRepository.userSession?.user?.id
                 // With no fleet, no matching membership or no session, the role comparison yields
                 // false, so the screen falls back to the member view with only the Leave button.
                 val isOwner = fleet?.fleet_membership
@@ -87,10 +87,10 @@ class FleetSubscriptionWarningViewModel(
                 // three.
                 updateUiState { state ->
                     state.copy(
-                        message = message,
-                        deleteFleetButton = state.deleteFleetButton.copy(visible = isOwner),
-                        leaveFleetButton = state.leaveFleetButton.copy(visible = !isOwner),
-                        contactUsButton = state.contactUsButton.copy(visible = isOwner),
+                        descriptionText = message,
+                        deleteFleetButton = state.deleteFleetButton.copy(isVisible = isOwner),
+                        leaveFleetButton = state.leaveFleetButton.copy(isVisible = !isOwner),
+                        contactUsButton = state.contactUsButton.copy(isVisible = isOwner),
                     )
                 }
             }
@@ -154,15 +154,14 @@ class FleetSubscriptionWarningViewModel(
         updateUiState { state ->
             state.copy(
                 generalAlertDialog = GeneralAlertDialog(
-                    title = R.string.leave_fleet,
-                    message = R.string.leave_fleet_confirmation,
-                    cancelable = true,
-                    showPositiveButton = true,
-                    onPositiveClick = ::onLeaveFleetConfirmed,
-                    positiveButtonText = R.string.yes,
-                    showNegativeButton = true,
-                    onNegativeClick = { dismissGeneralAlertDialog() },
-                    negativeButtonText = R.string.no,
+                    titleRes = R.string.leave_fleet,
+                    messageRes = R.string.leave_fleet_confirmation,
+                    isConfirmButtonVisible = true,
+                    onConfirmButtonTapped = ::onLeaveFleetConfirmed,
+                    confirmButtonStringRes = R.string.yes,
+                    isDismissButtonVisible = true,
+                    onDismissButtonTapped = { dismissGeneralAlertDialog() },
+                    dismissButtonStringRes = R.string.no,
                     onDismissRequest = { dismissGeneralAlertDialog() },
                     testTag = "fleet_subscription_warning_leave_fleet_confirmation_dialog",
                 ),
@@ -201,7 +200,7 @@ class FleetSubscriptionWarningViewModel(
                     analyticsRepository.track("fleet_subscription_warning_leave_fleet_failure")
                     sendViewEffect(
                         BaseViewEffect.ShowToast(
-                            toastMessage = StringWrapper.fromResource(R.string.fleet_subscription_leave_failed),
+                            message = StringWrapper.fromResource(R.string.fleet_subscription_leave_failed),
                         ),
                     )
                 }
@@ -222,15 +221,14 @@ class FleetSubscriptionWarningViewModel(
         updateUiState { state ->
             state.copy(
                 generalAlertDialog = GeneralAlertDialog(
-                    title = R.string.delete_fleet,
-                    message = R.string.delete_fleet_confirmation,
-                    cancelable = true,
-                    showPositiveButton = true,
-                    onPositiveClick = ::onDeleteFleetConfirmed,
-                    positiveButtonText = R.string.yes,
-                    showNegativeButton = true,
-                    onNegativeClick = { dismissGeneralAlertDialog() },
-                    negativeButtonText = R.string.no,
+                    titleRes = R.string.delete_fleet,
+                    messageRes = R.string.delete_fleet_confirmation,
+                    isConfirmButtonVisible = true,
+                    onConfirmButtonTapped = ::onDeleteFleetConfirmed,
+                    confirmButtonStringRes = R.string.yes,
+                    isDismissButtonVisible = true,
+                    onDismissButtonTapped = { dismissGeneralAlertDialog() },
+                    dismissButtonStringRes = R.string.no,
                     onDismissRequest = { dismissGeneralAlertDialog() },
                     testTag = "fleet_subscription_warning_delete_fleet_confirmation_dialog",
                 ),
@@ -267,7 +265,7 @@ class FleetSubscriptionWarningViewModel(
                     analyticsRepository.track("fleet_subscription_warning_delete_fleet_failure")
                     sendViewEffect(
                         BaseViewEffect.ShowToast(
-                            toastMessage = StringWrapper.fromResource(R.string.fleet_subscription_delete_failed),
+                            message = StringWrapper.fromResource(R.string.fleet_subscription_delete_failed),
                         ),
                     )
                 }

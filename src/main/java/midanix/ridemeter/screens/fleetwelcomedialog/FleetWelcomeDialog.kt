@@ -25,9 +25,9 @@ fun FleetWelcomeDialog(
         viewModel(factory = FleetWelcomeDialogViewModel.Factory(onDismiss))
 
     BaseView(
-        screenName = "fleet_welcome_dialog_base",
+        testTag = "fleet_welcome_dialog_base",
         viewModel = viewModel,
-        controller = navController,
+        navController = navController,
         onNavigateBack = onNavigateBack,
     ) {
         Text(

@@ -16,7 +16,7 @@ import midanix.ridemeter.screens.base.uistate.component.textbutton.TextButtonSta
 class FleetWelcomeDialogViewModel(
   private val onPermissionsGranted: (() -> Unit)? = null,
 ) : BaseViewModel<FleetWelcomeDialogUiState>(
-    initialUiState = FleetWelcomeDialogUiState(
+    initialState = FleetWelcomeDialogUiState(
       dialogConfirmButton = ButtonState(
         testTag = "fleet_welcome_dialog_continue_button",
         text = StringWrapper.Resource(R.string.continue_string),
@@ -31,7 +31,6 @@ class FleetWelcomeDialogViewModel(
         text = StringWrapper.Resource(R.string.not_now),
         isEnabled = true,
         isVisible = true,
-        isLoading = false,
         onClick = {},
       ),
     ),

@@ -5,6 +5,7 @@ import androidx.compose.runtime.remember
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
 import midanix.ridemeter.screens.base.BaseView
+import midanix.ridemeter.screens.base.BaseViewEffect
 
 @Composable
 fun JoinFleetDialog(
@@ -18,9 +19,9 @@ fun JoinFleetDialog(
         viewModel = viewModel<JoinFleetViewModel>(
             factory = JoinFleetViewModel.Factory(),
         ),
-        onDismiss = onDismiss,
+        onNavigateBack = onDismiss,
         onViewEffect = remember(onJoinSuccess) {
-            { viewEffect ->
+            { viewEffect: BaseViewEffect ->
                 when (viewEffect) {
                     JoinFleetViewEffectV2.JoinFleetSuccess -> {
                         onJoinSuccess()
@@ -29,7 +30,7 @@ fun JoinFleetDialog(
             }
         },
         testTag = "join_fleet_dialog",
-        content = ComposableSingletonsJoinFleetDialogKt.joinFleetContent,
-        controller = navController,
+        successContent = ComposableSingletonsJoinFleetDialogKt.joinFleetContent,
+        navController = navController,
     )
 }

@@ -21,23 +21,21 @@ data class JoinFleetUiState(
     companion object {
         private fun createJoinCodeField(code: String): TextFieldState = TextFieldState.create(
             testTag = "join_code_text_field",
-            text = code,
+            value = code,
             onValueChange = {},
-            showCharCount = true,
             label = StringWrapper.fromResource(R.string.fleet_code),
-            errorIfNoneMessage = StringWrapper.fromResource(R.string.six_characters_required),
+            helperText = StringWrapper.fromResource(R.string.six_characters_required),
         )
 
         /**
-         * Starts disabled. closeDialogOnClick is false, so clicking does not close the dialog.
+         * Starts disabled.
          * onClick is a no-op in this default.
          */
         private fun createJoinFleetButton(): ButtonState = ButtonState(
-            title = StringWrapper.fromResource(R.string.join_fleet),
+            text = StringWrapper.fromResource(R.string.join_fleet),
             onClick = {},
             testTag = "join_fleet_button",
             isEnabled = false,
-            closeDialogOnClick = false,
         )
     }
 }

@@ -26,7 +26,7 @@ class JoinFleetViewModel(private val fleetRepository: FleetRepository) : BaseVie
 					onValueChange = ::onJoinCodeInputValueChanged
 				),
 				dialogConfirmButton = uiState.dialogConfirmButton.copy(
-					buttonClick = ::onJoinFleetClicked
+					onClick = ::onJoinFleetClicked
 				)
 			)
 		}
@@ -43,7 +43,7 @@ class JoinFleetViewModel(private val fleetRepository: FleetRepository) : BaseVie
 					value = parsedCode
 				),
 				dialogConfirmButton = uiState.dialogConfirmButton.copy(
-					buttonEnabled = canJoinFleet && !uiState.dialogConfirmButton.isLoading
+					isEnabled = canJoinFleet && !uiState.dialogConfirmButton.isLoading
 				)
 			)
 		}
@@ -54,7 +54,7 @@ class JoinFleetViewModel(private val fleetRepository: FleetRepository) : BaseVie
 			updateUiState { uiState ->
 				uiState.copy(
 					dialogConfirmButton = uiState.dialogConfirmButton.copy(
-						buttonEnabled = false,
+						isEnabled = false,
 						isLoading = true,
 					)
 				)
@@ -81,7 +81,7 @@ class JoinFleetViewModel(private val fleetRepository: FleetRepository) : BaseVie
 				uiState.copy(
 					dialogConfirmButton = uiState.dialogConfirmButton.copy(
 						isLoading = false,
-						buttonEnabled = canJoinFleet,
+						isEnabled = canJoinFleet,
 					)
 				)
 			}

@@ -56,8 +56,8 @@ fun ManageFleetScreen(navHostController: NavHostController) {
     val context = LocalContext.current
     BaseView(
         testTag = "manage_fleet_screen",
-        model = model,
-        navHostController = navHostController,
+        viewModel = model,
+        navController = navHostController,
         onViewEffect = { effect ->
             when (effect) {
                 is ManageFleetViewEffects.ShareJoinCode -> {
@@ -176,14 +176,14 @@ private fun ManageFleetSuccessContent(
             item { Spacer(modifier = Modifier.height(16.dp)) }
             item {
                 state.generateNewJoinCodeButton?.let {
-                    ButtonFromState(uiState = it, modifier = Modifier.fillMaxWidth())
+                    ButtonFromState(buttonState = it, modifier = Modifier.fillMaxWidth())
                 }
             }
 
             item { Spacer(modifier = Modifier.height(16.dp)) }
             item {
                 state.inviteMemberButton?.let {
-                    ButtonFromState(uiState = it, modifier = Modifier.fillMaxWidth())
+                    ButtonFromState(buttonState = it, modifier = Modifier.fillMaxWidth())
                 }
             }
 
@@ -205,13 +205,13 @@ private fun ManageFleetSuccessContent(
             val deleteFleetButton = state.deleteFleetButton
             if (deleteFleetButton != null) {
                 item {
-                    ButtonFromState(uiState = deleteFleetButton, modifier = Modifier.fillMaxWidth())
+                    ButtonFromState(buttonState = deleteFleetButton, modifier = Modifier.fillMaxWidth())
                 }
             }
             val leaveFleetButton = state.leaveFleetButton
             if (leaveFleetButton != null) {
                 item {
-                    ButtonFromState(uiState = leaveFleetButton, modifier = Modifier.fillMaxWidth())
+                    ButtonFromState(buttonState = leaveFleetButton, modifier = Modifier.fillMaxWidth())
                 }
             }
         }

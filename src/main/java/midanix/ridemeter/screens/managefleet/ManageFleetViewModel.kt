@@ -66,7 +66,7 @@ class ManageFleetViewModel(
         combine(
             fleetRepository.fleet,
             profileRepository.user,
-            subscriptionRepository.isPremiumFleetEnabled(),
+            subscriptionRepository.isPremiumFleetEnabled,
         ) { fleet, profile, _ ->
             currentFleet = fleet
 
@@ -96,50 +96,50 @@ class ManageFleetViewModel(
                 it.copy(
                     joinCode = fleet?.join_code.orEmpty(),
                     fleetNameField = TextFieldState(
-                        id = "fleet_name_field",
+                        testTag = "fleet_name_field",
                         value = nameToDisplay,
-                        onChange = ::onFleetNameChanged,
-                        text = StringWrapper.fromResource(R.string.full_name),
+                        onValueChange = ::onFleetNameChanged,
+                        label = StringWrapper.fromResource(R.string.full_name),
                         fieldType = MeterFieldType.TEXT,
                     ),
                     saveFleetNameButton = TextButtonState(
-                        id = "save_fleet_name_button",
+                        testTag = "save_fleet_name_button",
                         text = StringWrapper.fromResource(R.string.save),
                         isEnabled = fleetNameChanged && !saveFleetNameButtonIsActive,
                         onClick = ::onSaveFleetNameClicked,
                     ),
                     copyJoinCodeButton = IconButtonState(
-                        id = "copy_join_code_button",
+                        testTag = "copy_join_code_button",
                         icon = IconWrapper.fromVector(Icons.Default.ContentCopy),
                         contentDescription = StringWrapper.fromResource(R.string.copy_text),
-                        onContextClick = ::onCopyJoinCodeClicked,
+                        onClickWithContext = ::onCopyJoinCodeClicked,
                     ),
                     shareJoinCodeButton = IconButtonState(
-                        id = "share_join_code_button",
+                        testTag = "share_join_code_button",
                         icon = IconWrapper.fromVector(Icons.Default.Share),
                         contentDescription = StringWrapper.fromResource(R.string.share_join_code),
                         onClick = ::onShareJoinCodeClicked,
                     ),
                     generateNewJoinCodeButton = ButtonState(
-                        id = "generate_new_join_code_button",
+                        testTag = "generate_new_join_code_button",
                         text = StringWrapper.fromResource(R.string.generate_new_join_code),
-                        buttonStyle = MeterButtonStyle.Secondary,
+                        style = MeterButtonStyle.Secondary,
                         isLoading = it.generateNewJoinCodeButton?.isLoading ?: false,
                         onClick = ::onGenerateNewJoinCodeClicked,
                     ),
                     inviteMemberButton = ButtonState(
-                        id = "invite_member_button",
+                        testTag = "invite_member_button",
                         text = StringWrapper.fromResource(R.string.invite_member),
-                        buttonStyle = MeterButtonStyle.Primary,
+                        style = MeterButtonStyle.Primary,
                         onClick = ::onInviteMemberClicked,
                     ),
                     deleteFleetButton = if (isCurrentUserOwner) {
                         // Exactly one of delete and leave is non-null. Owners get delete and
                         // everyone else gets leave.
                         ButtonState(
-                            id = "delete_fleet_button",
+                            testTag = "delete_fleet_button",
                             text = StringWrapper.fromResource(R.string.delete_fleet),
-                            buttonStyle = MeterButtonStyle.Destructive,
+                            style = MeterButtonStyle.Destructive,
                             isLoading = it.isDeletingOrLeavingFleet,
                             onClick = ::onDeleteFleetClicked,
                         )
@@ -148,9 +148,9 @@ class ManageFleetViewModel(
                     },
                     leaveFleetButton = if (!isCurrentUserOwner) {
                         ButtonState(
-                            id = "leave_fleet_button",
+                            testTag = "leave_fleet_button",
                             text = StringWrapper.fromResource(R.string.leave_fleet),
-                            buttonStyle = MeterButtonStyle.Destructive,
+                            style = MeterButtonStyle.Destructive,
                             isLoading = it.isDeletingOrLeavingFleet,
                             onClick = ::onLeaveFleetClicked,
                         )
@@ -158,22 +158,22 @@ class ManageFleetViewModel(
                         null
                     },
                     manageYourFleetListItem = ListItemState(
-                        id = "manage_your_fleet_list_item",
-                        headline = StringWrapper.fromResource(R.string.manage_your_fleet),
-                        text = StringWrapper.fromResource(R.string.access_tools_to_remove_members_check_driver_documents_and_more),
-                        icon = IconWrapper.fromVector(Icons.Filled.Groups),
+                        testTag = "manage_your_fleet_list_item",
+                        headlineText = StringWrapper.fromResource(R.string.manage_your_fleet),
+                        supportingText = StringWrapper.fromResource(R.string.access_tools_to_remove_members_check_driver_documents_and_more),
+                        leadingIcon = IconWrapper.fromVector(Icons.Filled.Groups),
                         trailingContent = ListItemTrailingContent.Icon(
-                            icon = IconWrapper.fromVector(Icons.AutoMirrored.Filled.ArrowRight),
+                            iconWrapper = IconWrapper.fromVector(Icons.AutoMirrored.Filled.ArrowRight),
                         ),
                         onClick = ::onManageYourFleetClicked,
                     ),
                     walkieTalkiePlaybackSettingsListItem = ListItemState(
-                        id = "walkie_talkie_playback_settings_list_item",
-                        headline = StringWrapper.fromResource(R.string.walkie_talkie_playback_settings),
-                        text = StringWrapper.fromResource(R.string.choose_your_preferred_engine_language_speech_rate_and_pitch),
-                        icon = IconWrapper.fromVector(Icons.Filled.Campaign),
+                        testTag = "walkie_talkie_playback_settings_list_item",
+                        headlineText = StringWrapper.fromResource(R.string.walkie_talkie_playback_settings),
+                        supportingText = StringWrapper.fromResource(R.string.choose_your_preferred_engine_language_speech_rate_and_pitch),
+                        leadingIcon = IconWrapper.fromVector(Icons.Filled.Campaign),
                         trailingContent = ListItemTrailingContent.Icon(
-                            icon = IconWrapper.fromVector(Icons.AutoMirrored.Filled.ArrowRight),
+                            iconWrapper = IconWrapper.fromVector(Icons.AutoMirrored.Filled.ArrowRight),
                         ),
                         onClick = ::onWalkieTalkiePlaybackSettingsClicked,
                     ),
@@ -232,7 +232,7 @@ class ManageFleetViewModel(
                 val updatedFleet = checkNotNull(currentFleet).copy(
                     name = fleetNameInputValue,
                 )
-                val response = fleetRepository.updateFleet(fleet = updatedFleet)
+                val response = fleetRepository.updateFleet(updatedFleet = updatedFleet)
                 if (!response.isSuccessful) {
                     sendNetworkErrorToast()
                     // After a failed save, the button is enabled again only if the input still
@@ -252,7 +252,7 @@ class ManageFleetViewModel(
 
                 sendViewEffect(
                     BaseViewEffect.ShowToast(
-                        toastText = StringWrapper.fromResource(R.string.update_fleet_success),
+                        message = StringWrapper.fromResource(R.string.update_fleet_success),
                     ),
                 )
 
@@ -295,7 +295,7 @@ class ManageFleetViewModel(
 
             sendViewEffect(
                 BaseViewEffect.ShowToast(
-                    toastText = StringWrapper.fromResource(R.string.copied_text, joinCode),
+                    message = StringWrapper.fromResource(R.string.copied_text, joinCode),
                 ),
             )
         }
@@ -372,7 +372,7 @@ class ManageFleetViewModel(
             updateUiState {
                 it.copy(
                     inviteDialogState = it.inviteDialogState.copy(
-                        isLoading = true,
+                        isSending = true,
                     ),
                 )
             }
@@ -380,7 +380,7 @@ class ManageFleetViewModel(
                 val response = fleetRepository.sendInvitation(
                     email = email,
                     role = role,
-                    invitingProfileName = null,
+                    message = null,
                 )
                 // response.code() and message() are read before the body, which stays unconsumed
                 // for the error branch.
@@ -388,7 +388,7 @@ class ManageFleetViewModel(
                 if (response.isSuccessful) {
                     sendViewEffect(
                         BaseViewEffect.ShowToast(
-                            toastText = StringWrapper.fromResource(R.string.invitation_sent),
+                            message = StringWrapper.fromResource(R.string.invitation_sent),
                         ),
                     )
                     // On success the dialog state is replaced whole, which resets every field
@@ -397,7 +397,7 @@ class ManageFleetViewModel(
                         it.copy(
                             inviteDialogState = InviteDialogState(
                                 isVisible = false,
-                                isLoading = false,
+                                isSending = false,
                             ),
                         )
                     }
@@ -411,7 +411,7 @@ class ManageFleetViewModel(
                     updateUiState {
                         it.copy(
                             inviteDialogState = it.inviteDialogState.copy(
-                                isLoading = false,
+                                isSending = false,
                             ),
                         )
                     }
@@ -422,7 +422,7 @@ class ManageFleetViewModel(
                 updateUiState {
                     it.copy(
                         inviteDialogState = it.inviteDialogState.copy(
-                            isLoading = false,
+                            isSending = false,
                         ),
                     )
                 }
@@ -446,19 +446,18 @@ class ManageFleetViewModel(
         updateUiState {
             it.copy(
                 generalAlertDialog = GeneralAlertDialog(
-                    titleTextResId = R.string.delete_fleet,
-                    textResId = R.string.delete_fleet_confirmation,
-                    isLoading = currentState.isDeletingOrLeavingFleet,
-                    shouldDisableOnDismiss = true,
-                    isPositiveButtonEnabled = !currentState.isDeletingOrLeavingFleet,
-                    showPositiveButton = true,
-                    onPositiveClick = ::onDeleteFleetConfirmed,
-                    positiveButtonTextResId = R.string.yes,
-                    showNegativeButton = true,
-                    isNegativeButtonEnabled = !currentState.isDeletingOrLeavingFleet,
-                    onNegativeClick = ::onDeleteFleetDialogDismissed,
-                    negativeButtonTextResId = R.string.no,
-                    onDismiss = ::onDeleteFleetDialogDismissed,
+                    titleRes = R.string.delete_fleet,
+                    messageRes = R.string.delete_fleet_confirmation,
+                    isLoadingSpinnerVisible = currentState.isDeletingOrLeavingFleet,
+                    isConfirmButtonEnabled = !currentState.isDeletingOrLeavingFleet,
+                    isConfirmButtonVisible = true,
+                    onConfirmButtonTapped = ::onDeleteFleetConfirmed,
+                    confirmButtonStringRes = R.string.yes,
+                    isDismissButtonVisible = true,
+                    isDismissButtonEnabled = !currentState.isDeletingOrLeavingFleet,
+                    onDismissButtonTapped = ::onDeleteFleetDialogDismissed,
+                    dismissButtonStringRes = R.string.no,
+                    onDismissRequest = ::onDeleteFleetDialogDismissed,
                     testTag = "manage_fleet_delete_confirmation_dialog",
                 ),
             )
@@ -479,9 +478,9 @@ class ManageFleetViewModel(
             updateUiState {
                 it.copy(
                     generalAlertDialog = it.generalAlertDialog?.copy(
-                        isPositiveButtonEnabled = false,
-                        isNegativeButtonEnabled = false,
-                        isLoading = true,
+                        isConfirmButtonEnabled = false,
+                        isDismissButtonEnabled = false,
+                        isLoadingSpinnerVisible = true,
                     ),
                     isDeletingOrLeavingFleet = true,
                 )
@@ -519,19 +518,18 @@ class ManageFleetViewModel(
         updateUiState {
             it.copy(
                 generalAlertDialog = GeneralAlertDialog(
-                    titleTextResId = R.string.leave_fleet,
-                    textResId = R.string.leave_fleet_confirmation,
-                    isLoading = currentState.isDeletingOrLeavingFleet,
-                    shouldDisableOnDismiss = true,
-                    isPositiveButtonEnabled = !currentState.isDeletingOrLeavingFleet,
-                    showPositiveButton = true,
-                    onPositiveClick = ::onLeaveFleetConfirmed,
-                    positiveButtonTextResId = R.string.yes,
-                    showNegativeButton = true,
-                    isNegativeButtonEnabled = !currentState.isDeletingOrLeavingFleet,
-                    onNegativeClick = ::onLeaveFleetDialogDismissed,
-                    negativeButtonTextResId = R.string.no,
-                    onDismiss = ::onLeaveFleetDialogDismissed,
+                    titleRes = R.string.leave_fleet,
+                    messageRes = R.string.leave_fleet_confirmation,
+                    isLoadingSpinnerVisible = currentState.isDeletingOrLeavingFleet,
+                    isConfirmButtonEnabled = !currentState.isDeletingOrLeavingFleet,
+                    isConfirmButtonVisible = true,
+                    onConfirmButtonTapped = ::onLeaveFleetConfirmed,
+                    confirmButtonStringRes = R.string.yes,
+                    isDismissButtonVisible = true,
+                    isDismissButtonEnabled = !currentState.isDeletingOrLeavingFleet,
+                    onDismissButtonTapped = ::onLeaveFleetDialogDismissed,
+                    dismissButtonStringRes = R.string.no,
+                    onDismissRequest = ::onLeaveFleetDialogDismissed,
                     testTag = "manage_fleet_leave_confirmation_dialog",
                 ),
             )
@@ -552,9 +550,9 @@ class ManageFleetViewModel(
             updateUiState {
                 it.copy(
                     generalAlertDialog = it.generalAlertDialog?.copy(
-                        isPositiveButtonEnabled = false,
-                        isNegativeButtonEnabled = false,
-                        isLoading = true,
+                        isConfirmButtonEnabled = false,
+                        isDismissButtonEnabled = false,
+                        isLoadingSpinnerVisible = true,
                     ),
                     isDeletingOrLeavingFleet = true,
                 )
