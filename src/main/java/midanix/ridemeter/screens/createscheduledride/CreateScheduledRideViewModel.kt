@@ -42,7 +42,7 @@ class CreateScheduledRideViewModel(
     private val currencyRepository: CurrencyRepository,
 ) : BaseViewModel<CreateScheduledRideUiState>(
         CreateScheduledRideUiState(),
-        preferencesRepository = dataStoreRepository,
+        dataStoreRepository = dataStoreRepository,
     ) {
     override val testTag = "create_scheduled_ride"
 
@@ -62,14 +62,14 @@ class CreateScheduledRideViewModel(
         val initialCountryCode = phoneNumberUtil.getCountryCodeForRegion(regionCode)
         val initialFlagEmoji = getCountryFlagEmoji(regionCode)
         updateUiState {
-            it.copy(riderPhoneNumber = "+$initialCountryCode", countryFlagEmoji = initialFlagEmoji)
+            it.copy(riderPhoneNumber = "+$initialCountryCode", phoneRegionEmoji = initialFlagEmoji)
         }
 
         // Observe payments availability
         viewModelScope.launch {
             // This collects for the whole life of viewModelScope, so the flag follows later
             // changes in the repository, not just the first value.
-            fleetRepository.getPaymentsAvailable().collect { paymentsAvailable ->
+            fleetRepository.paymentsAvailable.collect { paymentsAvailable ->
                 updateUiState { it.copy(paymentsAvailable = paymentsAvailable) }
             }
         }
@@ -96,7 +96,7 @@ class CreateScheduledRideViewModel(
         updateUiState {
             it.copy(
                 riderPhoneNumber = phoneNumber,
-                isPhoneNumberValid = isPhoneNumberValid(phoneNumber, it.phoneRegionCode),
+                isPhoneValid = isPhoneNumberValid(phoneNumber, it.phoneRegionCode),
             )
         }
     }
@@ -107,7 +107,7 @@ class CreateScheduledRideViewModel(
      */
     fun onPhoneValidationChanged(isValid: Boolean) {
         updateUiState {
-            it.copy(isPhoneNumberValid = isValid)
+            it.copy(isPhoneValid = isValid)
         }
     }
 
@@ -278,8 +278,8 @@ class CreateScheduledRideViewModel(
             val formattedOption = state.formattedRideOptions.getOrNull(index)
             state.copy(
                 selectedRideOptionIndex = index,
-                selectedTripPreview = formattedOption?.originalPreview?.tripPreviewWithReceiptInfo,
-                formattedReceipt = formattedOption?.formattedReceipt,
+                tripPreviewWithReceiptInfo = formattedOption?.originalPreview?.tripPreviewWithReceiptInfo,
+                formattedReceiptInfo = formattedOption?.formattedReceipt,
             )
         }
     }
@@ -311,8 +311,8 @@ class CreateScheduledRideViewModel(
         val formattedLineItems =
             receiptInfo.line_items.map { item ->
                 LineItemUiModel(
-                    lineItem = StringWrapper.fromString(item.name),
-                    amount =
+                    label = StringWrapper.fromString(item.name),
+                    value =
                         CurrencyAmount(
                             amount = item.unitAmount,
                             code = currencyCode,
@@ -324,8 +324,8 @@ class CreateScheduledRideViewModel(
         return FormattedReceiptInfo(
             title = receiptInfo.title,
             lineItems = formattedLineItems,
-            total = receiptInfo.total.name,
-            amount =
+            totalName = receiptInfo.total.name,
+            totalFormattedAmount =
                 formatCurrencyAmount(
                     receiptInfo.total.unitAmount,
                     currencyCode,
@@ -353,7 +353,7 @@ class CreateScheduledRideViewModel(
 
         // Validate form first
         if (!isFormValid(state)) {
-            updateUiState { it.copy(showValidationErrors = true) }
+            updateUiState { it.copy(isValidationErrorsVisible = true) }
             sendViewEffect(
                 BaseViewEffect.ShowToast(
                     message = StringWrapper.fromResource(R.string.please_fill_required_fields),
@@ -364,14 +364,14 @@ class CreateScheduledRideViewModel(
 
         // Every exit below must set isLoading back to false, or the screen stays in its loading
         // state.
-        updateUiState { it.copy(isLoading = true) }
+        updateUiState { it.copy(isButtonLoading = true) }
 
         viewModelScope.launch {
             try {
                 // Get fleet ID
-                val fleet = fleetRepository.getFleet().first()
+                val fleet = fleetRepository.fleet.first()
                 if (fleet?.fleet_id == null) {
-                    updateUiState { it.copy(isLoading = false) }
+                    updateUiState { it.copy(isButtonLoading = false) }
                     sendViewEffect(
                         BaseViewEffect.ShowToast(
                             message = StringWrapper.fromResource(R.string.fleet_not_found),
@@ -417,10 +417,10 @@ class CreateScheduledRideViewModel(
                 val estimateResponse =
                     scheduledRideRepository.getFleetEstimate(
                         fleetId = fleet.fleet_id,
-                        pickup = pickup,
-                        dropoff = dropoff,
-                        additional = additional,
-                        scheduledTime = state.scheduledTime,
+                        origin = pickup,
+                        destination = dropoff,
+                        waypoints = additional,
+                        startTimestamp = state.scheduledTime,
                         timezone = ZoneId.systemDefault().id,
                         passengerCount = state.passengerCount,
                     )
@@ -448,20 +448,20 @@ class CreateScheduledRideViewModel(
                     // next create click submit the ride instead of re-estimating.
                     updateUiState {
                         it.copy(
-                            isLoading = false,
+                            isButtonLoading = false,
                             rideOptionPreviews = estimateResponse.rideOptionPreviews,
                             formattedRideOptions = formattedRideOptions,
-                            selectedTripPreview = firstOption.tripPreviewWithReceiptInfo,
+                            tripPreviewWithReceiptInfo = firstOption.tripPreviewWithReceiptInfo,
                             selectedRideOptionIndex = 0, // Start with first option selected
                             estimateId = firstOption.tripPreviewWithReceiptInfo.id,
-                            formattedReceipt = firstFormattedOption?.formattedReceipt,
+                            formattedReceiptInfo = firstFormattedOption?.formattedReceipt,
                             currentStep = CreateRideStep.RECEIPT,
                         )
                     }
 
                     sendViewEffect(CreateScheduledRideViewEffects.EstimateCompleted(firstOption.tripPreviewWithReceiptInfo.id))
                 } else {
-                    updateUiState { it.copy(isLoading = false) }
+                    updateUiState { it.copy(isButtonLoading = false) }
                     sendViewEffect(
                         BaseViewEffect.ShowToast(
                             message = StringWrapper.fromResource(R.string.network_error),
@@ -469,7 +469,7 @@ class CreateScheduledRideViewModel(
                     )
                 }
             } catch (e: Exception) {
-                updateUiState { it.copy(isLoading = false) }
+                updateUiState { it.copy(isButtonLoading = false) }
                 sendViewEffect(
                     BaseViewEffect.ShowToast(
                         message = StringWrapper.fromResource(R.string.network_error),
@@ -484,14 +484,14 @@ class CreateScheduledRideViewModel(
 
         // The estimate id was set when the flow reached RECEIPT, which is the only step that calls
         // this.
-        updateUiState { it.copy(isLoading = true) }
+        updateUiState { it.copy(isButtonLoading = true) }
 
         viewModelScope.launch {
             try {
                 // Get fleet ID
-                val fleet = fleetRepository.getFleet().first()
+                val fleet = fleetRepository.fleet.first()
                 if (fleet?.fleet_id == null) {
-                    updateUiState { it.copy(isLoading = false) }
+                    updateUiState { it.copy(isButtonLoading = false) }
                     sendViewEffect(
                         BaseViewEffect.ShowToast(
                             message = StringWrapper.fromResource(R.string.fleet_not_found),
@@ -515,11 +515,11 @@ class CreateScheduledRideViewModel(
                         fleetId = fleet.fleet_id,
                         estimateId = state.estimateId!!,
                         riderInfo = riderInfo,
-                        scheduledDatetime = state.scheduledTime,
+                        scheduledTime = state.scheduledTime,
                         passengerCount = state.passengerCount,
-                        corporateAccountId = null,
+                        preferredDriverId = null,
                         notes = state.notes.takeIf { it.isNotBlank() },
-                        autoSendScheduledRequest = !state.requirePaymentBeforeSending,
+                        skipPayment = !state.requirePaymentBeforeSending,
                     )
 
                 // On success, isLoading is left set because the screen navigates away. A null
@@ -533,10 +533,10 @@ class CreateScheduledRideViewModel(
                     sendViewEffect(CreateScheduledRideViewEffects.ScheduledRideCreated(scheduledRide.id))
                     navigateBack()
                 } else {
-                    updateUiState { it.copy(isLoading = false) }
+                    updateUiState { it.copy(isButtonLoading = false) }
                 }
             } catch (e: Exception) {
-                updateUiState { it.copy(isLoading = false) }
+                updateUiState { it.copy(isButtonLoading = false) }
                 sendViewEffect(
                     BaseViewEffect.ShowToast(
                         message = StringWrapper.fromResource(R.string.network_error),
@@ -592,18 +592,18 @@ class CreateScheduledRideViewModel(
     private fun showDiscardConfirmationDialog() {
         updateUiState {
             it.copy(
-                dialog =
+                generalAlertDialog =
                     GeneralAlertDialog(
                         titleRes = R.string.unsaved_changes,
                         messageRes = R.string.discard_scheduled_ride_confirmation_message,
-                        dismissOnClickOutside = true,
-                        showNegativeButton = true,
-                        isPositiveButtonDestructive = true,
-                        negativeButtonTextRes = R.string.cancel,
-                        positiveButtonTextRes = R.string.discard_changes,
-                        positiveAction = this::onDiscardConfirmed,
-                        negativeAction = this::onDiscardDismissed,
-                        onDismissListener = this::onDiscardDismissed,
+                        isConfirmButtonVisible = true,
+                        isDismissButtonVisible = true,
+                        isConfirmButtonDestructive = true,
+                        dismissButtonStringRes = R.string.cancel,
+                        confirmButtonStringRes = R.string.discard_changes,
+                        onConfirmButtonTapped = this::onDiscardConfirmed,
+                        onDismissButtonTapped = this::onDiscardDismissed,
+                        onDismissRequest = this::onDiscardDismissed,
                         testTag = "create_scheduled_ride_discard_confirmation_dialog",
                     ),
             )
@@ -612,12 +612,12 @@ class CreateScheduledRideViewModel(
 
     private fun onDiscardConfirmed() {
         // The dialog is cleared before navigating so it is not still shown on the way out.
-        updateUiState { it.copy(dialog = null) }
+        updateUiState { it.copy(generalAlertDialog = null) }
         navigateBack()
     }
 
     private fun onDiscardDismissed() {
-        updateUiState { it.copy(dialog = null) }
+        updateUiState { it.copy(generalAlertDialog = null) }
     }
 
     /**

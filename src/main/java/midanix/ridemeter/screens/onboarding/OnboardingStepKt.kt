@@ -365,8 +365,8 @@ val OnboardingStep.config: OnboardingStepConfig
         stepType = this.stepType,
         mainPromptStringRes = this.mainPromptStringRes,
         descriptionStringRes = this.descriptionStringRes,
-        inputType = this.quizInputType,
-        enhancedOptions = this.enhancedQuizOptions
+        quizInputType = this.quizInputType,
+        enhancedQuizOptions = this.enhancedQuizOptions
     )
 
 /**

@@ -27,7 +27,7 @@ data class OnboardingUiState(
     // Current step configuration (for dynamic titles/descriptions)
     private val stepTitle: StringWrapper = StringWrapper.fromResource(R.string.onboarding_welcome_title),
     val stepDescription: StringWrapper = StringWrapper.fromResource(R.string.onboarding_welcome_subtitle),
-    val currentStepConfig: OnboardingStepConfig = OnboardingStep.WELCOME.getConfig(),
+    val currentStepConfig: OnboardingStepConfig = OnboardingStep.WELCOME.config,
 
     // Quiz state
     val quizSelections: Map<OnboardingStep, QuizSelection> = emptyMap(),
@@ -66,7 +66,7 @@ data class OnboardingUiState(
                         // Other steps pass.
                         null -> {
                             // Steps without a selection may continue unless they are quiz or permission steps
-                            currentStep.getStepType() != OnboardingStepType.QUIZ && currentStep.getStepType() != OnboardingStepType.PERMISSION
+                            currentStep.stepType != OnboardingStepType.QUIZ && currentStep.stepType != OnboardingStepType.PERMISSION
                         }
                     }
                 }
@@ -131,7 +131,7 @@ data class OnboardingUiState(
     private fun formatCurrencyWithoutUnnecessaryDecimals(formattedCurrency: String): String {
         // This reads the shared currency at call time, so the same state can format differently
         // after the currency changes.
-        val currency = CurrencyRepository.instance.currency.value
+        val currency = CurrencyRepository.getInstance().currency.value
         val currencyCode = currency.currencyCode.lowercase()
         // Currency codes are lowercased to match the map keys, and an unknown code is assumed to
         // use two decimals.

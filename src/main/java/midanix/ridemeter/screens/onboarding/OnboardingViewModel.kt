@@ -202,7 +202,7 @@ class OnboardingViewModel(
                         OnboardingStep.PHONE_VERIFICATION.descriptionStringRes?.let {
                             StringWrapper.Resource(it, arrayOf(formattedPhone ?: ""))
                         } ?: StringWrapper.Direct("")
-                    it.copy(stringWrapper = newStringWrapper)
+                    it.copy(stepDescription = newStringWrapper)
                 } else {
                     it
                 }
@@ -228,7 +228,7 @@ class OnboardingViewModel(
 
         viewModelScope.launch {
             try {
-                updateUiState { it.copy(errorMessage = null, isSendingOtp = true) }
+                updateUiState { it.copy(phoneFieldError = null, isSendingOtp = true) }
                 sendViewEffect(OnboardingViewEffects.ClearFocus)
                 supabaseRepository.requestPhoneOTP(phoneNumber, shouldCreateUser = true)
                 // Recorded only after the request returns without throwing. A failure goes through
@@ -248,7 +248,7 @@ class OnboardingViewModel(
         val phoneNumber = currentState.validFormattedPhoneNumber ?: return
         viewModelScope.launch {
             try {
-                updateUiState { it.copy(isLoading = true, errorMessage = null) }
+                updateUiState { it.copy(isLoading = true, phoneFieldError = null) }
                 // Success does not change the step here; the sessionStatus collector does that
                 // once the session becomes Authenticated.
                 supabaseRepository.signInWithPhoneOTP(phoneNumber, otp)
@@ -265,7 +265,7 @@ class OnboardingViewModel(
     fun onSkipPaywall() {
         analyticsRepository.track("onboarding_paywall_manually_skipped")
         // Clearing canSkipPaywall keeps a second tap from starting completion twice.
-        updateUiState { it.copy(isCompleting = true, canSkipPaywall = false) }
+        updateUiState { it.copy(isCompletingOnboarding = true, isSkipPaywallTextVisible = false) }
         viewModelScope.launch {
             completeOnboarding()
         }
@@ -277,7 +277,7 @@ class OnboardingViewModel(
         // A 422 also sets an error message shown on screen; the generic network toast is sent in
         // every case.
         if (e is RestException && e.statusCode == 422) {
-            updateUiState { it.copy(errorMessage = "New account signup required") }
+            updateUiState { it.copy(phoneFieldError = "New account signup required") }
         }
         sendViewEffect(BaseViewEffect.ShowToast(StringWrapper.Resource(R.string.network_error)))
     }
@@ -306,9 +306,9 @@ class OnboardingViewModel(
         updateUiState { state ->
             state.copy(
                 currentStep = newStep,
-                currentIndex = stepOrder.indexOf(newStep),
-                mainPrompt = StringWrapper.Resource(newStep.mainPromptStringRes),
-                stringWrapper =
+                currentStepIndex = stepOrder.indexOf(newStep),
+                stepTitle = StringWrapper.Resource(newStep.mainPromptStringRes),
+                stepDescription =
                     if (newStep == OnboardingStep.PHONE_VERIFICATION) {
                         // Handle phone verification step with dynamic text
                         newStep.descriptionStringRes?.let {
@@ -321,7 +321,7 @@ class OnboardingViewModel(
                         newStep.descriptionStringRes?.let(StringWrapper::Resource)
                             ?: StringWrapper.Direct("")
                     },
-                config = newStep.config,
+                currentStepConfig = newStep.config,
             )
         }
 
@@ -431,7 +431,7 @@ class OnboardingViewModel(
                                         "User completed paywall purchase during onboarding: $result",
                                     )
                                     analyticsRepository.track("onboarding_paywall_purchase_completed")
-                                    updateUiState { it.copy(isCompleting = true) }
+                                    updateUiState { it.copy(isCompletingOnboarding = true) }
                                     // Complete onboarding after successful purchase
                                     viewModelScope.launch {
                                         completeOnboarding()
@@ -442,20 +442,20 @@ class OnboardingViewModel(
                                         "User dismissed paywall without purchasing: $result",
                                     )
                                     analyticsRepository.track("onboarding_paywall_dismissed_without_purchase")
-                                    updateUiState { it.copy(canSkipPaywall = true) }
+                                    updateUiState { it.copy(isSkipPaywallTextVisible = true) }
                                 }
                             }
 
                             onError { error ->
                                 SentryLogger.e("Superwall paywall error: ${error.message}")
                                 analyticsRepository.track("onboarding_paywall_error")
-                                updateUiState { it.copy(canSkipPaywall = true) }
+                                updateUiState { it.copy(isSkipPaywallTextVisible = true) }
                             }
 
                             onSkip { reason ->
                                 SentryLogger.d("Superwall paywall skipped: $reason")
                                 analyticsRepository.track("onboarding_paywall_skipped")
-                                updateUiState { it.copy(canSkipPaywall = true) }
+                                updateUiState { it.copy(isSkipPaywallTextVisible = true) }
                             }
                         }
 
@@ -610,7 +610,7 @@ class OnboardingViewModel(
 
             // Complete fare generation and stop loading
             updateUiState {
-                it.copy(isCompleting = false, isGeneratingFares = false)
+                it.copy(isCompletingOnboarding = false, isLoading = false)
             }
 
             // Clear saved onboarding progress since we've successfully completed onboarding
@@ -621,7 +621,7 @@ class OnboardingViewModel(
             SentryLogger.e("Failed to complete onboarding: ${e.message}")
             updateUiState {
                 it.copy(
-                    isCompleting = false,
+                    isCompletingOnboarding = false,
                 )
             }
         }
@@ -664,7 +664,7 @@ class OnboardingViewModel(
             when (inputType) {
                 QuizInputType.SELECT_ONE -> {
                     val newSelections = currentState.quizSelections.toMutableMap()
-                    newSelections[step] = QuizSelection.SingleSelect(option.answerValue)
+                    newSelections[step] = QuizSelection.SingleSelect(option.value)
                     updateUiState {
                         it.copy(
                             quizSelections = newSelections,
@@ -684,10 +684,10 @@ class OnboardingViewModel(
 
                     // Toggle selection - add if not present, remove if present
                     val newSelectionSet =
-                        if (existingSelections.contains(option.answerValue)) {
-                            existingSelections - option.answerValue // Remove
+                        if (existingSelections.contains(option.value)) {
+                            existingSelections - option.value // Remove
                         } else {
-                            existingSelections + option.answerValue // Add
+                            existingSelections + option.value // Add
                         }
 
                     val newSelections = currentState.quizSelections.toMutableMap()
@@ -932,7 +932,7 @@ class OnboardingViewModel(
                         it.copy(
                             isLoading = false,
                             generatedFares = body.fares,
-                            goals = body.goals,
+                            userGoals = body.goals,
                         )
                     }
                     // The step moves only if the user is still on the loading screen. Going back

@@ -73,12 +73,12 @@ fun PermissionRequestDialog(navController: NavHostController) {
             when {
               context.isPermissionGranted(permission) -> viewModel.onPermissionRequestResult(true)
               shouldShowRequestPermissionRationale -> {
-                viewModel.onShowRationale(permission, shouldShowAppSettings = false)
+                viewModel.onShowRationale(permission, hasReachedSystemRequestLimit = false)
               }
               // The rationale was shown before, but the system no longer asks for one, so the
               // in-app rationale offers app settings instead of another prompt.
               effect.hasShownRationalBefore ->
-                viewModel.onShowRationale(permission, shouldShowAppSettings = true)
+                viewModel.onShowRationale(permission, hasReachedSystemRequestLimit = true)
               else -> systemPermissionRequest.launch(permission)
             }
           } else {
@@ -116,8 +116,8 @@ fun PermissionRequestDialog(navController: NavHostController) {
   BaseView(
     viewModel = viewModel,
     navController = navController,
-    viewEffectHandler = handleEffect,
-    screenName = "permission_request_dialog",
+    onViewEffect = handleEffect,
+    testTag = "permission_request_dialog",
   ) {
     PermissionRequestContent(it)
   }

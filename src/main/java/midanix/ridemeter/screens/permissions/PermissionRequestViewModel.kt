@@ -42,7 +42,7 @@ class PermissionRequestViewModel :
   /**
    * Gives "unknown_permission_request_dialog" while no permission is pending.
    */
-  override fun getTestTag(): String = "${getPermissionTestTag(permission)}_permission_request_dialog"
+  override val testTag: String get() = "${getPermissionTestTag(permission)}_permission_request_dialog"
 
   init {
     permissionRequestRepository.pendingPermissionResult
@@ -79,10 +79,10 @@ class PermissionRequestViewModel :
   private fun reset() {
     updateUiState {
       it.copy(
-        isRationaleVisible = false,
-        rationaleTitle = null,
-        confirmButton = null,
-        dismissButton = null,
+        isVisible = false,
+        dialogTitle = null,
+        dialogConfirmButton = null,
+        dialogDismissButton = null,
         rationaleIcon = null,
         rationaleText = null,
       )
@@ -103,21 +103,19 @@ class PermissionRequestViewModel :
     this.hasReachedSystemRequestLimit = hasReachedSystemRequestLimit
     updateUiState {
       it.copy(
-        isRationaleVisible = true,
-        rationaleTitle = getRationaleTitleStringRes(permission)?.let { StringWrapper.Resource(it) },
-        confirmButton =
+        isVisible = true,
+        dialogTitle = getRationaleTitleStringRes(permission)?.let { StringWrapper.Resource(it) },
+        dialogConfirmButton =
           ButtonState(
             testTag = "${getPermissionTestTag(permission)}_permission_confirm",
             text = StringWrapper.Resource(R.string.ok),
-            isTextUppercase = true,
             isEnabled = true,
             onClick = ::onRationaleConfirmTapped,
           ),
-        dismissButton =
+        dialogDismissButton =
           TextButtonState(
             testTag = "${getPermissionTestTag(permission)}_permission_dismiss",
             text = StringWrapper.Resource(R.string.no_thanks),
-            isTextUppercase = true,
             isEnabled = true,
             onClick = ::onRationaleDismissTapped,
           ),

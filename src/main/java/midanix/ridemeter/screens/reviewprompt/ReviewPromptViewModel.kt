@@ -55,7 +55,7 @@ class ReviewPromptViewModel(
                 }
                 // The repository flow is the only place that sets isVisible. The hide calls
                 // elsewhere take effect only when this flow emits false.
-                updateUiState { copy(isVisible = isVisible) }
+                updateUiState { it.copy(isVisible = isVisible) }
             }
             .launchIn(viewModelScope)
     }
@@ -99,19 +99,19 @@ class ReviewPromptViewModel(
         currentStep = ReviewPromptStep.SATISFACTION_CHECK
 
         updateUiState {
-            copy(
-                title = StringWrapper.fromResource(R.string.enjoying_meter),
-                firstButton = TextButtonState(
-                    id = "satisfaction_no_button",
+            it.copy(
+                dialogTitle = StringWrapper.fromResource(R.string.enjoying_meter),
+                dialogDismissButton = TextButtonState(
+                    testTag = "satisfaction_no_button",
                     text = StringWrapper.fromResource(R.string.no),
                     onClick = { onDismissClicked() },
                 ),
-                secondButton = ButtonState(
-                    id = "satisfaction_yes_button",
+                dialogConfirmButton = ButtonState(
+                    testTag = "satisfaction_yes_button",
                     text = StringWrapper.fromResource(R.string.yes),
                     onClick = { onSatisfactionYesClicked() },
                 ),
-                currentStep = ReviewPromptStep.SATISFACTION_CHECK,
+                reviewStep = ReviewPromptStep.SATISFACTION_CHECK,
             )
         }
     }
@@ -131,19 +131,19 @@ class ReviewPromptViewModel(
         currentStep = ReviewPromptStep.RATE_PROMPT
 
         updateUiState {
-            copy(
-                title = StringWrapper.fromResource(R.string.thank_you_for_using_meter),
-                firstButton = TextButtonState(
-                    id = "review_later_button",
+            it.copy(
+                dialogTitle = StringWrapper.fromResource(R.string.thank_you_for_using_meter),
+                dialogDismissButton = TextButtonState(
+                    testTag = "review_later_button",
                     text = StringWrapper.fromResource(R.string.later),
                     onClick = { onDismissClicked() },
                 ),
-                secondButton = ButtonState(
-                    id = "review_rate_now_button",
+                dialogConfirmButton = ButtonState(
+                    testTag = "review_rate_now_button",
                     text = StringWrapper.fromResource(R.string.rate_now),
                     onClick = { onRateNowClicked() },
                 ),
-                currentStep = ReviewPromptStep.RATE_PROMPT,
+                reviewStep = ReviewPromptStep.RATE_PROMPT,
             )
         }
     }
@@ -181,21 +181,21 @@ class ReviewPromptViewModel(
         currentStep = ReviewPromptStep.FEEDBACK
 
         updateUiState {
-            copy(
-                title = StringWrapper.fromResource(R.string.we_re_sorry),
-                firstButton = TextButtonState(
-                    id = "feedback_cancel_button",
+            it.copy(
+                dialogTitle = StringWrapper.fromResource(R.string.we_re_sorry),
+                dialogDismissButton = TextButtonState(
+                    testTag = "feedback_cancel_button",
                     text = StringWrapper.fromResource(R.string.cancel),
                     onClick = { onDismissClicked() },
                 ),
-                secondButton = ButtonState(
-                    id = "feedback_send_button",
+                dialogConfirmButton = ButtonState(
+                    testTag = "feedback_send_button",
                     text = StringWrapper.fromResource(R.string.send_feedback),
                     onClick = { onFeedbackSendClicked() },
                 ),
-                currentStep = ReviewPromptStep.FEEDBACK,
+                reviewStep = ReviewPromptStep.FEEDBACK,
                 feedbackTextField = TextFieldState.create(
-                    id = "feedback_text_field",
+                    testTag = "feedback_text_field",
                     value = "",
                     onValueChange = { newText -> onFeedbackTextChange(newText) },
                     label = StringWrapper.fromResource(R.string.tell_us_how_we_can_improve),
@@ -238,8 +238,8 @@ class ReviewPromptViewModel(
         // When feedbackTextField is null, as before the feedback step, the safe call leaves it
         // null and the typed text is dropped.
         updateUiState {
-            copy(
-                feedbackTextField = feedbackTextField?.copy(
+            it.copy(
+                feedbackTextField = it.feedbackTextField?.copy(
                     value = newText
                 )
             )

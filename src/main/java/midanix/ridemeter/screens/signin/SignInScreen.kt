@@ -11,6 +11,8 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.navigationBars
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.ime
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -45,7 +47,9 @@ import midanix.ridemeter.common.composable.safePainterResource
 import midanix.ridemeter.screens.base.BackNavigationIcon
 import midanix.ridemeter.screens.base.BaseView
 import midanix.ridemeter.screens.base.BaseViewEffect
+import midanix.ridemeter.screens.base.uistate.component.button.ButtonFromState
 import midanix.ridemeter.screens.base.uistate.component.textbutton.TextButtonFromState
+import midanix.ridemeter.screens.base.uistate.component.textfield.TextFieldFromState
 import midanix.ridemeter.screens.base.uistate.component.textbutton.TextButtonState
 
 /**
@@ -90,12 +94,12 @@ fun SignInScreen(
     }
 
     BaseView(
-        screenTag = "sign_in_screen",
+        testTag = "sign_in_screen",
         modifier = modifier,
         viewModel = emailLoginViewModel,
         navController = navController,
-        effectHandler = effectHandler,
-        content = { uiState ->
+        onViewEffect = effectHandler,
+        successContent = { uiState ->
             val density = LocalDensity.current
             val showKeyboard = WindowInsets.ime.getBottom(density) > 0
             val context = LocalContext.current
@@ -157,19 +161,67 @@ fun SignInScreen(
                     )
 
                     TextButtonFromState(uiState.signupRedirectTextButton)
+
+                    SignInForm(uiState)
                 }
             }
         },
-        bottomContent = { uiState ->
-            AlternativeOptionsToggle(
-                uiState.alternativeOptionsTextButton,
-                uiState.areAlternativeOptionsVisible
-            )
+        bottomBar = { uiState ->
+            Column(
+                modifier = Modifier.fillMaxWidth().windowInsetsPadding(WindowInsets.navigationBars).padding(horizontal = 24.dp),
+                horizontalAlignment = Alignment.CenterHorizontally,
+            ) {
+                PrivacyPolicyText(uiState.privacyPolicyTextButton)
+                Spacer(modifier = Modifier.height(16.dp))
+                Text(
+                    text = stringResource(R.string.meter_app_collects_and_stores_location_data_to_power_the_digital_taxi_meter_feature_ensuring_accurate_fare_calculation_while_the_taxi_meter_is_running),
+                    textAlign = TextAlign.Center,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.bodySmall,
+                )
+            }
         },
-        footer = { uiState ->
-            PrivacyPolicyText(uiState.privacyPolicyTextButton)
-        }
     )
+}
+
+/**
+ * The fields, the resend row, the send and verify buttons and the other sign-in options. Each
+ * field and button hides itself by its own state.
+ */
+@Composable
+private fun SignInForm(uiState: SignInUiState) {
+    Column(
+        modifier = Modifier.fillMaxWidth().padding(vertical = 24.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        TextFieldFromState(uiState.phoneField)
+        TextFieldFromState(uiState.emailField)
+        TextFieldFromState(uiState.verificationCodeField)
+        Spacer(modifier = Modifier.height(4.dp))
+        if (uiState.resendCodeTextButton.isVisible) {
+            Row(horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
+                Text(
+                    text = stringResource(R.string.sign_in_resend_code_text),
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.bodyMedium,
+                )
+                Spacer(modifier = Modifier.width(4.dp))
+                TextButtonFromState(uiState.resendCodeTextButton)
+            }
+        }
+        Spacer(modifier = Modifier.height(16.dp))
+        ButtonFromState(uiState.sendVerificationCodeButton)
+        ButtonFromState(uiState.verifyButton)
+        Spacer(modifier = Modifier.height(16.dp))
+        AlternativeOptionsToggle(
+            uiState.showAlternativeOptionsTextButton,
+            uiState.googleButton.isVisible || uiState.togglePhoneEmailButton.isVisible,
+        )
+        Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            ButtonFromState(uiState.togglePhoneEmailButton, modifier = Modifier.weight(1f))
+            ButtonFromState(uiState.googleButton, modifier = Modifier.weight(1f))
+        }
+    }
 }
 
 /**

@@ -58,80 +58,80 @@ private fun createInitialSignInUiState(): SignInUiState = SignInUiState(
     phoneField = TextFieldState.create(
         testTag = "phone_text_field",
         value = "",
-        onValueChanged = {},
-        placeholder = StringWrapper.fromResource(R.string.sign_in_phone_number_label),
+        onValueChange = {},
+        label = StringWrapper.fromResource(R.string.sign_in_phone_number_label),
     ),
     emailField = TextFieldState.create(
         testTag = "email_text_field",
         value = "",
-        onValueChanged = {},
-        placeholder = StringWrapper.fromResource(R.string.sign_in_email_address_label),
+        onValueChange = {},
+        label = StringWrapper.fromResource(R.string.sign_in_email_address_label),
     ).copy(isVisible = false),
     verificationCodeField = TextFieldState.create(
         testTag = "verification_code_text_field",
         value = "",
-        onValueChanged = {},
-        placeholder = StringWrapper.fromResource(R.string.sign_in_verification_code_label),
+        onValueChange = {},
+        label = StringWrapper.fromResource(R.string.sign_in_verification_code_label),
     ).copy(isVisible = false),
     sendVerificationCodeButton = ButtonState(
         testTag = "send_verification_code_button",
         text = StringWrapper.fromResource(R.string.sign_in_send_verification_code),
-        enabled = false,
-        showLoading = false,
+        isEnabled = false,
+        isLoading = false,
         onClick = {},
     ),
     verifyButton = ButtonState(
         testTag = "verify_button",
         text = StringWrapper.fromResource(R.string.sign_in_verify_button),
-        visible = false,
-        enabled = false,
-        showLoading = false,
+        isVisible = false,
+        isEnabled = false,
+        isLoading = false,
         onClick = {},
     ),
     togglePhoneEmailButton = ButtonState(
         testTag = "toggle_email_phone_button",
         text = StringWrapper.fromResource(R.string.sign_in_email_button),
-        enabled = true,
-        showLoading = false,
+        isEnabled = true,
+        isLoading = false,
         style = MeterButtonStyle.Secondary,
-        startIcon = IconWrapper.fromVector(Icons.Default.Email),
+        icon = IconWrapper.fromVector(Icons.Default.Email),
         onClick = {},
     ),
     googleButton = ButtonState(
         testTag = "google_sign_in_button",
         text = StringWrapper.fromResource(R.string.sign_in_google_button),
-        enabled = true,
-        showLoading = false,
+        isEnabled = true,
+        isLoading = false,
         style = MeterButtonStyle.Secondary,
-        startIcon = IconWrapper.fromResource(R.drawable.ic_google_icon),
+        icon = IconWrapper.fromResource(R.drawable.ic_google_icon),
         onClick = {},
     ),
     signupRedirectTextButton = TextButtonState(
         testTag = "signup_redirect_text_button",
         text = StringWrapper.fromResource(R.string.sign_in_tap_here),
-        visible = false,
-        enabled = true,
+        isVisible = false,
+        isEnabled = true,
         onClick = {},
     ),
     showAlternativeOptionsTextButton = TextButtonState(
         testTag = "show_alternative_options_text_button",
         text = StringWrapper.fromResource(R.string.sign_in_email_button),
-        visible = true,
-        enabled = true,
+        isVisible = true,
+        isEnabled = true,
         onClick = {},
     ),
     privacyPolicyTextButton = TextButtonState(
         testTag = "privacy_policy_text_button",
         text = StringWrapper.fromResource(R.string.privacy_policy_and_terms_of_service),
-        visible = true,
-        enabled = true,
+        isVisible = true,
+        isEnabled = true,
         onClick = {},
     ),
     resendCodeTextButton = TextButtonState(
         testTag = "resend_code_text_button",
         text = StringWrapper.fromResource(R.string.sign_in_resend_code_button),
-        visible = false,
-        enabled = true,
+        isVisible = false,
+        isEnabled = true,
         onClick = {},
     ),
 )
@@ -143,7 +143,7 @@ class SignInViewModel(
     private val credentialManager: CredentialManager,
     private val googleClientId: String,
 ) : BaseViewModel<SignInUiState>(
-    initialUiState = createInitialSignInUiState(),
+    initialState = createInitialSignInUiState(),
 ) {
     // Keys stored in lastFocusedField so each field auto-focuses once each time it becomes the
     // visible field.
@@ -196,7 +196,7 @@ class SignInViewModel(
     // to email gives true; toggle back to phone gives true again.
     private fun shouldAutoFocus(testTag: String): Boolean {
         val alreadyFocused = lastFocusedField.value == testTag
-        val shouldFocus = !alreadyFocused
+        val requestFocus = !alreadyFocused
         if (!alreadyFocused) {
             lastFocusedField.value = testTag
         }
@@ -237,7 +237,7 @@ class SignInViewModel(
 
             updateUiState { state ->
                 state.copy(
-                    screenTitle = when {
+                    title = when {
                         enteringVerificationCode && usingEmail ->
                             StringWrapper.Resource(R.string.sign_in_check_email_title)
 
@@ -246,7 +246,7 @@ class SignInViewModel(
 
                         else -> StringWrapper.Resource(R.string.sign_in_welcome_title)
                     },
-                    screenSubtitle = when {
+                    subtitle = when {
                         // Reads the field value from the previous state, which holds what the user
                         // entered before the code was sent.
                         enteringVerificationCode && usingEmail ->
@@ -260,55 +260,55 @@ class SignInViewModel(
                         else -> StringWrapper.Resource(R.string.sign_in_phone_subtitle)
                     },
                     signupRedirectTextButton = state.signupRedirectTextButton.copy(
-                        visible = shouldShowSignupRedirect,
+                        isVisible = shouldShowSignupRedirect,
                         onClick = ::onSignUpRedirectClicked,
                     ),
                     phoneField = TextFieldState.createPhoneNumber(
                         testTag = "sign_in_phone",
                         value = phoneNumber,
-                        onValueChanged = { phoneNumberFlow.value = it },
-                        onValidationStateChanged = { isPhoneValidFlow.value = it != null },
-                        placeholder = StringWrapper.fromResource(R.string.sign_in_phone_number_label),
+                        onValueChange = { phoneNumberFlow.value = it },
+                        onValidPhoneNumber = { isPhoneValidFlow.value = it != null },
+                        label = StringWrapper.fromResource(R.string.sign_in_phone_number_label),
                         isVisible = !usingEmail && !enteringVerificationCode,
-                        shouldFocus = !usingEmail && !enteringVerificationCode && shouldAutoFocus(FIELD_PHONE),
+                        requestFocus = !usingEmail && !enteringVerificationCode && shouldAutoFocus(FIELD_PHONE),
                         phoneNumberUtil = phoneNumberUtil,
                     ),
                     emailField = TextFieldState.createEmailAddress(
                         testTag = "sign_in_email",
                         value = emailAddress,
-                        onValueChanged = { emailAddressFlow.value = it },
-                        onValidationStateChanged = { isEmailValidFlow.value = it != null },
-                        placeholder = StringWrapper.fromResource(R.string.sign_in_email_address_label),
+                        onValueChange = { emailAddressFlow.value = it },
+                        onValidEmailAddress = { isEmailValidFlow.value = it != null },
+                        label = StringWrapper.fromResource(R.string.sign_in_email_address_label),
                         isVisible = usingEmail && !enteringVerificationCode,
-                        shouldFocus = usingEmail && !enteringVerificationCode && shouldAutoFocus(FIELD_EMAIL),
+                        requestFocus = usingEmail && !enteringVerificationCode && shouldAutoFocus(FIELD_EMAIL),
                     ),
                     verificationCodeField = TextFieldState.createVerificationCode(
                         testTag = "sign_in_verification_code",
                         value = verificationCode,
-                        onValueChanged = { verificationCodeFlow.value = it },
-                        onValidationStateChanged = { isVerificationCodeValidFlow.value = it != null },
-                        placeholder = StringWrapper.fromResource(R.string.sign_in_verification_code_label),
+                        onValueChange = { verificationCodeFlow.value = it },
+                        onValidVerificationCode = { isVerificationCodeValidFlow.value = it != null },
+                        label = StringWrapper.fromResource(R.string.sign_in_verification_code_label),
                         isVisible = enteringVerificationCode,
-                        shouldFocus = enteringVerificationCode && shouldAutoFocus(FIELD_VERIFICATION_CODE),
+                        requestFocus = enteringVerificationCode && shouldAutoFocus(FIELD_VERIFICATION_CODE),
                     ),
                     sendVerificationCodeButton = state.sendVerificationCodeButton.copy(
-                        visible = !enteringVerificationCode,
-                        enabled = if (usingEmail) isEmailAddressValid else isPhoneNumberValid,
+                        isVisible = !enteringVerificationCode,
+                        isEnabled = if (usingEmail) isEmailAddressValid else isPhoneNumberValid,
                         onClick = ::onSendVerificationCodeClicked,
                     ),
                     verifyButton = state.verifyButton.copy(
-                        visible = enteringVerificationCode,
-                        enabled = isVerificationCodeValid,
+                        isVisible = enteringVerificationCode,
+                        isEnabled = isVerificationCodeValid,
                         onClick = ::onVerifyClicked,
                     ),
                     togglePhoneEmailButton = state.togglePhoneEmailButton.copy(
-                        visible = !enteringVerificationCode && showAlternativeOptions,
+                        isVisible = !enteringVerificationCode && showAlternativeOptions,
                         text = if (usingEmail) {
                             StringWrapper.fromResource(R.string.phone)
                         } else {
                             StringWrapper.fromResource(R.string.sign_in_email_button)
                         },
-                        startIcon = if (usingEmail) {
+                        icon = if (usingEmail) {
                             IconWrapper.fromVector(Icons.Default.Phone)
                         } else {
                             IconWrapper.fromVector(Icons.Default.Email)
@@ -316,11 +316,11 @@ class SignInViewModel(
                         onClick = ::onToggleSignInMethod,
                     ),
                     googleButton = state.googleButton.copy(
-                        visible = !enteringVerificationCode && showAlternativeOptions,
+                        isVisible = !enteringVerificationCode && showAlternativeOptions,
                         onClickWithContext = ::onGoogleSignInClicked,
                     ),
                     showAlternativeOptionsTextButton = state.showAlternativeOptionsTextButton.copy(
-                        visible = !enteringVerificationCode,
+                        isVisible = !enteringVerificationCode,
                         text = if (showAlternativeOptions) {
                             StringWrapper.fromResource(R.string.hide_other_options)
                         } else {
@@ -332,10 +332,9 @@ class SignInViewModel(
                         onClick = ::onPrivacyPolicyLinkClicked,
                     ),
                     resendCodeTextButton = state.resendCodeTextButton.copy(
-                        visible = enteringVerificationCode,
+                        isVisible = enteringVerificationCode,
                         onClick = ::onResendVerificationCodeClicked,
                     ),
-                    showAlternativeOptions = enteringVerificationCode,
                 )
             }
         }.launchIn(viewModelScope)
@@ -365,7 +364,7 @@ class SignInViewModel(
                 updateUiState { currentState ->
                     currentState.copy(
                         sendVerificationCodeButton = currentState.sendVerificationCodeButton.copy(
-                            showLoading = true,
+                            isLoading = true,
                         ),
                     )
                 }
@@ -386,7 +385,7 @@ class SignInViewModel(
                 updateUiState { currentState ->
                     currentState.copy(
                         sendVerificationCodeButton = currentState.sendVerificationCodeButton.copy(
-                            showLoading = false,
+                            isLoading = false,
                         ),
                     )
                 }
@@ -404,7 +403,7 @@ class SignInViewModel(
                 updateUiState { currentState ->
                     currentState.copy(
                         verifyButton = currentState.verifyButton.copy(
-                            showLoading = true,
+                            isLoading = true,
                         ),
                     )
                 }
@@ -518,9 +517,9 @@ class SignInViewModel(
     private fun handleAuthError(e: Exception) {
         updateUiState {
             it.copy(
-                sendVerificationCodeButton = it.sendVerificationCodeButton.copy(showLoading = false),
+                sendVerificationCodeButton = it.sendVerificationCodeButton.copy(isLoading = false),
                 verifyButton = it.verifyButton.copy(
-                    showLoading = false,
+                    isLoading = false,
                 ),
             )
         }

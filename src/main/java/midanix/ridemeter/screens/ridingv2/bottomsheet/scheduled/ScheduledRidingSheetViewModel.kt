@@ -96,9 +96,9 @@ class ScheduledRidingSheetViewModel(
             updateUiState {
                 // The button spinner is applied before the early return below, so it shows while
                 // every other field stays frozen.
-                copy(
+                it.copy(
                     ctaButtons =
-                        ctaButtons
+                        it.ctaButtons
                             .map { it.copy(isLoading = isCtaActionProcessing) }
                 )
             }
@@ -108,24 +108,24 @@ class ScheduledRidingSheetViewModel(
 
             // Use the passed flows for reactive updates
             updateUiState {
-                copy(
+                it.copy(
                     // Loading state
                     primaryLoadingState = getPrimaryLoadingState(scheduledRide, fleetEngineTrip),
 
-                    showTopContent = !isNavigationActive && scheduledRide.isRideInProgress(),
+                    isTimeAndDistanceRowVisible = !isNavigationActive && scheduledRide.isRideInProgress(),
 
                     // Overlay header when assigned to another driver
-                    overlayHeaderText = getOverlayText(
+                    overlayText = getOverlayText(
                         isAssignedToDifferentDriver = scheduledRide.isAssignedToDifferentDriver(),
                     ),
 
-                    stepTitle = getStepTitle(
+                    title = getStepTitle(
                         rideStatus = scheduledRide?.status,
                         fleetEngineTrip = fleetEngineTrip,
                         isUnassigned = scheduledRide.isUnassigned(),
-                    ),
-                    stepSubtitle = getStepSubtitle(scheduledRide = scheduledRide),
-                    stepDetails = if (!scheduledRide.isRideInProgress()) {
+                    ) ?: StringWrapper.fromString(""),
+                    subtitle = getStepSubtitle(scheduledRide = scheduledRide) ?: StringWrapper.fromString(""),
+                    headerRightText = if (!scheduledRide.isRideInProgress()) {
                         // Outside an in-progress ride the cost is shown here, and an empty string
                         // is used when there is no cost. During the ride the cost moves into
                         // scheduledTimeWithCost instead.
@@ -134,10 +134,9 @@ class ScheduledRidingSheetViewModel(
                         null
                     },
 
-                    scheduledTimeWithCost = getFormattedScheduledTimeWithCost(scheduledRide),
+                    formattedScheduledRideTimeWithCost = getFormattedScheduledTimeWithCost(scheduledRide),
 
                     // Zone 4: Action Zone
-                    showOptions = false,
                     optionItems = getScheduledOptionItems(scheduledRide = scheduledRide, fleet = fleet),
                     ctaButtons = buildList {
                         getCtaText(
@@ -201,7 +200,7 @@ class ScheduledRidingSheetViewModel(
                     // This is kept outside the combine block because that block returns early
                     // while a CTA action is processing. Here the strip still follows the ride's
                     // assignment during a claim or step request.
-                    copy(
+                    it.copy(
                         // ApplicationState message strip (show when ride is unassigned)
                         showErrorMessageStrip = scheduledRide?.isUnassigned() ?: false,
                     )
@@ -585,17 +584,16 @@ class ScheduledRidingSheetViewModel(
 
         // Show unassign confirmation dialog
         updateUiState {
-            copy(
+            it.copy(
                 generalAlertDialog = GeneralAlertDialog(
-                    titleResId = R.string.unassign_ride,
-                    messageResId = R.string.unassign_ride_confirmation,
-                    showCancelAction = true,
-                    showScrim = true,
-                    okButtonAction = ::performUnassign,
-                    okButtonLabelResId = R.string.unassign,
-                    showCancelButton = true,
-                    cancelButtonAction = ::dismissGeneralAlertDialog,
-                    dismissAction = ::dismissGeneralAlertDialog,
+                    titleRes = R.string.unassign_ride,
+                    messageRes = R.string.unassign_ride_confirmation,
+                    isConfirmButtonVisible = true,
+                    onConfirmButtonTapped = ::performUnassign,
+                    confirmButtonStringRes = R.string.unassign,
+                    isDismissButtonVisible = true,
+                    onDismissButtonTapped = ::dismissGeneralAlertDialog,
+                    onDismissRequest = ::dismissGeneralAlertDialog,
                     testTag = "scheduled_riding_unassign_confirmation_dialog"
                 )
             )
@@ -617,11 +615,11 @@ class ScheduledRidingSheetViewModel(
         updateUiState {
             // Both buttons are disabled until the request ends, so the dialog can't be confirmed
             // twice or dismissed mid-request.
-            copy(
-                generalAlertDialog = generalAlertDialog?.copy(
-                    showOkButtonProgress = true,
-                    isOkButtonEnabled = false,
-                    isCancelButtonEnabled = false
+            it.copy(
+                generalAlertDialog = it.generalAlertDialog?.copy(
+                    isLoadingSpinnerVisible = true,
+                    isConfirmButtonEnabled = false,
+                    isDismissButtonEnabled = false
                 )
             )
         }
@@ -660,17 +658,16 @@ class ScheduledRidingSheetViewModel(
         analyticsRepository.track("scheduled_riding_cancel_clicked")
         // Show cancel confirmation dialog
         updateUiState {
-            copy(
+            it.copy(
                 generalAlertDialog = GeneralAlertDialog(
-                    titleResId = R.string.cancel_ride,
-                    messageResId = R.string.cancel_ride_confirmation,
-                    showCancelAction = true,
-                    showScrim = true,
-                    okButtonAction = ::performCancel,
-                    okButtonLabelResId = R.string.cancel_ride,
-                    showCancelButton = true,
-                    cancelButtonAction = ::dismissGeneralAlertDialog,
-                    dismissAction = ::dismissGeneralAlertDialog,
+                    titleRes = R.string.cancel_ride,
+                    messageRes = R.string.cancel_ride_confirmation,
+                    isConfirmButtonVisible = true,
+                    onConfirmButtonTapped = ::performCancel,
+                    confirmButtonStringRes = R.string.cancel_ride,
+                    isDismissButtonVisible = true,
+                    onDismissButtonTapped = ::dismissGeneralAlertDialog,
+                    onDismissRequest = ::dismissGeneralAlertDialog,
                     testTag = "scheduled_riding_cancel_confirmation_dialog"
                 )
             )
@@ -686,11 +683,11 @@ class ScheduledRidingSheetViewModel(
 
         // Set OK button progress to true
         updateUiState {
-            copy(
-                generalAlertDialog = generalAlertDialog?.copy(
-                    showOkButtonProgress = true,
-                    isOkButtonEnabled = false,
-                    isCancelButtonEnabled = false
+            it.copy(
+                generalAlertDialog = it.generalAlertDialog?.copy(
+                    isLoadingSpinnerVisible = true,
+                    isConfirmButtonEnabled = false,
+                    isDismissButtonEnabled = false
                 )
             )
         }
@@ -732,23 +729,23 @@ class ScheduledRidingSheetViewModel(
     private fun showConfirmCompleteDialog() {
         // Show confirmation dialog
         updateUiState {
-            copy(
+            it.copy(
                 generalAlertDialog = GeneralAlertDialog(
-                    titleResId = R.string.complete_ride,
-                    messageResId = R.string.complete_ride_confirmation,
-                    showCancelAction = true,
-                    okButtonAction = {
+                    titleRes = R.string.complete_ride,
+                    messageRes = R.string.complete_ride_confirmation,
+                    isConfirmButtonVisible = true,
+                    onConfirmButtonTapped = {
                         viewModelScope.launch {
                             // completeRide suspends, so it is launched here. fromDialog = true
                             // lets it drive and dismiss this dialog.
                             completeRide(fromDialog = true)
                         }
                     },
-                    okButtonLabelResId = R.string.complete_ride,
-                    showCancelButton = true,
-                    cancelButtonAction = ::dismissGeneralAlertDialog,
-                    cancelButtonLabelResId = R.string.cancel,
-                    dismissAction = ::dismissGeneralAlertDialog,
+                    confirmButtonStringRes = R.string.complete_ride,
+                    isDismissButtonVisible = true,
+                    onDismissButtonTapped = ::dismissGeneralAlertDialog,
+                    dismissButtonStringRes = R.string.cancel,
+                    onDismissRequest = ::dismissGeneralAlertDialog,
                     testTag = "scheduled_riding_complete_confirmation_dialog"
                 )
             )
@@ -769,11 +766,11 @@ class ScheduledRidingSheetViewModel(
         if (fromDialog) {
             // Set OK button progress to true
             updateUiState {
-                copy(
-                    generalAlertDialog = generalAlertDialog?.copy(
-                        showOkButtonProgress = true,
-                        isOkButtonEnabled = false,
-                        isCancelButtonEnabled = false
+                it.copy(
+                    generalAlertDialog = it.generalAlertDialog?.copy(
+                        isLoadingSpinnerVisible = true,
+                        isConfirmButtonEnabled = false,
+                        isDismissButtonEnabled = false
                     )
                 )
             }
@@ -1206,12 +1203,12 @@ class ScheduledRidingSheetViewModel(
         @Suppress("UNCHECKED_CAST")
         override fun <T : ViewModel> create(modelClass: Class<T>): T {
             return ScheduledRidingSheetViewModel(
-                ridingRepositoryV2 = ScheduledRidingRepository.instance,
-                placeHistoryItemRepository = PlaceHistoryItemRepository.instance,
-                subscriptionRepository = SubscriptionRepository.instance,
-                scheduledRideRepository = ScheduledRideRepository.instance,
-                profileRepository = ProfileRepository.instance,
-                fleetRepository = midanix.ridemeter.repository.FleetRepository.instance,
+                ridingRepositoryV2 = ScheduledRidingRepository.getInstance(),
+                placeHistoryItemRepository = PlaceHistoryItemRepository.getInstance(),
+                subscriptionRepository = SubscriptionRepository.getInstance(),
+                scheduledRideRepository = ScheduledRideRepository.getInstance(),
+                profileRepository = ProfileRepository.getInstance(),
+                fleetRepository = midanix.ridemeter.repository.FleetRepository.getInstance(),
             ) as T
         }
     }
