@@ -69,18 +69,20 @@ class SqliteUtils private constructor(context: Context) {
     fun deleteUploadedTrips() = runBlocking { appDatabase.tripsDao().deleteUploadedTrips() }
 
     companion object {
-        private var instance: SqliteUtils? = null
+        private var INSTANCE: SqliteUtils? = null
+        val instance: SqliteUtils
+            @JvmName("instance") get() = getInstance()
 
         /**
          * Calling this again replaces the instance and builds a second database object.
          */
         fun initialize(application: Application) {
-            instance = SqliteUtils(application)
+            INSTANCE = SqliteUtils(application)
         }
 
         /**
          * Throws IllegalStateException if initialize has not run first.
          */
-        fun getInstance(): SqliteUtils = checkNotNull(instance)
+        fun getInstance(): SqliteUtils = checkNotNull(INSTANCE)
     }
 }
