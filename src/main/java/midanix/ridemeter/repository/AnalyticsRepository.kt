@@ -19,7 +19,9 @@ class AnalyticsRepository(
 
     companion object {
         @Volatile
-        private var instance: AnalyticsRepository? = null
+        private var INSTANCE: AnalyticsRepository? = null
+        val instance: AnalyticsRepository
+            @JvmName("instance") get() = getInstance()
 
         fun initialize(application: Application) {
             getInstance(application)
@@ -28,19 +30,19 @@ class AnalyticsRepository(
         fun getInstance(): AnalyticsRepository {
              // Throws until initialize has run. With no argument, Kotlin picks this overload over
              // the internal one that has a default.
-             return instance ?: throw IllegalStateException("AnalyticsRepository must be initialized with Application context")
+             return INSTANCE ?: throw IllegalStateException("AnalyticsRepository must be initialized with Application context")
         }
 
         internal fun getInstance(application: Application? = null): AnalyticsRepository {
             // Double-checked locking: the @Volatile read skips the lock once set, and the second
             // check inside stops two threads from both constructing.
-            return instance ?: synchronized(this) {
-                instance ?: run {
+            return INSTANCE ?: synchronized(this) {
+                INSTANCE ?: run {
                     if (application == null) {
                          throw IllegalStateException("Application context required for initialization")
                     }
                     val firebaseAnalytics = FirebaseAnalytics.getInstance(application)
-                    AnalyticsRepository(firebaseAnalytics).also { instance = it }
+                    AnalyticsRepository(firebaseAnalytics).also { INSTANCE = it }
                 }
             }
         }

@@ -8,6 +8,7 @@ import com.revenuecat.purchases.logInWith
 import io.github.jan.supabase.auth.status.RefreshFailureCause
 import io.github.jan.supabase.auth.status.SessionSource
 import io.github.jan.supabase.auth.status.SessionStatus
+import io.github.jan.supabase.exceptions.RestException
 import io.intercom.android.sdk.Intercom
 import io.intercom.android.sdk.identity.Registration
 import io.sentry.android.core.SentryLogcatAdapter
@@ -49,9 +50,10 @@ class AuthSessionCollector(
                         analytics.track("refreshed_session")
                         // Only a successful refresh restores CONNECTED, clearing the RECONNECTING
                         // state set by the retryable refresh failures below.
-                        ConnectionStatusManager.getInstance().setConnectionState(ConnectionState.CONNECTED)
+                        ConnectionStatusManager.instance.setConnectionState(ConnectionState.CONNECTED)
                     }
                     SessionSource.Unknown -> analytics.track("unknown_sign_in")
+                    else -> analytics.track("unknown_sign_in")
                 }
                 repository.fetchUserInfo()
 
@@ -119,7 +121,7 @@ class AuthSessionCollector(
                             // Retryable: log, report and show reconnecting
                             Log.d("SupabaseRealtimeRepository", "RefreshFailure: InternalServerError (retryable) - ${errorCause.exception.message}")
                             SentryCrashReporter.report(errorCause.exception)
-                            ConnectionStatusManager.getInstance().setConnectionState(ConnectionState.RECONNECTING)
+                            ConnectionStatusManager.instance.setConnectionState(ConnectionState.RECONNECTING)
                         } else {
                             // Non-retryable InternalServerError: force sign out
                             Log.w("SupabaseRealtimeRepository", "RefreshFailure: Non-retryable cause (${errorCause.javaClass.simpleName}), forcing sign out")
@@ -129,7 +131,7 @@ class AuthSessionCollector(
                                 errorCause.exception
                             )
                             AnalyticsRepository.getInstance().track("refresh failure sign out")
-                            ConnectionStatusManager.getInstance().setConnectionState(ConnectionState.DISCONNECTED)
+                            ConnectionStatusManager.instance.setConnectionState(ConnectionState.DISCONNECTED)
                             repository.signOut()
                         }
                     }
@@ -138,13 +140,13 @@ class AuthSessionCollector(
                         val networkCause = status.cause as RefreshFailureCause.NetworkError
                         Log.d("SupabaseRealtimeRepository", "RefreshFailure: NetworkError - ${networkCause.exception.message}")
                         SentryCrashReporter.report(networkCause.exception)
-                        ConnectionStatusManager.getInstance().setConnectionState(ConnectionState.RECONNECTING)
+                        ConnectionStatusManager.instance.setConnectionState(ConnectionState.RECONNECTING)
                     }
                     else -> {
                         // Any other cause: force sign out
                         Log.w("SupabaseRealtimeRepository", "RefreshFailure: Non-retryable cause (${status.cause?.javaClass?.simpleName}), forcing sign out")
                         AnalyticsRepository.getInstance().track("refresh failure sign out")
-                        ConnectionStatusManager.getInstance().setConnectionState(ConnectionState.DISCONNECTED)
+                        ConnectionStatusManager.instance.setConnectionState(ConnectionState.DISCONNECTED)
                         repository.signOut()
                     }
                 }
@@ -154,3 +156,6 @@ class AuthSessionCollector(
         }
     }
 }
+
+/** Gateway and availability errors are temporary, so the session is kept; other server errors sign out. */
+internal fun isRetryable(exception: RestException): Boolean = exception.statusCode in setOf(502, 503, 504)

@@ -7,7 +7,7 @@ import io.intercom.android.sdk.Intercom
 import midanix.ridemeter.logging.SentryUserManager
 import midanix.ridemeter.sql.SqliteUtils
 
-private suspend fun clearAuthState(
+internal suspend fun clearAuthState(
   sessionStatus: SessionStatus.NotAuthenticated,
   realtimeRepository: SupabaseRealtimeRepository,
   analyticsRepository: AnalyticsRepository,

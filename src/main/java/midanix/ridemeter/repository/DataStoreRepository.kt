@@ -44,7 +44,9 @@ class DataStoreRepository private constructor(application: Application) {
     private val dataStore = application.dataStore
 
     companion object {
-        @Volatile private var instance: DataStoreRepository? = null
+        @Volatile private var INSTANCE: DataStoreRepository? = null
+        val instance: DataStoreRepository
+            @JvmName("instance") get() = getInstance()
 
         /**
          * The delegate keeps one DataStore per process for the file "shared_prefs". A second
@@ -62,10 +64,10 @@ class DataStoreRepository private constructor(application: Application) {
         )
 
         fun initialize(application: Application) {
-            if (instance == null) {
+            if (INSTANCE == null) {
                 synchronized(this) {
-                    if (instance == null) {
-                        instance = DataStoreRepository(application)
+                    if (INSTANCE == null) {
+                        INSTANCE = DataStoreRepository(application)
                     }
                 }
             }
@@ -75,7 +77,7 @@ class DataStoreRepository private constructor(application: Application) {
          * Throws until initialize has run. Callers need initialize to have been called first.
          */
         fun getInstance(): DataStoreRepository {
-            return instance ?: throw IllegalStateException("DataStoreRepository must be initialized")
+            return INSTANCE ?: throw IllegalStateException("DataStoreRepository must be initialized")
         }
 
         object PreferencesKeys {
@@ -126,8 +128,9 @@ class DataStoreRepository private constructor(application: Application) {
         }
     }
 
-    // Flow for reactive user preferences
-    val userPreferencesFlow: Flow<UserPreferences> = dataStore.data
+    // Flow for reactive user preferences; DataStoreRepositorySpecialMap maps each snapshot
+    @get:JvmName("userPreferencesFlow")
+    val userPreferencesFlow: Flow<UserPreferences> = DataStoreRepositorySpecialMap(dataStore.data
         .catch { exception ->
             // On read error, emit empty preferences
             if (exception is IOException) {
@@ -138,32 +141,8 @@ class DataStoreRepository private constructor(application: Application) {
             } else {
                 throw exception
             }
-        }
-        .map { preferences ->
-            UserPreferences(
-                isSharingWithFleet = preferences[PreferencesKeys.IS_SHARING_WITH_FLEET] ?: false,
-                isMetricSystem = preferences[PreferencesKeys.IS_METRIC_SYSTEM] ?: false,
-                surgeGlobalMultiplier = preferences[PreferencesKeys.SURGE_GLOBAL_MULTIPLIER] ?: 1f,
-                waitTimeRateMinorUnits = preferences[PreferencesKeys.WAIT_TIME_RATE_MINOR_UNITS],
-                minimumFareAlwaysOn = preferences[PreferencesKeys.MINIMUM_FARE_ALWAYS_ON] ?: false,
-                selectedRideServiceName = preferences[PreferencesKeys.SELECTED_RIDE_SERVICE_NAME],
-                selectedFareIndex = preferences[PreferencesKeys.SELECTED_FARE_INDEX],
-                defaultToNavigation = preferences[PreferencesKeys.DEFAULT_TO_NAVIGATION] ?: false,
-                askWhichNavigationAppToUse = preferences[PreferencesKeys.ASK_WHICH_NAVIGATION_APP_TO_USE] ?: false,
-                uuid = preferences[PreferencesKeys.UUID_KEY],
-                nightMode = convertIntToNightModeBoolean(preferences[PreferencesKeys.NIGHT_MODE]),
-                firstLoginTime = preferences[PreferencesKeys.FIRST_LOGIN_TIME],
-                appDefaultNavigationApp = preferences[PreferencesKeys.DEFAULT_NAVIGATION_APP],
-                isNavigationBluetoothEnabled = preferences[PreferencesKeys.IS_NAVIGATION_BLUETOOTH_ENABLED] ?: false,
-                currentUserProfileId = preferences[PreferencesKeys.CURRENT_USER_PROFILE_ID],
-                currentUserAccountId = preferences[PreferencesKeys.LINKED_SUBSCRIPTION_TOKEN],
-                isAuthenticated = preferences[PreferencesKeys.AUTHENTICATED] ?: false,
-                hasBeenPromptedForReview = preferences[PreferencesKeys.HAS_BEEN_PROMPTED_FOR_REVIEW] ?: false,
-                lastReviewPromptTime = preferences[PreferencesKeys.LAST_REVIEW_PROMPT_TIME],
-                hasCompletedReviewFlow = preferences[PreferencesKeys.HAS_COMPLETED_REVIEW_FLOW] ?: false,
-                reviewPromptCount = preferences[PreferencesKeys.REVIEW_PROMPT_COUNT] ?: 0
-            )
-        }
+        }, this)
+    fun getUserPreferencesFlow() = userPreferencesFlow
 
     /**
      * This key is one of the two carried over from SharedPreferences.
@@ -267,7 +246,12 @@ class DataStoreRepository private constructor(application: Application) {
         }
     }
 
-    suspend fun setSelectedFare(fare: Fare) {
+    suspend fun setSelectedFare(fare: Fare?) {
+        // Null clears the selected fare.
+        if (fare == null) {
+            dataStore.edit { it.remove(PreferencesKeys.SELECTED_FARE_SERIALIZED) }
+            return
+        }
         // The fare's own surge is always replaced by the stored global multiplier, or 1f when none
         // is stored. The caller's Fare object is changed in place. The read and the later edit are
         // separate transactions.
@@ -324,11 +308,11 @@ class DataStoreRepository private constructor(application: Application) {
     }
 
     /**
-     * Only the package name is persisted. It is read back as a plain string.
+     * Only the enum name is persisted. It is read back with NavigationApp.valueOf.
      */
     suspend fun setDefaultNavigationApp(navigationApp: NavigationApp) {
         dataStore.edit { preferences ->
-            preferences[PreferencesKeys.DEFAULT_NAVIGATION_APP] = navigationApp.packageName
+            preferences[PreferencesKeys.DEFAULT_NAVIGATION_APP] = navigationApp.name
         }
     }
 
@@ -456,11 +440,11 @@ class DataStoreRepository private constructor(application: Application) {
     }
 
     /**
-     * The environment's gcsValue is stored, not its enum name.
+     * The environment's enum name is stored; it is read back with Environment.valueOf.
      */
     suspend fun setEnvironment(environment: Environment) {
         dataStore.edit { preferences ->
-            preferences[PreferencesKeys.SELECTED_ENVIRONMENT] = environment.gcsValue
+            preferences[PreferencesKeys.SELECTED_ENVIRONMENT] = environment.name
         }
     }
 
@@ -502,7 +486,7 @@ class DataStoreRepository private constructor(application: Application) {
     }
 
     // Night mode is stored as an AppCompatDelegate night mode value
-    private fun convertIntToNightModeBoolean(intValue: Int?): Boolean? {
+    internal fun convertIntToNightModeBoolean(intValue: Int?): Boolean? {
         // A missing value is read as follow-system. Night modes other than these three also map to
         // null.
         return when (intValue ?: AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM) {

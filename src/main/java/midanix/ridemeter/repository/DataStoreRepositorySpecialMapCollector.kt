@@ -23,38 +23,38 @@ class DataStoreRepositorySpecialMapCollector<T>(
         // Absent keys stay null unless a default is given. Booleans default to false, surge
         // multiplier to 1, mute state to 4, GPS threshold to 50, environment to PRODUCTION, and
         // metric to the Utils default. A stored enum name that matches no constant makes valueOf
-        // throw IllegalArgumentException. shouldUseLinkedSubscriptionToken is always true here,
-        // whatever is stored.
+        // throw IllegalArgumentException. The minimum fare flag fills both minimumFareKey and
+        // isMinimumFareAlwaysOn.
         val userPreferences = UserPreferences(
             currentUserProfileId = preferences[PreferencesKeys.CURRENT_USER_PROFILE_ID],
-            selectedCurrency = preferences[PreferencesKeys.CURRENCY_KEY],
+            currencyKey = preferences[PreferencesKeys.CURRENCY_KEY],
             customFareCount =
                 preferences[PreferencesKeys.CUSTOM_FARE_COUNT_KEY],
-            gpsServiceBundle = preferences[PreferencesKeys.GPS_SERVICE_BUNDLE_KEY],
+            gpsServiceBundleKey = preferences[PreferencesKeys.GPS_SERVICE_BUNDLE_KEY],
             meterProOverride = preferences[PreferencesKeys.METER_PRO_OVERRIDE],
             meterFleetOverride =
                 preferences[PreferencesKeys.METER_FLEET_OVERRIDE],
             isSharingWithFleet = preferences[PreferencesKeys.IS_SHARING_WITH_FLEET] ?: false,
             linkedSubscriptionToken = preferences[PreferencesKeys.LINKED_SUBSCRIPTION_TOKEN],
-            shouldUseLinkedSubscriptionToken = true,
             rideCount = preferences[PreferencesKeys.RIDE_COUNT],
             selectedRideServiceName =
                 preferences[PreferencesKeys.SELECTED_RIDE_SERVICE_NAME],
             selectedFareIndex = preferences[PreferencesKeys.SELECTED_FARE_INDEX],
             selectedRideServiceSerialized = preferences[PreferencesKeys.SELECTED_RIDE_SERVICE_SERIALIZED],
             selectedFareSerialized = preferences[PreferencesKeys.SELECTED_FARE_SERIALIZED],
-            surgeMultiplier = preferences[PreferencesKeys.SURGE_GLOBAL_MULTIPLIER] ?: 1F,
-            userId = preferences[PreferencesKeys.UUID_KEY],
+            surgeGlobalMultiplier = preferences[PreferencesKeys.SURGE_GLOBAL_MULTIPLIER] ?: 1F,
+            uuidKey = preferences[PreferencesKeys.UUID_KEY],
 
             // Default value is 4
-            muteState = preferences[PreferencesKeys.NAVIGATION_MUTE_STATE] ?: 4,
+            navigationMuteState = preferences[PreferencesKeys.NAVIGATION_MUTE_STATE] ?: 4,
             isNavigationBluetoothEnabled = preferences[PreferencesKeys.IS_NAVIGATION_BLUETOOTH_ENABLED] ?: false,
             defaultToNavigation = preferences[PreferencesKeys.DEFAULT_TO_NAVIGATION] ?: false,
             askWhichNavigationAppToUse = preferences[PreferencesKeys.ASK_WHICH_NAVIGATION_APP_TO_USE] ?: false,
             defaultNavigationApp = preferences[PreferencesKeys.DEFAULT_NAVIGATION_APP]?.let { NavigationApp.valueOf(it) },
 
-            fleetSerialized = preferences[PreferencesKeys.FLEET_SERIALIZED],
-            minimumFareAlwaysOn = preferences[PreferencesKeys.MINIMUM_FARE_ALWAYS_ON] ?: false,
+            fleetJsonString = preferences[PreferencesKeys.FLEET_SERIALIZED],
+            minimumFareKey = preferences[PreferencesKeys.MINIMUM_FARE_ALWAYS_ON] ?: false,
+            isMinimumFareAlwaysOn = preferences[PreferencesKeys.MINIMUM_FARE_ALWAYS_ON] ?: false,
             waitTimeRate = preferences[PreferencesKeys.WAIT_TIME_RATE] ?: 0.0,
             waitTimeRateMinorUnits = preferences[PreferencesKeys.WAIT_TIME_RATE_MINOR_UNITS],
 

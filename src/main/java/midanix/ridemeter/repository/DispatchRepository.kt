@@ -30,11 +30,15 @@ class DispatchRepository(
   val outboundDispatch: StateFlow<Dispatch?> = _outboundDispatch.asStateFlow()
 
   private val _incomingDispatch = MutableStateFlow<Dispatch?>(null)
+  @get:JvmName("incomingDispatch")
   val incomingDispatch: StateFlow<Dispatch?> = _incomingDispatch.asStateFlow()
+  fun getIncomingDispatch() = incomingDispatch
 
   // State to control the visibility of the incoming dispatch dialog
   private val _isIncomingDispatchDialogVisible = MutableStateFlow(false)
+  @get:JvmName("incomingDispatchDialogVisibleFlow")
   val isIncomingDispatchDialogVisible: StateFlow<Boolean> = _isIncomingDispatchDialogVisible.asStateFlow()
+  fun isIncomingDispatchDialogVisible() = isIncomingDispatchDialogVisible
   private val _activeDispatchRide = MutableStateFlow<Dispatch?>(null)
   private val activeDispatchRide: StateFlow<Dispatch?> = _activeDispatchRide.asStateFlow()
 
@@ -61,7 +65,7 @@ class DispatchRepository(
           if (response.isSuccessful) {
             // The row is marked clean only after the server accepts it. The profiles are then
             // cached from the response.
-            updateItem(dispatch.copy(isDirty = false))
+            updateItem(dispatch.copy(is_dirty = false))
             response.body()?.let { body ->
               profileDao.insert(body.target_user)
               profileDao.insert(body.dispatcher_user)
@@ -267,32 +271,29 @@ class DispatchRepository(
   fun setTestActiveDispatch() {
     val testDispatch = Dispatch(
         id = "test-active-dispatch-456",
-        pickupLocation = DispatchLocation(
+        dispatch_location = DispatchLocation(
             address = "456 Test Avenue, Test City, TC 67890",
-            placeId = "test_place_id_456",
+            place_id = "test_place_id_456",
             name = "Test Active Pickup Location",
-            location = Location(latitude = 37.7849, longitude = -122.4094)
+            dispatch_location = Location(lat = 37.7849, lon = -122.4094)
         ),
-        currentTime = 60000L,
-        dispatcherUserId = "test_dispatcher_789",
-        expirationTime = System.currentTimeMillis() + 600000, // 10 minutes from now
-        viewed = true,
-        targetUserId = "test_target_012",
-        cost = 2500,
-        estimatedDuration = "8m", // Example duration
-        acceptedTime = null, // Or a specific time if simulating acceptance
-        status = DispatchStatus.ACCEPTED_DISPATCH,
-        destinationLocation = DispatchLocation(
+        dispatch_time_out_threshold_ms = 60000L,
+        dispatcher_user_id = "test_dispatcher_789",
+        expiration_time_stamp_ms = System.currentTimeMillis() + 600000, // 10 minutes from now
+        has_target_viewed = true,
+        target_user_id = "test_target_012",
+        duration = "8m", // Example duration
+        target_accepted_dispatch = true,
+        dispatch_status = DispatchStatus.ACCEPTED_DISPATCH,
+        dispatch_destination = DispatchLocation(
             address = "890 Final Destination Blvd, Test City, TC 98765",
-            placeId = "test_dest_place_id_789",
+            place_id = "test_dest_place_id_789",
             name = "Test Active Drop-off Location",
-            location = Location(latitude = 37.7949, longitude = -122.3994)
+            dispatch_location = Location(lat = 37.7949, lon = -122.3994)
         ),
-        destinationDuration = "20m", // Example duration
-        destinationCost = 5500,
-        fareFinalized = true,
-        isDirty = false,
-        requestNotes = "Test Active: Please use the side entrance."
+        destination_dispatch_duration = "20m", // Example duration
+        is_dirty = false,
+        notes_for_driver = "Test Active: Please use the side entrance."
     )
     _activeDispatchRide.value = testDispatch
   }
@@ -301,6 +302,8 @@ class DispatchRepository(
     private const val TAG = "DispatchRepository"
     @Volatile
     private var INSTANCE: DispatchRepository? = null
+    val instance: DispatchRepository
+        @JvmName("instance") get() = getInstance()
 
     fun getInstance(): DispatchRepository {
       // Double-checked locking. @Volatile makes an instance built inside the lock visible to
@@ -308,8 +311,8 @@ class DispatchRepository(
       return INSTANCE ?: synchronized(this) {
         INSTANCE ?: DispatchRepository(
                 ApiService.getInstance(),
-                SqliteUtils.getInstance().getDatabase().dispatchDao(),
-            SqliteUtils.getInstance().getDatabase().profileDao()
+                SqliteUtils.getInstance().database.dispatchDao(),
+            SqliteUtils.getInstance().database.profileDao()
         ).also { INSTANCE = it }
       }
     }

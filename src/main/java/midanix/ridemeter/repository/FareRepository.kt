@@ -32,23 +32,26 @@ class FareRepository(
          * Volatile makes a published instance visible to other threads before they reach the lock.
          */
         @Volatile
-        private var instance: FareRepository? = null
+        private var INSTANCE: FareRepository? = null
+        val instance: FareRepository
+            @JvmName("instance") get() = getInstance()
 
         /**
          * Returns the singleton instance of FareRepository.
          */
-        fun getInstance(): FareRepository = instance ?: synchronized(this) {
+        fun getInstance(): FareRepository = INSTANCE ?: synchronized(this) {
             // The second check inside the lock stops two threads that both saw null from each
             // building an instance.
-            instance ?: FareRepository(
+            INSTANCE ?: FareRepository(
                 ApiService.getInstance(),
                 SqliteUtils.getInstance().database.faresDao(),
                 DataStoreRepository.getInstance(),
-            ).also { instance = it }
+            ).also { INSTANCE = it }
         }
     }
 
     // Fare editing state
+    @get:JvmName("currentFareEdit")
     var currentFareEdit: Fare? = null
         /**
          * Writes go only through the methods below, which keep currentFareEditFlow in step with
@@ -56,6 +59,7 @@ class FareRepository(
          */
         private set
     private var initialFareEdit: Fare? = null
+    fun getCurrentFareEdit() = currentFareEdit
 
     // Flow for observing current fare edit changes
     private val _currentFareEditFlow = MutableStateFlow<Fare?>(null)
@@ -87,6 +91,11 @@ class FareRepository(
             throw e
         }
     }
+
+    suspend fun saveFare(fare: Fare) = upsertFare(fare)
+
+    /** Deletes one fare; a fleet fare goes through the fleet endpoint. */
+    suspend fun deleteFare(fare: Fare) = deleteFares(setOf(fare), fare.isFromFleet)
 
     /**
      * Upserts a fare to the API and updates local cache.

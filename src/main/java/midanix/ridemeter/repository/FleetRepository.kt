@@ -24,6 +24,7 @@ class FleetRepository(
     private val subscriptionRepository: SubscriptionRepository
 ) {
     // Fleet data - stored as JSON string, deserialized on read
+    @get:JvmName("fleet")
     val fleet: Flow<ApiService.Fleet?> =
         dataStoreRepository.userPreferencesFlow.map { userPreferences ->
             userPreferences.fleetJsonString?.let {
@@ -32,6 +33,7 @@ class FleetRepository(
                 JsonTypeConverters.ignoreUnknownKeysJson.decodeFromString<ApiService.Fleet?>(it)
             }
         }
+    fun getFleet() = fleet
 
     // Only updated after calling fetchFleet()
     private val _fleetUsers = MutableStateFlow<List<Profile>?>(null)
@@ -42,7 +44,9 @@ class FleetRepository(
 
     // Payments availability flag
     private val _paymentsAvailable = MutableStateFlow(false)
+    @get:JvmName("paymentsAvailable")
     val paymentsAvailable: StateFlow<Boolean> = _paymentsAvailable.asStateFlow()
+    fun getPaymentsAvailable() = paymentsAvailable
 
     fun clearAllData() {
         // Resets only the in-memory flows; the fleet JSON persisted in DataStore stays as it is.
@@ -50,12 +54,12 @@ class FleetRepository(
         _paymentsAvailable.value = false
     }
 
-    suspend fun updateFleet(updatedFleet: ApiService.Fleet): Response<ApiService.UpdateFleet> {
+    suspend fun updateFleet(fleet: ApiService.Fleet): Response<ApiService.UpdateFleet> {
         val updateRequest = ApiService.FleetUpdateRequest(
             fleet = ApiService.FleetUpdateFields(
-                fleet_id = updatedFleet.fleet_id,
-                join_code = updatedFleet.join_code,
-                name = updatedFleet.name,
+                fleet_id = fleet.fleet_id,
+                join_code = fleet.join_code,
+                name = fleet.name,
             ),
         )
         val response = apiService.updateFleet(body = updateRequest)
@@ -199,6 +203,8 @@ class FleetRepository(
 
     companion object {
         private var fleetRepository: FleetRepository? = null
+        val instance: FleetRepository
+            @JvmName("instance") get() = getInstance()
 
         fun getInstance(): FleetRepository {
             // Lazily builds one shared instance; the second null check inside the lock keeps two

@@ -22,6 +22,7 @@ class PermissionRequestRepository(context: Context) {
     fun clearPendingPermissionRequests() {
         _pendingPermissionResult.value = null
     }
+    fun clearPermissionResultFlow() = clearPendingPermissionRequests()
 
     fun setHasShownRationalAtLeastOnceFor(permission: String, hasShown: Boolean) {
         val editor = permissionRequestSharedPreferences.edit()

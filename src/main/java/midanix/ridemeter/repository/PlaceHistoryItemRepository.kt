@@ -25,15 +25,17 @@ class PlaceHistoryItemRepository(
 
   companion object {
     @Volatile
-    private var instance: PlaceHistoryItemRepository? = null
+    private var INSTANCE: PlaceHistoryItemRepository? = null
+    val instance: PlaceHistoryItemRepository
+        @JvmName("instance") get() = getInstance()
 
     fun getInstance(): PlaceHistoryItemRepository {
       // Double-checked locking: the volatile read skips the lock once built, and the second check
       // stops two threads each creating an instance.
-      return instance ?: synchronized(this) {
-        instance ?: PlaceHistoryItemRepository(
-          SqliteUtils.getInstance().getDatabase().placeHistoryItemDao()
-        ).also { instance = it }
+      return INSTANCE ?: synchronized(this) {
+        INSTANCE ?: PlaceHistoryItemRepository(
+          SqliteUtils.getInstance().database.placeHistoryItemDao()
+        ).also { INSTANCE = it }
       }
     }
   }

@@ -1,5 +1,6 @@
 package midanix.ridemeter.repository
 
+import io.github.jan.supabase.annotations.SupabaseInternal
 import io.github.jan.supabase.collections.AtomicMutableMap
 import io.github.jan.supabase.realtime.PresenceAction
 import io.github.jan.supabase.realtime.RealtimeChannel
@@ -14,6 +15,7 @@ import midanix.ridemeter.repository.SupabaseRealtimeRepository.FleetLocationPres
 /**
  * Maintains cache of presences and emits accumulated state.
  */
+@OptIn(SupabaseInternal::class)
 class PresenceDataCollector(
     private val downstream: FlowCollector<List<FleetLocationPresence>>,
     private val cache: AtomicMutableMap<String, FleetLocationPresence>,

@@ -1,5 +1,6 @@
 package midanix.ridemeter.repository
 
+import io.github.jan.supabase.annotations.SupabaseInternal
 import io.github.jan.supabase.collections.AtomicMutableMap
 import io.github.jan.supabase.realtime.RealtimeChannel
 
@@ -11,6 +12,7 @@ import midanix.ridemeter.repository.SupabaseRealtimeRepository.FleetLocationPres
 /**
  * Maps PresenceAction flow to List<FleetLocationPresence> flow.
  */
+@OptIn(SupabaseInternal::class)
 class PresenceDataFlow(
     private val upstream: Flow<Any?>,
     private val cache: AtomicMutableMap<String, FleetLocationPresence>,

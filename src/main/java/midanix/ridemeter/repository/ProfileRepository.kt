@@ -153,10 +153,14 @@ class ProfileRepository private constructor(
     }
 
     private val _user = MutableStateFlow<Profile?>(null)
+    @get:JvmName("user")
     val user = _user.asStateFlow()
+    fun getUser() = user
 
     private val _stripeFinancialInfo = MutableStateFlow<ApiService.StripeFinancialInfoResponse?>(null)
+    @get:JvmName("stripeFinancialInfo")
     val stripeFinancialInfo = _stripeFinancialInfo.asStateFlow()
+    fun getStripeFinancialInfo() = stripeFinancialInfo
 
     private var isLoadingFinancialInfo = false
     /**
@@ -200,7 +204,7 @@ class ProfileRepository private constructor(
         )
 
         analyticsRepository.identify(body.user.id)
-        analyticsRepository.set(jsonBlob = jsonObject)
+        analyticsRepository.set(properties = jsonObject)
 
         return profileResponse
     }
@@ -292,6 +296,8 @@ class ProfileRepository private constructor(
     companion object {
         @Volatile
         private var INSTANCE: ProfileRepository? = null
+        val instance: ProfileRepository
+            @JvmName("instance") get() = getInstance()
 
         fun initialize(application: Application) {
             // Double-checked locking with the @Volatile field creates exactly one instance. Later

@@ -1,7 +1,7 @@
 package midanix.ridemeter.repository
 
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesFactory
+import androidx.datastore.preferences.core.emptyPreferences
 import java.io.IOException
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -12,7 +12,7 @@ class RemoteConfigOverrideCatcher() {
             is IOException -> {
                 // Emitting empty preferences keeps the flow going, so readers get default values
                 // instead of an error.
-                val emptyPrefs = PreferencesFactory.createEmpty()
+                val emptyPrefs = emptyPreferences()
                 collector.emit(emptyPrefs)
             }
             else -> throw exception

@@ -232,6 +232,8 @@ class RemoteConfigRepository(
   companion object {
     @Volatile
     private var INSTANCE: RemoteConfigRepository? = null
+    val instance: RemoteConfigRepository
+        @JvmName("instance") get() = getInstance()
     
     /**
      * Double-checked locking: the second null check inside the lock stops two threads each

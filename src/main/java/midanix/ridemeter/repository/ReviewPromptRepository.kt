@@ -15,7 +15,9 @@ class ReviewPromptRepository private constructor(
 ) {
 
   private val _isVisible = MutableStateFlow(false)
+  @get:JvmName("visibleFlow")
   val isVisible: StateFlow<Boolean> = _isVisible.asStateFlow()
+  fun isVisible() = isVisible
 
   suspend fun maybeShowReviewPrompt(
     currentRoute: Any?,
@@ -111,6 +113,8 @@ class ReviewPromptRepository private constructor(
   companion object {
     @Volatile
     private var INSTANCE: ReviewPromptRepository? = null
+    val instance: ReviewPromptRepository
+        @JvmName("instance") get() = getInstance()
 
     fun getInstance(): ReviewPromptRepository = INSTANCE ?: synchronized(this) {
       INSTANCE ?: ReviewPromptRepository().also { INSTANCE = it }

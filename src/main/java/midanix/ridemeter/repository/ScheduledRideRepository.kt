@@ -18,15 +18,17 @@ class ScheduledRideRepository(
 ) {
     companion object {
         @Volatile
-        private var instance: ScheduledRideRepository? = null
+        private var INSTANCE: ScheduledRideRepository? = null
+        val instance: ScheduledRideRepository
+            @JvmName("instance") get() = getInstance()
 
         fun getInstance(): ScheduledRideRepository =
-            instance ?: synchronized(this) {
-                instance ?: ScheduledRideRepository(
+            INSTANCE ?: synchronized(this) {
+                INSTANCE ?: ScheduledRideRepository(
                     ApiService.getInstance(),
                     SqliteUtils.getInstance().database.scheduledRidesDao(),
                     SqliteUtils.getInstance(),
-                ).also { instance = it }
+                ).also { INSTANCE = it }
             }
     }
 
@@ -35,6 +37,8 @@ class ScheduledRideRepository(
      * without calling again.
      */
     fun getScheduledRides(): Flow<List<ScheduledRide>> = scheduledRidesDao.getScheduledRidesFlow()
+    val scheduledRides: Flow<List<ScheduledRide>>
+        @JvmName("scheduledRides") get() = getScheduledRides()
 
     suspend fun fetchScheduledRidesPage(fleetId: String?, paginationParams: PaginationParams): Result<PaginatedRidesResult> =
         try {

@@ -2,7 +2,7 @@ package midanix.ridemeter.repository
 
 import androidx.datastore.preferences.core.MutablePreferences
 
-class SetCurrentUserProfileIdLambda(@property:JvmField val id: String?) {
+class SetCurrentUserProfileIdLambda(@JvmField val id: String?) {
     suspend operator fun invoke(prefs: MutablePreferences) {
         // A null id removes the key, so readers see it as absent rather than empty.
         if (id != null) {

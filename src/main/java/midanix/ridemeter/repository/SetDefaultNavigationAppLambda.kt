@@ -3,7 +3,7 @@ package midanix.ridemeter.repository
 import androidx.datastore.preferences.core.MutablePreferences
 import midanix.ridemeter.models.NavigationApp
 
-class SetDefaultNavigationAppLambda(@property:JvmField val navigationApp: NavigationApp) {
+class SetDefaultNavigationAppLambda(@JvmField val navigationApp: NavigationApp) {
     suspend operator fun invoke(prefs: MutablePreferences) {
         // Persists the enum name, so renaming a NavigationApp constant leaves stored values
         // unmatched.

@@ -48,7 +48,7 @@ class StartRideRepository(
         if (fleet != null && fleet.allow_fleet_custom_fares == false) {
             return@combine listOf<RideService>()
         } else {
-            autoRideServices.map { rideService -> rideService.copy(options = rideService.options.sortedBy { it.displayName?.lowercase() }) }
+            autoRideServices.map { rideService -> rideService.copy(options = rideService.options.sortedBy { it.displayName?.lowercase() }.toMutableList()) }
         }
     }
 
@@ -75,9 +75,9 @@ class StartRideRepository(
         val rideService =
             RideService(
                 serviceName = application.getString(R.string.taximeter),
-                displayName = application.getString(R.string.custom),
-                isEditable = true
-            ).apply { options = freeFares.sortedBy { it.displayName?.lowercase() } }
+                name = application.getString(R.string.custom),
+                isCustom = true
+            ).apply { options = freeFares.sortedBy { it.displayName?.lowercase() }.toMutableList() }
 
         // Unlike the auto services, custom fares are hidden only when premium fleet is also
         // enabled.
@@ -101,9 +101,9 @@ class StartRideRepository(
             val rideService =
                 RideService(
                     serviceName = fleet.name ?: application.getString(R.string.fleet),
-                    displayName = fleet.name ?: application.getString(R.string.fleet),
-                    isEditable = isAdmin,
-                ).apply { options = fares.sortedBy { it.displayName?.lowercase() } }
+                    name = fleet.name ?: application.getString(R.string.fleet),
+                    isCustom = isAdmin,
+                ).apply { options = fares.sortedBy { it.displayName?.lowercase() }.toMutableList() }
             rideServices += rideService
         }
         rideServices
@@ -113,6 +113,7 @@ class StartRideRepository(
      * The result is ordered auto, then custom, then fleet. It is collected eagerly in MainScope,
      * and that scope is never cancelled.
      */
+    @get:JvmName("rideServices")
     val rideServices: Flow<List<RideService>> =
         combine(
             fareInfoRideServices,
@@ -125,6 +126,7 @@ class StartRideRepository(
             started = SharingStarted.Eagerly,
             initialValue = emptyList()
         )
+    fun getRideServices() = rideServices
 
     fun isFareInfoStale(): Boolean {
         lastFareInfoCacheTime ?: return true

@@ -4,7 +4,7 @@ import android.util.Log
 import io.github.jan.supabase.realtime.RealtimeChannel
 import kotlinx.coroutines.launch
 
-private suspend fun subscribeToRealtimeKick(
+internal suspend fun subscribeToRealtimeKick(
     kick: SupabaseRealtimeRepository.Kick,
     profileId: String,
     channel: RealtimeChannel,

@@ -14,7 +14,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.flowCombine
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlin.coroutines.resume
@@ -44,6 +43,7 @@ class SubscriptionRepository(
     private val userPreferencesFlow = dataStoreRepository.userPreferencesFlow
 
     // Combined flow that respects MeterPro override
+    @get:JvmName("meterProEnabledFlow")
     val isMeterProEnabled: StateFlow<Boolean> = combine(
         hasProAccess,
         hasFleetAccess,
@@ -51,6 +51,7 @@ class SubscriptionRepository(
     ) { hasPro, hasFleet, preferences ->
         preferences.meterProOverride ?: (hasPro || hasFleet)
     }.stateIn(coroutineScope, SharingStarted.Eagerly, false)
+    fun isMeterProEnabled() = isMeterProEnabled
 
     /**
      * Ad Free has no user override, unlike Pro and Fleet.
@@ -61,20 +62,24 @@ class SubscriptionRepository(
     /**
      * Ads are off when either flag is true, and a MeterPro override of true also turns them off.
      */
-    val shouldDisableAdsFlow: StateFlow<Boolean> = flowCombine(
+    @get:JvmName("shouldDisableAdsFlow")
+    val shouldDisableAdsFlow: StateFlow<Boolean> = combine(
         isMeterProEnabled,
         isAdFreeEnabled
     ) { meterPro, adFree ->
         meterPro || adFree
     }.stateIn(coroutineScope, SharingStarted.Eagerly, false)
+    fun getShouldDisableAdsFlow() = shouldDisableAdsFlow
 
     // Combined flow that respects MeterFleet override
+    @get:JvmName("premiumFleetEnabledFlow")
     val isPremiumFleetEnabled: StateFlow<Boolean> = combine(
         hasFleetAccess,
         userPreferencesFlow
     ) { hasFleet, preferences ->
         preferences.meterFleetOverride ?: hasFleet
     }.stateIn(coroutineScope, SharingStarted.Eagerly, false)
+    fun isPremiumFleetEnabled() = isPremiumFleetEnabled
 
     /**
      * Check entitlements from RevenueCat
@@ -211,6 +216,8 @@ class SubscriptionRepository(
     companion object {
         @Volatile
         private var INSTANCE: SubscriptionRepository? = null
+        val instance: SubscriptionRepository
+            @JvmName("instance") get() = getInstance()
 
         fun getInstance(): SubscriptionRepository {
             // The second null check inside the lock stops two threads from each building an

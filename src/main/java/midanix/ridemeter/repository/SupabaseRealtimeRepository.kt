@@ -6,6 +6,8 @@ import android.icu.util.TimeZone
 import android.util.Log
 import androidx.lifecycle.LifecycleCoroutineScope
 import com.superwall.sdk.Superwall
+import io.intercom.android.sdk.IntercomError
+import io.intercom.android.sdk.IntercomStatusCallback
 import io.github.jan.supabase.SupabaseClient
 import io.github.jan.supabase.auth.OtpType
 import io.github.jan.supabase.auth.SignOutScope
@@ -47,21 +49,23 @@ import midanix.ridemeter.logging.SentryCrashReporter
 import midanix.ridemeter.models.Location
 import midanix.ridemeter.sql.JsonTypeConverters
 
-class SupabaseRealtimeRepository private constructor(private val application: Application) {
+class SupabaseRealtimeRepository private constructor(internal val application: Application) {
 
     sealed class ViewEffects {
         class PlayMessage(val message: Message) : ViewEffects()
         data object ShowLoginScreen : ViewEffects()
     }
 
-    private val scope = CoroutineScope(Dispatchers.Default)
+    internal val scope = CoroutineScope(Dispatchers.Default)
     /**
      * A rendezvous channel: send() suspends until a collector receives. With receiveAsFlow, each
      * effect goes to only one collector.
      */
     private val _viewEffects = Channel<ViewEffects>()
+    @get:JvmName("viewEffects")
     val viewEffects = _viewEffects.receiveAsFlow()
-    private val dataStoreRepository by lazy {
+    fun getViewEffects() = viewEffects
+    internal val dataStoreRepository by lazy {
         DataStoreRepository.getInstance()
     }
     private val profileRepository by lazy {
@@ -74,8 +78,10 @@ class SupabaseRealtimeRepository private constructor(private val application: Ap
     private var subscribedFleetId: String? = null
     private var subscribedProfileId: String? = null
     private val _presenceDataStateFlow = MutableStateFlow<Map<String, FleetLocationPresence>>(emptyMap())
+    @get:JvmName("presenceData")
     val presenceData = _presenceDataStateFlow.map { it }
-    private val _processedAuthStatus = MutableStateFlow<SessionStatus?>(null)
+    fun getPresenceData() = presenceData
+    internal val _processedAuthStatus = MutableStateFlow<SessionStatus?>(null)
     val processedAuthStatus = _processedAuthStatus.filterNotNull()
 
     var shouldKeepRealtimeConnection = true
@@ -130,21 +136,21 @@ class SupabaseRealtimeRepository private constructor(private val application: Ap
         }
     )
 
-    private fun fetchUserInfo() {
+    internal fun fetchUserInfo() {
         CoroutineScope(Dispatchers.IO + ApiService.coroutineExceptionHandler).launch {
             profileRepository.getProfile()
             fleetRepository.fetchFleet()
         }
     }
 
-    suspend fun requestOTP(email: String, createUser: Boolean) {
+    suspend fun requestOTP(email: String, shouldCreateUser: Boolean) {
         val locale = Locale.getDefault()
         // For example, en_US gives "en-US". A locale with no country gives "en-".
         val language = "${locale.language}-${locale.country}"
         val timeZone = TimeZone.getDefault().id
         supabase.auth.signInWith(OTP) {
             this.email = email
-            this.createUser = createUser
+            this.createUser = shouldCreateUser
             data = buildJsonObject {
                 put("accept_language", language)
                 put("time_zone", timeZone)
@@ -152,13 +158,13 @@ class SupabaseRealtimeRepository private constructor(private val application: Ap
         }
     }
 
-    suspend fun requestPhoneOTP(phone: String, createUser: Boolean) {
+    suspend fun requestPhoneOTP(phone: String, shouldCreateUser: Boolean) {
         val locale = Locale.getDefault()
         val language = "${locale.language}-${locale.country}"
         val timeZone = TimeZone.getDefault().id
         supabase.auth.signInWith(OTP) {
             this.phone = phone
-            this.createUser = createUser
+            this.createUser = shouldCreateUser
             data = buildJsonObject {
                 put("accept_language", language)
                 put("time_zone", timeZone)
@@ -264,12 +270,7 @@ class SupabaseRealtimeRepository private constructor(private val application: Ap
         // stored fleet name and code. subscribedFleetId and subscribedProfileId keep their old
         // values.
         channel.broadcastFlow<Kick>("kick").onEach { kick ->
-            if (kick.targetKey == profileId) {
-                channel.untrack()
-                supabase.realtime.removeAllChannels()
-                dataStoreRepository.fleetName = null
-                dataStoreRepository.fleetCode = null
-            }
+            subscribeToRealtimeKick(kick, profileId, channel, this@SupabaseRealtimeRepository)
         }.catch { e ->
             SentryCrashReporter.report(e)
         }.launchIn(coroutineScope)
@@ -314,8 +315,8 @@ class SupabaseRealtimeRepository private constructor(private val application: Ap
             supabase.realtime.status.value == Realtime.Status.CONNECTED
     }
 
-    suspend fun signInWithOTP(email: String, otp: String) {
-        supabase.auth.verifyEmailOtp(type = OtpType.Email.EMAIL, email = email, token = otp)
+    suspend fun signInWithOTP(email: String, code: String) {
+        supabase.auth.verifyEmailOtp(type = OtpType.Email.EMAIL, email = email, token = code)
 
     }
 
@@ -329,34 +330,24 @@ class SupabaseRealtimeRepository private constructor(private val application: Ap
         // The previous collector is cancelled so that only one job updates the auth state.
         sessionStatusJob?.cancel()
         sessionStatusJob = lifecycleScope.launch {
-            supabase.auth.sessionStatus.collect { status ->
-                _processedAuthStatus.value = status
-                when (status) {
-                    is SessionStatus.Authenticated -> {
-                        status.session.let {
-                            scope.launch {
-                                dataStoreRepository.isLoggedIn = true 
-                            }
-                        }
-                    }
-                    is SessionStatus.NotAuthenticated -> {
-                        scope.launch {
-                            // The flag is written only when it is currently true.
-                            if (dataStoreRepository.isLoggedIn) {
-                                dataStoreRepository.isLoggedIn = false
-                            }
-                        }
-                    }
-                    else -> {
-                    }
-                }
-            }
+            supabase.auth.sessionStatus.collect(AuthSessionCollector(this@SupabaseRealtimeRepository))
         }
+    }
+
+    /** After a sign-in: records the first login time (the purchases login runs in AuthSessionCollector). */
+    internal suspend fun syncPurchasesAndAnalytics() {
+        recordFirstLogin()
+    }
+
+    internal suspend fun handleNotAuthenticated(status: SessionStatus.NotAuthenticated, analytics: AnalyticsRepository) {
+        clearAuthState(status, this, analytics)
     }
 
     fun isLoggedIn(): Boolean {
         return userSession != null
     }
+    val isLoggedIn: Boolean
+        @JvmName("loggedIn") get() = isLoggedIn()
 
     private val session: UserSession?
         get() {
@@ -369,7 +360,8 @@ class SupabaseRealtimeRepository private constructor(private val application: Ap
         }
 
     val userSession: UserSession?
-        get() = session
+        @JvmName("userSession") get() = session
+    fun getUserSession() = userSession
 
     suspend fun signOut() : Boolean {
         return try {
@@ -401,28 +393,33 @@ class SupabaseRealtimeRepository private constructor(private val application: Ap
         }
     }
 
-    private val userRegistrationCallback = object {
-        fun onUserRegistered() {
+    internal val userRegistrationCallback = object : IntercomStatusCallback {
+        override fun onSuccess() {
             fetchUserInfo()
+        }
+
+        override fun onFailure(intercomError: IntercomError) {
         }
     }
 
     companion object {
         @SuppressLint("StaticFieldLeak")
         @Volatile
-        private var instance: SupabaseRealtimeRepository? = null
+        private var INSTANCE: SupabaseRealtimeRepository? = null
+        val instance: SupabaseRealtimeRepository
+            @JvmName("instance") get() = getInstance()
 
         /**
          * This must run before getInstance(), or getInstance() throws IllegalStateException.
          * Calling it again replaces the existing instance.
          */
         fun initialize(application: Application) {
-            instance = SupabaseRealtimeRepository(
+            INSTANCE = SupabaseRealtimeRepository(
                 application = application
             )
         }
         fun getInstance(): SupabaseRealtimeRepository {
-            return checkNotNull(instance)
+            return checkNotNull(INSTANCE)
         }
     }
 }

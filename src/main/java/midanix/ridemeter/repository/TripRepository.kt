@@ -20,6 +20,8 @@ class TripRepository(
          */
         @Volatile
         private var INSTANCE: TripRepository? = null
+        val instance: TripRepository
+            @JvmName("instance") get() = getInstance()
 
         fun getInstance(): TripRepository {
             // Double-checked locking makes concurrent first calls share a single repository.
@@ -75,7 +77,7 @@ class TripRepository(
             // the local list.
             if (shouldClearTripsAfterLoad) {
                 // Trips without a server id still have to be uploaded, so they are kept
-                sqliteUtils.deleteSelectedTrips(sqliteUtils.getAllTrips().filter { it.server_id != null }.toSet())
+                sqliteUtils.deleteSelectedTrips(sqliteUtils.allTrips.filter { it.server_id != null }.toSet())
             }
             responseBody.trips.forEach { sqliteUtils.insertTrip(it) }
         }
@@ -435,7 +437,7 @@ class TripRepository(
         // A failure while reading local trips is reported as false rather than thrown.
         try {
             // Trips without a server_id are the ones still waiting to be uploaded.
-            val trips = sqliteUtils.getAllTrips().filter { it.server_id == null }.toList()
+            val trips = sqliteUtils.allTrips.filter { it.server_id == null }.toList()
             if (trips.isEmpty()) return true
             return uploadTrips(trips)
         } catch (e: Exception) {

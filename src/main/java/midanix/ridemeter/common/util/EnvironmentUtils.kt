@@ -16,8 +16,8 @@ object EnvironmentUtils {
         return when (env) {
             Environment.PRODUCTION -> "https://app.example"
             Environment.STAGING -> "https://staging.app.example"
-            // LOCALHOST uses the staging domain.
-            Environment.LOCALHOST -> "https://staging.app.example" // add localhost here
+            // LOCALHOST is the local replacement server (stubs/server) on this machine.
+            Environment.LOCALHOST -> "http://127.0.0.1:8765"
         }
     }
 
