@@ -100,10 +100,10 @@ fun PaywallScreen(navController: NavController) {
                     .consumeWindowInsets(paddingValues)
             ) {
                 // Closing the paywall pops this entry. Purchase results go through
-                // PaywallScreenListener, which receives the same controller.
+                // MeterPaywallListener, which receives the same controller.
                 val options = PaywallOptions.Builder(dismissRequest = {
                     navController.popBackStack()
-                }).setListener(PaywallScreenListener(navController)).build()
+                }).setListener(MeterPaywallListener(navController)).build()
                 Paywall(options = options)
             }
         }
@@ -152,7 +152,7 @@ fun MeterNavGraph(
                 navController,
                 trip,
                 shouldNavigateToTabsAfterClose,
-                onBack = {
+                {
                     if (route.ridingMode != null) {
                         // This `when` is exhaustive over RidingMode, so adding a mode fails to
                         // compile until it gets a target here. ESTIMATE and METER both return to
@@ -205,24 +205,24 @@ fun MeterNavGraph(
             val route: AddFeesScreenRoute = navBackStackEntry.toRoute()
             val tripId = route.tripId
             val ridingMode = route.ridingMode
-            AddFeesScreen(tripId, ridingMode, onBack = {
+            AddFeesScreen(tripId, ridingMode, {
                 navController.popBackStack()
-            }, navController = navController)
+            }, navController)
         }
         composable<EditCustomFareScreenRoute>(typeMap = typeMap) { navBackStackEntry ->
             val route: EditCustomFareScreenRoute = navBackStackEntry.toRoute()
             val fare = route.fare
             EditCustomFareScreen(
-                fare = fare,
-                navController = navController
+                fare,
+                navController
             )
         }
         composable<EditCustomFareFragmentRouteWithFleetId>(typeMap = typeMap) { navBackStackEntry ->
             val route: EditCustomFareFragmentRouteWithFleetId = navBackStackEntry.toRoute()
             val fare = route.fare
             EditCustomFareScreen(
-                fare = fare,
-                navController = navController
+                fare,
+                navController
             )
         }
         composable<midanix.ridemeter.HistoryListScreenRoute> { _ ->
@@ -259,11 +259,11 @@ fun MeterNavGraph(
 
         composable<JoinOrCreateFleetScreenRoute>(deepLinks = joinOrCreateDeepLinks) { backStackEntry ->
             val joinCode = backStackEntry.arguments?.getString("joinCode")
-            CreateFleetScreen(navController = navController, joinCode = joinCode)
+            CreateFleetScreen(navController, joinCode)
         }
 
         composable<FleetMapScreenRoute> {
-            FleetMapScreen(navController = navController)
+            FleetMapScreen(navController)
         }
 
         composable<ManageFleetScreenRoute> { ManageFleetScreen(navController) }
@@ -275,7 +275,7 @@ fun MeterNavGraph(
             
             // Check if user is fleet owner
             LaunchedEffect(Unit) {
-                checkFleetSubscriptionWarning(isFleetOwner)
+                checkFleetSubscription(isFleetOwner)
             }
             
             val currentIsFleetOwner = isFleetOwner.value
@@ -292,7 +292,7 @@ fun MeterNavGraph(
                 false -> {
                     // User is not fleet owner - navigate away
                     LaunchedEffect(Unit) {
-                        dismissFleetWarningNavigation(navController)
+                        popMeterBackStack(navController)
                     }
                 }
                 null -> {
@@ -304,7 +304,7 @@ fun MeterNavGraph(
 
         composable<DispatchHistoryScreenRoute> { 
             // The same controller is passed for both parameters.
-            DispatchHistoryScreen(navController = navController, mainNavController = navController) 
+            DispatchHistoryScreen(navController, navController) 
         }
         
         // This route uses typeMapForNav rather than typeMap, so its custom argument types must be
@@ -312,11 +312,11 @@ fun MeterNavGraph(
         composable<IncomingDispatchScreenRoute>(typeMap = typeMapForNav) { navBackStackEntry ->
             val route: IncomingDispatchScreenRoute = navBackStackEntry.toRoute()
             IncomingDispatchScreen(
-                navController = navController,
-                dispatchId = route.incomingDispatchId,
-                onBack = {
+                navController,
+                route.incomingDispatchId,
+                {
                     navController.popBackStack()
-                    navigateTo(navController, Screen.FleetManagement)
+                    navController.navigateTo(Screen.FleetManagement)
                 }
             )
         }
@@ -327,7 +327,7 @@ fun MeterNavGraph(
         }
 
         TopLevelDestinationRegistry.registerTopLevelRoute(Screen.Support::class.qualifiedName ?: Screen.Support::class.simpleName ?: "")
-        composable<Screen.Support> { SettingsScreen(navController = navController) }
+        composable<Screen.Support> { SettingsScreen(navController) }
         composable<ComponentLibraryScreenRoute> {
             ComponentLibraryScreen(
                 onBack = { navController.popBackStack() },
@@ -345,13 +345,13 @@ fun MeterNavGraph(
             val route: RidingFragmentRoute = navBackStackEntry.toRoute()
 
             // Track that we're showing the riding screen (shared logic for both V1 and V2)
-            AnalyticsRepository.instance.track("riding_screen_refactor_exposure")
+            AnalyticsRepository.getInstance().track("riding_screen_refactor_exposure")
             // The flag comes from the route, so the choice between the two screens is fixed when
             // the navigation is made.
             if (route.useRidingScreenV2) {
                 RidingScreenV2(
-                    navController = navController,
-                    initialRidingMode = route.ridingMode
+                    navController,
+                    route.ridingMode
                 )
             } else {
                 // Inside a NavHost destination, viewModel() is scoped to this back stack entry.
