@@ -8,7 +8,7 @@ import midanix.ridemeter.logging.SentryCrashReporter
 /**
  * The error is logged and reported; nothing is emitted, so no dispatch is stored.
  */
-private suspend fun subscribeToRealtimeInsertError(
+internal suspend fun subscribeToRealtimeInsertError(
     collector: FlowCollector<PostgresAction.Insert>,
     throwable: Throwable
 ) {

@@ -7,7 +7,7 @@ import midanix.ridemeter.logging.SentryCrashReporter
 /**
  * Logs and reports the error only; no kick is emitted to the collector.
  */
-private suspend fun subscribeToRealtimeKickError(
+internal suspend fun subscribeToRealtimeKickError(
     collector: FlowCollector<SupabaseRealtimeRepository.Kick>,
     throwable: Throwable
 ) {

@@ -7,7 +7,7 @@ import midanix.ridemeter.logging.SentryCrashReporter
 /**
  * Logs and reports the error only; nothing is emitted to the collector.
  */
-private suspend fun subscribeToRealtimeMessageError(
+internal suspend fun subscribeToRealtimeMessageError(
     collector: FlowCollector<SupabaseRealtimeRepository.Message>,
     throwable: Throwable
 ) {

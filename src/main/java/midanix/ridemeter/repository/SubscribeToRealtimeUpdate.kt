@@ -4,7 +4,7 @@ import io.github.jan.supabase.realtime.PostgresAction
 import midanix.ridemeter.models.Dispatch
 import midanix.ridemeter.sql.JsonTypeConverters
 
-private suspend fun subscribeToRealtimeUpdate(update: PostgresAction.Update) {
+internal suspend fun subscribeToRealtimeUpdate(update: PostgresAction.Update) {
     val dispatch = JsonTypeConverters.ignoreUnknownKeysJson.decodeFromJsonElement(Dispatch.serializer(), update.record)
     // Updates go through insertItem, the same path as new inserts.
     DispatchRepository.instance.insertItem(dispatch)

@@ -263,16 +263,15 @@ class SupabaseRealtimeRepository private constructor(internal val application: A
             Log.d("FleetService", "Received message: $message")
             _viewEffects.send(ViewEffects.PlayMessage(message))
         }.catch { e ->
-            SentryCrashReporter.report(e)
+            subscribeToRealtimeMessageError(this, e)
         }.launchIn(coroutineScope)
 
-        // A kick addressed to this profile untracks presence, drops every channel and clears the
-        // stored fleet name and code. subscribedFleetId and subscribedProfileId keep their old
-        // values.
+        // A kick addressed to this profile untracks presence and stops sharing with the fleet.
+        // subscribedFleetId and subscribedProfileId keep their old values.
         channel.broadcastFlow<Kick>("kick").onEach { kick ->
             subscribeToRealtimeKick(kick, profileId, channel, this@SupabaseRealtimeRepository)
         }.catch { e ->
-            SentryCrashReporter.report(e)
+            subscribeToRealtimeKickError(this, e)
         }.launchIn(coroutineScope)
 
         channel.postgresChangeFlow<PostgresAction.Insert>("public") {
@@ -280,8 +279,9 @@ class SupabaseRealtimeRepository private constructor(internal val application: A
             filter("target_user_id", FilterOperator.EQ, profileId)
         }.onEach { insert ->
             Log.d("FleetService", "Received dispatch insert: ${insert.record}")
+            subscribeToRealtimeInsert(insert)
         }.catch { e ->
-            SentryCrashReporter.report(e)
+            subscribeToRealtimeInsertError(this, e)
         }.launchIn(coroutineScope)
 
         channel.postgresChangeFlow<PostgresAction.Update>("public") {
@@ -289,8 +289,9 @@ class SupabaseRealtimeRepository private constructor(internal val application: A
             filter("dispatcher_user_id", FilterOperator.EQ, profileId)
         }.onEach { update ->
             Log.d("FleetService", "Received dispatch update: ${update.record}")
+            subscribeToRealtimeUpdate(update)
         }.catch { e ->
-            SentryCrashReporter.report(e)
+            handleDispatchError(this, e)
         }.launchIn(coroutineScope)
 
         val presenceDataFlow = channel.presenceDataFlow<FleetLocationPresence>()
