@@ -32,4 +32,17 @@ object SentryLogger {
             Sentry.addBreadcrumb(this)
         }
     }
+
+    /**
+     * A debug breadcrumb under its own category, with the given data attached.
+     */
+    fun addBreadcrumbWithTags(category: String, message: String, data: Map<String, String>) {
+        Breadcrumb().apply {
+            this.level = SentryLevel.DEBUG
+            this.category = category
+            this.message = message
+            data.forEach { (key, value) -> setData(key, value) }
+            Sentry.addBreadcrumb(this)
+        }
+    }
 }

@@ -18,7 +18,7 @@ object CostUtils {
 
         // While a wait is in progress, driving time stops at the wait's start, so the running wait
         // is billed only at the wait rate and not also as time.
-        val endDate = currentWaitTimeInterval?.start_time_seconds ?: trip.endDate
+        val endDate = currentWaitTimeInterval?.start_time_seconds?.toLong() ?: trip.endDate
 
         var totalCost = (fareInfo.base + fareInfo.safeRideFee) * fareInfo.surge
         totalCost += getDistanceCost(fareInfo, trip.meters)
@@ -55,7 +55,7 @@ object CostUtils {
         var totalCost = 0f
         waitIntervals.forEach {
             // Seconds become fractional minutes with no rounding, e.g. 90 s is 1.5 min.
-            val timeDiffInMinutes = timeInSecondsToMinutes(it.end_time_seconds - it.start_time_seconds)
+            val timeDiffInMinutes = timeInSecondsToMinutes((it.end_time_seconds - it.start_time_seconds).toLong())
             totalCost += (timeDiffInMinutes * it.wait_cost_per_minute * surgeMultiplier).toFloat()
         }
         if (currentWaitTimeInterval != null) {

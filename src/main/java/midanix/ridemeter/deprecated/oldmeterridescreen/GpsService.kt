@@ -175,7 +175,7 @@ class GpsService : Service() {
         // Elapsed time ends at the start of the open wait if there is one, so it stops growing
         // during a wait. All values are epoch seconds. Example: start 1000, now 1600, one finished
         // wait 1100–1200 gives 500.
-        var elapsed = RidingRepository.instance.currentWaitInterval?.start_time_seconds ?: now
+        var elapsed = RidingRepository.instance.currentWaitInterval?.start_time_seconds?.toLong() ?: now
         var elapsedSeconds = elapsed - mStartTime
 
         RidingRepository.instance.waitIntervals.forEach {
@@ -675,36 +675,30 @@ class GpsService : Service() {
                 val currentDispatch = dispatch
                 if (currentDispatch != null) {
                     // Mark the dispatch as complete
-                    val updatedDispatch = currentDispatch.copy(status = DispatchStatus.COMPLETE, needs_sync = true)
+                    val updatedDispatch = currentDispatch.copy(dispatch_status = DispatchStatus.COMPLETE, is_dirty = true)
                     DispatchRepository.instance.updateItem(updatedDispatch)
                 }
 
                 val waitIntervals = RidingRepository.instance.waitIntervals
                 val trip = Trip(
-                    total_meters = mTotalMeters,
-                    end_time_seconds = endTime,
-                    start_time_seconds = mStartTime,
-                    fare = mFare!!,
+                    meters = mTotalMeters,
+                    endDate = endTime,
+                    startDate = mStartTime,
+                    fareInfo = mFare!!,
                     fees = getCurrentFees(),
-                    coupon_id = null,
-                    waits = waitIntervals,
-                    encoded_polyline = synchronized(this@GpsService) {
+                    trip_wait_intervals = waitIntervals,
+                    encoded_polyline_locations = synchronized(this@GpsService) {
                         PolyUtil.encode(
                             mLocations.filterNotNull()
                         )
                     },
-                    vacation_requested = false,
-                    diff_fare_type = null,
-                    used_navigation = wasGuidanceUsed,
-                    refunded = false,
-                    feeFareTotal = null,
-                    surgeGlobalMultiplier = null,
-                    isFinished = true,
-                    serverId = null,
+                    was_guidance_used = wasGuidanceUsed,
+                    is_from_trip_estimate = false,
+                    server_id = null,
                     client_id = UUID.randomUUID().toString(),
-                    notesForDriver = currentDispatch?.notes_for_driver,
-                    startTimeString = formatTimestampWithTimezone(mStartTime),
-                    endTimeString = formatTimestampWithTimezone(endTime),
+                    internal_note = currentDispatch?.notes_for_driver,
+                    start_timestamp_tz = formatTimestampWithTimezone(mStartTime),
+                    end_timestamp_tz = formatTimestampWithTimezone(endTime),
                 )
 
                 SqliteUtils.instance.insertTrip(trip)
@@ -751,7 +745,7 @@ class GpsService : Service() {
 
     fun updateUI() {
         // Time is measured up to the start of the open wait, matching getElapsedSeconds.
-        val elapsedEndTime = RidingRepository.instance.currentWaitInterval?.start_time_seconds
+        val elapsedEndTime = RidingRepository.instance.currentWaitInterval?.start_time_seconds?.toLong()
             ?: (System.currentTimeMillis() / 1000) // Converting to seconds
 
         var fareStringId = 0
@@ -783,30 +777,24 @@ class GpsService : Service() {
             val waitIntervals = RidingRepository.instance.waitIntervals
 
             val newTrip = Trip(
-                total_meters = mTotalMeters,
-                end_time_seconds = elapsedEndTime,
-                start_time_seconds = mStartTime,
-                fare = mFare!!,
+                meters = mTotalMeters,
+                endDate = elapsedEndTime,
+                startDate = mStartTime,
+                fareInfo = mFare!!,
                 fees = getCurrentFees(),
-                coupon_id = null,
-                waits = waitIntervals,
-                encoded_polyline = synchronized(this@GpsService) {
+                trip_wait_intervals = waitIntervals,
+                encoded_polyline_locations = synchronized(this@GpsService) {
                     PolyUtil.encode(
                         mLocations.filterNotNull()
                     )
                 },
-                vacation_requested = false,
-                diff_fare_type = null,
-                used_navigation = wasGuidanceUsed,
-                refunded = false,
-                feeFareTotal = null,
-                surgeGlobalMultiplier = null,
-                isFinished = true,
-                serverId = null,
+                was_guidance_used = wasGuidanceUsed,
+                is_from_trip_estimate = false,
+                server_id = null,
                 client_id = UUID.randomUUID().toString(),
-                notesForDriver = null,
-                startTimeString = formatTimestampWithTimezone(mStartTime),
-                endTimeString = formatTimestampWithTimezone(elapsedEndTime),
+                internal_note = null,
+                start_timestamp_tz = formatTimestampWithTimezone(mStartTime),
+                end_timestamp_tz = formatTimestampWithTimezone(elapsedEndTime),
             )
             val currentWaitInterval = RidingRepository.instance.currentWaitInterval
             // The trip built above is only a snapshot for pricing and is never stored.
@@ -841,9 +829,9 @@ class GpsService : Service() {
 
             val viewEvent = UpdateMeterFragmentViewEvent(
                 location = mLastLocation,
-                gpsTitle = gpsTitleId,
-                distanceMi = distance,
-                costTotal = costString,
+                status = gpsTitleId,
+                distance = distance,
+                totalCost = costString,
                 time = Utils.formatSeconds(getElapsedSeconds()),
                 distanceCost = CurrencyUtil.formatCurrency(distanceCost),
                 timeCost = CurrencyUtil.formatCurrency(timeCost),

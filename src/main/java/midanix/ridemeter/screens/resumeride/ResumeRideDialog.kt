@@ -20,7 +20,7 @@ fun ResumeRideDialog(navController: NavController) {
     // body, so the alert is all it shows.
     if (uiState.generalAlertDialog != null){
         BaseView(
-            navigationId = "resume_ride_dialog",
+            testTag = "resume_ride_dialog",
             viewModel = viewModel,
             navController = navController
         ) {

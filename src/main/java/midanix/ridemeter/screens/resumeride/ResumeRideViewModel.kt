@@ -25,14 +25,14 @@ class ResumeRideViewModel(
      * resume/delete prompt.
      */
     private val resumeMeterRideGADialog: GeneralAlertDialog = GeneralAlertDialog(
-        title = R.string.resume_meter_ride,
-        message = R.string.resume_meter_ride_message,
-        isCancelable = true,
-        isButtonPositive = true,
-        cancelButtonAction = ::onDeleteMeterRide,
-        cancelButtonResId = R.string.delete,
-        actionButtonAction = ::onResumeMeterRide,
-        actionButtonResId = R.string.resume,
+        titleRes = R.string.resume_meter_ride,
+        messageRes = R.string.resume_meter_ride_message,
+        isDismissButtonVisible = true,
+        isConfirmButtonVisible = true,
+        onDismissButtonTapped = ::onDeleteMeterRide,
+        dismissButtonStringRes = R.string.delete,
+        onConfirmButtonTapped = ::onResumeMeterRide,
+        confirmButtonStringRes = R.string.resume,
         testTag = "resume_ride_confirmation_dialog",
     )
 
@@ -54,22 +54,22 @@ class ResumeRideViewModel(
     private fun onResumeMeterRide() {
         // Dismisses the prompt before navigating, so it is not left in the UI state.
         updateUiState { it.copy(generalAlertDialog = null) }
-        navigateToRoute(RidingFragmentRoute(null, null, resumeMeterRide = true))
+        navigateToRoute(RidingFragmentRoute(null, null, useRidingScreenV2 = true))
     }
 
     private fun onDeleteMeterRide() {
         updateUiState {
             it.copy(
                 generalAlertDialog = GeneralAlertDialog(
-                    title = R.string.delete_meter_ride,
-                    message = R.string.delete_meter_ride_message,
-                    isCancelable = true,
-                    isActionDestructive = true,
-                    isButtonPositive = true,
-                    cancelButtonAction = ::onCancelDeleteMeterRide,
-                    cancelButtonResId = R.string.cancel,
-                    actionButtonAction = ::onConfirmDeleteMeterRide,
-                    actionButtonResId = R.string.delete,
+                    titleRes = R.string.delete_meter_ride,
+                    messageRes = R.string.delete_meter_ride_message,
+                    isDismissButtonVisible = true,
+                    isConfirmButtonDestructive = true,
+                    isConfirmButtonVisible = true,
+                    onDismissButtonTapped = ::onCancelDeleteMeterRide,
+                    dismissButtonStringRes = R.string.cancel,
+                    onConfirmButtonTapped = ::onConfirmDeleteMeterRide,
+                    confirmButtonStringRes = R.string.delete,
                     testTag = "resume_ride_delete_confirmation_dialog",
                 )
             )

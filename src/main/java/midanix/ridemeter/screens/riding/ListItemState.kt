@@ -15,6 +15,28 @@ class ListItemState(
 ) {
 
     /**
+     * The riding view model's form: [subtitle] is the row's label, [title] the hint under it,
+     * [subtitle2] the line above and [subtitle3] the value at the end (shown when [hasSubtitle3]).
+     */
+    constructor(
+        subtitle: StringWrapper?,
+        title: StringWrapper? = null,
+        icon: ImageVector? = null,
+        subtitle2: StringWrapper? = null,
+        subtitle3: String? = null,
+        hasSubtitle3: Boolean = true,
+        isActionable: Boolean = false,
+        isSettings: Boolean = false,
+    ) : this(
+        overlineText = subtitle2,
+        leadingIcon = icon,
+        headlineText = subtitle,
+        supportingText = title,
+        trailingText = subtitle3.takeIf { hasSubtitle3 },
+        isClickable = isActionable,
+    )
+
+    /**
      * All eight properties take part. A new property must be added here and in hashCode, or states
      * that differ only in it compare equal.
      */

@@ -141,7 +141,7 @@ fun RidingBottomSheetV2(
         // Optional banner ad
         if (uiState.isBannerAdVisible) {
             BannerAd(
-                unitId = "ca-app-pub-0000000000000000/0000000000",
+                adUnitId = "ca-app-pub-0000000000000000/0000000000",
             )
         }
 

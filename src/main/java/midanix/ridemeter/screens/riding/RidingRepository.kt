@@ -42,8 +42,8 @@ class RidingRepository private constructor() : MidRideFeeRepository {
     val updateMeterViewEvent: StateFlow<UpdateMeterFragmentViewEvent?> = _updateMeterViewEvent.asStateFlow()
     private val _rideService = MutableStateFlow<RideService?>(null)
     val rideService: StateFlow<RideService?> = _rideService.asStateFlow()
-    private val _midRideFees = MutableStateFlow<List<FeeLineItem>?>(listOf())
-    override val midRideFees: StateFlow<List<FeeLineItem>?> = _midRideFees.asStateFlow()
+    private val _midRideFees = MutableStateFlow<List<FeeLineItem>>(listOf())
+    override val midRideFees: StateFlow<List<FeeLineItem>> = _midRideFees.asStateFlow()
     val waitIntervals: MutableList<WaitInterval> = ArrayList()
     var currentWaitInterval: WaitInterval? by mutableStateOf<WaitInterval?>(null)
         private set

@@ -68,8 +68,8 @@ data class RidingUiState(
         distanceListItem = distanceListItem,
         timeListItem = timeListItem,
         feesListItem = feesListItem,
-        selectedDialog = settingDialog,
-        legs = emptyList(),
-        null
+        settingDialog = settingDialog,
+        navigationStops = emptyList(),
+        showRemoveStopDialog = null,
     )
 }

@@ -49,9 +49,9 @@ class RidingViewModel(
     ) {
     override val testTag = "riding"
 
-    private val updateScreenEvent = ridingRepository.getUpdateMeterViewEvent().filterNotNull()
+    private val updateScreenEvent = ridingRepository.updateMeterViewEvent.filterNotNull()
 
-    private val rideService = ridingRepository.getRideService()
+    private val rideService = ridingRepository.rideService
 
     private var selectedLocationForNav by mutableStateOf<NavigationDestination?>(null)
 
@@ -61,17 +61,17 @@ class RidingViewModel(
         // first event exist. The two snapshotFlow sources re-emit only when the Compose state they
         // read changes.
         combine(
-            subscriptionRepository.getShouldDisableAdsFlow(),
-            subscriptionRepository.isMeterProEnabled(),
+            subscriptionRepository.shouldDisableAdsFlow,
+            subscriptionRepository.isMeterProEnabled,
             // 1. DATA SOURCES
-            ridingRepository.getLocationList(),
+            ridingRepository.locationList,
             rideService.filterNotNull(),
             updateScreenEvent.filterNotNull(),
-            ridingRepository.getMidRideFees(),
-            dataStoreRepository.getUserPreferencesFlow(),
-            snapshotFlow { ridingRepository.getCurrentGPSAccuracy() },
-            snapshotFlow { ridingRepository.getCurrentWaitInterval() },
-            currencyRepository.getCurrency(),
+            ridingRepository.midRideFees,
+            dataStoreRepository.userPreferencesFlow,
+            snapshotFlow { ridingRepository.currentGPSAccuracy },
+            snapshotFlow { ridingRepository.currentWaitInterval },
+            currencyRepository.currency,
         ) { shouldDisableAds,
             isMeterProEnabled,
             fareItems,
@@ -138,10 +138,10 @@ class RidingViewModel(
                 }
 
                 it.copy(
-                    defaultToNavigation = preferences.defaultToNavigation,
-                    fareItems = fareItems,
+                    isShowingNavigationMap = preferences.defaultToNavigation,
+                    locationList = fareItems.orEmpty().filterNotNull(),
                     isMetric = fare.metric,
-                    panelHeight = when {
+                    bottomSheetPeekHeight = when {
                         // Navigation mode takes priority over the ad setting when choosing the
                         // panel height.
                         preferences.defaultToNavigation -> 120
@@ -149,20 +149,20 @@ class RidingViewModel(
                         else -> 250
                     },
                     totalCost = event.totalCost,
-                    isPaused = currentWaitInterval != null,
-                    isRiding = currentWaitInterval == null,
-                    isNotPaused = !shouldDisableAds,
-                    time = event.time,
-                    unitCost = CurrencyUtil.formatAmount(fare.minuteRate, currency.currencyCode),
-                    distance = event.distance,
-                    distanceCostString = CurrencyUtil.formatAmount(
+                    isResumeRideButtonVisible = currentWaitInterval != null,
+                    isCloseIconVisible = currentWaitInterval == null,
+                    isBannerAdVisible = !shouldDisableAds,
+                    rideTime = event.time,
+                    perMinuteRate = CurrencyUtil.formatAmount(fare.minuteRate, currency.currencyCode),
+                    rideDistance = event.distance,
+                    perDistanceRate = CurrencyUtil.formatAmount(
                         activeRate,
                         currency.currencyCode,
                     ),
-                    distanceUnit = if (fare.metric) R.string.per_km else R.string.per_mi,
+                    perDistanceLabel = if (fare.metric) R.string.per_km else R.string.per_mi,
 
                     // List items
-                    waitTimeItem = ListItemState(
+                    waitTimeListItem = ListItemState(
                         title =
                         (
                             if (currentWaitInterval != null) {
@@ -179,7 +179,7 @@ class RidingViewModel(
                         isActionable = true,
                         isSettings = true,
                     ),
-                    gpsItem = ListItemState(
+                    gpsAccuracyListItem = ListItemState(
                         title = StringWrapper.fromResource(R.string.click_to_edit),
                         icon = gpsIcon, // Use the icon determined above
                         subtitle = StringWrapper.fromResource(R.string.gps_accuracy_radius),
@@ -188,7 +188,7 @@ class RidingViewModel(
                         hasSubtitle3 = currentAccuracy != null,
                         isActionable = true,
                     ),
-                    multiplierItem = ListItemState(
+                    surgeListItem = ListItemState(
                         title =
                         (
                             if (isMeterProEnabled) {
@@ -204,22 +204,22 @@ class RidingViewModel(
                         subtitle3 = Utils.format2Decimals(preferences.surgeGlobalMultiplier),
                         isActionable = true,
                     ),
-                    baseFareItem = ListItemState(
+                    baseFareListItem = ListItemState(
                         icon = Icons.Default.AttachMoney, // Icon for Money
                         subtitle = StringWrapper.fromResource(R.string.base_fare),
                         subtitle3 = CurrencyUtil.formatAmount(fare.base, currency.currencyCode),
                     ),
-                    distanceItem = ListItemState(
+                    distanceListItem = ListItemState(
                         icon = Icons.Default.Map, // Icon for Distance
                         subtitle = StringWrapper.fromResource(R.string.distance),
                         subtitle3 = event.distanceCost,
                     ),
-                    timeItem = ListItemState(
+                    timeListItem = ListItemState(
                         icon = Icons.Default.AccessTime, // Icon for Time
                         subtitle = StringWrapper.fromResource(R.string.time),
                         subtitle3 = event.timeCost,
                     ),
-                    feesItem = ListItemState(
+                    feesListItem = ListItemState(
                         title = StringWrapper.fromResource(R.string.click_to_edit),
                         icon = Icons.Default.AddCircle, // Icon for Add/Fees
                         subtitle = StringWrapper.fromResource(R.string.extras_and_tolls),
@@ -231,7 +231,7 @@ class RidingViewModel(
         }.launchIn(viewModelScope)
 
         // --- One-Off Side Effects (Navigation) ---
-        ridingRepository.getShowCompletedTrip().onEach { completedTrip ->
+        ridingRepository.showCompletedTrip.onEach { completedTrip ->
             completedTrip?.let {
                 // A remote config flag chooses between the post-trip flow and the receipt. A null
                 // completed trip sends nothing.
@@ -299,7 +299,7 @@ class RidingViewModel(
             // Stored before the chooser opens so onNavigationOptionConfirmed can read it. If no
             // destination was set, checkNotNull there throws IllegalStateException.
             selectedLocationForNav = destination
-            updateUiState { it.copy(isNavigationOpen = true) }
+            updateUiState { it.copy(isNavigationDialogVisible = true) }
         }
     }
 
@@ -312,7 +312,7 @@ class RidingViewModel(
             // METER keeps guidance inside this app, so it needs no destination. Every other app
             // receives the stored destination through a view effect.
             if (option == NavigationApp.METER) {
-                updateUiState { it.copy(defaultToNavigation = true) }
+                updateUiState { it.copy(isShowingNavigationMap = true) }
             } else {
                 sendViewEffect(
                     RidingViewEffect.StartGuidanceWithNavApp(
@@ -336,12 +336,12 @@ class RidingViewModel(
         executeIfMeterProEnabled(featureId = "wait_time_paywall") {
             // Works as a toggle. A running wait interval is ended at once. Starting one only opens
             // a dialog, and onWaitTimeConfirmed does the actual start.
-            if (ridingRepository.getCurrentWaitInterval() != null) {
+            if (ridingRepository.currentWaitInterval != null) {
                 // Resuming
                 resumeTrip()
             } else {
                 // Starting: Show options dialog
-                updateUiState { it.copy(optionDialog = RidingOptionDialog.START_WAIT_TIME) }
+                updateUiState { it.copy(settingDialog = RidingOptionDialog.START_WAIT_TIME) }
             }
         }
     }
@@ -352,13 +352,13 @@ class RidingViewModel(
 
     fun onGPSAccuracyClicked() {
         executeIfMeterProEnabled(featureId = "gps_accuracy_paywall") {
-            updateUiState { it.copy(optionDialog = RidingOptionDialog.GPS_ACCURACY) }
+            updateUiState { it.copy(settingDialog = RidingOptionDialog.GPS_ACCURACY) }
         }
     }
 
     fun onSurgeClicked() {
         executeIfMeterProEnabled(featureId = "surge_paywall") {
-            updateUiState { it.copy(optionDialog = RidingOptionDialog.SURGE) }
+            updateUiState { it.copy(settingDialog = RidingOptionDialog.SURGE) }
         }
     }
 
@@ -369,17 +369,16 @@ class RidingViewModel(
     private fun showPauseOrEndDialog() {
         updateUiState {
             it.copy(
-                dialog = GeneralAlertDialog(
+                generalAlertDialog = GeneralAlertDialog(
                     R.string.would_you_like_to_end_or_pause_ride,
                     testTag = "riding_pause_or_end_ride_dialog",
-                    dismissOnBackPress = true,
-                    dismissOnClickOutside = true,
-                    onDismissDialog = this@RidingViewModel::onDismissDialog,
-                    primaryDismiss = true,
-                    onPrimaryClicked = this@RidingViewModel::showConfirmEndDialog,
-                    primaryActionText = R.string.end_ride,
-                    onSecondaryClicked = this@RidingViewModel::onPauseRideFromDialog,
-                    secondaryActionText = R.string.pause_ride,
+                    isConfirmButtonVisible = true,
+                    isDismissButtonVisible = true,
+                    onDismissRequest = this@RidingViewModel::onDismissDialog,
+                    onConfirmButtonTapped = this@RidingViewModel::showConfirmEndDialog,
+                    confirmButtonStringRes = R.string.end_ride,
+                    onDismissButtonTapped = this@RidingViewModel::onPauseRideFromDialog,
+                    dismissButtonStringRes = R.string.pause_ride,
                 ),
             )
         }
@@ -392,18 +391,17 @@ class RidingViewModel(
     private fun showConfirmEndDialog() {
         updateUiState {
             it.copy(
-                dialog = GeneralAlertDialog(
+                generalAlertDialog = GeneralAlertDialog(
                     R.string.end_ride,
                     R.string.end_ride_confirmation,
                     testTag = "riding_end_ride_confirmation_dialog",
-                    dismissOnBackPress = true,
-                    dismissOnClickOutside = true,
-                    onDismissDialog = this@RidingViewModel::onDismissDialog,
-                    primaryDismiss = true,
-                    onPrimaryClicked = this@RidingViewModel::stopService,
-                    primaryActionText = R.string.end_ride,
-                    onSecondaryClicked = this@RidingViewModel::onDismissDialog,
-                    secondaryActionText = R.string.cancel,
+                    isConfirmButtonVisible = true,
+                    isDismissButtonVisible = true,
+                    onDismissRequest = this@RidingViewModel::onDismissDialog,
+                    onConfirmButtonTapped = this@RidingViewModel::stopService,
+                    confirmButtonStringRes = R.string.end_ride,
+                    onDismissButtonTapped = this@RidingViewModel::onDismissDialog,
+                    dismissButtonStringRes = R.string.cancel,
                 ),
             )
         }
@@ -413,7 +411,7 @@ class RidingViewModel(
     fun onDismissDialog() {
         // Clears the option dialog, the alert dialog and the navigation chooser together, so each
         // dismiss path leaves no overlay open.
-        updateUiState { it.copy(optionDialog = RidingOptionDialog.NONE, dialog = null, isNavigationOpen = false) }
+        updateUiState { it.copy(settingDialog = RidingOptionDialog.NONE, generalAlertDialog = null, isNavigationDialogVisible = false) }
     }
 
     // --- Effects ---

@@ -93,9 +93,9 @@ class EstimateRidingRepository(
 
         // Create estimate request
         val request = ApiService.EstimateV2Request(
-            start = startWaypoint,
-            end = endWaypoint,
-            intermediate_stops = if (intermediateStops.isNullOrEmpty()) null else intermediateStops,
+            start_location = startWaypoint,
+            end_location = endWaypoint,
+            waypoints = if (intermediateStops.isNullOrEmpty()) null else intermediateStops,
             fare = fare
         )
 
@@ -128,10 +128,10 @@ class EstimateRidingRepository(
         // A blank placeID becomes null, so the waypoint is sent as address-based.
         val placeId = if (place.placeID.isNullOrBlank()) null else place.placeID
         return ApiService.Waypoint(
-            coordinate = place.coordinate,
-            placeID = placeId,
+            location = place.coordinate,
+            place_id = placeId,
             name = place.name,
-            formattedAddress = place.formattedAddress
+            formatted_address = place.formattedAddress
         )
     }
 
@@ -156,37 +156,25 @@ class EstimateRidingRepository(
         // of 250 becomes 2.5.
         val miscFees = tripPreview.fare_info?.fees?.map { fee ->
             midanix.ridemeter.models.Fee(
-                title = fee.name,
-                cost = (fee.unitAmount.toFloat() / 100f), // Convert cents to dollars
-                is_percentage = false,
-                client_id = fee.id,
-                is_included_in_base_fare = false
+                memo = fee.name,
+                price = (fee.unitAmount.toFloat() / 100f), // Convert cents to dollars
+                taxable = false,
+                id = fee.id,
+                isTip = false
             )
         } ?: emptyList()
 
         // The estimate is saved as an already ended trip.
         return Trip(
-            distance = estimatedDistance,
-            end_time = currentTime + estimatedDurationSeconds,
-            start_time = currentTime,
-            fare = fare,
-            misc_fees = miscFees,
-            mid_ride_tips = emptyList(),
-            mid_ride_fees = emptyList(),
+            meters = estimatedDistance,
+            endDate = currentTime + estimatedDurationSeconds,
+            startDate = currentTime,
+            fareInfo = fare,
+            fees = miscFees,
             encoded_polyline_locations = tripPreview.encoded_polyline_locations,
-            waypoints = null,
-            have_ended = true,
-            order_id = null,
-            is_optimized = false,
-            is_auto_riding = false,
-            auto_send_fees = null,
-            auto_send_tips = null,
-            template_used = true,
+            is_from_trip_estimate = true,
             receipt_info = tripPreview.receipt_info,  // Store receipt_info from API response
             client_id = tripId,
-            description = null,
-            estimated_time = null,
-            sending_errors = null
         )
     }
 
@@ -198,8 +186,8 @@ class EstimateRidingRepository(
         // list.
         val distanceTiers = apiFareInfo.distanceTiers?.map { tier ->
             DistanceTier(
-                threshold_miles = tier.threshold.toFloat(),
-                rate_per_mile = tier.rate.toFloat()
+                threshold = tier.threshold.toFloat(),
+                rate = tier.rate.toFloat()
             )
         }
 
@@ -268,7 +256,7 @@ class EstimateRidingRepository(
     override fun addMidRideFee(memo: String, price: Float) {
         // The currency is read when the fee is added, so changing it later does not alter fees
         // already in the list.
-        val currency = currencyRepository.getCurrency().value
+        val currency = currencyRepository.currency.value
         val feeLineItem = FeeLineItem(
             id = UUID.randomUUID().toString(),
             name = memo,

@@ -245,11 +245,11 @@ class MeterRidingRepository(
 
 
         _rideData.value = RideData(
-            costCurrencyAmount = costCurrencyAmount,
-            totalDistance = totalMeters,
-            elapsedSeconds = getElapsedMs(),
+            tripCost = costCurrencyAmount,
+            distanceMeters = totalMeters,
+            timeMs = getElapsedMs(),
             locationsList = locationsList,
-            totalWaitTimeElapsedMs = totalElapsedWaitTimeMs,
+            totalWaitTimeMs = totalElapsedWaitTimeMs,
             totalWaitCostMinorUnits = waitCostMinorUnits
         )
     }
@@ -280,9 +280,9 @@ class MeterRidingRepository(
         // When no fare is selected, fees is null.
         val fees = fare?.fees?.plus(_midRideFees.value)?.map {
             Fee(
-                name = it.name,
-                amount = CurrencyUtil.convertToDouble(it.currency, it.unitAmount).toFloat(),
-                is_surge_surcharge = false,
+                memo = it.name,
+                price = CurrencyUtil.convertToDouble(it.currency, it.unitAmount).toFloat(),
+                taxable = false,
                 id = it.id
             )
         }
@@ -290,18 +290,18 @@ class MeterRidingRepository(
         val clientId = UUID.randomUUID().toString()
 
         val trip = Trip(
-            total_meters = totalMeters,
-            end_time_seconds = endTimeSeconds,
-            start_time_seconds = startTimeSeconds,
-            fare = fare,
+            meters = totalMeters,
+            endDate = endTimeSeconds,
+            startDate = startTimeSeconds,
+            fareInfo = fare,
             fees = fees,
-            wait_intervals = waitIntervals,
-            encoded_polyline = encodedPolyline,
-            finished_via_navigation_stop = true,
+            trip_wait_intervals = waitIntervals,
+            encoded_polyline_locations = encodedPolyline,
+            is_from_trip_estimate = false,
             was_guidance_used = wasGuidanceUsed,
             client_id = clientId,
-            start_time_frontend = DateUtil.formatTimestampWithTimezone(startTimeSeconds),
-            end_time_frontend = DateUtil.formatTimestampWithTimezone(endTimeSeconds)
+            start_timestamp_tz = DateUtil.formatTimestampWithTimezone(startTimeSeconds),
+            end_timestamp_tz = DateUtil.formatTimestampWithTimezone(endTimeSeconds)
         )
 
         // Save trip to database
@@ -340,7 +340,7 @@ class MeterRidingRepository(
     fun maybeRestoreSavedState() {
         dataStoreScope.launch {
             try {
-                val rideState = rideStateDataStore.getRideState().first()
+                val rideState = rideStateDataStore.rideState.first()
                 // With no saved state, current values are left as they are. Any failure is
                 // swallowed.
                 rideState?.let {
@@ -349,7 +349,7 @@ class MeterRidingRepository(
                     _elapsedMsBeforeCurrentSession.value = it.elapsedTimeBeforeCurrent
                     waitIntervals.clear()
                     waitIntervals.addAll(it.waitIntervals)
-                    wasGuidanceUsed = it.wasGuidanceUsed
+                    setWasGuidanceUsed(it.wasGuidanceUsed)
                     setNavigationStops(it.navigationStops)
                     _midRideFees.value = it.midRideFees
                 }

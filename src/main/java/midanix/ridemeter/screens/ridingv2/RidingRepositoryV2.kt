@@ -90,12 +90,12 @@ abstract class RidingRepositoryV2 {
             val locationItem = PlaceHistoryItem(
                 id = "current_location_$currentTime",
                 name = "Current Location",
-                formattedAddress = null,
+                placeID = null,
                 coordinate = ApiService.LatLng(
                     latitude = location.latitude,
                     longitude = location.longitude
                 ),
-                displayAddress = "Current Location"
+                formattedAddress = "Current Location"
             )
             _navigationCurrentLocation.value = locationItem
 
@@ -237,8 +237,8 @@ abstract class RidingRepositoryV2 {
                         // Int is negative.
                         val routeColorANDRoid = 0xFF009688.toInt()
                         return RouteResult(
-                            routes = listOf(SubPolyline(decodedPath, routeColorANDRoid)),
-                            tripPreviewData = response // Store trip preview data
+                            polylines = listOf(SubPolyline(decodedPath, routeColorANDRoid)),
+                            response = response // Store trip preview data
                         )
                     }
                 }

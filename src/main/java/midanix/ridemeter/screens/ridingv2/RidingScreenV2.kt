@@ -76,6 +76,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
 import com.google.android.gms.maps.CameraPerspective
+import com.google.android.gms.maps.followMyLocation
 import com.google.android.gms.maps.model.BitmapDescriptor
 import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.android.gms.maps.model.MapStyleOptions
@@ -574,14 +575,14 @@ private fun OverheadMapButtons(
     verticalAlignment = Alignment.Top,
   ) {
     // My Location FAB
-    uiState.myLocationButton?.FabFromState(
-      modifier = Modifier.size(48.dp),
-    )
+    uiState.myLocationButton?.let { FabFromState(
+      it, modifier = Modifier.size(48.dp),
+    ) }
 
     // Route FAB
-    uiState.routeButton?.FabFromState(
-      modifier = Modifier.size(48.dp),
-    )
+    uiState.routeButton?.let { FabFromState(
+      it, modifier = Modifier.size(48.dp),
+    ) }
   }
 }
 

@@ -51,8 +51,8 @@ class RidingViewModel(
             // Check if current accuracy exceeds user's threshold
             val isPoor = accuracy != null && accuracy > preferences.gpsAccuracyThreshold
             updateUiState { it.copy(
-                gpsAccuracyMessage = message,
-                isGpsAccuracyPoor = isPoor
+                gpsAccuracy = message,
+                isGpsAccuracyError = isPoor
             ) }
         }.launchIn(viewModelScope)
 
@@ -70,7 +70,7 @@ class RidingViewModel(
                     if (remoteConfigRepository.getBoolean("android_enable_post_trip_flow") && ridingMode == RidingMode.METER) {
                         navigateToRoute(PostTripFlowScreenRoute(trip.client_id))
                     } else {
-                        navigateToRoute(TripOptionsScreenRoute(trip.client_id, isNewlyCompletedTrip = true, ridingMode = ridingMode))
+                        navigateToRoute(TripOptionsScreenRoute(trip.client_id, shouldNavigateToTabsAfterClose = true, ridingMode = ridingMode))
                     }
                 }
             }
@@ -139,7 +139,7 @@ class RidingViewModel(
     }
 
     fun onLastLocationRetrieved(location: Location?) {
-        ridingRepository.navigationCurrentLocation = location
+        ridingRepository.setNavigationCurrentLocation(location)
     }
 
     @Suppress("UNCHECKED_CAST")

@@ -31,11 +31,10 @@ fun StartRideScreen(navController: NavHostController) {
     val context = LocalContext.current
     val model: StartRideViewModel = viewModel(factory = StartRideViewModel.Factory())
     BaseView(
-        componentName = "start_ride_screen",
+        testTag = "start_ride_screen",
         modifier = Modifier,
-        model = model,
+        viewModel = model,
         navController = navController,
-        showBackButton = false,
         onViewEffect = { viewEffect ->
             when (viewEffect) {
                 StartRideViewEffects.RequestLocationSettings ->  model.onScreenActive()
@@ -44,7 +43,7 @@ fun StartRideScreen(navController: NavHostController) {
                 }
                 is StartRideViewEffects.StartFleetSharing -> {
                     // Only premium fleets notify the model; other fleets do nothing here.
-                    if (viewEffect.isPremiumFleet()) {
+                    if (viewEffect.isPremiumFleet) {
                         model.onFleetServiceStarted()
                     }
                 }
@@ -71,9 +70,11 @@ fun StartRideScreen(navController: NavHostController) {
             }
             // Handle view effects
         },
-        errorContent = { },
+        topBar = ComposableSingletonsStartRideScreen.startRideTopBarLambda,
+        bottomBar = ComposableSingletonsStartRideScreen.startRideContentLambda,
+        floatingAction = ComposableSingletonsStartRideScreen.createCustomFareFabLambda,
+        errorContent = { _, _ -> },
         loadingContent = { },
-        emptyContent = { }
     ) { uiState ->
         var isWelcomeSheetVisible = uiState.isWelcomeToMeterSheetVisible
         val modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp)
@@ -166,7 +167,7 @@ private fun handleStartRideService(
             null,
             location,
             false,
-            useFullScreenRecording = enableRidingScreenRefactor
+            useRidingScreenV2 = enableRidingScreenRefactor
         )
     )
 }

@@ -77,7 +77,7 @@ class StartRideViewModel(
         viewModelScope.launch(ApiService.coroutineExceptionHandler + Dispatchers.IO) {
             // If there are no ride services available, we should fetch fare info.
             fareRepository.getFares()
-            val rideServices = startRideRepository.getRideServices().first()
+            val rideServices = startRideRepository.rideServices.first()
 
             if (rideServices.isEmpty()) {
                 startRideRepository.fetchFareInfo(lastLocationFlow.value)
@@ -86,13 +86,13 @@ class StartRideViewModel(
 
         // Any emission from these flows rebuilds the complete screen state.
         combine(
-            startRideRepository.getRideServices(),
-            dataStoreRepository.getUserPreferencesFlow(),
+            startRideRepository.rideServices,
+            dataStoreRepository.userPreferencesFlow,
             lastLocationFlow,
             isLoading,
-            rideUsageRepository.getRideUsage(),
-            fleetRepository.getFleet(),
-            subscriptionRepository.isMeterProEnabled(),
+            rideUsageRepository.rideUsage,
+            fleetRepository.fleet,
+            subscriptionRepository.isMeterProEnabled,
             subscriptionRepository.isPremiumFleetEnabled(),
             subscriptionRepository.shouldDisableAdsFlow,
         ) {
@@ -140,7 +140,7 @@ class StartRideViewModel(
             }
 
             // Check if current user is owner
-            val userId = supabaseRepository.getUserSession()?.user?.id
+            val userId = supabaseRepository.userSession?.user?.id
             // False when there is no session, no fleet, or no membership entry for this user.
             val isOwner = fleet?.fleet_membership?.find { it.profile_id == userId }?.role ==
                 ApiService.FleetMembershipRole.OWNER
@@ -156,21 +156,21 @@ class StartRideViewModel(
             updateUiState { state ->
                 state.copy(
                     primaryLoadingState = if (loading) LoadingState.LOADING else LoadingState.SUCCESS,
-                    cardType = if (selectedRideService?.serviceName?.contains("Fleet", ignoreCase = true) == true && selectedRideService.serviceName != null) {
+                    topBarTitle = if (selectedRideService?.serviceName?.contains("Fleet", ignoreCase = true) == true && selectedRideService.serviceName != null) {
                         StringWrapper.fromString(selectedRideService.serviceName!!) ?: StringWrapper.fromResource(R.string.ride)
                     } else {
                         StringWrapper.fromResource(R.string.ride)
                     },
-                    trailingIconButton = IconButtonState(
+                    historyIconButton = IconButtonState(
                         testTag = "history_button",
                         icon = IconWrapper.fromVector(Icons.Default.History),
-                        tooltipText = StringWrapper.fromResource(R.string.history),
+                        contentDescription = StringWrapper.fromResource(R.string.history),
                         onClick = { onTripHistoryClicked() }
                     ),
-                    leadingIconButton = IconButtonState(
+                    qrCodeIconButton = IconButtonState(
                         testTag = "qr_code_button",
                         icon = IconWrapper.fromVector(Icons.Default.QrCode),
-                        tooltipText = StringWrapper.fromResource(R.string.qr_code),
+                        contentDescription = StringWrapper.fromResource(R.string.qr_code),
                         enabled = location != null && selectedFare != null,
                         onClick = { onQRCodeClicked() }
                     ),
@@ -182,11 +182,11 @@ class StartRideViewModel(
                                 TabState(
                                     testTag = "tab_${serviceName.replace(" ", "_").replace("-", "_").lowercase()}",
                                     text = StringWrapper.fromString(serviceName),
-                                    selected = selectedRideService == service
+                                    isSelected = selectedRideService == service
                                 )
                             },
-                            scrollable = rideFares.size >= 4,
-                            onTabSelected = { tabState ->
+                            useScrollableTabRow = rideFares.size >= 4,
+                            onTabChanged = { tabState ->
                                 val selectedService = rideFares.firstOrNull { service ->
                                     service.serviceName?.replace(" ", "_")?.replace("-", "_")?.lowercase() == tabState.testTag.removePrefix("tab_")
                                 }
@@ -198,38 +198,38 @@ class StartRideViewModel(
                     } else {
                         null
                     },
-                    fareListItems = createFareListItems(selectedRideService, selectedFare, isOwner),
-                    fab = if (selectedRideService?.isCustom == true ||
+                    faresForRideService = createFareListItems(selectedRideService, selectedFare, isOwner),
+                    createCustomFareFab = if (selectedRideService?.isCustom == true ||
                         (selectedRideService?.serviceName?.contains("Fleet", ignoreCase = true) == true && isOwner)
                     ) {
                         FabState(
                             testTag = "create_custom_fare_fab",
                             icon = Icons.Default.Add,
-                            text = StringWrapper.fromResource(R.string.add_custom_fare),
-                            onClick = ::onCreateCustomFareClicked
+                            contentDescription = StringWrapper.fromResource(R.string.add_custom_fare),
+                            onClickWithContext = ::onCreateCustomFareClicked
                         )
                     } else {
                         null
                     },
-                    mainButton = ButtonState(
+                    startMeterButton = ButtonState(
                         testTag = "start_meter_button",
                         text = if (isFleetSharing && isPremiumFleetEnabled) {
                             StringWrapper.fromResource(R.string.go_online_and_start_taxi_meter)
                         } else {
                             StringWrapper.fromResource(R.string.start_taxi_meter)
                         },
-                        enabled = selectedFare != null,
+                        isEnabled = selectedFare != null,
                         onClick = { onStartRideButtonClicked() },
                         style = MeterButtonStyle.Primary
                     ),
-                    secondaryButton = ButtonState(
+                    estimateAndPlanTripButton = ButtonState(
                         testTag = "estimate_and_plan_trip_button",
                         text = StringWrapper.fromResource(R.string.estimate_and_plan_trip),
-                        enabled = selectedFare != null,
+                        isEnabled = selectedFare != null,
                         onClick = { onEstimateAndPlanTripClicked() },
                         style = MeterButtonStyle.Secondary
                     ),
-                    usageText = if (!isMeterProEnabled) {
+                    rideUsageText = if (!isMeterProEnabled) {
                         // Without usage data no counter is shown, even for users without pro.
                         usage?.let { response ->
                             StringWrapper.fromResource(R.string.rides_used_this_month_counter, response.rides_used, response.ride_limit)
@@ -237,7 +237,7 @@ class StartRideViewModel(
                     } else {
                         null
                     },
-                    showBannerAd = !disableAds,
+                    isBannerAdVisible = !disableAds,
                 )
             }
         }.launchIn(viewModelScope)
@@ -284,7 +284,7 @@ class StartRideViewModel(
             if (wasFetchFareError.value) return@launch
 
             // Check if we have any ride services available
-            val rideServices = startRideRepository.getRideServices().first()
+            val rideServices = startRideRepository.rideServices.first()
             if (rideServices.isEmpty() || startRideRepository.isFareInfoStale()) {
                 // fetchFareInfo sets LOADING before it launches, so this check keeps a burst of
                 // location updates from starting parallel fetches.
@@ -310,7 +310,7 @@ class StartRideViewModel(
             }
         }
 
-        val userId = supabaseRepository.getUserSession()?.user?.id
+        val userId = supabaseRepository.userSession?.user?.id
         // Ride usage is refreshed only for a logged-in session.
         if (userId != null) {
             viewModelScope.launch(ApiService.coroutineExceptionHandler) {
@@ -321,22 +321,22 @@ class StartRideViewModel(
         // The fleet is refreshed only when one is already cached, so users without a fleet trigger
         // no request.
         viewModelScope.launch(ApiService.coroutineExceptionHandler + Dispatchers.IO) {
-            val fleet = fleetRepository.getFleet().first()
+            val fleet = fleetRepository.fleet.first()
             if (fleet != null) {
                 fleetRepository.fetchFleet()
             }
         }
     }
 
-    private fun onTripHistoryClicked() {
+    internal fun onTripHistoryClicked() {
         navigateToRoute(HistoryListScreenRoute)
     }
 
-    private fun onQRCodeClicked() {
+    internal fun onQRCodeClicked() {
         updateUiState { state ->
             state.copy(
-                location = checkNotNull(lastLocationFlow.value),
-                fare = checkNotNull(selectedFare.value)
+                qrCodeDialogLocation = checkNotNull(lastLocationFlow.value),
+                qrCodeDialogFare = checkNotNull(selectedFare.value)
             )
         }
     }
@@ -347,8 +347,8 @@ class StartRideViewModel(
     fun onQrCodeDialogDismiss() {
         updateUiState { state ->
             state.copy(
-                fare = null,
-                location = null
+                qrCodeDialogFare = null,
+                qrCodeDialogLocation = null
             )
         }
     }
@@ -372,7 +372,7 @@ class StartRideViewModel(
             listOf(
                 ListItemState(
                     testTag = "empty_custom_fares_item",
-                    primaryText = StringWrapper.fromResource(R.string.no_custom_fares_start_ride_message)
+                    headlineText = StringWrapper.fromResource(R.string.no_custom_fares_start_ride_message)
                 )
             )
         } else {
@@ -382,7 +382,7 @@ class StartRideViewModel(
                         add(IconButtonState(
                             testTag = "fare_selected_icon_$index",
                             icon = IconWrapper.fromVector(Icons.Default.Check),
-                            tooltipText = StringWrapper.fromResource(R.string.selected)
+                            contentDescription = StringWrapper.fromResource(R.string.selected)
                         ))
                     }
 
@@ -390,7 +390,7 @@ class StartRideViewModel(
                         add(IconButtonState(
                             testTag = "fare_edit_icon_$index",
                             icon = IconWrapper.fromVector(Icons.Default.Edit),
-                            tooltipText = StringWrapper.fromResource(R.string.edit),
+                            contentDescription = StringWrapper.fromResource(R.string.edit),
                             onClick = { navigateToRoute(EditCustomFareScreenRoute(fare)) }
                         ))
                     }
@@ -398,7 +398,7 @@ class StartRideViewModel(
                     add(IconButtonState(
                         testTag = "fare_details_icon_$index",
                         icon = IconWrapper.fromVector(Icons.Default.Info),
-                        tooltipText = StringWrapper.fromResource(R.string.details),
+                        contentDescription = StringWrapper.fromResource(R.string.details),
                         onClick = {
                             onFareLongPressed(fare)
                         }
@@ -407,7 +407,7 @@ class StartRideViewModel(
 
                 ListItemState(
                     testTag = "fare_item_$index",
-                    primaryText = StringWrapper.fromString(fare.displayName ?: ""),
+                    headlineText = StringWrapper.fromString(fare.displayName ?: ""),
                     trailingContent = if (trailingIcons.isNotEmpty()) {
                         ListItemTrailingContent.IconButtons(trailingIcons)
                     } else null,
@@ -434,16 +434,16 @@ class StartRideViewModel(
     }
 
     private fun onFareLongPressed(fare: Fare) {
-        updateUiState { currentState -> currentState.copy(fareDetailsDialog = fare) }
+        updateUiState { currentState -> currentState.copy(fareDetailsDialogFare = fare) }
     }
 
     fun onFareDetailsDialogDismiss() {
-        updateUiState { currentState -> currentState.copy(fareDetailsDialog = null) }
+        updateUiState { currentState -> currentState.copy(fareDetailsDialogFare = null) }
     }
 
-    private fun onCreateCustomFareClicked(context: Context) {
+    internal fun onCreateCustomFareClicked(context: Context) {
         viewModelScope.launch {
-            val userPreferences = dataStoreRepository.getUserPreferencesFlow().first()
+            val userPreferences = dataStoreRepository.userPreferencesFlow.first()
             // The new fare's unit system follows the user's metric preference.
             val newFare = Fare.createNewFare(context, userPreferences.isMetricSystem)
             navigateToRoute(EditCustomFareScreenRoute(newFare))
@@ -463,7 +463,7 @@ class StartRideViewModel(
             // This first pass only checks and never prompts. If anything is missing, the welcome
             // sheet is shown, and its continue action performs the real requests.
             val permissionsGranted = handlePermissionFlow(isRequestingPermissions = false) {
-                updateUiState { state -> state.copy(welcomeSheet = true) }
+                updateUiState { state -> state.copy(isWelcomeToMeterSheetVisible = true) }
             }
 
             if (permissionsGranted) {
@@ -472,26 +472,26 @@ class StartRideViewModel(
         }
     }
 
-    private fun onEstimateAndPlanTripClicked() {
+    internal fun onEstimateAndPlanTripClicked() {
             // The estimate route receives no service or fare; a selected fare only gates whether
             // navigation happens.
             if (selectedFare.value != null) {
                 // Launch the riding screen in "estimate mode"
                 navigateToRoute(RidingFragmentRoute(
-                    rideService = null,
-                    fare = null,
+                    dispatch = null,
+                    location = null,
                     ridingMode = RidingMode.ESTIMATE,
-                    fromFareSelection = true
+                    useRidingScreenV2 = true
                 ))
             }
     }
 
     fun onWelcomeSheetDismissed() {
-        updateUiState { it.copy(welcomeSheet = false) }
+        updateUiState { it.copy(isWelcomeToMeterSheetVisible = false) }
     }
 
     fun onWelcomeSheetContinue() {
-        updateUiState { it.copy(welcomeSheet = false) }
+        updateUiState { it.copy(isWelcomeToMeterSheetVisible = false) }
         startPermissionRequestFlow()
     }
 
@@ -531,30 +531,30 @@ class StartRideViewModel(
     }
 
     private suspend fun proceedWithStartRide() {
-        val isMeterProEnabled = subscriptionRepository.isMeterProEnabled().first()
-        val currentUsage = rideUsageRepository.getRideUsage().first()
+        val isMeterProEnabled = subscriptionRepository.isMeterProEnabled.first()
+        val currentUsage = rideUsageRepository.rideUsage.first()
         // Blocks once usage reaches the limit, e.g. 10 used of a limit of 10. Missing usage data
         // or an active pro subscription never blocks.
         if (!isMeterProEnabled && currentUsage != null && currentUsage.rides_used >= currentUsage.ride_limit) {
             updateUiState {
                 it.copy(
-                    alertDialog = GeneralAlertDialog(
-                        titleResId = R.string.subscription_required,
-                        textResId = R.string.ride_limit_reached,
-                        showProgressIndicator = false,
-                        showDismissButton = true,
-                        showNeutralButton = false,
-                        confirmButtonTextResId = R.string.ok,
-                        onConfirm = {
-                            updateUiState { it.copy(alertDialog = null) }
+                    generalAlertDialog = GeneralAlertDialog(
+                        titleRes = R.string.subscription_required,
+                        messageRes = R.string.ride_limit_reached,
+                        isLoadingSpinnerVisible = false,
+                        isDismissButtonVisible = true,
+                        isConfirmButtonVisible = true,
+                        confirmButtonStringRes = R.string.ok,
+                        onConfirmButtonTapped = {
+                            updateUiState { it.copy(generalAlertDialog = null) }
                             navigateToRoute(ManageSubscriptionScreenRoute)
                         },
-                        dismissButtonTextResId = R.string.cancel,
-                        onDismiss = {
-                            updateUiState { it.copy(alertDialog = null) }
+                        dismissButtonStringRes = R.string.cancel,
+                        onDismissButtonTapped = {
+                            updateUiState { it.copy(generalAlertDialog = null) }
                         },
                         onDismissRequest = {
-                            updateUiState { it.copy(alertDialog = null) }
+                            updateUiState { it.copy(generalAlertDialog = null) }
                         },
                         testTag = "start_ride_subscription_required_dialog"
                     )
@@ -562,11 +562,11 @@ class StartRideViewModel(
             }
             return
         }
-        val userPreferences = dataStoreRepository.getUserPreferencesFlow().first()
+        val userPreferences = dataStoreRepository.userPreferencesFlow.first()
         // A user who has a cached fleet but is not sharing is switched to sharing automatically on
         // start.
         if (!userPreferences.isSharingWithFleet) {
-            val fetchedFleet = if (fleetRepository.getFleet().first() != null) {
+            val fetchedFleet = if (fleetRepository.fleet.first() != null) {
                 true
             } else {
                 false

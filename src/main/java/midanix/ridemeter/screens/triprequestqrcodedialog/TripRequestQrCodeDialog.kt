@@ -20,6 +20,6 @@ public fun TripRequestQrCodeDialog(
   val viewModel: TripRequestQrCodeDialogViewModel = viewModel(
       key = location.lat.toString() + "," + location.lon.toString() + "," + fare.id,
       factory = TripRequestQrCodeDialogViewModel.Factory(location, fare))
-  BaseView(name="trip_request_qr_code_dialog",navController=navController,viewModel=viewModel,
-      onBackClick=onDismiss,content=ComposableSingletonsTripRequestQrCodeDialogKt.qrCodeContent)
+  BaseView(testTag="trip_request_qr_code_dialog",navController=navController,viewModel=viewModel,
+      onNavigateBack=onDismiss,successContent=ComposableSingletonsTripRequestQrCodeDialogKt.qrCodeContent)
 }

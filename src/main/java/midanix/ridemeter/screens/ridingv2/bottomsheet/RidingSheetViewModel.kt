@@ -66,15 +66,15 @@ abstract class RidingSheetViewModel(
         // Any emission from these ten sources rebuilds the whole sheet state, so the lambda must
         // stay cheap.
         combine(
-            ridingRepository.isNavigationActive(),
-            ridingRepository.getNavigationStops(),
-            ridingRepository.getCurrentStopIndex(),
-            ridingRepository.getCameraMode(),
-            subscriptionRepository.getShouldDisableAdsFlow(),
+            ridingRepository.isNavigationActive,
+            ridingRepository.navigationStops,
+            ridingRepository.currentStopIndex,
+            ridingRepository.cameraMode,
+            subscriptionRepository.shouldDisableAdsFlow,
             durationMs,
             distanceMeters,
-            dataStoreRepository.getUserPreferencesFlow(),
-            ridingRepository.getStartFromCurrentLocation(),
+            dataStoreRepository.userPreferencesFlow,
+            ridingRepository.startFromCurrentLocation,
             isStopsDialogOpen,
         ) { isNavigationActive, navigationStops, currentStopIndex, cameraMode, shouldDisableAds, duration, distance, userPreferences, startFromCurrentLocation, isStopsDialogOpen ->
             updateUiState { state ->
@@ -102,15 +102,15 @@ abstract class RidingSheetViewModel(
                 val stopsDialog = if (isStopsDialogOpen) {
                     StopsDialog(
                         listState = StopsListState(
-                            stateKey = "stops_list",
-                            firstStop = if (navigationStops.size > 1) navigationStops.first() else null,
-                            stops = navigationStops.drop(1).dropLast(1),
-                            lastStop = navigationStops.lastOrNull(),
-                            currentStopIndex = currentStopIndex,
-                            canEdit = canEditStops(),
+                            testTag = "stops_list",
+                            origin = if (navigationStops.size > 1) navigationStops.first() else null,
+                            waypoints = navigationStops.drop(1).dropLast(1),
+                            destination = navigationStops.lastOrNull(),
+                            currentStop = currentStopIndex,
+                            canEditStops = canEditStops(),
                             onStopClicked = ::onStopClicked,
                             onStopLongPress = ::onStopLongPress,
-                            onStopRemoved = ::onRemoveStop,
+                            onRemoveStop = ::onRemoveStop,
                             onAddStopClicked = ::onAddStopClicked,
                             startFromCurrentLocation = startFromCurrentLocation,
                             onStartFromCurrentLocationToggled = if (canToggleStartFromCurrentLocation()) {
@@ -178,7 +178,7 @@ abstract class RidingSheetViewModel(
 
     private fun combineFlowsAndSetBottomSheetPeekHeight() {
         combine(
-            ridingRepository.isNavigationActive(),
+            ridingRepository.isNavigationActive,
             headerHeight,
             bottomSheetHeight,
         ) { isNavigationActive, headerHeight, bottomSheetHeight ->
@@ -245,8 +245,8 @@ abstract class RidingSheetViewModel(
         val placeHistoryItem = PlaceHistoryItem(
             id = place.id ?: "",
             name = place.displayName,
-            placeId = place.id,
-            location = ApiService.LatLng(
+            placeID = place.id,
+            coordinate = ApiService.LatLng(
                 place.location?.latitude ?: 0.0,
                 place.location?.longitude ?: 0.0,
             ),
@@ -276,8 +276,8 @@ abstract class RidingSheetViewModel(
             val placeHistoryItem = PlaceHistoryItem(
                 id = "current_location_${System.currentTimeMillis()}",
                 name = "Current Location",
-                placeId = null,
-                location = ApiService.LatLng(location.latitude, location.longitude),
+                placeID = null,
+                coordinate = ApiService.LatLng(location.latitude, location.longitude),
                 formattedAddress = "Current Location",
             )
             addStopWithoutSaving(placeHistoryItem)
@@ -295,7 +295,7 @@ abstract class RidingSheetViewModel(
      */
     private fun addStop(placeHistoryItem: PlaceHistoryItem) {
         viewModelScope.launch {
-            val lastStop = ridingRepository.getNavigationStops().first().lastOrNull()
+            val lastStop = ridingRepository.navigationStops.first().lastOrNull()
             if (lastStop?.id == placeHistoryItem.id) {
                 sendToast(R.string.cannot_add_same_stop_consecutively)
                 return@launch
@@ -308,7 +308,7 @@ abstract class RidingSheetViewModel(
 
     private fun addStopWithoutSaving(placeHistoryItem: PlaceHistoryItem) {
         viewModelScope.launch {
-            val lastStop = ridingRepository.getNavigationStops().first().lastOrNull()
+            val lastStop = ridingRepository.navigationStops.first().lastOrNull()
             if (lastStop?.id == placeHistoryItem.id) {
                 sendToast(R.string.cannot_add_same_stop_consecutively)
                 return@launch
@@ -379,7 +379,7 @@ abstract class RidingSheetViewModel(
         analyticsRepository.track("riding_navigation_option_confirmed")
         // This is a snapshot of the stops at confirmation time. External apps get this list, while
         // METER only sets the navigation flag. The option dialog is dismissed whatever the choice.
-        val navigationStops = ridingRepository.getNavigationStops().value
+        val navigationStops = ridingRepository.navigationStops.value
         when (navigationApp) {
             NavigationApp.METER -> ridingRepository.setIsNavigationActive(true)
             NavigationApp.GOOGLE_MAPS -> sendViewEffect(
@@ -412,7 +412,7 @@ abstract class RidingSheetViewModel(
     private fun toggleNavCameraMode() {
         analyticsRepository.track("riding_camera_mode_toggle_clicked")
         ridingRepository.setCameraMode(
-            when (ridingRepository.getCameraMode().value) {
+            when (ridingRepository.cameraMode.value) {
                 CameraMode.OVERVIEW -> CameraMode.FOLLOWING
                 CameraMode.FOLLOWING -> CameraMode.OVERVIEW
             },
@@ -431,8 +431,8 @@ abstract class RidingSheetViewModel(
      * With 3 stops, an index of 3, a negative index or a null index all return null.
      */
     private fun getCurrentStop(): PlaceHistoryItem? {
-        val stops = ridingRepository.getNavigationStops().value
-        val currentIndex = ridingRepository.getCurrentStopIndex().value
+        val stops = ridingRepository.navigationStops.value
+        val currentIndex = ridingRepository.currentStopIndex.value
         return if (currentIndex != null && currentIndex >= 0 && currentIndex < stops.size) {
             stops[currentIndex]
         } else {

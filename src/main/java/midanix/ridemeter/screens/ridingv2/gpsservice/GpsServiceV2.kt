@@ -68,7 +68,7 @@ class GpsServiceV2 : Service() {
         gpsNotificationManager.createNotificationChannel()
 
         // Setup GPS accuracy threshold from user preferences
-        dataStoreRepository.getUserPreferencesFlow()
+        dataStoreRepository.userPreferencesFlow
             .onEach { preferences ->
                 locationUpdatesManager.setGpsAccuracyThreshold(preferences.gpsAccuracyThreshold)
             }
@@ -145,10 +145,10 @@ class GpsServiceV2 : Service() {
             val isMetric = runBlocking {
                 // This blocks the main thread until the first preferences value arrives. With no
                 // fare selected, it defaults to non-metric.
-                dataStoreRepository.getUserPreferencesFlow().first().selectedFare?.metric ?: false
+                dataStoreRepository.userPreferencesFlow.first().selectedFare?.metric ?: false
             }
             gpsNotificationManager.postOnDestroyNotification(
-                locationUpdatesManager.totalMeters,
+                locationUpdatesManager.getTotalMeters(),
                 distance,
                 isMetric
             )
@@ -163,8 +163,8 @@ class GpsServiceV2 : Service() {
                 // This runs synchronously so the trip is stored before onDestroy returns.
                 // runBlocking has its own job, not the cancelled one.
                 meterRidingRepository.completeTripAndSave(
-                    locationUpdatesManager.totalMeters,
-                    locationUpdatesManager.encodedPolyline,
+                    locationUpdatesManager.getTotalMeters(),
+                    locationUpdatesManager.getEncodedPolyline(),
                     analyticsRepository
                 )
             }
@@ -213,7 +213,7 @@ class GpsServiceV2 : Service() {
     // Updates the meter's UI.
     private fun updateUI() {
         uiUpdateScope.launch {
-            meterRidingRepository.updateRideData(locationUpdatesManager.totalMeters, locationUpdatesManager.locationsList)
+            meterRidingRepository.updateRideData(locationUpdatesManager.getTotalMeters(), locationUpdatesManager.getLocationsList())
             val rideData = meterRidingRepository.rideData.value ?: return@launch
 
             // Ride data is still refreshed, but once stopping, the in-progress notification is
@@ -222,13 +222,13 @@ class GpsServiceV2 : Service() {
                 return@launch
             }
 
-            val currentFare = dataStoreRepository.getUserPreferencesFlow().first()
+            val currentFare = dataStoreRepository.userPreferencesFlow.first()
             gpsNotificationManager.updateRideInProgressNotification(
                 DistanceValue(
                     rideData.distanceMeters,
                     currentFare.selectedFare?.metric == true
                 ).format().resolve(applicationContext),
-                locationUpdatesManager.totalMeters,
+                locationUpdatesManager.getTotalMeters(),
                 currentFare.selectedFare?.currencyCode ?: "USD",
                 currentFare.selectedFare?.metric == true
             )

@@ -80,7 +80,7 @@ class OverheadMapViewModel(
                 combine(
                     estimateRepo?.estimatedTripWaypoints ?: flowOf(emptyList()),
                     estimateRepo?.estimatedTrip ?: flowOf(null),
-                    ridingRepository.isNavigationActive(),
+                    ridingRepository.isNavigationActive,
                 ) { waypoints, response, _ ->
                     // ルートデータをリセットし、再取得が必要な状態にする
                     updateRouteUI(emptyList(), emptyList(), true)
@@ -94,13 +94,12 @@ class OverheadMapViewModel(
                         if (isCurrentLocation) {
                             WaypointMarkerData(
                                 markerState = MarkerState(position),
-                                order = StringWrapper.fromString(""),
-                                markerColor = Color.Transparent,
-                                orderTextColor = Color.Transparent,
-                                name = StringWrapper.fromResource(R.string.current_location),
+                                text = StringWrapper.fromString(""),
+                                backgroundColor = Color.Transparent,
+                                textColor = Color.Transparent,
+                                title = StringWrapper.fromResource(R.string.current_location),
                                 address = StringWrapper.fromResource(R.string.starting_location),
-                                showFeePanel = null,
-                                isCurrentLocation = true,
+                                useDefaultMarker = true,
                             )
                         } else {
                             // Stop numbers start at 1 whether or not a leading current-location
@@ -116,16 +115,15 @@ class OverheadMapViewModel(
                                 StopColorUtils.getStopColorNonComposable(actualWaypointIndex, isCurrentLocation)
                             WaypointMarkerData(
                                 markerState = MarkerState(position),
-                                order = StringWrapper.fromString(actualWaypointIndex.toString()),
-                                markerColor = stopColor,
-                                orderTextColor = Color.White,
-                                name = waypoint.name?.let { StringWrapper.fromString(it) }
+                                text = StringWrapper.fromString(actualWaypointIndex.toString()),
+                                backgroundColor = stopColor,
+                                textColor = Color.White,
+                                title = waypoint.name?.let { StringWrapper.fromString(it) }
                                     ?: StringWrapper.fromResource(R.string.unknown_location),
                                 address = AddressUtils.extractStreetAddress(waypoint.formattedAddress)
                                     ?.let { StringWrapper.fromString(it) }
                                     ?: waypoint.name?.let { StringWrapper.fromString(it) }
                                     ?: StringWrapper.fromResource(R.string.unknown_address),
-                                showFeePanel = null,
                             )
                         }
                     }
@@ -163,7 +161,7 @@ class OverheadMapViewModel(
                 combine(
                     flow = scheduledRepo?.scheduledRide ?: flowOf(null),
                     flow2 = ridingRepository.navigationStops,
-                    flow3 = ridingRepository.isNavigationActive(),
+                    flow3 = ridingRepository.isNavigationActive,
                     flow4 = ridingRepository.startFromCurrentLocation,
                     flow5 = ridingRepository.navigationCurrentLocation,
                 ) { scheduled, stops, isNavigating, startFromCurrentLocation, currentLocation ->
@@ -186,13 +184,12 @@ class OverheadMapViewModel(
                                         currentLocation.coordinate.longitude,
                                     ),
                                 ),
-                                order = StringWrapper.fromString(""),
-                                markerColor = Color.Transparent,
-                                orderTextColor = Color.Transparent,
-                                name = StringWrapper.fromResource(R.string.current_location),
+                                text = StringWrapper.fromString(""),
+                                backgroundColor = Color.Transparent,
+                                textColor = Color.Transparent,
+                                title = StringWrapper.fromResource(R.string.current_location),
                                 address = StringWrapper.fromResource(R.string.starting_location),
-                                showFeePanel = null,
-                                isCurrentLocation = true,
+                                useDefaultMarker = true,
                             ),
                         )
                     }
@@ -206,16 +203,15 @@ class OverheadMapViewModel(
                                     navigationItem.coordinate.longitude,
                                 ),
                             ),
-                            order = StringWrapper.fromString((index + 1).toString()),
-                            markerColor = StopColorUtils.getStopColorNonComposable(index + 1, false),
-                            orderTextColor = Color.White,
-                            name = navigationItem.name?.let { StringWrapper.fromString(it) }
+                            text = StringWrapper.fromString((index + 1).toString()),
+                            backgroundColor = StopColorUtils.getStopColorNonComposable(index + 1, false),
+                            textColor = Color.White,
+                            title = navigationItem.name?.let { StringWrapper.fromString(it) }
                                 ?: StringWrapper.fromResource(R.string.unknown_location),
                             address = AddressUtils.extractStreetAddress(navigationItem.formattedAddress)
                                 ?.let { StringWrapper.fromString(it) }
                                 ?: navigationItem.name?.let { StringWrapper.fromString(it) }
                                 ?: StringWrapper.fromResource(R.string.unknown_address),
-                            showFeePanel = null,
                         )
                     }
                     allMarkers.addAll(waypointMarkers)
@@ -243,10 +239,10 @@ class OverheadMapViewModel(
 
         // 2. FABコンポーネントの更新
         combine(
-            flow = ridingRepository.isNavigationActive(),
+            flow = ridingRepository.isNavigationActive,
             flow2 = navigationRoutePolylines,
             flow3 = waypointMarkers,
-            flow4 = (ridingRepository as? MeterRidingRepository)?.getRideData() ?: flowOf(null),
+            flow4 = (ridingRepository as? MeterRidingRepository)?.rideData ?: flowOf(null),
 
         ) { isNavigating, routePolylines, markers, rideData ->
             updateUiState {
@@ -282,7 +278,7 @@ class OverheadMapViewModel(
         // 3. マップ自動ズーム
         combine(
             waypointMarkers,
-            ridingRepository.isNavigationActive(),
+            ridingRepository.isNavigationActive,
         ) { markers, isNavigating ->
             if (markers.size >= 2 && !isNavigating) {
                 zoomToWaypointsArea()
@@ -293,7 +289,7 @@ class OverheadMapViewModel(
     fun onOverheadMapReady() {
         // This applies the same rule as auto-zoom when the map first becomes ready. Otherwise the
         // camera falls back to the device location.
-        if (waypointMarkers.value.size >= 2 && ridingRepository.isNavigationActive().value.not()) {
+        if (waypointMarkers.value.size >= 2 && ridingRepository.isNavigationActive.value.not()) {
             zoomToWaypointsArea()
         } else {
             animateToCurrentLocation()
@@ -364,7 +360,7 @@ class OverheadMapViewModel(
                 if (startFromCurrentLocation && currentLocation != null) {
                     // Add navigation polyline from current location to first stop
                     try {
-                        val navigationRouteData = ridingRepository.getRoutePolyline(useCurrentLocation = true)
+                        val navigationRouteData = ridingRepository.getRoutePolyline(onlyGetCurrentLocationToFirstStop = true)
                         allPolylines.addAll(navigationRouteData.polylines)
                     } catch (e: Exception) {
                         // If navigation polyline fetch fails, continue with preview_polyline only
@@ -379,8 +375,8 @@ class OverheadMapViewModel(
                     if (decoded.isNotEmpty()) {
                         allPolylines.add(
                             SubPolyline(
-                                polyline = decoded,
-                                polylineColor = AndroidColor.parseColor("#009688"), // Scheduled route color
+                                locationList = decoded,
+                                color = AndroidColor.parseColor("#009688"), // Scheduled route color
                             ),
                         )
                     }

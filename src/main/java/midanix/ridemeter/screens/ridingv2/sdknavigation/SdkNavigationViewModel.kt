@@ -46,8 +46,8 @@ class SdkNavigationViewModel(
         ) { preferences, navigationActive ->
             updateUiState { state ->
                 state.copy(
-                    isVoiceEnabled = navigationActive,
-                    audioGuidance =
+                    isVisible = navigationActive,
+                    navigatorAudioGuidance =
                         getNavigatorAudioGuidance(
                             navigatorMuteState = preferences.navigationMuteState,
                             navigatorBluetoothEnabled = preferences.isNavigationBluetoothEnabled,

@@ -62,15 +62,15 @@ class EstimateRidingSheetViewModel(
      * throws ClassCastException on first use. Factory meets this by passing
      * EstimateRidingRepository.getInstance().
      */
-    private val estimateRidingRepository: EstimateRidingRepository
+    internal val estimateRidingRepository: EstimateRidingRepository
         get() = ridingRepository as EstimateRidingRepository
 
     /**
      * The sheet opens with the estimate dialog showing so stops and a fare can be entered first.
      * Closing it also enables surge-triggered re-estimates.
      */
-    private val isEstimateDialogVisible = MutableStateFlow(true)
-    private val isEstimating = MutableStateFlow(false)
+    internal val isEstimateDialogVisible = MutableStateFlow(true)
+    internal val isEstimating = MutableStateFlow(false)
 
     override fun initialize() {
         super.initialize()
@@ -224,27 +224,23 @@ class EstimateRidingSheetViewModel(
         baseFare: CurrencyAmount?
     ) = listOf(
         OptionItemState(
-            optionType = OptionItemType.FEES,
-            amount = feesAmount,
-            showOption = true,
-            showDivider = false
+            type = OptionItemType.FEES,
+            valueCurrency = feesAmount,
+            isVisible = true,
         ),
         OptionItemState(
-            optionType = OptionItemType.SURGE,
-            estimateCostText = StringWrapper.fromString("${Utils.format2Decimals(surgeMultiplier)}x"),
-            showOption = true,
-            showDivider = true
+            type = OptionItemType.SURGE,
+            valueLabel = StringWrapper.fromString("${Utils.format2Decimals(surgeMultiplier)}x"),
+            isVisible = true,
         ),
         OptionItemState(
-            optionType = OptionItemType.BASE_FARE,
-            amount = baseFare,
-            showOption = true,
-            showDivider = false
+            type = OptionItemType.BASE_FARE,
+            valueCurrency = baseFare,
+            isVisible = true,
         ),
         OptionItemState(
-            optionType = OptionItemType.NAVIGATION_SETTINGS,
-            showOption = true,
-            showDivider = true
+            type = OptionItemType.NAVIGATION_SETTINGS,
+            isVisible = true,
         )
     )
 
@@ -289,33 +285,33 @@ class EstimateRidingSheetViewModel(
         estimatedTrip: ApiService.TripPreviewResponse?
     ) = listOf(
         ButtonState(
-            key = "refresh_button",
+            testTag = "refresh_button",
             text = StringWrapper.fromString(""),
             icon = IconWrapper.fromVector(Icons.Filled.Refresh),
             isLoading = isEstimating,
             style = MeterButtonStyle.Secondary,
             textSize = ButtonTextSize.LARGE,
-            onClickListener = {
+            onClick = {
                 refreshEstimatedTrip()
             }
         ),
         ButtonState(
-            key = "edit_button",
+            testTag = "edit_button",
             text = StringWrapper.fromResource(R.string.edit),
             style = MeterButtonStyle.Secondary,
             textSize = ButtonTextSize.LARGE,
             maxLines = 2,
-            onClickListener = {
+            onClick = {
                 onEditClicked()
             }
         ),
         ButtonState(
-            key = "save_button",
+            testTag = "save_button",
             text = StringWrapper.fromResource(R.string.save),
             style = MeterButtonStyle.Primary,
             textSize = ButtonTextSize.LARGE,
             maxLines = 2,
-            onClickListener = {
+            onClick = {
                 onSaveClicked()
             },
             isEnabled = estimatedTrip != null
@@ -381,24 +377,21 @@ class EstimateRidingSheetViewModel(
             selectedFare = selectedFare,
             scheduledTime = scheduledTime?.let { DateFormatUtil.formatScheduledTime(it) },
             stopsListState = StopsListState(
-                key = "estimate_stops_list",
-                startStop = if (navigationStops.size > 1) navigationStops.first() else null,
-                middleStops = if (navigationStops.size > 2) navigationStops.drop(1)
+                testTag = "estimate_stops_list",
+                origin = if (navigationStops.size > 1) navigationStops.first() else null,
+                waypoints = if (navigationStops.size > 2) navigationStops.drop(1)
                     .dropLast(1) else emptyList(),
-                endStop = navigationStops.lastOrNull(),
-                onAddCurrentLocationClicked = null,
-                showCurrentLocationCheckbox = true,
-                onStartStopTextFieldClicked = { onStartStopClicked(isComingFromEstimateDialog = true) },
-                onEndStopTextFieldClicked = { onEndStopClicked(isComingFromEstimateDialog = true) },
-                onStopRemoveClicked = {
-                    onRemoveStop(it, isComingFromEstimateDialog = true)
+                destination = navigationStops.lastOrNull(),
+                canEditStops = true,
+                onRemoveStop = {
+                    onRemoveStop(it, canEditStopsOverride = true)
                 },
-                onAddStopClicked = { onAddStopClicked(isComingFromEstimateDialog = true) },
+                onAddStopClicked = { onAddStopClicked(canEditStopsOverride = true) },
                 startFromCurrentLocation = startFromCurrentLocation,
                 onStartFromCurrentLocationToggled = {
                     onStartFromCurrentLocationToggled(
                         it,
-                        isComingFromEstimateDialog = true
+                        canToggleStartFromCurrentLocationOverride = true
                     )
                 }
             ),
@@ -443,7 +436,7 @@ class EstimateRidingSheetViewModel(
         }
     }
 
-    private fun onFareSelected(fare: Fare) {
+    internal fun onFareSelected(fare: Fare) {
         viewModelScope.launch {
             dataStoreRepository.setSelectedFare(fare)
         }
@@ -494,22 +487,22 @@ class EstimateRidingSheetViewModel(
         updateUiState { currentState ->
             currentState.copy(
                 generalAlertDialog = GeneralAlertDialog(
-                    titleId = R.string.save_and_end_trip,
-                    bodyId = R.string.save_and_end_trip_message,
-                    dismiss = true,
-                    onConfirmListener = {
+                    titleRes = R.string.save_and_end_trip,
+                    messageRes = R.string.save_and_end_trip_message,
+                    isDismissButtonVisible = true,
+                    onConfirmButtonTapped = {
                         saveTripAndEnd()
                     },
-                    confirmButtonTextId = R.string.save,
-                    isConfirmDialogVisible = true,
-                    onDismissListener = {
+                    confirmButtonStringRes = R.string.save,
+                    isConfirmButtonVisible = true,
+                    onDismissButtonTapped = {
                         dismissGeneralAlertDialog()
                     },
-                    dismissButtonTextId = R.string.cancel,
+                    dismissButtonStringRes = R.string.cancel,
                     onDismissRequest = {
                         dismissGeneralAlertDialog()
                     },
-                    key = "estimate_riding_save_and_end_dialog"
+                    testTag = "estimate_riding_save_and_end_dialog"
                 )
             )
         }
@@ -519,22 +512,22 @@ class EstimateRidingSheetViewModel(
         updateUiState { currentState ->
             currentState.copy(
                 generalAlertDialog = GeneralAlertDialog(
-                    titleId = R.string.save_estimated_trip,
-                    bodyId = R.string.save_estimated_trip_message,
-                    dismiss = true,
-                    onConfirmListener = {
+                    titleRes = R.string.save_estimated_trip,
+                    messageRes = R.string.save_estimated_trip_message,
+                    isDismissButtonVisible = true,
+                    onConfirmButtonTapped = {
                         saveTripAndEnd()
                     },
-                    confirmButtonTextId = R.string.save,
-                    isConfirmDialogVisible = true,
-                    onDismissListener = {
+                    confirmButtonStringRes = R.string.save,
+                    isConfirmButtonVisible = true,
+                    onDismissButtonTapped = {
                         showDiscardConfirmationDialog()
                     },
-                    dismissButtonTextId = R.string.discard_changes,
+                    dismissButtonStringRes = R.string.discard_changes,
                     onDismissRequest = {
                         dismissGeneralAlertDialog()
                     },
-                    key = "estimate_riding_save_or_discard_dialog"
+                    testTag = "estimate_riding_save_or_discard_dialog"
                 )
             )
         }
@@ -544,24 +537,24 @@ class EstimateRidingSheetViewModel(
         updateUiState { currentState ->
             currentState.copy(
                 generalAlertDialog = GeneralAlertDialog(
-                    titleId = R.string.discard_estimated_trip,
-                    bodyId = R.string.discard_estimated_trip_message,
+                    titleRes = R.string.discard_estimated_trip,
+                    messageRes = R.string.discard_estimated_trip_message,
                     isConfirmButtonDestructive = true,
-                    dismiss = true,
-                    onConfirmListener = {
+                    isDismissButtonVisible = true,
+                    onConfirmButtonTapped = {
                         navigateBack()
                         estimateRidingRepository.resetRepository()
                     },
-                    confirmButtonTextId = R.string.discard,
-                    isConfirmDialogVisible = true,
-                    onDismissListener = {
+                    confirmButtonStringRes = R.string.discard,
+                    isConfirmButtonVisible = true,
+                    onDismissButtonTapped = {
                         dismissGeneralAlertDialog()
                     },
-                    dismissButtonTextId = R.string.cancel,
+                    dismissButtonStringRes = R.string.cancel,
                     onDismissRequest = {
                         dismissGeneralAlertDialog()
                     },
-                    key = "estimate_riding_discard_confirmation_dialog"
+                    testTag = "estimate_riding_discard_confirmation_dialog"
                 )
             )
         }

@@ -171,19 +171,17 @@ class MeterRidingSheetViewModel(
         return listOf(
             OptionItemState(
                 type = OptionItemType.FEES,
-                amountValue = feesAmount,
+                valueCurrency = feesAmount,
                 isEnabled = true,
-                isClickable = true
             ),
             OptionItemState(
                 type = OptionItemType.SURGE,
-                valueText = StringWrapper.fromString("${Utils.format2Decimals(surgeMultiplier)}x"),
+                valueLabel = StringWrapper.fromString("${Utils.format2Decimals(surgeMultiplier)}x"),
                 isEnabled = true,
-                isClickable = true
             ),
             OptionItemState(
                 type = OptionItemType.GPS_ACCURACY,
-                valueText = currentGpsAccuracy?.toInt()?.let { accuracyInt ->
+                valueLabel = currentGpsAccuracy?.toInt()?.let { accuracyInt ->
                     if (accuracyInt <= gpsAccuracyThreshold) {
                         // The text compares the accuracy truncated to an Int, so 10.9 becomes 10.
                         // The icon and label below compare the raw Float instead. A null accuracy
@@ -193,27 +191,24 @@ class MeterRidingSheetViewModel(
                         StringWrapper.fromResource(R.string.gps_accuracy_target_value, accuracyInt, gpsAccuracyThreshold)
                     }
                 },
-                icon = IconWrapper.Vector(
+                iconOverride = IconWrapper.Vector(
                     if (currentGpsAccuracy != null && currentGpsAccuracy <= gpsAccuracyThreshold) Icons.Default.GpsFixed
                     else Icons.Default.LocationSearching
                 ),
-                label = StringWrapper.fromResource(
+                labelOverride = StringWrapper.fromResource(
                     if (currentGpsAccuracy != null && currentGpsAccuracy <= gpsAccuracyThreshold) R.string.gps_accuracy_label
                     else R.string.gps_acquiring_label
                 ),
                 isEnabled = true,
-                isClickable = true
             ),
             OptionItemState(
                 type = OptionItemType.BASE_FARE,
-                amountValue = baseFareAmount,
+                valueCurrency = baseFareAmount,
                 isEnabled = true,
-                isClickable = false
             ),
             OptionItemState(
                 type = OptionItemType.NAVIGATION_SETTINGS,
                 isEnabled = true,
-                isClickable = true
             )
         )
     }
@@ -272,32 +267,32 @@ class MeterRidingSheetViewModel(
         // the primary style, and tapping it resumes instead of pausing.
         return listOf(
             ButtonState(
-                id = "wait_time_button",
+                testTag = "wait_time_button",
                 text = StringWrapper.fromResource(if (isWaiting) R.string.stop_waiting else R.string.wait),
                 style = MeterButtonStyle.Secondary,
-                size = ButtonTextSize.LARGE,
+                textSize = ButtonTextSize.LARGE,
                 isEnabled = true,
                 maxLines = 2,
                 isLoading = false,
                 onClick = { onWaitTimeClicked() }
             ),
             ButtonState(
-                id = "pause_resume_button",
+                testTag = "pause_resume_button",
                 text = StringWrapper.fromString(""),
-                iconResource = if (isPaused || isWaiting) IconWrapper.fromVector(Icons.Default.PlayArrow) else IconWrapper.fromVector(
+                icon = if (isPaused || isWaiting) IconWrapper.fromVector(Icons.Default.PlayArrow) else IconWrapper.fromVector(
                     Icons.Default.Pause
                 ),
                 style = if (isPaused || isWaiting) MeterButtonStyle.Primary else MeterButtonStyle.Secondary,
-                size = ButtonTextSize.LARGE,
+                textSize = ButtonTextSize.LARGE,
                 maxLines = 0,
                 onClick = { if (isPaused || isWaiting) onResumeClicked() else onPauseClicked() }
             ),
             ButtonState(
-                id = "end_ride_button",
+                testTag = "end_ride_button",
                 text = StringWrapper.fromString(""),
-                iconResource = IconWrapper.fromVector(Icons.Default.Close),
+                icon = IconWrapper.fromVector(Icons.Default.Close),
                 style = MeterButtonStyle.Destructive,
-                size = ButtonTextSize.LARGE,
+                textSize = ButtonTextSize.LARGE,
                 maxLines = 0,
                 onClick = { onEndRideClicked() }
             )
@@ -334,18 +329,18 @@ class MeterRidingSheetViewModel(
             updateUiState {
                 it.copy(
                     generalAlertDialog = GeneralAlertDialog(
-                        title = R.string.start_wait_time_question,
-                        message = R.string.start_wait_time_at_rate,
+                        titleRes = R.string.start_wait_time_question,
+                        messageRes = R.string.start_wait_time_at_rate,
                         messageArgs = listOf(currencyAmount.format()),
-                        isCancelable = true,
-                        buttonText = R.string.start,
-                        onConfirm = {
+                        isConfirmButtonVisible = true,
+                        confirmButtonStringRes = R.string.start,
+                        onConfirmButtonTapped = {
                             onWaitTimeConfirmed()
                             dismissGeneralAlertDialog()
                         },
-                        showDismissButton = true,
-                        dismissButtonText = R.string.edit_fee,
-                        onDismiss = {
+                        isDismissButtonVisible = true,
+                        dismissButtonStringRes = R.string.edit_fee,
+                        onDismissButtonTapped = {
                             dismissGeneralAlertDialog()
                             updateUiState {
                                 // "Edit fee" starts nothing. It closes the confirmation and opens
@@ -387,18 +382,18 @@ class MeterRidingSheetViewModel(
         updateUiState {
             it.copy(
                 generalAlertDialog = GeneralAlertDialog(
-                    title = R.string.pause_ride,
-                    message = R.string.are_you_sure_you_want_to_pause_trip,
-                    isCancelable = true,
-                    buttonText = R.string.pause_ride,
-                    onConfirm = {
+                    titleRes = R.string.pause_ride,
+                    messageRes = R.string.are_you_sure_you_want_to_pause_trip,
+                    isConfirmButtonVisible = true,
+                    confirmButtonStringRes = R.string.pause_ride,
+                    onConfirmButtonTapped = {
                         SentryFeatureTracking.trackRidingScreenV2Usage("pause_trip_confirmed")
                         meterRidingRepository.pauseTrip()
                         dismissGeneralAlertDialog()
                     },
-                    showDismissButton = true,
-                    dismissButtonText = R.string.cancel,
-                    onDismiss = { dismissGeneralAlertDialog() },
+                    isDismissButtonVisible = true,
+                    dismissButtonStringRes = R.string.cancel,
+                    onDismissButtonTapped = { dismissGeneralAlertDialog() },
                     onDismissRequest = { dismissGeneralAlertDialog() },
                     testTag = "meter_riding_pause_confirmation_dialog"
                 )
@@ -420,15 +415,15 @@ class MeterRidingSheetViewModel(
         updateUiState {
             it.copy(
                 generalAlertDialog = GeneralAlertDialog(
-                    title = R.string.end_ride,
-                    message = R.string.end_ride_confirmation,
-                    isCancelable = true,
-                    isConfirmDestructive = true,
-                    buttonText = R.string.end_ride,
-                    onConfirm = { endRide() },
-                    showDismissButton = true,
-                    dismissButtonText = R.string.cancel,
-                    onDismiss = { dismissGeneralAlertDialog() },
+                    titleRes = R.string.end_ride,
+                    messageRes = R.string.end_ride_confirmation,
+                    isConfirmButtonVisible = true,
+                    isConfirmButtonDestructive = true,
+                    confirmButtonStringRes = R.string.end_ride,
+                    onConfirmButtonTapped = { endRide() },
+                    isDismissButtonVisible = true,
+                    dismissButtonStringRes = R.string.cancel,
+                    onDismissButtonTapped = { dismissGeneralAlertDialog() },
                     onDismissRequest = { dismissGeneralAlertDialog() },
                     testTag = "meter_riding_end_confirmation_dialog"
                 )

@@ -209,7 +209,7 @@ class GpsLocationManager(
     fun maybeRestoreSavedState() {
         dataStoreScope.launch {
             try {
-                val saved = rideStateDataStore.getLocationState().first()
+                val saved = rideStateDataStore.locationState.first()
                     ?: return@launch
 
                 // An empty saved polyline keeps the current list.

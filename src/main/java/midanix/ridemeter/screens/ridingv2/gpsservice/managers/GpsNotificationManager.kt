@@ -76,7 +76,7 @@ class GpsNotificationManager(
         // versions call startForeground again on every call, which re-posts under the same id.
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.P && isForegroundServiceRunning) return
 
-        if (ForegroundBackgroundListener.isAppInForeground().value) {
+        if (ForegroundBackgroundListener.isAppInForeground.value) {
             analyticsRepository.track("app_is_in_foreground")
             startForegroundService()
         } else {
@@ -90,7 +90,7 @@ class GpsNotificationManager(
      */
     fun updateRideInProgressNotification(distance: String, totalMeters: Float, currencyCode: String, isMetric: Boolean) {
         val builder = getRideInProgressBuilder(totalMeters, currencyCode, isMetric)
-        val rideData = meterRidingRepository.getRideData().value
+        val rideData = meterRidingRepository.rideData.value
         // If there is no ride data yet, this falls back to a cost of 0 and a time of "0:00".
         val totalCost = rideData?.totalCostAmount ?: 0f
         val timeText = rideData?.let { TimeValue(it.timeMs).format() } ?: "0:00"
@@ -231,7 +231,7 @@ class GpsNotificationManager(
             service, 50, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
-        val rideData = meterRidingRepository.getRideData().value
+        val rideData = meterRidingRepository.rideData.value
         // This notification is not ongoing, so it stays dismissible after the service ends. Its
         // content info reads distance, then a slash, then elapsed time.
         return NotificationCompat.Builder(service, "gps_service_channel_id")
