@@ -112,7 +112,7 @@ class GpsService : Service() {
 
         val params = JSONObject()
         params.put("use_kalman_location_provider", false)
-        AnalyticsRepository.instance.track("location_provider_selected", params)
+        AnalyticsRepository.getInstance().track("location_provider_selected", params)
 
         ridingRepository.viewEffects
             .onEach {
@@ -132,13 +132,13 @@ class GpsService : Service() {
         ridingRepository.midRideFees
             .onEach {
                 // Fees pushed mid-ride reach the fare only with the pro subscription enabled.
-                if (SubscriptionRepository.instance.isMeterProEnabled.value) {
+                if (SubscriptionRepository.getInstance().isMeterProEnabled.value) {
                     onSetFeesEvent(it ?: listOf())
                 }
             }
             .launchIn(CoroutineScope(Dispatchers.Main + job))
 
-        DataStoreRepository.instance.userPreferencesFlow
+        DataStoreRepository.getInstance().userPreferencesFlow
             .onEach {
                 onSurgeChangeEvent(it.surgeGlobalMultiplier)
                 // The accuracy limit follows user preferences. Readings above it are treated as
@@ -213,10 +213,10 @@ class GpsService : Service() {
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
         when (flags) {
             START_FLAG_REDELIVERY ->
-                AnalyticsRepository.instance.track("gps_service_redelivered")
+                AnalyticsRepository.getInstance().track("gps_service_redelivered")
 
             START_FLAG_RETRY ->
-                AnalyticsRepository.instance.track("gps_service_retry")
+                AnalyticsRepository.getInstance().track("gps_service_retry")
         }
 
         // A fare is already set, so the service is running
@@ -253,7 +253,7 @@ class GpsService : Service() {
         }
 
         keepServiceOn(intent)
-        val analytics = AnalyticsRepository.instance
+        val analytics = AnalyticsRepository.getInstance()
 
         // Saved state from an earlier run takes priority over the intent, so a restarted service
         // resumes the same ride with its distance, cost, start time and route.
@@ -423,7 +423,7 @@ class GpsService : Service() {
                 Manifest.permission.ACCESS_COARSE_LOCATION
             ) != PackageManager.PERMISSION_GRANTED
         ) {
-            AnalyticsRepository.instance.track("gps_service_no_location_permission")
+            AnalyticsRepository.getInstance().track("gps_service_no_location_permission")
             val intent = Intent(this, MeterActivity::class.java)
             val activity =
                 PendingIntent.getActivity(
@@ -451,13 +451,13 @@ class GpsService : Service() {
             // optimizations. A SecurityException there is logged, and the service continues
             // without foreground status.
             if (ForegroundBackgroundListener.isAppInForeground.value) {
-                AnalyticsRepository.instance.track("app_is_in_foreground")
+                AnalyticsRepository.getInstance().track("app_is_in_foreground")
                 // Uses the same notification ID as the later notify calls, so those updates
                 // replace the foreground notification.
                 startForeground(R.id.notification, mBuilder!!.build())
                 isForegroundServiceRunning = true
             } else {
-                val analytics = AnalyticsRepository.instance
+                val analytics = AnalyticsRepository.getInstance()
                 analytics.track("app_is_in_background")
                 var powerManager =
                     getSystemService(POWER_SERVICE) as PowerManager?
@@ -497,11 +497,11 @@ class GpsService : Service() {
         repository.currentGPSAccuracy = location.accuracy
 
         // Drop locations while waiting or while the trip is paused
-        val excludeDuringWait = RemoteConfigRepository.instance.getBoolean("android_enable_riding_screen_refactor", true)
+        val excludeDuringWait = RemoteConfigRepository.getInstance().getBoolean("android_enable_riding_screen_refactor", true)
         // While a wait is open, or the trip is paused and the remote flag is on, fixes are dropped
         // and the last point is cleared. Distance is then never measured across the gap: the first
         // fix after resuming adds no meters.
-        if (repository.currentWaitInterval != null || excludeDuringWait && repository.isTripPaused) {
+        if (repository.currentWaitInterval != null || excludeDuringWait && repository.isTripPaused()) {
             mLastLocation = null
             inaccurateLocations.clear()
         } else if (location.accuracy > 150f) {
@@ -625,7 +625,7 @@ class GpsService : Service() {
         }
         fusedLocationClient = null
         locationCallback = null
-        NavigationManager.instance.stopNavigation()
+        NavigationManager.getInstance().stopNavigation()
 
         // Only onStopServiceEvent sets this flag. Any other destruction is reported, and no trip
         // is written.
@@ -676,7 +676,7 @@ class GpsService : Service() {
                 if (currentDispatch != null) {
                     // Mark the dispatch as complete
                     val updatedDispatch = currentDispatch.copy(dispatch_status = DispatchStatus.COMPLETE, is_dirty = true)
-                    DispatchRepository.instance.updateItem(updatedDispatch)
+                    DispatchRepository.getInstance().updateItem(updatedDispatch)
                 }
 
                 val waitIntervals = RidingRepository.instance.waitIntervals
@@ -701,15 +701,15 @@ class GpsService : Service() {
                     end_timestamp_tz = formatTimestampWithTimezone(endTime),
                 )
 
-                SqliteUtils.instance.insertTrip(trip)
+                SqliteUtils.getInstance().insertTrip(trip)
 
                 // The repository is told about the trip by its freshly generated client_id.
                 RidingRepository.instance.onTripCompleted(trip.client_id)
 
                 if (isTripReal(trip)) {
-                    AnalyticsRepository.instance.track("real_trip_completed")
+                    AnalyticsRepository.getInstance().track("real_trip_completed")
                 }
-                AnalyticsRepository.instance.track("trip_completed")
+                AnalyticsRepository.getInstance().track("trip_completed")
             }
 
             mServiceWasStarted = false
@@ -772,7 +772,7 @@ class GpsService : Service() {
         // Cost is computed off the main thread. The mTotalCost written here is what the next save
         // and the notification use.
         CoroutineScope(Dispatchers.IO).launch {
-            val userPreferences = DataStoreRepository.instance.userPreferencesFlow.first()
+            val userPreferences = DataStoreRepository.getInstance().userPreferencesFlow.first()
             val isMinimumFareOn = userPreferences.isMinimumFareAlwaysOn
             val waitIntervals = RidingRepository.instance.waitIntervals
 
@@ -846,7 +846,7 @@ class GpsService : Service() {
     private fun getCurrentFees(): List<Fee> {
         // Mid-ride fees count only with the pro subscription enabled. Each amount is converted
         // according to its currency.
-        val midRideFeeLineItems = if (SubscriptionRepository.instance.isMeterProEnabled.value) {
+        val midRideFeeLineItems = if (SubscriptionRepository.getInstance().isMeterProEnabled.value) {
             ridingRepository.midRideFees.value ?: listOf()
         } else {
             listOf()

@@ -68,7 +68,7 @@ fun RidingBottomSheetV2(
     when (uiState.settingDialog) {
         RidingOptionDialog.START_WAIT_TIME -> {
             WaitTimeFeeDialog(
-                onDismissRequest = onDismissDialog,
+                onDismiss = onDismissDialog,
                 onConfirm = onWaitTimeConfirmed,
             )
         }
@@ -79,7 +79,7 @@ fun RidingBottomSheetV2(
         }
         RidingOptionDialog.SURGE -> {
             SurgeDialog(
-                onDismissRequest = onDismissDialog,
+                onDismiss = onDismissDialog,
             )
         }
         RidingOptionDialog.NAVIGATION_SETTINGS -> {

@@ -13,7 +13,7 @@ import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -178,7 +178,7 @@ class RidingRepository private constructor() : MidRideFeeRepository {
         isPaused = false
         // Stamps the end time in epoch seconds before the interval is archived. If no interval is
         // open, this only unpauses.
-        currentWaitInterval?.setEnd_time_seconds((System.currentTimeMillis() / 1000).toInt())
+        currentWaitInterval?.end_time_seconds = (System.currentTimeMillis() / 1000).toInt()
         val interval = currentWaitInterval
         if (interval != null) {
             waitIntervals.add(interval)

@@ -438,7 +438,7 @@ class RidingViewModel(
         override fun <T : ViewModel> create(modelClass: Class<T>): T {
             @Suppress("UNCHECKED_CAST")
             return RidingViewModel(
-                RidingRepository.getInstance(),
+                RidingRepository.instance,
                 DataStoreRepository.getInstance(),
                 CurrencyRepository.getInstance(),
                 SubscriptionRepository.getInstance(),

@@ -80,7 +80,7 @@ fun RidingSheet(
             onDismiss = dismissRidingOptionDialog,
             onConfirm = onWaitTimeConfirmed,
         )
-        RidingOptionDialog.GPS_ACCURACY -> SetGPSAccuracyDialog(onDismiss = dismissRidingOptionDialog)
+        RidingOptionDialog.GPS_ACCURACY -> SetGPSAccuracyDialog(onDismissRequest = dismissRidingOptionDialog)
         RidingOptionDialog.SURGE -> SurgeDialog(onDismiss = dismissRidingOptionDialog)
         RidingOptionDialog.NAVIGATION_SETTINGS -> NavigationSettingsDialog(onDismiss = dismissRidingOptionDialog)
         RidingOptionDialog.NAVIGATE -> NavigationSettingsDialog(

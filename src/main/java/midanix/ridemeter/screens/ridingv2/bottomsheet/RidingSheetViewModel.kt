@@ -131,10 +131,10 @@ abstract class RidingSheetViewModel(
                 // If the index is missing or out of range, there is no next-stop button.
                 val nextStop = getCurrentStop()?.let {
                     TextButtonState(
-                        stateKey = "next_stop_button",
-                        textContent = StringWrapper.fromString(it.formattedAddress ?: ""),
-                        role = StringWrapper.fromResource(R.string.next_stop),
-                        textStyleProvider = { MaterialTheme.typography.titleLarge },
+                        testTag = "next_stop_button",
+                        text = StringWrapper.fromString(it.formattedAddress ?: ""),
+                        subtitle = StringWrapper.fromResource(R.string.next_stop),
+                        textStyle = { MaterialTheme.typography.titleLarge },
                         colorScheme = TextButtonColorScheme.DEFAULT,
                         onClick = { onStopClicked(it) },
                         onLongClick = { onStopLongPress(it) },
@@ -154,9 +154,9 @@ abstract class RidingSheetViewModel(
                     isNavigationActive = isNavigationActive,
                     cameraMode = if (navigationStops.isEmpty()) CameraMode.FOLLOWING else cameraMode,
                     endNavigationTextButton = if (isNavigationActive) TextButtonState(
-                        stateKey = "end_navigation_button",
-                        textContent = StringWrapper.fromResource(R.string.end_navigation),
-                        textStyleProvider = { MaterialTheme.typography.titleLarge },
+                        testTag = "end_navigation_button",
+                        text = StringWrapper.fromResource(R.string.end_navigation),
+                        textStyle = { MaterialTheme.typography.titleLarge },
                         colorScheme = TextButtonColorScheme.DESTRUCTIVE,
                         onClick = ::onNavigationEndClicked,
                         fontWeight = FontWeight.Bold,

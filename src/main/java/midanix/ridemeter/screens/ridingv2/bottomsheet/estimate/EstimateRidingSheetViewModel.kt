@@ -318,7 +318,7 @@ class EstimateRidingSheetViewModel(
         )
     )
 
-    private fun refreshEstimatedTrip() {
+    internal fun refreshEstimatedTrip() {
         analyticsRepository.track("estimate_riding_refresh_clicked")
         viewModelScope.launch {
             val selectedFare = dataStoreRepository.getSelectedFare() ?: return@launch
@@ -334,14 +334,14 @@ class EstimateRidingSheetViewModel(
         }
     }
 
-    private fun onEditClicked() {
+    internal fun onEditClicked() {
         analyticsRepository.track("estimate_riding_edit_stops_clicked")
         // Reopening the dialog also pauses surge-triggered re-estimates until it is dismissed
         // again.
         isEstimateDialogVisible.value = true
     }
 
-    private fun onSaveClicked() {
+    internal fun onSaveClicked() {
         analyticsRepository.track("estimate_riding_save_clicked")
         showSaveAndEndDialog()
     }
@@ -420,7 +420,7 @@ class EstimateRidingSheetViewModel(
         )
     }
 
-    private fun onRideServiceSelected(rideService: midanix.ridemeter.screens.ridingv2.bottomsheet.RideService) {
+    internal fun onRideServiceSelected(rideService: midanix.ridemeter.screens.ridingv2.bottomsheet.RideService) {
         viewModelScope.launch {
             // The dialog passes a UI copy of the service, so the full model is looked up by name.
             // With no match nothing is stored. Collection keeps running, so later emissions of
@@ -442,7 +442,7 @@ class EstimateRidingSheetViewModel(
         }
     }
 
-    private fun onEstimateDialogScheduledTimeClicked() {
+    internal fun onEstimateDialogScheduledTimeClicked() {
         sendViewEffect(EstimateRidingViewEffect.ShowDateTimePicker)
     }
 
@@ -450,18 +450,18 @@ class EstimateRidingSheetViewModel(
         estimateRidingRepository.setEstimateScheduledTime(dateTime)
     }
 
-    private fun onEstimateDialogScheduledTimeCleared() {
+    internal fun onEstimateDialogScheduledTimeCleared() {
         estimateRidingRepository.setEstimateScheduledTime(null)
     }
 
-    private fun onDialogEstimateClicked() {
+    internal fun onDialogEstimateClicked() {
         // Estimating from the dialog is also gated behind Meter Pro.
         executeIfMeterProEnabled(paywallSource = "estimate_dialog_paywall") {
             viewModelScope.launch {
                 val scheduledTime = estimateRidingRepository.estimateScheduledTime.value
-                // A scheduled estimate clears the destination before the trip is estimated.
+                // A scheduled estimate does not start from the current location.
                 if (scheduledTime != null) {
-                    ridingRepository.setDestination(null)
+                    ridingRepository.setNavigationCurrentLocation(null)
                 }
                 // With no selected fare the launch returns here: no request is made and the dialog
                 // stays open.
@@ -533,7 +533,7 @@ class EstimateRidingSheetViewModel(
         }
     }
 
-    private fun showDiscardConfirmationDialog() {
+    internal fun showDiscardConfirmationDialog() {
         updateUiState { currentState ->
             currentState.copy(
                 generalAlertDialog = GeneralAlertDialog(
@@ -560,7 +560,7 @@ class EstimateRidingSheetViewModel(
         }
     }
 
-    private fun saveTripAndEnd() {
+    internal fun saveTripAndEnd() {
         viewModelScope.launch {
             val tripId = estimateRidingRepository.saveEstimatedTrip()
             // A null id means saving failed. The dialog and the repository state are kept so the
