@@ -19,7 +19,7 @@ import midanix.ridemeter.repository.ProfileRepository
 
 class StripeOnboardingViewModel(application: Application) : AndroidViewModel(application) {
 
-    val profileRepository = ProfileRepository.instance
+    val profileRepository = ProfileRepository.getInstance()
 
     private val _manager = MutableStateFlow<EmbeddedComponentManager?>(null)
     val manager: StateFlow<EmbeddedComponentManager?> = _manager

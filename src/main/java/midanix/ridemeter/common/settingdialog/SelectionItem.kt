@@ -12,5 +12,5 @@ package midanix.ridemeter.common.settingdialog
 data class SelectionItem<T>(
     val value: T,
     val title: String,
-    val subtitle: String?,
+    val subtitle: String? = null,
 )

@@ -1,6 +1,9 @@
 package midanix.ridemeter.common.settingdialog
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -11,6 +14,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TextField
@@ -20,6 +24,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
@@ -90,8 +95,8 @@ private fun CurrencyInputDialog(
                 // range, is stored as 0, so the field then shows "0".
                 TextFieldFromState(
                     TextFieldState(
-                        id = "currency_input",
-                        text = valueState.toString(),
+                        testTag = "currency_input",
+                        value = valueState.toString(),
                         onValueChange = { newValue ->
                             valueState = newValue.toLongOrNull() ?: 0L
                         },
@@ -248,4 +253,56 @@ private fun <T> TextInputDialog(
             }
         },
     )
+}
+
+// Button contents of the dialogs above, from ComposableSingletonsSettingDialogKt.
+@Composable
+private fun RowScope.CustomConfirmLabel() = ComposableSingletonsSettingDialogKt.textButtonOkLine143(this)
+
+@Composable
+private fun RowScope.CurrencyConfirmLabel() = ComposableSingletonsSettingDialogKt.filledTonalSetLine214(this)
+
+@Composable
+private fun RowScope.CurrencyDismissLabel() = ComposableSingletonsSettingDialogKt.textButtonCancelLine219(this)
+
+@Composable
+private fun RowScope.TextInputConfirmLabel() = ComposableSingletonsSettingDialogKt.filledTonalSetLine260(this)
+
+@Composable
+private fun RowScope.TextInputDismissLabel() = ComposableSingletonsSettingDialogKt.textButtonCancelLine265(this)
+
+@Composable
+private fun RowScope.SelectionDismissLabel() = ComposableSingletonsSettingDialogKt.textButtonCancelLine336(this)
+
+/**
+ * One row of a selection dialog: a radio button, the item's title and its optional subtitle. A tap
+ * anywhere on the row selects the item.
+ */
+@Composable
+private fun <T> SelectionItemContent(
+    index: Int,
+    items: List<SelectionItem<T>>,
+    isItemEqual: (T, T) -> Boolean,
+    selectedItem: T,
+    onItemSelected: (T) -> Unit,
+) {
+    val item = items[index]
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable { onItemSelected(item.value) }
+            .padding(vertical = 4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        RadioButton(
+            selected = isItemEqual(item.value, selectedItem),
+            onClick = { onItemSelected(item.value) },
+        )
+        Column {
+            Text(item.title)
+            item.subtitle?.let {
+                Text(it, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            }
+        }
+    }
 }

@@ -9,6 +9,10 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Switch
@@ -42,11 +46,11 @@ fun ComponentLibraryScreen(
 ) {
     val uiState by model.uiState.collectAsState()
     BaseView(
-        screenId = "component_library_screen",
-        model = model,
-        controller = navController,
-        onBack = onBack,
-        topBarContent = {
+        testTag = "component_library_screen",
+        viewModel = model,
+        navController = navController,
+        onNavigateBack = { onBack?.invoke() },
+        topBar = {
             val title = uiState.selectedComponent?.titleRes?.let { stringResource(it) }
                 ?: stringResource(R.string.component_library)
             ComponentLibraryTopBar(title, onBack = { model.onBackNavigation() })
@@ -63,7 +67,7 @@ fun ComponentLibraryScreen(
 }
 
 @Composable
-private fun ComponentLibrarySuccessContent(uiState: ComponentLibraryUiState) {
+internal fun ComponentLibrarySuccessContent(uiState: ComponentLibraryUiState) {
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
         contentPadding = PaddingValues(16.dp),
@@ -77,7 +81,7 @@ private fun ComponentLibrarySuccessContent(uiState: ComponentLibraryUiState) {
 }
 
 @Composable
-private fun ComponentExampleContent(example: ComponentExample) {
+internal fun ComponentExampleContent(example: ComponentExample) {
     Box(
         modifier =
             Modifier
@@ -157,6 +161,7 @@ private fun RowWithToggle(
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun ComponentLibraryTopBar(
     title: String,
@@ -172,6 +177,7 @@ private fun ComponentLibraryTopBar(
         },
         navigationIcon = {
             IconButton(onClick = onBack) {
+                Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.back))
             }
         },
     )

@@ -8,6 +8,7 @@ import midanix.ridemeter.screens.base.BaseViewModel
 import midanix.ridemeter.screens.base.uistate.IconWrapper
 import midanix.ridemeter.screens.base.uistate.StringWrapper
 import midanix.ridemeter.screens.base.uistate.component.listitem.ListItemState
+import midanix.ridemeter.screens.base.uistate.component.listitem.ListItemTrailingContent
 
 class ComponentLibraryViewModel : BaseViewModel<ComponentLibraryUiState>(
     initialState = ComponentLibraryUiState()
@@ -34,9 +35,9 @@ class ComponentLibraryViewModel : BaseViewModel<ComponentLibraryUiState>(
         return ComponentExample.entries.map { component ->
             ListItemState(
                 testTag = "component_library_item_${component.name.lowercase()}",
-                title = StringWrapper.fromResource(component.titleRes),
-                trailingIcon = IconWrapper.fromVector(Icons.Default.Dashboard),
-                onRowClick = { onComponentSelected(component) }
+                headlineText = StringWrapper.fromResource(component.titleRes),
+                trailingContent = ListItemTrailingContent.Icon(IconWrapper.fromVector(Icons.Default.Dashboard)),
+                onClick = { onComponentSelected(component) }
             )
         }
     }

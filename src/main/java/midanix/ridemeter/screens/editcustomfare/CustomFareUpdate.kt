@@ -8,7 +8,7 @@ import midanix.ridemeter.models.Fare
  * Builds a new fare from the edited values; any Fare field not listed here is kept from the
  * current fare.
  */
-private class CustomFareUpdate(
+internal class CustomFareUpdate(
     private val model: EditCustomFareViewModel,
     private val pricePerMinute: Long,
     private val baseFare: Long,
@@ -27,12 +27,12 @@ private class CustomFareUpdate(
         val taxRateFloat = taxRate?.toFloatOrNull() ?: 0f
         // Every amount goes through the same currency conversion before being stored as a Float.
         return currentFare.copy(
-            baseFare = CurrencyUtil.convertToDouble(currCode, baseFare).toFloat(),
-            pricePerMinute = CurrencyUtil.convertToDouble(currCode, pricePerMinute).toFloat(),
-            extraFees = CurrencyUtil.convertToDouble(currCode, extraFees).toFloat(),
+            base = CurrencyUtil.convertToDouble(currCode, baseFare).toFloat(),
+            minuteRate = CurrencyUtil.convertToDouble(currCode, pricePerMinute).toFloat(),
+            safeRideFee = CurrencyUtil.convertToDouble(currCode, extraFees).toFloat(),
             minimumFare = CurrencyUtil.convertToDouble(currCode, minimumFare).toFloat(),
-            fareName = fareName,
-            pricePerDistance = CurrencyUtil.convertToDouble(currCode, pricePerDistance).toFloat(),
+            displayName = fareName,
+            distanceRate = CurrencyUtil.convertToDouble(currCode, pricePerDistance).toFloat(),
             taxRate = taxRateFloat,
             minimumFareEnabled = minimumFareEnabled,
             distanceTiers = distanceTiers,

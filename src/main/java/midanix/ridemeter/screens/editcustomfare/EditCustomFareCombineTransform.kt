@@ -50,15 +50,15 @@ internal suspend fun FlowCollector<Unit>.transformEditCustomFare(
                 // With no fare loaded, no fee rows are shown.
                 val fees = fare?.fees ?: emptyList()
                 // Update FareRepository with current edit state
-                vm.fareRepository.updateCurrentFareEdit(midanix.ridemeter.screens.editcustomfare.EditCustomFareEditUpdate(
-                    vm = vm,
+                vm.fareRepository.updateCurrentFareEdit(midanix.ridemeter.screens.editcustomfare.CustomFareUpdate(
+                    model = vm,
                     pricePerMinute = pricePerMinute,
                     baseFare = baseFare,
                     extraFees = extraFees,
                     minimumFare = minimumFare,
                     pricePerDistance = pricePerDistance,
                     taxRate = taxRate,
-                    name = name,
+                    fareName = name,
                     minimumFareEnabled = minimumFareEnabled,
                     distanceTiers = distanceTiers,
                 ))
@@ -77,60 +77,60 @@ internal suspend fun FlowCollector<Unit>.transformEditCustomFare(
                             StringWrapper.fromResource(R.string.fare_details)
                         },
                         deleteButton = currentState.deleteButton.copy(
-                            action = DeleteFareAction(vm = vm)
+                            onClick = ShowDeleteConfirmation(model = vm)
                         ),
                         saveButton = currentState.saveButton.copy(
                             enabled = vm.fareRepository.isEditedFareDirty(),
-                            action = SaveFareAction(vm = vm)
+                            onClick = vm.saveFareAction()
                         ),
                         // Basic text field states
-                        nameTextField = TextFieldState.create(
+                        fareNameField = TextFieldState.create(
                             testTag = "fare_name_input",
                             value = name,
-                            action = FareNameChange(vm = vm),
-                            title = StringWrapper.fromResource(R.string.fare_name),
+                            onValueChange = FareNameChanged(receiver = vm),
+                            label = StringWrapper.fromResource(R.string.fare_name),
                             modifier = Modifier.padding(top = STANDARD_PADDING)
                         ),
-                        priceTextFields = listOf(
+                        priceFields = listOf(
                             TextFieldState.createCurrency(
                                 testTag = "price_per_minute_input",
                                 value = pricePerMinute,
-                                action = PricePerMinuteChange(vm = vm),
+                                onValueChange = PricePerMinuteChanged(receiver = vm),
                                 currencyCode = vm.currencyCode,
-                                title = StringWrapper.fromResource(R.string.price_per_minute),
+                                label = StringWrapper.fromResource(R.string.price_per_minute),
                                 modifier = Modifier.padding(top = STANDARD_PADDING)
                             ),
                             TextFieldState.createCurrency(
                                 testTag = "base_fare_input",
                                 value = baseFare,
-                                action = BaseFareChange(vm = vm),
+                                onValueChange = BaseFareChanged(vm),
                                 currencyCode = vm.currencyCode,
-                                title = StringWrapper.fromResource(R.string.base_fare),
+                                label = StringWrapper.fromResource(R.string.base_fare),
                                 modifier = Modifier.padding(top = STANDARD_PADDING)
                             ),
                             TextFieldState.createCurrency(
                                 testTag = "extra_fees_input",
                                 value = extraFees,
-                                action = ExtraFeesChange(vm = vm),
+                                onValueChange = ExtraFeesChanged(vm),
                                 currencyCode = vm.currencyCode,
-                                title = StringWrapper.fromResource(R.string.extra_fees),
+                                label = StringWrapper.fromResource(R.string.extra_fees),
                                 modifier = Modifier.padding(top = STANDARD_PADDING)
                             ),
                             TextFieldState.createCurrency(
                                 testTag = "minimum_fare_input",
                                 value = minimumFare,
-                                action = MinimumFareChange(vm = vm),
+                                onValueChange = MinimumFareChanged(vm),
                                 currencyCode = vm.currencyCode,
-                                title = StringWrapper.fromResource(R.string.minimum_fare),
+                                label = StringWrapper.fromResource(R.string.minimum_fare),
                                 modifier = Modifier.padding(top = STANDARD_PADDING)
                             ),
                             // Price per distance (unit depends on metric/imperial)
                             TextFieldState.createCurrency(
                                 testTag = "price_per_distance_input",
                                 value = pricePerDistance,
-                                action = PricePerDistanceChange(vm = vm),
+                                onValueChange = PricePerDistanceChanged(vm),
                                 currencyCode = vm.currencyCode,
-                                title = if (vm.fareRepository.getCurrentFareEdit()?.metric == true) {
+                                label = if (vm.fareRepository.currentFareEdit?.metric == true) {
                                     // A missing current edit counts as not metric, so the label
                                     // falls back to miles.
                                     StringWrapper.fromResource(R.string.price_per_kilometer)
@@ -141,13 +141,13 @@ internal suspend fun FlowCollector<Unit>.transformEditCustomFare(
                             )
                         ),
                         // Distance tier fields
-                        distanceTierItems = distanceTiers.mapIndexed { index, tier ->
+                        distanceTiers = distanceTiers.mapIndexed { index, tier ->
                             DistanceTierUi(
-                                threshold = TextFieldState.create(
+                                thresholdField = TextFieldState.create(
                                     testTag = "distance_tier_threshold_input",
                                     value = tier.threshold.toString(),
-                                    action = DistanceTierThresholdChange(vm = vm, index = index),
-                                    title = if (vm.fareRepository.getCurrentFareEdit()?.metric == true) {
+                                    onValueChange = DistanceTierThresholdChanged(model = vm, index = index),
+                                    label = if (vm.fareRepository.currentFareEdit?.metric == true) {
                                         // Each tier's actions capture its list index, so a change
                                         // or delete targets the tier at that position in this
                                         // snapshot.
@@ -159,12 +159,12 @@ internal suspend fun FlowCollector<Unit>.transformEditCustomFare(
                                     },
                                     enabled = isProUser,
                                 ),
-                                rate = TextFieldState.createCurrency(
+                                rateField = TextFieldState.createCurrency(
                                     testTag = "distance_tier_rate_input",
                                     value = CurrencyUtil.convertToInteger(vm.currencyCode, tier.rate),
-                                    action = DistanceTierRateChange(vm = vm, index = index),
+                                    onValueChange = DistanceTierRateChanged(model = vm, index = index),
                                     currencyCode = vm.currencyCode,
-                                    title = StringWrapper.fromResource(R.string.rate),
+                                    label = StringWrapper.fromResource(R.string.rate),
                                     enabled = isProUser
                                 ),
                                 deleteButton = IconButtonState(
@@ -173,16 +173,16 @@ internal suspend fun FlowCollector<Unit>.transformEditCustomFare(
                                     contentDescription = StringWrapper.fromResource(R.string.delete),
                                     tint = IconButtonTint.NEGATIVE,
                                     enabled = isProUser,
-                                    action = DistanceTierDeleteAction(vm = vm, index = index)
+                                    onClick = DeleteDistanceTierClick(model = vm, index = index)
                                 )
                             )
                         },
                         // Tax rate field
-                        taxRateTextField = TextFieldState.createPercentage(
+                        taxRateField = TextFieldState.createPercentage(
                             testTag = "tax_rate_input",
                             value = taxRate ?: "",
-                            action = TaxRateChange(vm = vm),
-                            title = StringWrapper.fromResource(R.string.tax_rate),
+                            onValueChange = TaxRateChanged(model = vm),
+                            label = StringWrapper.fromResource(R.string.tax_rate),
                         ),
                         
                         // Option items
@@ -191,7 +191,7 @@ internal suspend fun FlowCollector<Unit>.transformEditCustomFare(
                                 testTag = "distance_unit_list_item",
                                 headlineText = StringWrapper.fromResource(R.string.distance_unit),
                                 supportingText = StringWrapper.fromResource(
-                                    if ((vm.fareRepository.getCurrentFareEdit() ?: vm.fare).metric) R.string.kilometers else R.string.miles
+                                    if ((vm.fareRepository.currentFareEdit ?: vm.fare).metric) R.string.kilometers else R.string.miles
                                 ),
                                 leadingIcon = currentState.optionItems.find { it.testTag == "distance_unit_list_item" }?.leadingIcon ?: IconWrapper.fromVector(Icons.Default.Straighten),
                             ),
@@ -213,14 +213,14 @@ internal suspend fun FlowCollector<Unit>.transformEditCustomFare(
                                 leadingIcon = currentState.optionItems.find { it.testTag == "minimum_fare_enabled_list_item" }?.leadingIcon ?: IconWrapper.fromVector(Icons.Default.MonetizationOn),
                                 trailingContent = ListItemTrailingContent.Switch(
                                     checked = minimumFareEnabled,
-                                    action = MinimumFareEnabledChange(vm = vm)
+                                    onCheckedChange = MinimumFareSwitch(model = vm)
                                 ),
-                                action = MinimumFareEnabledClick(vm = vm)
+                                onClick = MinimumFareToggleClick(model = vm)
                             )
                         ),
                         
                         // Fee items
-                        feeItems = EditCustomFareUiState.createFeeLineItems(fees, vm.currencyCode),
+                        feeLineItems = EditCustomFareUiState.createFeeLineItems(fees, vm.currencyCode),
                         
                         // Manage fees item
                         manageFeesItem = ListItemState(
@@ -231,7 +231,7 @@ internal suspend fun FlowCollector<Unit>.transformEditCustomFare(
                             trailingContent = currentState.manageFeesItem.trailingContent,
                             isVisible = currentState.manageFeesItem.isVisible,
                             isEnabled = currentState.manageFeesItem.isEnabled,
-                            action = ManageFeesClick(vm = vm)
+                            onClick = ManageFeesClick(receiver = vm)
                         )
                     )
                 }

@@ -49,7 +49,7 @@ fun EditCustomFareScreen(
     )
 
     BaseView(
-        screenName = "edit_custom_fare_screen",
+        testTag = "edit_custom_fare_screen",
         viewModel = model,
         navController = navHostController,
         topBar = { state ->
@@ -64,7 +64,7 @@ fun EditCustomFareScreen(
                 scrollBehavior = behavior
             )
         },
-        screenComponent = { uiState ->
+        successContent = { uiState ->
             Column(
                 modifier = Modifier
                     .padding(
@@ -74,7 +74,7 @@ fun EditCustomFareScreen(
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start
             ) {
-                TextFieldFromState(state = uiState.fareNameField)
+                TextFieldFromState(uiState.fareNameField)
 
                 Text(
                     modifier = Modifier.padding(top = 32.dp),
@@ -85,7 +85,7 @@ fun EditCustomFareScreen(
                 // Price fields render in the list's order, one per entry; an empty list renders
                 // none.
                 uiState.priceFields.forEach {
-                    TextFieldFromState(state = it)
+                    TextFieldFromState(it)
                 }
 
                 // remember keeps one callback instance for the life of this model instead of a new
@@ -99,7 +99,7 @@ fun EditCustomFareScreen(
                 // The top padding goes onto a copy of the field state, so the stored uiState value
                 // is left as it is.
                 TextFieldFromState(
-                    state = uiState.taxRateField.copy(
+                    uiState.taxRateField.copy(
                         modifier = Modifier.padding(top = 16.dp)
                     )
                 )
@@ -110,7 +110,7 @@ fun EditCustomFareScreen(
                     style = androidx.compose.material3.MaterialTheme.typography.labelMedium
                 )
                 uiState.optionItems.forEach {
-                    ListItemFromState(state = it)
+                    ListItemFromState(it)
                 }
 
                 Text(
@@ -119,9 +119,9 @@ fun EditCustomFareScreen(
                     style = androidx.compose.material3.MaterialTheme.typography.labelMedium
                 )
                 uiState.feeLineItems.forEach {
-                    ListItemFromState(state = it)
+                    ListItemFromState(it)
                 }
-                ListItemFromState(state = uiState.manageFeesItem)
+                ListItemFromState(uiState.manageFeesItem)
             }
         }
     )
@@ -134,8 +134,8 @@ private fun DistanceTiersSection(
 ) {
     // Collecting as state recomposes the section whenever the subscription flag changes, so the
     // notice, hint and add button update without leaving the screen.
-    val isMeterProEnabled by SubscriptionRepository.instance
-        .isMeterProEnabled()
+    val isMeterProEnabled by SubscriptionRepository.getInstance()
+        .isMeterProEnabled
         .collectAsState()
 
     val tiers = state.distanceTiers
@@ -184,12 +184,12 @@ private fun DistanceTierRow(ui: DistanceTierUi) {
         // Both field wrappers take weight 1, so threshold and rate split evenly whatever width
         // remains after the spacer and delete button.
         Row(modifier = Modifier.weight(1f), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
-            TextFieldFromState(state = ui.thresholdField)
+            TextFieldFromState(ui.thresholdField)
         }
         androidx.compose.foundation.layout.Spacer(modifier = Modifier.width(8.dp))
         Row(modifier = Modifier.weight(1f), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
-            TextFieldFromState(state = ui.rateField)
+            TextFieldFromState(ui.rateField)
         }
-        IconButtonFromState(state = ui.deleteButton)
+        IconButtonFromState(ui.deleteButton)
     }
 }

@@ -63,84 +63,82 @@ data class EditCustomFareUiState(
             return EditCustomFareUiState(
                 title = title,
                 deleteButton = IconButtonState(
-                    tag = "delete_custom_fare_button",
-                    iconWrapper = IconWrapper.fromVector(Icons.Default.Delete),
-                    contentDescriptionString = StringWrapper.fromResource(R.string.delete),
-                    isLoading = false,
+                    testTag = "delete_custom_fare_button",
+                    icon = IconWrapper.fromVector(Icons.Default.Delete),
+                    contentDescription = StringWrapper.fromResource(R.string.delete),
                     tint = IconButtonTint.NEGATIVE,
                     onClick = {},
                 ),
                 saveButton = IconButtonState(
-                    tag = "save_custom_fare_button",
-                    iconWrapper = IconWrapper.fromVector(Icons.Default.Save),
-                    contentDescriptionString = StringWrapper.fromResource(R.string.save),
-                    isLoading = false,
+                    testTag = "save_custom_fare_button",
+                    icon = IconWrapper.fromVector(Icons.Default.Save),
+                    contentDescription = StringWrapper.fromResource(R.string.save),
                     tint = IconButtonTint.POSITIVE,
                     onClick = {},
                 ),
                 fareNameField = TextFieldState(
-                    tag = "fare_name_input",
+                    testTag = "fare_name_input",
                     value = fare.displayName ?: "",
                     onValueChange = {},
-                    placeholder = StringWrapper.fromResource(R.string.fare_name),
+                    label = StringWrapper.fromResource(R.string.fare_name),
                 ),
                 priceFields = listOf(
                     TextFieldState(
-                        tag = "price_per_minute_input",
+                        testTag = "price_per_minute_input",
                         value = CurrencyUtil.convertToInteger(
                             fare.currencyCode ?: "USD",
                             fare.minuteRate,
                         ).toString(),
                         onValueChange = {},
-                        placeholder = StringWrapper.fromResource(R.string.price_per_minute),
+                        label = StringWrapper.fromResource(R.string.price_per_minute),
                         fieldType = MeterFieldType.CURRENCY,
                         currencyCode = fare.currencyCode
                             ?: currencyRepository.currency.value.currencyCode,
                     ),
                     TextFieldState(
-                        tag = "base_fare_input",
+                        testTag = "base_fare_input",
                         value = CurrencyUtil.convertToInteger(
                             fare.currencyCode ?: "USD",
                             fare.base,
                         ).toString(),
                         onValueChange = {},
-                        placeholder = StringWrapper.fromResource(R.string.base_fare),
+                        label = StringWrapper.fromResource(R.string.base_fare),
                         fieldType = MeterFieldType.CURRENCY,
                         currencyCode = fare.currencyCode
                             ?: currencyRepository.currency.value.currencyCode,
                     ),
                     TextFieldState(
-                        tag = "extra_fees_input",
+                        testTag = "extra_fees_input",
                         value = CurrencyUtil.convertToInteger(
                             fare.currencyCode ?: "USD",
                             fare.safeRideFee,
                         ).toString(),
                         onValueChange = {},
-                        placeholder = StringWrapper.fromResource(R.string.extra_fees),
+                        label = StringWrapper.fromResource(R.string.extra_fees),
                         fieldType = MeterFieldType.CURRENCY,
                         currencyCode = fare.currencyCode
                             ?: currencyRepository.currency.value.currencyCode,
                     ),
                     TextFieldState(
-                        tag = "minimum_fare_input",
+                        testTag = "minimum_fare_input",
                         value = CurrencyUtil.convertToInteger(
                             fare.currencyCode ?: "USD",
                             fare.minimumFare,
                         ).toString(),
                         onValueChange = {},
-                        placeholder = StringWrapper.fromResource(R.string.minimum_fare),
+                        label = StringWrapper.fromResource(R.string.minimum_fare),
                         fieldType = MeterFieldType.CURRENCY,
                         currencyCode = fare.currencyCode
                             ?: currencyRepository.currency.value.currencyCode,
                     ),
                     TextFieldState(
-                        tag = "price_per_distance_input",
+                        testTag = "price_per_distance_input",
                         value = CurrencyUtil.convertToInteger(
                             fare.currencyCode ?: "USD",
                             fare.distanceRate,
                         ).toString(),
                         onValueChange = {},
-                        placeholder = if (fare.metric) {
+                        label = if (fare.metric) {
                             // fare.metric picks only the label. The stored distanceRate is passed
                             // through unchanged for either unit.
                             StringWrapper.fromResource(R.string.price_per_kilometer)
@@ -155,10 +153,10 @@ data class EditCustomFareUiState(
                 distanceTiers = (fare.distanceTiers ?: emptyList()).map { tier ->
                     DistanceTierUi(
                         thresholdField = TextFieldState(
-                            tag = "distance_tier_threshold_input",
+                            testTag = "distance_tier_threshold_input",
                             value = tier.threshold.toString(),
                             onValueChange = {},
-                            placeholder = if (fare.metric) {
+                            label = if (fare.metric) {
                                 // The threshold is a distance, not money, so it is shown with
                                 // toString() and skips CurrencyUtil. A null distanceTiers yields
                                 // no tier rows, and every tier row reuses the same three tags.
@@ -168,33 +166,32 @@ data class EditCustomFareUiState(
                             },
                         ),
                         rateField = TextFieldState(
-                            tag = "distance_tier_rate_input",
+                            testTag = "distance_tier_rate_input",
                             value = CurrencyUtil.convertToInteger(
                                 fare.currencyCode ?: "USD",
                                 tier.rate,
                             ).toString(),
                             onValueChange = {},
-                            placeholder = StringWrapper.fromResource(R.string.rate),
+                            label = StringWrapper.fromResource(R.string.rate),
                             fieldType = MeterFieldType.CURRENCY,
                             currencyCode = fare.currencyCode
                                 ?: currencyRepository.currency.value.currencyCode,
                         ),
                         deleteButton = IconButtonState(
-                            tag = "distance_tier_delete_button",
-                            iconWrapper = IconWrapper.fromVector(Icons.Default.Delete),
-                            contentDescriptionString = StringWrapper.fromResource(R.string.delete),
-                            isLoading = false,
+                            testTag = "distance_tier_delete_button",
+                            icon = IconWrapper.fromVector(Icons.Default.Delete),
+                            contentDescription = StringWrapper.fromResource(R.string.delete),
                             tint = IconButtonTint.NEGATIVE,
                             onClick = {},
                         ),
                     )
                 },
                 taxRateField = TextFieldState(
-                    tag = "tax_rate_input",
+                    testTag = "tax_rate_input",
                     value = fare.taxRate.toString(),
                     onValueChange = {},
                     fieldType = MeterFieldType.PERCENTAGE,
-                    placeholder = StringWrapper.fromResource(R.string.tax_rate),
+                    label = StringWrapper.fromResource(R.string.tax_rate),
                 ),
                 optionItems = createOptionItems(),
                 feeLineItems = createFeeLineItems(fare.fees ?: emptyList(), fare.currencyCode ?: "USD"),
@@ -210,27 +207,27 @@ data class EditCustomFareUiState(
         private fun createOptionItems(): List<ListItemState> {
             return listOf(
                 ListItemState(
-                    tag = "distance_unit_list_item",
-                    title = StringWrapper.fromResource(R.string.distance_unit),
-                    subtitle = StringWrapper.fromString(""),
+                    testTag = "distance_unit_list_item",
+                    headlineText = StringWrapper.fromResource(R.string.distance_unit),
+                    supportingText = StringWrapper.fromString(""),
                     leadingIcon = IconWrapper.fromVector(Icons.Default.Straighten),
                 ),
                 ListItemState(
-                    tag = "currency_list_item",
-                    title = StringWrapper.fromResource(R.string.currency),
-                    subtitle = StringWrapper.fromString(
+                    testTag = "currency_list_item",
+                    headlineText = StringWrapper.fromResource(R.string.currency),
+                    supportingText = StringWrapper.fromString(
                         "${android.icu.util.Currency.getInstance("USD").displayName} (USD)",
                     ),
                     leadingIcon = IconWrapper.fromVector(Icons.Default.MonetizationOn),
                 ),
                 ListItemState(
-                    tag = "minimum_fare_enabled_list_item",
-                    title = StringWrapper.fromResource(
+                    testTag = "minimum_fare_enabled_list_item",
+                    headlineText = StringWrapper.fromResource(
                         R.string.adjust_fare_at_the_end_if_below_minimum,
                     ),
                     leadingIcon = IconWrapper.fromVector(Icons.Default.MonetizationOn),
                     trailingContent = ListItemTrailingContent.Switch(
-                        isChecked = false,
+                        checked = false,
                         onCheckedChange = null,
                     ),
                 ),
@@ -242,8 +239,8 @@ data class EditCustomFareUiState(
          */
         private fun createManageFeesItem(): ListItemState {
             return ListItemState(
-                tag = "manage_fees_list_item",
-                title = StringWrapper.fromResource(R.string.manage_fees_pro),
+                testTag = "manage_fees_list_item",
+                headlineText = StringWrapper.fromResource(R.string.manage_fees_pro),
                 leadingIcon = IconWrapper.fromVector(Icons.AutoMirrored.Filled.ArrowForwardIos),
             )
         }
@@ -274,9 +271,9 @@ data class EditCustomFareUiState(
             // versus underscore, get the same tag. An empty fee list gives an empty list.
             return fees.map { fee ->
                 ListItemState(
-                    tag = "fee_line_item_${fee.name.replace(" ", "_").lowercase()}",
-                    title = StringWrapper.fromString(fee.name),
-                    subtitle = StringWrapper.fromString(
+                    testTag = "fee_line_item_${fee.name.replace(" ", "_").lowercase()}",
+                    headlineText = StringWrapper.fromString(fee.name),
+                    supportingText = StringWrapper.fromString(
                         formatter.format(
                             CurrencyUtil.convertToDouble(
                                 currencyCode,

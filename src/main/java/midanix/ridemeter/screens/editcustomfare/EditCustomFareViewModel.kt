@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.combineTransform
 import midanix.ridemeter.AddFeesScreenRoute
 import midanix.ridemeter.R
 import midanix.ridemeter.api.ApiService
@@ -23,8 +23,8 @@ import midanix.ridemeter.screens.base.uistate.GeneralAlertDialog
 import midanix.ridemeter.screens.base.uistate.StringWrapper
 
 class EditCustomFareViewModel(
-    private val fare: Fare,
-    private val fareRepository: FareRepository,
+    internal val fare: Fare,
+    internal val fareRepository: FareRepository,
     private val currencyRepository: CurrencyRepository
 ) : BaseViewModel<EditCustomFareUiState>(EditCustomFareUiState.fromFare(fare, currencyRepository)) {
 
@@ -34,7 +34,7 @@ class EditCustomFareViewModel(
      * Every minor-unit conversion in this class uses this one code. A fare without its own code
      * falls back to the repository's current currency.
      */
-    private val currencyCode: String = fare.currencyCode ?: currencyRepository.currency.value.currencyCode
+    internal val currencyCode: String = fare.currencyCode ?: currencyRepository.currency.value.currencyCode
 
     private val fareNameFlow = MutableStateFlow(fare.displayName ?: "")
     /**
@@ -56,10 +56,10 @@ class EditCustomFareViewModel(
     init {
         // Seeded before the combine starts, because the combine does nothing while the repository
         // holds no edit.
-        fareRepository.currentFareEdit = fare
+        fareRepository.setCurrentFareEdit(fare)
 
         viewModelScope.launch {
-            val fares = withContext(Dispatchers.IO) { loadAllFares() }
+            val fares = withContext(Dispatchers.IO) { loadAllCustomFares() }
             // A fare counts as saved only if a stored fare has the same id. Delete is enabled only
             // then.
             val isSavedFare = fares.any { it.id == fare.id }
@@ -69,7 +69,7 @@ class EditCustomFareViewModel(
         viewModelScope.launch {
             // The transform reads values by position, so the indices below must match this
             // argument order; inserting or reordering a flow shifts every cast.
-            combine(
+            combineTransform<Any?, Unit>(
                 fareNameFlow,
                 pricePerMinuteFlow,
                 baseFareFlow,
@@ -80,25 +80,9 @@ class EditCustomFareViewModel(
                 minimumFareEnabledFlow,
                 distanceTiersFlow,
                 fareRepository.currentFareEditFlow,
-                subscriptionRepository.isMeterProEnabled()
+                subscriptionRepository.isMeterProEnabled
             ) { values ->
-                // Keeps the fare being edited in sync with the form so unsaved changes can be detected
-                val currentFareEdit = values[9] as Fare? ?: return@combine
-                @Suppress("UNCHECKED_CAST")
-                val distanceTiers = values[8] as List<DistanceTier>
-                // The copy keeps fields the form does not edit, such as id and currencyCode, from
-                // the repository's edit.
-                fareRepository.currentFareEdit = currentFareEdit.copy(
-                    displayName = values[0] as String,
-                    minuteRate = CurrencyUtil.convertToDouble(currencyCode, values[1] as Long).toFloat(),
-                    base = CurrencyUtil.convertToDouble(currencyCode, values[2] as Long).toFloat(),
-                    safeRideFee = CurrencyUtil.convertToDouble(currencyCode, values[3] as Long).toFloat(),
-                    minimumFare = CurrencyUtil.convertToDouble(currencyCode, values[4] as Long).toFloat(),
-                    distanceRate = CurrencyUtil.convertToDouble(currencyCode, values[5] as Long).toFloat(),
-                    taxRate = (values[6] as String?)?.toFloatOrNull() ?: 0f,
-                    minimumFareEnabled = values[7] as Boolean,
-                    distanceTiers = distanceTiers
-                )
+                transformEditCustomFare(values, this@EditCustomFareViewModel)
             }.collect {}
         }
     }
@@ -191,23 +175,23 @@ class EditCustomFareViewModel(
         updateUiState {
             it.copy(
                 generalAlertDialog = GeneralAlertDialog(
-                    title = R.string.unsaved_changes,
-                    message = R.string.unsaved_changes_message,
-                    dismissOnClickOutside = true,
-                    isDestructive = false,
-                    showButtons = true,
-                    onDismissListener = { dismissGeneralAlertDialog() },
-                    positiveButtonText = R.string.save,
-                    onPositiveButtonListener = { saveFare() },
-                    negativeButtonText = R.string.discard_changes,
-                    onNegativeButtonListener = { discardChanges() },
+                    titleRes = R.string.unsaved_changes,
+                    messageRes = R.string.unsaved_changes_message,
+                    isConfirmButtonDestructive = false,
+                    isConfirmButtonVisible = true,
+                    isDismissButtonVisible = true,
+                    onDismissRequest = { dismissGeneralAlertDialog() },
+                    confirmButtonStringRes = R.string.save,
+                    onConfirmButtonTapped = { saveFare() },
+                    dismissButtonStringRes = R.string.discard_changes,
+                    onDismissButtonTapped = discardChangesAction(),
                     testTag = "edit_custom_fare_unsaved_changes_dialog"
                 )
             )
         }
     }
 
-    private fun discardChanges() {
+    internal fun discardChanges() {
         fareRepository.clearCurrentFareEdit()
         dismissGeneralAlertDialog()
         navigateBack()
@@ -215,7 +199,7 @@ class EditCustomFareViewModel(
 
     fun saveFare() {
         viewModelScope.launch {
-            val fares = withContext(Dispatchers.IO) { loadAllFares() }
+            val fares = withContext(Dispatchers.IO) { loadAllCustomFares() }
             val isSavedFare = fares.any { it.id == fare.id }
             // Fares that already exist are saved without going through the paywall
             if (isSavedFare) {
@@ -223,9 +207,9 @@ class EditCustomFareViewModel(
                 return@launch
             }
             executeIfMeterProEnabled(
-                onCondition = { fares.isNotEmpty() },
-                testTag = "custom_fare_paywall",
-                onSuccess = { proceedWithSave() }
+                additionalCondition = { fares.isNotEmpty() },
+                placement = "custom_fare_paywall",
+                action = { proceedWithSave() }
             )
         }
     }
@@ -294,10 +278,7 @@ class EditCustomFareViewModel(
             // These steps run in order. If saveFare throws, the edit is not cleared and the screen
             // stays open.
             withContext(Dispatchers.IO + ApiService.coroutineExceptionHandler) {
-                fareRepository.saveFare(fareToSave)
-                fareRepository.clearCurrentFareEdit()
-                dismissGeneralAlertDialog()
-                navigateBack()
+                performSave(fareToSave)
             }
         }
     }
@@ -306,11 +287,9 @@ class EditCustomFareViewModel(
         updateUiState {
             it.copy(
                 generalAlertDialog = GeneralAlertDialog(
-                    title = R.string.saving,
-                    dismissOnClickOutside = false,
-                    showButtons = false,
-                    showLoading = true,
-                    onDismissListener = {},
+                    titleRes = R.string.saving,
+                    isLoadingSpinnerVisible = true,
+                    onDismissRequest = {},
                     testTag = "edit_custom_fare_saving_dialog"
                 )
             )
@@ -332,16 +311,16 @@ class EditCustomFareViewModel(
         updateUiState {
             it.copy(
                 generalAlertDialog = GeneralAlertDialog(
-                    title = R.string.delete,
-                    message = R.string.are_you_sure_you_want_to_delete_fee,
-                    dismissOnClickOutside = true,
-                    isDestructive = true,
-                    showButtons = true,
-                    onDismissListener = { dismissGeneralAlertDialog() },
-                    positiveButtonText = R.string.delete,
-                    onPositiveButtonListener = { deleteFare() },
-                    negativeButtonText = R.string.cancel,
-                    onNegativeButtonListener = { dismissGeneralAlertDialog() },
+                    titleRes = R.string.delete,
+                    messageRes = R.string.are_you_sure_you_want_to_delete_fee,
+                    isConfirmButtonDestructive = true,
+                    isConfirmButtonVisible = true,
+                    isDismissButtonVisible = true,
+                    onDismissRequest = dismissDeleteConfirmationAction(),
+                    confirmButtonStringRes = R.string.delete,
+                    onConfirmButtonTapped = deleteFareAction(),
+                    dismissButtonStringRes = R.string.cancel,
+                    onDismissButtonTapped = dismissDeleteConfirmationAction(),
                     testTag = "edit_custom_fare_delete_confirmation_dialog"
                 )
             )
@@ -352,11 +331,9 @@ class EditCustomFareViewModel(
         updateUiState {
             it.copy(
                 generalAlertDialog = GeneralAlertDialog(
-                    title = R.string.deleting,
-                    dismissOnClickOutside = false,
-                    showButtons = false,
-                    showLoading = true,
-                    onDismissListener = {},
+                    titleRes = R.string.deleting,
+                    isLoadingSpinnerVisible = true,
+                    onDismissRequest = {},
                     testTag = "edit_custom_fare_deleting_dialog"
                 )
             )
@@ -365,10 +342,8 @@ class EditCustomFareViewModel(
         viewModelScope.launch {
             withContext(Dispatchers.IO + ApiService.coroutineExceptionHandler) {
                 // Deletes the fare passed in at construction, not the edited copy.
-                fareRepository.deleteFare(fare)
+                performDeleteFare()
                 fareRepository.clearCurrentFareEdit()
-                dismissGeneralAlertDialog()
-                navigateBack()
             }
         }
     }

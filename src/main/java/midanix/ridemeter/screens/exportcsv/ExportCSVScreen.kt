@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -31,6 +32,7 @@ import midanix.ridemeter.screens.base.BaseViewEffect
 import midanix.ridemeter.screens.base.BaseView
 import midanix.ridemeter.screens.base.uistate.component.iconbutton.IconButtonFromState
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ExportCSVScreen(
     navHostController: NavHostController,
@@ -42,10 +44,10 @@ fun ExportCSVScreen(
     // Keying remember on context rebuilds the handler when the context changes, so the share
     // intent never starts from a stale context.
     BaseView(
-        screenId = "export_csv_screen",
+        testTag = "export_csv_screen",
         viewModel = viewModel,
-        navHostController = navHostController,
-        onEffect = remember<suspend (BaseViewEffect) -> Unit>(context) {
+        navController = navHostController,
+        onViewEffect = remember<suspend (BaseViewEffect) -> Unit>(context) {
             { effect: BaseViewEffect ->
                 when (effect) {
                     is ExportCsvViewEffect.ShareCSVFile -> {
@@ -68,23 +70,22 @@ fun ExportCSVScreen(
                 }
             }
         },
-        topAppBar = {
+        topBar = {
             TopAppBar(
                 navigationIcon = {
                     IconButton(onClick = {
                         navHostController.popBackStack()
-                    }) {
-                    }
+                    }, content = ComposableSingletonsExportCSVScreenKt.`lambda-1141382450`)
                 },
-                title = {},
+                title = ComposableSingletonsExportCSVScreenKt.`lambda-1009902126`,
                 actions = {
-                    IconButtonFromState(state = it.exportButton)
+                    IconButtonFromState(it.exportButton)
                 },
                 scrollBehavior = scrollBehavior
             )
-        }
-    ) {
-    }
+        },
+        successContent = ComposableSingletonsExportCSVScreenKt.`lambda-1649105263`,
+    )
 }
 
 

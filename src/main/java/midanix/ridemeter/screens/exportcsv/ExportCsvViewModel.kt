@@ -94,7 +94,7 @@ class ExportCsvViewModel(
             val time: String = timeFormat.format(calendar.time)
             line.add(date)
             line.add(time)
-            line.add(DistanceValue(trip.meters, metric = true).toKilometers().toString())
+            line.add(DistanceValue(trip.meters, isMetric = true).toKilometers().toString())
             line.add((trip.endDate - trip.startDate).toString())
             val fareInfo = trip.fareInfo
             line.add(fareInfo?.displayName ?: "")
@@ -102,15 +102,15 @@ class ExportCsvViewModel(
             // Total and tax are left blank when the cost fell back to default values.
             line.add(if (tripCost.isDefaultValuesDueToError) "" else tripCost.format())
             line.add(CurrencyUtil.formatCurrency(0.0)) // tip column is always zero
-            line.add(CurrencyUtil.formatCurrency(fareInfo?.safeRideFee ?: 0f))
-            line.add(CurrencyUtil.formatCurrency(if (minimumFareKey && fareInfo != null) fareInfo.minimumFare else 0f))
+            line.add(CurrencyUtil.formatCurrency((fareInfo?.safeRideFee ?: 0f).toDouble()))
+            line.add(CurrencyUtil.formatCurrency((if (minimumFareKey && fareInfo != null) fareInfo.minimumFare else 0f).toDouble()))
             line.add(if (tripCost.isDefaultValuesDueToError) "" else tripCost.formattedTaxCost)
 
             // Fee columns a trip lacks show a formatted zero, not a blank.
             val feeValues = MutableList(feeHeaderIndices.size) { CurrencyUtil.formatCurrency(0.0) }
             trip.fees?.forEach { fee ->
                 val i = feeHeaderIndices[fee.memo] ?: error("Required value was null.")
-                feeValues[i] = CurrencyUtil.formatCurrency(fee.price)
+                feeValues[i] = CurrencyUtil.formatCurrency(fee.price.toDouble())
             }
             line.addAll(feeValues)
 
@@ -129,11 +129,11 @@ class ExportCsvViewModel(
                 trips = tripList
                 updateUiState { state ->
                     state.copy(
-                        loadingState = LoadingState.SUCCESS,
+                        primaryLoadingState = LoadingState.SUCCESS,
                         exportButton =
                             state.exportButton.copy(
                                 enabled = tripList.isNotEmpty(),
-                                onClick = ::onExportHistoryTapped,
+                                onClickWithContext = ::onExportHistoryTapped,
                             ),
                     )
                 }
@@ -158,8 +158,8 @@ class ExportCsvViewModel(
 
     fun onExportHistoryTapped(context: Context) {
         executeIfMeterProEnabled(
-            tapId = "export_history_paywall",
-            function = { onFileShareRequested(context) },
+            placement = "export_history_paywall",
+            action = { onFileShareRequested(context) },
         )
     }
 

@@ -86,13 +86,13 @@ object ComposableSingletonsFinancialDetailsScreenKt {
             // A null balance adds no row at all, not a blank placeholder.
             state.availableBalance?.let {
                 item {
-                    ListItemFromState(state = it)
+                    ListItemFromState(it)
                 }
             }
 
             state.pendingBalance?.let {
                 item {
-                    ListItemFromState(state = it)
+                    ListItemFromState(it)
                 }
             }
 
@@ -110,19 +110,19 @@ object ComposableSingletonsFinancialDetailsScreenKt {
 
             state.dailyEarnings?.let {
                 item {
-                    ListItemFromState(state = it)
+                    ListItemFromState(it)
                 }
             }
 
             state.weeklyEarnings?.let {
                 item {
-                    ListItemFromState(state = it)
+                    ListItemFromState(it)
                 }
             }
 
             state.monthlyEarnings?.let {
                 item {
-                    ListItemFromState(state = it)
+                    ListItemFromState(it)
                 }
             }
 
@@ -140,7 +140,7 @@ object ComposableSingletonsFinancialDetailsScreenKt {
 
             state.nextPayout?.let {
                 item {
-                    ListItemFromState(state = it)
+                    ListItemFromState(it)
                 }
             }
 
@@ -148,7 +148,7 @@ object ComposableSingletonsFinancialDetailsScreenKt {
             // keys, so they are tracked by position.
             for (payout in state.recentPayouts) {
                 item {
-                    ListItemFromState(state = payout)
+                    ListItemFromState(payout)
                 }
             }
 
@@ -166,7 +166,7 @@ object ComposableSingletonsFinancialDetailsScreenKt {
 
             for (account in state.bankAccounts) {
                 item {
-                    ListItemFromState(state = account)
+                    ListItemFromState(account)
                 }
             }
         }

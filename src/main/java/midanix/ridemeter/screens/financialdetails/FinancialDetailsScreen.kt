@@ -24,7 +24,6 @@ fun FinancialDetailsScreen(
         testTag = "financial_details_screen",
         viewModel = viewModel,
         navController = navController,
-        scrollable = true,
         topBar = { _ ->
             TopAppBar(
                 title = {
@@ -34,6 +33,7 @@ fun FinancialDetailsScreen(
             )
         },
         bottomBar = {},
-    ) { state, eventHandler ->
-    }
+        errorContent = ComposableSingletonsFinancialDetailsScreenKt.actionLambda,
+        successContent = ComposableSingletonsFinancialDetailsScreenKt.contentLambda,
+    )
 }

@@ -28,7 +28,7 @@ class FinancialDetailsViewModel(
         viewModelScope.launch {
             // This collector lives as long as the ViewModel. Every emission, including null,
             // replaces the whole UI state.
-            profileRepository.getStripeFinancialInfo().collect { stripeResponse ->
+            profileRepository.stripeFinancialInfo.collect { stripeResponse ->
                 loadFinancialData(stripeResponse)
             }
         }
@@ -50,7 +50,7 @@ class FinancialDetailsViewModel(
         // is `== false`, a null `stripePaymentsAvailable` still counts as available and goes on to
         // build the lists.
         if (stripeResponse == null || stripeResponse.stripePaymentsAvailable == false) {
-            updateUiState { it.copy(loadingState = LoadingState.ERROR) }
+            updateUiState { it.copy(primaryLoadingState = LoadingState.ERROR) }
             return
         }
         
@@ -65,7 +65,7 @@ class FinancialDetailsViewModel(
         
         updateUiState { currentState ->
             currentState.copy(
-                loadingState = LoadingState.SUCCESS,
+                primaryLoadingState = LoadingState.SUCCESS,
                 availableBalance = buildBalanceItem(
                     stripeResponse, 
                     "available", 
@@ -121,8 +121,8 @@ class FinancialDetailsViewModel(
         val formatted = CurrencyAmount(balance.amount, balance.currency).format()
         
         return ListItemState(
-            id = "${balanceType}_balance",
-            title = StringWrapper.fromResource(labelResource),
+            testTag = "${balanceType}_balance",
+            headlineText = StringWrapper.fromResource(labelResource),
             trailingContent = ListItemTrailingContent.Chip.fromString(text = formatted)
         )
     }
@@ -157,8 +157,8 @@ class FinancialDetailsViewModel(
         }
         
         return ListItemState(
-            id = "${timeframe}_earnings",
-            title = StringWrapper.fromResource(labelResource),
+            testTag = "${timeframe}_earnings",
+            headlineText = StringWrapper.fromResource(labelResource),
             supportingText = supportingText,
             trailingContent = ListItemTrailingContent.Chip.fromString(text = formatted)
         )
@@ -170,8 +170,8 @@ class FinancialDetailsViewModel(
         val formattedAmount = CurrencyAmount(upcomingPayout.amount, upcomingPayout.currency).format()
         
         return ListItemState(
-            id = "next_payout",
-            title = StringWrapper.fromResource(R.string.next_scheduled_payout),
+            testTag = "next_payout",
+            headlineText = StringWrapper.fromResource(R.string.next_scheduled_payout),
             supportingText = StringWrapper.fromString(DateFormatUtil.formatTimestamp(upcomingPayout.arrivalDate * 1000)),
             trailingContent = ListItemTrailingContent.Chip.fromString(text = formattedAmount)
         )
@@ -184,8 +184,8 @@ class FinancialDetailsViewModel(
             val formattedAmount = CurrencyAmount(payout.amount, payout.currency).format()
             
             ListItemState(
-                id = "recent_payout_$index",
-                title = StringWrapper.fromString(payout.status),
+                testTag = "recent_payout_$index",
+                headlineText = StringWrapper.fromString(payout.status),
                 supportingText = StringWrapper.fromString(DateFormatUtil.formatTimestamp(payout.arrivalDate * 1000)),
                 trailingContent = ListItemTrailingContent.Chip.fromString(text = formattedAmount)
             )
@@ -195,8 +195,8 @@ class FinancialDetailsViewModel(
     private fun buildBankAccountItems(stripeResponse: ApiService.StripeFinancialInfoResponse): List<ListItemState> {
         return stripeResponse.bankAccounts?.mapIndexed { index, bankAccount ->
             ListItemState(
-                id = "bank_account_$index",
-                title = StringWrapper.fromString(bankAccount.bankName),
+                testTag = "bank_account_$index",
+                headlineText = StringWrapper.fromString(bankAccount.bankName),
                 supportingText = StringWrapper.fromString("****${bankAccount.last4}"),
                 trailingContent = null
             )

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
@@ -24,17 +25,16 @@ import midanix.ridemeter.screens.base.BaseView
 import midanix.ridemeter.screens.base.uistate.component.iconbutton.IconButtonFromState
 import midanix.ridemeter.screens.base.uistate.component.listitem.ListItemFromState
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun HistoryListScreen(navHostController: NavHostController) {
   // The factory is used only when no instance exists yet; recompositions get the same view model.
   val viewModel = viewModel<HistoryListViewModel>(factory = HistoryListViewModel.Factory())
   BaseView(
-    screenName = "history_list_screen",
-    navHostController = navHostController,
+    testTag = "history_list_screen",
+    navController = navHostController,
     viewModel = viewModel,
-    logScreenView = true,
-    applyScaffoldPadding = true,
-    topAppBar = { state ->
+    topBar = { state ->
       val scrollBehavior = TopAppBarDefaults.enterAlwaysScrollBehavior()
       TopAppBar(
         title = { Text(stringResource(R.string.history)) },
@@ -69,7 +69,7 @@ fun HistoryListScreen(navHostController: NavHostController) {
             // not just once per page.
             viewModel.maybeLoadMoreFromUI()
           }
-          ListItemFromState(state = tripItem)
+          ListItemFromState(tripItem)
         }
       }
       if (state.isBannerAdVisible) {

@@ -46,7 +46,8 @@ internal object `ComposableSingletons$ProfileScreenKt` {
                         lazyListScope.item {
                             // An empty full name makes the header title fall back to the email
                             // text, which is resolved a second time for the email line.
-                            ProfileHeader(state.fullNameField.value.ifEmpty { state.emailText.resolve() }, state.profileImageUrl, state.numberOfTripsText.resolve(), state.emailText.resolve(), state.avatarClickableState)
+                            val name = state.fullNameField.value.ifEmpty { state.emailText.resolve() }
+                            ProfileHeader(avatarUrl = state.profileImageUrl, avatarFallback = name, name = name, subtitle = state.numberOfTripsText.resolve() + "\n" + state.emailText.resolve(), onImageClick = state.avatarClickableState)
                         }
                         lazyListScope.item {
                             // The copy overrides the state's modifier and keyboard options; Next

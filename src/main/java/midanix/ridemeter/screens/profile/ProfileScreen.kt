@@ -45,23 +45,13 @@ fun ProfileScreen(navHostController: NavHostController) {
         testTag = "profile_screen",
         viewModel = model,
         navController = navHostController,
-        fillMaxSize = true,
-        scrollable = false,
         topBar = {
             TopAppBar(
                 title = { Text(text = stringResource(R.string.profile)) },
                 navigationIcon = { BackNavigationIcon(viewModel = model) }
             )
         },
-        content = { uiState ->
-            ProfileHeader(
-                avatarUrl = uiState.avatarUrl,
-                avatarFallback = uiState.avatarFallback,
-                name = uiState.name,
-                subtitle = uiState.subtitle,
-                onImageClick = uiState.onImageClick
-            )
-        }
+        successContent = `ComposableSingletons$ProfileScreenKt`.`lambda$917301775`,
     )
 }
 
@@ -69,7 +59,7 @@ fun ProfileScreen(navHostController: NavHostController) {
  * Draws the avatar with its edit badge, followed by the name and subtitle.
  */
 @Composable
-private fun ProfileHeader(
+internal fun ProfileHeader(
     avatarUrl: String?,
     avatarFallback: String,
     name: String,
@@ -92,16 +82,16 @@ private fun ProfileHeader(
             if (onImageClick != null) {
                 ClickableFromState(onImageClick) { clickableModifier ->
                     AvatarCircle(
-                        avatarUrl,
                         avatarFallback,
+                        avatarUrl,
                         false,
                         clickableModifier.size(80.dp)
                     )
                 }
             } else {
                 AvatarCircle(
-                    avatarUrl,
                     avatarFallback,
+                    avatarUrl,
                     false,
                     Modifier.size(80.dp)
                 )

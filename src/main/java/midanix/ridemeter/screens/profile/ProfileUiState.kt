@@ -1,5 +1,7 @@
 package midanix.ridemeter.screens.profile
 
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.ui.text.input.KeyboardType
 import midanix.ridemeter.R
 import midanix.ridemeter.common.composable.MeterButtonStyle
 import midanix.ridemeter.screens.base.uistate.BaseUiState
@@ -23,35 +25,35 @@ data class ProfileUiState(
     val emailText: StringWrapper = StringWrapper.fromString(""),
 
     val fullNameField: TextFieldState = TextFieldState.create(
-        key = "profile_full_name",
+        testTag = "profile_full_name",
         value = "",
         label = StringWrapper.fromResource(R.string.full_name),
         onValueChange = {},
     ),
 
     val phoneNumberField: TextFieldState = TextFieldState.create(
-        key = "profile_phone_number",
+        testTag = "profile_phone_number",
         value = "",
         label = StringWrapper.fromResource(R.string.phone),
         onValueChange = {},
-        isPhoneNumber = true,
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
     ),
 
     val businessNameField: TextFieldState = TextFieldState.create(
-        key = "profile_business_name",
+        testTag = "profile_business_name",
         value = "",
         label = StringWrapper.fromResource(R.string.business_name),
         onValueChange = {},
     ),
 
     val saveButton: ButtonState = ButtonState(
-        key = "profile_save_button",
+        testTag = "profile_save_button",
         text = StringWrapper.fromResource(R.string.save),
         isEnabled = false,
     ),
 
     val logoutButton: ButtonState = ButtonState(
-        key = "profile_logout_button",
+        testTag = "profile_logout_button",
         text = StringWrapper.fromResource(R.string.log_out),
         style = MeterButtonStyle.Secondary,
         isEnabled = true,

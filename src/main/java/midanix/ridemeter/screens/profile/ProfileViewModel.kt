@@ -65,9 +65,9 @@ class ProfileViewModel(
         ) { profile, numberOfTrips, user, originalUser ->
             updateUiState { uiState ->
                 uiState.copy(
-                    profilePhotoUrl = profile?.profile_photo_url,
-                    tripsQuantity = StringWrapper.fromResource(R.string.trips_quantity, numberOfTrips),
-                    email = StringWrapper.fromString(profile?.email ?: ""),
+                    profileImageUrl = profile?.profile_photo_url,
+                    numberOfTripsText = StringWrapper.fromResource(R.string.trips_quantity, numberOfTrips),
+                    emailText = StringWrapper.fromString(profile?.email ?: ""),
                     fullNameField = uiState.fullNameField.copy(
                         value = user.fullName,
                         onValueChange = ::onNameChange
@@ -81,14 +81,14 @@ class ProfileViewModel(
                         onValueChange = ::onBusinessNameChange
                     ),
                     saveButton = uiState.saveButton.copy(
-                        enabled = user.isDifferent(originalUser),
+                        isEnabled = user.isDifferent(originalUser),
                         onClick = ::onSaveClicked
                     ),
                     logoutButton = uiState.logoutButton.copy(onClick = ::onLogOutClicked),
-                    avatarClickable = ClickableState.withAnalytics(
+                    avatarClickableState = ClickableState.withAnalytics(
                         testTag = "profile_avatar_circle",
-                        eventName = "profile_avatar_clicked",
-                        params = mapOf("screen" to "profile", "action" to "edit_photo"),
+                        analyticsEventName = "profile_avatar_clicked",
+                        analyticsProperties = mapOf("screen" to "profile", "action" to "edit_photo"),
                         onClick = ::onAvatarClicked
                     )
                 )
@@ -141,8 +141,8 @@ class ProfileViewModel(
                 val editing = editingUser.value
                 // Only changed, non-blank fields are sent; the rest stay null
                 val response = profileRepository.updateProfile(
-                    fullName = if (editing.isFullNameDifferent(original)) editing.fullName.trim().takeIf { it.isNotEmpty() } else null,
-                    taxiCompanyName = if (editing.isBusinessNameDifferent(original)) editing.businessName.trim().takeIf { it.isNotEmpty() } else null
+                    nameChange = if (editing.isFullNameDifferent(original)) editing.fullName.trim().takeIf { it.isNotEmpty() } else null,
+                    businessNameChange = if (editing.isBusinessNameDifferent(original)) editing.businessName.trim().takeIf { it.isNotEmpty() } else null
                 )
                 if (response.isSuccessful) {
                     // Makes the current edits the new baseline, so the save button disables until
@@ -177,7 +177,7 @@ class ProfileViewModel(
     }
 
     private fun onLogOutClicked() {
-        AnalyticsRepository.instance.track("sign out button clicked")
+        AnalyticsRepository.getInstance().track("sign out button clicked")
         sendViewEffect(BaseViewEffect.DismissKeyboard)
         // On success the logout spinner stays on; it is reset only in the failure branch.
         viewModelScope.launch {
@@ -207,7 +207,7 @@ class ProfileViewModel(
      */
     override suspend fun refreshAction() {
         val syncSuccessful = withContext(Dispatchers.IO + ApiService.coroutineExceptionHandler) {
-            TripRepository.instance.syncTrips()
+            TripRepository.getInstance().syncTrips()
         }
         if (! syncSuccessful) {
             sendViewEffect(BaseViewEffect.ShowToast(StringWrapper.fromResource(R.string.trip_upload_failed)))
@@ -226,8 +226,8 @@ class ProfileViewModel(
         override fun <T : ViewModel> create(modelClass: Class<T>): T {
             @Suppress("UNCHECKED_CAST")
             return ProfileViewModel(
-                profileRepository = ProfileRepository.instance,
-                supabaseRepository = SupabaseRealtimeRepository.instance
+                profileRepository = ProfileRepository.getInstance(),
+                supabaseRepository = SupabaseRealtimeRepository.getInstance()
             ) as T
         }
     }

@@ -61,7 +61,7 @@ fun RemoteConfigOverrideDialog(
 
     SettingDialog(
         config =
-            SettingDialogConfig.Custom(
+            SettingDialogConfig.Custom<Unit>(
                 title = stringResource(R.string.remote_config_overrides_title),
                 onDismiss = { viewModel.onDialogDismissed() },
                 content = {
@@ -120,8 +120,8 @@ private fun RemoteConfigOverrideItem(
     // the model's value changes. Between those changes it keeps what the user types. It starts
     // from the override when one exists, otherwise from the effective value.
     val state =
-        remember(override.overrideValue, override.getEffectiveValue()) {
-            mutableStateOf(override.overrideValue ?: override.getEffectiveValue())
+        remember(override.overrideValue, override.effectiveValue) {
+            mutableStateOf(override.overrideValue ?: override.effectiveValue)
         }
 
     Card(
@@ -164,7 +164,7 @@ private fun RemoteConfigOverrideItem(
                 val isEnabled =
                     when (override.valueType) {
                         RemoteConfigValueType.BOOLEAN -> {
-                            override.getEffectiveValue().toBoolean()
+                            override.effectiveValue.toBoolean()
                         }
 
                         else -> {

@@ -47,8 +47,8 @@ class RemoteConfigOverrideDialogViewModel(
                 RemoteConfigOverride(
                     key = key,
                     displayName = formatDisplayName(key),
-                    defaultValue = value,
-                    currentOverride = override,
+                    currentValue = value,
+                    overrideValue = override,
                     valueType = remoteConfigRepository.getValueType(key),
                     effectiveValue = effectiveValue,
                     isOverridden = override != null

@@ -59,11 +59,10 @@ fun SettingsScreen(navHostController: NavHostController) {
             ),
     )
     BaseView(
-        baeViewName = "settings_screen",
+        testTag = "settings_screen",
         modifier = Modifier,
         viewModel = viewModel,
-        navHostController = navHostController,
-        showBottomBar = true,
+        navController = navHostController,
     ) { state ->
         SettingsScreenContent(state = state, viewModel = viewModel, navHostController = navHostController)
     }
@@ -76,7 +75,7 @@ private fun SettingsScreenContent(
     navHostController: NavHostController,
 ) {
     val supabaseRepository = SupabaseRealtimeRepository.getInstance()
-    val session = supabaseRepository.getUserSession()
+    val session = supabaseRepository.userSession
     val userEmail = session?.user?.email
     // Developer options are shown only to a signed-in user whose email ends with this domain. A
     // missing session or email gives false, so signed-out users never see them. The match is
@@ -122,7 +121,7 @@ private fun SettingsScreenContent(
             DistanceUnitDialog(onDismiss = { viewModel.onDialogDismissed() })
         }
         SettingsDialogState.GPS_ACCURACY -> {
-            SetGPSAccuracyDialog(onDismiss = { viewModel.onDialogDismissed() })
+            SetGPSAccuracyDialog(onDismissRequest = { viewModel.onDialogDismissed() }, onNavigateToRoute = { navHostController.navigate(it) })
         }
         SettingsDialogState.CURRENCY -> {
             CurrencySelectionDialog(onDismiss = { viewModel.onDialogDismissed() })
@@ -166,7 +165,7 @@ private fun SettingsScreenContent(
                         .padding(vertical = 8.dp),
             )
             items.forEach { rowState ->
-                ListItemFromState(rowState = rowState)
+                ListItemFromState(rowState)
             }
         }
 
@@ -183,7 +182,7 @@ private fun SettingsScreenContent(
                         .padding(vertical = 8.dp),
             )
             items.forEach { rowState ->
-                ListItemFromState(rowState = rowState)
+                ListItemFromState(rowState)
             }
         }
 
@@ -200,7 +199,7 @@ private fun SettingsScreenContent(
                         .padding(vertical = 8.dp),
             )
             items.forEach { rowState ->
-                ListItemFromState(rowState = rowState)
+                ListItemFromState(rowState)
             }
         }
 
@@ -217,7 +216,7 @@ private fun SettingsScreenContent(
                         .padding(vertical = 8.dp),
             )
             items.forEach { rowState ->
-                ListItemFromState(rowState = rowState)
+                ListItemFromState(rowState)
             }
         }
 
@@ -234,7 +233,7 @@ private fun SettingsScreenContent(
                         .padding(vertical = 8.dp),
             )
             items.forEach { rowState ->
-                ListItemFromState(rowState = rowState)
+                ListItemFromState(rowState)
             }
         }
 
@@ -253,7 +252,7 @@ private fun SettingsScreenContent(
                         .padding(vertical = 8.dp),
             )
             items.forEach { rowState ->
-                ListItemFromState(rowState = rowState)
+                ListItemFromState(rowState)
             }
         }
 
@@ -270,7 +269,7 @@ private fun SettingsScreenContent(
                         .padding(vertical = 8.dp),
             )
             items.forEach { rowState ->
-                ListItemFromState(rowState = rowState)
+                ListItemFromState(rowState)
             }
         }
 
@@ -290,7 +289,7 @@ private fun SettingsScreenContent(
                             .padding(vertical = 8.dp),
                 )
                 items.forEach { rowState ->
-                    ListItemFromState(rowState = rowState)
+                    ListItemFromState(rowState)
                 }
             }
         }

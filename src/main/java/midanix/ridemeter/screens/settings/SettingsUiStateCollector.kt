@@ -15,10 +15,10 @@ internal class SettingsUiStateCollector(
   suspend fun collectUiState() {
     combine(
       subscriptionRepository.hasProAccess,
-      model.dataStoreRepository.getUserPreferencesFlow(),
+      model.dataStoreRepository.userPreferencesFlow,
       model.currencyRepository.currency,
-      model.fleetRepository.getFleet(),
-      model.profileRepository.getStripeFinancialInfo(),
+      model.fleetRepository.fleet,
+      model.profileRepository.stripeFinancialInfo,
     ) { hasProAccess, preferences, currency, fleet, response ->
       SettingsUiStateMapper(model).invoke(hasProAccess, preferences, currency, fleet, response)
     }.collect(SettingsUiStateFlowCollector(model))

@@ -55,7 +55,7 @@ internal class SettingsUiStateMapper(private val model: SettingsViewModel) {
         profileSection = model.getProfileSection(),
         customerSupportSection = model.getCustomerSupportSection(),
         meterProSection = model.getMeterProSection(hasProAccess),
-        generalSettingsSection = model.getSettingsSection(preferences, currency),
+        settingsSection = model.getSettingsSection(preferences, currency),
         digitalPaymentsSection = model.getDigitalPaymentsSection(
           stripeAvailable, availableStr, pendingStr, todayStr, hasLoginUrl, hasOnboardingUrl,
         ),

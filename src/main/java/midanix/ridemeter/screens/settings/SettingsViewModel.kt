@@ -86,12 +86,12 @@ import midanix.ridemeter.sql.SqliteUtils
  * repositories default to their shared instances, which is why the Factory does not pass them.
  */
 class SettingsViewModel(
-    private val profileRepository: ProfileRepository,
-    private val currencyRepository: CurrencyRepository,
+    internal val profileRepository: ProfileRepository,
+    internal val currencyRepository: CurrencyRepository,
     subscriptionRepository: SubscriptionRepository,
-    private val apiService: ApiService,
-    private val sqliteUtils: SqliteUtils,
-    private val fleetRepository: FleetRepository,
+    internal val apiService: ApiService,
+    internal val sqliteUtils: SqliteUtils,
+    internal val fleetRepository: FleetRepository,
     private val dispatchRepository: DispatchRepository = DispatchRepository.getInstance(),
     private val developerOptionsRepository: DeveloperOptionsRepository = DeveloperOptionsRepository.getInstance(),
 ) : BaseViewModel<SettingsUiState>(
@@ -113,12 +113,12 @@ class SettingsViewModel(
     }
 
     class Factory(
-        private val profileRepository: ProfileRepository,
-        private val currencyRepository: CurrencyRepository,
+        internal val profileRepository: ProfileRepository,
+        internal val currencyRepository: CurrencyRepository,
         private val subscriptionRepository: SubscriptionRepository,
-        private val apiService: ApiService,
-        private val sqliteUtils: SqliteUtils,
-        private val fleetRepository: FleetRepository,
+        internal val apiService: ApiService,
+        internal val sqliteUtils: SqliteUtils,
+        internal val fleetRepository: FleetRepository,
     ) : ViewModelProvider.Factory {
         /**
          * This always builds a SettingsViewModel whatever modelClass asks for, so the cast is
@@ -145,7 +145,7 @@ class SettingsViewModel(
      */
     init {
         viewModelScope.launch {
-            observeProAccess(subscriptionRepository)
+            SettingsUiStateCollector(subscriptionRepository, this@SettingsViewModel).collectUiState()
         }
     }
 
@@ -167,44 +167,44 @@ class SettingsViewModel(
         profileRepository.fetchStripeFinancialInfo()
     }
 
-    private fun getProfileSection(): Pair<StringWrapper, List<ListItemState>> {
+    internal fun getProfileSection(): Pair<StringWrapper, List<ListItemState>> {
         val section =
             StringWrapper.fromResource(R.string.profile)
         val myProfileItem =
             ListItemState(
-                id = "profile_list_item",
+                testTag = "profile_list_item",
                 headlineText =
                     StringWrapper.fromResource(
                         R.string.my_profile,
                     ),
-                leadingContent = IconWrapper.fromVector(Icons.Default.Person),
+                leadingIcon = IconWrapper.fromVector(Icons.Default.Person),
                 onClick = ::onProfileClicked,
             )
 
         return Pair(section, listOf(myProfileItem))
     }
 
-    private fun onProfileClicked() {
+    internal fun onProfileClicked() {
         navigateToRoute(ProfileScreenRoute)
     }
 
-    private fun getCustomerSupportSection(): Pair<StringWrapper, List<ListItemState>> {
+    internal fun getCustomerSupportSection(): Pair<StringWrapper, List<ListItemState>> {
         val section =
             StringWrapper.fromResource(R.string.chat)
         val contactSupportItem =
             ListItemState(
-                id = "contact_support_list_item",
+                testTag = "contact_support_list_item",
                 headlineText =
                     StringWrapper.fromResource(
                         R.string.contact_support,
                     ),
-                leadingContent = IconWrapper.fromVector(Icons.Default.SupportAgent),
+                leadingIcon = IconWrapper.fromVector(Icons.Default.SupportAgent),
                 onClick = ::onContactUsClicked,
             )
 
         val discordCommunityItem =
             ListItemState(
-                id = "discord_community_list_item",
+                testTag = "discord_community_list_item",
                 headlineText =
                     StringWrapper.fromResource(
                         R.string.discord_community,
@@ -213,24 +213,24 @@ class SettingsViewModel(
                     StringWrapper.fromResource(
                         R.string.discord_community_description,
                     ),
-                leadingContent = IconWrapper.fromResource(R.drawable.discord_purple),
+                leadingIcon = IconWrapper.fromResource(R.drawable.discord_purple),
                 onClick = ::onDiscordClicked,
             )
 
         val reportIssueItem =
             ListItemState(
-                id = "report_issue_list_item",
+                testTag = "report_issue_list_item",
                 headlineText =
                     StringWrapper.fromResource(
                         R.string.report_an_issue,
                     ),
-                leadingContent = IconWrapper.fromVector(Icons.Default.BugReport),
+                leadingIcon = IconWrapper.fromVector(Icons.Default.BugReport),
                 onClick = ::onReportIssueClicked,
             )
 
         val fixTranslationsItem =
             ListItemState(
-                id = "fix_translations_list_item",
+                testTag = "fix_translations_list_item",
                 headlineText =
                     StringWrapper.fromResource(
                         R.string.fix_translations_title,
@@ -239,7 +239,7 @@ class SettingsViewModel(
                     StringWrapper.fromResource(
                         R.string.fix_translations_subtitle,
                     ),
-                leadingContent = IconWrapper.fromVector(Icons.Default.Language),
+                leadingIcon = IconWrapper.fromVector(Icons.Default.Language),
                 onClick = ::onFixTranslationsClicked,
             )
 
@@ -259,7 +259,7 @@ class SettingsViewModel(
      * support chat and the error report can then be matched. The feedback is sent even if Intercom
      * fails later.
      */
-    private fun onContactUsClicked() {
+    internal fun onContactUsClicked() {
         val feedback =
             Feedback("Generated Feedback")
                 .apply {
@@ -284,15 +284,15 @@ class SettingsViewModel(
         }
     }
 
-    private fun onDiscordClicked() {
+    internal fun onDiscordClicked() {
         sendViewEffect(BaseViewEffect.NavigateToWebPage("https://discord.gg/example-invite"))
     }
 
-    private fun onReportIssueClicked() {
-        updateUiState { copy(dialogState = SettingsDialogState.FEEDBACK) }
+    internal fun onReportIssueClicked() {
+        updateUiState { it.copy(settingDialog = SettingsDialogState.FEEDBACK) }
     }
 
-    private fun onFixTranslationsClicked() {
+    internal fun onFixTranslationsClicked() {
         sendViewEffect(BaseViewEffect.NavigateToWebPage("https://crowdin.com/project/example-project/invite?h=INVITE_HASH_PLACEHOLDER"))
     }
 
@@ -301,7 +301,7 @@ class SettingsViewModel(
      * appears last. Dashboard and onboarding rows are optional. When hidden, the section holds
      * only one row with no click handler and no icon.
      */
-    private fun getDigitalPaymentsSection(
+    internal fun getDigitalPaymentsSection(
         isDigitalPaymentsSectionVisible: Boolean,
         availableBalance: String,
         pendingBalance: String,
@@ -315,46 +315,46 @@ class SettingsViewModel(
                 buildList {
                     add(
                         ListItemState(
-                            id = "available_balance_list_item",
+                            testTag = "available_balance_list_item",
                             headlineText =
                                 StringWrapper.fromResource(
                                     R.string.available_balance,
                                 ),
                             supportingText = StringWrapper.fromString(availableBalance),
-                            leadingContent = IconWrapper.fromVector(Icons.Default.AccountBalanceWallet),
+                            leadingIcon = IconWrapper.fromVector(Icons.Default.AccountBalanceWallet),
                         ),
                     )
                     add(
                         ListItemState(
-                            id = "pending_balance_list_item",
+                            testTag = "pending_balance_list_item",
                             headlineText =
                                 StringWrapper.fromResource(
                                     R.string.pending_balance,
                                 ),
                             supportingText = StringWrapper.fromString(pendingBalance),
-                            leadingContent = IconWrapper.fromVector(Icons.Default.HourglassBottom),
+                            leadingIcon = IconWrapper.fromVector(Icons.Default.HourglassBottom),
                         ),
                     )
                     add(
                         ListItemState(
-                            id = "todays_earnings_list_item",
+                            testTag = "todays_earnings_list_item",
                             headlineText =
                                 StringWrapper.fromResource(
                                     R.string.todays_earnings,
                                 ),
                             supportingText = StringWrapper.fromString(todaysEarnings),
-                            leadingContent = IconWrapper.fromVector(Icons.Default.AttachMoney),
+                            leadingIcon = IconWrapper.fromVector(Icons.Default.AttachMoney),
                         ),
                     )
                     if (isStripeDashboardRowVisible) {
                         add(
                             ListItemState(
-                                id = "stripe_dashboard_list_item",
+                                testTag = "stripe_dashboard_list_item",
                                 headlineText =
                                     StringWrapper.fromResource(
                                         R.string.digital_payment_stripe_dashboard,
                                     ),
-                                leadingContent = IconWrapper.fromVector(Icons.Default.Dashboard),
+                                leadingIcon = IconWrapper.fromVector(Icons.Default.Dashboard),
                                 onClick = ::onStripeDashboardClicked,
                             ),
                         )
@@ -362,7 +362,7 @@ class SettingsViewModel(
                     if (isStripeOnboardingRowVisible) {
                         add(
                             ListItemState(
-                                id = "stripe_onboarding_list_item",
+                                testTag = "stripe_onboarding_list_item",
                                 headlineText =
                                     StringWrapper.fromResource(
                                         R.string.complete_stripe_setup,
@@ -371,19 +371,19 @@ class SettingsViewModel(
                                     StringWrapper.fromResource(
                                         R.string.complete_stripe_setup_description,
                                     ),
-                                leadingContent = IconWrapper.fromVector(Icons.Default.TaskAlt),
+                                leadingIcon = IconWrapper.fromVector(Icons.Default.TaskAlt),
                                 onClick = ::onStripeOnboardingClicked,
                             ),
                         )
                     }
                     add(
                         ListItemState(
-                            id = "view_financial_details_list_item",
+                            testTag = "view_financial_details_list_item",
                             headlineText =
                                 StringWrapper.fromResource(
                                     R.string.view_financial_details,
                                 ),
-                            leadingContent = IconWrapper.fromVector(Icons.Default.Assessment),
+                            leadingIcon = IconWrapper.fromVector(Icons.Default.Assessment),
                             onClick = ::onViewFinancialDetailsClicked,
                         ),
                     )
@@ -393,12 +393,12 @@ class SettingsViewModel(
             val items =
                 listOf(
                     ListItemState(
-                        id = "connect_stripe_account_list_item",
+                        testTag = "connect_stripe_account_list_item",
                         headlineText =
                             StringWrapper.fromResource(
                                 R.string.connect_stripe_account_message,
                             ),
-                        leadingContent = null,
+                        leadingIcon = null,
                     ),
                 )
             Pair(section, items)
@@ -437,7 +437,7 @@ class SettingsViewModel(
      * wait fee is zero, the unit is miles and night mode reads "system". GPS accuracy gets no
      * subtitle at all.
      */
-    private fun getSettingsSection(
+    internal fun getSettingsSection(
         preferences: UserPreferences?,
         currency: Currency,
     ): Pair<StringWrapper, List<ListItemState>> {
@@ -445,7 +445,7 @@ class SettingsViewModel(
             StringWrapper.fromResource(R.string.settings)
         val adjustFareItem =
             ListItemState(
-                id = "adjust_minimum_fare_list_item",
+                testTag = "adjust_minimum_fare_list_item",
                 headlineText =
                     StringWrapper.fromResource(
                         if (preferences?.isMinimumFareAlwaysOn == true) {
@@ -454,10 +454,10 @@ class SettingsViewModel(
                             R.string.adjust_fare_at_the_end_if_below_minimum
                         },
                     ),
-                leadingContent = IconWrapper.fromVector(Icons.Default.MonetizationOn),
+                leadingIcon = IconWrapper.fromVector(Icons.Default.MonetizationOn),
                 trailingContent =
                     ListItemTrailingContent.Switch(
-                        isChecked = preferences?.isMinimumFareAlwaysOn ?: false,
+                        checked = preferences?.isMinimumFareAlwaysOn ?: false,
                         onCheckedChange = { isChecked -> onAdjustFareClicked(isChecked) },
                     ),
                 onClick = { onAdjustFareClicked(!(preferences?.isMinimumFareAlwaysOn ?: false)) },
@@ -465,19 +465,19 @@ class SettingsViewModel(
 
         val surgeMultiplierItem =
             ListItemState(
-                id = "surge_multiplier_list_item",
+                testTag = "surge_multiplier_list_item",
                 headlineText =
                     StringWrapper.fromResource(
                         R.string.global_surge_multiplier,
                     ),
                 supportingText = StringWrapper.fromString((preferences?.surgeGlobalMultiplier ?: 1f).toString()),
-                leadingContent = IconWrapper.fromVector(Icons.Default.Bolt),
+                leadingIcon = IconWrapper.fromVector(Icons.Default.Bolt),
                 trailingContent = ListItemTrailingContent.Chip.fromResource(R.string.pro, false),
                 onClick = ::onSurgeDialogRequested,
             )
         val waitTimeFeeItem =
             ListItemState(
-                id = "wait_time_fee_list_item",
+                testTag = "wait_time_fee_list_item",
                 headlineText =
                     StringWrapper.fromResource(
                         R.string.wait_time_fee,
@@ -487,25 +487,25 @@ class SettingsViewModel(
                         preferences?.waitTimeRateMinorUnits?.let { CurrencyAmount(it.toLong(), currency.currencyCode).format() }
                             ?: CurrencyAmount(0L, currency.currencyCode).format(),
                     ),
-                leadingContent = IconWrapper.fromVector(Icons.Default.HourglassEmpty),
+                leadingIcon = IconWrapper.fromVector(Icons.Default.HourglassEmpty),
                 onClick = ::onWaitTimeFeeDialogRequested,
             )
 
         val currencyItem =
             ListItemState(
-                id = "currency_selection_list_item",
+                testTag = "currency_selection_list_item",
                 headlineText =
                     StringWrapper.fromResource(
                         R.string.default_currency_for_new_fares,
                     ),
                 supportingText = StringWrapper.fromString(currency.currencyCode),
-                leadingContent = IconWrapper.fromVector(Icons.Default.CurrencyExchange),
+                leadingIcon = IconWrapper.fromVector(Icons.Default.CurrencyExchange),
                 onClick = ::onCurrencyDialogRequested,
             )
 
         val metricSystemItem =
             ListItemState(
-                id = "metric_system_list_item",
+                testTag = "metric_system_list_item",
                 headlineText =
                     StringWrapper.fromResource(
                         R.string.default_distance_unit_for_new_fares,
@@ -518,14 +518,14 @@ class SettingsViewModel(
                             R.string.miles
                         },
                     ),
-                leadingContent = IconWrapper.fromVector(Icons.Default.Straighten),
+                leadingIcon = IconWrapper.fromVector(Icons.Default.Straighten),
                 trailingContent = ListItemTrailingContent.Chip.fromResource(R.string.pro, false),
                 onClick = ::onDistanceUnitClicked,
             )
 
         val darkModeItem =
             ListItemState(
-                id = "dark_mode_list_item",
+                testTag = "dark_mode_list_item",
                 headlineText =
                     StringWrapper.fromResource(
                         R.string.night_mode,
@@ -538,7 +538,7 @@ class SettingsViewModel(
                             null -> R.string.system
                         },
                     ),
-                leadingContent =
+                leadingIcon =
                     IconWrapper.fromVector(
                         if (preferences?.nightMode == true) Icons.Default.DarkMode else Icons.Default.LightMode,
                     ),
@@ -548,7 +548,7 @@ class SettingsViewModel(
 
         val gpsAccuracyItem =
             ListItemState(
-                id = "gps_accuracy_list_item",
+                testTag = "gps_accuracy_list_item",
                 headlineText =
                     StringWrapper.fromResource(
                         R.string.gps_accuracy_threshold,
@@ -560,7 +560,7 @@ class SettingsViewModel(
                             it.gpsAccuracyThreshold.toString(),
                         )
                     },
-                leadingContent = IconWrapper.fromVector(Icons.Default.GpsFixed),
+                leadingIcon = IconWrapper.fromVector(Icons.Default.GpsFixed),
                 trailingContent = ListItemTrailingContent.Chip.fromResource(R.string.pro, false),
                 onClick = ::onGPSAccuracyDialogRequested,
             )
@@ -584,9 +584,9 @@ class SettingsViewModel(
      * is launched because the preference setter suspends.
      */
     private fun onAdjustFareClicked(isChecked: Boolean) {
-        executeIfMeterProEnabled(paywallId = MINIMUM_FARE_ALWAYS_ON_PAYWALL_ID) {
+        executeIfMeterProEnabled(placement = MINIMUM_FARE_ALWAYS_ON_PAYWALL_ID) {
             viewModelScope.launch {
-                dataStoreRepository.setMinimumFareAlwaysOn(isChecked)
+                setMinimumFareAlwaysOn(isChecked)
             }
         }
     }
@@ -595,12 +595,12 @@ class SettingsViewModel(
      * Only the dialog kind is set here; the dialog itself reads and writes the currency.
      */
     private fun onCurrencyDialogRequested() {
-        updateUiState { copy(dialogState = SettingsDialogState.CURRENCY) }
+        updateUiState { it.copy(settingDialog = SettingsDialogState.CURRENCY) }
     }
 
     private fun onSurgeDialogRequested() {
-        executeIfMeterProEnabled(paywallId = SURGE_PAYWALL_ID) {
-            updateUiState { copy(dialogState = SettingsDialogState.SURGE) }
+        executeIfMeterProEnabled(placement = SURGE_PAYWALL_ID) {
+            updateUiState { it.copy(settingDialog = SettingsDialogState.SURGE) }
         }
     }
 
@@ -609,24 +609,24 @@ class SettingsViewModel(
      * the Pro gate.
      */
     private fun onWaitTimeFeeDialogRequested() {
-        updateUiState { copy(dialogState = SettingsDialogState.WAIT_TIME_FEE) }
+        updateUiState { it.copy(settingDialog = SettingsDialogState.WAIT_TIME_FEE) }
     }
 
     private fun onDistanceUnitClicked() {
-        executeIfMeterProEnabled(paywallId = DISTANCE_UNIT_PAYWALL_ID) {
-            updateUiState { copy(dialogState = SettingsDialogState.DISTANCE_UNIT) }
+        executeIfMeterProEnabled(placement = DISTANCE_UNIT_PAYWALL_ID) {
+            updateUiState { it.copy(settingDialog = SettingsDialogState.DISTANCE_UNIT) }
         }
     }
 
     private fun onNightModeClicked() {
-        executeIfMeterProEnabled(paywallId = NIGHT_MODE_PAYWALL_ID) {
-            updateUiState { copy(dialogState = SettingsDialogState.NIGHT_MODE) }
+        executeIfMeterProEnabled(placement = NIGHT_MODE_PAYWALL_ID) {
+            updateUiState { it.copy(settingDialog = SettingsDialogState.NIGHT_MODE) }
         }
     }
 
     private fun onGPSAccuracyDialogRequested() {
-        executeIfMeterProEnabled(paywallId = GPS_ACCURACY_PAYWALL_ID) {
-            updateUiState { copy(dialogState = SettingsDialogState.GPS_ACCURACY) }
+        executeIfMeterProEnabled(placement = GPS_ACCURACY_PAYWALL_ID) {
+            updateUiState { it.copy(settingDialog = SettingsDialogState.GPS_ACCURACY) }
         }
     }
 
@@ -634,7 +634,7 @@ class SettingsViewModel(
      * The "subscription active" row is shown only when Pro access is true. The other three rows
      * are always present.
      */
-    private fun getMeterProSection(hasProAccess: Boolean): Pair<StringWrapper, List<ListItemState>> {
+    internal fun getMeterProSection(hasProAccess: Boolean): Pair<StringWrapper, List<ListItemState>> {
         val section =
             StringWrapper.fromResource(R.string.meter_pro)
 
@@ -644,40 +644,40 @@ class SettingsViewModel(
                 if (hasProAccess) {
                     add(
                         ListItemState(
-                            id = "subscription_active_list_item",
+                            testTag = "subscription_active_list_item",
                             headlineText = StringWrapper.fromResource(R.string.subscription_active),
-                            leadingContent = IconWrapper.fromVector(Icons.Default.Verified),
+                            leadingIcon = IconWrapper.fromVector(Icons.Default.Verified),
                         ),
                     )
                 }
                 // Show manage subscription row for both Pro and non-Pro users
                 add(
                     ListItemState(
-                        id = "manage_subscription_list_item",
+                        testTag = "manage_subscription_list_item",
                         headlineText =
                             StringWrapper.fromResource(
                                 R.string.manage_subscription,
                             ),
-                        leadingContent = IconWrapper.fromVector(Icons.Default.Star),
+                        leadingIcon = IconWrapper.fromVector(Icons.Default.Star),
                         onClick = ::onCustomerCenterClicked,
                     ),
                 )
                 add(
                     ListItemState(
-                        id = "view_pro_features_list_item",
+                        testTag = "view_pro_features_list_item",
                         headlineText =
                             StringWrapper.fromResource(
                                 R.string.view_pro_features,
                             ),
-                        leadingContent = IconWrapper.fromVector(Icons.Default.TaskAlt),
+                        leadingIcon = IconWrapper.fromVector(Icons.Default.TaskAlt),
                         onClick = ::onManageSubscriptionClicked,
                     ),
                 )
                 add(
                     ListItemState(
-                        id = "navigation_settings_list_item",
+                        testTag = "navigation_settings_list_item",
                         headlineText = StringWrapper.fromResource(R.string.navigation_settings),
-                        leadingContent = IconWrapper.fromVector(Icons.Default.Tune),
+                        leadingIcon = IconWrapper.fromVector(Icons.Default.Tune),
                         onClick = ::onNavigationSettingsClicked,
                     ),
                 )
@@ -686,7 +686,7 @@ class SettingsViewModel(
         return Pair(section, items)
     }
 
-    private fun onManageSubscriptionClicked() {
+    internal fun onManageSubscriptionClicked() {
         navigateToRoute(ManageSubscriptionScreenRoute)
     }
 
@@ -694,21 +694,21 @@ class SettingsViewModel(
         navigateToRoute(CustomerCenterRoute)
     }
 
-    private fun onNavigationSettingsClicked() {
-        updateUiState { copy(dialogState = SettingsDialogState.NAVIGATION_SETTINGS) }
+    internal fun onNavigationSettingsClicked() {
+        updateUiState { it.copy(settingDialog = SettingsDialogState.NAVIGATION_SETTINGS) }
     }
 
-    private fun getActionsSection(): Pair<StringWrapper, List<ListItemState>> {
+    internal fun getActionsSection(): Pair<StringWrapper, List<ListItemState>> {
         val section =
             StringWrapper.fromResource(R.string.actions)
         val deleteRideHistoryItem =
             ListItemState(
-                id = "delete_ride_history_list_item",
+                testTag = "delete_ride_history_list_item",
                 headlineText =
                     StringWrapper.fromResource(
                         R.string.delete_ride_history,
                     ),
-                leadingContent = IconWrapper.fromVector(Icons.Default.Delete),
+                leadingIcon = IconWrapper.fromVector(Icons.Default.Delete),
                 onClick = ::onDeleteRideHistory,
             )
 
@@ -719,111 +719,111 @@ class SettingsViewModel(
      * The deletion-started event is tracked on the first tap. History is removed only if the
      * confirm button calls deleteAllHistory.
      */
-    private fun onDeleteRideHistory() {
+    internal fun onDeleteRideHistory() {
         // Track ride history deletion started
         analyticsRepository.track("delete_ride_history")
         val confirmationDialog =
             GeneralAlertDialog(
-                title = R.string.delete_ride_history,
-                description = R.string.delete_ride_history_message,
-                isConfirmEnabled = true,
-                isDestructive = true,
-                onConfirmClicked = ::deleteAllHistory,
-                confirmButtonText = R.string.delete,
-                showDismissButton = true,
-                onDismissClicked = ::dismissGeneralAlertDialog,
-                onCancelClicked = ::dismissGeneralAlertDialog,
+                titleRes = R.string.delete_ride_history,
+                messageRes = R.string.delete_ride_history_message,
+                isConfirmButtonVisible = true,
+                isConfirmButtonDestructive = true,
+                onConfirmButtonTapped = ::deleteAllHistory,
+                confirmButtonStringRes = R.string.delete,
+                isDismissButtonVisible = true,
+                onDismissButtonTapped = ::dismissGeneralAlertDialog,
+                onDismissRequest = ::dismissGeneralAlertDialog,
                 testTag = "settings_delete_ride_history_confirmation_dialog",
             )
 
-        updateUiState { copy(generalAlertDialog = confirmationDialog) }
+        updateUiState { it.copy(generalAlertDialog = confirmationDialog) }
     }
 
     /**
      * The open confirmation dialog is switched to loading and made non-dismissible before the
      * delete starts. This keeps the user from closing it mid-deletion.
      */
-    private fun deleteAllHistory() {
+    internal fun deleteAllHistory() {
         // Track ride history deletion confirmation
         analyticsRepository.track("delete_ride_history_confirm")
 
         updateUiState {
             // If no dialog is in state, this leaves it null rather than creating one.
-            copy(generalAlertDialog = generalAlertDialog?.copy(isLoading = true, isDismissible = false, isDismissEnabled = false))
+            it.copy(generalAlertDialog = it.generalAlertDialog?.copy(isLoadingSpinnerVisible = true, isConfirmButtonEnabled = false, isDismissButtonEnabled = false))
         }
 
         viewModelScope.launch {
             // The SQLite clear runs off the main thread. Exceptions go to the shared ApiService
             // handler instead of the coroutine's parent.
             withContext(Dispatchers.IO + ApiService.coroutineExceptionHandler) {
-                sqliteUtils.clearRideHistory()
+                DeleteAllHistoryAction(this@SettingsViewModel).invoke()
             }
         }
     }
 
-    private fun getAboutSection(): Pair<StringWrapper, List<ListItemState>> {
+    internal fun getAboutSection(): Pair<StringWrapper, List<ListItemState>> {
         val section =
             StringWrapper.fromResource(R.string.about)
 
         val aboutMeterItem =
             ListItemState(
-                id = "about_meter_list_item",
+                testTag = "about_meter_list_item",
                 headlineText =
                     StringWrapper.fromResource(
                         R.string.about_meter,
                     ),
-                leadingContent = IconWrapper.fromVector(Icons.Default.Info),
+                leadingIcon = IconWrapper.fromVector(Icons.Default.Info),
                 onClick = ::onAboutClicked,
             )
 
         val joinBetaItem =
             ListItemState(
-                id = "join_beta_list_item",
+                testTag = "join_beta_list_item",
                 headlineText =
                     StringWrapper.fromResource(
                         R.string.join_beta_program,
                     ),
-                leadingContent = IconWrapper.fromVector(Icons.Default.Star),
+                leadingIcon = IconWrapper.fromVector(Icons.Default.Star),
                 onClick = ::onBetaConfirmationDialogRequested,
             )
 
         val joinAlphaItem =
             ListItemState(
-                id = "join_alpha_list_item",
+                testTag = "join_alpha_list_item",
                 headlineText =
                     StringWrapper.fromResource(
                         R.string.join_alpha_program,
                     ),
-                leadingContent = IconWrapper.fromVector(Icons.Default.Science),
+                leadingIcon = IconWrapper.fromVector(Icons.Default.Science),
                 onClick = ::onAlphaConfirmationDialogRequested,
             )
 
         val rateMeterItem =
             ListItemState(
-                id = "rate_meter_list_item",
+                testTag = "rate_meter_list_item",
                 headlineText =
                     StringWrapper.fromResource(
                         R.string.rate_meter,
                     ),
-                leadingContent = IconWrapper.fromVector(Icons.Default.RateReview),
+                leadingIcon = IconWrapper.fromVector(Icons.Default.RateReview),
                 onClick = ::onRateMeterClicked,
             )
 
         val privacyPolicyItem =
             ListItemState(
-                id = "privacy_policy_list_item",
+                testTag = "privacy_policy_list_item",
                 headlineText =
                     StringWrapper.fromResource(
                         R.string.privacy_policy_and_terms_of_service,
                     ),
-                leadingContent = IconWrapper.fromVector(Icons.Default.Policy),
+                leadingIcon = IconWrapper.fromVector(Icons.Default.Policy),
                 onClick = ::onPrivacyPolicyClicked,
             )
 
         return Pair(section, listOf(aboutMeterItem, joinBetaItem, joinAlphaItem, rateMeterItem, privacyPolicyItem))
     }
 
-    private fun onAboutClicked() {
+    internal fun onAboutClicked() {
         sendViewEffect(BaseViewEffect.NavigateToWebPage("http://about.example"))
     }
 
@@ -831,56 +831,56 @@ class SettingsViewModel(
      * Confirm closes the dialog before the page opens, so returning to the app shows no leftover
      * warning.
      */
-    private fun onBetaConfirmationDialogRequested() {
+    internal fun onBetaConfirmationDialogRequested() {
         val confirmDialog =
             GeneralAlertDialog(
-                title = R.string.beta_program_warning,
-                description = R.string.beta_program_warning_description,
-                isConfirmEnabled = true,
-                onConfirmClicked = {
+                titleRes = R.string.beta_program_warning,
+                messageRes = R.string.beta_program_warning_description,
+                isConfirmButtonVisible = true,
+                onConfirmButtonTapped = {
                     dismissGeneralAlertDialog()
                     sendViewEffect(BaseViewEffect.NavigateToWebPage("https://play.google.com/store/apps/details?id=com.example.fareapp"))
                 },
-                confirmButtonText = R.string.continue_to_beta,
-                showDismissButton = true,
-                onDismissClicked = ::dismissGeneralAlertDialog,
-                dismissButtonText = R.string.cancel,
-                onCancelClicked = ::dismissGeneralAlertDialog,
+                confirmButtonStringRes = R.string.continue_to_beta,
+                isDismissButtonVisible = true,
+                onDismissButtonTapped = ::dismissGeneralAlertDialog,
+                dismissButtonStringRes = R.string.cancel,
+                onDismissRequest = ::dismissGeneralAlertDialog,
                 testTag = "settings_beta_program_warning_dialog",
             )
 
-        updateUiState { copy(generalAlertDialog = confirmDialog) }
+        updateUiState { it.copy(generalAlertDialog = confirmDialog) }
     }
 
     /**
      * This uses the same dismiss-then-navigate order as the beta dialog.
      */
-    private fun onAlphaConfirmationDialogRequested() {
+    internal fun onAlphaConfirmationDialogRequested() {
         val confirmDialog =
             GeneralAlertDialog(
-                title = R.string.alpha_program_warning,
-                description = R.string.alpha_program_warning_description,
-                isConfirmEnabled = true,
-                onConfirmClicked = {
+                titleRes = R.string.alpha_program_warning,
+                messageRes = R.string.alpha_program_warning_description,
+                isConfirmButtonVisible = true,
+                onConfirmButtonTapped = {
                     dismissGeneralAlertDialog()
                     sendViewEffect(BaseViewEffect.NavigateToWebPage("https://groups.google.com/a/about.example/g/alpha-testers"))
                 },
-                confirmButtonText = R.string.continue_to_alpha,
-                showDismissButton = true,
-                onDismissClicked = ::dismissGeneralAlertDialog,
-                dismissButtonText = R.string.cancel,
-                onCancelClicked = ::dismissGeneralAlertDialog,
+                confirmButtonStringRes = R.string.continue_to_alpha,
+                isDismissButtonVisible = true,
+                onDismissButtonTapped = ::dismissGeneralAlertDialog,
+                dismissButtonStringRes = R.string.cancel,
+                onDismissRequest = ::dismissGeneralAlertDialog,
                 testTag = "settings_alpha_program_warning_dialog",
             )
 
-        updateUiState { copy(generalAlertDialog = confirmDialog) }
+        updateUiState { it.copy(generalAlertDialog = confirmDialog) }
     }
 
-    private fun onRateMeterClicked() {
+    internal fun onRateMeterClicked() {
         sendViewEffect(BaseViewEffect.NavigateToWebPage("https://play.google.com/store/apps/details?id=com.example.fareapp"))
     }
 
-    private fun onPrivacyPolicyClicked() {
+    internal fun onPrivacyPolicyClicked() {
         sendViewEffect(BaseViewEffect.NavigateToWebPage("http://www.about.example/privacy"))
     }
 
@@ -888,7 +888,7 @@ class SettingsViewModel(
      * Unlike the settings section, this needs non-null preferences. A null selected environment is
      * shown as PRODUCTION.
      */
-    private fun getDeveloperOptionsSection(
+    internal fun getDeveloperOptionsSection(
         preferences: UserPreferences,
         hasProAccess: Boolean,
         isFleetNaturallyEnabled: Boolean,
@@ -896,37 +896,37 @@ class SettingsViewModel(
         val section = StringWrapper.fromResource(R.string.developer_options)
         val environmentPickerItem =
             ListItemState(
-                id = "environment_picker_list_item",
+                testTag = "environment_picker_list_item",
                 headlineText = StringWrapper.fromResource(R.string.environment),
                 supportingText = StringWrapper.fromString(preferences.selectedEnvironment?.name ?: "PRODUCTION"),
-                leadingContent = IconWrapper.fromVector(Icons.Default.Tune),
+                leadingIcon = IconWrapper.fromVector(Icons.Default.Tune),
                 onClick = ::onEnvironmentDialogRequested,
             )
         val componentLibraryItem =
             ListItemState(
-                id = "component_library_list_item",
+                testTag = "component_library_list_item",
                 headlineText = StringWrapper.fromResource(R.string.component_library),
-                leadingContent = IconWrapper.fromVector(Icons.Default.Dashboard),
+                leadingIcon = IconWrapper.fromVector(Icons.Default.Dashboard),
                 onClick = ::onComponentLibraryClicked,
             )
         val remoteConfigOverrideItem =
             ListItemState(
-                id = "remote_config_override_list_item",
+                testTag = "remote_config_override_list_item",
                 headlineText = StringWrapper.fromResource(R.string.remote_config_override),
-                leadingContent = IconWrapper.fromVector(Icons.Default.Science),
+                leadingIcon = IconWrapper.fromVector(Icons.Default.Science),
                 onClick = ::onRemoteConfigOverrideTapped,
             )
         val testPaywallItem =
             ListItemState(
-                id = "open_test_paywall_list_item",
+                testTag = "open_test_paywall_list_item",
                 headlineText = StringWrapper.fromResource(R.string.open_test_paywall),
                 supportingText = StringWrapper.fromResource(R.string.open_test_paywall_description),
-                leadingContent = IconWrapper.fromVector(Icons.Default.Payment),
+                leadingIcon = IconWrapper.fromVector(Icons.Default.Payment),
                 onClick = ::onTestPaywallRequested,
             )
         val meterProToggleItem =
             ListItemState(
-                id = "meter_pro_toggle_list_item",
+                testTag = "meter_pro_toggle_list_item",
                 headlineText =
                     StringWrapper.fromResource(
                         if (preferences.meterProOverride != null && preferences.meterProOverride != hasProAccess) {
@@ -935,17 +935,17 @@ class SettingsViewModel(
                             R.string.meter_pro
                         },
                     ),
-                leadingContent = IconWrapper.fromVector(Icons.Default.Star),
+                leadingIcon = IconWrapper.fromVector(Icons.Default.Star),
                 trailingContent =
                     ListItemTrailingContent.Switch(
-                        isChecked = preferences.meterProOverride ?: hasProAccess,
+                        checked = preferences.meterProOverride ?: hasProAccess,
                         onCheckedChange = { onMeterProToggled() },
                     ),
                 onClick = ::onMeterProToggled,
             )
         val meterFleetToggleItem =
             ListItemState(
-                id = "meter_fleet_toggle_list_item",
+                testTag = "meter_fleet_toggle_list_item",
                 headlineText =
                     StringWrapper.fromResource(
                         if (preferences.meterFleetOverride != null && preferences.meterFleetOverride != isFleetNaturallyEnabled) {
@@ -954,44 +954,44 @@ class SettingsViewModel(
                             R.string.meter_fleet
                         },
                     ),
-                leadingContent = IconWrapper.fromVector(Icons.Default.Person),
+                leadingIcon = IconWrapper.fromVector(Icons.Default.Person),
                 trailingContent =
                     ListItemTrailingContent.Switch(
-                        isChecked = preferences.meterFleetOverride ?: isFleetNaturallyEnabled,
+                        checked = preferences.meterFleetOverride ?: isFleetNaturallyEnabled,
                         onCheckedChange = { onMeterFleetToggled() },
                     ),
                 onClick = ::onMeterFleetToggled,
             )
         val triggerIncomingDispatchItem =
             ListItemState(
-                id = "trigger_incoming_dispatch_list_item",
+                testTag = "trigger_incoming_dispatch_list_item",
                 headlineText = StringWrapper.fromResource(R.string.trigger_incoming_dispatch),
                 supportingText = StringWrapper.fromResource(R.string.trigger_incoming_dispatch_description),
-                leadingContent = IconWrapper.fromVector(Icons.Outlined.Hail),
+                leadingIcon = IconWrapper.fromVector(Icons.Outlined.Hail),
                 onClick = ::onTriggerIncomingDispatch,
             )
         val triggerTestCrashReportItem =
             ListItemState(
-                id = "trigger_test_crash_report_list_item",
+                testTag = "trigger_test_crash_report_list_item",
                 headlineText = StringWrapper.fromResource(R.string.trigger_test_crash_report),
                 supportingText = StringWrapper.fromResource(R.string.trigger_test_crash_report_description),
-                leadingContent = IconWrapper.fromVector(Icons.Default.BugReport),
+                leadingIcon = IconWrapper.fromVector(Icons.Default.BugReport),
                 onClick = ::onTriggerTestCrashReport,
             )
         val showFleetFinancialOnboardingDialogItem =
             ListItemState(
-                id = "show_fleet_financial_onboarding_dialog_list_item",
+                testTag = "show_fleet_financial_onboarding_dialog_list_item",
                 headlineText = StringWrapper.fromResource(R.string.show_fleet_financial_onboarding_dialog),
                 supportingText = StringWrapper.fromResource(R.string.show_fleet_financial_onboarding_dialog_description),
-                leadingContent = IconWrapper.fromVector(Icons.Default.AccountBalance),
+                leadingIcon = IconWrapper.fromVector(Icons.Default.AccountBalance),
                 onClick = ::onShowFleetFinancialOnboardingDialog,
             )
         val showFleetSubscriptionWarningDialogItem =
             ListItemState(
-                id = "show_fleet_subscription_warning_dialog_list_item",
+                testTag = "show_fleet_subscription_warning_dialog_list_item",
                 headlineText = StringWrapper.fromResource(R.string.show_fleet_subscription_warning_dialog),
                 supportingText = StringWrapper.fromResource(R.string.show_fleet_subscription_warning_dialog_description),
-                leadingContent = IconWrapper.fromVector(Icons.Default.AccountBalance),
+                leadingIcon = IconWrapper.fromVector(Icons.Default.AccountBalance),
                 onClick = ::onShowFleetSubscriptionWarningDialog,
             )
         return Pair(
@@ -1011,19 +1011,19 @@ class SettingsViewModel(
         )
     }
 
-    private fun onEnvironmentDialogRequested() {
-        updateUiState { copy(dialogState = SettingsDialogState.ENVIRONMENT) }
+    internal fun onEnvironmentDialogRequested() {
+        updateUiState { it.copy(settingDialog = SettingsDialogState.ENVIRONMENT) }
     }
 
-    private fun onRemoteConfigOverrideTapped() {
-        updateUiState { copy(dialogState = SettingsDialogState.REMOTE_CONFIG_OVERRIDE) }
+    internal fun onRemoteConfigOverrideTapped() {
+        updateUiState { it.copy(settingDialog = SettingsDialogState.REMOTE_CONFIG_OVERRIDE) }
     }
 
     /**
      * The handler callbacks only log and track events. A failure in register is caught and logged
      * without any message to the user.
      */
-    private fun onTestPaywallRequested() {
+    internal fun onTestPaywallRequested() {
         viewModelScope.launch {
             try {
                 // Create a PaywallPresentationHandler to track paywall lifecycle
@@ -1051,7 +1051,7 @@ class SettingsViewModel(
                 // The handler must be passed here so the lifecycle callbacks above are attached to
                 // this presentation.
                 Superwall.instance.register(
-                    event = "test_paywall",
+                    placement = "test_paywall",
                     handler = handler,
                 )
                 SentryLogger.d("Superwall test paywall triggered")
@@ -1061,7 +1061,7 @@ class SettingsViewModel(
         }
     }
 
-    private fun onComponentLibraryClicked() {
+    internal fun onComponentLibraryClicked() {
         navigateToRoute(ComponentLibraryScreenRoute)
     }
 
@@ -1072,7 +1072,7 @@ class SettingsViewModel(
      * true. That value now equals real access but stays non-null, so the row shows the plain title
      * again. Nothing here resets the override to null.
      */
-    private fun onMeterProToggled() {
+    internal fun onMeterProToggled() {
         viewModelScope.launch {
             // These are one-shot reads: the current StateFlow value and the first emission of
             // preferences. A change that lands while this runs is not seen.
@@ -1092,7 +1092,7 @@ class SettingsViewModel(
      * This uses the same tri-state rule as the Pro override. Here "natural" access means the fleet
      * flow's first emission is non-null.
      */
-    private fun onMeterFleetToggled() {
+    internal fun onMeterFleetToggled() {
         viewModelScope.launch {
             val isFleetNaturallyEnabled = fleetRepository.fleet.first() != null
             val currentPrefs = dataStoreRepository.userPreferencesFlow.first()
@@ -1111,7 +1111,7 @@ class SettingsViewModel(
      * its ack deadline is 30000 ms. Example: now = 1,000,000 ms gives timestamp 1,030,000. The id,
      * place id and agency each get a fresh UUID, so repeated taps insert separate rows.
      */
-    private fun onTriggerIncomingDispatch() {
+    internal fun onTriggerIncomingDispatch() {
         viewModelScope.launch {
             val now = System.currentTimeMillis()
             val thirtySecondsFromNow = now + 30000
@@ -1122,15 +1122,15 @@ class SettingsViewModel(
             // nothing is inserted.
             if (currentUserProfileId == null) {
                 updateUiState {
-                    copy(
+                    it.copy(
                         generalAlertDialog =
                             GeneralAlertDialog(
-                                title = R.string.test_dispatch_error_title,
-                                description = R.string.test_dispatch_no_user_message,
-                                confirmButtonText = R.string.ok,
-                                onConfirmClicked = { updateUiState { copy(generalAlertDialog = null) } },
-                                onCancelClicked = { updateUiState { copy(generalAlertDialog = null) } },
-                                isConfirmEnabled = true,
+                                titleRes = R.string.test_dispatch_error_title,
+                                messageRes = R.string.test_dispatch_no_user_message,
+                                confirmButtonStringRes = R.string.ok,
+                                onConfirmButtonTapped = { updateUiState { it.copy(generalAlertDialog = null) } },
+                                onDismissRequest = { updateUiState { it.copy(generalAlertDialog = null) } },
+                                isConfirmButtonVisible = true,
                                 testTag = "settings_test_dispatch_no_user_error_dialog",
                             ),
                     )
@@ -1138,35 +1138,30 @@ class SettingsViewModel(
                 return@launch
             }
 
-            val location = Location(latitude = 37.7749, longitude = -122.4194) // San Francisco coordinates
+            val location = Location(lat = 37.7749, lon = -122.4194) // San Francisco coordinates
 
             val dispatchLocation =
                 DispatchLocation(
                     address = "123 Main St, San Francisco, CA",
-                    placeId = "test_place_id_${UUID.randomUUID()}",
+                    place_id = "test_place_id_${UUID.randomUUID()}",
                     name = "Test Pickup Location",
-                    location = location,
+                    dispatch_location = location,
                 )
 
             val mockDispatch =
                 Dispatch(
                     id = UUID.randomUUID().toString(),
-                    dispatchLocation = dispatchLocation,
-                    ackDeadline = 30000L,
-                    dispatchAgency = "mock_dispatcher_${UUID.randomUUID()}",
-                    timestamp = thirtySecondsFromNow,
-                    read = false,
-                    userProfileId = currentUserProfileId.toString(),
-                    requestedMinorUnits = 1500, // $15.00
-                    eta = "300s", // 5 minutes
-                    dropoff = null,
-                    dispatchStatus = DispatchStatus.DISPATCHING,
-                    estimatedFareMinorUnits = null,
-                    baseFareMinorUnits = null,
-                    pickupBearing = null,
-                    isPreArrivalPing = false,
-                    isForHire = false,
-                    note = "This is a test dispatch created from developer options",
+                    dispatch_location = dispatchLocation,
+                    dispatch_time_out_threshold_ms = 30000L,
+                    dispatcher_user_id = "mock_dispatcher_${UUID.randomUUID()}",
+                    expiration_time_stamp_ms = thirtySecondsFromNow,
+                    has_target_viewed = false,
+                    target_user_id = currentUserProfileId.toString(),
+                    target_accepted_dispatch = false,
+                    duration = "300s", // 5 minutes
+                    dispatch_destination = null,
+                    dispatch_status = DispatchStatus.DISPATCHING,
+                    notes_for_driver = "This is a test dispatch created from developer options",
                 )
 
             // The success toast and analytics event fire only after the insert returns. Any
@@ -1181,21 +1176,21 @@ class SettingsViewModel(
                 analyticsRepository.track("developer_test_dispatch_created")
             } catch (e: Exception) {
                 updateUiState {
-                    copy(
+                    it.copy(
                         generalAlertDialog =
                             GeneralAlertDialog(
-                                title = R.string.test_dispatch_error_title,
-                                description =
+                                titleRes = R.string.test_dispatch_error_title,
+                                messageRes =
                                     R.string.test_dispatch_error_message,
-                                descriptionArgs =
+                                messageArgs =
                                     listOf(
                                         e.message.takeIf { error -> !error.isNullOrBlank() }
                                             ?: StringWrapper.fromResource(R.string.unknown_error),
                                     ),
-                                confirmButtonText = R.string.ok,
-                                onConfirmClicked = { updateUiState { copy(generalAlertDialog = null) } },
-                                onCancelClicked = { updateUiState { copy(generalAlertDialog = null) } },
-                                isConfirmEnabled = true,
+                                confirmButtonStringRes = R.string.ok,
+                                onConfirmButtonTapped = { updateUiState { it.copy(generalAlertDialog = null) } },
+                                onDismissRequest = { updateUiState { it.copy(generalAlertDialog = null) } },
+                                isConfirmButtonVisible = true,
                                 testTag = "settings_test_dispatch_error_dialog",
                             ),
                     )
@@ -1208,10 +1203,10 @@ class SettingsViewModel(
      * The success toast and event fire only if the test report call returns normally. A thrown
      * error shows its message, or the unknown-error text when it is blank.
      */
-    private fun onTriggerTestCrashReport() {
+    internal fun onTriggerTestCrashReport() {
         try {
             SentryCrashReporter.triggerTestCrashReportOnly(
-                testMessage = "Test crash report from developer settings",
+                message = "Test crash report from developer settings",
             )
             sendViewEffect(
                 BaseViewEffect.ShowToast(
@@ -1234,7 +1229,7 @@ class SettingsViewModel(
     /**
      * This sets the override flag to true. Nothing in this class sets it back.
      */
-    private fun onShowFleetFinancialOnboardingDialog() {
+    internal fun onShowFleetFinancialOnboardingDialog() {
         try {
             developerOptionsRepository.setShowFleetFinancialOnboardingDialogOverride(true)
             sendViewEffect(
@@ -1259,7 +1254,7 @@ class SettingsViewModel(
      * This works the same way as the financial onboarding override: set to true, confirm with a
      * toast, then track the event.
      */
-    private fun onShowFleetSubscriptionWarningDialog() {
+    internal fun onShowFleetSubscriptionWarningDialog() {
         try {
             developerOptionsRepository.setShowFleetSubscriptionWarningDialogOverride(true)
             sendViewEffect(
@@ -1285,6 +1280,6 @@ class SettingsViewModel(
      * dismissed through its own callbacks.
      */
     fun onDialogDismissed() {
-        updateUiState { copy(dialogState = SettingsDialogState.NONE) }
+        updateUiState { it.copy(settingDialog = SettingsDialogState.NONE) }
     }
 }

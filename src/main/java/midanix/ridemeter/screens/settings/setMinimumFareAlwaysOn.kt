@@ -3,6 +3,6 @@ package midanix.ridemeter.screens.settings
 /**
  * Suspends, so callers need a coroutine; passes the flag to the repository unchanged.
  */
-private suspend fun SettingsViewModel.setMinimumFareAlwaysOn(isChecked: Boolean) {
+internal suspend fun SettingsViewModel.setMinimumFareAlwaysOn(isChecked: Boolean) {
   dataStoreRepository.isMinimumFareAlwaysOn(isChecked)
 }

@@ -17,7 +17,7 @@ fun CurrencySelectionDialog(
     onDismiss: () -> Unit,
     model: CurrencySelectionViewModel = viewModel(
         factory = CurrencySelectionViewModel.Factory(
-            currencyRepository = CurrencyRepository.instance,
+            currencyRepository = CurrencyRepository.getInstance(),
         ),
     ),
 ) {
@@ -43,10 +43,10 @@ fun CurrencySelectionDialog(
         config = SettingDialogConfig.ListSelection(
             title = stringResource(R.string.select_currency),
         onDismiss = model::onDialogDismissed,
-            availableItems = model.availableCurrencies,
+            items = model.availableCurrencies,
             selectedItem = selectedCurrency,
-        onSettingSelected = model::onSettingSelected,
-            itemEquality = { a, b -> a.currencyCode == b.currencyCode },
+        onItemSelected = model::onSettingSelected,
+            isItemEqual = { a, b -> a.currencyCode == b.currencyCode },
         ),
     )
 }

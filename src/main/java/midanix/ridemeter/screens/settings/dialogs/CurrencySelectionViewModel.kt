@@ -34,8 +34,8 @@ class CurrencySelectionViewModel(
         currencies.toList().sortedBy { it.currencyCode }.map { currency ->
             SelectionItem(
                 value = currency,
-                displayName = currency.currencyCode,
-                description = currency.displayName,
+                title = currency.currencyCode,
+                subtitle = currency.displayName,
             )
         }
     }

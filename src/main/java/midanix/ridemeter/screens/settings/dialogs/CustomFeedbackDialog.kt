@@ -77,7 +77,7 @@ internal fun CustomFeedbackDialog(
     // Outside dismissal and Cancel both go through the view model, so the dialog closes only when
     // it emits the dismissed event.
     SettingDialog(
-        config = SettingDialogConfig.Custom(
+        config = SettingDialogConfig.Custom<Unit>(
             title = stringResource(R.string.report_an_issue),
             onDismiss = viewModel::onDialogDismissed,
             content = {
@@ -120,7 +120,7 @@ internal fun CustomFeedbackDialog(
                     )
                 }
             },
-            positiveAction = {
+            confirmButton = {
                 FilledTonalButton(
                     onClick = {
                         viewModel.submitFeedback(
@@ -134,7 +134,7 @@ internal fun CustomFeedbackDialog(
                     Text(text = "Send Feedback")
                 }
             },
-            negativeAction = {
+            dismissButton = {
                 TextButton(
                     onClick = viewModel::onDialogDismissed,
                 ) {

@@ -33,8 +33,8 @@ class CustomFeedbackDialogViewModel(
             val user: Profile? = profileRepository.user.value
             updateUiState { state ->
                 state.copy(
-                    fullName = user?.full_name ?: "",
-                    email = user?.email ?: "",
+                    userName = user?.full_name ?: "",
+                    userEmail = user?.email ?: "",
                 )
             }
         }

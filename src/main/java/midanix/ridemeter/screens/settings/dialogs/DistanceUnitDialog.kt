@@ -47,7 +47,7 @@ fun DistanceUnitDialog(
         items = viewModel.availableDistanceUnits.map { unit ->
             SelectionItem(
                 value = unit,
-                displayText = when (unit) {
+                title = when (unit) {
                     // The when is used as a value, so a new DistanceUnit needs a label here before
                     // this compiles.
                     DistanceUnit.KILOMETERS -> stringResource(R.string.kilometers)
@@ -55,9 +55,9 @@ fun DistanceUnitDialog(
                 }
             )
         },
-        currentValue = currentDistanceUnit,
+        selectedItem = currentDistanceUnit,
         onItemSelected = viewModel::onSettingSelected,
-        compareItems = { a, b -> a == b }
+        isItemEqual = { a, b -> a == b }
     )
 
     // The dialog only reports selections and dismissal to the view model; closing happens through

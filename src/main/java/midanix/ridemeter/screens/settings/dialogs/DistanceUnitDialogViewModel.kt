@@ -39,13 +39,13 @@ class DistanceUnitDialogViewModel(
 
     override suspend fun saveSetting(value: DistanceUnit) {
         // Only Pro users may change the unit; otherwise nothing is stored
-        if (!subscriptionRepository.isMeterProEnabled().value) {
+        if (!subscriptionRepository.isMeterProEnabled.value) {
             // For non-Pro users the selection is dropped and the stored preference stays
             // unchanged.
             return
         }
 
-        dataStoreRepository.setIsMetricSystem(value.isMetric)
+        dataStoreRepository.setIsMetricSystem(value.isMetric())
     }
 
     class Factory(

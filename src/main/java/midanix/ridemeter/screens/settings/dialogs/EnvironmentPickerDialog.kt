@@ -44,7 +44,7 @@ fun EnvironmentPickerDialog(
     val selectionItems = model.availableEnvironments.map { environment ->
         SelectionItem(
             value = environment,
-            displayName = environment.displayName,
+            title = environment.displayName,
             null
         )
     }
@@ -54,9 +54,9 @@ fun EnvironmentPickerDialog(
             title = stringResource(R.string.environment),
             onDismiss = model::onDialogDismissed,
             items = selectionItems,
-            currentSelection = currentEnvironment,
+            selectedItem = currentEnvironment,
             onItemSelected = model::onSettingSelected,
-            areEqual = { a, b -> a == b }
+            isItemEqual = { a, b -> a == b }
         )
     )
 }

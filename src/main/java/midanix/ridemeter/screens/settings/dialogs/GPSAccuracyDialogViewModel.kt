@@ -91,7 +91,7 @@ class GPSAccuracyDialogViewModel(
      */
     private suspend fun saveSetting(value: Int) {
         executeIfMeterProEnabled(
-            featureName = "gps_accuracy_threshold_paywall",
+            placement = "gps_accuracy_threshold_paywall",
         ) {
             // Save to DataStore - the currentThreshold flow will automatically update
             viewModelScope.launch {

@@ -84,7 +84,7 @@ fun NavigationSettingsDialog(
     }
 
     SettingDialog(
-        config = SettingDialogConfig.Custom(
+        config = SettingDialogConfig.Custom<Unit>(
             title = title ?: stringResource(R.string.navigation_settings),
             onDismiss = { viewModel.onDialogDismissed() },
             content = {
@@ -237,7 +237,7 @@ fun NavigationSettingsDialog(
                     }
                 }
             },
-            confirmAction = {
+            confirmButton = {
                 if (showActions) {
                     // The app passed back is the one last emitted by currentSettings. A write
                     // launched just before this click may not have shown up there yet.
@@ -253,7 +253,7 @@ fun NavigationSettingsDialog(
                     }
                 }
             },
-            dismissAction = if (showActions) {
+            dismissButton = if (showActions) {
                 {
                     // Every row saves on its own click, so Cancel only closes the dialog. It does
                     // not roll back choices already written.

@@ -38,7 +38,7 @@ fun NightModeDialog(
     val nightModeItems = viewModel.availableNightModeValues.map { value ->
         SelectionItem(
             value = value,
-            displayText = when (value) {
+            title = when (value) {
                 // null is a real choice meaning follow the system setting, not a missing value.
                 null -> stringResource(R.string.system)
                 false -> stringResource(R.string.off)
@@ -52,9 +52,9 @@ fun NightModeDialog(
             title = stringResource(R.string.night_mode),
             onDismiss = viewModel::onDialogDismissed,
             items = nightModeItems,
-            currentValue = currentNightMode,
-            onValueSelected = viewModel::onSettingSelected,
-            isValueEqual = { a, b -> a == b }
+            selectedItem = currentNightMode,
+            onItemSelected = viewModel::onSettingSelected,
+            isItemEqual = { a, b -> a == b }
         )
     )
 }

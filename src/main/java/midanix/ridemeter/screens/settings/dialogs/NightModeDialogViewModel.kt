@@ -19,7 +19,7 @@ class NightModeDialogViewModel(
      * stored value arrives. Upstream stays collected for 5 s after the last subscriber leaves.
      */
     val currentNightMode: StateFlow<Boolean?> = dataStoreRepository
-        .getUserPreferencesFlow()
+        .userPreferencesFlow
         .map { it?.nightMode }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
 

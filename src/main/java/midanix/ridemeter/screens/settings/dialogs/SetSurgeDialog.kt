@@ -59,13 +59,13 @@ fun SurgeDialog(
     // stays null while the preferences are null.
     currentMultiplier?.let { multiplier ->
         SettingDialog(
-            config = SettingDialogConfig.TextInput(
+            config = SettingDialogConfig.TextInput<Float>(
                 title = stringResource(R.string.surge_multiplier),
                 onDismiss = viewModel::onDialogDismissed,
                 initialValue = multiplier.toString(),
-                hint = stringResource(R.string.enter_surge_multiplier),
+                label = stringResource(R.string.enter_surge_multiplier),
                 keyboardType = KeyboardType.Number,
-                onValueSelected = { newValue ->
+                onValueConfirmed = { newValue ->
                     val floatValue = newValue.toFloatOrNull()
                     if (floatValue != null) {
                         // This screen rejects values below 1.0, a stricter floor than the zero
@@ -81,8 +81,8 @@ fun SurgeDialog(
                     }
                 },
                 errorMessage = errorMessage,
-                resetLabel = stringResource(R.string.reset_to_default),
-                onReset = viewModel::resetToDefault,
+                resetButtonText = stringResource(R.string.reset_to_default),
+                onResetClicked = viewModel::resetToDefault,
             ),
         )
     }

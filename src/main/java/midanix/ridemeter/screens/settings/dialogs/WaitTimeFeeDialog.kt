@@ -118,16 +118,16 @@ fun WaitTimeFeeDialog(
                 // Text that is not a whole number, including an empty field, becomes 0, e.g. "12a"
                 // becomes 0.
                 TextFieldFromState(
-                    state = TextFieldState(
-                        id = "wait_time_fee_input",
-                        text = waitTimeFeeInMinorUnits.toString(),
-                        onTextChanged = { newText: String ->
+                    TextFieldState(
+                        testTag = "wait_time_fee_input",
+                        value = waitTimeFeeInMinorUnits.toString(),
+                        onValueChange = { newText: String ->
                             waitTimeFeeInMinorUnits = newText.toLongOrNull() ?: 0L
                         },
                         label = StringWrapper.fromString(
                             stringResource(R.string.per_minute) + " (${currentCurrencyCode})"
                         ),
-                        meterFieldType = MeterFieldType.CURRENCY,
+                        fieldType = MeterFieldType.CURRENCY,
                         currencyCode = currentCurrencyCode,
                         isError = errorMessage != null,
                         errorMessage = errorMessage?.let { StringWrapper.fromString(it) },

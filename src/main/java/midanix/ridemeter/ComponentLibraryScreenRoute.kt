@@ -1,0 +1,9 @@
+package midanix.ridemeter
+
+import kotlinx.serialization.Serializable
+
+/**
+ * The developer options' component library; it takes no arguments.
+ */
+@Serializable
+object ComponentLibraryScreenRoute
