@@ -2,8 +2,4 @@ package midanix.ridemeter
 
 import kotlinx.serialization.Serializable
 
-/**
- * The developer options' component library; it takes no arguments.
- */
-@Serializable
-object ComponentLibraryScreenRoute
+@Serializable object ComponentLibraryScreenRoute
