@@ -314,8 +314,8 @@ class CreateScheduledRideViewModel(
                     label = StringWrapper.fromString(item.name),
                     value =
                         CurrencyAmount(
-                            amount = item.unitAmount,
-                            code = currencyCode,
+                            minorUnits = item.unitAmount,
+                            currencyCode = currencyCode,
                         ).format(),
                 )
             }

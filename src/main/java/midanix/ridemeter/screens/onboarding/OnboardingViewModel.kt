@@ -32,6 +32,7 @@ import midanix.ridemeter.repository.CurrencyRepository
 import midanix.ridemeter.repository.DataStoreRepository
 import midanix.ridemeter.repository.FareRepository
 import midanix.ridemeter.repository.PermissionResultState
+import midanix.ridemeter.repository.PermissionResultType
 import midanix.ridemeter.repository.ProfileRepository
 import midanix.ridemeter.repository.SupabaseRealtimeRepository
 import midanix.ridemeter.repository.SurveyRepository
@@ -162,12 +163,12 @@ class OnboardingViewModel(
 
         // Listen to permission request results
         viewModelScope.launch {
-            // Results that are not UNKNOWN advance the flow only while on the notification
-            // permission screen. Granted and denied both move on through onNextStep. Every
-            // emission, UNKNOWN included, is cleared afterwards, so a stale result cannot fire on
-            // a later visit.
-            permissionRequestRepository.pendingPermissionResult.collect { grantState ->
-                if (grantState != PermissionResultState.UNKNOWN) {
+            // Resolved request results advance the flow only while on the notification
+            // permission screen. Granted and denied both move on through onNextStep. The result
+            // stays in the repository, whose own waiter reads it; this collector sees each once.
+            permissionRequestRepository.pendingPermissionResult.collect { result ->
+                val grantState = result?.state
+                if (result?.resultType == PermissionResultType.REQUEST && grantState != PermissionResultState.PENDING) {
                     when (uiState.value.currentStep) {
                         OnboardingStep.PERMISSION_NOTIFICATIONS -> {
                             if (grantState == PermissionResultState.GRANTED) {
@@ -177,10 +178,9 @@ class OnboardingViewModel(
                             }
                             onNextStep()
                         }
-                        else -> { /* ignore but clear the permission */ }
+                        else -> { /* ignore */ }
                     }
                 }
-                permissionRequestRepository.clearPermissionResultFlow()
             }
         }
     }
@@ -1130,10 +1130,9 @@ class OnboardingViewModel(
                     val fareWithCustomTitle =
                         fare.copy(
                             id = fareId,
-                            title = "Custom Fare ${index + 1}",
-                            // Set sync metadata - generated fares are custom fares
-                            isDefault = false,
-                            userId = currentUser.id,
+                            displayName = "Custom Fare ${index + 1}",
+                            // Set sync metadata - generated fares are the driver's own fares
+                            profileId = currentUser.id,
                         )
 
                     // Upload the fare using the repository's upsert mechanism

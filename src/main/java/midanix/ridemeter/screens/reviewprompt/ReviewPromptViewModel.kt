@@ -42,7 +42,7 @@ class ReviewPromptViewModel(
         // emission.
         setupSatisfactionStep()
 
-        reviewPromptRepository.isVisible()
+        reviewPromptRepository.isVisible
             .onEach { isVisible ->
                 android.util.Log.d("ReviewPromptViewModel", "isVisible flow emitted: $isVisible, currentState.isVisible: ${currentState.isVisible}")
                 // Resets to the first step only on a hidden-to-visible change, so a re-shown

@@ -41,7 +41,7 @@ data class ScheduledRideUiModel(
         scheduledTime = formatScheduledTime(ride.trip_preview?.scheduled_time ?: ""),
         pickupLocation = ride.trip_preview?.origin?.name?.let { StringWrapper.fromString(it) } ?: StringWrapper.fromResource(R.string.pickup_location_label),
         dropoffLocation = ride.trip_preview?.destination?.name?.let { StringWrapper.fromString(it) } ?: StringWrapper.fromResource(R.string.dropoff_location_label),
-        fareAmount = formatCurrency(ride.trip_preview?.fare_info?.base ?: 0.0),
+        fareAmount = formatCurrency(ride.trip_preview?.fare_info?.base?.toDouble() ?: 0.0),
         statusTextRes = getStatusTextRes(ride.status),
         status = ride.status,
         actionButtonTextRes = getActionButtonTextRes(ride.status),
@@ -57,6 +57,7 @@ data class ScheduledRideUiModel(
       // compiles.
       return when (status) {
         RideStatus.PENDING -> R.string.status_pending
+        RideStatus.PENDING_PAYMENT -> R.string.status_pending_payment
         RideStatus.CONFIRMED -> R.string.status_confirmed
         RideStatus.IN_PROGRESS -> R.string.status_in_progress
         RideStatus.COMPLETED -> R.string.status_completed
@@ -68,6 +69,7 @@ data class ScheduledRideUiModel(
     private fun getActionButtonTextRes(status: RideStatus): Int? {
       return when (status) {
         RideStatus.PENDING -> R.string.action_claim
+        RideStatus.PENDING_PAYMENT -> null
         RideStatus.CONFIRMED -> R.string.action_start
         RideStatus.IN_PROGRESS -> R.string.action_complete
         RideStatus.COMPLETED -> null
@@ -82,6 +84,7 @@ data class ScheduledRideUiModel(
     private fun shouldShowActionButton(status: RideStatus): Boolean {
       return when (status) {
         RideStatus.PENDING -> true
+        RideStatus.PENDING_PAYMENT -> false
         RideStatus.CONFIRMED -> true
         RideStatus.IN_PROGRESS -> true
         RideStatus.COMPLETED -> false

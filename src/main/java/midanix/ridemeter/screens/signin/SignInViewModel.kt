@@ -196,7 +196,7 @@ class SignInViewModel(
     // to email gives true; toggle back to phone gives true again.
     private fun shouldAutoFocus(testTag: String): Boolean {
         val alreadyFocused = lastFocusedField.value == testTag
-        val requestFocus = !alreadyFocused
+        val shouldFocus = !alreadyFocused
         if (!alreadyFocused) {
             lastFocusedField.value = testTag
         }

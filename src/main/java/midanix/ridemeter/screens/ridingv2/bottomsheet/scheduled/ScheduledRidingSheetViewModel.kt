@@ -112,7 +112,7 @@ class ScheduledRidingSheetViewModel(
                     // Loading state
                     primaryLoadingState = getPrimaryLoadingState(scheduledRide, fleetEngineTrip),
 
-                    isTimeAndDistanceRowVisible = !isNavigationActive && scheduledRide.isRideInProgress(),
+                    isTimeAndDistanceRowVisible = !isNavigationActive && scheduledRide.isRideInProgress,
 
                     // Overlay header when assigned to another driver
                     overlayText = getOverlayText(
@@ -122,10 +122,10 @@ class ScheduledRidingSheetViewModel(
                     title = getStepTitle(
                         rideStatus = scheduledRide?.status,
                         fleetEngineTrip = fleetEngineTrip,
-                        isUnassigned = scheduledRide.isUnassigned(),
+                        isUnassigned = scheduledRide.isUnassigned,
                     ) ?: StringWrapper.fromString(""),
                     subtitle = getStepSubtitle(scheduledRide = scheduledRide) ?: StringWrapper.fromString(""),
-                    headerRightText = if (!scheduledRide.isRideInProgress()) {
+                    headerRightText = if (!scheduledRide.isRideInProgress) {
                         // Outside an in-progress ride the cost is shown here, and an empty string
                         // is used when there is no cost. During the ride the cost moves into
                         // scheduledTimeWithCost instead.
@@ -142,7 +142,7 @@ class ScheduledRidingSheetViewModel(
                         getCtaText(
                             rideStatus = scheduledRide?.status,
                             fleetEngineTrip = fleetEngineTrip,
-                            isUnassigned = scheduledRide.isUnassigned(),
+                            isUnassigned = scheduledRide.isUnassigned,
                         )?.let { ctaText ->
                             add(
                                 ButtonState(
@@ -202,7 +202,7 @@ class ScheduledRidingSheetViewModel(
                     // assignment during a claim or step request.
                     it.copy(
                         // ApplicationState message strip (show when ride is unassigned)
-                        showErrorMessageStrip = scheduledRide?.isUnassigned() ?: false,
+                        showErrorMessageStrip = scheduledRide?.isUnassigned ?: false,
                     )
                 }
             }
@@ -302,7 +302,7 @@ class ScheduledRidingSheetViewModel(
 
         // The cost is appended only while in progress, because stepDetails carries it otherwise.
         // With no scheduled time the result is null even if a cost exists.
-        return if (scheduledRide.isRideInProgress()) {
+        return if (scheduledRide.isRideInProgress) {
             val formattedCost = getFormattedTotalCost(scheduledRide)
             if (formattedCost != null) {
                 "$formattedScheduledTime \u2022 $formattedCost"
@@ -373,9 +373,9 @@ class ScheduledRidingSheetViewModel(
                 PlaceHistoryItem(
                     id = "origin_${scheduledRide.id}",
                     name = origin.name ?: "Origin",
-                    placeId = origin.place_id,
-                    location = ApiService.LatLng(origin.lat_lng.latitude, origin.lat_lng.longitude),
-                    address = origin.address
+                    placeID = origin.place_id,
+                    coordinate = ApiService.LatLng(origin.lat_lng.latitude, origin.lat_lng.longitude),
+                    formattedAddress = origin.address
                 )
             )
         }
@@ -386,9 +386,9 @@ class ScheduledRidingSheetViewModel(
                 PlaceHistoryItem(
                     id = "waypoint_${waypoint.place_id ?: System.currentTimeMillis()}",
                     name = waypoint.name ?: "Waypoint",
-                    placeId = waypoint.place_id,
-                    location = ApiService.LatLng(waypoint.lat_lng.latitude, waypoint.lat_lng.longitude),
-                    address = waypoint.address
+                    placeID = waypoint.place_id,
+                    coordinate = ApiService.LatLng(waypoint.lat_lng.latitude, waypoint.lat_lng.longitude),
+                    formattedAddress = waypoint.address
                 )
             )
         }
@@ -399,9 +399,9 @@ class ScheduledRidingSheetViewModel(
                 PlaceHistoryItem(
                     id = "destination_${scheduledRide.id}",
                     name = destination.name ?: "Destination",
-                    placeId = destination.place_id,
-                    location = ApiService.LatLng(destination.lat_lng.latitude, destination.lat_lng.longitude),
-                    address = destination.address
+                    placeID = destination.place_id,
+                    coordinate = ApiService.LatLng(destination.lat_lng.latitude, destination.lat_lng.longitude),
+                    formattedAddress = destination.address
                 )
             )
         }
@@ -485,40 +485,40 @@ class ScheduledRidingSheetViewModel(
         // Determine whether cancel should be enabled.
         val canCancelRide = if (isUserAdminOrOwner(fleet)) {
             // Allow cancel only if ride is not completed or cancelled
-            !(scheduledRide.isRideCompletedOrCancelled())
+            !(scheduledRide.isRideCompletedOrCancelled)
         } else {
             // Allow cancel only if the ride is assigned to them and it is in progress
-            scheduledRide.isAssignedToUser() && scheduledRide.isRideInProgress()
+            scheduledRide.isAssignedToUser() && scheduledRide.isRideInProgress
         }
 
         return listOf(
             OptionItemState(
                 type = OptionItemType.CALL,
-                enabled = true
+                isEnabled = true
             ),
             OptionItemState(
                 type = OptionItemType.CHAT,
-                enabled = true
+                isEnabled = true
             ),
             OptionItemState(
                 type = OptionItemType.CALENDAR,
-                enabled = !scheduledRide.isUnassigned()
+                isEnabled = !scheduledRide.isUnassigned
             ),
             OptionItemState(
                 type = OptionItemType.UNASSIGN_SCHEDULED,
-                enabled = scheduledRide.isAssignedToUser() && scheduledRide?.status?.isUnassignAllowed() == true
+                isEnabled = scheduledRide.isAssignedToUser() && scheduledRide?.status?.isUnassignAllowed == true
             ),
             OptionItemState(
                 type = OptionItemType.CANCEL_SCHEDULED,
-                enabled = canCancelRide
+                isEnabled = canCancelRide
             ),
             OptionItemState(
                 type = OptionItemType.COMPLETE_SCHEDULED,
-                enabled = scheduledRide.isRideInProgress()
+                isEnabled = scheduledRide.isRideInProgress
             ),
             OptionItemState(
                 type = OptionItemType.NAVIGATION_SETTINGS,
-                enabled = true
+                isEnabled = true
             ),
         )
     }
@@ -803,8 +803,8 @@ class ScheduledRidingSheetViewModel(
             completeScheduledRideResponse.trip_id?.let { tripId ->
                 navigateToRoute(
                     TripOptionsScreenRoute(
-                        tripId = tripId,
-                        isCompleting = true,
+                        trip = tripId,
+                        shouldNavigateToTabsAfterClose = true,
                         ridingMode = midanix.ridemeter.models.RidingMode.SCHEDULED
                     )
                 )
@@ -889,7 +889,7 @@ class ScheduledRidingSheetViewModel(
             try {
                 // isUnassigned is an extension on the nullable ride. The null check after it is
                 // what lets scheduledRide.id be used below.
-                if (scheduledRide.isUnassigned() && scheduledRide != null) {
+                if (scheduledRide.isUnassigned && scheduledRide != null) {
                     analyticsRepository.track("scheduled_ride_claim_clicked")
                     try {
                         val result = scheduledRideRepository.acceptScheduledRide(scheduledRide.id)
@@ -1150,8 +1150,8 @@ class ScheduledRidingSheetViewModel(
 
         navigateToRoute(
             TripOptionsScreenRoute(
-                tripId = tripId,
-                isCompleting = false,
+                trip = tripId,
+                shouldNavigateToTabsAfterClose = false,
                 ridingMode = midanix.ridemeter.models.RidingMode.SCHEDULED
             )
         )
