@@ -68,7 +68,7 @@ fun RidingBottomSheetV2(
     when (uiState.settingDialog) {
         RidingOptionDialog.START_WAIT_TIME -> {
             WaitTimeFeeDialog(
-                onDismissRequest = onDismissDialog,
+                onDismiss = onDismissDialog,
                 onConfirm = onWaitTimeConfirmed,
             )
         }
@@ -79,7 +79,7 @@ fun RidingBottomSheetV2(
         }
         RidingOptionDialog.SURGE -> {
             SurgeDialog(
-                onDismissRequest = onDismissDialog,
+                onDismiss = onDismissDialog,
             )
         }
         RidingOptionDialog.NAVIGATION_SETTINGS -> {
@@ -141,7 +141,7 @@ fun RidingBottomSheetV2(
         // Optional banner ad
         if (uiState.isBannerAdVisible) {
             BannerAd(
-                unitId = "ca-app-pub-0000000000000000/0000000000",
+                adUnitId = "ca-app-pub-0000000000000000/0000000000",
             )
         }
 
