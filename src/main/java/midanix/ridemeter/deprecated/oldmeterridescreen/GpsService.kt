@@ -806,7 +806,7 @@ class GpsService : Service() {
                 costString = "0.00"
                 fareStringId = R.string.locating
             } else {
-                costString = CurrencyUtil.formatCurrency(mTotalCost)
+                costString = CurrencyUtil.formatCurrency(mTotalCost.toDouble())
                 fareStringId = R.string.ride_in_progress
             }
             // Once the ride is stopping, the title reads ride ended whatever the cost.
@@ -833,10 +833,10 @@ class GpsService : Service() {
                 distance = distance,
                 totalCost = costString,
                 time = Utils.formatSeconds(getElapsedSeconds()),
-                distanceCost = CurrencyUtil.formatCurrency(distanceCost),
-                timeCost = CurrencyUtil.formatCurrency(timeCost),
-                taxCost = CurrencyUtil.formatCurrency(cost.taxCost),
-                waitCost = CurrencyUtil.formatCurrency(cost.waitCost),
+                distanceCost = CurrencyUtil.formatCurrency(distanceCost.toDouble()),
+                timeCost = CurrencyUtil.formatCurrency(timeCost.toDouble()),
+                taxCost = CurrencyUtil.formatCurrency(cost.taxCost.toDouble()),
+                waitCost = CurrencyUtil.formatCurrency(cost.waitCost.toDouble()),
                 null,
             )
             RidingRepository.instance.onUpdateMeterViewEvent(viewEvent)
@@ -869,7 +869,6 @@ class GpsService : Service() {
             // On restore the fare is read from rideService.selectedFare, not from this field.
             val params = GpsServiceParameters(
                 rideService = mRideService,
-                fare = null,
                 encodedPolyline = synchronized(this@GpsService) {
                     PolyUtil.encode(
                         mLocations.filterNotNull()

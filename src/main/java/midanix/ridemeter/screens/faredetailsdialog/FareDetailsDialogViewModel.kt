@@ -48,19 +48,19 @@ class FareDetailsDialogViewModel :
         return listOf(
             LineItemUiModel(
                 label = StringWrapper.fromResource(R.string.price_per_minute),
-                value = CurrencyAmount.fromMajorUnits(fare.minuteRate, currencyCode).format(),
+                value = CurrencyAmount.fromMajorUnits(fare.minuteRate.toDouble(), currencyCode).format(),
             ),
             LineItemUiModel(
                 label = StringWrapper.fromResource(R.string.base_fare),
-                value = CurrencyAmount.fromMajorUnits(fare.base, currencyCode).format(),
+                value = CurrencyAmount.fromMajorUnits(fare.base.toDouble(), currencyCode).format(),
             ),
             LineItemUiModel(
                 label = StringWrapper.fromResource(R.string.extra_fees),
-                value = CurrencyAmount.fromMajorUnits(fare.safeRideFee, currencyCode).format(),
+                value = CurrencyAmount.fromMajorUnits(fare.safeRideFee.toDouble(), currencyCode).format(),
             ),
             LineItemUiModel(
                 label = StringWrapper.fromResource(R.string.minimum_fare),
-                value = CurrencyAmount.fromMajorUnits(fare.minimumFare, currencyCode).format(),
+                value = CurrencyAmount.fromMajorUnits(fare.minimumFare.toDouble(), currencyCode).format(),
             ),
             LineItemUiModel(
                 label =
@@ -73,7 +73,7 @@ class FareDetailsDialogViewModel :
                             R.string.price_per_mile
                         },
                     ),
-                value = CurrencyAmount.fromMajorUnits(fare.distanceRate, currencyCode).format(),
+                value = CurrencyAmount.fromMajorUnits(fare.distanceRate.toDouble(), currencyCode).format(),
             ),
         )
     }

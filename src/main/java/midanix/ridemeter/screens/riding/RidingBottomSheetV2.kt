@@ -1,5 +1,6 @@
 package midanix.ridemeter.screens.riding
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import android.content.Context
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.clickable
@@ -43,6 +44,7 @@ import midanix.ridemeter.screens.settings.dialogs.SetGPSAccuracyDialog
 import midanix.ridemeter.screens.settings.dialogs.SurgeDialog
 import midanix.ridemeter.screens.settings.dialogs.WaitTimeFeeDialog
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun RidingBottomSheetV2(
     uiState: RidingBottomSheetUiState,
@@ -149,9 +151,9 @@ fun RidingBottomSheetV2(
         uiState.dispatch?.let { dispatch ->
             DispatchPickUpInfoRow(
                 dispatch = dispatch,
-                metric = uiState.isMetric,
+                isMetric = uiState.isMetric,
                 color = BottomSheetDefaults.ContainerColor,
-                onClick = { onShowNavigationDialog(it) },
+                onClickDestination = { onShowNavigationDialog(it) },
             )
         }
 

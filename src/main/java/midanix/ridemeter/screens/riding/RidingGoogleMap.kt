@@ -146,7 +146,7 @@ fun RidingGoogleMap(
         if (route != null) {
             // Only the first leg's intervals are used. When they are null, no route line is drawn
             // at all, only the location trail.
-            val trafficSegments = route.legs.firstOrNull()?.travelAdvisory?.tollInfo?.speedReadingIntervals
+            val trafficSegments = route.legs.firstOrNull()?.travelAdvisory?.speedReadingIntervals
             val polyline = PolyUtil.decode(route.polyline.encodedPolyline)
 
             trafficSegments?.forEach { segment ->

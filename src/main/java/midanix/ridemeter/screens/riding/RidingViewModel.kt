@@ -153,10 +153,10 @@ class RidingViewModel(
                     isCloseIconVisible = currentWaitInterval == null,
                     isBannerAdVisible = !shouldDisableAds,
                     rideTime = event.time,
-                    perMinuteRate = CurrencyUtil.formatAmount(fare.minuteRate, currency.currencyCode),
+                    perMinuteRate = CurrencyUtil.formatAmount(fare.minuteRate.toDouble(), currency.currencyCode),
                     rideDistance = event.distance,
                     perDistanceRate = CurrencyUtil.formatAmount(
-                        activeRate,
+                        activeRate.toDouble(),
                         currency.currencyCode,
                     ),
                     perDistanceLabel = if (fare.metric) R.string.per_km else R.string.per_mi,
@@ -207,7 +207,7 @@ class RidingViewModel(
                     baseFareListItem = ListItemState(
                         icon = Icons.Default.AttachMoney, // Icon for Money
                         subtitle = StringWrapper.fromResource(R.string.base_fare),
-                        subtitle3 = CurrencyUtil.formatAmount(fare.base, currency.currencyCode),
+                        subtitle3 = CurrencyUtil.formatAmount(fare.base.toDouble(), currency.currencyCode),
                     ),
                     distanceListItem = ListItemState(
                         icon = Icons.Default.Map, // Icon for Distance
@@ -276,7 +276,7 @@ class RidingViewModel(
     fun pauseTrip() {
         // Pausing requires Meter Pro. onPauseRideFromDialog therefore dismisses the dialog before
         // this gate runs.
-        executeIfMeterProEnabled(featureId = "pause_trip_paywall") {
+        executeIfMeterProEnabled(placement = "pause_trip_paywall") {
             ridingRepository.pauseTrip()
         }
     }
@@ -295,7 +295,7 @@ class RidingViewModel(
     }
 
     fun showNavigationDialog(destination: NavigationDestination) {
-        executeIfMeterProEnabled(featureId = "navigation_paywall") {
+        executeIfMeterProEnabled(placement = "navigation_paywall") {
             // Stored before the chooser opens so onNavigationOptionConfirmed can read it. If no
             // destination was set, checkNotNull there throws IllegalStateException.
             selectedLocationForNav = destination
@@ -333,7 +333,7 @@ class RidingViewModel(
     }
 
     fun onWaitTimeClicked() {
-        executeIfMeterProEnabled(featureId = "wait_time_paywall") {
+        executeIfMeterProEnabled(placement = "wait_time_paywall") {
             // Works as a toggle. A running wait interval is ended at once. Starting one only opens
             // a dialog, and onWaitTimeConfirmed does the actual start.
             if (ridingRepository.currentWaitInterval != null) {
@@ -351,13 +351,13 @@ class RidingViewModel(
     }
 
     fun onGPSAccuracyClicked() {
-        executeIfMeterProEnabled(featureId = "gps_accuracy_paywall") {
+        executeIfMeterProEnabled(placement = "gps_accuracy_paywall") {
             updateUiState { it.copy(settingDialog = RidingOptionDialog.GPS_ACCURACY) }
         }
     }
 
     fun onSurgeClicked() {
-        executeIfMeterProEnabled(featureId = "surge_paywall") {
+        executeIfMeterProEnabled(placement = "surge_paywall") {
             updateUiState { it.copy(settingDialog = RidingOptionDialog.SURGE) }
         }
     }

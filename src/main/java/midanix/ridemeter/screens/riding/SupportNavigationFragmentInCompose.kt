@@ -17,6 +17,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.fragment.compose.AndroidFragment
 import androidx.fragment.compose.rememberFragmentState
+import com.google.android.gms.maps.followMyLocation
 import com.google.android.libraries.navigation.ArrivalEvent
 import com.google.android.libraries.navigation.NavigationApi
 import com.google.android.libraries.navigation.Navigator
@@ -124,7 +125,7 @@ fun SupportNavigationFragmentInCompose(
     // The waypoints are read from the view model but are not a key. The route is only rebuilt when
     // the navigator or placeHistoryItems change.
     LaunchedEffect(navigatorInstance.value, placeHistoryItems) {
-        val waypointsForNavigation = navigationViewModel.waypointsForNavigation
+        val waypointsForNavigation = navigationViewModel.getWaypointsForNavigation()
 
         // An empty route clears any current guidance and returns before waiting for a navigator.
         // With no navigator yet, these calls do nothing.

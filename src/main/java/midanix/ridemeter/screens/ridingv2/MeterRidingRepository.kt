@@ -314,7 +314,7 @@ class MeterRidingRepository(
         // Set the completed trip ID
         _completedTripId.value = trip.client_id
 
-        if (trip.isReal()) {
+        if (trip.isReal) {
             // A real trip sends both events. Every completed trip sends "trip_completed".
             analyticsRepository.track("real_trip_completed")
         }

@@ -1,5 +1,6 @@
 package midanix.ridemeter.screens.startride
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -20,6 +21,7 @@ import midanix.ridemeter.screens.base.uistate.component.tabrow.TabRowFromState
 /**
  * Shared composable lambdas for the start ride screen: top bar, content and floating action button.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 object ComposableSingletonsStartRideScreen {
   /**
    * One lambda instance lives in this object, so every caller passes the same object. The tab row

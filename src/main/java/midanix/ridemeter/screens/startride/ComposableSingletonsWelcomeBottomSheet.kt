@@ -1,5 +1,6 @@
 package midanix.ridemeter.screens.startride
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.BottomSheetDefaults
 import androidx.compose.material3.Text
@@ -7,6 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import midanix.ridemeter.R
 
+@OptIn(ExperimentalMaterial3Api::class)
 object ComposableSingletonsWelcomeBottomSheet {
   internal val dragHandleLambda: @Composable () -> Unit = { BottomSheetDefaults.DragHandle() }
 

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class CreateCustomFareClickedReference(handler: Any) :
     FunctionReferenceImpl(1, handler, StartRideViewModel::class.java, "onCreateCustomFareClicked", "onCreateCustomFareClicked(Landroid/content/Context;)V", 0),
-    Function1<Context, Unit> {
+    Function1<Context, Any?> {
     override fun invoke(context: Context) {
         (this.receiver as StartRideViewModel).onCreateCustomFareClicked(context)
     }

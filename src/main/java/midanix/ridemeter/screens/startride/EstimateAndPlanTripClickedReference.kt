@@ -4,7 +4,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 
 private class EstimateAndPlanTripClickedReference(handler: Any) :
     FunctionReferenceImpl(0, handler, StartRideViewModel::class.java, "onEstimateAndPlanTripClicked", "onEstimateAndPlanTripClicked()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     /**
      * Forwards each call to onEstimateAndPlanTripClicked with no arguments; nothing is returned
      * but Unit.

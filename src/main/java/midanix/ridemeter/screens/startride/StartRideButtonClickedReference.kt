@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class StartRideButtonClickedReference(handler: Any) :
     FunctionReferenceImpl(0, handler, StartRideViewModel::class.java, "onStartRideButtonClicked", "onStartRideButtonClicked()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (this.receiver as StartRideViewModel).onStartRideButtonClicked()
     }

@@ -93,7 +93,7 @@ class StartRideViewModel(
             rideUsageRepository.rideUsage,
             fleetRepository.fleet,
             subscriptionRepository.isMeterProEnabled,
-            subscriptionRepository.isPremiumFleetEnabled(),
+            subscriptionRepository.isPremiumFleetEnabled,
             subscriptionRepository.shouldDisableAdsFlow,
         ) {
             rideFares,
@@ -607,7 +607,7 @@ class StartRideViewModel(
     }
 
     fun onStartRideServiceRequested() {
-        RidingRepository.getInstance().resetRepository()
+        RidingRepository.instance.resetRepository()
     }
 
     fun onNoFaresAvailableTracked() {

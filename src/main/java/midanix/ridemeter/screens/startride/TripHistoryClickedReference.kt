@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class TripHistoryClickedReference(handler: Any) :
     FunctionReferenceImpl(0, handler, StartRideViewModel::class.java, "onTripHistoryClicked", "onTripHistoryClicked()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (this.receiver as StartRideViewModel).onTripHistoryClicked()
     }

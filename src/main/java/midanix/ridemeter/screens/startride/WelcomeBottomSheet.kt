@@ -1,5 +1,6 @@
 package midanix.ridemeter.screens.startride
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -30,6 +31,7 @@ import midanix.ridemeter.R
  * @param onDismiss Called when user manually dismisses the sheet
  * @param onContinue Called when user clicks Continue button
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun WelcomeBottomSheet(
     visible: Boolean,

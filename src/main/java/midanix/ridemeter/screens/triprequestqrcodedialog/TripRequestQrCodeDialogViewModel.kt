@@ -99,9 +99,9 @@ class TripRequestQrCodeDialogViewModel(
                         val qrCodeState =
                             QrCodeState(
                                 testTag = "trip_request_qr_code",
-                                data = tripRequestUrl,
-                                qrCodeSizeDp = qrCodeSize,
-                                darkTheme = darkTheme,
+                                url = tripRequestUrl,
+                                size = qrCodeSize,
+                                isDarkTheme = darkTheme,
                                 onClick = { onQrCodeClicked() },
                                 contentDescription = StringWrapper.fromResource(R.string.trip_request_qr_code_content_description),
                             )

@@ -275,7 +275,7 @@ private fun EstimateRideDialogContent(dialog: EstimateRideDialog) {
                     DropdownMenu(expanded = faresExpanded, onDismissRequest = { faresExpanded = false }) {
                         dialog.selectedRideService?.options.orEmpty().forEach { fare ->
                             DropdownMenuItem(
-                                text = { Text(fare.displayName) },
+                                text = { Text(fare.displayName.orEmpty()) },
                                 onClick = {
                                     faresExpanded = false
                                     dialog.onSelectFareClicked(fare)

@@ -369,7 +369,7 @@ abstract class RidingSheetViewModel(
      */
     open fun onStartNavigationClicked() {
         executeIfMeterProEnabled(
-            analyticsName = "navigation_paywall",
+            placement = "navigation_paywall",
         ) {
             updateUiState { it.copy(ridingOptionDialog = RidingOptionDialog.NAVIGATE) }
         }

@@ -247,30 +247,30 @@ class OverheadMapViewModel(
         ) { isNavigating, routePolylines, markers, rideData ->
             updateUiState {
                 it.copy(
-                    isNotNavigating = !isNavigating,
-                    routeFab = if (routePolylines.isNotEmpty()) {
+                    isVisible = !isNavigating,
+                    routeButton = if (routePolylines.isNotEmpty()) {
                         FabState(
                             testTag = "route_button",
                             icon = Icons.Default.Route,
                             contentDescription = StringWrapper.fromResource(R.string.zoom_to_route),
-                            enabled = true,
+                            isEnabled = true,
                             onClick = ::zoomToWaypointsArea,
                         )
                     } else {
                         null
                     },
-                    myLocationFab = if (!isNavigating) {
+                    myLocationButton = if (!isNavigating) {
                         FabState(
                             testTag = "my_location_button",
                             icon = Icons.Default.MyLocation,
                             contentDescription = StringWrapper.fromResource(R.string.my_location),
-                            enabled = true,
+                            isEnabled = true,
                             onClick = ::animateToCurrentLocation,
                         )
                     } else {
                         null
                     },
-                    locations = rideData?.locationsList ?: emptyList(),
+                    ridePolylines = rideData?.locationsList ?: emptyList(),
                 )
             }
         }.launchIn(viewModelScope)

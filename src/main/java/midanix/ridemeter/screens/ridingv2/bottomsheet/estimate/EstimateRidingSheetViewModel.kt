@@ -171,7 +171,7 @@ class EstimateRidingSheetViewModel(
                         baseFare = selectedFareCurrencyCode?.let {
                             // Same reasoning as the fees amount: a non-null currency code means
                             // selectedFare is set.
-                            CurrencyAmount.fromMajorUnits(preferences.selectedFare!!.base, it)
+                            CurrencyAmount.fromMajorUnits(preferences.selectedFare!!.base.toDouble(), it)
                         }
                     )
                 )
@@ -250,14 +250,14 @@ class EstimateRidingSheetViewModel(
                 analyticsRepository.track("meter_riding_fees_clicked")
                 // Adding fees and changing surge are only possible when Meter Pro is enabled. The
                 // click is still tracked either way.
-                executeIfMeterProEnabled(paywallSource = "add_fees_paywall") {
+                executeIfMeterProEnabled(placement = "add_fees_paywall") {
                     navigateToRoute(AddFeesScreenRoute(ridingMode = RidingMode.ESTIMATE))
                 }
             }
 
             OptionItemType.SURGE -> {
                 analyticsRepository.track("meter_riding_surge_clicked")
-                executeIfMeterProEnabled(paywallSource = "surge_paywall") {
+                executeIfMeterProEnabled(placement = "surge_paywall") {
                     updateUiState {
                         it.copy(
                             ridingOptionDialog = RidingOptionDialog.SURGE
@@ -456,7 +456,7 @@ class EstimateRidingSheetViewModel(
 
     internal fun onDialogEstimateClicked() {
         // Estimating from the dialog is also gated behind Meter Pro.
-        executeIfMeterProEnabled(paywallSource = "estimate_dialog_paywall") {
+        executeIfMeterProEnabled(placement = "estimate_dialog_paywall") {
             viewModelScope.launch {
                 val scheduledTime = estimateRidingRepository.estimateScheduledTime.value
                 // A scheduled estimate does not start from the current location.

@@ -98,7 +98,7 @@ class MeterRidingSheetViewModel(
             // totalCostAmount is in major units. A null result from fromMajorUnits also falls back
             // to an empty string.
             val primaryCostDisplay = if (selectedFare != null && selectedFare.currencyCode != null) {
-                CurrencyAmount.fromMajorUnits(rideData?.totalCostAmount ?: 0.0, selectedFare.currencyCode!!)?.format() ?: ""
+                CurrencyAmount.fromMajorUnits(rideData?.totalCostAmount?.toDouble() ?: 0.0, selectedFare.currencyCode!!)?.format() ?: ""
             } else ""
             
             val currencyCode = selectedFare?.currencyCode
@@ -117,7 +117,7 @@ class MeterRidingSheetViewModel(
             // Shown by getOptionItems as a two-decimal multiplier with an "x" suffix.
             val surgeMultiplier = userPrefs.surgeGlobalMultiplier
             val baseFareAmount = if (selectedFare != null && selectedFare.currencyCode != null) {
-                CurrencyAmount.fromMajorUnits(selectedFare.base, selectedFare.currencyCode!!)
+                CurrencyAmount.fromMajorUnits(selectedFare.base.toDouble(), selectedFare.currencyCode!!)
             } else null
 
             updateUiState {
@@ -222,13 +222,13 @@ class MeterRidingSheetViewModel(
         when (optionType) {
             OptionItemType.FEES -> {
                 analyticsRepository.track("meter_riding_fees_clicked")
-                executeIfMeterProEnabled(paywallAnalyticSource = "add_fees_paywall") {
+                executeIfMeterProEnabled(placement = "add_fees_paywall") {
                     navigateToRoute(AddFeesScreenRoute(null, RidingMode.METER))
                 }
             }
             OptionItemType.SURGE -> {
                 analyticsRepository.track("meter_riding_surge_clicked")
-                executeIfMeterProEnabled(paywallAnalyticSource = "surge_paywall") {
+                executeIfMeterProEnabled(placement = "surge_paywall") {
                     updateUiState {
                         it.copy(
                             ridingOptionDialog = RidingOptionDialog.SURGE
@@ -238,7 +238,7 @@ class MeterRidingSheetViewModel(
             }
             OptionItemType.GPS_ACCURACY -> {
                 analyticsRepository.track("meter_riding_gps_accuracy_clicked")
-                executeIfMeterProEnabled(paywallAnalyticSource = "gps_accuracy_paywall") {
+                executeIfMeterProEnabled(placement = "gps_accuracy_paywall") {
                     updateUiState {
                         it.copy(
                             ridingOptionDialog = RidingOptionDialog.GPS_ACCURACY
@@ -305,7 +305,7 @@ class MeterRidingSheetViewModel(
      */
     private fun onWaitTimeClicked() {
         analyticsRepository.track("meter_riding_wait_time_clicked")
-        executeIfMeterProEnabled(paywallAnalyticSource = "wait_time_paywall") {
+        executeIfMeterProEnabled(placement = "wait_time_paywall") {
             if (meterRidingRepository.isWaiting.value) {
                 meterRidingRepository.maybeStopWaitTime()
             } else {

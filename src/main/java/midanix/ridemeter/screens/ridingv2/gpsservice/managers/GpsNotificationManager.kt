@@ -95,7 +95,7 @@ class GpsNotificationManager(
         val totalCost = rideData?.totalCostAmount ?: 0f
         val timeText = rideData?.let { TimeValue(it.timeMs).format() } ?: "0:00"
         
-        builder.setContentText("$timeText • ${CurrencyAmount.fromMajorUnits(totalCost, currencyCode).format()}")
+        builder.setContentText("$timeText • ${CurrencyAmount.fromMajorUnits(totalCost.toDouble(), currencyCode).format()}")
             .setContentInfo(distance)
         
         postNotification(builder)
