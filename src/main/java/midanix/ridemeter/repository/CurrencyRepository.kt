@@ -19,9 +19,7 @@ class CurrencyRepository(
     private val analyticsRepository: AnalyticsRepository,
 ) {
     private val _currency = MutableStateFlow(getDefaultCurrency())
-    @get:JvmName("currency")
     val currency: StateFlow<Currency> = _currency.asStateFlow()
-    fun getCurrency() = currency
 
     init {
         dataStoreRepository.userPreferencesFlow
@@ -85,8 +83,6 @@ class CurrencyRepository(
     companion object {
         @Volatile
         private var INSTANCE: CurrencyRepository? = null
-        val instance: CurrencyRepository
-            @JvmName("instance") get() = getInstance()
 
         fun getInstance(): CurrencyRepository {
             // Double-checked locking: @Volatile plus the second null check build at most one

@@ -30,15 +30,11 @@ class DispatchRepository(
   val outboundDispatch: StateFlow<Dispatch?> = _outboundDispatch.asStateFlow()
 
   private val _incomingDispatch = MutableStateFlow<Dispatch?>(null)
-  @get:JvmName("incomingDispatch")
   val incomingDispatch: StateFlow<Dispatch?> = _incomingDispatch.asStateFlow()
-  fun getIncomingDispatch() = incomingDispatch
 
   // State to control the visibility of the incoming dispatch dialog
   private val _isIncomingDispatchDialogVisible = MutableStateFlow(false)
-  @get:JvmName("incomingDispatchDialogVisibleFlow")
   val isIncomingDispatchDialogVisible: StateFlow<Boolean> = _isIncomingDispatchDialogVisible.asStateFlow()
-  fun isIncomingDispatchDialogVisible() = isIncomingDispatchDialogVisible
   private val _activeDispatchRide = MutableStateFlow<Dispatch?>(null)
   private val activeDispatchRide: StateFlow<Dispatch?> = _activeDispatchRide.asStateFlow()
 

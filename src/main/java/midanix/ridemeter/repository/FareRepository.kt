@@ -32,26 +32,23 @@ class FareRepository(
          * Volatile makes a published instance visible to other threads before they reach the lock.
          */
         @Volatile
-        private var INSTANCE: FareRepository? = null
-        val instance: FareRepository
-            @JvmName("instance") get() = getInstance()
+        private var instance: FareRepository? = null
 
         /**
          * Returns the singleton instance of FareRepository.
          */
-        fun getInstance(): FareRepository = INSTANCE ?: synchronized(this) {
+        fun getInstance(): FareRepository = instance ?: synchronized(this) {
             // The second check inside the lock stops two threads that both saw null from each
             // building an instance.
-            INSTANCE ?: FareRepository(
+            instance ?: FareRepository(
                 ApiService.getInstance(),
                 SqliteUtils.getInstance().database.faresDao(),
                 DataStoreRepository.getInstance(),
-            ).also { INSTANCE = it }
+            ).also { instance = it }
         }
     }
 
     // Fare editing state
-    @get:JvmName("currentFareEdit")
     var currentFareEdit: Fare? = null
         /**
          * Writes go only through the methods below, which keep currentFareEditFlow in step with
@@ -59,7 +56,6 @@ class FareRepository(
          */
         private set
     private var initialFareEdit: Fare? = null
-    fun getCurrentFareEdit() = currentFareEdit
 
     // Flow for observing current fare edit changes
     private val _currentFareEditFlow = MutableStateFlow<Fare?>(null)
@@ -91,11 +87,6 @@ class FareRepository(
             throw e
         }
     }
-
-    suspend fun saveFare(fare: Fare) = upsertFare(fare)
-
-    /** Deletes one fare; a fleet fare goes through the fleet endpoint. */
-    suspend fun deleteFare(fare: Fare) = deleteFares(setOf(fare), fare.isFromFleet)
 
     /**
      * Upserts a fare to the API and updates local cache.

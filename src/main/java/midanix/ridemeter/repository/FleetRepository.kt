@@ -44,9 +44,7 @@ class FleetRepository(
 
     // Payments availability flag
     private val _paymentsAvailable = MutableStateFlow(false)
-    @get:JvmName("paymentsAvailable")
     val paymentsAvailable: StateFlow<Boolean> = _paymentsAvailable.asStateFlow()
-    fun getPaymentsAvailable() = paymentsAvailable
 
     fun clearAllData() {
         // Resets only the in-memory flows; the fleet JSON persisted in DataStore stays as it is.
@@ -54,12 +52,12 @@ class FleetRepository(
         _paymentsAvailable.value = false
     }
 
-    suspend fun updateFleet(fleet: ApiService.Fleet): Response<ApiService.UpdateFleet> {
+    suspend fun updateFleet(updatedFleet: ApiService.Fleet): Response<ApiService.UpdateFleet> {
         val updateRequest = ApiService.FleetUpdateRequest(
             fleet = ApiService.FleetUpdateFields(
-                fleet_id = fleet.fleet_id,
-                join_code = fleet.join_code,
-                name = fleet.name,
+                fleet_id = updatedFleet.fleet_id,
+                join_code = updatedFleet.join_code,
+                name = updatedFleet.name,
             ),
         )
         val response = apiService.updateFleet(body = updateRequest)
@@ -203,8 +201,6 @@ class FleetRepository(
 
     companion object {
         private var fleetRepository: FleetRepository? = null
-        val instance: FleetRepository
-            @JvmName("instance") get() = getInstance()
 
         fun getInstance(): FleetRepository {
             // Lazily builds one shared instance; the second null check inside the lock keeps two

@@ -22,7 +22,6 @@ class PermissionRequestRepository(context: Context) {
     fun clearPendingPermissionRequests() {
         _pendingPermissionResult.value = null
     }
-    fun clearPermissionResultFlow() = clearPendingPermissionRequests()
 
     fun setHasShownRationalAtLeastOnceFor(permission: String, hasShown: Boolean) {
         val editor = permissionRequestSharedPreferences.edit()

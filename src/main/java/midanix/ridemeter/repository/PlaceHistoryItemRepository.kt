@@ -25,17 +25,15 @@ class PlaceHistoryItemRepository(
 
   companion object {
     @Volatile
-    private var INSTANCE: PlaceHistoryItemRepository? = null
-    val instance: PlaceHistoryItemRepository
-        @JvmName("instance") get() = getInstance()
+    private var instance: PlaceHistoryItemRepository? = null
 
     fun getInstance(): PlaceHistoryItemRepository {
       // Double-checked locking: the volatile read skips the lock once built, and the second check
       // stops two threads each creating an instance.
-      return INSTANCE ?: synchronized(this) {
-        INSTANCE ?: PlaceHistoryItemRepository(
+      return instance ?: synchronized(this) {
+        instance ?: PlaceHistoryItemRepository(
           SqliteUtils.getInstance().database.placeHistoryItemDao()
-        ).also { INSTANCE = it }
+        ).also { instance = it }
       }
     }
   }

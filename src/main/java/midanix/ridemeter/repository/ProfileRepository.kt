@@ -153,9 +153,7 @@ class ProfileRepository private constructor(
     }
 
     private val _user = MutableStateFlow<Profile?>(null)
-    @get:JvmName("user")
     val user = _user.asStateFlow()
-    fun getUser() = user
 
     private val _stripeFinancialInfo = MutableStateFlow<ApiService.StripeFinancialInfoResponse?>(null)
     @get:JvmName("stripeFinancialInfo")
@@ -296,8 +294,6 @@ class ProfileRepository private constructor(
     companion object {
         @Volatile
         private var INSTANCE: ProfileRepository? = null
-        val instance: ProfileRepository
-            @JvmName("instance") get() = getInstance()
 
         fun initialize(application: Application) {
             // Double-checked locking with the @Volatile field creates exactly one instance. Later

@@ -15,9 +15,7 @@ class ReviewPromptRepository private constructor(
 ) {
 
   private val _isVisible = MutableStateFlow(false)
-  @get:JvmName("visibleFlow")
   val isVisible: StateFlow<Boolean> = _isVisible.asStateFlow()
-  fun isVisible() = isVisible
 
   suspend fun maybeShowReviewPrompt(
     currentRoute: Any?,
@@ -113,8 +111,6 @@ class ReviewPromptRepository private constructor(
   companion object {
     @Volatile
     private var INSTANCE: ReviewPromptRepository? = null
-    val instance: ReviewPromptRepository
-        @JvmName("instance") get() = getInstance()
 
     fun getInstance(): ReviewPromptRepository = INSTANCE ?: synchronized(this) {
       INSTANCE ?: ReviewPromptRepository().also { INSTANCE = it }

@@ -15,9 +15,7 @@ class RideUsageRepository(
    * Null until the first successful fetch.
    */
   private val _rideUsage = MutableStateFlow<ApiService.RideUsageResponse?>(null)
-  @get:JvmName("rideUsage")
   val rideUsage: StateFlow<ApiService.RideUsageResponse?> = _rideUsage.asStateFlow()
-  fun getRideUsage() = rideUsage
 
   /**
    * Fetches ride usage data from the API for the given user ID

@@ -18,17 +18,15 @@ class ScheduledRideRepository(
 ) {
     companion object {
         @Volatile
-        private var INSTANCE: ScheduledRideRepository? = null
-        val instance: ScheduledRideRepository
-            @JvmName("instance") get() = getInstance()
+        private var instance: ScheduledRideRepository? = null
 
         fun getInstance(): ScheduledRideRepository =
-            INSTANCE ?: synchronized(this) {
-                INSTANCE ?: ScheduledRideRepository(
+            instance ?: synchronized(this) {
+                instance ?: ScheduledRideRepository(
                     ApiService.getInstance(),
                     SqliteUtils.getInstance().database.scheduledRidesDao(),
                     SqliteUtils.getInstance(),
-                ).also { INSTANCE = it }
+                ).also { instance = it }
             }
     }
 
@@ -37,8 +35,6 @@ class ScheduledRideRepository(
      * without calling again.
      */
     fun getScheduledRides(): Flow<List<ScheduledRide>> = scheduledRidesDao.getScheduledRidesFlow()
-    val scheduledRides: Flow<List<ScheduledRide>>
-        @JvmName("scheduledRides") get() = getScheduledRides()
 
     suspend fun fetchScheduledRidesPage(fleetId: String?, paginationParams: PaginationParams): Result<PaginatedRidesResult> =
         try {

@@ -113,7 +113,6 @@ class StartRideRepository(
      * The result is ordered auto, then custom, then fleet. It is collected eagerly in MainScope,
      * and that scope is never cancelled.
      */
-    @get:JvmName("rideServices")
     val rideServices: Flow<List<RideService>> =
         combine(
             fareInfoRideServices,
@@ -126,7 +125,6 @@ class StartRideRepository(
             started = SharingStarted.Eagerly,
             initialValue = emptyList()
         )
-    fun getRideServices() = rideServices
 
     fun isFareInfoStale(): Boolean {
         lastFareInfoCacheTime ?: return true

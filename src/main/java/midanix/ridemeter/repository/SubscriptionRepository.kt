@@ -62,14 +62,12 @@ class SubscriptionRepository(
     /**
      * Ads are off when either flag is true, and a MeterPro override of true also turns them off.
      */
-    @get:JvmName("shouldDisableAdsFlow")
     val shouldDisableAdsFlow: StateFlow<Boolean> = combine(
         isMeterProEnabled,
         isAdFreeEnabled
     ) { meterPro, adFree ->
         meterPro || adFree
     }.stateIn(coroutineScope, SharingStarted.Eagerly, false)
-    fun getShouldDisableAdsFlow() = shouldDisableAdsFlow
 
     // Combined flow that respects MeterFleet override
     @get:JvmName("premiumFleetEnabledFlow")

@@ -62,9 +62,7 @@ class SupabaseRealtimeRepository private constructor(internal val application: A
      * effect goes to only one collector.
      */
     private val _viewEffects = Channel<ViewEffects>()
-    @get:JvmName("viewEffects")
     val viewEffects = _viewEffects.receiveAsFlow()
-    fun getViewEffects() = viewEffects
     internal val dataStoreRepository by lazy {
         DataStoreRepository.getInstance()
     }
@@ -78,9 +76,7 @@ class SupabaseRealtimeRepository private constructor(internal val application: A
     private var subscribedFleetId: String? = null
     private var subscribedProfileId: String? = null
     private val _presenceDataStateFlow = MutableStateFlow<Map<String, FleetLocationPresence>>(emptyMap())
-    @get:JvmName("presenceData")
     val presenceData = _presenceDataStateFlow.map { it }
-    fun getPresenceData() = presenceData
     internal val _processedAuthStatus = MutableStateFlow<SessionStatus?>(null)
     val processedAuthStatus = _processedAuthStatus.filterNotNull()
 
