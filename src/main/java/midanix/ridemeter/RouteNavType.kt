@@ -14,7 +14,7 @@ import midanix.ridemeter.sql.JsonTypeConverters.Companion.ignoreUnknownKeysJson
  * Passing true makes the type nullable, so null is an allowed argument value.
  */
 @Suppress("EXPERIMENTAL_API_USAGE_ERROR")
-class RouteNavType : NavType<RouteData>(true) {
+class RouteNavType : NavType<RouteData?>(true) {
   @Suppress("EXPERIMENTAL_API_USAGE_ERROR")
   override fun put(
     bundle: Bundle,

@@ -278,7 +278,7 @@ class MeterViewModel(
       // handling.
       try {
         val manager = OnboardingReminderManager.getInstance()
-        if (manager.isReminderScheduled) {
+        if (manager.isReminderScheduled()) {
           manager.cancelReminders()
           Log.d("MeterViewModel", "Onboarding reminders cancelled - user navigated to: $route")
         }

@@ -102,7 +102,7 @@ fun StopItem(
                     modifier = Modifier
                         .weight(1f),
                     onClick = { onClick?.invoke(location) },
-                    onLongClick = { onLongClick?.invoke(location) }
+                    onLongPress = { onLongClick?.invoke(location) }
                 ) {
                     Column(
                         verticalArrangement = Arrangement.Top,

@@ -81,7 +81,7 @@ fun VenmoDialog(
           text = qrCodeText,
           width = 200,
           height = 200,
-          darkTheme = darkTheme ?: isSystemInDarkTheme(),
+          isDarkTheme = darkTheme ?: isSystemInDarkTheme(),
         ).asImageBitmap()
 
         Image(

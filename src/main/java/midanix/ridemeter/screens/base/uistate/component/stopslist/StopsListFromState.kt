@@ -95,13 +95,13 @@ fun StopsListFromState(stopsListState: StopsListState, modifier: Modifier = Modi
                 // instance across recompositions until either key changes. onRemove is null
                 // whenever stops are not editable.
                 StopItem(
-                    number = stopNum++,
-                    locationData = initialOrigin.toTripLocation(),
-                    currentStopData = stopsListState.currentStop,
+                    index = stopNum++,
+                    location = initialOrigin.toTripLocation(),
+                    selectedIndex = stopsListState.currentStop,
                     onClick = remember(stopsListState, initialOrigin) { { _ -> stopsListState.onStopClicked?.invoke(initialOrigin) } },
-                    onLongPress = remember(stopsListState, initialOrigin) { { _ -> stopsListState.onStopLongPress?.invoke(initialOrigin) } },
+                    onLongClick = remember(stopsListState, initialOrigin) { { _ -> stopsListState.onStopLongPress?.invoke(initialOrigin) } },
                     onRemove = if (stopsListState.canEditStops) { remember(stopsListState, initialOrigin) { { _ -> stopsListState.onRemoveStop?.invoke(initialOrigin) } } } else null,
-                    canEditStops = stopsListState.canEditStops
+                    showRemove = stopsListState.canEditStops
                 )
                 StopConnector()
             }
@@ -109,13 +109,13 @@ fun StopsListFromState(stopsListState: StopsListState, modifier: Modifier = Modi
             // Waypoints Stop Items
             stopsListState.waypoints.forEachIndexed { _, initialWaypoint ->
                 StopItem(
-                    number = stopNum++,
-                    locationData = initialWaypoint.toTripLocation(), // Convert PlaceHistoryItem to TripLocation
-                    currentStopData = stopsListState.currentStop,
+                    index = stopNum++,
+                    location = initialWaypoint.toTripLocation(), // Convert PlaceHistoryItem to TripLocation
+                    selectedIndex = stopsListState.currentStop,
                     onClick = remember(stopsListState, initialWaypoint) { { _ -> stopsListState.onStopClicked?.invoke(initialWaypoint) } },
-                    onLongPress = remember(stopsListState, initialWaypoint) { { _ -> stopsListState.onStopLongPress?.invoke(initialWaypoint) } },
+                    onLongClick = remember(stopsListState, initialWaypoint) { { _ -> stopsListState.onStopLongPress?.invoke(initialWaypoint) } },
                     onRemove = if (stopsListState.canEditStops) { remember(stopsListState, initialWaypoint) { { _ -> stopsListState.onRemoveStop?.invoke(initialWaypoint) } } } else null,
-                    canEditStops = stopsListState.canEditStops
+                    showRemove = stopsListState.canEditStops
                 )
                 StopConnector()
             }
@@ -126,13 +126,13 @@ fun StopsListFromState(stopsListState: StopsListState, modifier: Modifier = Modi
                 // The destination is always numbered last, so the counter is read without
                 // incrementing.
                 StopItem(
-                    number = stopNum,
-                    locationData = initialDestination.toTripLocation(),
-                    currentStopData = stopsListState.currentStop,
+                    index = stopNum,
+                    location = initialDestination.toTripLocation(),
+                    selectedIndex = stopsListState.currentStop,
                     onClick = remember(stopsListState, initialDestination) { { _ -> stopsListState.onStopClicked?.invoke(initialDestination) } },
-                    onLongPress = remember(stopsListState, initialDestination) { { _ -> stopsListState.onStopLongPress?.invoke(initialDestination) } },
+                    onLongClick = remember(stopsListState, initialDestination) { { _ -> stopsListState.onStopLongPress?.invoke(initialDestination) } },
                     onRemove = if (stopsListState.canEditStops) { remember(stopsListState, initialDestination) { { _ -> stopsListState.onRemoveStop?.invoke(initialDestination) } } } else null,
-                    canEditStops = stopsListState.canEditStops
+                    showRemove = stopsListState.canEditStops
                 )
             }
 
