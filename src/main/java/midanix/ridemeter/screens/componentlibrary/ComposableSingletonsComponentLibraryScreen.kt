@@ -14,7 +14,7 @@ import midanix.ridemeter.R
  * Composer and an Int.
  */
 @Suppress("UNCHECKED_CAST")
-object `ComposableSingletons$ComponentLibraryScreenKt` {
+object ComposableSingletonsComponentLibraryScreenKt {
     internal val `lambda$_1703338053` =
         composableLambdaInstance(
             key = -1703338053,

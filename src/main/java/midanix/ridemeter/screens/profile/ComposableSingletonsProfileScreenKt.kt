@@ -23,7 +23,7 @@ import midanix.ridemeter.screens.base.uistate.component.button.ButtonFromState
 import midanix.ridemeter.screens.base.uistate.component.textfield.TextFieldFromState
 
 @Suppress("ktlint:standard:function-naming", "ktlint:standard:max-line-length")
-internal object `ComposableSingletons$ProfileScreenKt` {
+internal object ComposableSingletonsProfileScreenKt {
     internal val `lambda$-971370738`: @Composable () -> Unit =
         {
             Text(stringResource(R.string.profile))

@@ -36,17 +36,17 @@ fun AddStopDialog(
                 item {
                     TextButton(
                         onClick = onAddCurrentLocationClicked,
-                        content = `ComposableSingletons$AddStopDialogKt`.`lambda$743894374`,
+                        content = ComposableSingletonsAddStopDialogKt.`lambda$743894374`,
                     )
                 }
                 item {
                     TextButton(
                         onClick = onSearchNewPlaceClicked,
-                        content = `ComposableSingletons$AddStopDialogKt`.`lambda$-1177605073`,
+                        content = ComposableSingletonsAddStopDialogKt.`lambda$-1177605073`,
                     )
                 }
                 if (placeHistory.isEmpty()) {
-                    item(content = `ComposableSingletons$AddStopDialogKt`.`lambda$1386257293`)
+                    item(content = ComposableSingletonsAddStopDialogKt.`lambda$1386257293`)
                 } else {
                     items(placeHistory) { place ->
                         Column(
@@ -70,7 +70,7 @@ fun AddStopDialog(
         },
         confirmButton = {},
         dismissButton = {
-            TextButton(onClick = onDismiss, content = `ComposableSingletons$AddStopDialogKt`.`lambda$1209138686`)
+            TextButton(onClick = onDismiss, content = ComposableSingletonsAddStopDialogKt.`lambda$1209138686`)
         },
     )
 }

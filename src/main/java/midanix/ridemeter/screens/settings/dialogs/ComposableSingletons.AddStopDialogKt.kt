@@ -25,7 +25,7 @@ import midanix.ridemeter.R
  * Each slot is a stateless content block held once on this object, so every use shares one
  * instance and none of them take arguments.
  */
-internal object `ComposableSingletons$AddStopDialogKt` {
+internal object ComposableSingletonsAddStopDialogKt {
   internal val `lambda$743894374`: @Composable RowScope.() -> Unit = {
       Row(modifier = Modifier.fillMaxWidth(), verticalAlignment =
           Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {

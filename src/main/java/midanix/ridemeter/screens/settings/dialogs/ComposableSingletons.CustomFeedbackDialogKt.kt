@@ -10,7 +10,7 @@ import midanix.ridemeter.R
  * The RowScope slots are button labels, which fits Material3 button content; the plain slots are
  * field labels and a placeholder.
  */
-internal object `ComposableSingletons$CustomFeedbackDialogKt` {
+internal object ComposableSingletonsCustomFeedbackDialogKt {
   internal val `lambda$958388660`: @Composable RowScope.() -> Unit = {
       Text(text = stringResource(R.string.send))
   }

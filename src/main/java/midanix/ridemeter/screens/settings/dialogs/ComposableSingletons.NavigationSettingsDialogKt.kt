@@ -10,7 +10,7 @@ import midanix.ridemeter.R
  * All three are button labels; the RowScope receivers match Material3 button content, so they fit
  * confirm, done and cancel buttons.
  */
-internal object `ComposableSingletons$NavigationSettingsDialogKt` {
+internal object ComposableSingletonsNavigationSettingsDialogKt {
   internal val `lambda$-1584366471`: @Composable RowScope.() -> Unit = {
       Text(text = stringResource(R.string.confirm))
   }

@@ -17,7 +17,7 @@ import midanix.ridemeter.R
 /**
  * The set and cancel labels take RowScope so they fit Material3 button content.
  */
-internal object `ComposableSingletons$SetGPSAccuracyDialogKt` {
+internal object ComposableSingletonsSetGPSAccuracyDialogKt {
   internal val `lambda$1837706935`: @Composable RowScope.() -> Unit = {
       Text(text = stringResource(R.string.set))
   }

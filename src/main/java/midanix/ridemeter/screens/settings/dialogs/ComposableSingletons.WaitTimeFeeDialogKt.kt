@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import midanix.ridemeter.R
 
-internal object `ComposableSingletons$WaitTimeFeeDialogKt` {
+internal object ComposableSingletonsWaitTimeFeeDialogKt {
   internal val `lambda$1522953361`: @Composable RowScope.() -> Unit = {
       Text(text = stringResource(R.string.set))
   }
