@@ -871,8 +871,8 @@ private fun WalkieTalkieDialog(
                 )
                 MeterTextField(
                     value = message,
-                    onValueChanged = { message = it },
-                    text = stringResource(R.string.message_for_fleet),
+                    onValueChange = { message = it },
+                    label = stringResource(R.string.message_for_fleet),
                     modifier = Modifier.fillMaxWidth(),
                 )
             }
