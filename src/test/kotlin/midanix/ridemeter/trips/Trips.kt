@@ -1,0 +1,130 @@
+package midanix.ridemeter.trips
+
+import android.os.Looper
+import java.io.File
+import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import midanix.ridemeter.api.ApiService
+import midanix.ridemeter.models.Environment
+import midanix.ridemeter.models.Fare
+import midanix.ridemeter.models.Fee
+import midanix.ridemeter.models.Trip
+import midanix.ridemeter.models.UserPreferences
+import midanix.ridemeter.repository.DataStoreRepository
+import midanix.ridemeter.repository.SupabaseRealtimeRepository
+import midanix.ridemeter.sql.SqliteUtils
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * What the trips tests share: the app pointed at the local server (stubs/server), a driver signed
+ * in there with the one-time code the server logs, trips stored on the phone, and a way to watch
+ * a view model's effects.
+ */
+object Trips {
+    val context: android.content.Context get() = androidx.test.core.app.ApplicationProvider.getApplicationContext()
+
+    /** USD, base 5.00, 1.00 a mile, 0.50 a minute, no tax. */
+    fun usdFare(name: String = "Test fare") = Fare(
+        base = 5f,
+        minuteRate = 0.5f,
+        safeRideFee = 0f,
+        minimumFare = 0f,
+        metric = false,
+        displayName = name,
+        distanceRate = 1f,
+        currencyCode = "USD",
+        minimumFareEnabled = false,
+    )
+
+    fun useLocalServer() = runBlocking {
+        DataStoreRepository.getInstance().setEnvironment(Environment.LOCALHOST)
+        DataStoreRepository.getInstance().setMeterProOverride(null)
+        ApiService.initialize()
+    }
+
+    /** Signs a new driver in; returns the email. */
+    fun signIn(): String = runBlocking {
+        useLocalServer()
+        val email = "trips-${UUID.randomUUID()}@example.com"
+        val supabase = SupabaseRealtimeRepository.getInstance()
+        supabase.requestOTP(email, true)
+        supabase.signInWithOTP(email, codeFromServerLog(email))
+        email
+    }
+
+    /** Meter Pro as a paying driver has it: only tests may set it. */
+    fun setMeterPro(enabled: Boolean) = runBlocking {
+        DataStoreRepository.getInstance().setMeterProOverride(enabled)
+    }
+
+    fun preferences(): UserPreferences = runBlocking { DataStoreRepository.getInstance().userPreferencesFlow.first() }
+
+    /** A finished ride of [meters] over [minutes], ended [endSeconds] (epoch seconds), stored on the phone only. */
+    fun localTrip(
+        meters: Float = 3218.688f,
+        minutes: Long = 10,
+        endSeconds: Long = System.currentTimeMillis() / 1000,
+        fare: Fare = usdFare(),
+        fees: List<Fee> = emptyList(),
+    ): Trip {
+        val trip = Trip(
+            meters = meters,
+            endDate = endSeconds,
+            startDate = endSeconds - minutes * 60,
+            fareInfo = fare,
+            fees = fees,
+            encoded_polyline_locations = "_p~iF~ps|U_ulLnnqC",
+            is_from_trip_estimate = false,
+            client_id = UUID.randomUUID().toString(),
+        )
+        SqliteUtils.getInstance().insertTrip(trip)
+        return trip
+    }
+
+    /** Everything [flow] emits from now on, as it arrives. */
+    fun <T> collected(flow: Flow<T>): List<T> {
+        val seen = java.util.Collections.synchronizedList(mutableListOf<T>())
+        CoroutineScope(Dispatchers.Unconfined).launch { flow.collect { seen.add(it) } }
+        return seen
+    }
+
+    private fun codeFromServerLog(email: String): String {
+        var dir: File? = File(System.getProperty("user.dir")).absoluteFile
+        var log: File? = null
+        while (dir != null && log == null) {
+            log = File(dir, "stubs/server/target/stub-server.log").takeIf { it.exists() }
+            dir = dir.parentFile
+        }
+        val pattern = Regex("one-time code for ${Regex.escape(email)}: (\\d{6})")
+        repeat(50) {
+            log?.readLines()?.asReversed()?.firstNotNullOfOrNull { pattern.find(it)?.groupValues?.get(1) }?.let { return it }
+            Thread.sleep(100)
+        }
+        error("No one-time code for $email in ${log ?: "the stub server log"}")
+    }
+}
+
+/** Runs the main looper (view model coroutines) until [check] holds, while IO work goes on. */
+fun awaitUntil(timeoutMs: Long = 20_000, check: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (check()) return
+        if (System.currentTimeMillis() > end) throw AssertionError("condition not met in $timeoutMs ms")
+        Thread.sleep(20)
+    }
+}
+
+/** Runs the main looper for a while, for outcomes that show only as nothing changing. */
+fun idleFor(ms: Long) {
+    val end = System.currentTimeMillis() + ms
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+}
