@@ -13,7 +13,7 @@ import midanix.ridemeter.R
  * Composer and an Int.
  */
 @Suppress("UNCHECKED_CAST")
-object `ComposableSingletons$CreateFleetScreenKt` {
+object ComposableSingletonsCreateFleetScreen {
     internal val `lambda$_825872602` =
         composableLambdaInstance(
             key = -825872602,

@@ -20,7 +20,7 @@ import midanix.ridemeter.R
  * Composable lambdas held as shared object properties, so each is created once rather than on
  * every call.
  */
-object `ComposableSingletons$DispatchHistoryScreenKt` {
+object ComposableSingletonsDispatchHistoryScreen {
     /**
      * Header title. It ignores the state argument, so its text never changes. statusBarsPadding
      * keeps it below the status bar.

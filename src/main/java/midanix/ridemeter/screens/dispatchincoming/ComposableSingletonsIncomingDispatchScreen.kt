@@ -26,7 +26,7 @@ import midanix.ridemeter.R
  * that reads it.
  */
 @Suppress("ktlint")
-internal object `ComposableSingletons$IncomingDispatchScreenKt` {
+internal object ComposableSingletonsIncomingDispatchScreen {
 
     // Map pin with the pickup marker drawn on top
     internal val `lambda$-1775832577`: @Composable () -> Unit = {
