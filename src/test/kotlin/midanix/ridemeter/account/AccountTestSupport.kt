@@ -1,0 +1,93 @@
+package midanix.ridemeter.account
+
+import android.os.Looper
+import java.io.File
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import midanix.ridemeter.api.ApiService
+import midanix.ridemeter.repository.DataStoreRepository
+import midanix.ridemeter.repository.FleetRepository
+import midanix.ridemeter.repository.SupabaseRealtimeRepository
+import org.junit.Assert.fail
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The singletons these jobs use, on the LOCALHOST environment (the stubs/ server). Each initialize
+ * is a no-op once the Application has made the instance.
+ */
+internal fun initAccountSingletons() {
+    val app: android.app.Application = androidx.test.core.app.ApplicationProvider.getApplicationContext()
+    DataStoreRepository.initialize(app)
+    runBlocking { DataStoreRepository.getInstance().setEnvironment(midanix.ridemeter.models.Environment.LOCALHOST) }
+    midanix.ridemeter.sql.SqliteUtils.initialize(app)
+    SupabaseRealtimeRepository.initialize(app)
+    midanix.ridemeter.repository.ProfileRepository.initialize(app)
+}
+
+/** Runs the main looper until [condition] holds; the app's network calls run on other threads. */
+internal fun idleUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        Thread.sleep(25)
+    }
+    fail("condition not met within $timeoutMs ms")
+}
+
+/** The newest one-time code the stubs/ server logged for [email]. */
+internal fun loggedOneTimeCode(email: String): String {
+    val log = listOf("../stubs/server/target/stub-server.log", "stubs/server/target/stub-server.log")
+        .map(::File).first { it.exists() }
+    val pattern = Regex("""\[stub-auth] one-time code for ${Regex.escape(email.lowercase())}: (\d{6})""")
+    return log.readLines().mapNotNull { pattern.find(it)?.groupValues?.get(1) }.lastOrNull()
+        ?: error("no code logged for $email")
+}
+
+internal fun newDriverEmail() = "driver-${UUID.randomUUID().toString().take(8)}@example.com"
+
+/** Signs a new driver in through the app's Supabase repository, with the code the server logged. */
+internal fun signInNewDriver(): String = runBlocking {
+    val email = newDriverEmail()
+    val supabase = SupabaseRealtimeRepository.getInstance()
+    supabase.requestOTP(email, shouldCreateUser = true)
+    supabase.signInWithOTP(email, loggedOneTimeCode(email))
+    email
+}
+
+/**
+ * A signed-in fleet owner whose fleet is stored locally. Premium Fleet is turned on through the
+ * app's own developer override, the only way a test may pass that gate.
+ */
+internal fun signInFleetOwnerWithPremiumFleet(): ApiService.Fleet = runBlocking {
+    signInNewDriver()
+    ApiService.getInstance().createFleet()
+    val fleet = FleetRepository.getInstance().fetchFleet().body()?.fleet ?: error("no fleet")
+    DataStoreRepository.getInstance().setMeterFleetOverride(true)
+    fleet
+}
+
+internal fun place(name: String, lat: Double, lng: Double) =
+    ApiService.TripLocationInput(name = name, placeId = null, address = name, location = ApiService.LatLng(lat, lng))
+
+/** A ride booked for a new rider an hour ahead, the way the create screen books one. */
+internal fun bookRide(fleetId: String, riderPhone: String = "+12015550123"): midanix.ridemeter.models.ScheduledRide = runBlocking {
+    val repository = midanix.ridemeter.repository.ScheduledRideRepository.getInstance()
+    val start = java.time.Instant.now().plusSeconds(3600).toString()
+    val estimate = repository.getFleetEstimate(
+        fleetId = fleetId,
+        origin = place("Union Square", 37.7880, -122.4075),
+        destination = place("Ferry Building", 37.7955, -122.3937),
+        startTimestamp = start,
+    ) ?: error("no estimate")
+    repository.createScheduledRideWithEstimate(
+        fleetId = fleetId,
+        estimateId = estimate.rideOptionPreviews.first().tripPreviewWithReceiptInfo.id,
+        riderInfo = ApiService.CreateRiderInfo(email = null, first_name = "Ada", last_name = "Rider", phone = riderPhone),
+        scheduledTime = start,
+        passengerCount = 1,
+        preferredDriverId = null,
+        notes = null,
+        skipPayment = true,
+    ) ?: error("ride not created")
+}

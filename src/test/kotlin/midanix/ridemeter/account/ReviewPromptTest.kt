@@ -1,0 +1,49 @@
+package midanix.ridemeter.account
+
+import kotlinx.coroutines.runBlocking
+import midanix.ridemeter.repository.ReviewPromptRepository
+import midanix.ridemeter.screens.reviewprompt.ReviewPromptStep
+import midanix.ridemeter.screens.reviewprompt.ReviewPromptViewModel
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Job 25: the in-app review prompt's steps. */
+@RunWith(RobolectricTestRunner::class)
+class ReviewPromptTest {
+    init { initAccountSingletons() }
+
+    @Test
+    fun aHappyDriverMovesOnToTheRatePrompt() {
+        val vm = ReviewPromptViewModel()
+        assertEquals(ReviewPromptStep.SATISFACTION_CHECK, vm.uiState.value.reviewStep)
+        assertEquals("satisfaction_yes_button", vm.uiState.value.dialogConfirmButton?.testTag)
+        vm.uiState.value.dialogConfirmButton!!.onClick!!()
+        assertEquals(ReviewPromptStep.RATE_PROMPT, vm.uiState.value.reviewStep)
+        assertEquals("review_rate_now_button", vm.uiState.value.dialogConfirmButton?.testTag)
+        vm.uiState.value.dialogConfirmButton!!.onClick!!()
+        idleUntil { !ReviewPromptRepository.getInstance().isVisible.value }
+    }
+
+    @Test
+    fun anUnhappyDriverGetsTheFeedbackField() {
+        val vm = ReviewPromptViewModel()
+        vm.uiState.value.dialogDismissButton!!.onClick!!()
+        assertEquals(ReviewPromptStep.FEEDBACK, vm.uiState.value.reviewStep)
+        val field = vm.uiState.value.feedbackTextField
+        assertNotNull(field)
+        field!!.onValueChange("Too many taps")
+        assertEquals("Too many taps", vm.uiState.value.feedbackTextField?.value)
+    }
+
+    @Test
+    fun withoutConfiguredTransitionsThePromptNeverShows() {
+        val vm = ReviewPromptViewModel()
+        runBlocking { ReviewPromptRepository.getInstance().maybeShowReviewPrompt("Screen.StartRide", "TripOptionsScreenRoute") }
+        idleUntil { true }
+        assertFalse(vm.uiState.value.isVisible)
+    }
+}
