@@ -12,6 +12,9 @@ import android.content.pm.PackageManager
 import com.google.firebase.FirebaseApp
 import com.revenuecat.purchases.Purchases
 import com.revenuecat.purchases.PurchasesConfiguration
+import com.stripe.stripeterminal.Terminal
+import com.stripe.stripeterminal.external.callable.TerminalListener
+import com.stripe.stripeterminal.log.LogLevel
 import io.intercom.android.sdk.Intercom
 import io.sentry.android.core.SentryAndroid
 import kotlinx.coroutines.CoroutineScope
@@ -19,10 +22,21 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
+import midanix.ridemeter.api.interceptors.AppInfoInterceptor
+import midanix.ridemeter.api.interceptors.AuthInterceptor
+import midanix.ridemeter.api.interceptors.ClientErrorReportingInterceptor
+import midanix.ridemeter.api.interceptors.RefreshSessionInterceptor
 import midanix.ridemeter.common.lifecycle.ForegroundBackgroundListener
 import midanix.ridemeter.notifications.NotificationChannels
 import midanix.ridemeter.repository.AnalyticsRepository
+import midanix.ridemeter.repository.DataStoreRepository
+import midanix.ridemeter.repository.MeterPayRepository
 import midanix.ridemeter.repository.PermissionRequestRepository
+import midanix.ridemeter.repository.ProfileRepository
+import midanix.ridemeter.repository.RemoteConfigRepository
+import midanix.ridemeter.repository.StartRideRepository
+import midanix.ridemeter.repository.SupabaseRealtimeRepository
+import midanix.ridemeter.sql.SqliteUtils
 
 open class MeterApplication : Application() {
 
@@ -40,11 +54,13 @@ open class MeterApplication : Application() {
     fun getHttpClient(): OkHttpClient = httpClient
 
     /**
-     * Called from MeterActivity.onStart. Tap to Pay reads its connection tokens through
-     * MeterPayRepository, which this makes ready; the Stripe Terminal `Terminal` class itself
-     * (initTerminal) is not part of the served stripeterminal-external artifact.
+     * Called from MeterActivity.onStart: Tap to Pay needs the Terminal SDK initialized once per
+     * process, with MeterPayRepository handing it connection tokens from the backend.
      */
     fun ensureTerminalInitialized(application: Application) {
+      if (!Terminal.isInitialized()) {
+        Terminal.initTerminal(application, LogLevel.NONE, MeterPayRepository.getInstance(), object : TerminalListener {})
+      }
     }
   }
 
@@ -60,19 +76,30 @@ open class MeterApplication : Application() {
     }
     // No DSN: Sentry stays off, its static API is a no-op.
     SentryAndroid.init(this) { options -> options.dsn = "" }
+    Purchases.configure(PurchasesConfiguration.Builder(this, REVENUECAT_API_KEY).build())
+    Intercom.initialize(this, INTERCOM_API_KEY, INTERCOM_APP_ID)
 
     // RefreshSessionInterceptor retries a 401 through the interceptors after it, so AuthInterceptor
     // puts the refreshed token on the retry.
     httpClient = OkHttpClient.Builder()
+      .addInterceptor(AppInfoInterceptor(getAppVersion()))
+      .addInterceptor(RefreshSessionInterceptor())
+      .addInterceptor(AuthInterceptor())
+      .addInterceptor(ClientErrorReportingInterceptor())
       .build()
 
+    DataStoreRepository.initialize(this)
     AnalyticsRepository.initialize(this)
+    SqliteUtils.initialize(this)
     PermissionRequestRepository.initialize(this)
+    SupabaseRealtimeRepository.initialize(this)
+    ProfileRepository.initialize(this)
+    StartRideRepository.initialize(this)
+    MeterPayRepository.initialize()
     ForegroundBackgroundListener.init()
     NotificationChannels.setUpNotifications(packageName, getSystemService(NotificationManager::class.java)!!)
+    applicationScope.launch { RemoteConfigRepository.getInstance().initialize() }
 
-    Purchases.configure(PurchasesConfiguration.Builder(this, REVENUECAT_API_KEY).build())
-    Intercom.initialize(this, INTERCOM_API_KEY, INTERCOM_APP_ID)
   }
 
   /** versionName, or an empty string when it is missing. */

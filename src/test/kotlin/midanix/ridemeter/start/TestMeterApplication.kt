@@ -1,17 +1,24 @@
 package midanix.ridemeter.start
 
 import android.Manifest
+import kotlinx.coroutines.runBlocking
 import midanix.ridemeter.MeterApplication
+import midanix.ridemeter.models.Environment
+import midanix.ridemeter.repository.DataStoreRepository
 import org.robolectric.Shadows.shadowOf
 
 /**
  * The Application of every Robolectric test (robolectric.properties): MeterApplication itself,
  * after the install-time INTERNET permission that a device grants and Robolectric does not
- * (RevenueCat's Purchases.configure refuses to start without it).
+ * (RevenueCat's Purchases.configure refuses to start without it), and with the app's own
+ * Environment setting on LOCALHOST (the stubs/ server), stored before onCreate builds the
+ * services from it.
  */
 class TestMeterApplication : MeterApplication() {
   override fun onCreate() {
     shadowOf(this).grantPermissions(Manifest.permission.INTERNET)
+    DataStoreRepository.initialize(this)
+    runBlocking { DataStoreRepository.getInstance().setEnvironment(Environment.LOCALHOST) }
     super.onCreate()
   }
 }
