@@ -14,7 +14,7 @@ import midanix.ridemeter.R
  * Each lambda is a val of this object, so it is built once and every caller shares the same
  * instance. Strings still resolve at composition, following the current locale.
  */
-object `ComposableSingletons$BaseViewKt` {
+object ComposableSingletonsBaseViewKt {
     // "Dismiss" label for a text button
     internal val `lambda$771584284`: @Composable RowScope.() -> Unit = {
         Text(
