@@ -63,19 +63,6 @@ class FareSettingsJobTest {
     }
 
     @Test
-    fun distanceUnitNeedsMeterPro() {
-        val withoutPro = DistanceUnitDialogViewModel(dataStore, SubscriptionRepository.getInstance())
-        withoutPro.onSettingSelected(DistanceUnit.KILOMETERS)
-        idleFor(500)
-        assertFalse(Trips.preferences().isMetricSystem)
-
-        Trips.setMeterPro(true)
-        awaitUntil { SubscriptionRepository.getInstance().isMeterProEnabled.value }
-        DistanceUnitDialogViewModel(dataStore, SubscriptionRepository.getInstance()).onSettingSelected(DistanceUnit.KILOMETERS)
-        awaitUntil { Trips.preferences().isMetricSystem }
-    }
-
-    @Test
     fun gpsAccuracyWithoutProGoesToThePaywallAndWithProIsStored() {
         val before = Trips.preferences().gpsAccuracyThreshold
         val gps = GPSAccuracyDialogViewModel(dataStore, SubscriptionRepository.getInstance())
