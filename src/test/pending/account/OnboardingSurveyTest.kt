@@ -1,0 +1,76 @@
+package midanix.ridemeter.account
+
+import midanix.ridemeter.screens.onboarding.OnboardingStep
+import midanix.ridemeter.screens.onboarding.OnboardingViewModel
+import midanix.ridemeter.screens.onboarding.QuizSelection
+import midanix.ridemeter.screens.onboarding.config
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Job 3: the onboarding survey steps, one answer at a time. */
+@RunWith(RobolectricTestRunner::class)
+class OnboardingSurveyTest {
+    private fun viewModelAt(step: OnboardingStep) =
+        OnboardingViewModel.Factory(step).create(OnboardingViewModel::class.java).also { vm ->
+            idleUntil { vm.uiState.value.currentStep == step }
+        }
+
+    @Test
+    fun answersTheSurveyQuestionsInOrder() {
+        val vm = viewModelAt(OnboardingStep.QUIZ_DRIVING_SETUP)
+        val state = { vm.uiState.value }
+        assertFalse(state().canContinue)
+
+        vm.onQuizOptionSelected(OnboardingStep.QUIZ_DRIVING_SETUP.config.enhancedQuizOptions.first { it.value == "independent" })
+        idleUntil { state().canContinue }
+        vm.onNextStep()
+        idleUntil { state().currentStep == OnboardingStep.QUIZ_RIDES_PER_WEEK }
+        assertFalse(state().canContinue)
+
+        vm.onQuizOptionSelected(OnboardingStep.QUIZ_RIDES_PER_WEEK.config.enhancedQuizOptions.first { it.value == "31_60" })
+        idleUntil { state().canContinue }
+        vm.onNextStep()
+        idleUntil { state().currentStep == OnboardingStep.QUIZ_RIDER_SOURCE }
+
+        assertEquals(QuizSelection.SingleSelect("independent"), state().quizSelections[OnboardingStep.QUIZ_DRIVING_SETUP])
+        assertEquals(QuizSelection.SingleSelect("31_60"), state().quizSelections[OnboardingStep.QUIZ_RIDES_PER_WEEK])
+        assertTrue(state().isProgressIndicatorVisible)
+    }
+
+    @Test
+    fun aMultipleChoiceAnswerTogglesEachOption() {
+        val vm = viewModelAt(OnboardingStep.QUIZ_RIDER_SOURCE)
+        val options = OnboardingStep.QUIZ_RIDER_SOURCE.config.enhancedQuizOptions
+        vm.onQuizOptionSelected(options[0])
+        vm.onQuizOptionSelected(options[1])
+        idleUntil { (vm.uiState.value.quizSelections[OnboardingStep.QUIZ_RIDER_SOURCE] as? QuizSelection.MultipleSelect)?.selectedValues?.size == 2 }
+        vm.onQuizOptionSelected(options[0])
+        idleUntil {
+            (vm.uiState.value.quizSelections[OnboardingStep.QUIZ_RIDER_SOURCE] as? QuizSelection.MultipleSelect)?.selectedValues == setOf(options[1].value)
+        }
+        assertTrue(vm.uiState.value.canContinue)
+    }
+
+    @Test
+    fun weeklyEarningsTakeTheFirstNumberTyped() {
+        val vm = viewModelAt(OnboardingStep.QUIZ_WEEKLY_EARNINGS)
+        vm.onQuizTextChanged("1,500 a week")
+        idleUntil { vm.uiState.value.canContinue }
+        assertTrue(vm.uiState.value.formattedWeeklyEarnings.contains("1,500"))
+        vm.onQuizTextChanged("  ")
+        idleUntil { !vm.uiState.value.canContinue }
+    }
+
+    @Test
+    fun backFromTheFirstQuestionReturnsToWelcome() {
+        val vm = viewModelAt(OnboardingStep.QUIZ_DRIVING_SETUP)
+        vm.onBackNavigation()
+        idleUntil { vm.uiState.value.currentStep == OnboardingStep.WELCOME }
+        assertFalse(vm.uiState.value.isProgressIndicatorVisible)
+        assertTrue(vm.uiState.value.isSignInTextVisible)
+    }
+}

@@ -1,0 +1,44 @@
+package midanix.ridemeter.account
+
+import kotlinx.coroutines.runBlocking
+import midanix.ridemeter.models.RideStatus
+import midanix.ridemeter.repository.DataStoreRepository
+import midanix.ridemeter.screens.scheduledtab.ScheduledTabViewModel
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Job 37: the scheduled rides tab, its lists split by state, and the Premium Fleet gate. */
+@RunWith(RobolectricTestRunner::class)
+class ScheduledTabTest {
+    private fun newViewModel() = ScheduledTabViewModel.Factory().create(ScheduledTabViewModel::class.java)
+
+    @Test
+    fun listsUnclaimedThenUpcomingRidesAsTheDriverClaimsOne() {
+        val fleet = signInFleetOwnerWithPremiumFleet()
+        val ride = bookRide(fleet.fleet_id)
+        val vm = newViewModel()
+        val rides = { tab: Int -> vm.uiState.value.tabsData[tab]?.second.orEmpty() }
+
+        idleUntil { rides(0).any { it.id == ride.id } }
+        assertEquals(RideStatus.PENDING, rides(0).single { it.id == ride.id }.status)
+        assertTrue(vm.uiState.value.hasFleet)
+
+        vm.onRideActionClicked(rides(0).single { it.id == ride.id })
+        vm.onTabSelected(1)
+        idleUntil { rides(1).any { it.id == ride.id } && rides(0).none { it.id == ride.id } }
+        assertEquals(RideStatus.CONFIRMED, rides(1).single { it.id == ride.id }.status)
+        assertTrue(rides(2).none { it.id == ride.id })
+    }
+
+    @Test
+    fun withoutPremiumFleetTheTabShowsTheUpsellAndNoRides() {
+        signInNewDriver()
+        runBlocking { DataStoreRepository.getInstance().setMeterFleetOverride(null) }
+        val vm = newViewModel()
+        idleUntil { vm.uiState.value.showFleetUpsell }
+        assertTrue((0..2).all { vm.uiState.value.tabsData[it]?.second.orEmpty().isEmpty() })
+    }
+}
