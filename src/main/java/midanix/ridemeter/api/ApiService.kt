@@ -506,7 +506,11 @@ interface ApiService {
         val allow_fleet_custom_fares: Boolean,
         val fleet_membership: List<FleetMemberShipWithProfile>,
         val fleet_slug: String? = null,
+        val finances: FleetFinances? = null,
     )
+
+    @Serializable
+    data class FleetFinances(@SerialName("driver_payouts_enabled") val driverPayoutsEnabled: Boolean = false)
 
     /**
      * nanos may be absent from the JSON; private currencyCode is still serialized and parcelled.

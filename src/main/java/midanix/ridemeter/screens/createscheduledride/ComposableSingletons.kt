@@ -14,7 +14,7 @@ import androidx.compose.ui.res.stringResource
 import midanix.ridemeter.R
 
 @Suppress("unused")
-object ComposableSingletons {
+object ComposableSingletonsCreateScheduledRide {
 
     /**
      * Each lambda is built once and held here, so call sites pass the same instance on every

@@ -54,7 +54,7 @@ import midanix.ridemeter.R
 import midanix.ridemeter.screens.base.BaseView
 import midanix.ridemeter.screens.base.BaseViewEffect
 import midanix.ridemeter.screens.base.uistate.resolve
-import midanix.ridemeter.screens.createscheduledride.ComposableSingletons.CreateScheduledRideScreenKt as Parts
+import midanix.ridemeter.screens.createscheduledride.ComposableSingletonsCreateScheduledRide.CreateScheduledRideScreenKt as Parts
 
 /**
  * Create a scheduled ride: the FORM step (rider, pickup, stops, dropoff, time, passengers, notes,

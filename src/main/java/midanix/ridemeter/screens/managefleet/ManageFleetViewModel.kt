@@ -232,7 +232,7 @@ class ManageFleetViewModel(
                 val updatedFleet = checkNotNull(currentFleet).copy(
                     name = fleetNameInputValue,
                 )
-                val response = fleetRepository.updateFleet(fleet = updatedFleet)
+                val response = fleetRepository.updateFleet(updatedFleet = updatedFleet)
                 if (!response.isSuccessful) {
                     sendNetworkErrorToast()
                     // After a failed save, the button is enabled again only if the input still

@@ -90,7 +90,7 @@ class OnboardingViewModel(
     /**
      * Starts at WELCOME until init applies initialStep or the saved step.
      */
-    private val _currentStepFlow = MutableStateFlow(OnboardingStep.WELCOME)
+    internal val _currentStepFlow = MutableStateFlow(OnboardingStep.WELCOME)
 
     /**
      * Kept so that going back from the loading step can cancel generation.
@@ -302,7 +302,7 @@ class OnboardingViewModel(
      * setting the same step again does not rerun this, relaunch fare generation or relaunch the
      * review prompt.
      */
-    private fun handleStepChange(newStep: OnboardingStep) {
+    internal fun handleStepChange(newStep: OnboardingStep) {
         updateUiState { state ->
             state.copy(
                 currentStep = newStep,
@@ -599,7 +599,7 @@ class OnboardingViewModel(
      * logged inside uploadGeneratedFares, so they do not block completion. Any other exception
      * keeps the user here with isCompleting reset and progress kept.
      */
-    private suspend fun completeOnboarding() {
+    internal suspend fun completeOnboarding() {
         try {
             analyticsRepository.track("onboarding_completed")
 
@@ -630,7 +630,7 @@ class OnboardingViewModel(
     /**
      * Schedules onboarding reminders if notification permission is granted and none are scheduled yet
      */
-    private suspend fun scheduleRemindersIfNeeded() {
+    internal suspend fun scheduleRemindersIfNeeded() {
         try {
             val notificationPermissionStatus =
                 permissionRequestRepository.checkPermission(
@@ -781,7 +781,7 @@ class OnboardingViewModel(
     /**
      * Loads and restores saved onboarding progress from DataStore
      */
-    private suspend fun loadSavedProgress() {
+    internal suspend fun loadSavedProgress() {
         // Saved selections are restored only together with a saved step. Selections without a step
         // are ignored.
         try {

@@ -68,7 +68,7 @@ fun ReviewPromptDialog(navController: NavHostController) {
 }
 
 @Composable
-private fun SatisfactionCheckContent() {
+internal fun SatisfactionCheckContent() {
     Text(
         text = stringResource(R.string.does_the_meter_app_meet_your_expectations),
         textAlign = TextAlign.Center,
@@ -77,7 +77,7 @@ private fun SatisfactionCheckContent() {
 }
 
 @Composable
-private fun RatePromptContent() {
+internal fun RatePromptContent() {
     Text(
         text = stringResource(R.string.excellent_we_d_love_if_you_could_rate_us_on_google_play),
         textAlign = TextAlign.Center,
@@ -86,7 +86,7 @@ private fun RatePromptContent() {
 }
 
 @Composable
-private fun FeedbackContent(feedbackTextField: TextFieldState?) {
+internal fun FeedbackContent(feedbackTextField: TextFieldState?) {
     Column {
         Text(
             text = stringResource(R.string.we_re_sorry_to_hear_that_how_can_we_do_better),

@@ -13,7 +13,7 @@ import midanix.ridemeter.R
  * Holding these lambdas in an object means each is built once, so the bottom sheet passes the same
  * instance every time.
  */
-object `ComposableSingletons$RidingBottomSheetV2Kt` {
+object ComposableSingletonsRidingBottomSheetV2Kt {
 
     // Label of the resume button
     internal val `lambda$-725131249`: @Composable RowScope.() -> Unit = {

@@ -7,7 +7,7 @@ import androidx.compose.ui.res.stringResource
 import midanix.ridemeter.R
 
 @Suppress("ktlint:standard:function-naming")
-object `ComposableSingletons$RidingScreenV2Kt` {
+object ComposableSingletonsRidingScreenV2Kt {
     /**
      * Empty content: renders nothing in its slot.
      */

@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
 import midanix.ridemeter.R
 
 // Composable lambdas shared by ScheduledTabScreen, each created once.
-internal object `ComposableSingletons$ScheduledTabScreenKt` {
+internal object ComposableSingletonsScheduledTabScreenKt {
     /**
      * The icon has no visible text, so this description is what screen readers announce.
      */

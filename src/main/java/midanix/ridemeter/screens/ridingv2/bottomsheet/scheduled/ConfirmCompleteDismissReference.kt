@@ -8,6 +8,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class ConfirmCompleteDismissReference(
     receiver: ScheduledRidingSheetViewModel,
 ) : FunctionReferenceImpl(0, receiver, ScheduledRidingSheetViewModel::class.java, "dismissGeneralAlertDialog", "dismissGeneralAlertDialog()V", 0),
-    () -> Unit {
+    () -> Any? {
     override fun invoke() = (receiver as ScheduledRidingSheetViewModel).dismissGeneralAlertDialog()
 }

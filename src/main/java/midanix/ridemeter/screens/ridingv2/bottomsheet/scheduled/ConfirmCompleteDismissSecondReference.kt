@@ -9,6 +9,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class ConfirmCompleteDismissSecondReference(
     receiver: ScheduledRidingSheetViewModel,
 ) : FunctionReferenceImpl(0, receiver, ScheduledRidingSheetViewModel::class.java, "dismissGeneralAlertDialog", "dismissGeneralAlertDialog()V", 0),
-    () -> Unit {
+    () -> Any? {
     override fun invoke() = (receiver as ScheduledRidingSheetViewModel).dismissGeneralAlertDialog()
 }

@@ -8,6 +8,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class PerformUnassignReference(
     receiver: ScheduledRidingSheetViewModel,
 ) : FunctionReferenceImpl(0, receiver, ScheduledRidingSheetViewModel::class.java, "performUnassign", "performUnassign()V", 0),
-    () -> Unit {
+    () -> Any? {
     override fun invoke() = (receiver as ScheduledRidingSheetViewModel).performUnassign()
 }

@@ -67,7 +67,7 @@ class ScheduledRidingSheetViewModel(
      * other RidingRepositoryV2 throws ClassCastException once initialize() first reads these
      * flows.
      */
-    private val scheduledRidingRepository get() = ridingRepository as ScheduledRidingRepository
+    internal val scheduledRidingRepository get() = ridingRepository as ScheduledRidingRepository
 
     override val testTag = "scheduled_riding_sheet"
 
@@ -604,7 +604,7 @@ class ScheduledRidingSheetViewModel(
      * The ride is re-read at confirm time, not when the dialog opened, so the current ride is
      * unassigned.
      */
-    private fun performUnassign() {
+    internal fun performUnassign() {
         val ride = scheduledRidingRepository.scheduledRide.value
         if (ride == null) {
             dismissGeneralAlertDialog()
@@ -674,7 +674,7 @@ class ScheduledRidingSheetViewModel(
         }
     }
 
-    private fun performCancel() {
+    internal fun performCancel() {
         val ride = scheduledRidingRepository.scheduledRide.value
         if (ride == null) {
             dismissGeneralAlertDialog()
@@ -757,7 +757,7 @@ class ScheduledRidingSheetViewModel(
      * only when the response carries a trip_id. Failures are caught here and shown as a toast, so
      * callers never see them.
      */
-    private suspend fun completeRide(fromDialog: Boolean = false) {
+    internal suspend fun completeRide(fromDialog: Boolean = false) {
         val ride = scheduledRidingRepository.scheduledRide.value ?: run {
             if (fromDialog) dismissGeneralAlertDialog()
             return
