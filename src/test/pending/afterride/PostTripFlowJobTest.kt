@@ -4,6 +4,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.navigation.compose.rememberNavController
 import midanix.ridemeter.screens.posttripflow.PostTripFlowScreen
 import org.junit.Assert.assertEquals
@@ -32,11 +33,11 @@ class PostTripFlowJobTest {
         waitForTag("continue_to_payment_button")
         assertNotNull(AfterRide.serverTrip(trip.client_id))
 
-        compose.onNodeWithTag("continue_to_payment_button").performClick()
+        compose.onNodeWithTag("continue_to_payment_button").performScrollTo().performClick()
         waitForTag("cash_payment_button")
-        compose.onNodeWithTag("cash_payment_button").performClick()
+        compose.onNodeWithTag("cash_payment_button").performScrollTo().performClick()
         waitForTag("confirm_cash_payment_button")
-        compose.onNodeWithTag("confirm_cash_payment_button").performClick()
+        compose.onNodeWithTag("confirm_cash_payment_button").performScrollTo().performClick()
 
         // The paid trip coming back ends the flow at payment complete.
         waitForTag("send_receipt_to_email_button")

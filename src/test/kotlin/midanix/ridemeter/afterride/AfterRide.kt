@@ -1,15 +1,21 @@
 package midanix.ridemeter.afterride
 
-import java.io.File
+import android.app.Application
 import java.util.UUID
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import midanix.ridemeter.api.ApiService
 import midanix.ridemeter.models.Environment
 import midanix.ridemeter.models.Fare
 import midanix.ridemeter.models.Trip
 import midanix.ridemeter.repository.DataStoreRepository
+import midanix.ridemeter.repository.FeeLineItemRepository
+import midanix.ridemeter.repository.MeterPayRepository
+import midanix.ridemeter.repository.ProfileRepository
+import midanix.ridemeter.repository.SubscriptionRepository
 import midanix.ridemeter.repository.SupabaseRealtimeRepository
 import midanix.ridemeter.repository.TripRepository
+import midanix.ridemeter.screens.ridingv2.MeterRidingRepository
 import midanix.ridemeter.sql.SqliteUtils
 
 /**
@@ -33,10 +39,31 @@ object AfterRide {
         minimumFareEnabled = false,
     )
 
-    fun useLocalServer() = runBlocking {
-        DataStoreRepository.getInstance().setEnvironment(Environment.LOCALHOST)
-        DataStoreRepository.getInstance().setMeterProOverride(null)
-        ApiService.initialize()
+    fun useLocalServer() {
+        dropRepositoriesOfEarlierTests()
+        runBlocking {
+            DataStoreRepository.getInstance().setEnvironment(Environment.LOCALHOST)
+            DataStoreRepository.getInstance().setMeterProOverride(null)
+            ApiService.initialize()
+        }
+        awaitUntil { !SubscriptionRepository.getInstance().isMeterProEnabled.value }
+    }
+
+    /**
+     * Robolectric keeps every singleton from test to test while each test gets a new Application
+     * and Room database: drop the repositories an earlier test built, so this test builds its own.
+     */
+    private fun dropRepositoriesOfEarlierTests() {
+        listOf(
+            TripRepository::class.java to "INSTANCE",
+            SubscriptionRepository::class.java to "INSTANCE",
+            ProfileRepository::class.java to "INSTANCE",
+            FeeLineItemRepository::class.java to "INSTANCE",
+            MeterPayRepository::class.java to "INSTANCE",
+            MeterRidingRepository::class.java to "instance",
+        ).forEach { (owner, field) -> owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null) }
+        ProfileRepository.initialize(context as Application)
+        MeterRidingRepository.initialize(context)
     }
 
     /** Signs a new driver in; returns the email. */
@@ -45,24 +72,25 @@ object AfterRide {
         val email = "driver-${UUID.randomUUID()}@example.com"
         val supabase = SupabaseRealtimeRepository.getInstance()
         supabase.requestOTP(email, true)
-        supabase.signInWithOTP(email, codeFromServerLog(email))
+        supabase.signInWithOTP(email, midanix.ridemeter.repos.loggedCode(email))
         email
     }
 
     fun signOut() = runBlocking { SupabaseRealtimeRepository.getInstance().signOut() }
 
     /** Meter Pro as a paying driver has it: only tests may set it. */
-    fun setMeterPro(enabled: Boolean) = runBlocking {
-        DataStoreRepository.getInstance().setMeterProOverride(enabled)
+    fun setMeterPro(enabled: Boolean) {
+        runBlocking { DataStoreRepository.getInstance().setMeterProOverride(enabled) }
+        awaitUntil { SubscriptionRepository.getInstance().isMeterProEnabled.value == enabled }
     }
 
     /** A finished 2 mile, 10 minute ride, stored locally and on the server. */
-    fun finishedTrip(upload: Boolean = true): Trip = runBlocking {
-        val end = System.currentTimeMillis()
+    fun finishedTrip(upload: Boolean = true): Trip = runBlocking(Dispatchers.IO) {
+        val end = System.currentTimeMillis() / 1000
         val trip = Trip(
             meters = 3218.688f,
             endDate = end,
-            startDate = end - 10 * 60_000L,
+            startDate = end - 10 * 60L,
             fareInfo = usdFare(),
             encoded_polyline_locations = "_p~iF~ps|U_ulLnnqC",
             is_from_trip_estimate = false,
@@ -73,25 +101,13 @@ object AfterRide {
     }
 
     /** The trip as the server holds it (also stored locally again). */
-    fun serverTrip(tripId: String): Trip? = runBlocking { TripRepository.getInstance().getTrip(tripId) }
+    fun serverTrip(tripId: String): Trip? = runBlocking(Dispatchers.IO) { TripRepository.getInstance().getTrip(tripId) }
 
-    fun localTrip(tripId: String): Trip = SqliteUtils.getInstance().getTrip(tripId)
-
-    private fun codeFromServerLog(email: String): String {
-        var dir: File? = File(System.getProperty("user.dir")).absoluteFile
-        var log: File? = null
-        while (dir != null && log == null) {
-            log = File(dir, "stubs/server/target/stub-server.log").takeIf { it.exists() }
-            dir = dir.parentFile
-        }
-        val pattern = Regex("one-time code for ${Regex.escape(email)}: (\\d{6})")
-        repeat(50) {
-            log?.readLines()?.asReversed()?.firstNotNullOfOrNull { pattern.find(it)?.groupValues?.get(1) }?.let { return it }
-            Thread.sleep(100)
-        }
-        error("No one-time code for $email in ${log ?: "the stub server log"}")
-    }
+    fun localTrip(tripId: String): Trip = db { it.getTrip(tripId) }
 }
+
+/** Room refuses the main thread, where tests run. */
+fun <T> db(block: (SqliteUtils) -> T): T = runBlocking(Dispatchers.IO) { block(SqliteUtils.getInstance()) }
 
 /** Runs the main looper (view model coroutines) until check holds, while IO work goes on. */
 fun awaitUntil(timeoutMs: Long = 20_000, check: () -> Boolean) {

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
@@ -63,7 +64,8 @@ class TripOptionsJobTest {
         open(trip.client_id)
         waitForTag("mark_as_paid_cash_list_item")
 
-        compose.onNodeWithTag("mark_as_paid_cash_list_item").performClick()
+        compose.onNodeWithTag("mark_as_paid_cash_list_item").performScrollTo().performClick()
+        waitForTag("mark_as_paid_cash_dialog_confirm_button")
         compose.onNodeWithTag("mark_as_paid_cash_dialog_confirm_button").performClick()
 
         compose.waitUntil(20_000) { AfterRide.serverTrip(trip.client_id)?.is_paid == true }
@@ -78,7 +80,8 @@ class TripOptionsJobTest {
         open(trip.client_id)
         waitForTag("discount_list_item")
 
-        compose.onNodeWithTag("discount_list_item").performClick()
+        compose.onNodeWithTag("discount_list_item").performScrollTo().performClick()
+        waitForText(context.getString(R.string.discount_amount))
         compose.onNodeWithText(context.getString(R.string.discount_amount)).performTextInput("10")
         compose.onNodeWithText(context.getString(R.string.confirm)).performClick()
 

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
@@ -42,7 +43,8 @@ class TakePaymentJobTest {
         compose.setContent { TripOptionsScreen(rememberNavController(), trip.client_id, tipEnabled = true, onBack = {}) }
         waitForTag("payment_options_list_item")
 
-        compose.onNodeWithTag("payment_options_list_item").performClick()
+        compose.onNodeWithTag("payment_options_list_item").performScrollTo().performClick()
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("Square").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Square").performClick()
 
         compose.waitUntil(20_000) { shadowOf(compose.activity).peekNextStartedActivityForResult() != null }

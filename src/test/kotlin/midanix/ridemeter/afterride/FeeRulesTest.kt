@@ -5,7 +5,6 @@ import kotlinx.coroutines.runBlocking
 import midanix.ridemeter.models.FeeLineItem
 import midanix.ridemeter.models.RidingMode
 import midanix.ridemeter.repository.FeeLineItemRepository
-import midanix.ridemeter.repository.SubscriptionRepository
 import midanix.ridemeter.screens.addfees.AddFeesViewModel
 import midanix.ridemeter.screens.ridingv2.MeterRidingRepository
 import org.junit.Assert.assertEquals
@@ -56,7 +55,6 @@ class FeeRulesTest {
         assertEquals(before, rideFees.value.size)
 
         AfterRide.setMeterPro(true)
-        awaitUntil { SubscriptionRepository.getInstance().isMeterProEnabled.value }
         viewModel.onQuickFeeTapped(toll)
         awaitUntil { rideFees.value.size == before + 1 }
         val added = rideFees.value.last()
