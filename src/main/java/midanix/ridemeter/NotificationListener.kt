@@ -10,6 +10,7 @@ import android.os.Build
 import android.service.notification.NotificationListenerService
 import android.service.notification.StatusBarNotification
 import androidx.core.app.NotificationCompat
+import midanix.ridemeter.screens.MeterActivity
 
 @TargetApi(Build.VERSION_CODES.KITKAT)
 class NotificationListener : NotificationListenerService() {
@@ -29,8 +30,8 @@ class NotificationListener : NotificationListenerService() {
             title = extras.get(Notification.EXTRA_TITLE)?.toString() ?: ""
 
         if (!(title.contains("You're on your way") || title.contains("Your Uber is on the way") || title.contains("Finding your Uber"))) return
-        val intent = Intent(applicationContext, MainActivity::class.java)
-        // These flags bring an existing MainActivity forward instead of stacking a new one.
+        val intent = Intent(applicationContext, MeterActivity::class.java)
+        // These flags bring an existing MeterActivity (the launcher; MainActivity of the older app) forward instead of stacking a new one.
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
         val pendingIntent = PendingIntent.getActivity(
             applicationContext,

@@ -11,9 +11,11 @@ import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.ProductDetails
+import com.android.billingclient.api.PendingPurchasesParams
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.QueryProductDetailsParams
+import com.android.billingclient.api.QueryProductDetailsResult
 import com.android.billingclient.api.QueryPurchasesParams
 import com.google.firebase.analytics.FirebaseAnalytics
 import kotlinx.coroutines.CoroutineScope
@@ -22,7 +24,7 @@ import kotlinx.coroutines.launch
 import midanix.ridemeter.R
 import midanix.ridemeter.api.ApiService
 import midanix.ridemeter.pro.InAppPurchaseUtil
-import midanix.ridemeter.realtime.SupabaseRealtimeRepository
+import midanix.ridemeter.repository.SupabaseRealtimeRepository
 import midanix.ridemeter.subscription.SubscriptionRepository
 
 class BillingManager private constructor(private val application: Application) :
@@ -48,7 +50,7 @@ class BillingManager private constructor(private val application: Application) :
   }
   
   private fun setupBillingClient(context: Context) {
-    billingClient = BillingClient.newBuilder(context).enablePendingPurchases()
+    billingClient = BillingClient.newBuilder(context).enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
       .setListener(this).build()
     val listener = object : BillingClientStateListener {
       override fun onBillingSetupFinished(billingResult: BillingResult) {
@@ -165,8 +167,8 @@ class BillingManager private constructor(private val application: Application) :
       QueryProductDetailsParams.newBuilder().setProductList(productList).build()
     billingClient.queryProductDetailsAsync(
       params
-    ) { billingResult: BillingResult, productDetailsList: List<ProductDetails> ->
-      onProductDetailsResponse(billingResult, productDetailsList)
+    ) { billingResult: BillingResult, productDetailsResult: QueryProductDetailsResult ->
+      onProductDetailsResponse(billingResult, productDetailsResult.productDetailsList)
     }
   }
   
@@ -224,7 +226,7 @@ class BillingManager private constructor(private val application: Application) :
         // Link subscription to user's account based on purchase token
         CoroutineScope(Dispatchers.IO + ApiService.coroutineExceptionHandler).launch {
           if (SupabaseRealtimeRepository.instance.isLoggedIn()) {
-            SubscriptionRepository.instance.maybeLinkSubscription(purchase)
+            SubscriptionRepository.getInstance(application).maybeLinkSubscription(purchase)
           }
         }
         // For item types that can be acknowledged, verify that the purchase

@@ -27,7 +27,7 @@ class AppInfoInterceptor(
                 .addHeader("platform", "android")
                 .addHeader(
                     "is_pro_user",
-                    InAppPurchaseUtil.getInstance().isMeterProEnabled().value.toString()
+                    InAppPurchaseUtil.getInstance().isMeterProEnabled.value.toString()
                 )
                 .addHeader("Accept-Language", language)
                 .addHeader("Time-Zone", timeZone)

@@ -3,7 +3,7 @@ package midanix.ridemeter.network_interceptors
 import android.app.Application
 import okhttp3.Interceptor
 import okhttp3.Response
-import midanix.ridemeter.realtime.SupabaseRealtimeRepository
+import midanix.ridemeter.repository.SupabaseRealtimeRepository
 
 class AuthInterceptor(
     private val context: Application
@@ -13,8 +13,8 @@ class AuthInterceptor(
         return try {
             val request = chain.request()
 
-            val accessToken = SupabaseRealtimeRepository.getInstance(context).accessToken
-            val refreshToken = SupabaseRealtimeRepository.getInstance(context).refreshToken
+            val accessToken = SupabaseRealtimeRepository.getInstance().userSession?.accessToken
+            val refreshToken = SupabaseRealtimeRepository.getInstance().userSession?.refreshToken
 
             // Both tokens must be present. If either is null, the request goes out unchanged, with
             // no Authorization header and no refresh_token parameter.

@@ -19,6 +19,11 @@ import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import midanix.ridemeter.models.RideService
+import midanix.ridemeter.preferences.DataStoreRepository.Companion.PreferencesKeys.ACCESS_TOKEN
+import midanix.ridemeter.preferences.DataStoreRepository.Companion.PreferencesKeys.ACCESS_TOKEN_REFRESH_TIME
+import midanix.ridemeter.preferences.DataStoreRepository.Companion.PreferencesKeys.CUSTOM_FARE_COUNT_KEY
+import midanix.ridemeter.preferences.DataStoreRepository.Companion.PreferencesKeys.GPS_SERVICE_BUNDLE_KEY
+import midanix.ridemeter.preferences.DataStoreRepository.Companion.PreferencesKeys.REFRESH_TOKEN
 import midanix.ridemeter.preferences.DataStoreRepository.Companion.PreferencesKeys.ASK_WHICH_NAVIGATION_APP_TO_USE
 import midanix.ridemeter.preferences.DataStoreRepository.Companion.PreferencesKeys.CURRENCY_KEY
 import midanix.ridemeter.preferences.DataStoreRepository.Companion.PreferencesKeys.CURRENT_USER_PROFILE_ID
@@ -45,6 +50,11 @@ import midanix.ridemeter.preferences.DataStoreRepository.Companion.PreferencesKe
 import midanix.ridemeter.preferences.DataStoreRepository.Companion.PreferencesKeys.SURGE_GLOBAL_MULTIPLIER
 import midanix.ridemeter.preferences.DataStoreRepository.Companion.PreferencesKeys.UUID_KEY
 
+// This older repository reads the same "shared_prefs" file as repository.DataStoreRepository; a file
+// may have only one DataStore in a process, so it takes that one.
+private fun Application.getDataStore(): DataStore<Preferences> =
+    midanix.ridemeter.repository.DataStoreRepository.run { initialize(this@getDataStore); getInstance().dataStore }
+
 /**
  * The constructor is private, so instances come only from getInstance.
  */
@@ -59,15 +69,18 @@ class DataStoreRepository private constructor(application: Application) {
         it.printStackTrace()
     }.map {
         UserPreferences(
-            ridesCount = it[RIDE_COUNT] ?: 0,
-            selectedRideService = it[SELECTED_RIDE_SERVICE_NAME]?.let { fareServiceName ->
-                RideService.valueOf(fareServiceName)
-            },
+            accessToken = it[ACCESS_TOKEN],
+            accessTokenRefreshTime = it[ACCESS_TOKEN_REFRESH_TIME],
+            customFareCount = it[CUSTOM_FARE_COUNT_KEY],
+            gpsServiceBundleKey = it[GPS_SERVICE_BUNDLE_KEY],
+            refreshToken = it[REFRESH_TOKEN],
+            rideCount = it[RIDE_COUNT] ?: 0,
+            selectedRideServiceName = it[SELECTED_RIDE_SERVICE_NAME],
             isAdFreeEnabled = it[IS_AD_FREE_ENABLED] ?: false,
             rewardedProCount = it[REWARDED_PRO_COUNT] ?: 0,
             rewardedProDailyCount = it[REWARDED_PRO_DAILY_COUNT] ?: 0,
             rewardedProDayResetTimestampMillis = it[REWARDED_PRO_DAY_RESET_TIMESTAMP_MILLIS],
-            currencyCode = it[CURRENCY_KEY],
+            currencyKey = it[CURRENCY_KEY],
             linkedSubscriptionToken = it[LINKED_SUBSCRIPTION_TOKEN],
             minimumFareKey = it[MINIMUM_FARE_KEY] ?: false,
             uuidKey = it[UUID_KEY],
@@ -87,7 +100,7 @@ class DataStoreRepository private constructor(application: Application) {
                 NavigationApp.valueOf(defaultNavigationAppName)
             } ?: NavigationApp.GOOGLE_MAPS,
             askWhichNavigationAppToUse = it[ASK_WHICH_NAVIGATION_APP_TO_USE] ?: false,
-            fleetSerializedString = it[FLEET_SERIALIZED]
+            fleetJsonString = it[FLEET_SERIALIZED]
         )
     }
 

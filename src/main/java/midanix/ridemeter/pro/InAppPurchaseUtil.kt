@@ -18,14 +18,14 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import midanix.ridemeter.api.ApiService
 import midanix.ridemeter.profile.ProfileRepository
-import midanix.ridemeter.realtime.SupabaseRealtimeRepository
+import midanix.ridemeter.repository.SupabaseRealtimeRepository
 import midanix.ridemeter.utils.SharedPreferencesUtils
 
 class InAppPurchaseUtil private constructor(val application: Application) {
 
     private val _subscriptionsFromServer = MutableStateFlow(listOf<String>())
     private val subscriptionsFromServer = _subscriptionsFromServer.asStateFlow()
-    private val supabaseRepository = SupabaseRealtimeRepository.getInstance(application)
+    private val supabaseRepository = SupabaseRealtimeRepository.getInstance()
 
     private val _isMeterProEnabled = MutableStateFlow(false)
 
@@ -55,7 +55,7 @@ class InAppPurchaseUtil private constructor(val application: Application) {
         if (shouldUpdate && subscriptionStats != null && subscriptionStats.is_ad_free_enabled != isEnabled && supabaseRepository.isLoggedIn()) {
             CoroutineScope(Dispatchers.IO).launch(ApiService.coroutineExceptionHandler) {
                 try {
-                    ProfileRepository.getInstance(application).updateSubscriptionStatus(adFreeEnabled = isEnabled)
+                    ProfileRepository.getInstance(application).updateSubscriptionStatus(isAdFreeEnabled = isEnabled)
                 } catch (t: Throwable) {
                     FirebaseCrashlytics.getInstance().recordException(t)
                 }
@@ -74,7 +74,7 @@ class InAppPurchaseUtil private constructor(val application: Application) {
         if (shouldUpdate && subscriptionStats != null && subscriptionStats.is_meter_pro_enabled != isEnabled && supabaseRepository.isLoggedIn()) {
             CoroutineScope(Dispatchers.IO).launch(ApiService.coroutineExceptionHandler) {
                 try {
-                    ProfileRepository.getInstance(application).updateSubscriptionStatus(meterProEnabled = isEnabled)
+                    ProfileRepository.getInstance(application).updateSubscriptionStatus(isMeterProEnabled = isEnabled)
                 } catch (t: Throwable) {
                     FirebaseCrashlytics.getInstance().recordException(t)
                 }
@@ -96,5 +96,6 @@ class InAppPurchaseUtil private constructor(val application: Application) {
         }
 
         fun getInstance(): InAppPurchaseUtil = checkNotNull(inAppPurchaseUtil)
+        val instance: InAppPurchaseUtil get() = getInstance()
     }
 }

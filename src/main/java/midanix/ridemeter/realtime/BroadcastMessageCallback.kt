@@ -1,11 +1,13 @@
 package midanix.ridemeter.realtime
 
+import io.github.jan.supabase.decode
 import io.github.jan.supabase.logging.LogLevel
 import io.github.jan.supabase.realtime.Realtime
 import io.github.jan.supabase.realtime.RealtimeChannel
 import io.github.jan.supabase.realtime.realtime
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.serialization.json.JsonObject
+import midanix.ridemeter.repository.SupabaseRealtimeRepository
 
 internal class BroadcastMessageCallback(
     private val channel: RealtimeChannel,
@@ -19,7 +21,7 @@ internal class BroadcastMessageCallback(
                 it.toString(),
             )
         } catch (e: Exception) {
-            Realtime.logger.log(
+            channel.supabaseClient.realtime.logger.log(
                 LogLevel.ERROR,
                 e,
             ) { "Couldn't decode $scope as ${SupabaseRealtimeRepository.Message::class.simpleName}. The corresponding handler wasn't called" }

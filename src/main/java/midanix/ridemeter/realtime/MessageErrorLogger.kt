@@ -3,6 +3,7 @@ package midanix.ridemeter.realtime
 import android.util.Log
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import kotlinx.coroutines.flow.FlowCollector
+import midanix.ridemeter.repository.SupabaseRealtimeRepository
 
 internal class MessageErrorLogger {
     /**

@@ -1,6 +1,7 @@
 package midanix.ridemeter.realtime
 
 import android.util.Log
+import midanix.ridemeter.repository.SupabaseRealtimeRepository
 
 internal class MessageReceiver(private val repository: SupabaseRealtimeRepository) {
     /**

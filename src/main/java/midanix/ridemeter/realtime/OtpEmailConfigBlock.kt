@@ -1,6 +1,6 @@
 package midanix.ridemeter.realtime
 
-import io.github.jan.supabase.gotrue.providers.builtin.OTP
+import io.github.jan.supabase.auth.providers.builtin.OTP
 
 /**
  * Config block for OTP sign-in that sets the email the code goes to.

@@ -1,11 +1,13 @@
 package midanix.ridemeter.realtime
 
+import io.github.jan.supabase.annotations.SupabaseInternal
 import io.github.jan.supabase.realtime.PostgresAction
 import io.github.jan.supabase.realtime.PostgresJoinConfig
 import io.github.jan.supabase.realtime.RealtimeChannel
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.awaitClose
 
+@OptIn(SupabaseInternal::class)
 internal suspend fun ProducerScope<PostgresAction.Insert>.producePostgresChanges(
     channel: RealtimeChannel,
     config: PostgresJoinConfig,

@@ -1,11 +1,14 @@
 package midanix.ridemeter.realtime
 
+import io.github.jan.supabase.annotations.SupabaseInternal
 import io.github.jan.supabase.realtime.PostgresJoinConfig
+import io.github.jan.supabase.realtime.RealtimeCallbackId
 import io.github.jan.supabase.realtime.RealtimeChannel
 
+@OptIn(SupabaseInternal::class)
 internal class PostgresChangeRemover(
     private val channel: RealtimeChannel,
-    private val id: Long,
+    private val id: RealtimeCallbackId,
     private val config: PostgresJoinConfig,
 ) : () -> Unit {
     /**

@@ -1,6 +1,7 @@
 package midanix.ridemeter.realtime
 
 import android.util.Log
+import midanix.ridemeter.repository.SupabaseRealtimeRepository
 
 internal class PresenceDataUpdater(private val repository: SupabaseRealtimeRepository) : suspend (List<SupabaseRealtimeRepository.FleetLocationPresence>) -> Unit {
     override suspend fun invoke(presenceList: List<SupabaseRealtimeRepository.FleetLocationPresence>) {

@@ -41,7 +41,7 @@ import midanix.ridemeter.screens.onboarding.QuizSelection
  * DataStore.
  */
 class DataStoreRepository private constructor(application: Application) {
-    private val dataStore = application.dataStore
+    internal val dataStore = application.dataStore
 
     companion object {
         @Volatile private var INSTANCE: DataStoreRepository? = null

@@ -61,7 +61,7 @@ class SupabaseRealtimeRepository private constructor(internal val application: A
      * A rendezvous channel: send() suspends until a collector receives. With receiveAsFlow, each
      * effect goes to only one collector.
      */
-    private val _viewEffects = Channel<ViewEffects>()
+    internal val _viewEffects = Channel<ViewEffects>()
     val viewEffects = _viewEffects.receiveAsFlow()
     internal val dataStoreRepository by lazy {
         DataStoreRepository.getInstance()
@@ -75,7 +75,7 @@ class SupabaseRealtimeRepository private constructor(internal val application: A
     }
     private var subscribedFleetId: String? = null
     private var subscribedProfileId: String? = null
-    private val _presenceDataStateFlow = MutableStateFlow<Map<String, FleetLocationPresence>>(emptyMap())
+    internal val _presenceDataStateFlow = MutableStateFlow<Map<String, FleetLocationPresence>>(emptyMap())
     val presenceData = _presenceDataStateFlow.map { it }
     internal val _processedAuthStatus = MutableStateFlow<SessionStatus?>(null)
     val processedAuthStatus = _processedAuthStatus.filterNotNull()

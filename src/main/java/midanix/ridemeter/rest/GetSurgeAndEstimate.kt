@@ -1,6 +1,6 @@
 package midanix.ridemeter.rest
 
-import com.jakewharton.retrofit2.converter.kotlinx.serialization.KotlinSerializationConverterFactory
+import com.jakewharton.retrofit2.converter.kotlinx.serialization.asConverterFactory
 import kotlinx.serialization.Serializable
 import okhttp3.MediaType.Companion.toMediaType
 import midanix.ridemeter.MeterApplication
@@ -39,7 +39,7 @@ interface GetSurgeAndEstimate {
                 retrofitService = Retrofit.Builder()
                     .baseUrl(API_URL)
                     .client(MeterApplication.getHttpClient())
-                    .addConverterFactory(KotlinSerializationConverterFactory.create(JsonTypeConverters.ignoreUnknownKeysJson, "application/json".toMediaType()))
+                    .addConverterFactory(JsonTypeConverters.ignoreUnknownKeysJson.asConverterFactory("application/json".toMediaType()))
                     .build()
                     .create(GetSurgeAndEstimate::class.java)
             }

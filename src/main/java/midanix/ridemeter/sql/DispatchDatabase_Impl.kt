@@ -4,10 +4,10 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -29,15 +29,15 @@ class DispatchDatabase_Impl : DispatchDatabase() {
             override fun createAllTables(connection: SQLiteConnection) {
                 // Columns, types, nullability and defaults must match onValidateSchema exactly, or
                 // a freshly created file fails validation.
-                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `Dispatch` (`id` TEXT NOT NULL, `dispatch_location` TEXT NOT NULL, `dispatch_time_out_threshold_ms` INTEGER NOT NULL, `dispatcher_user_id` TEXT NOT NULL, `expiration_time_stamp_ms` INTEGER NOT NULL, `target_accepted_dispatch` INTEGER NOT NULL, `target_user_id` TEXT NOT NULL, `distance_meters` INTEGER, `duration` TEXT, `encoded_polyline` TEXT, `dispatch_status` TEXT NOT NULL, `dispatch_destination` TEXT, `destination_dispatch_duration` TEXT, `destination_distance_meters` INTEGER, `has_target_viewed` INTEGER NOT NULL, `is_dirty` INTEGER NOT NULL DEFAULT false, `notes_for_driver` TEXT DEFAULT null, PRIMARY KEY(`id`))")
-                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS `Dispatch` (`id` TEXT NOT NULL, `dispatch_location` TEXT NOT NULL, `dispatch_time_out_threshold_ms` INTEGER NOT NULL, `dispatcher_user_id` TEXT NOT NULL, `expiration_time_stamp_ms` INTEGER NOT NULL, `target_accepted_dispatch` INTEGER NOT NULL, `target_user_id` TEXT NOT NULL, `distance_meters` INTEGER, `duration` TEXT, `encoded_polyline` TEXT, `dispatch_status` TEXT NOT NULL, `dispatch_destination` TEXT, `destination_dispatch_duration` TEXT, `destination_distance_meters` INTEGER, `has_target_viewed` INTEGER NOT NULL, `is_dirty` INTEGER NOT NULL DEFAULT false, `notes_for_driver` TEXT DEFAULT null, PRIMARY KEY(`id`))")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
                 // A fixed id means INSERT OR REPLACE keeps a single row holding the hash.
-                SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '5eadac1b9d7e944dafd7070eafa26b6f')")
+                connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '5eadac1b9d7e944dafd7070eafa26b6f')")
             }
 
             override fun dropAllTables(connection: SQLiteConnection) {
                 // Leaves room_master_table in place; only Dispatch is dropped.
-                SQLite.execSQL(connection, "DROP TABLE IF EXISTS `Dispatch`")
+                connection.execSQL("DROP TABLE IF EXISTS `Dispatch`")
             }
 
             override fun onCreate(connection: SQLiteConnection) {
@@ -51,7 +51,7 @@ class DispatchDatabase_Impl : DispatchDatabase() {
 
             override fun onPreMigrate(connection: SQLiteConnection) {
                 // Runs before any migration step.
-                DBUtil.dropFtsSyncTriggers(connection)
+                dropFtsSyncTriggers(connection)
             }
 
             override fun onPostMigrate(connection: SQLiteConnection) {
@@ -111,7 +111,7 @@ class DispatchDatabase_Impl : DispatchDatabase() {
     override fun getRequiredTypeConverterClasses(): Map<KClass<*>, List<KClass<*>>> {
         val _typeConvertersMap: MutableMap<KClass<*>, List<KClass<*>>> = mutableMapOf()
         // Lists the type converters the DAO needs, so Room can check they are supplied.
-        _typeConvertersMap.put(DispatchDao::class, DispatchDao_DispatchDatabase_Impl.getRequiredConverters())
+        _typeConvertersMap.put(DispatchDao::class, DispatchDao_DispatchDatabase_Impl.requiredConverters)
         return _typeConvertersMap
     }
 

@@ -4,7 +4,7 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
 import androidx.sqlite.SQLiteConnection
@@ -16,7 +16,7 @@ import kotlin.reflect.KClass
 @Suppress(names = ["UNCHECKED_CAST", "DEPRECATION", "REDUNDANT_PROJECTION", "REMOVAL"])
 public class FeeLineItemDatabase_Impl : FeeLineItemDatabase() {
   private val _feeLineItemDao: Lazy<FeeLineItemDao> = lazy {
-    FeeLineItemDao_FeeLineItemDatabase_Impl(this)
+    FeeLineItemDao_AppDatabase_Impl(this)
   }
 
   protected override fun createOpenDelegate(): RoomOpenDelegate {
@@ -40,7 +40,7 @@ public class FeeLineItemDatabase_Impl : FeeLineItemDatabase() {
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {
@@ -88,7 +88,7 @@ public class FeeLineItemDatabase_Impl : FeeLineItemDatabase() {
   protected override fun getRequiredTypeConverterClasses(): Map<KClass<*>, List<KClass<*>>> {
     val _typeConvertersMap: MutableMap<KClass<*>, List<KClass<*>>> = mutableMapOf()
     _typeConvertersMap.put(FeeLineItemDao::class,
-        FeeLineItemDao_FeeLineItemDatabase_Impl.getRequiredConverters())
+        FeeLineItemDao_AppDatabase_Impl.getRequiredConverters())
     return _typeConvertersMap
   }
 

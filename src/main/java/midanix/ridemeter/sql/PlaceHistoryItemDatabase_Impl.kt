@@ -4,7 +4,7 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
 import androidx.sqlite.SQLiteConnection
@@ -16,7 +16,7 @@ import kotlin.reflect.KClass
 @Suppress(names = ["UNCHECKED_CAST", "DEPRECATION", "REDUNDANT_PROJECTION", "REMOVAL"])
 public class PlaceHistoryItemDatabase_Impl : PlaceHistoryItemDatabase() {
   private val _placeHistoryItemDao: Lazy<PlaceHistoryItemDao> = lazy {
-    PlaceHistoryItemDao_PlaceHistoryItemDatabase_Impl(this)
+    PlaceHistoryItemDao_AppDatabase_Impl(this)
   }
 
   protected override fun createOpenDelegate(): RoomOpenDelegate {
@@ -40,7 +40,7 @@ public class PlaceHistoryItemDatabase_Impl : PlaceHistoryItemDatabase() {
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {
@@ -95,7 +95,7 @@ public class PlaceHistoryItemDatabase_Impl : PlaceHistoryItemDatabase() {
   protected override fun getRequiredTypeConverterClasses(): Map<KClass<*>, List<KClass<*>>> {
     val _typeConvertersMap: MutableMap<KClass<*>, List<KClass<*>>> = mutableMapOf()
     _typeConvertersMap.put(PlaceHistoryItemDao::class,
-        PlaceHistoryItemDao_PlaceHistoryItemDatabase_Impl.getRequiredConverters())
+        PlaceHistoryItemDao_AppDatabase_Impl.getRequiredConverters())
     return _typeConvertersMap
   }
 

@@ -15,7 +15,7 @@ import kotlin.reflect.KClass
 @Suppress(names = ["UNCHECKED_CAST", "DEPRECATION", "REDUNDANT_PROJECTION", "REMOVAL"])
 internal class ProfileDatabase_Impl : ProfileDatabase() {
   private val _profileDao: Lazy<ProfileDao> = lazy {
-    ProfileDao_ProfileDatabase_Impl(this)
+    ProfileDao_AppDatabase_Impl(this)
   }
 
   protected override fun createOpenDelegate(): RoomOpenDelegate {
@@ -91,17 +91,17 @@ internal class ProfileDatabase_Impl : ProfileDatabase() {
 
   protected override fun getRequiredTypeConverterClasses(): Map<KClass<*>, List<KClass<*>>> {
     val _typeConvertersMap: MutableMap<KClass<*>, List<KClass<*>>> = mutableMapOf<KClass<*>, List<KClass<*>>>()
-    _typeConvertersMap.put(ProfileDao::class, ProfileDao_ProfileDatabase_Impl.getRequiredConverters())
+    _typeConvertersMap.put(ProfileDao::class, ProfileDao_AppDatabase_Impl.getRequiredConverters())
     return _typeConvertersMap
   }
 
-  public override fun getRequiredAutoMigrationSpecClasses(): Set<KClass<out AutoMigrationSpec?>> {
-    val _autoMigrationSpecsSet: MutableSet<KClass<out AutoMigrationSpec?>> =
-        mutableSetOf<KClass<out AutoMigrationSpec?>>()
+  public override fun getRequiredAutoMigrationSpecClasses(): Set<KClass<out AutoMigrationSpec>> {
+    val _autoMigrationSpecsSet: MutableSet<KClass<out AutoMigrationSpec>> =
+        mutableSetOf<KClass<out AutoMigrationSpec>>()
     return _autoMigrationSpecsSet
   }
 
-  public override fun createAutoMigrations(autoMigrationSpecs: Map<KClass<out AutoMigrationSpec?>, AutoMigrationSpec?>): List<Migration> {
+  public override fun createAutoMigrations(autoMigrationSpecs: Map<KClass<out AutoMigrationSpec>, AutoMigrationSpec>): List<Migration> {
     val _autoMigrations: MutableList<Migration> = mutableListOf<Migration>()
     _autoMigrations.add(ProfileDatabase_AutoMigration_1_2_Impl())
     _autoMigrations.add(ProfileDatabase_AutoMigration_2_3_Impl())

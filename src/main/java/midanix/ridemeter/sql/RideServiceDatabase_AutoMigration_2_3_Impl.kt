@@ -1,7 +1,7 @@
 package midanix.ridemeter.sql
 
 import androidx.room.migration.Migration
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 
 public class RideServiceDatabase_AutoMigration_2_3_Impl : Migration {
@@ -10,10 +10,10 @@ public class RideServiceDatabase_AutoMigration_2_3_Impl : Migration {
   public override fun migrate(connection: SQLiteConnection) {
     // This step uses the same rebuild as before. The only change is that isCustom loses NOT NULL,
     // so later rows may store NULL for it.
-    SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `_new_RideService` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `selectedFareIndex` INTEGER NOT NULL, `name` TEXT NOT NULL, `serviceName` TEXT NOT NULL, `options` TEXT NOT NULL, `isCustom` INTEGER)")
+    connection.execSQL("CREATE TABLE IF NOT EXISTS `_new_RideService` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `selectedFareIndex` INTEGER NOT NULL, `name` TEXT NOT NULL, `serviceName` TEXT NOT NULL, `options` TEXT NOT NULL, `isCustom` INTEGER)")
     // Column lists are matched by name, so ids and all values are copied unchanged.
-    SQLite.execSQL(connection, "INSERT INTO `_new_RideService` (`id`,`selectedFareIndex`,`name`,`serviceName`,`options`,`isCustom`) SELECT `id`,`selectedFareIndex`,`name`,`serviceName`,`options`,`isCustom` FROM `RideService`")
-    SQLite.execSQL(connection, "DROP TABLE `RideService`")
-    SQLite.execSQL(connection, "ALTER TABLE `_new_RideService` RENAME TO `RideService`")
+    connection.execSQL("INSERT INTO `_new_RideService` (`id`,`selectedFareIndex`,`name`,`serviceName`,`options`,`isCustom`) SELECT `id`,`selectedFareIndex`,`name`,`serviceName`,`options`,`isCustom` FROM `RideService`")
+    connection.execSQL("DROP TABLE `RideService`")
+    connection.execSQL("ALTER TABLE `_new_RideService` RENAME TO `RideService`")
   }
 }

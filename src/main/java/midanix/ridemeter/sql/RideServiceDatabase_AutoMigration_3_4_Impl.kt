@@ -1,7 +1,7 @@
 package midanix.ridemeter.sql
 
 import androidx.room.migration.Migration
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 
 public class RideServiceDatabase_AutoMigration_3_4_Impl : Migration {
@@ -10,9 +10,9 @@ public class RideServiceDatabase_AutoMigration_3_4_Impl : Migration {
   public override fun migrate(connection: SQLiteConnection) {
     // serviceName becomes nullable here. The result must equal the fresh-install schema in
     // createAllTables, which onValidateSchema checks.
-    SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `_new_RideService` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `selectedFareIndex` INTEGER NOT NULL, `name` TEXT NOT NULL, `serviceName` TEXT, `options` TEXT NOT NULL, `isCustom` INTEGER)")
-    SQLite.execSQL(connection, "INSERT INTO `_new_RideService` (`id`,`selectedFareIndex`,`name`,`serviceName`,`options`,`isCustom`) SELECT `id`,`selectedFareIndex`,`name`,`serviceName`,`options`,`isCustom` FROM `RideService`")
-    SQLite.execSQL(connection, "DROP TABLE `RideService`")
-    SQLite.execSQL(connection, "ALTER TABLE `_new_RideService` RENAME TO `RideService`")
+    connection.execSQL("CREATE TABLE IF NOT EXISTS `_new_RideService` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `selectedFareIndex` INTEGER NOT NULL, `name` TEXT NOT NULL, `serviceName` TEXT, `options` TEXT NOT NULL, `isCustom` INTEGER)")
+    connection.execSQL("INSERT INTO `_new_RideService` (`id`,`selectedFareIndex`,`name`,`serviceName`,`options`,`isCustom`) SELECT `id`,`selectedFareIndex`,`name`,`serviceName`,`options`,`isCustom` FROM `RideService`")
+    connection.execSQL("DROP TABLE `RideService`")
+    connection.execSQL("ALTER TABLE `_new_RideService` RENAME TO `RideService`")
   }
 }

@@ -7,7 +7,7 @@ import androidx.room.migration.Migration
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
 import androidx.room.util.dropFtsSyncTriggers
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.Lazy
 import kotlin.reflect.KClass
@@ -28,15 +28,15 @@ public class RideServiceDatabase_Impl : RideServiceDatabase() {
       public override fun createAllTables(connection: SQLiteConnection) {
         // A fresh install gets the version 4 schema directly. It must match what the 1→2→3→4 chain
         // produces, or validation fails on one of the two paths.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `RideService` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `selectedFareIndex` INTEGER NOT NULL, `name` TEXT NOT NULL, `serviceName` TEXT, `options` TEXT NOT NULL, `isCustom` INTEGER)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `RideService` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `selectedFareIndex` INTEGER NOT NULL, `name` TEXT NOT NULL, `serviceName` TEXT, `options` TEXT NOT NULL, `isCustom` INTEGER)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // OR REPLACE keeps a single row for this id, so running it again leaves exactly one stored
         // hash.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '8743c468d4db504b51b4ab524ee620f0')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '8743c468d4db504b51b4ab524ee620f0')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `RideService`")
+        connection.execSQL("DROP TABLE IF EXISTS `RideService`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {

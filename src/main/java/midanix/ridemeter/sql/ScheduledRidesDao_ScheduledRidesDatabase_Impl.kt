@@ -85,7 +85,7 @@ public class ScheduledRidesDao_ScheduledRidesDatabase_Impl(
         // Status is bound without a null check, so fromRideStatus must return text. The column is
         // always written with a value.
         statement.bindText(9, __jsonTypeConverters.fromRideStatus(entity.status))
-        val _tmpPre_payment_status: PrePaymentStatus = entity.pre_payment_status
+        val _tmpPre_payment_status: PrePaymentStatus? = entity.pre_payment_status
         // The entity field is non-null, but the converter may return null. That case is stored as
         // SQL NULL and read back through toPrePaymentStatus(null) when the flow reads the row.
         val _tmp: String? = __jsonTypeConverters.fromPrePaymentStatus(_tmpPre_payment_status)
@@ -167,7 +167,7 @@ public class ScheduledRidesDao_ScheduledRidesDatabase_Impl(
           statement.bindText(8, _tmpNotes)
         }
         statement.bindText(9, __jsonTypeConverters.fromRideStatus(entity.status))
-        val _tmpPre_payment_status: PrePaymentStatus = entity.pre_payment_status
+        val _tmpPre_payment_status: PrePaymentStatus? = entity.pre_payment_status
         val _tmp: String? = __jsonTypeConverters.fromPrePaymentStatus(_tmpPre_payment_status)
         if (_tmp == null) {
           statement.bindNull(10)
@@ -299,7 +299,7 @@ public class ScheduledRidesDao_ScheduledRidesDatabase_Impl(
           // The status text goes back through the same converter that wrote it. Values it cannot
           // map surface here while the flow is being collected.
           _tmpStatus = __jsonTypeConverters.toRideStatus(_tmp)
-          val _tmpPre_payment_status: PrePaymentStatus
+          val _tmpPre_payment_status: PrePaymentStatus?
           val _tmp_1: String?
           if (_stmt.isNull(_columnIndexOfPrePaymentStatus)) {
             _tmp_1 = null

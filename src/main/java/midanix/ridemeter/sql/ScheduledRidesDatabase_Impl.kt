@@ -6,7 +6,7 @@ import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
 import androidx.room.util.TableInfo
 import androidx.room.util.dropFtsSyncTriggers
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import javax.`annotation`.processing.Generated
 import kotlin.reflect.KClass
@@ -22,16 +22,16 @@ class ScheduledRidesDatabase_Impl : ScheduledRidesDatabase() {
         val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(1,
                 "ae9aaf6ff9fd0baf07402b9693153384", "d04b71b2dc56400fc6e1eb95b3eff865") {
             public override fun createAllTables(connection: SQLiteConnection) {
-                SQLite.execSQL(connection,
+                connection.execSQL(
                         "CREATE TABLE IF NOT EXISTS `ScheduledRide` (`id` TEXT NOT NULL, `fleet_id` TEXT NOT NULL, `rider_id` TEXT NOT NULL, `preferred_driver_id` TEXT, `assigned_driver_id` TEXT, `trip_preview_id` TEXT, `fleet_engine_trip_id` TEXT, `notes` TEXT, `status` TEXT NOT NULL, `pre_payment_status` TEXT, `trip_preview` TEXT, `rider` TEXT, `preferred_driver` TEXT, `assigned_driver` TEXT, PRIMARY KEY(`id`))")
-                SQLite.execSQL(connection,
+                connection.execSQL(
                         "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-                SQLite.execSQL(connection,
+                connection.execSQL(
                         "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'ae9aaf6ff9fd0baf07402b9693153384')")
             }
 
             public override fun dropAllTables(connection: SQLiteConnection) {
-                SQLite.execSQL(connection, "DROP TABLE IF EXISTS `ScheduledRide`")
+                connection.execSQL("DROP TABLE IF EXISTS `ScheduledRide`")
             }
 
             public override fun onCreate(connection: SQLiteConnection) {

@@ -14,6 +14,7 @@ import com.google.maps.android.PolyUtil
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 import midanix.ridemeter.models.Loc
+import midanix.ridemeter.models.Trip
 
 /**
  * Room opens this file at version 21. Each gap in this list (1→2, 6→7, 10→11, 20→21) is covered by

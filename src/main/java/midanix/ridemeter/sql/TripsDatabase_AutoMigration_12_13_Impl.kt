@@ -1,7 +1,7 @@
 package midanix.ridemeter.sql
 
 import androidx.room.migration.Migration
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 
 @Suppress(names = ["CAST_NEVER_SUCCEEDS", "UNCHECKED_CAST", "DEPRECATION", "REDUNDANT_PROJECTION", "RemoveRedundantBackticks"])
@@ -10,6 +10,6 @@ public class TripsDatabase_AutoMigration_12_13_Impl : Migration {
 
   public override fun migrate(connection: SQLiteConnection): Unit {
     // is_paid is NOT NULL, so the false default is what fills every existing row.
-    SQLite.execSQL(connection, "ALTER TABLE `trip_table` ADD COLUMN `is_paid` INTEGER NOT NULL DEFAULT false")
+    connection.execSQL("ALTER TABLE `trip_table` ADD COLUMN `is_paid` INTEGER NOT NULL DEFAULT false")
   }
 }

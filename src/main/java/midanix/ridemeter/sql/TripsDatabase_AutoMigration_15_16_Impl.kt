@@ -1,7 +1,7 @@
 package midanix.ridemeter.sql
 
 import androidx.room.migration.Migration
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 
 @Suppress(names = ["CAST_NEVER_SUCCEEDS", "UNCHECKED_CAST", "DEPRECATION", "REDUNDANT_PROJECTION", "RemoveRedundantBackticks"])
@@ -11,6 +11,6 @@ public class TripsDatabase_AutoMigration_15_16_Impl : Migration {
   public override fun migrate(connection: SQLiteConnection): Unit {
     // The column is NOT NULL, so every existing row gets the false default for
     // is_from_trip_estimate.
-    SQLite.execSQL(connection, "ALTER TABLE `trip_table` ADD COLUMN `is_from_trip_estimate` INTEGER NOT NULL DEFAULT false")
+    connection.execSQL("ALTER TABLE `trip_table` ADD COLUMN `is_from_trip_estimate` INTEGER NOT NULL DEFAULT false")
   }
 }

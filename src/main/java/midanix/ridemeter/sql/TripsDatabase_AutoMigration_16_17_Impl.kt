@@ -1,7 +1,7 @@
 package midanix.ridemeter.sql
 
 import androidx.room.migration.Migration
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 
 @Suppress(names = ["CAST_NEVER_SUCCEEDS", "UNCHECKED_CAST", "DEPRECATION", "REDUNDANT_PROJECTION", "RemoveRedundantBackticks"])
@@ -10,6 +10,6 @@ public class TripsDatabase_AutoMigration_16_17_Impl : Migration {
 
   public override fun migrate(connection: SQLiteConnection): Unit {
     // The column is nullable, so existing rows get NULL for receipt_info.
-    SQLite.execSQL(connection, "ALTER TABLE `trip_table` ADD COLUMN `receipt_info` TEXT DEFAULT null")
+    connection.execSQL("ALTER TABLE `trip_table` ADD COLUMN `receipt_info` TEXT DEFAULT null")
   }
 }

@@ -1,7 +1,7 @@
 package midanix.ridemeter.sql
 
 import androidx.room.migration.Migration
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 
 @Suppress(names = ["CAST_NEVER_SUCCEEDS", "UNCHECKED_CAST", "DEPRECATION", "REDUNDANT_PROJECTION", "RemoveRedundantBackticks"])
@@ -10,6 +10,6 @@ public class TripsDatabase_AutoMigration_17_18_Impl : Migration {
 
   public override fun migrate(connection: SQLiteConnection): Unit {
     // Existing rows hold the text '[]' instead of NULL for trip_wait_intervals.
-    SQLite.execSQL(connection, "ALTER TABLE `trip_table` ADD COLUMN `trip_wait_intervals` TEXT DEFAULT '[]'")
+    connection.execSQL("ALTER TABLE `trip_table` ADD COLUMN `trip_wait_intervals` TEXT DEFAULT '[]'")
   }
 }

@@ -1,7 +1,7 @@
 package midanix.ridemeter.sql
 
 import androidx.room.migration.Migration
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 
 @Suppress(names = ["CAST_NEVER_SUCCEEDS", "UNCHECKED_CAST", "DEPRECATION", "REDUNDANT_PROJECTION", "RemoveRedundantBackticks"])
@@ -10,6 +10,6 @@ public class TripsDatabase_AutoMigration_2_3_Impl : Migration {
 
   public override fun migrate(connection: SQLiteConnection): Unit {
     // fees is NOT NULL, so every existing row is filled with the text '[]'.
-    SQLite.execSQL(connection, "ALTER TABLE `trip_table` ADD COLUMN `fees` TEXT NOT NULL DEFAULT '[]'")
+    connection.execSQL("ALTER TABLE `trip_table` ADD COLUMN `fees` TEXT NOT NULL DEFAULT '[]'")
   }
 }

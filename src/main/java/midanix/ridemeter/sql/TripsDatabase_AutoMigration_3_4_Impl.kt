@@ -1,7 +1,7 @@
 package midanix.ridemeter.sql
 
 import androidx.room.migration.Migration
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 
 @Suppress(names = ["CAST_NEVER_SUCCEEDS", "UNCHECKED_CAST", "DEPRECATION", "REDUNDANT_PROJECTION", "RemoveRedundantBackticks"])
@@ -10,6 +10,6 @@ public class TripsDatabase_AutoMigration_3_4_Impl : Migration {
 
   public override fun migrate(connection: SQLiteConnection): Unit {
     // The column is nullable, so rows that already exist get a NULL server_id.
-    SQLite.execSQL(connection, "ALTER TABLE `trip_table` ADD COLUMN `server_id` INTEGER DEFAULT NULL")
+    connection.execSQL("ALTER TABLE `trip_table` ADD COLUMN `server_id` INTEGER DEFAULT NULL")
   }
 }

@@ -1,7 +1,7 @@
 package midanix.ridemeter.sql
 
 import androidx.room.migration.Migration
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 
 @Suppress(names = ["CAST_NEVER_SUCCEEDS", "UNCHECKED_CAST", "DEPRECATION", "REDUNDANT_PROJECTION", "RemoveRedundantBackticks"])
@@ -10,6 +10,6 @@ public class TripsDatabase_AutoMigration_5_6_Impl : Migration {
 
   public override fun migrate(connection: SQLiteConnection): Unit {
     // This column stays NULL until the 6→7 step fills it from locations.
-    SQLite.execSQL(connection, "ALTER TABLE `trip_table` ADD COLUMN `encoded_polyline_locations` TEXT DEFAULT NULL")
+    connection.execSQL("ALTER TABLE `trip_table` ADD COLUMN `encoded_polyline_locations` TEXT DEFAULT NULL")
   }
 }

@@ -1,7 +1,7 @@
 package midanix.ridemeter.sql
 
 import androidx.room.migration.Migration
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 
 @Suppress(names = ["CAST_NEVER_SUCCEEDS", "UNCHECKED_CAST", "DEPRECATION", "REDUNDANT_PROJECTION", "RemoveRedundantBackticks"])
@@ -10,6 +10,6 @@ public class TripsDatabase_AutoMigration_9_10_Impl : Migration {
 
   public override fun migrate(connection: SQLiteConnection): Unit {
     // dirty is NOT NULL with a true default, so every existing row starts out marked dirty.
-    SQLite.execSQL(connection, "ALTER TABLE `trip_table` ADD COLUMN `dirty` INTEGER NOT NULL DEFAULT true")
+    connection.execSQL("ALTER TABLE `trip_table` ADD COLUMN `dirty` INTEGER NOT NULL DEFAULT true")
   }
 }

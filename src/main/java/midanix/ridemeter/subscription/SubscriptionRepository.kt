@@ -12,7 +12,7 @@ class SubscriptionRepository(
 ) {
 
     suspend fun maybeLinkSubscription(purchase: Purchase) {
-        val preferences = dataStoreRepository.getUserPreferencesFlow().first()
+        val preferences = dataStoreRepository.userPreferencesFlow.first()
         // A token stored by an earlier successful link skips the network call.
         if (preferences.linkedSubscriptionToken == purchase.purchaseToken) {
             return
@@ -20,9 +20,9 @@ class SubscriptionRepository(
 
         val response = apiService.linkSubscription(
             ApiService.LinkSubscriptionRequest(
-                productId = purchase.products.first(),
-                purchaseToken = purchase.purchaseToken,
-                isAutoRenewing = purchase.isAutoRenewing
+                product_id = purchase.products.first(),
+                purchase_token = purchase.purchaseToken,
+                auto_renewing = purchase.isAutoRenewing
             )
         )
         // Nothing is stored on failure, so a later call for the same purchase retries.

@@ -40,7 +40,7 @@ object CostUtils {
             totalCost += it.price
         }
         totalCost += taxCost
-        return Cost(totalCost, taxCost, feeArrayList)
+        return Cost(totalCost, taxCost, feeArrayList, 0f)
     }
 
     fun getTimeCost(fare: Fare, startMillis: Long, endMillis: Long): Float {
@@ -50,7 +50,7 @@ object CostUtils {
 
     fun getDistanceCost(fare: Fare, meters: Float): Float {
         val distance = metersToMilesOrKiloMeters(meters, fare.metric)
-        return fare.surge * fare.mileRate * distance
+        return fare.surge * fare.distanceRate * distance
     }
 
     private fun millisToMinutes(millis: Long): Float {

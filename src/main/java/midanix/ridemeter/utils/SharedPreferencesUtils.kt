@@ -21,7 +21,7 @@ import midanix.ridemeter.api.ApiService
 import midanix.ridemeter.models.GpsServiceParameters
 import midanix.ridemeter.pro.InAppPurchaseUtil
 import midanix.ridemeter.preferences.DataStoreRepository
-import midanix.ridemeter.realtime.SupabaseRealtimeRepository
+import midanix.ridemeter.repository.SupabaseRealtimeRepository
 import midanix.ridemeter.sql.JsonTypeConverters
 import midanix.ridemeter.sql.SqliteUtils
 
@@ -50,13 +50,13 @@ object SharedPreferencesUtils {
     }
 
     fun shouldShowRewardedAd(): Boolean {
-        return !InAppPurchaseUtil.getInstance().isMeterProEnabled().value
+        return !InAppPurchaseUtil.getInstance().isMeterProEnabled.value
     }
 
     fun shouldShowAd(context: Context): Boolean {
         val isAdFree =
-            InAppPurchaseUtil.getInstance().isMeterProEnabled().value || InAppPurchaseUtil.getInstance()
-                .isAdFreeEnabled().value
+            InAppPurchaseUtil.getInstance().isMeterProEnabled.value || InAppPurchaseUtil.getInstance()
+                .isAdFreeEnabled.value
         val rideCount = getRideCount(context)
         // Ads start only once more than two rides are recorded, that is, from three rides on.
         return !isAdFree && rideCount > 2
