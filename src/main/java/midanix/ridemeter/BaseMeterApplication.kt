@@ -30,7 +30,7 @@ import midanix.ridemeter.notifications.NotificationChannels
 import midanix.ridemeter.preferences.DataStoreRepository
 import midanix.ridemeter.pro.InAppPurchaseUtil
 import midanix.ridemeter.profile.ProfileRepository
-import midanix.ridemeter.realtime.SupabaseRealtimeRepository
+import midanix.ridemeter.repository.SupabaseRealtimeRepository
 import midanix.ridemeter.select_currency.CurrencyRepository
 import midanix.ridemeter.sql.SqliteUtils
 import midanix.ridemeter.start_ride.StartRideRepository
@@ -73,27 +73,27 @@ open class BaseMeterApplication : Application() {
       }
     }
 
-    DataStoreRepository.initialize(this)
+    DataStoreRepository.getInstance(this)
     ApiService.initialize()
     SqliteUtils.initialize(this)
     FirebaseApp.initializeApp(this)
-    CurrencyRepository.initialize(this)
-    DispatchRepository.initialize(this)
-    // The result of getInstance is discarded; the call only creates the singleton at startup.
-    FareRepository.getInstance()
-    FeeLineItemRepository.initialize(this)
-    FleetRepository.getInstance()
-    ProfileRepository.initialize(this)
-    StartRideRepository.initialize(this)
-    SubscriptionRepository.getInstance()
+    CurrencyRepository.getInstance(this)
+    DispatchRepository.getInstance(this)
+    // The results of getInstance are discarded; the calls only create the singletons at startup.
+    FareRepository.getInstance(this)
+    FeeLineItemRepository.getInstance(this)
+    FleetRepository.getInstance(this)
+    ProfileRepository.getInstance(this)
+    StartRideRepository.getInstance(this)
+    SubscriptionRepository.getInstance(this)
     SupabaseRealtimeRepository.initialize(this)
-    TripRepository.initialize()
+    TripRepository.getInstance()
     ForegroundBackgroundListener.init()
     // The !! aborts startup if the NotificationManager service is missing.
     NotificationChannels.setUpNotifications(packageName, getSystemService(NotificationManager::class.java)!!)
     BillingManager.initialize(this)
     InAppPurchaseUtil.initialize(this)
-    AdsRepository.initialize(this)
+    AdsRepository.getInstance(this)
   }
 
   /**

@@ -136,7 +136,7 @@ class FleetRepository private constructor(
         return response
     }
 
-    suspend fun deleteFleet(): Response<Any> {
+    suspend fun deleteFleet(): Response<ApiService.EmptyResponseBody> {
         // Throws when no fleet is stored, before any request is sent.
         val id = checkNotNull(fleet.first()).fleet_id
         val response = service.deleteFleet(ApiService.FleetIdBody(id))

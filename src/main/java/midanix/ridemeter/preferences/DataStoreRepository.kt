@@ -274,9 +274,9 @@ class DataStoreRepository private constructor(application: Application) {
     }
 
 
-    suspend fun setCurrentUserProfileId(id: String) {
+    suspend fun setCurrentUserProfileId(id: String?) {
         dataStore.edit { t ->
-            t[CURRENT_USER_PROFILE_ID] = id
+            if (id == null) t.remove(CURRENT_USER_PROFILE_ID) else t[CURRENT_USER_PROFILE_ID] = id
         }
     }
 
@@ -294,9 +294,9 @@ class DataStoreRepository private constructor(application: Application) {
         }
     }
 
-    suspend fun setFleetSerializedString(fleetSerializedString: String) {
+    suspend fun setFleetSerializedString(fleetSerializedString: String?) {
         dataStore.edit { t ->
-            t[FLEET_SERIALIZED] = fleetSerializedString
+            if (fleetSerializedString == null) t.remove(FLEET_SERIALIZED) else t[FLEET_SERIALIZED] = fleetSerializedString
         }
     }
 

@@ -96,6 +96,6 @@ class InAppPurchaseUtil private constructor(val application: Application) {
         }
 
         fun getInstance(): InAppPurchaseUtil = checkNotNull(inAppPurchaseUtil)
-        val instance: InAppPurchaseUtil get() = getInstance()
+        val instance: InAppPurchaseUtil @JvmName("instance") get() = getInstance()
     }
 }

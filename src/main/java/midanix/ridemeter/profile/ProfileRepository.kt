@@ -27,7 +27,7 @@ import midanix.ridemeter.history.TripRepository
 import midanix.ridemeter.models.Profile
 import midanix.ridemeter.preferences.DataStoreRepository
 import midanix.ridemeter.pro.InAppPurchaseUtil
-import midanix.ridemeter.realtime.SupabaseRealtimeRepository
+import midanix.ridemeter.repository.SupabaseRealtimeRepository
 import midanix.ridemeter.sql.ProfileDatabase
 import midanix.ridemeter.sql.SqliteUtils
 import midanix.ridemeter.utils.SharedPreferencesUtils
@@ -208,7 +208,7 @@ class ProfileRepository private constructor(
         deleteAllItems()
         // hasUploadedFares has to be read before dataStoreRepository.clearAllData, because that
         // call wipes it.
-        if (dataStoreRepository.getUserPreferencesFlow().first().hasUploadedFares) {
+        if (dataStoreRepository.userPreferencesFlow.first().hasUploadedFares) {
             fareRepository.clearAllData()
         }
         dataStoreRepository.clearAllData()
@@ -272,7 +272,7 @@ class ProfileRepository private constructor(
                     dataStoreRepository = DataStoreRepository.getInstance(application),
                     fareRepository = FareRepository.getInstance(application),
                     feeLineItemRepository = FeeLineItemRepository.getInstance(application),
-                    supabaseRepository = SupabaseRealtimeRepository.getInstance(application)
+                    supabaseRepository = SupabaseRealtimeRepository.getInstance()
                 )
             }
             return checkNotNull(profileRepository)

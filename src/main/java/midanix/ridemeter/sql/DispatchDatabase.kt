@@ -6,4 +6,5 @@ import androidx.room.RoomDatabase
  * Holds only the Dispatch table.
  */
 abstract class DispatchDatabase : RoomDatabase() {
+    abstract fun dispatchDao(): DispatchDao
 }

@@ -130,4 +130,6 @@ class DispatchDatabase_Impl : DispatchDatabase() {
         _autoMigrations.add(DispatchDatabase_AutoMigration_3_4_Impl())
         return _autoMigrations
     }
+
+  override fun dispatchDao(): DispatchDao = _dispatchDao.value
 }

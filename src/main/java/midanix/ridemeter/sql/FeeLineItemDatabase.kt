@@ -9,4 +9,5 @@ import midanix.ridemeter.models.FeeLineItem
  */
 @Database(entities = [FeeLineItem::class], version = 1, exportSchema = false)
 abstract class FeeLineItemDatabase : RoomDatabase() {
+    abstract fun feeLineItemDao(): FeeLineItemDao
 }

@@ -103,4 +103,6 @@ public class FeeLineItemDatabase_Impl : FeeLineItemDatabase() {
     val _autoMigrations: MutableList<Migration> = mutableListOf()
     return _autoMigrations
   }
+
+  override fun feeLineItemDao(): FeeLineItemDao = _feeLineItemDao.value
 }

@@ -9,4 +9,5 @@ import midanix.ridemeter.models.Profile
  */
 @Database(entities = [Profile::class], version = 1, exportSchema = false)
 abstract class ProfileDatabase : RoomDatabase() {
+    abstract fun profileDao(): ProfileDao
 }

@@ -109,4 +109,5 @@ internal class ProfileDatabase_Impl : ProfileDatabase() {
     return _autoMigrations
   }
 
+  override fun profileDao(): ProfileDao = _profileDao.value
 }

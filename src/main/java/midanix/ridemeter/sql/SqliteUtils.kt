@@ -11,6 +11,7 @@ import kotlinx.coroutines.runBlocking
 import midanix.ridemeter.logging.SentryCrashReporter
 import midanix.ridemeter.logging.SentryLogger
 import midanix.ridemeter.models.Fare
+import midanix.ridemeter.models.RideService
 import midanix.ridemeter.models.Trip
 
 class SqliteUtils private constructor(context: Context) {
@@ -67,6 +68,15 @@ class SqliteUtils private constructor(context: Context) {
     fun deleteRideServices() = runBlocking { appDatabase.rideServicesDao().deleteAllRideServices() }
 
     fun deleteUploadedTrips() = runBlocking { appDatabase.tripsDao().deleteUploadedTrips() }
+
+    // The older repositories (custom_fare, start_ride) read and write fares and ride services here.
+    val allCustomFaresFlow: Flow<List<Fare>> get() = appDatabase.faresDao().getFareFlow()
+    val faresFromFleet: Flow<List<Fare>> get() = appDatabase.faresDao().getFleetFareFlow()
+    val allRideServicesFlow: Flow<List<RideService>> get() = appDatabase.rideServicesDao().getRideServiceFlow()
+    fun insertRideService(rideService: RideService) = runBlocking { appDatabase.rideServicesDao().insertRideService(rideService) }
+    fun deleteAllFares() = runBlocking { appDatabase.faresDao().deleteAllFares() }
+    fun insertFares(userFares: List<Fare>?, fleetFares: List<Fare>?) =
+        runBlocking { appDatabase.faresDao().insertFares(userFares.orEmpty() + fleetFares.orEmpty()) }
 
     companion object {
         private var INSTANCE: SqliteUtils? = null

@@ -19,7 +19,7 @@ import midanix.ridemeter.models.Fare
 import midanix.ridemeter.models.RideService
 import midanix.ridemeter.preferences.DataStoreRepository
 import midanix.ridemeter.pro.InAppPurchaseUtil
-import midanix.ridemeter.realtime.SupabaseRealtimeRepository
+import midanix.ridemeter.repository.SupabaseRealtimeRepository
 import midanix.ridemeter.sql.SqliteUtils
 
 import retrofit2.Response
@@ -27,7 +27,7 @@ import retrofit2.Response
 class StartRideRepository private constructor(
   val application: Application,
   private val dataStoreRepository: DataStoreRepository,
-  val supabaseRepository: SupabaseRealtimeRepository = SupabaseRealtimeRepository.getInstance(application)
+  val supabaseRepository: SupabaseRealtimeRepository = SupabaseRealtimeRepository.getInstance()
 ) {
 
   /**
@@ -67,15 +67,15 @@ class StartRideRepository private constructor(
     if (fleet != null) {
       // With no matching membership the role is null, so the user is not an admin.
       val isAdmin = fleet.fleet_membership.firstOrNull { it.profile_id == profile?.id }?.role in listOf(ApiService.FleetMembershipRole.OWNER, ApiService.FleetMembershipRole.ADMIN)
-      val fare = RideService.createFleetVersion(fleet.name ?: application.getString(R.string.fleet), fleet.name ?: application.getString(R.string.fleet), isAdmin)
-      fare.options = fleetFares
+      val fare = RideService(serviceName = fleet.name ?: application.getString(R.string.fleet), name = fleet.name ?: application.getString(R.string.fleet), isCustom = isAdmin)
+      fare.options = fleetFares.toMutableList()
       filteredServices += fare
     }
 
     // The custom entry always goes last, after any fleet entry.
     if (fleet == null || fleet.allow_fleet_custom_fares) {
-      val fare = RideService.createCustomVersion(application.getString(R.string.ride), application.getString(R.string.custom))
-      fare.options = finalCustomFares
+      val fare = RideService(serviceName = application.getString(R.string.ride), name = application.getString(R.string.custom), isCustom = true)
+      fare.options = finalCustomFares.toMutableList()
       filteredServices += fare
     }
     filteredServices
