@@ -27,6 +27,7 @@ import midanix.ridemeter.api.interceptors.AuthInterceptor
 import midanix.ridemeter.api.interceptors.ClientErrorReportingInterceptor
 import midanix.ridemeter.api.interceptors.RefreshSessionInterceptor
 import midanix.ridemeter.common.lifecycle.ForegroundBackgroundListener
+import midanix.ridemeter.fleetengine.FleetEngineServiceManager
 import midanix.ridemeter.notifications.NotificationChannels
 import midanix.ridemeter.repository.AnalyticsRepository
 import midanix.ridemeter.repository.DataStoreRepository
@@ -36,14 +37,16 @@ import midanix.ridemeter.repository.ProfileRepository
 import midanix.ridemeter.repository.RemoteConfigRepository
 import midanix.ridemeter.repository.StartRideRepository
 import midanix.ridemeter.repository.SupabaseRealtimeRepository
+import midanix.ridemeter.screens.onboarding.notificationreminder.OnboardingReminderManager
+import midanix.ridemeter.screens.ridingv2.MeterRidingRepository
 import midanix.ridemeter.sql.SqliteUtils
 
 open class MeterApplication : Application() {
 
   companion object {
-    // Placeholders: no real account behind any of them.
+    // Placeholders: no real account behind any of them (Intercom wants "android_sdk-" and 52 characters).
     private const val REVENUECAT_API_KEY = "goog_placeholder"
-    private const val INTERCOM_API_KEY = "android_sdk-placeholder"
+    private const val INTERCOM_API_KEY = "android_sdk-placeholder00000000000000000000000000000"
     private const val INTERCOM_APP_ID = "placeholder"
 
     /** Built in onCreate; reading it earlier throws UninitializedPropertyAccessException. */
@@ -96,10 +99,13 @@ open class MeterApplication : Application() {
     ProfileRepository.initialize(this)
     StartRideRepository.initialize(this)
     MeterPayRepository.initialize()
+    MeterRidingRepository.initialize(this)
+    OnboardingReminderManager.initialize(this, AnalyticsRepository.getInstance())
     ForegroundBackgroundListener.init()
+    FleetEngineServiceManager.initialize(this)
+    RealtimeConnectionFunnel.initialize()
     NotificationChannels.setUpNotifications(packageName, getSystemService(NotificationManager::class.java)!!)
     applicationScope.launch { RemoteConfigRepository.getInstance().initialize() }
-
   }
 
   /** versionName, or an empty string when it is missing. */

@@ -1,6 +1,10 @@
 package midanix.ridemeter.start
 
 import android.Manifest
+import android.content.ComponentName
+import android.os.Handler
+import android.os.Looper
+import android.os.Messenger
 import kotlinx.coroutines.runBlocking
 import midanix.ridemeter.MeterApplication
 import midanix.ridemeter.models.Environment
@@ -12,11 +16,16 @@ import org.robolectric.Shadows.shadowOf
  * after the install-time INTERNET permission that a device grants and Robolectric does not
  * (RevenueCat's Purchases.configure refuses to start without it), and with the app's own
  * Environment setting on LOCALHOST (the stubs/ server), stored before onCreate builds the
- * services from it.
+ * services from it. Firebase Sessions binds its lifecycle service and messages it; Robolectric
+ * binds no service by itself, so a Messenger that drops the messages stands in for it.
  */
 class TestMeterApplication : MeterApplication() {
   override fun onCreate() {
     shadowOf(this).grantPermissions(Manifest.permission.INTERNET)
+    shadowOf(this).setComponentNameAndServiceForBindService(
+      ComponentName(this, "com.google.firebase.sessions.SessionLifecycleService"),
+      Messenger(Handler(Looper.getMainLooper())).binder,
+    )
     DataStoreRepository.initialize(this)
     runBlocking { DataStoreRepository.getInstance().setEnvironment(Environment.LOCALHOST) }
     super.onCreate()

@@ -50,6 +50,8 @@ class Api {
     final Map<String, JsonObject> scheduledRides = new LinkedHashMap<>();
     final Map<String, JsonObject> paymentIntents = new LinkedHashMap<>(); // trip id -> intent
     final List<JsonObject> receipts = new ArrayList<>();
+    final Map<String, JsonObject> surveyResponses = new LinkedHashMap<>();
+    final Map<String, JsonObject> vehicles = new LinkedHashMap<>();       // Fleet Engine vehicle id (profile id) -> vehicle
     long serverIds = 1;
     final int rideLimit = Integer.parseInt(System.getProperty("stub.rideLimit", System.getenv().getOrDefault("STUB_RIDE_LIMIT", "20")));
 
@@ -278,6 +280,8 @@ class Api {
     JsonElement generateFares(Context c, String u, Matcher m, JsonObject b) {
         // Without the survey service, the generated fare starts from the driver's own fares (their
         // average rates) in the requested currency and unit, or from zero rates for a new driver.
+        JsonObject survey = surveyResponses.get(q(c, "survey_response_id"));
+        if (survey == null || !u.equals(str(survey, "user_id"))) throw new ApiError(404, "Survey response not found");
         List<JsonObject> own = userFares(u);
         JsonObject f = of("base", avg(own, "base"), "minuteRate", avg(own, "minuteRate"), "safeRideFee", avg(own, "safeRideFee"),
             "minimumFare", avg(own, "minimumFare"), "metric", bool(b, true, "metricSystem", "metric_system", "metric"),
@@ -756,6 +760,9 @@ class Api {
             members.add(full);
         }
         f.add("fleet_membership", members);
+        // Drivers are paid out through the fleet's Stripe account, and none can be connected here
+        // (see stripeFinancialInfo).
+        f.add("finances", of("driver_payouts_enabled", false));
         return f;
     }
 
@@ -1124,6 +1131,9 @@ class Api {
         JsonObject claims = of("iss", "local-stub", "sub", u, "aud", "https://fleetengine.googleapis.com/", "iat", now, "exp", now + 3600,
             "authorization", of("vehicleid", u));
         String jwt = server.jwt(claims);
+        // The backend registers the driver's vehicle (its id is the profile id) with Fleet Engine.
+        vehicles.computeIfAbsent(u, id -> of("name", null, "vehicle_state", "OFFLINE", "supported_trip_types", new JsonArray(),
+            "maximum_capacity", 4, "last_location", null));
         return of("success", true, "jwtToken", jwt);
     }
 
@@ -1141,8 +1151,47 @@ class Api {
             case "profiles" -> new ArrayList<>(profiles.values());
             case "scheduled_rides" -> new ArrayList<>(scheduledRides.values());
             case "riders" -> new ArrayList<>(riders.values());
+            case "survey_responses" -> new ArrayList<>(surveyResponses.values());
             default -> null;
         };
+    }
+
+    /** A PostgREST insert. Only survey_responses takes rows from the app, each the inserting user's own. */
+    JsonObject insertRow(String table, String u, JsonObject in) {
+        if (!table.equals("survey_responses")) throw new ApiError(405, "Inserts into \"" + table + "\" are not served here");
+        if (u == null || !u.equals(str(in, "user_id"))) throw new ApiError(403, "new row violates row-level security policy for table \"" + table + "\"");
+        for (String k : List.of("survey_key", "survey_version", "answers")) {
+            if (get(in, k) == null) throw new ApiError(400, "null value in column \"" + k + "\" violates not-null constraint");
+        }
+        JsonObject row = in.deepCopy();
+        row.addProperty("id", UUID.randomUUID().toString());
+        row.addProperty("created_at", Instant.now().toString());
+        surveyResponses.put(str(row, "id"), row);
+        return row;
+    }
+
+    /** Copies the fields that updateMask names (snake_case or camelCase) from the body onto the vehicle. */
+    JsonObject updateVehicle(String provider, String vehicleId, String[] mask, JsonObject body) {
+        JsonObject v = vehicles.get(vehicleId);
+        if (v == null) throw new ApiError(404, "Vehicle " + vehicleId + " not found");
+        for (String field : mask) {
+            String key = field.trim().replaceAll("([A-Z])", "_$1").toLowerCase();
+            JsonElement value = get(body, key);
+            if (value == null) throw new ApiError(400, "Field " + key + " named in updateMask is missing from the vehicle");
+            if (key.equals("vehicle_state")) {
+                if (!Set.of("ONLINE", "OFFLINE").contains(value.getAsString())) throw new ApiError(400, "Invalid vehicle_state " + value.getAsString());
+            } else if (key.equals("last_location")) {
+                JsonObject location = value.getAsJsonObject().deepCopy();
+                if (obj(location, "location") == null) throw new ApiError(400, "last_location.location is required");
+                location.addProperty("server_time", Instant.now().toString());
+                value = location;
+            } else {
+                throw new ApiError(400, "Field " + key + " can't be updated here");
+            }
+            v.add(key, value);
+        }
+        v.addProperty("name", "providers/" + provider + "/vehicles/" + vehicleId);
+        return v;
     }
 
     JsonObject patchRow(String table, JsonObject row, JsonObject changes) {

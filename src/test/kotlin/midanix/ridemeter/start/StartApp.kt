@@ -1,4 +1,4 @@
-package midanix.ridemeter
+package midanix.ridemeter.start
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
