@@ -207,8 +207,12 @@ class Api {
     }
 
     JsonObject stripeFinancialInfo(String u) {
-        // No Stripe account can be connected on the local server, so payments stay unavailable.
-        return of("stripePaymentsAvailable", false, "account", null,
+        // No Stripe account can be connected on the local server, so payments stay unavailable. A
+        // driver of a fleet that pays its drivers out is sent to onboard (the link leads nowhere).
+        String fleetId = fleetIdOf(u);
+        boolean payouts = fleetId != null && "driver".equals(roleOf(u)) && bool(fleets.get(fleetId), false, "driver_payouts_enabled");
+        JsonObject account = payouts ? of("onboardingUrl", server.base + "/stripe/onboarding?profile_id=" + u, "loginUrl", null) : null;
+        return of("stripePaymentsAvailable", false, "account", account,
             "balance", null, "payouts", null, "bankAccounts", null, "transactions", null);
     }
 
@@ -760,9 +764,8 @@ class Api {
             members.add(full);
         }
         f.add("fleet_membership", members);
-        // Drivers are paid out through the fleet's Stripe account, and none can be connected here
-        // (see stripeFinancialInfo).
-        f.add("finances", of("driver_payouts_enabled", false));
+        f.add("finances", of("driver_payouts_enabled", bool(f, false, "driver_payouts_enabled")));
+        f.remove("driver_payouts_enabled");
         return f;
     }
 
@@ -802,6 +805,8 @@ class Api {
         JsonObject f = managedFleet(u, str(in, "fleet_id"));
         if (in.has("name")) f.add("name", in.get("name"));
         if (get(in, "allow_fleet_custom_fares") != null) f.add("allow_fleet_custom_fares", in.get("allow_fleet_custom_fares"));
+        JsonObject finances = obj(in, "finances");
+        if (get(finances, "driver_payouts_enabled") != null) f.add("driver_payouts_enabled", finances.get("driver_payouts_enabled"));
         String code = str(in, "join_code");
         if (code != null && !code.equals(str(f, "join_code"))) {
             if (fleets.values().stream().anyMatch(x -> code.equalsIgnoreCase(str(x, "join_code")))) throw new ApiError(409, "Join code already taken");
