@@ -263,13 +263,13 @@ private fun FleetScreen(
 @Composable
 fun FleetScreen(viewModel: CreateFleetViewModel) {
     FleetScreen(
-        isLoading = viewModel.isLoading().collectAsState(true).value,
-        isCreateFleetLoading = viewModel.isCreateFleetLoading().collectAsState().value,
-        isJoinFleetLoading = viewModel.isJoinFleetLoading().collectAsState().value,
+        isLoading = viewModel.isLoading.collectAsState(true).value,
+        isCreateFleetLoading = viewModel.isCreateFleetLoading.collectAsState().value,
+        isJoinFleetLoading = viewModel.isJoinFleetLoading.collectAsState().value,
         joinCodeInputValue = viewModel.joinCodeInputValue.collectAsState().value,
-        isJoinCodeButtonEnabled = viewModel.isJoinCodeButtonEnabled().collectAsState(false).value,
+        isJoinCodeButtonEnabled = viewModel.isJoinCodeButtonEnabled.collectAsState(false).value,
         isShowingUpgradeDialog = viewModel.shouldShowUpgradeDialog.collectAsState().value,
-        isPremiumFleet = viewModel.isPremiumFleet().collectAsState().value,
+        isPremiumFleet = viewModel.isPremiumFleet.collectAsState().value,
         onBackPressed = viewModel::onBackPressed,
         onCreateFleetClicked = viewModel::onCreateFleetClicked,
         onJoinFleetButtonClicked = viewModel::onJoinFleetClicked,

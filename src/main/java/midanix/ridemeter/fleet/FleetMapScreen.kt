@@ -270,8 +270,8 @@ fun MapViewWithBottomSheet(
             // A selected driver replaces the user list with their contact card.
             if (selectedDriverValue != null) {
                 ContactCardScreen(
-                    profile = selectedDriverValue,
-                    searchClicked = onSearchClicked,
+                    user = selectedDriverValue,
+                    onDispatchClicked = onSearchClicked,
                     modifier = Modifier
                         .weight(1f)
                         .fillMaxHeight(),
@@ -336,8 +336,8 @@ fun MapViewWithBottomSheet(
                     contentAlignment = Alignment.TopStart) {
                     if (selectedDriverValue != null) {
                         ContactCardScreen(
-                            profile = selectedDriverValue,
-                            searchClicked = onSearchClicked,
+                            user = selectedDriverValue,
+                            onDispatchClicked = onSearchClicked,
                             modifier = Modifier.fillMaxWidth(),
                         )
                     } else {

@@ -37,7 +37,7 @@ class ManageFleetViewModel constructor(
      * Read once when the ViewModel is built. It does not follow later purchase changes.
      */
     val isPremiumFleet = InAppPurchaseUtil.getInstance()
-        .isPremiumFleetEnabled()
+        .isPremiumFleetEnabled
 
     val fleet = fleetRepository.fleet
 
