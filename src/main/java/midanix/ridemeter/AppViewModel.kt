@@ -6,14 +6,14 @@ package midanix.ridemeter
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import io.github.jan.supabase.gotrue.SessionStatus
-import io.github.jan.supabase.gotrue.auth
+import io.github.jan.supabase.auth.status.SessionStatus
+import io.github.jan.supabase.auth.auth
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
-import midanix.ridemeter.preferences.DataStoreRepository
-import midanix.ridemeter.realtime.SupabaseRealtimeRepository
+import midanix.ridemeter.repository.DataStoreRepository
+import midanix.ridemeter.repository.SupabaseRealtimeRepository
 
 class AppViewModel : ViewModel() {
   private val dataStoreRepository = DataStoreRepository.getInstance()

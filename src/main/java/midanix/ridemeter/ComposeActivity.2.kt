@@ -72,7 +72,7 @@ import com.google.firebase.analytics.analytics
 import com.google.firebase.analytics.logEvent
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 
-import io.github.jan.supabase.gotrue.SessionStatus
+import io.github.jan.supabase.auth.status.SessionStatus
 
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.filterNotNull

@@ -31,9 +31,9 @@ import kotlinx.coroutines.flow.take
 import midanix.ridemeter.api.ApiService
 import midanix.ridemeter.custom_fare.FareRepository
 import midanix.ridemeter.notifications.NotificationUtil
-import midanix.ridemeter.preferences.DataStoreRepository
+import midanix.ridemeter.repository.DataStoreRepository
 import midanix.ridemeter.profile.ProfileRepository
-import midanix.ridemeter.realtime.SupabaseRealtimeRepository
+import midanix.ridemeter.repository.SupabaseRealtimeRepository
 import midanix.ridemeter.sql.SqliteUtils
 
 class ComposeActivity : AppCompatActivity() {

@@ -34,7 +34,7 @@ class CoordinatorViewModel(application: Application): AndroidViewModel(applicati
      */
     class Factory(private val application: Application) : ViewModelProvider.Factory {
         @Suppress("UNCHECKED_CAST")
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             return CoordinatorViewModel(application) as T
         }
     }
@@ -144,7 +144,7 @@ class CoordinatorViewModel(application: Application): AndroidViewModel(applicati
                 val uploadTripResponse = checkNotNull(response.body())
                 val destination = ApiService.Place(
                     checkNotNull(destinationPlace.id),
-                    checkNotNull(destinationPlace.name)
+                    checkNotNull(destinationPlace.displayName)
                 )
                 // This suspends until the event is collected, so isLoading stays true until the
                 // estimate screen event is taken.

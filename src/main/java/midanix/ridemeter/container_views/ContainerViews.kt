@@ -37,7 +37,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import kotlinx.coroutines.delay
 
 import midanix.ridemeter.R
-import midanix.ridemeter.preferences.DataStoreRepository
+import midanix.ridemeter.repository.DataStoreRepository
 import midanix.ridemeter.riding.RidingViewModel
 import midanix.ridemeter.riding.RidingViewModel.NavigationViewEffects
 

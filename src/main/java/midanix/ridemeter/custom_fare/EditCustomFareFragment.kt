@@ -43,7 +43,7 @@ import midanix.ridemeter.models.Fare
 import midanix.ridemeter.models.FeeLineItem
 import midanix.ridemeter.preferences.DataStoreRepository
 import midanix.ridemeter.pro.InAppPurchaseUtil
-import midanix.ridemeter.realtime.SupabaseRealtimeRepository
+import midanix.ridemeter.repository.SupabaseRealtimeRepository
 import midanix.ridemeter.select_currency.CurrencyRepository
 import midanix.ridemeter.utils.NavigationUtils
 import midanix.ridemeter.utils.SharedPreferencesUtils

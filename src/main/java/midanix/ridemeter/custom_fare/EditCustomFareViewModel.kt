@@ -24,7 +24,7 @@ import midanix.ridemeter.fees.FeeLineItemRepository
 import midanix.ridemeter.models.Fare
 import midanix.ridemeter.models.FeeLineItem
 import midanix.ridemeter.preferences.DataStoreRepository
-import midanix.ridemeter.realtime.SupabaseRealtimeRepository
+import midanix.ridemeter.repository.SupabaseRealtimeRepository
 import midanix.ridemeter.select_currency.CurrencyRepository
 
 class EditCustomFareViewModel(
@@ -37,7 +37,7 @@ class EditCustomFareViewModel(
     private val supabaseRepository: SupabaseRealtimeRepository
 ) : AndroidViewModel(application) {
 
-    val currency = currencyRepository.getCurrency()
+    val currency = currencyRepository.currency
     val getAllItems: Flow<List<FeeLineItem>> = repository.getAllItems()
 
     // Empty input counts as zero; unparsable input is reported and also counts as zero.
@@ -235,7 +235,7 @@ class EditCustomFareViewModel(
             fare.taxRate = _taxRate.first()
             // Currency comes from the current selection at save time, not from the fare being
             // edited.
-            fare.currencyCode = currencyRepository.getCurrency().value.currencyCode
+            fare.currencyCode = currencyRepository.currency.value.currencyCode
             fare.fees = toList
             // If saveFare throws, the remaining lines don't run, so loading stays true and GoBack
             // is not sent.

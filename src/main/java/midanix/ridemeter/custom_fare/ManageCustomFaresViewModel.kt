@@ -22,7 +22,7 @@ import midanix.ridemeter.models.Fare
 import midanix.ridemeter.preferences.DataStoreRepository
 import midanix.ridemeter.pro.InAppPurchaseUtil
 import midanix.ridemeter.profile.ProfileRepository
-import midanix.ridemeter.realtime.SupabaseRealtimeRepository
+import midanix.ridemeter.repository.SupabaseRealtimeRepository
 import midanix.ridemeter.sql.SqliteUtils
 
 class ManageCustomFaresViewModel private constructor(
@@ -88,7 +88,7 @@ class ManageCustomFaresViewModel private constructor(
 
     private fun fetchFares() {
         viewModelScope.launch(Dispatchers.IO + ApiService.coroutineExceptionHandler) {
-            val hasUploadedFares = dataStoreRepository.getUserPreferencesFlow().first().hasUploadedFares
+            val hasUploadedFares = dataStoreRepository.userPreferencesFlow.first().hasUploadedFares
             faresRepository.getFares(hasUploadedFares)
         }
     }
@@ -110,7 +110,7 @@ class ManageCustomFaresViewModel private constructor(
             if (!supabaseRepository.isLoggedIn()) {
                 SqliteUtils.getInstance().deleteSelectedFares(_selectedFares.value.toSet())
             } else {
-                val userPreferences = dataStoreRepository.getUserPreferencesFlow().first()
+                val userPreferences = dataStoreRepository.userPreferencesFlow.first()
                 if (!userPreferences.hasUploadedFares) {
                     SqliteUtils.getInstance().deleteSelectedFares(_selectedFares.value.toSet())
                 } else {

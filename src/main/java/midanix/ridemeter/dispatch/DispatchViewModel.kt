@@ -26,7 +26,7 @@ import midanix.ridemeter.api.ApiService.DispatchResponseBody
 import midanix.ridemeter.fleet.FleetRepository
 import midanix.ridemeter.models.Dispatch
 import midanix.ridemeter.preferences.DataStoreRepository
-import midanix.ridemeter.realtime.SupabaseRealtimeRepository
+import midanix.ridemeter.repository.SupabaseRealtimeRepository
 
 class DispatchViewModel(
     application: Application,

@@ -117,7 +117,7 @@ class IncomingDispatchViewModel(
     val selectedNavigationApp: StateFlow<NavigationApp?> = _selectedNavigationApp.asStateFlow()
 
     // Preferences
-    val askNavigationAppToUse: Flow<Boolean> = dataStoreRepository.getUserPreferencesFlow()
+    val askNavigationAppToUse: Flow<Boolean> = dataStoreRepository.userPreferencesFlow
         .map { it.askWhichNavigationAppToUse }
     // Dispatch
     val currentDispatch: Flow<Dispatch?> = dispatchRepository.getItemById(itemId = dispatch.id)
@@ -325,7 +325,7 @@ class IncomingDispatchViewModel(
 
     fun onNavigateClicked() {
         viewModelScope.launch {
-            val preferences = dataStoreRepository.getUserPreferencesFlow().first()
+            val preferences = dataStoreRepository.userPreferencesFlow.first()
             _selectedNavigationApp.value = preferences.defaultNavigationApp
             // The dialog is skipped only when asking is turned off and a default app exists.
             // Otherwise the dialog opens with the default preselected.

@@ -20,7 +20,7 @@ import midanix.ridemeter.custom_fare.FareRepository
 import midanix.ridemeter.history.TripRepository
 import midanix.ridemeter.models.Fare
 import midanix.ridemeter.models.Trip
-import midanix.ridemeter.realtime.SupabaseRealtimeRepository
+import midanix.ridemeter.repository.SupabaseRealtimeRepository
 
 class TripEstimateSearchViewModel(
   application: Application,

@@ -23,7 +23,7 @@ class AddFeeLineItemViewModel(
     private val application: Application,
     private val feeLineItem: FeeLineItem?,
   ) : ViewModelProvider.Factory {
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
       // Unchecked because this factory always builds AddFeeLineItemViewModel, whatever modelClass
       // asks for.
       @Suppress("UNCHECKED_CAST")
@@ -60,8 +60,8 @@ class AddFeeLineItemViewModel(
       val feeLineItem = FeeLineItem(
         id = currentFeeLineItem?.id ?: UUID.randomUUID().toString(),
         name = name,
-        currencyCode = currency.value.currencyCode,
-        unitAmountUntilUtil = CurrencyAmountUntilUtil.convertToInteger(currency.value.currencyCode, unitAmount)
+        currency = currency.value.currencyCode,
+        unitAmount = CurrencyAmountUntilUtil.convertToInteger(currency.value.currencyCode, unitAmount)
       )
       repository.insertItem(feeLineItem)
       // Sent only after insertItem returns, so the screen closes after the save.

@@ -39,7 +39,7 @@ class AddFeesToFareViewModel(
   private val TAG = "trip add fees to view"
 
   val currency: StateFlow<Currency> = currencyRepository.currency
-  val getAllItems: Flow<List<FeeLineItem>> = feeLineItemRepository.allItems
+  val getAllItems: Flow<List<FeeLineItem>> = feeLineItemRepository.getAllItems()
   private val _feeLineItems: MutableStateFlow<List<FeeLineItem>> = MutableStateFlow(
     this.fare.fees ?: emptyList(),
   )
@@ -63,7 +63,7 @@ class AddFeesToFareViewModel(
   /**
    * A null tripId gives an empty flow, so currentTrip stays null unless set directly.
    */
-  private val tripsFlow: Flow<Trip> = tripId?.let { SqliteUtils.getInstance().getTripFlow(it) } ?: emptyFlow()
+  private val tripsFlow: Flow<Trip?> = tripId?.let { SqliteUtils.getInstance().getTripFlow(it) } ?: emptyFlow()
   private var currentTrip: Trip? = null
 
   init {
@@ -135,15 +135,15 @@ class AddFeesToFareViewModel(
             Fee(
               it.name,
               CurrencyAmountUntilUtil.convertToDouble(
-                currency = it.currency,
-                unitAmount = it.unitAmount
+                userCurrency = it.currency,
+                intValue = it.unitAmount
               ).toFloat(),
               false,
               it.id,
             )
           },
-          fare = fare,
-          isChanged = true,
+          fareInfo = fare,
+          dirty = true,
         )
         viewModelScope.launch(Dispatchers.IO) {
           SqliteUtils.getInstance().insertTrip(updatedTrip)

@@ -21,7 +21,7 @@ import midanix.ridemeter.api.ApiService
 import midanix.ridemeter.fleet.incoming_dispatch.DispatchRepository
 import midanix.ridemeter.models.Profile
 import midanix.ridemeter.profile.ProfileRepository
-import midanix.ridemeter.realtime.SupabaseRealtimeRepository
+import midanix.ridemeter.repository.SupabaseRealtimeRepository
 
 class DispatchHistoryViewModel(
     application: Application,

@@ -47,7 +47,7 @@ import midanix.ridemeter.models.Location
 import midanix.ridemeter.permissions.checkBackgroundLocationPermissionAPI29
 import midanix.ridemeter.preferences.DataStoreRepository
 import midanix.ridemeter.profile.ProfileRepository
-import midanix.ridemeter.realtime.SupabaseRealtimeRepository
+import midanix.ridemeter.repository.SupabaseRealtimeRepository
 import midanix.ridemeter.ui.theme.AppTheme
 import midanix.ridemeter.utils.NavigationUtils
 

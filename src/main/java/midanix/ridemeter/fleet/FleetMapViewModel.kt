@@ -41,7 +41,7 @@ import midanix.ridemeter.models.toLatLng
 import midanix.ridemeter.preferences.DataStoreRepository
 import midanix.ridemeter.pro.InAppPurchaseUtil
 import midanix.ridemeter.profile.ProfileRepository
-import midanix.ridemeter.realtime.SupabaseRealtimeRepository
+import midanix.ridemeter.repository.SupabaseRealtimeRepository
 import midanix.ridemeter.utils.CostUtils
 import midanix.ridemeter.utils.DateUtil
 import midanix.ridemeter.utils.Utils

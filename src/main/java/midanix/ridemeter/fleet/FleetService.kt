@@ -46,7 +46,7 @@ import midanix.ridemeter.api.ApiService
 import midanix.ridemeter.lifecycle.ForegroundBackgroundListener
 import midanix.ridemeter.preferences.DataStoreRepository
 import midanix.ridemeter.profile.ProfileRepository
-import midanix.ridemeter.realtime.SupabaseRealtimeRepository
+import midanix.ridemeter.repository.SupabaseRealtimeRepository
 import midanix.ridemeter.utils.SharedPreferencesUtils
 
 class FleetService : Service() {

@@ -39,7 +39,7 @@ import midanix.ridemeter.item_decorators.SimpleDividerItemDecoration
 import midanix.ridemeter.models.Trip
 import midanix.ridemeter.pro.InAppPurchaseUtil
 import midanix.ridemeter.ratings.RatingDialog
-import midanix.ridemeter.realtime.SupabaseRealtimeRepository
+import midanix.ridemeter.repository.SupabaseRealtimeRepository
 import midanix.ridemeter.select_currency.CurrencyRepository
 import midanix.ridemeter.utils.NavigationUtils
 import midanix.ridemeter.viewmodel.BaseViewModelFactory

@@ -40,8 +40,8 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
-import io.github.jan.supabase.gotrue.SessionStatus
-import io.github.jan.supabase.gotrue.auth
+import io.github.jan.supabase.auth.status.SessionStatus
+import io.github.jan.supabase.auth.auth
 import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
 import kotlinx.coroutines.flow.map
@@ -50,7 +50,7 @@ import midanix.ridemeter.ads.AdsRepository
 import midanix.ridemeter.billing.BillingManager
 import midanix.ridemeter.pro.InAppPurchaseUtil
 import midanix.ridemeter.ratings.RatingDialog
-import midanix.ridemeter.realtime.SupabaseRealtimeRepository
+import midanix.ridemeter.repository.SupabaseRealtimeRepository
 import midanix.ridemeter.receipt.BannerAd
 import midanix.ridemeter.select_currency.CurrencyRepository
 

@@ -20,7 +20,7 @@ import kotlinx.coroutines.flow.receiveAsFlow
 import midanix.ridemeter.R
 import midanix.ridemeter.api.ApiService
 import midanix.ridemeter.models.Trip
-import midanix.ridemeter.realtime.SupabaseRealtimeRepository
+import midanix.ridemeter.repository.SupabaseRealtimeRepository
 import midanix.ridemeter.sql.SqliteUtils
 import midanix.ridemeter.utils.SharedPreferencesUtils
 

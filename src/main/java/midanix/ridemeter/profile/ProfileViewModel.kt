@@ -24,7 +24,7 @@ import midanix.ridemeter.R
 import midanix.ridemeter.api.ApiService
 import midanix.ridemeter.models.Profile
 import midanix.ridemeter.preferences.DataStoreRepository
-import midanix.ridemeter.realtime.SupabaseRealtimeRepository
+import midanix.ridemeter.repository.SupabaseRealtimeRepository
 
 class ProfileViewModel(
   application: Application,
@@ -36,7 +36,7 @@ class ProfileViewModel(
     /**
      * Always builds a ProfileViewModel, whatever modelClass is asked for.
      */
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T = ProfileViewModel(
+    override fun <T : ViewModel> create(modelClass: Class<T>): T = ProfileViewModel(
       application,
       ProfileRepository.getInstance(application),
       DataStoreRepository.getInstance(application),

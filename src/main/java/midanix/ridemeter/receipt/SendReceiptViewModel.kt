@@ -40,7 +40,7 @@ import midanix.ridemeter.models.Trip
 import midanix.ridemeter.preferences.DataStoreRepository
 import midanix.ridemeter.pro.InAppPurchaseUtil
 import midanix.ridemeter.profile.ProfileRepository
-import midanix.ridemeter.realtime.SupabaseRealtimeRepository
+import midanix.ridemeter.repository.SupabaseRealtimeRepository
 import midanix.ridemeter.select_currency.CurrencyRepository
 import midanix.ridemeter.sql.SqliteUtils
 import midanix.ridemeter.utils.CostUtils
@@ -170,7 +170,7 @@ class SendReceiptViewModel(
     val showAdsDialogFlow = _showAdsDialogFlow.asStateFlow()
     val shouldShowAd = adsRepository.getInterstitialAdFlow().map { ad -> ad != null && !hasSeenAd }
 
-    val currency = currencyRepository.getCurrency().map { it.currencyCode }
+    val currency = currencyRepository.currency.map { it.currencyCode }
     private val meterProTokenFeature =
         FirebaseRemoteConfig.getInstance().getBoolean("meter_pro_tokens")
 
@@ -250,7 +250,7 @@ class SendReceiptViewModel(
         // results are posted back through viewModelScope, which may already be cancelled by then.
         CoroutineScope(Dispatchers.IO).launch(ApiService.coroutineExceptionHandler) {
             try {
-                val thisCurrency = currencyRepository.getCurrency().value
+                val thisCurrency = currencyRepository.currency.value
                 ApiService.getInstance().postRawJson(
                     trip, Locale.getDefault().language, thisCurrency.currencyCode,
                     email,
@@ -310,7 +310,7 @@ class SendReceiptViewModel(
             return
         }
 
-        val removeCurrency = currencyRepository.getCurrency().value.currencyCode
+        val removeCurrency = currencyRepository.currency.value.currencyCode
         val formattedUnitAmount =
             Utils.formatCurrency(
                 CurrencyAmountUntilUtil.convertToDouble(removeCurrency, info.total.unitAmount),
@@ -497,7 +497,7 @@ class SendReceiptViewModel(
      */
     private suspend fun shouldShowTokenDialog(): Boolean {
         if (!meterProTokenFeature) return false
-        val tokenCount = dataStoreRepository.getUserPreferencesFlow().first().rewardedProCount
+        val tokenCount = dataStoreRepository.userPreferencesFlow.first().rewardedProCount
         return tokenCount != null && tokenCount > 0
     }
 

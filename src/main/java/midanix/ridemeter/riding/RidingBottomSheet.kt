@@ -69,7 +69,7 @@ import midanix.ridemeter.api.ApiService
 import midanix.ridemeter.fleet.incoming_dispatch.DispatchPickUpInfoRow
 import midanix.ridemeter.fleet.incoming_dispatch.NavigationDialog
 import midanix.ridemeter.models.Dispatch
-import midanix.ridemeter.preferences.DataStoreRepository
+import midanix.ridemeter.repository.DataStoreRepository
 import midanix.ridemeter.preferences.NavigationApp
 import midanix.ridemeter.pro.InAppPurchaseUtil
 import midanix.ridemeter.receipt.BannerAd

@@ -74,7 +74,7 @@ import midanix.ridemeter.permissions.launchMeterSettings
 import midanix.ridemeter.preferences.DataStoreRepository
 import midanix.ridemeter.pro.InAppPurchaseUtil
 import midanix.ridemeter.profile.ProfileRepository
-import midanix.ridemeter.realtime.SupabaseRealtimeRepository
+import midanix.ridemeter.repository.SupabaseRealtimeRepository
 import midanix.ridemeter.simple_list.SimpleListAdapter
 import midanix.ridemeter.utils.NavigationUtils
 import midanix.ridemeter.viewmodel.BaseViewModelFactory

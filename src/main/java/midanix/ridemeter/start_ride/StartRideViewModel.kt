@@ -30,7 +30,7 @@ import midanix.ridemeter.models.RideService
 import midanix.ridemeter.models.Trip
 import midanix.ridemeter.preferences.DataStoreRepository
 import midanix.ridemeter.profile.ProfileRepository
-import midanix.ridemeter.realtime.SupabaseRealtimeRepository
+import midanix.ridemeter.repository.SupabaseRealtimeRepository
 import midanix.ridemeter.simple_list.SimpleListViewModel
 import midanix.ridemeter.utils.SharedPreferencesUtils
 

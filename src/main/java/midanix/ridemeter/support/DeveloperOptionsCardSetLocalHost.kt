@@ -3,7 +3,7 @@
  */
 package midanix.ridemeter.support
 
-import midanix.ridemeter.preferences.DataStoreRepository
+import midanix.ridemeter.repository.DataStoreRepository
 
 /**
  * 把开发者选项中的 localhost 开关写入 DataStore。

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import midanix.ridemeter.R
-import midanix.ridemeter.preferences.DataStoreRepository
+import midanix.ridemeter.repository.DataStoreRepository
 import midanix.ridemeter.pro.InAppPurchaseUtil
 
 /**

@@ -24,7 +24,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.TextFieldValue
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
-import midanix.ridemeter.preferences.DataStoreRepository
+import midanix.ridemeter.repository.DataStoreRepository
 
 /**
  * The caller controls whether the dialog is shown; onDismiss runs on an outside tap, on Cancel, or

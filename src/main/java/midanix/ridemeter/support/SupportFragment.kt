@@ -44,7 +44,7 @@ import midanix.ridemeter.pro.InAppPurchaseUtil
 import midanix.ridemeter.profile.ProfileFragment
 import midanix.ridemeter.profile.ProfileRepository
 import midanix.ridemeter.ratings.RatingDialog
-import midanix.ridemeter.realtime.SupabaseRealtimeRepository
+import midanix.ridemeter.repository.SupabaseRealtimeRepository
 import midanix.ridemeter.rewarded_pro.RewardedProFragment
 import midanix.ridemeter.select_currency.SelectCurrencyFragment
 import midanix.ridemeter.utils.NavigationUtils

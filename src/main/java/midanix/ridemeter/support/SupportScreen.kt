@@ -77,7 +77,7 @@ import midanix.ridemeter.ProfileScreenRoute
 import midanix.ridemeter.R
 import midanix.ridemeter.SelectCurrencyFragmentRoute
 import midanix.ridemeter.SignInScreenRoute
-import midanix.ridemeter.preferences.DataStoreRepository
+import midanix.ridemeter.repository.DataStoreRepository
 import midanix.ridemeter.pro.InAppPurchaseUtil
 import midanix.ridemeter.select_currency.CurrencyRepository
 

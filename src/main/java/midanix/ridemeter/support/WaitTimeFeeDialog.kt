@@ -34,7 +34,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import midanix.ridemeter.R
 import midanix.ridemeter.custom_fare.CurrencyVisualTransformation
-import midanix.ridemeter.preferences.DataStoreRepository
+import midanix.ridemeter.repository.DataStoreRepository
 import midanix.ridemeter.select_currency.CurrencyRepository
 
 @Composable

@@ -17,7 +17,7 @@ import midanix.ridemeter.fleet.CreateFleetFragment
 import midanix.ridemeter.history.HistoryListFragment
 import midanix.ridemeter.preferences.DataStoreRepository
 import midanix.ridemeter.profile.ProfileRepository
-import midanix.ridemeter.realtime.SupabaseRealtimeRepository
+import midanix.ridemeter.repository.SupabaseRealtimeRepository
 import midanix.ridemeter.start_ride.StartRideFragment
 import midanix.ridemeter.support.SupportFragment
 import midanix.ridemeter.utils.NavigationUtils

@@ -86,8 +86,8 @@ fun ContactCardScreen(
             leadingContent = {
                 val nameOrEmail = if (user.full_name.isNullOrEmpty()) user.email else user.full_name
                 AvatarCircle(
-                    nameOrEmail = nameOrEmail,
-                    profilePhotoUrl = user.profile_photo_url,
+                    name = nameOrEmail,
+                    profileImageUrl = user.profile_photo_url,
                     isOnline = user.driver_realtime_status != null,
                 )
             }

@@ -104,14 +104,14 @@ fun PickingUpScreen(
 
   NavigationDialog(
     showDialog = dialogState,
-    currentSelectedApp = selectedApp,
+    selectedOption = selectedApp,
     askWhichNavigationAppToUse = askWhichNavigationAppToUse,
     onAskWhichNavigationAppToUseChanged = {
       viewModel.onAskWhichNavigationAppToUseChanged(it)
     },
-    onOptionSelected = { viewModel.onNavigationOptionClicked(it) },
-    onConfirm = { viewModel.confirmNavigation() },
-    onDismiss = { viewModel.dismissNavigationDialog() }
+    onNavigationOptionClicked = { viewModel.onNavigationOptionClicked(it) },
+    confirmNavigation = { viewModel.confirmNavigation() },
+    dismissNavigationDialog = { viewModel.dismissNavigationDialog() }
   )
 
 }

@@ -33,7 +33,7 @@ import midanix.ridemeter.api.ApiService
 import midanix.ridemeter.models.Dispatch
 import midanix.ridemeter.models.DispatchStatus
 import midanix.ridemeter.models.RideService
-import midanix.ridemeter.preferences.DataStoreRepository
+import midanix.ridemeter.repository.DataStoreRepository
 import midanix.ridemeter.preferences.NavigationApp
 import midanix.ridemeter.preferences.UserPreferences
 import midanix.ridemeter.riding.NavigationDestination
@@ -144,7 +144,7 @@ class PickingUpViewModel(dispatchId: String) : ViewModel() {
         // model does not cancel it. It runs alongside the launch below with no order between them.
         CoroutineScope(Dispatchers.IO).launch {
             val dispatch =
-                currentDispatch.first()?.copy(status = DispatchStatus.ON_TRIP)
+                currentDispatch.first()?.copy(dispatch_status = DispatchStatus.ON_TRIP)
             dispatchRepository.updateItem(checkNotNull(dispatch))
         }
         viewModelScope.launch {
