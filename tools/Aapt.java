@@ -22,7 +22,7 @@ public class Aapt {
         deleteTree(work);
         deleteTree(genR);
         Files.createDirectories(genR);
-        List<String> resDirs = new ArrayList<>();
+        List<String> resDirs = new ArrayList<>(), assetDirs = new ArrayList<>();
         if (Files.isDirectory(appRes)) resDirs.add(copyRewritten(appRes, work.resolve("_app/res")).toString());
         Set<String> packages = new TreeSet<>();
         String own = packageOf(manifest);
@@ -34,6 +34,7 @@ public class Aapt {
                 boolean hasRes = Files.isDirectory(res) && hasFiles(res);
                 boolean hasRtxt = Files.exists(rtxt) && Files.size(rtxt) > 0;
                 if (hasRes) resDirs.add(copyRewritten(res, work.resolve(lib.getName()).resolve("res")).toString());
+                if (Files.isDirectory(lib.toPath().resolve("assets"))) assetDirs.add(lib.toPath().resolve("assets").toString());
                 Path m = lib.toPath().resolve("AndroidManifest.xml");
                 if ((hasRes || hasRtxt) && Files.exists(m)) {
                     String p = packageOf(m);
@@ -45,6 +46,7 @@ public class Aapt {
                 "-M", manifest.toString(), "-I", androidJar, "-J", genR.toString(), "-F", apOut.toString()));
         cmd.addAll(Arrays.asList(args).subList(8, args.length));
         for (String r : resDirs) { cmd.add("-S"); cmd.add(r); }
+        for (String a : assetDirs) { cmd.add("-A"); cmd.add(a); }
         if (!packages.isEmpty()) { cmd.add("--extra-packages"); cmd.add(String.join(":", packages)); }
         Files.createDirectories(work);
         Files.writeString(work.resolve("aapt-command.txt"), String.join(" ", cmd));
