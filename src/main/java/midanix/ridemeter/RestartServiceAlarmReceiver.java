@@ -11,6 +11,9 @@ import android.util.Log;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 
+// The root GpsService is the older copy of this service; the current build starts this one.
+import midanix.ridemeter.deprecated.oldmeterridescreen.GpsService;
+
 import midanix.ridemeter.utils.SharedPreferencesUtils;
 
 /**

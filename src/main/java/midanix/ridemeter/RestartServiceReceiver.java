@@ -9,6 +9,9 @@ import android.location.Location;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 
+// The root GpsService is the older copy of this service; the current build starts this one.
+import midanix.ridemeter.deprecated.oldmeterridescreen.GpsService;
+
 /**
  * Logs the ride state carried by a restart broadcast, then forwards the same intent, extras
  * included, to GpsService.

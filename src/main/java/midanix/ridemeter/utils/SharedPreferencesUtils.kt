@@ -45,7 +45,7 @@ object SharedPreferencesUtils {
      * stores null under it, and Android removes a key when null is put, so this then returns
      * false.
      */
-    fun shouldGpsServiceBeRunning(context: Context): Boolean {
+    @JvmStatic fun shouldGpsServiceBeRunning(context: Context): Boolean {
         return containsKey(context, GPS_SERVICE_PARAMTERS_KEY)
     }
 
