@@ -88,7 +88,7 @@ class RidingRepository private constructor() {
 		// Fees come from the selected fare only when pro is enabled; otherwise the previous list
 		// stays.
 		if (InAppPurchaseUtil.getInstance().isMeterProEnabled.value) {
-			_feeLineItems.value = rideService.selectedFare.fees
+			_feeLineItems.value = rideService.selectedFare?.fees
 		}
 	}
 
