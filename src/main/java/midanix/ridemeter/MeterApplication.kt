@@ -36,6 +36,7 @@ import midanix.ridemeter.repository.ProfileRepository
 import midanix.ridemeter.repository.RemoteConfigRepository
 import midanix.ridemeter.repository.StartRideRepository
 import midanix.ridemeter.repository.SupabaseRealtimeRepository
+import midanix.ridemeter.screens.ridingv2.MeterRidingRepository
 import midanix.ridemeter.sql.SqliteUtils
 
 open class MeterApplication : Application() {
@@ -95,6 +96,7 @@ open class MeterApplication : Application() {
     SupabaseRealtimeRepository.initialize(this)
     ProfileRepository.initialize(this)
     StartRideRepository.initialize(this)
+    MeterRidingRepository.initialize(this)
     MeterPayRepository.initialize()
     ForegroundBackgroundListener.init()
     NotificationChannels.setUpNotifications(packageName, getSystemService(NotificationManager::class.java)!!)

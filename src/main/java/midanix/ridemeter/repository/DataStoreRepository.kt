@@ -241,9 +241,7 @@ class DataStoreRepository private constructor(application: Application) {
     }
 
     suspend fun setSelectedRideService(rideService: RideService) {
-        dataStore.edit { preferences ->
-            preferences[PreferencesKeys.SELECTED_RIDE_SERVICE_NAME] = rideService.name
-        }
+        dataStore.edit(SetSelectedRideServiceEdit(rideService))
     }
 
     suspend fun setSelectedFare(fare: Fare?) {
