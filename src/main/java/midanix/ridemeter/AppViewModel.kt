@@ -22,7 +22,7 @@ class AppViewModel : ViewModel() {
    * Holds null until the preferences flow first emits; collection starts with the first subscriber
    * and lasts as long as viewModelScope.
    */
-  val nightModeFlow: StateFlow<Int?> = dataStoreRepository.userPreferencesFlow
+  val nightModeFlow: StateFlow<Boolean?> = dataStoreRepository.userPreferencesFlow
     .map { it.nightMode }
     .stateIn(
       scope = viewModelScope,

@@ -15,7 +15,7 @@ class FareRepository private constructor(
 
     suspend fun calculateUpFrontFare(
         originLocation: Location,
-        originPlaceId: String,
+        originPlaceId: String?,
         destinationPlaceId: String,
         fare: Fare,
     ): Response<ApiService.UploadTripResponse> {

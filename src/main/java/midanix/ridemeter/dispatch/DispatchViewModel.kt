@@ -184,7 +184,7 @@ class DispatchViewModel(
                 application,
                 fleetRepository,
                 dataStoreRepository,
-                SupabaseRealtimeRepository.getInstance(application)
+                SupabaseRealtimeRepository.getInstance()
             ) as T
         }
     }

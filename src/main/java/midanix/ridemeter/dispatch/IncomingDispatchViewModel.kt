@@ -303,7 +303,7 @@ class IncomingDispatchViewModel(
             dispatchRepository.updateItem(
                 item = checkNotNull(_dispatch.value).copy(
                     dispatch_status = DispatchStatus.CANCELLED,
-                    needs_sync = true,
+                    is_dirty = true,
                 ),
             )
         }
@@ -317,7 +317,7 @@ class IncomingDispatchViewModel(
             dispatchRepository.updateItem(
                 item = checkNotNull(_dispatch.value).copy(
                     dispatch_status = DispatchStatus.ACCEPTED_DISPATCH,
-                    needs_sync = true,
+                    is_dirty = true,
                 ),
             )
         }
@@ -365,7 +365,7 @@ class IncomingDispatchViewModel(
             dispatchRepository.insertItem(
                 item = checkNotNull(currentDispatch.first()).copy(
                     dispatch_status = DispatchStatus.PICKING_UP,
-                    needs_sync = true,
+                    is_dirty = true,
                 ),
             )
         }

@@ -100,7 +100,7 @@ class PickingUpViewModel(
     val currentDispatch: Flow<Dispatch?> = dispatchRepository.getItemById(dispatch.id)
 
     private val rideService: Job = startRideRepository
-        .getRideServices()
+        .rideServices
         .onEach { }
         .launchIn(viewModelScope)
 
@@ -223,7 +223,7 @@ class PickingUpViewModel(
         val dispatch = currentDispatch.first()
 
         dispatch?.dispatch_location?.let {
-            latLongList.add(toLatLng(it.dispatch_location))
+            latLongList.add(it.dispatch_location.toLatLng())
         }
 
         lastLocation.value?.let {

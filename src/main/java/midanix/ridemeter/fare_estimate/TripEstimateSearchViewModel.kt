@@ -96,9 +96,9 @@ class TripEstimateSearchViewModel(
         val destinationPlace = checkNotNull(_destinationPlace.value)
         _isLoading.value = true
         val response = fareRepository.calculateUpFrontFare(
-          location = location,
+          originLocation = location,
           originPlaceId = _originPlace.value?.id,
-          destinationPlaceId = destinationPlace.id,
+          destinationPlaceId = checkNotNull(destinationPlace.id),
           fare = fare,
         )
         if (!response.isSuccessful) {
@@ -115,8 +115,8 @@ class TripEstimateSearchViewModel(
             trip = tripEstimateResponse.trip,
             route = tripEstimateResponse.routes?.get(0),
             place = ApiService.Place(
-              id = checkNotNull(destinationPlace.id),
-              name = checkNotNull(destinationPlace.name),
+              place_id = checkNotNull(destinationPlace.id),
+              description = checkNotNull(destinationPlace.displayName),
               latLng = ApiService.LatLng(latLang.latitude, latLang.longitude),
             ),
           ),
@@ -181,7 +181,7 @@ class TripEstimateSearchViewModel(
         fare = fare,
         location = location,
         tripRepository = TripRepository.getInstance(),
-        supabaseRepository = SupabaseRealtimeRepository.getInstance(application),
+        supabaseRepository = SupabaseRealtimeRepository.getInstance(),
       ) as T
     }
   }

@@ -52,7 +52,7 @@ class DispatchHistoryViewModel(
      * Each list the repository emits becomes a new single-page PagingData.
      */
     val dispatchHistory: Flow<PagingData<ApiService.DispatchResponseBody>> = fleetRepository.dispatchHistory.map { PagingData.from(it) }
-    val currentUser: StateFlow<Profile?> = profileRepository.getUser()
+    val currentUser: StateFlow<Profile?> = profileRepository.user
 
     init {
         maybeLoadMore()
@@ -113,7 +113,7 @@ class DispatchHistoryViewModel(
                 FleetRepository.getInstance(application),
                 ProfileRepository.getInstance(application),
                 DispatchRepository.getInstance(application),
-                SupabaseRealtimeRepository.getInstance(application),
+                SupabaseRealtimeRepository.getInstance(),
             ) as T
         }
     }

@@ -113,7 +113,7 @@ class StartRideRepository private constructor(
     return response
   }
 
-  suspend fun calculateUpFrontFare(originLocation: Location, originPlaceId: String, destinationPlaceId: String, fare: Fare): Response<ApiService.UploadTripResponse> {
+  suspend fun calculateUpFrontFare(originLocation: Location, originPlaceId: String?, destinationPlaceId: String, fare: Fare): Response<ApiService.UploadTripResponse> {
     val pickupLatLng = ApiService.LatLng(originLocation.latitude, originLocation.longitude)
     val dropLatLng = pickupLatLng // Only the pickup coordinates are known here.
     val request: ApiService.CalculateUpFrontRequest = ApiService.CalculateUpFrontRequest(pickupLatLng, originPlaceId, dropLatLng, destinationPlaceId, fare)

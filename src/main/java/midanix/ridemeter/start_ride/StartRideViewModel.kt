@@ -24,7 +24,7 @@ import midanix.ridemeter.R
 import midanix.ridemeter.api.ApiService
 import midanix.ridemeter.custom_fare.FareRepository
 import midanix.ridemeter.fleet.FleetRepository
-import midanix.ridemeter.fleet.FleetService
+import midanix.ridemeter.FleetService
 import midanix.ridemeter.models.Fare
 import midanix.ridemeter.models.RideService
 import midanix.ridemeter.models.Trip
@@ -464,7 +464,7 @@ class StartRideViewModel(
                     originPlace.value,
                     place,
                     checkNotNull(_lastLocation.value),
-                    checkNotNull(selectedRideService.first()).selectedFare,
+                    checkNotNull(checkNotNull(selectedRideService.first()).selectedFare),
                 ),
             )
         }

@@ -104,3 +104,12 @@ fun SetGPSAccuracyDialog(onDismiss: () -> Unit, onShowMeterProUpgrade: () -> Uni
         )
     }
 }
+
+@Composable
+private fun confirmLabel() = Text(text = stringResource(R.string.set))
+
+@Composable
+private fun dismissLabel() = Text(text = stringResource(R.string.cancel))
+
+@Composable
+private fun dialogTitle() = Text(stringResource(R.string.gps_accuracy_threshold))

@@ -33,7 +33,7 @@ import midanix.ridemeter.api.ApiService
 import midanix.ridemeter.models.Dispatch
 import midanix.ridemeter.models.DispatchStatus
 import midanix.ridemeter.models.RideService
-import midanix.ridemeter.repository.DataStoreRepository
+import midanix.ridemeter.preferences.DataStoreRepository
 import midanix.ridemeter.preferences.NavigationApp
 import midanix.ridemeter.preferences.UserPreferences
 import midanix.ridemeter.riding.NavigationDestination
