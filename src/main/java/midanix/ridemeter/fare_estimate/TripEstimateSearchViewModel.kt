@@ -108,7 +108,7 @@ class TripEstimateSearchViewModel(
 
         // The destination Place must carry latLng, id and name. If any is absent, this throws
         // after the fare request has already succeeded.
-        val latLang = checkNotNull(destinationPlace.latLng)
+        val latLang = checkNotNull(destinationPlace.location)
         val tripEstimateResponse = checkNotNull(response.body())
         _viewEffects.send(
           ViewEffects.ShowTripEstimateScreen(
