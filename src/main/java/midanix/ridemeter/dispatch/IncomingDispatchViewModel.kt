@@ -117,7 +117,7 @@ class IncomingDispatchViewModel(
     val selectedNavigationApp: StateFlow<NavigationApp?> = _selectedNavigationApp.asStateFlow()
 
     // Preferences
-    val askNavigationAppToUse: Flow<Boolean> = dataStoreRepository.getUserPreferencesFlow()
+    val askNavigationAppToUse: Flow<Boolean> = dataStoreRepository.userPreferencesFlow
         .map { it.askWhichNavigationAppToUse }
     // Dispatch
     val currentDispatch: Flow<Dispatch?> = dispatchRepository.getItemById(itemId = dispatch.id)
@@ -303,7 +303,7 @@ class IncomingDispatchViewModel(
             dispatchRepository.updateItem(
                 item = checkNotNull(_dispatch.value).copy(
                     dispatch_status = DispatchStatus.CANCELLED,
-                    needs_sync = true,
+                    is_dirty = true,
                 ),
             )
         }
@@ -317,7 +317,7 @@ class IncomingDispatchViewModel(
             dispatchRepository.updateItem(
                 item = checkNotNull(_dispatch.value).copy(
                     dispatch_status = DispatchStatus.ACCEPTED_DISPATCH,
-                    needs_sync = true,
+                    is_dirty = true,
                 ),
             )
         }
@@ -325,7 +325,7 @@ class IncomingDispatchViewModel(
 
     fun onNavigateClicked() {
         viewModelScope.launch {
-            val preferences = dataStoreRepository.getUserPreferencesFlow().first()
+            val preferences = dataStoreRepository.userPreferencesFlow.first()
             _selectedNavigationApp.value = preferences.defaultNavigationApp
             // The dialog is skipped only when asking is turned off and a default app exists.
             // Otherwise the dialog opens with the default preselected.
@@ -365,7 +365,7 @@ class IncomingDispatchViewModel(
             dispatchRepository.insertItem(
                 item = checkNotNull(currentDispatch.first()).copy(
                     dispatch_status = DispatchStatus.PICKING_UP,
-                    needs_sync = true,
+                    is_dirty = true,
                 ),
             )
         }

@@ -8,7 +8,7 @@ import androidx.lifecycle.viewModelScope
 import androidx.paging.PagingData
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -21,7 +21,7 @@ import midanix.ridemeter.api.ApiService
 import midanix.ridemeter.fleet.incoming_dispatch.DispatchRepository
 import midanix.ridemeter.models.Profile
 import midanix.ridemeter.profile.ProfileRepository
-import midanix.ridemeter.realtime.SupabaseRealtimeRepository
+import midanix.ridemeter.repository.SupabaseRealtimeRepository
 
 class DispatchHistoryViewModel(
     application: Application,
@@ -52,7 +52,7 @@ class DispatchHistoryViewModel(
      * Each list the repository emits becomes a new single-page PagingData.
      */
     val dispatchHistory: Flow<PagingData<ApiService.DispatchResponseBody>> = fleetRepository.dispatchHistory.map { PagingData.from(it) }
-    val currentUser: StateFlow<Profile?> = profileRepository.getUser()
+    val currentUser: StateFlow<Profile?> = profileRepository.user
 
     init {
         maybeLoadMore()
@@ -113,7 +113,7 @@ class DispatchHistoryViewModel(
                 FleetRepository.getInstance(application),
                 ProfileRepository.getInstance(application),
                 DispatchRepository.getInstance(application),
-                SupabaseRealtimeRepository.getInstance(application),
+                SupabaseRealtimeRepository.getInstance(),
             ) as T
         }
     }

@@ -41,7 +41,7 @@ import midanix.ridemeter.screens.onboarding.QuizSelection
  * DataStore.
  */
 class DataStoreRepository private constructor(application: Application) {
-    private val dataStore = application.dataStore
+    internal val dataStore = application.dataStore
 
     companion object {
         @Volatile private var INSTANCE: DataStoreRepository? = null
@@ -241,9 +241,7 @@ class DataStoreRepository private constructor(application: Application) {
     }
 
     suspend fun setSelectedRideService(rideService: RideService) {
-        dataStore.edit { preferences ->
-            preferences[PreferencesKeys.SELECTED_RIDE_SERVICE_NAME] = rideService.name
-        }
+        dataStore.edit(SetSelectedRideServiceEdit(rideService))
     }
 
     suspend fun setSelectedFare(fare: Fare?) {

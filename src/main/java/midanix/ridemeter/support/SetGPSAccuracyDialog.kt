@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import midanix.ridemeter.R
-import midanix.ridemeter.preferences.DataStoreRepository
+import midanix.ridemeter.repository.DataStoreRepository
 import midanix.ridemeter.pro.InAppPurchaseUtil
 
 /**
@@ -104,3 +104,12 @@ fun SetGPSAccuracyDialog(onDismiss: () -> Unit, onShowMeterProUpgrade: () -> Uni
         )
     }
 }
+
+@Composable
+private fun confirmLabel() = Text(text = stringResource(R.string.set))
+
+@Composable
+private fun dismissLabel() = Text(text = stringResource(R.string.cancel))
+
+@Composable
+private fun dialogTitle() = Text(stringResource(R.string.gps_accuracy_threshold))
