@@ -27,6 +27,7 @@ import midanix.ridemeter.api.interceptors.AuthInterceptor
 import midanix.ridemeter.api.interceptors.ClientErrorReportingInterceptor
 import midanix.ridemeter.api.interceptors.RefreshSessionInterceptor
 import midanix.ridemeter.common.lifecycle.ForegroundBackgroundListener
+import midanix.ridemeter.fleetengine.FleetEngineServiceManager
 import midanix.ridemeter.notifications.NotificationChannels
 import midanix.ridemeter.repository.AnalyticsRepository
 import midanix.ridemeter.repository.DataStoreRepository
@@ -43,7 +44,8 @@ open class MeterApplication : Application() {
   companion object {
     // Placeholders: no real account behind any of them.
     private const val REVENUECAT_API_KEY = "goog_placeholder"
-    private const val INTERCOM_API_KEY = "android_sdk-placeholder"
+    // Intercom refuses keys shorter than 52 characters; then every Intercom.client() call throws.
+    private const val INTERCOM_API_KEY = "android_sdk-placeholder0000000000000000000000000000000000"
     private const val INTERCOM_APP_ID = "placeholder"
 
     /** Built in onCreate; reading it earlier throws UninitializedPropertyAccessException. */
@@ -97,6 +99,8 @@ open class MeterApplication : Application() {
     StartRideRepository.initialize(this)
     MeterPayRepository.initialize()
     ForegroundBackgroundListener.init()
+    FleetEngineServiceManager.initialize(this)
+    RealtimeConnectionFunnel.initialize()
     NotificationChannels.setUpNotifications(packageName, getSystemService(NotificationManager::class.java)!!)
     applicationScope.launch { RemoteConfigRepository.getInstance().initialize() }
 

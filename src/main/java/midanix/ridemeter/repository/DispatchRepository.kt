@@ -228,8 +228,11 @@ class DispatchRepository(
 
     val response = apiService.dispatchDriver(data)
     if (response.isSuccessful) {
-      // Throws if a successful response has no body.
-      onOutboundDispatch(checkNotNull(response.body()))
+      // Throws if a successful response has no body. The server copy is stored first, so the
+      // stored row that onOutboundDispatch follows exists from the start.
+      val body = checkNotNull(response.body())
+      insertItem(body.dispatch)
+      onOutboundDispatch(body)
     }
     return response
   }

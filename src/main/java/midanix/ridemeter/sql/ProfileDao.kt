@@ -2,6 +2,7 @@ package midanix.ridemeter.sql
 
 import androidx.room.Dao
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Update
 import kotlinx.coroutines.flow.Flow
@@ -16,15 +17,13 @@ interface ProfileDao {
     fun getItemById(itemId: String): Flow<Profile?>
 
     /**
-     * No conflict strategy, so an existing _id aborts with a constraint error.
+     * Replaces a stored profile with the same id: the signed-in user and the fleet members are
+     * stored again on every fetch.
      */
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insert(item: Profile)
 
-    /**
-     * One duplicate _id aborts the whole list.
-     */
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertList(item: List<Profile>)
 
     @Update

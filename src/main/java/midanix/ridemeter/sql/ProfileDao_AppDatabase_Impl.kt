@@ -32,7 +32,7 @@ public class ProfileDao_AppDatabase_Impl(
     this.__db = __db
     this.__insertAdapterOfProfile = object : EntityInsertAdapter<Profile>() {
       protected override fun createQuery(): String =
-          "INSERT OR ABORT INTO `Profile` (`id`,`email`,`phone`,`full_name`,`taxi_company_name`,`has_uploaded_initial_trips`,`is_meter_pro_enabled`,`is_ad_free_enabled`,`fcm_token`,`fcm_tokens`,`venmo_username`,`driver_realtime_status`,`is_test_account`,`profile_photo_url`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
+          "INSERT OR REPLACE INTO `Profile` (`id`,`email`,`phone`,`full_name`,`taxi_company_name`,`has_uploaded_initial_trips`,`is_meter_pro_enabled`,`is_ad_free_enabled`,`fcm_token`,`fcm_tokens`,`venmo_username`,`driver_realtime_status`,`is_test_account`,`profile_photo_url`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
 
       protected override fun bind(statement: SQLiteStatement, entity: Profile) {
         __bindProfile(statement, entity)

@@ -190,8 +190,11 @@ class ManageFleetViewModel(
     }
 
     fun onFleetNameChanged(name: String) {
-        // Ignore any changes while the save button is disabled
-        if (currentState.saveFleetNameButton?.isEnabled == false) {
+        // Ignore any changes while a save is running: the save button is disabled while the typed
+        // name still differs from the stored one (as init tells it apart).
+        if (currentState.saveFleetNameButton?.isEnabled == false && fleetNameInputValue.isNotEmpty() &&
+            fleetNameInputValue.trim() != currentFleet?.name?.trim().orEmpty()
+        ) {
             return
         }
 

@@ -1,0 +1,33 @@
+package midanix.ridemeter.fleet
+
+import kotlinx.coroutines.runBlocking
+import midanix.ridemeter.repository.DispatchRepository
+import midanix.ridemeter.screens.dispatchhistory.DispatchHistoryViewModel
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Job 36: the dispatch history lists the driver's dispatches from the server, newest page first. */
+@RunWith(RobolectricTestRunner::class)
+class DispatchHistoryJobTest {
+    @Test
+    fun theHistoryListsAcceptedAndMissedDispatches() {
+        val me = Fleet.signIn()
+        val owner = Fleet.Remote()
+        Fleet.joinInApp(owner.createFleet().getString("join_code"))
+        val missed = owner.dispatch(me)
+        val accepted = owner.dispatch(me)
+        runBlocking { check(DispatchRepository.getInstance().acceptDispatch(accepted).isSuccessful) }
+
+        val history = DispatchHistoryViewModel.Factory().create(DispatchHistoryViewModel::class.java)
+        val repository = DispatchRepository.getInstance()
+        awaitUntil { repository.dispatchHistory.value.size == 2 && !history.uiState.value.isLoadingMore }
+        val rows = repository.dispatchHistory.value.associate { it.dispatch.id to it.dispatch.target_accepted_dispatch }
+        assertEquals(setOf(missed, accepted), rows.keys)
+        assertTrue(rows.getValue(accepted))
+        assertFalse(rows.getValue(missed))
+    }
+}

@@ -1,0 +1,74 @@
+package midanix.ridemeter.fleet
+
+import android.app.Application
+import android.speech.tts.TextToSpeech
+import androidx.test.core.app.ApplicationProvider
+import midanix.ridemeter.FleetService
+import midanix.ridemeter.R
+import midanix.ridemeter.screens.base.BaseViewEffect
+import midanix.ridemeter.screens.base.uistate.StringWrapper
+import midanix.ridemeter.screens.fleetmap.FleetMapViewModel
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTextToSpeech
+
+/**
+ * Job 30: the live fleet map. Members show online through Realtime presence (online first), a
+ * member without a verified phone gets instructions instead of a call, going online starts the
+ * fleet location service, and a walkie-talkie message is broadcast and spoken by text to speech.
+ */
+@RunWith(RobolectricTestRunner::class)
+class FleetMapJobTest {
+    @Test
+    fun presenceCallsGoingOnlineAndWalkieTalkie() {
+        Fleet.signIn()
+        val owner = Fleet.Remote()
+        val fleet = owner.createFleet()
+        Fleet.joinInApp(fleet.getString("join_code"))
+        Fleet.setPremiumFleet(true)
+
+        val map = FleetMapViewModel.Factory().create(FleetMapViewModel::class.java)
+        val effects = Fleet.collected(map.viewEffects)
+        map.startQueryingLocationUpdates()
+        awaitUntil { map.uiState.value.fleetMembers.size == 2 }
+        val socket = owner.goOnline(fleet.getString("fleet_id"))
+        awaitUntil { map.uiState.value.fleetMembers.first().let { it.id == owner.id && it.isOnline } }
+        assertFalse(map.uiState.value.fleetMembers.last().isOnline)
+
+        val member = map.uiState.value.fleetMembers.first()
+        map.onUserSelected(member)
+        awaitUntil { map.uiState.value.isFleetMemberContactCardVisible }
+        map.onContactCardPhoneClicked(member.phone)
+        awaitUntil { effects.any { it is BaseViewEffect.ShareContent } }
+        map.onContactCardPhoneClicked("+15555550100")
+        map.onContactCardSmsClicked("+15555550100")
+        awaitUntil { BaseViewEffect.StartPhoneCall("+15555550100") in effects && BaseViewEffect.SendSms("+15555550100") in effects }
+
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        map.onOnlineOfflineButtonClicked()
+        awaitUntil { map.uiState.value.isOnlineButtonVisible && map.uiState.value.isWalkieTalkieIconVisible }
+        awaitUntil { shadowOf(app).nextStartedService?.component?.className == FleetService::class.java.name }
+
+        Robolectric.buildService(FleetService::class.java).create()
+        map.onWalkieTalkieClicked()
+        map.onSendTextToSpeechMessage("Airport pickup in five")
+        awaitUntil {
+            effects.any { (it as? BaseViewEffect.ShowToast)?.message.let { m -> m is StringWrapper.Resource && m.resId == R.string.message_sent_successfully } }
+        }
+        assertFalse(map.uiState.value.isWalkieTalkieDialogVisible)
+        awaitUntil { ShadowTextToSpeech.getLastTextToSpeechInstance() != null }
+        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        tts.onInitListener.onInit(TextToSpeech.SUCCESS)
+        assertEquals("Airport pickup in five", tts.lastSpokenText)
+
+        map.onOnlineOfflineButtonClicked()
+        awaitUntil { map.uiState.value.isOfflineButtonVisible }
+        awaitUntil { shadowOf(app).nextStoppedService?.component?.className == FleetService::class.java.name }
+        socket.close(1000, null)
+    }
+}
