@@ -20,7 +20,7 @@ import midanix.ridemeter.custom_fare.FareRepository
 import midanix.ridemeter.history.TripRepository
 import midanix.ridemeter.models.Fare
 import midanix.ridemeter.models.Trip
-import midanix.ridemeter.realtime.SupabaseRealtimeRepository
+import midanix.ridemeter.repository.SupabaseRealtimeRepository
 
 class TripEstimateSearchViewModel(
   application: Application,
@@ -96,9 +96,9 @@ class TripEstimateSearchViewModel(
         val destinationPlace = checkNotNull(_destinationPlace.value)
         _isLoading.value = true
         val response = fareRepository.calculateUpFrontFare(
-          location = location,
+          originLocation = location,
           originPlaceId = _originPlace.value?.id,
-          destinationPlaceId = destinationPlace.id,
+          destinationPlaceId = checkNotNull(destinationPlace.id),
           fare = fare,
         )
         if (!response.isSuccessful) {
@@ -108,15 +108,15 @@ class TripEstimateSearchViewModel(
 
         // The destination Place must carry latLng, id and name. If any is absent, this throws
         // after the fare request has already succeeded.
-        val latLang = checkNotNull(destinationPlace.latLng)
+        val latLang = checkNotNull(destinationPlace.location)
         val tripEstimateResponse = checkNotNull(response.body())
         _viewEffects.send(
           ViewEffects.ShowTripEstimateScreen(
             trip = tripEstimateResponse.trip,
             route = tripEstimateResponse.routes?.get(0),
             place = ApiService.Place(
-              id = checkNotNull(destinationPlace.id),
-              name = checkNotNull(destinationPlace.name),
+              place_id = checkNotNull(destinationPlace.id),
+              description = checkNotNull(destinationPlace.displayName),
               latLng = ApiService.LatLng(latLang.latitude, latLang.longitude),
             ),
           ),
@@ -181,7 +181,7 @@ class TripEstimateSearchViewModel(
         fare = fare,
         location = location,
         tripRepository = TripRepository.getInstance(),
-        supabaseRepository = SupabaseRealtimeRepository.getInstance(application),
+        supabaseRepository = SupabaseRealtimeRepository.getInstance(),
       ) as T
     }
   }

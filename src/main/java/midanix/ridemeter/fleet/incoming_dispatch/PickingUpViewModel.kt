@@ -144,7 +144,7 @@ class PickingUpViewModel(dispatchId: String) : ViewModel() {
         // model does not cancel it. It runs alongside the launch below with no order between them.
         CoroutineScope(Dispatchers.IO).launch {
             val dispatch =
-                currentDispatch.first()?.copy(status = DispatchStatus.ON_TRIP)
+                currentDispatch.first()?.copy(dispatch_status = DispatchStatus.ON_TRIP)
             dispatchRepository.updateItem(checkNotNull(dispatch))
         }
         viewModelScope.launch {
