@@ -63,7 +63,7 @@ import midanix.ridemeter.riding.RidingRepository
 import midanix.ridemeter.sql.SqliteUtils
 import midanix.ridemeter.utils.CostUtils
 import midanix.ridemeter.utils.SharedPreferencesUtils
-import midanix.ridemeter.utils.Utils
+import midanix.ridemeter.common.util.Utils
 
 /**
  * Foreground service that turns location fixes into distance and fare. Every 15 s it saves its

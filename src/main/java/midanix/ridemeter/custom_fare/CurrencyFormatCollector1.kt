@@ -2,7 +2,7 @@ package midanix.ridemeter.custom_fare
 
 import android.app.Application
 import kotlinx.coroutines.flow.FlowCollector
-import midanix.ridemeter.utils.Utils
+import midanix.ridemeter.common.util.Utils
 
 /**
  * Formats each emitted amount as currency and passes it downstream.

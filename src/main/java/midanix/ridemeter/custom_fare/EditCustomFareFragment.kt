@@ -47,7 +47,7 @@ import midanix.ridemeter.repository.SupabaseRealtimeRepository
 import midanix.ridemeter.select_currency.CurrencyRepository
 import midanix.ridemeter.utils.NavigationUtils
 import midanix.ridemeter.utils.SharedPreferencesUtils
-import midanix.ridemeter.utils.Utils
+import midanix.ridemeter.common.util.Utils
 import midanix.ridemeter.viewmodel.BaseViewModelFactory
 
 class EditCustomFareFragment : MeterBaseFragment(), BackPressed {

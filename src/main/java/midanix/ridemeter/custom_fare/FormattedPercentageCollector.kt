@@ -1,7 +1,7 @@
 package midanix.ridemeter.custom_fare
 
 import kotlinx.coroutines.flow.FlowCollector
-import midanix.ridemeter.utils.Utils
+import midanix.ridemeter.common.util.Utils
 
 class FormattedPercentageCollector (private val collector: FlowCollector<String>) : FlowCollector<Float> {
     override suspend fun emit(value: Float) {

@@ -31,7 +31,7 @@ import midanix.ridemeter.models.Trip
 import midanix.ridemeter.preferences.DataStoreRepository
 import midanix.ridemeter.sql.SqliteUtils
 import midanix.ridemeter.utils.CostUtils
-import midanix.ridemeter.utils.Utils
+import midanix.ridemeter.common.util.Utils
 
 /**
  * Builds a CSV of trip history, either as a string for preview or as a file to share, and emits

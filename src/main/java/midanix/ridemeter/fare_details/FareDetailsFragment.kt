@@ -15,7 +15,7 @@ import midanix.ridemeter.databinding.FragmentFareDetailsBinding
 import midanix.ridemeter.models.Fare
 import midanix.ridemeter.models.RideService
 import midanix.ridemeter.preferences.DataStoreRepository
-import midanix.ridemeter.utils.Utils
+import midanix.ridemeter.common.util.Utils
 
 class FareDetailsFragment : MeterBaseFragment() {
     private var _binding: FragmentFareDetailsBinding? = null

@@ -44,7 +44,7 @@ import midanix.ridemeter.profile.ProfileRepository
 import midanix.ridemeter.repository.SupabaseRealtimeRepository
 import midanix.ridemeter.utils.CostUtils
 import midanix.ridemeter.utils.DateUtil
-import midanix.ridemeter.utils.Utils
+import midanix.ridemeter.common.util.Utils
 
 class FleetMapViewModel(
     application: Application,

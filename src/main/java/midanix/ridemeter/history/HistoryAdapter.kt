@@ -23,7 +23,7 @@ import midanix.ridemeter.fees.CurrencyAmountUntilUtil
 import midanix.ridemeter.models.Trip
 import midanix.ridemeter.preferences.DataStoreRepository
 import midanix.ridemeter.utils.CostUtils
-import midanix.ridemeter.utils.Utils
+import midanix.ridemeter.common.util.Utils
 
 class HistoryAdapter(private val currencyCode: String, private val delegate: Delegate) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {

@@ -8,7 +8,7 @@ import java.io.Serializable;
 import midanix.ridemeter.models.Fare;
 import midanix.ridemeter.utils.CostUtils;
 import midanix.ridemeter.utils.SharedPreferencesUtils;
-import midanix.ridemeter.utils.Utils;
+import midanix.ridemeter.common.util.Utils;
 
 /**
  * Holds one trip row, with the cost and display strings computed once at construction. Serializing

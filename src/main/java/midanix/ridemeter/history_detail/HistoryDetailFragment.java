@@ -55,7 +55,7 @@ import midanix.ridemeter.utils.CostUtils;
 import midanix.ridemeter.utils.DialogUtils;
 import midanix.ridemeter.utils.NavigationUtils;
 import midanix.ridemeter.utils.SharedPreferencesUtils;
-import midanix.ridemeter.utils.Utils;
+import midanix.ridemeter.common.util.Utils;
 
 /**
  * Shows the fare breakdown, route map and receipt/payment actions for one saved trip. The trip

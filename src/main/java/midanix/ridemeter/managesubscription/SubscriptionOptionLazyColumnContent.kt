@@ -20,7 +20,7 @@ import java.text.DecimalFormat
 import kotlin.jvm.internal.Ref
 
 import midanix.ridemeter.R
-import midanix.ridemeter.utils.Utils
+import midanix.ridemeter.common.util.Utils
 
 /**
  * Builds one row per offer. selectedIndexMap holds the chosen row's index, and monthlyPrice

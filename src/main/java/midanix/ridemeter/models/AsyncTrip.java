@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import midanix.ridemeter.sql.SqliteUtils;
-import midanix.ridemeter.utils.Utils;
+import midanix.ridemeter.common.util.Utils;
 
 /**
  * A Trip model that loads locations and fareinfo on demand.

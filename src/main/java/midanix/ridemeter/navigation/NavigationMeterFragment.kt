@@ -56,7 +56,7 @@ import midanix.ridemeter.preferences.UserPreferences
 import midanix.ridemeter.riding.RidingViewModel
 import midanix.ridemeter.select_currency.CurrencyRepository
 import midanix.ridemeter.utils.NavigationUtils
-import midanix.ridemeter.utils.Utils
+import midanix.ridemeter.common.util.Utils
 
 class NavigationMeterFragment : MeterBaseFragment(), BackPressed {
 

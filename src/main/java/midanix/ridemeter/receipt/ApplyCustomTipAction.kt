@@ -5,7 +5,7 @@ import android.icu.text.DecimalFormat
 
 import androidx.compose.runtime.MutableState
 
-import midanix.ridemeter.utils.Utils
+import midanix.ridemeter.common.util.Utils
 
 internal class ApplyCustomTipAction(
     private val showDialog: MutableState<Boolean>,

@@ -44,7 +44,7 @@ import midanix.ridemeter.repository.SupabaseRealtimeRepository
 import midanix.ridemeter.select_currency.CurrencyRepository
 import midanix.ridemeter.sql.SqliteUtils
 import midanix.ridemeter.utils.CostUtils
-import midanix.ridemeter.utils.Utils
+import midanix.ridemeter.common.util.Utils
 import unnamed.QrCodeParams
 import java.util.Locale
 import java.util.TimeZone

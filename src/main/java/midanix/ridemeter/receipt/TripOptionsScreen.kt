@@ -85,7 +85,7 @@ import midanix.ridemeter.models.Fee
 import midanix.ridemeter.models.ReceiptInfo
 import midanix.ridemeter.models.StripeCheckoutSession
 import midanix.ridemeter.pro.InAppPurchaseUtil
-import midanix.ridemeter.utils.Utils
+import midanix.ridemeter.common.util.Utils
 import unnamed.generateQRCode
 import java.util.Locale
 

@@ -2,7 +2,7 @@ package midanix.ridemeter.riding
 
 import kotlinx.coroutines.flow.FlowCollector
 import midanix.ridemeter.models.Fare
-import midanix.ridemeter.utils.Utils
+import midanix.ridemeter.common.util.Utils
 
 class FormattedMinuteRateCollector<T>(
     private val collector: FlowCollector<String>,

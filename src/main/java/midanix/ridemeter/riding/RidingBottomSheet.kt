@@ -77,7 +77,7 @@ import midanix.ridemeter.support.SetGPSAccuracyDialog
 import midanix.ridemeter.support.SetSurgeDialog
 import midanix.ridemeter.support.StartWaitTimeFeeDialog
 import midanix.ridemeter.support.WaitTimeFeeDialog
-import midanix.ridemeter.utils.Utils
+import midanix.ridemeter.common.util.Utils
 
 /**
  * Stateless as far as fares go: each cost is displayed exactly as passed in, and `distanceUnit` is

@@ -71,7 +71,7 @@ import midanix.ridemeter.pro.InAppPurchaseUtil
 import midanix.ridemeter.riding.RidingViewModel.ViewEffects
 import midanix.ridemeter.select_currency.CurrencyRepository
 import midanix.ridemeter.utils.NavigationUtils
-import midanix.ridemeter.utils.Utils
+import midanix.ridemeter.common.util.Utils
 
 /**
  * Screen shown during a ride. It hosts the map, live location updates and fare fields fed by

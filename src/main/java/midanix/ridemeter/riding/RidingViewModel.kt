@@ -34,7 +34,7 @@ import midanix.ridemeter.models.Surge
 import midanix.ridemeter.preferences.DataStoreRepository
 import midanix.ridemeter.preferences.NavigationApp
 import midanix.ridemeter.preferences.UserPreferences
-import midanix.ridemeter.utils.Utils
+import midanix.ridemeter.common.util.Utils
 
 class RidingViewModel ( 
     application: Application,

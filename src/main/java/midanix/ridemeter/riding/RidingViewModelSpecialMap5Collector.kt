@@ -3,7 +3,7 @@ package midanix.ridemeter.riding
 import kotlinx.coroutines.flow.FlowCollector
 
 import midanix.ridemeter.models.Fare
-import midanix.ridemeter.utils.Utils
+import midanix.ridemeter.common.util.Utils
 
 public class RidingViewModelSpecialMap5Collector<T>(
   private val downstream: FlowCollector<String>,

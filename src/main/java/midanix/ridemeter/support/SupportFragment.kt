@@ -50,7 +50,7 @@ import midanix.ridemeter.select_currency.SelectCurrencyFragment
 import midanix.ridemeter.utils.NavigationUtils
 import midanix.ridemeter.utils.SharedPreferencesUtils
 import midanix.ridemeter.utils.SocialUtils
-import midanix.ridemeter.utils.Utils
+import midanix.ridemeter.common.util.Utils
 
 /**
  * This is the support and settings menu. Each row opens a fragment in the main container, opens an

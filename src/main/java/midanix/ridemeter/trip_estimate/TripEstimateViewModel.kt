@@ -34,7 +34,7 @@ import midanix.ridemeter.riding.RidingRepository
 import midanix.ridemeter.sql.SqliteUtils
 import midanix.ridemeter.utils.CostUtils
 import midanix.ridemeter.utils.SharedPreferencesUtils
-import midanix.ridemeter.utils.Utils
+import midanix.ridemeter.common.util.Utils
 
 class TripEstimateViewModel(
     application: Application,

@@ -1,7 +1,13 @@
 package midanix.ridemeter.common.util
 
+import android.content.Context
+import com.google.firebase.analytics.FirebaseAnalytics
 import java.text.DecimalFormat
+import java.text.NumberFormat
+import java.text.ParseException
+import java.util.Currency
 import java.util.Locale
+import midanix.ridemeter.common.currency.CurrencyUtil
 
 object Utils {
 
@@ -12,6 +18,36 @@ object Utils {
     fun format2Decimals(number: Float): String = DecimalFormat("0.00").format(number)
 
     fun format1Decimals(number: Float): String = DecimalFormat("0.0").format(number)
+
+    /**
+     * Formats an amount in major units in the user's currency (CurrencyRepository), or the
+     * locale's currency when that can't be read; CurrencyUtil resolves the blank code.
+     */
+    fun formatCurrency(number: Number, context: Context): String =
+        CurrencyUtil.formatAmount(number.toDouble(), "")
+
+    fun formatCurrency(number: Number, currency: Currency): String =
+        CurrencyUtil.formatAmount(number.toDouble(), currency.currencyCode)
+
+    /**
+     * The rate is stored as a percentage (8.5 means 8.5%), as CostUtils divides it by 100.
+     */
+    fun formatPercentage(number: Float): String =
+        NumberFormat.getPercentInstance().apply { maximumFractionDigits = 2 }.format(number / 100.0)
+
+    /**
+     * Parses a number written in the default locale ("1,50" or "1.50"). Empty input counts as zero;
+     * unparsable input is reported and also counts as zero.
+     */
+    fun stringToFloat(context: Context, string: String): Float {
+        if (string.isEmpty()) return 0f
+        return try {
+            NumberFormat.getInstance().parse(string)?.toFloat() ?: 0f
+        } catch (e: ParseException) {
+            FirebaseAnalytics.getInstance(context).logEvent("number_format_exception", null)
+            0f
+        }
+    }
 
     /**
      * 3725 gives "01:02:05" and 125 gives "02:05". Hours do not wrap, so 90000 gives "25:00:00".
