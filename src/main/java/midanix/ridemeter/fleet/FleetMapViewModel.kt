@@ -26,6 +26,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.mapNotNull
@@ -162,9 +163,9 @@ class FleetMapViewModel(
             }
 
             UserRow2(
-                profile = it,
+                user = it,
                 subtitle = locationTimeStatus,
-                title = distanceAway
+                distanceString = distanceAway
             )
         }
     }
@@ -211,9 +212,9 @@ class FleetMapViewModel(
             val dispatchLocation = dispatchPlace.value?.dispatch_location?.toLatLng() ?: return@mapNotNull null
             val driverStatus = it.driver_realtime_status
             UserRow2(
-                profile = it,
+                user = it,
                 subtitle = if (driverStatus?.is_available == true) getApplication<Application>().getString(R.string.for_hire) else getApplication<Application>().getString(R.string.not_for_hire),
-                title = FloatArray(1).apply {
+                distanceString = FloatArray(1).apply {
                     Location.distanceBetween(
                         dispatchLocation.latitude,
                         dispatchLocation.longitude,
@@ -489,7 +490,7 @@ class FleetMapViewModel(
 
     fun onSendTextToSpeechMessage(message: String) {
         viewModelScope.launch {
-            supabaseRealtimeRepository.sendMessage(message)
+            fleet.first()?.fleet_id?.let { supabaseRealtimeRepository.sendMessage(it, message) }
         }
     }
 

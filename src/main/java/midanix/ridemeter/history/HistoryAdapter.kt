@@ -121,7 +121,7 @@ class HistoryAdapter(private val currencyCode: String, private val delegate: Del
                     visibility = View.GONE
                 }
 
-                trip.is_paid() -> {
+                trip.is_paid -> {
                     visibility = View.VISIBLE
                     setImageResource(R.drawable.baseline_price_check_24)
 

@@ -56,7 +56,7 @@ class TripEstimateViewModel(
     val viewEffects: Flow<ViewEffects> = _viewEffects.receiveAsFlow()
 
     private val tripsFlow = SqliteUtils.getInstance().getTripFlow(completedTrip.client_id)
-    val locationList: List<LatLng> = checkNotNull(PolyUtil.decode(completedTrip.encoded_polyline_locations))
+    val locationList: List<LatLng> = checkNotNull(PolyUtil.decode(completedTrip.encoded_polyline_locations!!))
     private val _hasSavedTrip = MutableStateFlow(false)
     val hasSavedTrip: StateFlow<Boolean> = _hasSavedTrip.asStateFlow()
 
@@ -69,7 +69,7 @@ class TripEstimateViewModel(
      * fare.
      */
     val minuteRateString = { Utils.formatCurrency(currentFare.minuteRate, currency) }
-    val distanceRateString = { Utils.formatCurrency(currentFare.mileRate, currency) }
+    val distanceRateString = { Utils.formatCurrency(currentFare.distanceRate, currency) }
     /**
      * Evaluated once, from the fare held at construction.
      */
@@ -85,7 +85,7 @@ class TripEstimateViewModel(
         // Null emissions are ignored, so the last known trip stays shown.
         tripsFlow.onEach { newTrip ->
             if (newTrip != null) {
-                completedTrip = newTrip
+                this.completedTrip = newTrip
                 currentFare = checkNotNull(newTrip.fareInfo)
                 _viewEffects.send(ViewEffects.RebindUi)
             }
@@ -202,7 +202,7 @@ class TripEstimateViewModel(
             completedTrip,
             route,
             currency,
-            SupabaseRealtimeRepository.getInstance(application)
+            SupabaseRealtimeRepository.getInstance()
         ) as T
     }
 
