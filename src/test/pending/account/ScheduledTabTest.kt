@@ -6,6 +6,7 @@ import midanix.ridemeter.repository.DataStoreRepository
 import midanix.ridemeter.screens.scheduledtab.ScheduledTabViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -13,6 +14,12 @@ import org.robolectric.RobolectricTestRunner
 /** Job 37: the scheduled rides tab, its lists split by state, and the Premium Fleet gate. */
 @RunWith(RobolectricTestRunner::class)
 class ScheduledTabTest {
+    @After fun finishMainWork() {
+        drainMainLooper()
+        clearDeveloperOverrides()
+        drainMainLooper()
+    }
+
     private fun newViewModel() = ScheduledTabViewModel.Factory().create(ScheduledTabViewModel::class.java)
 
     @Test

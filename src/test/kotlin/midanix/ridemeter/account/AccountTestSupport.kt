@@ -35,13 +35,38 @@ internal fun idleUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) {
     fail("condition not met within $timeoutMs ms")
 }
 
+/**
+ * Runs what the main looper still holds for a short while. DataStore runs an edit's transform in
+ * the caller's context, so an edit a view model started on Main must finish before the test ends;
+ * Robolectric drops queued runnables between tests, which would leave the shared DataStore stuck.
+ */
+internal fun drainMainLooper(ms: Long = 400) {
+    val end = System.currentTimeMillis() + ms
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+}
+
 /** The newest one-time code the stubs/ server logged for [email]. */
 internal fun loggedOneTimeCode(email: String): String {
-    val log = listOf("../stubs/server/target/stub-server.log", "stubs/server/target/stub-server.log")
-        .map(::File).first { it.exists() }
-    val pattern = Regex("""\[stub-auth] one-time code for ${Regex.escape(email.lowercase())}: (\d{6})""")
-    return log.readLines().mapNotNull { pattern.find(it)?.groupValues?.get(1) }.lastOrNull()
-        ?: error("no code logged for $email")
+    val pattern = Regex("""one-time code for ${Regex.escape(email.lowercase())}: (\d{6})""")
+    repeat(50) {
+        stubServerLogs().firstNotNullOfOrNull { log -> pattern.findAll(log.readText()).lastOrNull()?.groupValues?.get(1) }
+            ?.let { return it }
+        Thread.sleep(100)
+    }
+    error("no code logged for $email")
+}
+
+/** stubs/server/target/stub-server.log above the working directory, or the running server's output. */
+private fun stubServerLogs(): List<File> {
+    val above = generateSequence(File(System.getProperty("user.dir")).absoluteFile) { it.parentFile }
+        .map { File(it, "stubs/server/target/stub-server.log") }
+    val running = File("/proc").listFiles().orEmpty().asSequence()
+        .filter { runCatching { File(it, "cmdline").readText().contains("midanix.ridemeter.stub.StubServer") }.getOrDefault(false) }
+        .map { File(it, "fd/1") }
+    return (above + running).filter { it.canRead() }.toList()
 }
 
 internal fun newDriverEmail() = "driver-${UUID.randomUUID().toString().take(8)}@example.com"
@@ -63,9 +88,14 @@ internal fun signInFleetOwnerWithPremiumFleet(): ApiService.Fleet = runBlocking 
     signInNewDriver()
     ApiService.getInstance().createFleet()
     val fleet = FleetRepository.getInstance().fetchFleet().body()?.fleet ?: error("no fleet")
+    // The fleet's fare, which the estimates price rides with.
+    kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { midanix.ridemeter.repository.FareRepository.getInstance().upsertFare(
+        midanix.ridemeter.models.Fare(base = 3f, minuteRate = 0.5f, safeRideFee = 0f, minimumFare = 0f, metric = true,
+            displayName = "Fleet fare", distanceRate = 1f, currencyCode = "USD", isFromFleet = true, fleet_id = fleet.fleet_id),
+    ) }
     DataStoreRepository.getInstance().setMeterFleetOverride(true)
     fleet
-}
+}.also { idleUntil { midanix.ridemeter.repository.SubscriptionRepository.getInstance().isPremiumFleetEnabled.value } }
 
 internal fun place(name: String, lat: Double, lng: Double) =
     ApiService.TripLocationInput(name = name, placeId = null, address = name, location = ApiService.LatLng(lat, lng))
@@ -90,4 +120,10 @@ internal fun bookRide(fleetId: String, riderPhone: String = "+12015550123"): mid
         notes = null,
         skipPayment = true,
     ) ?: error("ride not created")
+}
+
+/** Turns the developer overrides off again: the DataStore outlives a test. */
+internal fun clearDeveloperOverrides() = runBlocking {
+    DataStoreRepository.getInstance().setMeterProOverride(null)
+    DataStoreRepository.getInstance().setMeterFleetOverride(null)
 }

@@ -16,6 +16,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,6 +24,8 @@ import org.robolectric.RobolectricTestRunner
 /** Job 5: a permission request through the global permission dialog's view model. */
 @RunWith(RobolectricTestRunner::class)
 class PermissionRequestTest {
+    @After fun finishMainWork() = drainMainLooper()
+
     init { initAccountSingletons() }
 
     private val repository = PermissionRequestRepository.getInstance()

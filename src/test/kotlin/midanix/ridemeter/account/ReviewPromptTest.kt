@@ -7,6 +7,7 @@ import midanix.ridemeter.screens.reviewprompt.ReviewPromptViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -14,6 +15,8 @@ import org.robolectric.RobolectricTestRunner
 /** Job 25: the in-app review prompt's steps. */
 @RunWith(RobolectricTestRunner::class)
 class ReviewPromptTest {
+    @After fun finishMainWork() = drainMainLooper()
+
     init { initAccountSingletons() }
 
     @Test

@@ -20,7 +20,7 @@ object CountryUtils {
             val countryCode = tm?.networkCountryIso?.uppercase() ?: ""
             Log.d("CountryUtils", "Detected country code: $countryCode")
 
-            countryCode == ""
+            countryCode == "ET"
         } catch (e: Exception) {
             SentryLogcatAdapter.e("CountryUtils", "Error detecting country: ${e.message}")
             false

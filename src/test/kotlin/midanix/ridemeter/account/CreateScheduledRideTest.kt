@@ -11,6 +11,7 @@ import midanix.ridemeter.screens.createscheduledride.LocationInfo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,6 +19,12 @@ import org.robolectric.RobolectricTestRunner
 /** Job 38: create a scheduled ride; the form's validation first. */
 @RunWith(RobolectricTestRunner::class)
 class CreateScheduledRideTest {
+    @After fun finishMainWork() {
+        drainMainLooper()
+        clearDeveloperOverrides()
+        drainMainLooper()
+    }
+
     init { initAccountSingletons() }
 
     private val app: Application = ApplicationProvider.getApplicationContext()

@@ -5,6 +5,7 @@ import midanix.ridemeter.screens.onboarding.OnboardingStep
 import midanix.ridemeter.screens.onboarding.OnboardingViewModel
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -12,6 +13,8 @@ import org.robolectric.RobolectricTestRunner
 /** Jobs 22-23: the paywall is shown to an unpaid driver and grants nothing. */
 @RunWith(RobolectricTestRunner::class)
 class PaywallUnpaidTest {
+    @After fun finishMainWork() = drainMainLooper()
+
     @Test
     fun onboardingPaywallLeavesAnUnpaidDriverWithTheSkipChoice() {
         val vm = OnboardingViewModel.Factory(OnboardingStep.VALUE_PROP_CUSTOM_PLAN_RESULTS)

@@ -11,6 +11,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,6 +19,12 @@ import org.robolectric.RobolectricTestRunner
 /** Job 39: drive a scheduled ride through its Fleet Engine steps to completion. */
 @RunWith(RobolectricTestRunner::class)
 class ScheduledRidingTest {
+    @After fun finishMainWork() {
+        drainMainLooper()
+        clearDeveloperOverrides()
+        drainMainLooper()
+    }
+
     private val rides = ScheduledRideRepository.getInstance()
     private val riding = ScheduledRidingRepository.getInstance()
 

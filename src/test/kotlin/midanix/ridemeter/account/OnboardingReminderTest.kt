@@ -16,6 +16,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,6 +25,8 @@ import org.robolectric.Shadows.shadowOf
 /** Job 4: the onboarding reminder alarm, and its re-arming after a reboot. */
 @RunWith(RobolectricTestRunner::class)
 class OnboardingReminderTest {
+    @After fun finishMainWork() = drainMainLooper()
+
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val alarmManager get() = app.getSystemService(Context.ALARM_SERVICE) as AlarmManager
 

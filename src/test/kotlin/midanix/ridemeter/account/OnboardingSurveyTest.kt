@@ -1,5 +1,9 @@
 package midanix.ridemeter.account
 
+import kotlinx.coroutines.runBlocking
+import midanix.ridemeter.repository.DataStoreRepository
+import midanix.ridemeter.repository.ProfileRepository
+import midanix.ridemeter.repository.SupabaseRealtimeRepository
 import midanix.ridemeter.screens.onboarding.OnboardingStep
 import midanix.ridemeter.screens.onboarding.OnboardingViewModel
 import midanix.ridemeter.screens.onboarding.QuizSelection
@@ -7,6 +11,7 @@ import midanix.ridemeter.screens.onboarding.config
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -14,6 +19,8 @@ import org.robolectric.RobolectricTestRunner
 /** Job 3: the onboarding survey steps, one answer at a time. */
 @RunWith(RobolectricTestRunner::class)
 class OnboardingSurveyTest {
+    @After fun finishMainWork() = drainMainLooper()
+
     private fun viewModelAt(step: OnboardingStep) =
         OnboardingViewModel.Factory(step).create(OnboardingViewModel::class.java).also { vm ->
             idleUntil { vm.uiState.value.currentStep == step }
@@ -72,5 +79,40 @@ class OnboardingSurveyTest {
         idleUntil { vm.uiState.value.currentStep == OnboardingStep.WELCOME }
         assertFalse(vm.uiState.value.isProgressIndicatorVisible)
         assertTrue(vm.uiState.value.isSignInTextVisible)
+    }
+
+    @Test
+    fun aDriverWhoSignsUpByPhoneGetsTheCustomPlanBuiltFromTheAnswers() {
+        initAccountSingletons()
+        runBlocking {
+            SupabaseRealtimeRepository.getInstance().signOut()
+            ProfileRepository.getInstance().updateCurrentSignedInUser(null)
+            // The driver left after the survey; the app restores the saved answers at the last saved step.
+            DataStoreRepository.getInstance().setOnboardingQuizSelections(
+                mapOf(
+                    OnboardingStep.QUIZ_DRIVING_SETUP to QuizSelection.SingleSelect("independent"),
+                    OnboardingStep.QUIZ_RIDES_PER_WEEK to QuizSelection.SingleSelect("31_60"),
+                ),
+            )
+            DataStoreRepository.getInstance().setOnboardingCurrentStep(OnboardingStep.VALUE_PROP_CUSTOM_PLAN_GENERATION)
+        }
+        val vm = OnboardingViewModel.Factory(null).create(OnboardingViewModel::class.java)
+        val state = { vm.uiState.value }
+        idleUntil { state().currentStep == OnboardingStep.VALUE_PROP_CUSTOM_PLAN_GENERATION }
+        vm.onNextStep()
+        idleUntil { state().currentStep == OnboardingStep.PHONE_NUMBER_INPUT }
+
+        val phone = "+1201555" + (1000..9999).random()
+        vm.onValidPhoneInput(phone)
+        vm.onNextStep()
+        idleUntil { state().currentStep == OnboardingStep.PHONE_VERIFICATION }
+        vm.onValidOtpInput(loggedOneTimeCode(phone))
+        vm.onNextStep()
+        idleUntil { state().currentStep == OnboardingStep.VALUE_PROP_CUSTOM_PLAN_LOADING }
+        // What the app's session collector does once signed in: load the driver's profile.
+        runBlocking { ProfileRepository.getInstance().getProfile() }
+
+        idleUntil { state().currentStep == OnboardingStep.VALUE_PROP_CUSTOM_PLAN_RESULTS }
+        assertEquals(1, state().generatedFares.size)
     }
 }

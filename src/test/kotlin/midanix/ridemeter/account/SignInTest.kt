@@ -4,18 +4,29 @@ import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.auth.status.SessionStatus
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import midanix.ridemeter.repository.SupabaseRealtimeRepository
+import midanix.ridemeter.screens.base.BaseViewEffect
+import midanix.ridemeter.screens.signin.SignInViewEffects
 import midanix.ridemeter.screens.signin.SignInViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 
 /** Job 2: sign in by an email one-time code, against the stubs/ server. */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
+    @After fun finishMainWork() = drainMainLooper()
+
     init { initAccountSingletons() }
 
     private val app: Application = ApplicationProvider.getApplicationContext()
@@ -79,5 +90,36 @@ class SignInTest {
         idleUntil { !state.verifyButton.isLoading }
         assertTrue(state.verificationCodeField.isVisible)
         assertTrue(SupabaseRealtimeRepository.getInstance().supabase.auth.currentUserOrNull()?.email != email)
+    }
+
+    @Test
+    @Config(shadows = [NoCredentialOnDevice::class])
+    fun googleSignInWithNoCredentialOnTheDeviceFallsBackToTheGoogleSignInIntent() {
+        val effects = java.util.Collections.synchronizedList(mutableListOf<BaseViewEffect>())
+        CoroutineScope(Dispatchers.Unconfined).launch { viewModel.viewEffects.collect { effects += it } }
+        viewModel.onToggleAlternativeOptions()
+        idleUntil { state.googleButton.isVisible }
+
+        state.googleButton.onClickWithContext!!(app)
+        idleUntil { effects.isNotEmpty() }
+        assertEquals(listOf(SignInViewEffects.LaunchGoogleSignInIntent), effects.toList())
+        assertFalse(state.verificationCodeField.isVisible)
+    }
+}
+
+/** The device's credential service with no provider holding a credential: every request ends in "no credential". */
+@Implements(android.credentials.CredentialManager::class, minSdk = 34)
+class NoCredentialOnDevice {
+    @Implementation
+    fun getCredential(
+        context: android.content.Context,
+        request: android.credentials.GetCredentialRequest,
+        cancellationSignal: android.os.CancellationSignal?,
+        executor: java.util.concurrent.Executor,
+        callback: android.os.OutcomeReceiver<android.credentials.GetCredentialResponse, android.credentials.GetCredentialException>,
+    ) {
+        executor.execute {
+            callback.onError(android.credentials.GetCredentialException(android.credentials.GetCredentialException.TYPE_NO_CREDENTIAL, "No credential"))
+        }
     }
 }

@@ -1,4 +1,4 @@
-package midanix.ridemeter.repos
+package midanix.ridemeter.account
 
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
@@ -29,6 +29,7 @@ class SubscriptionRepositoryTest {
 
     @Before
     fun setUp() = runBlocking {
+        drainMainLooper()
         DataStoreRepository.initialize(ApplicationProvider.getApplicationContext())
         dataStore = DataStoreRepository.getInstance()
         dataStore.setMeterProOverride(null)
