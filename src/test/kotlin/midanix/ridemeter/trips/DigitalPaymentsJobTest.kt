@@ -31,7 +31,7 @@ class DigitalPaymentsJobTest {
         awaitUntil { settings.uiState.value.digitalPaymentsSection != null }
         settings.row("view_financial_details_list_item")
 
-        val vm = FinancialDetailsViewModel.Factory().create(FinancialDetailsViewModel::class.java)
+        val vm = Trips.viewModel<FinancialDetailsViewModel>(FinancialDetailsViewModel.Factory())
         awaitUntil { vm.uiState.value.primaryLoadingState == LoadingState.ERROR }
         assertNull(ProfileRepository.getInstance().stripeFinancialInfo.value)
         assertNull(vm.uiState.value.availableBalance)

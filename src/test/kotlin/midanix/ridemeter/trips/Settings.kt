@@ -18,7 +18,7 @@ fun settingsViewModel(): SettingsViewModel {
         apiService = ApiService.getInstance(),
         sqliteUtils = SqliteUtils.getInstance(),
         fleetRepository = FleetRepository.getInstance(),
-    ).create(SettingsViewModel::class.java)
+    ).let { Trips.viewModel<SettingsViewModel>(it) }
     awaitUntil { vm.uiState.value.settingsSection != null }
     return vm
 }

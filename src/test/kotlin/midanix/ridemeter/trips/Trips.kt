@@ -1,6 +1,10 @@
 package midanix.ridemeter.trips
 
+import android.app.Application
 import android.os.Looper
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
@@ -15,8 +19,13 @@ import midanix.ridemeter.models.Fare
 import midanix.ridemeter.models.Fee
 import midanix.ridemeter.models.Trip
 import midanix.ridemeter.models.UserPreferences
+import midanix.ridemeter.repository.CurrencyRepository
 import midanix.ridemeter.repository.DataStoreRepository
+import midanix.ridemeter.repository.FareRepository
+import midanix.ridemeter.repository.ProfileRepository
+import midanix.ridemeter.repository.SubscriptionRepository
 import midanix.ridemeter.repository.SupabaseRealtimeRepository
+import midanix.ridemeter.repository.TripRepository
 import midanix.ridemeter.sql.SqliteUtils
 import org.robolectric.Shadows.shadowOf
 
@@ -41,10 +50,50 @@ object Trips {
         minimumFareEnabled = false,
     )
 
-    fun useLocalServer() = runBlocking {
-        DataStoreRepository.getInstance().setEnvironment(Environment.LOCALHOST)
-        DataStoreRepository.getInstance().setMeterProOverride(null)
-        ApiService.initialize()
+    fun useLocalServer() {
+        closeScreens()
+        dropRepositoriesOfEarlierTests()
+        runBlocking {
+            DataStoreRepository.getInstance().setEnvironment(Environment.LOCALHOST)
+            DataStoreRepository.getInstance().setMeterProOverride(null)
+            CurrencyRepository.getInstance().setCurrencyCode("USD")
+            ApiService.initialize()
+        }
+        awaitUntil { !SubscriptionRepository.getInstance().isMeterProEnabled.value }
+        awaitUntil { CurrencyRepository.getInstance().currency.value.currencyCode == "USD" }
+    }
+
+    /**
+     * Robolectric keeps one class loader, and with it every singleton, from test to test, while
+     * each test gets a new Application and Room database (SqliteUtils.initialize replaces its
+     * instance). Repositories built in an earlier test would still use that test's database and
+     * main looper: drop them, so that this test builds its own.
+     */
+    private fun dropRepositoriesOfEarlierTests() {
+        listOf(
+            TripRepository::class.java to "INSTANCE",
+            FareRepository::class.java to "instance",
+            SubscriptionRepository::class.java to "INSTANCE",
+            ProfileRepository::class.java to "INSTANCE",
+        ).forEach { (owner, field) -> owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null) }
+        ProfileRepository.initialize(context as Application)
+    }
+
+    private var screens = ViewModelStore()
+
+    /** A view model as its screen holds it, until [closeScreens]. */
+    inline fun <reified T : ViewModel> viewModel(factory: ViewModelProvider.Factory): T =
+        ViewModelProvider(screensStore(), factory)[UUID.randomUUID().toString(), T::class.java]
+
+    fun screensStore(): ViewModelStore = screens
+
+    /**
+     * Clears the view models built so far, as leaving their screens does. Two fare editors alive
+     * at once would keep rewriting FareRepository's one edit in turn.
+     */
+    fun closeScreens() {
+        screens.clear()
+        screens = ViewModelStore()
     }
 
     /** Signs a new driver in; returns the email. */
@@ -82,7 +131,7 @@ object Trips {
             is_from_trip_estimate = false,
             client_id = UUID.randomUUID().toString(),
         )
-        SqliteUtils.getInstance().insertTrip(trip)
+        db { it.insertTrip(trip) }
         return trip
     }
 
@@ -108,6 +157,9 @@ object Trips {
         error("No one-time code for $email in ${log ?: "the stub server log"}")
     }
 }
+
+/** Room refuses the main thread, where tests run. */
+fun <T> db(block: (SqliteUtils) -> T): T = runBlocking(Dispatchers.IO) { block(SqliteUtils.getInstance()) }
 
 /** Runs the main looper (view model coroutines) until [check] holds, while IO work goes on. */
 fun awaitUntil(timeoutMs: Long = 20_000, check: () -> Boolean) {

@@ -26,10 +26,11 @@ class CustomFareJobTest {
         Trips.signIn()
     }
 
+    // The screen before closes first, as the editor does after a save or delete.
     private fun editor(fare: Fare): EditCustomFareViewModel =
-        EditCustomFareViewModel.Factory(fare).create(EditCustomFareViewModel::class.java)
+        Trips.closeScreens().let { Trips.viewModel<EditCustomFareViewModel>(EditCustomFareViewModel.Factory(fare)) }
 
-    private fun stored(name: String): Fare? = SqliteUtils.getInstance().allCustomFares.firstOrNull { it.displayName == name }
+    private fun stored(name: String): Fare? = db { it.allCustomFares }.firstOrNull { it.displayName == name }
 
     private fun onServer(): List<Fare> = runBlocking { ApiService.getInstance().getFares().body()!!.user_fares }
 

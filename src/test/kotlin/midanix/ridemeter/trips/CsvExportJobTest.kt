@@ -31,7 +31,7 @@ class CsvExportJobTest {
     private fun rows(csv: String): List<List<String>> = CSVReader(StringReader(csv)).readAll().map { it.toList() }
 
     private fun exportViewModel(): ExportCsvViewModel =
-        ExportCsvViewModel.Factory().create(ExportCsvViewModel::class.java)
+        Trips.viewModel<ExportCsvViewModel>(ExportCsvViewModel.Factory())
 
     @Test
     fun withoutProTheShareGoesToThePaywallAndWithProTheFileHoldsTheTrips() {
@@ -61,7 +61,7 @@ class CsvExportJobTest {
         // The share sheet reaches the file through the app's FileProvider.
         val uri = FileProvider.getUriForFile(Trips.context, "midanix.ridemeter.fileprovider", shared)
         assertEquals("midanix.ridemeter.fileprovider", uri.authority)
-        assertTrue(listOf(first, second).all { SqliteUtils.getInstance().getTrip(it.client_id) != null })
+        assertTrue(listOf(first, second).all { t -> db { it.getTrip(t.client_id) } != null })
     }
 
     @Test

@@ -26,12 +26,12 @@ class HistoryListJobTest {
     @Before
     fun setUp() {
         Trips.signIn()
-        SqliteUtils.getInstance().deleteHistory()
+        db { it.deleteHistory() }
         TripRepository.getInstance().resetPaginationData()
     }
 
     private fun historyViewModel(): HistoryListViewModel =
-        HistoryListViewModel.Factory().create(HistoryListViewModel::class.java)
+        Trips.viewModel<HistoryListViewModel>(HistoryListViewModel.Factory())
 
     private fun HistoryListViewModel.tags() = uiState.value.tripListItems.map { it.testTag }
 
@@ -40,12 +40,12 @@ class HistoryListJobTest {
         // A trip that only the server still has (made on another phone, or before a reinstall).
         val onServer = Trips.localTrip(minutes = 30, endSeconds = System.currentTimeMillis() / 1000 - 86_400)
         runBlocking { TripRepository.getInstance().uploadTripSafely(onServer).getOrThrow() }
-        SqliteUtils.getInstance().deleteHistory()
+        db { it.deleteHistory() }
         val onPhone = Trips.localTrip(minutes = 12)
 
         val vm = historyViewModel()
         awaitUntil { vm.tags().containsAll(listOf("history_list_item_${onServer.client_id}", "history_list_item_${onPhone.client_id}")) }
-        assertTrue(SqliteUtils.getInstance().getTrip(onServer.client_id).server_id != null)
+        assertTrue(db { it.getTrip(onServer.client_id) }.server_id != null)
 
         val effects = Trips.collected(vm.viewEffects)
         vm.uiState.value.tripListItems.first { it.testTag == "history_list_item_${onPhone.client_id}" }.onClick!!.invoke()

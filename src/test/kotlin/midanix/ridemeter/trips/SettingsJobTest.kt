@@ -89,7 +89,7 @@ class SettingsJobTest {
         awaitUntil { effects.any { it is BaseViewEffect.ShowToast } }
         assertEquals(BaseViewEffect.ShowToast(StringWrapper.fromResource(R.string.delete_ride_history_success)), effects.first { it is BaseViewEffect.ShowToast })
         awaitUntil { settings.uiState.value.generalAlertDialog == null }
-        assertTrue(SqliteUtils.getInstance().allTrips.isEmpty())
+        assertTrue(db { it.allTrips }.isEmpty())
         val onServer = runBlocking { ApiService.getInstance().getTrips(ApiService.GetTripsRequest(cursor = null, limit = 10)).body()!!.trips }
         assertTrue(onServer.isEmpty())
     }
@@ -125,12 +125,12 @@ class SettingsJobTest {
 
         settings.row("remote_config_override_list_item").onClick!!.invoke()
         awaitUntil { settings.uiState.value.settingDialog == SettingsDialogState.REMOTE_CONFIG_OVERRIDE }
-        val overrides = RemoteConfigOverrideDialogViewModel.Factory().create(RemoteConfigOverrideDialogViewModel::class.java)
+        val overrides = Trips.viewModel<RemoteConfigOverrideDialogViewModel>(RemoteConfigOverrideDialogViewModel.Factory())
         awaitUntil { overrides.uiState.value.overrides.isNotEmpty() }
 
         settings.row("component_library_list_item").onClick!!.invoke()
         awaitUntil { effects.any { it is BaseViewEffect.NavigateToRoute && it.route == ComponentLibraryScreenRoute } }
-        val library = ComponentLibraryViewModel.Factory().create(ComponentLibraryViewModel::class.java)
+        val library = Trips.viewModel<ComponentLibraryViewModel>(ComponentLibraryViewModel.Factory())
         assertEquals(ComponentExample.entries.size, library.uiState.value.componentListItems.size)
         library.uiState.value.componentListItems.first().onClick!!.invoke()
         assertEquals(ComponentExample.entries.first(), library.uiState.value.selectedComponent)

@@ -1,6 +1,7 @@
 package midanix.ridemeter.trips
 
 import com.google.firebase.messaging.RemoteMessage
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import midanix.ridemeter.api.ApiService
 import midanix.ridemeter.notifications.MyFirebaseMessagingService
@@ -34,16 +35,16 @@ class TripSyncJobTest {
     fun tripsMadeOfflineAreUploadedOnResume() {
         val offline = Trips.localTrip()
         assertTrue(serverTrips().none { it.client_id == offline.client_id })
-        // What MeterViewModel.onResume runs.
-        assertTrue(runBlocking { TripRepository.getInstance().syncTrips() })
-        assertNotNull(SqliteUtils.getInstance().getTrip(offline.client_id).server_id)
+        // What MeterViewModel.onResume runs, on its IO dispatcher.
+        assertTrue(runBlocking(Dispatchers.IO) { TripRepository.getInstance().syncTrips() })
+        assertNotNull(db { it.getTrip(offline.client_id) }.server_id)
         assertTrue(serverTrips().any { it.client_id == offline.client_id })
     }
 
     @Test
     fun aTripUpdatePushStoresTheServersTrip() {
         val trip = runBlocking { TripRepository.getInstance().uploadTripSafely(Trips.localTrip()).getOrThrow() }
-        assertFalse(SqliteUtils.getInstance().getTrip(trip.client_id).is_paid)
+        assertFalse(db { it.getTrip(trip.client_id) }.is_paid)
         // Paid on the web or on another phone.
         runBlocking { ApiService.getInstance().markTripAsPaidWithCash(trip.client_id) }
 
@@ -53,6 +54,6 @@ class TripSyncJobTest {
             .addData("trip_id", trip.client_id)
             .build()
         service.onMessageReceived(push)
-        awaitUntil { SqliteUtils.getInstance().getTrip(trip.client_id).is_paid }
+        awaitUntil { db { it.getTrip(trip.client_id) }.is_paid }
     }
 }

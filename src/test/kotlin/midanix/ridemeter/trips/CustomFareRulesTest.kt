@@ -24,7 +24,7 @@ class CustomFareRulesTest {
     fun setUp() = Trips.useLocalServer()
 
     private fun editor(fare: Fare = Trips.usdFare("Night fare")): EditCustomFareViewModel =
-        EditCustomFareViewModel.Factory(fare).create(EditCustomFareViewModel::class.java)
+        Trips.viewModel<EditCustomFareViewModel>(EditCustomFareViewModel.Factory(fare))
 
     @Test
     fun aNewTierStartsFiveUnitsPastTheLastAtThePerDistancePrice() {
@@ -55,7 +55,7 @@ class CustomFareRulesTest {
             effects.any { it is BaseViewEffect.ShowToast && it.message == StringWrapper.fromResource(R.string.distance_tiers_must_increase) }
         }
         assertNull(vm.uiState.value.generalAlertDialog)
-        assertTrue(SqliteUtils.getInstance().allCustomFares.none { it.displayName == "Night fare" })
+        assertTrue(db { it.allCustomFares }.none { it.displayName == "Night fare" })
     }
 
     @Test

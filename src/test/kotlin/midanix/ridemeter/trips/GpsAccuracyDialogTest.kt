@@ -3,12 +3,10 @@ package midanix.ridemeter.trips
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import midanix.ridemeter.ManageSubscriptionScreenRoute
 import midanix.ridemeter.R
 import midanix.ridemeter.repository.SubscriptionRepository
 import midanix.ridemeter.screens.settings.dialogs.SetGPSAccuracyDialog
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -16,8 +14,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Job 21, GPS accuracy: the settings dialog saves the threshold for Meter Pro, and sends a driver
- * without it to the subscription screen.
+ * Job 21, GPS accuracy: the settings dialog saves the threshold for Meter Pro (the paywall for a
+ * driver without it is in FareSettingsJobTest).
  */
 @RunWith(RobolectricTestRunner::class)
 class GpsAccuracyDialogTest {
@@ -44,15 +42,6 @@ class GpsAccuracyDialogTest {
         compose.onNodeWithText(Trips.context.getString(R.string.set)).performClick()
         compose.waitUntil(10_000) { dismissed }
         assertEquals(stored, Trips.preferences().gpsAccuracyThreshold)
-    }
-
-    @Test
-    fun withoutProSetLeadsToTheSubscriptionScreen() {
-        runDialog()
-        compose.onNodeWithText(Trips.context.getString(R.string.set)).performClick()
-        compose.waitUntil(10_000) { routes.isNotEmpty() }
-        assertEquals(listOf<Any>(ManageSubscriptionScreenRoute), routes)
-        assertTrue(dismissed)
     }
 
     private fun runDialog() {
