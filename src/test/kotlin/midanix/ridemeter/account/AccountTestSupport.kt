@@ -95,7 +95,7 @@ internal fun signInFleetOwnerWithPremiumFleet(): ApiService.Fleet = runBlocking 
     ) }
     DataStoreRepository.getInstance().setMeterFleetOverride(true)
     fleet
-}.also { idleUntil { midanix.ridemeter.repository.SubscriptionRepository.getInstance().isPremiumFleetEnabled.value } }
+}
 
 internal fun place(name: String, lat: Double, lng: Double) =
     ApiService.TripLocationInput(name = name, placeId = null, address = name, location = ApiService.LatLng(lat, lng))
