@@ -3,6 +3,10 @@ package midanix.ridemeter.account
 import kotlinx.coroutines.runBlocking
 import midanix.ridemeter.models.RideStatus
 import midanix.ridemeter.repository.DataStoreRepository
+import midanix.ridemeter.repository.FleetRepository
+import midanix.ridemeter.repository.ProfileRepository
+import midanix.ridemeter.repository.ScheduledRideRepository
+import midanix.ridemeter.repository.SubscriptionRepository
 import midanix.ridemeter.screens.scheduledtab.ScheduledTabViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -20,13 +24,23 @@ class ScheduledTabTest {
         drainMainLooper()
     }
 
-    private fun newViewModel() = ScheduledTabViewModel.Factory().create(ScheduledTabViewModel::class.java)
+    /**
+     * The tab's view model as its Factory builds it, but with a subscription repository of its own:
+     * the shared one collects on Main, and Robolectric drops what Main still holds when a test ends.
+     */
+    private fun newViewModel(premiumFleet: Boolean): ScheduledTabViewModel {
+        val subscriptions = SubscriptionRepository(DataStoreRepository.getInstance())
+        idleUntil { subscriptions.isPremiumFleetEnabled.value == premiumFleet }
+        return ScheduledTabViewModel(
+            ScheduledRideRepository.getInstance(), FleetRepository.getInstance(), ProfileRepository.getInstance(), subscriptions,
+        )
+    }
 
     @Test
     fun listsUnclaimedThenUpcomingRidesAsTheDriverClaimsOne() {
         val fleet = signInFleetOwnerWithPremiumFleet()
         val ride = bookRide(fleet.fleet_id)
-        val vm = newViewModel()
+        val vm = newViewModel(premiumFleet = true)
         val rides = { tab: Int -> vm.uiState.value.tabsData[tab]?.second.orEmpty() }
 
         idleUntil { rides(0).any { it.id == ride.id } }
@@ -44,7 +58,7 @@ class ScheduledTabTest {
     fun withoutPremiumFleetTheTabShowsTheUpsellAndNoRides() {
         signInNewDriver()
         runBlocking { DataStoreRepository.getInstance().setMeterFleetOverride(null) }
-        val vm = newViewModel()
+        val vm = newViewModel(premiumFleet = false)
         idleUntil { vm.uiState.value.showFleetUpsell }
         assertTrue((0..2).all { vm.uiState.value.tabsData[it]?.second.orEmpty().isEmpty() })
     }
