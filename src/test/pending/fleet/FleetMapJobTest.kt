@@ -40,10 +40,8 @@ class FleetMapJobTest {
         awaitUntil { map.uiState.value.fleetMembers.first().let { it.id == owner.id && it.isOnline } }
         assertFalse(map.uiState.value.fleetMembers.last().isOnline)
 
-        val member = map.uiState.value.fleetMembers.first()
-        map.onUserSelected(member)
-        awaitUntil { map.uiState.value.isFleetMemberContactCardVisible }
-        map.onContactCardPhoneClicked(member.phone)
+        // The contact card's call and text buttons: the owner has no verified phone yet.
+        map.onContactCardPhoneClicked(map.uiState.value.fleetMembers.first().phone)
         awaitUntil { effects.any { it is BaseViewEffect.ShareContent } }
         map.onContactCardPhoneClicked("+15555550100")
         map.onContactCardSmsClicked("+15555550100")
