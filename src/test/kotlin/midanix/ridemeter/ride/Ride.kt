@@ -1,5 +1,6 @@
 package midanix.ridemeter.ride
 
+import midanix.ridemeter.repos.loggedCode
 import android.Manifest
 import android.location.Location
 import android.location.LocationManager
@@ -8,7 +9,6 @@ import android.os.PowerManager
 import android.os.SystemClock
 import androidx.compose.runtime.snapshots.Snapshot
 import java.time.Duration
-import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import midanix.ridemeter.api.ApiService
@@ -79,22 +79,7 @@ object Ride {
         val email = "ride-${UUID.randomUUID()}@example.com"
         val supabase = SupabaseRealtimeRepository.getInstance()
         supabase.requestOTP(email, true)
-        supabase.signInWithOTP(email, codeFromServerLog(email))
-    }
-
-    private fun codeFromServerLog(email: String): String {
-        var dir: File? = File(System.getProperty("user.dir")).absoluteFile
-        var log: File? = null
-        while (dir != null && log == null) {
-            log = File(dir, "stubs/server/target/stub-server.log").takeIf { it.exists() }
-            dir = dir.parentFile
-        }
-        val pattern = Regex("one-time code for ${Regex.escape(email)}: (\\d{6})")
-        repeat(50) {
-            log?.readLines()?.asReversed()?.firstNotNullOfOrNull { pattern.find(it)?.groupValues?.get(1) }?.let { return it }
-            Thread.sleep(100)
-        }
-        error("No one-time code for $email in ${log ?: "the stub server log"}")
+        supabase.signInWithOTP(email, loggedCode(email))
     }
 
     /** Runs the main looper until [check] holds (IO work goes on meanwhile); false on time-out. */

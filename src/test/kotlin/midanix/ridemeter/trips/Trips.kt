@@ -1,11 +1,11 @@
 package midanix.ridemeter.trips
 
+import midanix.ridemeter.repos.loggedCode
 import android.app.Application
 import android.os.Looper
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
-import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -102,7 +102,7 @@ object Trips {
         val email = "trips-${UUID.randomUUID()}@example.com"
         val supabase = SupabaseRealtimeRepository.getInstance()
         supabase.requestOTP(email, true)
-        supabase.signInWithOTP(email, codeFromServerLog(email))
+        supabase.signInWithOTP(email, loggedCode(email))
         email
     }
 
@@ -140,21 +140,6 @@ object Trips {
         val seen = java.util.Collections.synchronizedList(mutableListOf<T>())
         CoroutineScope(Dispatchers.Unconfined).launch { flow.collect { seen.add(it) } }
         return seen
-    }
-
-    private fun codeFromServerLog(email: String): String {
-        var dir: File? = File(System.getProperty("user.dir")).absoluteFile
-        var log: File? = null
-        while (dir != null && log == null) {
-            log = File(dir, "stubs/server/target/stub-server.log").takeIf { it.exists() }
-            dir = dir.parentFile
-        }
-        val pattern = Regex("one-time code for ${Regex.escape(email)}: (\\d{6})")
-        repeat(50) {
-            log?.readLines()?.asReversed()?.firstNotNullOfOrNull { pattern.find(it)?.groupValues?.get(1) }?.let { return it }
-            Thread.sleep(100)
-        }
-        error("No one-time code for $email in ${log ?: "the stub server log"}")
     }
 }
 
