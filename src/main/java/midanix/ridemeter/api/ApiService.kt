@@ -749,11 +749,12 @@ interface ApiService {
     ) : Parcelable
 
     @Serializable
+    @Parcelize
     class StripeAccount(
         val id: String,
         val stripe_account_id: String,
         val charges_enabled: Boolean,
-    )
+    ) : Parcelable
 
     @Serializable
     data class RouteResponse(

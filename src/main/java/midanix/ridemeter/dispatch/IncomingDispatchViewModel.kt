@@ -323,6 +323,21 @@ class IncomingDispatchViewModel(
         }
     }
 
+    fun onCompleteClick() {
+        viewModelScope.launch {
+            dispatchRepository.updateItem(
+                item = checkNotNull(_dispatch.value).copy(dispatch_status = DispatchStatus.COMPLETE, is_dirty = true),
+            )
+        }
+    }
+
+    /**
+     * A missed dispatch can no longer be acted on; the screen closes.
+     */
+    fun viewMissedDispatch() {
+        viewModelScope.launch { _viewEffects.send(ViewEffects.BackPressed) }
+    }
+
     fun onNavigateClicked() {
         viewModelScope.launch {
             val preferences = dataStoreRepository.userPreferencesFlow.first()

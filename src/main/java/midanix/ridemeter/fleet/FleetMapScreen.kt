@@ -41,6 +41,9 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.SheetValue
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.ListItem
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TextField
@@ -855,4 +858,24 @@ fun getFirstTwoLetters(str: String): String {
         .mapNotNull { it.firstOrNull()?.toString() }
         .take(2)
         .joinToString("")
+}
+
+/**
+ * Users whose location is known come first, then by name.
+ */
+private fun UserRow2.sortedUserRows(otherUserRow: UserRow2): Int =
+    compareValuesBy(this, otherUserRow, { it.user.driver_realtime_status == null }, { it.user.full_name ?: it.user.email })
+
+/**
+ * One row of the sheet: the user's avatar, name and where they are; a tap hands the user on.
+ */
+private fun List<UserRow2>?.sheetUserRowItem(onUserSelected: (Profile) -> Unit): @Composable LazyItemScope.(Int) -> Unit = { index ->
+    val row = this@sheetUserRowItem!![index]
+    val name = row.user.full_name ?: row.user.email
+    ListItem(
+        headlineContent = { Text(name) },
+        supportingContent = { Text(row.subtitle) },
+        leadingContent = { AvatarCircle(name, row.user.profile_photo_url, row.user.driver_realtime_status != null) },
+        modifier = Modifier.clickable { onUserSelected(row.user) }
+    )
 }

@@ -26,4 +26,5 @@ class Profile(
     val driver_realtime_status: ApiService.DriverRealtimeStatus? = null,
     val is_test_account: Boolean = false,
     val profile_photo_url: String? = null,
+    val stripe_account: List<ApiService.StripeAccount>? = null,
 ) : Parcelable

@@ -149,7 +149,7 @@ private fun ProfileScreen(
     topBar = {
       TopAppBar(title = {
         Spacer(modifier = Modifier.width(8.dp))
-        Title()
+        Text(stringResource(R.string.profile))
       }, navigationIcon = {
         IconButton(onClick = {
           onBackPressed()
@@ -217,9 +217,9 @@ private fun ProfileScreen(
           // non-null driver_realtime_status, whatever its value.
           AvatarCircle(
             name = user?.full_name ?: user?.email ?: "",
-            photoUrl = user?.profile_photo_url,
-            isDriver = user?.driver_realtime_status != null,
-            Modifier
+            profileImageUrl = user?.profile_photo_url,
+            isOnline = user?.driver_realtime_status != null,
+            modifier = Modifier
               .size(80.dp)
           )
           // This opens the profile photo page in an external app. The access token goes in the

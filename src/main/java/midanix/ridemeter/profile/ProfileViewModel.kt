@@ -40,7 +40,7 @@ class ProfileViewModel(
       application,
       ProfileRepository.getInstance(application),
       DataStoreRepository.getInstance(application),
-      SupabaseRealtimeRepository.getInstance(application)) as T
+      SupabaseRealtimeRepository.getInstance()) as T
   }
 
   sealed class ViewEffects {
@@ -69,9 +69,9 @@ class ProfileViewModel(
   private val _emailInputValue = MutableStateFlow("")
   val emailInputValue = _emailInputValue.asStateFlow()
 
-  val user = profileRepository.getUser()
+  val user = profileRepository.user
 
-  val numberOfTrips = profileRepository.getNumberOfTrips()
+  val numberOfTrips = profileRepository.numberOfTrips
 
   /**
    * Branches are checked in order and only the first match emits. An email-only change shows the
@@ -98,7 +98,7 @@ class ProfileViewModel(
   private val _isError = MutableStateFlow(false)
   val isError = _isError.asStateFlow()
 
-  val isLoading = profileRepository.isInitializingAccount()
+  val isLoading = profileRepository.isInitializingAccount
 
   fun onBackPressed() {
     viewModelScope.launch {
@@ -219,7 +219,7 @@ class ProfileViewModel(
     it?.stripe_account?.getOrNull(0)?.charges_enabled == true
   }
 
-  val accessToken = supabaseRepository.getAccessToken()
+  val accessToken = supabaseRepository.userSession?.accessToken ?: ""
 
   init {
     user.onEach {
@@ -234,7 +234,7 @@ class ProfileViewModel(
       }
     }.launchIn(viewModelScope)
 
-    profileRepository.getViewEffects().onEach {
+    profileRepository.viewEffects.onEach {
       when (it) {
         is ProfileRepository.ViewEffects.ShowLoadingProfileError -> {
           _viewEffects.send(ViewEffects.ShowNetworkToast(getApplication<MeterApplication>().getString(it.stringRes)))

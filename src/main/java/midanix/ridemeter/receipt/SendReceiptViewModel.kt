@@ -45,7 +45,7 @@ import midanix.ridemeter.select_currency.CurrencyRepository
 import midanix.ridemeter.sql.SqliteUtils
 import midanix.ridemeter.utils.CostUtils
 import midanix.ridemeter.common.util.Utils
-import unnamed.QrCodeParams
+import midanix.ridemeter.common.composable.QrCodeParams
 import java.util.Locale
 import java.util.TimeZone
 
@@ -54,14 +54,14 @@ class SendReceiptViewModel(
     private val shouldNavigateToTabsAfterClose: Boolean,
     private val sendReceiptRepository: SendReceiptRepository,
     private val currencyRepository: CurrencyRepository,
-    private val dataStoreRepository: DataStoreRepository,
+    internal val dataStoreRepository: DataStoreRepository,
     private val profileRepository: ProfileRepository,
     feeLineItemRepository: FeeLineItemRepository,
     private val adsRepository: AdsRepository,
     application: Application,
     private val supabaseRepository: SupabaseRealtimeRepository
 ) : AndroidViewModel(application) {
-    private var hasSeenAd = false
+    internal var hasSeenAd = false
     var isMinimumFareEnabled = false
     private var shouldRefreshTrip: Boolean = false
     /**
@@ -69,7 +69,7 @@ class SendReceiptViewModel(
      * emission throw UninitializedPropertyAccessException; maybeRefreshCost checks isInitialized
      * first.
      */
-    private lateinit var trip: Trip
+    internal lateinit var trip: Trip
     val shouldShowBackButton =
         !shouldNavigateToTabsAfterClose
 
@@ -97,7 +97,7 @@ class SendReceiptViewModel(
      * An unbuffered channel: each send suspends until a collector receives it, and receiveAsFlow
      * hands each effect to one collector only, with no replay on resubscription.
      */
-    private val _viewEffects = Channel<ViewEffects>()
+    internal val _viewEffects = Channel<ViewEffects>()
     val viewEffects = _viewEffects.receiveAsFlow()
 
     /**
@@ -106,7 +106,7 @@ class SendReceiptViewModel(
     private val _loading: MutableStateFlow<Boolean> = MutableStateFlow(true)
     val loading = _loading.asStateFlow()
 
-    val profile = profileRepository.getUser()
+    val profile = profileRepository.user
 
     private val _htmlReceipt: MutableStateFlow<String?> = MutableStateFlow(null)
     val htmlReceipt = _htmlReceipt.asStateFlow()
@@ -147,7 +147,7 @@ class SendReceiptViewModel(
      * False when there is no user or the username is blank.
      */
     private val isVenmoUserNameSet =
-        profileRepository.getUser().map { user -> user?.venmo_username?.isNotBlank() == true }
+        profileRepository.user.map { user -> user?.venmo_username?.isNotBlank() == true }
 
     private val _totalAmount = MutableStateFlow("")
     val totalAmount = _totalAmount.asStateFlow()
@@ -168,7 +168,7 @@ class SendReceiptViewModel(
 
     private val _showAdsDialogFlow = MutableStateFlow(false)
     val showAdsDialogFlow = _showAdsDialogFlow.asStateFlow()
-    val shouldShowAd = adsRepository.getInterstitialAdFlow().map { ad -> ad != null && !hasSeenAd }
+    val shouldShowAd = ShouldShowAdFlow(adsRepository.interstitialAdFlow, this)
 
     val currency = currencyRepository.currency.map { it.currencyCode }
     private val meterProTokenFeature =
@@ -177,11 +177,9 @@ class SendReceiptViewModel(
     private val feeItems = feeLineItemRepository.getAllItems()
 
     init {
-        viewModelScope.launch {
-            profileRepository.loadInitialState(application, this@SendReceiptViewModel)
-        }
+        SendReceiptViewModelPreferencesLauncher(application, this).run()
         // Meter Pro state is read once at construction and not observed afterwards.
-        _receiptRenderRequested.value = InAppPurchaseUtil.getInstance().isMeterProEnabled().value
+        _receiptRenderRequested.value = InAppPurchaseUtil.getInstance().isMeterProEnabled.value
         tripsFlow.onEach { updatedTrip ->
             if (updatedTrip == null) {
                 // Missing rows are skipped, so the previous state stays on screen.
@@ -191,7 +189,7 @@ class SendReceiptViewModel(
             _stripeCheckoutUrl.value = updatedTrip.stripe_account_checkout_sessions?.stripe_checkout_url
             _stripeCheckoutSession.value = updatedTrip.stripe_account_checkout_sessions
             receiptInfo.value = updatedTrip.receipt_info
-            _latLngPolylineList.value = PolyUtil.decode(updatedTrip.encoded_polyline_locations)
+            _latLngPolylineList.value = updatedTrip.encoded_polyline_locations?.let(PolyUtil::decode)
             updateCostAmounts(CostUtils.getCost(updatedTrip, isMinimumFareEnabled), application)
             // Set back to true before a possible upload. Both branches below clear it again.
             _loading.value = true
@@ -209,7 +207,7 @@ class SendReceiptViewModel(
                 )
                 if (uploadTripResponse.isSuccessful) {
                     withContext(Dispatchers.IO) {
-                        uploadTripResponse.body()?.let { SqliteUtils.getInstance().insertAndGetId(it) }
+                        SendReceiptViewModelTripInserter(uploadTripResponse).run()
                     }
                 }
                 _loading.value = false
@@ -232,7 +230,7 @@ class SendReceiptViewModel(
      * screen.
      */
     fun onSendEmailReceipt(email: String, isMinimumFareEnabled: Boolean) {
-        if (!InAppPurchaseUtil.getInstance().isMeterProEnabled().value) {
+        if (!InAppPurchaseUtil.getInstance().isMeterProEnabled.value) {
             viewModelScope.launch {
                 if (shouldShowTokenDialog()) {
                     _showEmailReceiptTokenDialog.value = true
@@ -260,11 +258,11 @@ class SendReceiptViewModel(
                 ).apply {
                     if (this.isSuccessful) {
                         viewModelScope.launch {
-                            onEmailReceiptSent(this@SendReceiptViewModel, shouldConsumeToken)
+                            SendReceiptViewModelSendEmailSuccess(this@SendReceiptViewModel, shouldConsumeToken).run()
                         }
                     } else {
                         viewModelScope.launch {
-                            onEmailReceiptNotSent(this@SendReceiptViewModel)
+                            SendReceiptViewModelSendEmailFailure(this@SendReceiptViewModel).run()
                         }
                     }
                 }
@@ -273,7 +271,7 @@ class SendReceiptViewModel(
                 FirebaseCrashlytics.getInstance().recordException(error)
                 FirebaseAnalytics.getInstance(application).logEvent("post_receipt_fail", null)
                 viewModelScope.launch {
-                    reportEmailReceiptFailure(this@SendReceiptViewModel, application)
+                    SendReceiptViewModelSendEmailFailureToast(this@SendReceiptViewModel, application).run()
                 }
             }
         }
@@ -416,7 +414,7 @@ class SendReceiptViewModel(
         // Runs on its own scope, so the save is not cancelled when the ViewModel is cleared. The
         // displayed amounts are refreshed again when tripsFlow emits the saved row.
         CoroutineScope(Dispatchers.IO).launch {
-            SqliteUtils.getInstance().insertAndGetId(newTrip)
+            SendReceiptViewModelMutateTip(newTrip).run()
         }
     }
 
@@ -450,7 +448,7 @@ class SendReceiptViewModel(
 
     fun onPayPaylHereClicked() {
         viewModelScope.launch {
-            if (InAppPurchaseUtil.getInstance().isMeterProEnabled().value) {
+            if (InAppPurchaseUtil.getInstance().isMeterProEnabled.value) {
                 launchPayPalHere()
             } else {
                 if (shouldShowTokenDialog()) {
@@ -467,17 +465,13 @@ class SendReceiptViewModel(
     private fun launchPayPalHere(decrementMeterProToken: Boolean = false) {
         val cost = CostUtils.getCost(trip, isMinimumFareEnabled)
         viewModelScope.launch {
-            startPayPalHere(
-                decrementMeterProToken,
-                this@SendReceiptViewModel,
-                cost
-            )
+            SendReceiptViewModelLaunchPayPalHere(decrementMeterProToken, this@SendReceiptViewModel, cost).run()
         }
     }
 
     fun onSquareClicked() {
         viewModelScope.launch {
-            if (InAppPurchaseUtil.getInstance().isMeterProEnabled().value) {
+            if (InAppPurchaseUtil.getInstance().isMeterProEnabled.value) {
                 launchSquare()
             } else {
                 if (shouldShowTokenDialog()) {
@@ -504,7 +498,7 @@ class SendReceiptViewModel(
     private fun launchSquare(decrementMeterProToken: Boolean = false) {
         val cost = CostUtils.getCost(trip, isMinimumFareEnabled)
         viewModelScope.launch {
-            startSquare(decrementMeterProToken, this@SendReceiptViewModel, cost)
+            SendReceiptViewModelLaunchSquare(decrementMeterProToken, this@SendReceiptViewModel, cost).run()
         }
     }
 
@@ -523,9 +517,7 @@ class SendReceiptViewModel(
             return
         }
         viewModelScope.launch {
-            CoroutineScope(Dispatchers.IO).launch {
-                renderReceiptInBackground(this@SendReceiptViewModel)
-            }
+            _receiptRenderRequested.value = true
         }
         FirebaseAnalytics.getInstance(getApplication<Application>()).logEvent("show_receipt_clicked", null)
     }
@@ -535,7 +527,7 @@ class SendReceiptViewModel(
             .logEvent("venmo_qr_code_payment_clicked", null)
         // Without Meter Pro the QR code is never built. Instead the user is sent to the upgrade
         // screen.
-        if (!InAppPurchaseUtil.getInstance().isMeterProEnabled().value) {
+        if (!InAppPurchaseUtil.getInstance().isMeterProEnabled.value) {
             FirebaseAnalytics.getInstance(getApplication<Application>())
                 .logEvent("venmo_qr_code_payment_not_meter_pro", null)
             onMeterProNotEnabled()
@@ -554,11 +546,11 @@ class SendReceiptViewModel(
                     FirebaseAnalytics.getInstance(getApplication<Application>())
                         .logEvent("venmo_qr_code_payment_success", null)
                     val cost = CostUtils.getCost(trip, isMinimumFareEnabled)
-                    val profile = profileRepository.getUser().first()
+                    val profile = profileRepository.user.first()
                     val venmoName = profile?.venmo_username
                     cost.totalCost
                     getApplication<Application>().getString(R.string.venmo_payment_note)
-                    _showVenmoQrCode.value = QrCodeParams(venmoName!!, cost.totalCost)
+                    _showVenmoQrCode.value = QrCodeParams(venmoName!!, cost.totalCost.toDouble())
                 }
             }
         }
@@ -660,7 +652,7 @@ class SendReceiptViewModel(
                 FeeLineItemRepository.getInstance(application),
                 AdsRepository.getInstance(application),
                 application,
-                SupabaseRealtimeRepository.getInstance(application)
+                SupabaseRealtimeRepository.getInstance()
             ) as T
         }
     }

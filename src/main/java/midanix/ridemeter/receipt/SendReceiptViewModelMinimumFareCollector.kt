@@ -8,7 +8,7 @@ class SendReceiptViewModelMinimumFareCollector internal constructor(
 
     suspend fun run(preferencesKey: UserPreferences) {
         // A missing minimum-fare preference counts as disabled.
-        viewModel.minimumFareEnabled =
+        viewModel.isMinimumFareEnabled =
             preferencesKey.minimumFareKey ?: false
     }
 }

@@ -11,8 +11,8 @@ class ShouldShowAdCollector<T>(private val collector: FlowCollector<Boolean>, pr
         val interstitialAd = value as InterstitialAd?
         collector.emit(
             interstitialAd != null && !model.hasSeenAd &&
-                    !InAppPurchaseUtil.getInstance().isAdFreeEnabled().value!! &&
-                    !InAppPurchaseUtil.getInstance().isMeterProEnabled().value!!
+                    !InAppPurchaseUtil.getInstance().isAdFreeEnabled.value &&
+                    !InAppPurchaseUtil.getInstance().isMeterProEnabled.value
         )
     }
 }

@@ -86,7 +86,7 @@ import midanix.ridemeter.models.ReceiptInfo
 import midanix.ridemeter.models.StripeCheckoutSession
 import midanix.ridemeter.pro.InAppPurchaseUtil
 import midanix.ridemeter.common.util.Utils
-import unnamed.generateQRCode
+import midanix.ridemeter.common.util.generateQRCode
 import java.util.Locale
 
 @Composable
@@ -126,7 +126,7 @@ fun CustomTipDialog(
                 Button(
                     onClick = {
                         tipAmount.toDoubleOrNull()?.let { amount ->
-                            viewModel.onCustomTipEntered(format.format(amount), context)
+                            viewModel.mutateTip(context, Utils.stringToFloat(context, format.format(amount)))
                         }
                         showDialog.value = false
                     }
@@ -217,7 +217,7 @@ fun TripOptionsScreen(viewModel: SendReceiptViewModel) {
                 )
             },
             confirmButton = {
-                TextButton(onClick = { viewModel.onSendEmailClicked(emailInputValue.text, isMinimumFareEnabled) }) {
+                TextButton(onClick = { viewModel.onSendEmailReceipt(emailInputValue.text, isMinimumFareEnabled); viewModel.closeEmailInputDialog() }) {
                     Text(text = stringResource(R.string.send))
                 }
             },
@@ -235,14 +235,14 @@ fun TripOptionsScreen(viewModel: SendReceiptViewModel) {
         TopAppBar(title = { Text(text = stringResource(R.string.rider_paid_snapped)) },
             navigationIcon = {
                 if (shouldShowBackButton) { // This is TopAppBar.navigationIcon.
-                    IconButton(onClick = viewModel::onBackClicked) {
+                    IconButton(onClick = viewModel::onBackPressed) {
                         Icon(imageVector = Icons.Default.ArrowBack, contentDescription = "Back")
                     }
                 }
             },
             actions = {
                 if (!shouldShowBackButton) { // This is TopAppBar.actions.
-                    IconButton(onClick = viewModel::onBackClicked) {
+                    IconButton(onClick = viewModel::onBackPressed) {
                         Icon(imageVector = Icons.Default.Close, contentDescription = "close dialog")
                     }
                 }
@@ -537,7 +537,7 @@ private fun TipOptionsSegmentedButton(
         // tip fee without any percentage flag leaves all four buttons unchecked.
         SegmentedButton(
                 checked = !isTenPercentTipSelected && !isTwentyPercentTipSelected && !isFifteenPercentTipSelected && tipFee == null,
-                onCheckedChange = { model.onNoTipClicked() },
+                onCheckedChange = { model.onClearTipClicked() },
                 shape = SegmentedButtonDefaults.itemShape(0, 4),
                 enabled = isEnabled,
                 label = { Text(stringResource(id = R.string.zero_percent)) }
@@ -548,7 +548,7 @@ private fun TipOptionsSegmentedButton(
         // even when the button is already checked.
         SegmentedButton(
                 checked = isTenPercentTipSelected,
-                onCheckedChange = { model.onTenPercentClicked(context) },
+                onCheckedChange = { model.onTenPercentTipClicked(context) },
                 shape = SegmentedButtonDefaults.itemShape(1, 4),
                 enabled = isEnabled,
                 label = { Text(stringResource(id = R.string.ten_percent)) }
@@ -556,7 +556,7 @@ private fun TipOptionsSegmentedButton(
 
         SegmentedButton(
                 checked = isFifteenPercentTipSelected,
-                onCheckedChange = { model.onFifteenPercentClicked(context) },
+                onCheckedChange = { model.onFifteenPercentTipClicked(context) },
                 shape = SegmentedButtonDefaults.itemShape(2, 4),
                 enabled = isEnabled,
                 label = { Text(stringResource(id = R.string.fifteen_percent)) }
@@ -564,7 +564,7 @@ private fun TipOptionsSegmentedButton(
 
         SegmentedButton(
                 checked = isTwentyPercentTipSelected,
-                onCheckedChange = { model.onTwentyPercentClicked(context) },
+                onCheckedChange = { model.onTwentyPercentTipClicked(context) },
                 shape = SegmentedButtonDefaults.itemShape(3, 4),
                 enabled = isEnabled,
                 label = { Text(stringResource(id = R.string.twenty_percent)) }

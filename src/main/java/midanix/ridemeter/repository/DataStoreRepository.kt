@@ -281,6 +281,10 @@ class DataStoreRepository private constructor(application: Application) {
         }
     }
 
+    suspend fun setWaitTimeRate(rate: Double) {
+        dataStore.edit { preferences -> preferences[PreferencesKeys.WAIT_TIME_RATE] = rate }
+    }
+
     suspend fun setWaitTimeRateMinorUnits(rateMinorUnits: Long) {
         dataStore.edit { preferences ->
             preferences[PreferencesKeys.WAIT_TIME_RATE_MINOR_UNITS] = rateMinorUnits

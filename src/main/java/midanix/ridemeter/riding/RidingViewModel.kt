@@ -42,7 +42,7 @@ class RidingViewModel (
     private val dataStore: DataStoreRepository,
     private val dispatchRepository: DispatchRepository,
     private val dispatch: Dispatch?,
-    private val currency: Currency
+    internal val currency: Currency
 
 ): AndroidViewModel(application) {
 
@@ -71,19 +71,19 @@ class RidingViewModel (
     private val _destinationPlace = MutableStateFlow<Place?>(null)
     val destinationPlace = _destinationPlace.asStateFlow()
 
-    private val currentFare = rideService.filterNotNull().fareFlow()
-    val minuteRateString = currentFare.minuteRateStringFlow(this)
-    val distanceRateString = currentFare.distanceRateStringFlow( this)
+    private val currentFare = SelectedFareFlow(rideService.filterNotNull())
+    val minuteRateString = RidingViewModelSpecialMap2(currentFare, this)
+    val distanceRateString = RidingViewModelSpecialMap3(currentFare, this)
     /**
      * Without a dispatch, this looks up an empty id.
      */
     private val currentDispatch = dispatchRepository.getItemById(dispatch?.id ?: "")
-    val distanceUnit = currentFare.distanceUnitFlow()
-    val baseFare = currentFare.baseFareFlow(this)
-    val distanceString = updateScreenEvent.filterNotNull().distanceStringFlow()
-    val timeCostString = updateScreenEvent.filterNotNull().timeCostStringFlow()
-    val distanceCostString = updateScreenEvent.filterNotNull().distanceCostStringFlow()
-    val totalCostString = updateScreenEvent.filterNotNull().totalCostStringFlow()
+    val distanceUnit = RidingViewModelSpecialMap4(currentFare)
+    val baseFare = RidingViewModelSpecialMap5(currentFare, this)
+    val distanceString = RidingViewModelSpecialMap6(updateScreenEvent)
+    val timeCostString = RidingViewModelSpecialMap7(updateScreenEvent)
+    val distanceCostString = RidingViewModelSpecialMap8(updateScreenEvent)
+    val totalCostString = TotalCostFlow(updateScreenEvent)
     private val getAllItems = ridingRepository.feeLineItems
 
     /**
@@ -102,11 +102,11 @@ class RidingViewModel (
             total += fare.safeRideFee
             Utils.formatCurrency(total, currency)
     }
-    val taxCostString = updateScreenEvent.filterNotNull().taxCostStringFlow()
-    val tollCostString = updateScreenEvent.filterNotNull().tollCostStringFlow()
-    val timeString = updateScreenEvent.filterNotNull().timeStringFlow()
+    val taxCostString = TaxCostFlow(updateScreenEvent)
+    val tollCostString = TollCostFlow(updateScreenEvent)
+    val timeString = TimeFlow(updateScreenEvent)
 
-    val surge= dataStore.userPreferencesFlow.surgeFlow()
+    val surge= SurgeMultiplierFlow(dataStore.userPreferencesFlow)
 
     private val _currentExposedBottomSheetHeight = MutableStateFlow( 0)
     val currentExposedBottomSheetHeight: StateFlow< Int> = _currentExposedBottomSheetHeight.asStateFlow()
@@ -273,7 +273,7 @@ class RidingViewModel (
 
         // Observation is tied to viewModelScope and is cancelled when the ViewModel is cleared.
         viewModelScope.launch {
-            observeRide(application, this@RidingViewModel)
+            startMinimumFareSync(application)
         }
     }
 }

@@ -11,7 +11,7 @@ public class RidingViewModelSpecialMap3Collector<T>(
 ) : FlowCollector<T> {
   public override suspend fun emit(value: T) {
     // Null or non-Fare values throw ClassCastException.
-    val mileRate = (value as Fare).mileRate
+    val mileRate = (value as Fare).distanceRate
     // Currency is read on every emission.
     val formatted: String = Utils.formatCurrency(mileRate, viewModel.currency)
     downstream.emit(formatted)

@@ -9,6 +9,6 @@ class SelectedFareCollector<T>(
 ) : FlowCollector<T> {
     override suspend fun emit(value: T) {
         // The cast throws ClassCastException if any value is not a RideService.
-        return collector.emit((value as RideService).selectedFare)
+        return collector.emit((value as RideService).selectedFare ?: return)
     }
 }

@@ -56,7 +56,7 @@ class SelectCurrencyViewModel private constructor(application: Application, priv
         private val application: Application,
         private val currencyRepository: CurrencyRepository,
     ) : ViewModelProvider.Factory {
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             @Suppress("UNCHECKED_CAST")
             return SelectCurrencyViewModel(application, currencyRepository) as T
         }

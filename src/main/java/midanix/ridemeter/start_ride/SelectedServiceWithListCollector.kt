@@ -10,7 +10,7 @@ class SelectedServiceWithListCollector(private val collector: FlowCollector<Pair
     ) {
         // Runs before emitting, so trip type view models already match this service when
         // downstream receives it.
-        viewModel.createTripTypeViewModels(value)
+        value?.let(viewModel::createTripTypeViewModels)
         val r = Pair(value, viewModel.startRideRepository.rideServices.value)
         collector.emit(r)
     }

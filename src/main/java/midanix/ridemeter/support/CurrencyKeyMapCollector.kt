@@ -5,10 +5,10 @@
 package midanix.ridemeter.support
 
 import kotlinx.coroutines.flow.FlowCollector
-import midanix.ridemeter.preferences.UserPreferences
+import midanix.ridemeter.models.UserPreferences
 
 class CurrencyKeyMapCollector<T>(
-    private val collector: FlowCollector<String>
+    private val collector: FlowCollector<String?>
 ) : FlowCollector<T> {
     override suspend fun emit(value: T) {
         collector.emit(

@@ -5,7 +5,8 @@
 package midanix.ridemeter.support
 
 import kotlinx.coroutines.flow.FlowCollector
-import midanix.ridemeter.preferences.UserPreferences
+import midanix.ridemeter.models.Environment
+import midanix.ridemeter.models.UserPreferences
 
 /**
  * 把 UserPreferences 映射为 isLocalHost，再交给下游 collector。
@@ -14,6 +15,6 @@ class DeveloperOptionsCardMapCollector<T>(
     private val collector: FlowCollector<Boolean>
 ) : FlowCollector<T> {
     override suspend fun emit(value: T) {
-        collector.emit((value as UserPreferences).isLocalHost)
+        collector.emit((value as UserPreferences).selectedEnvironment == Environment.LOCALHOST)
     }
 }

@@ -3,11 +3,12 @@
  */
 package midanix.ridemeter.support
 
+import midanix.ridemeter.models.Environment
 import midanix.ridemeter.repository.DataStoreRepository
 
 /**
  * 把开发者选项中的 localhost 开关写入 DataStore。
  */
 internal suspend fun setLocalHost(isChecked: Boolean): Unit {
-    DataStoreRepository.getInstance().isLocalHost(isChecked)
+    DataStoreRepository.getInstance().setEnvironment(if (isChecked) Environment.LOCALHOST else Environment.PRODUCTION)
 }

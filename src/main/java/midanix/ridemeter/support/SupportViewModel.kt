@@ -107,7 +107,7 @@ class SupportViewModel : ViewModel() {
      * @param context The application context.
      */
     fun onEmailUsClicked(context: Context) {
-        val isProEnabled = InAppPurchaseUtil.getInstance().isMeterProEnabled().value
+        val isProEnabled = InAppPurchaseUtil.getInstance().isMeterProEnabled.value
         val subjectString = context.getString(R.string.support_email_subject)
         val message = ""
 
@@ -120,7 +120,7 @@ class SupportViewModel : ViewModel() {
     fun onNightModeClicked() {
         // Reads the pro flag's current value once instead of observing it. A non-pro user gets a
         // subscribe navigation effect instead of the dialog.
-        if (InAppPurchaseUtil.getInstance().isMeterProEnabled().value) {
+        if (InAppPurchaseUtil.getInstance().isMeterProEnabled.value) {
             isShowingNightModeDialog = true
         } else {
             viewModelScope.launch {
@@ -143,7 +143,7 @@ class SupportViewModel : ViewModel() {
     fun onAdjustFareClicked(context: Context, isChecked: Boolean) {
         // Same pro gating as night mode. The DataStore write runs in viewModelScope, so it is
         // cancelled if the view model is cleared first.
-        if (InAppPurchaseUtil.getInstance().isMeterProEnabled().value) {
+        if (InAppPurchaseUtil.getInstance().isMeterProEnabled.value) {
             viewModelScope.launch {
                 DataStoreRepository.getInstance().isMinimumFareAlwaysOn(isChecked)
             }
@@ -281,7 +281,7 @@ class SupportViewModel : ViewModel() {
      */
     fun onNightModeSelected(nightMode: Int) {
         viewModelScope.launch {
-            DataStoreRepository.getInstance().setNightMode(nightMode)
+            DataStoreRepository.getInstance().run { setNightMode(convertIntToNightModeBoolean(nightMode)) }
         }
     }
 

@@ -5,7 +5,7 @@
 package midanix.ridemeter.support
 
 import kotlinx.coroutines.flow.FlowCollector
-import midanix.ridemeter.preferences.UserPreferences
+import midanix.ridemeter.models.UserPreferences
 
 // Maps each emitted UserPreferences to its global surge multiplier.
 class SurgeMultiplierButtonCollector<T>(

@@ -33,9 +33,9 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import midanix.ridemeter.R
-import midanix.ridemeter.custom_fare.CurrencyVisualTransformation
+import midanix.ridemeter.screens.base.uistate.component.textfield.CurrencyVisualTransformation
 import midanix.ridemeter.repository.DataStoreRepository
-import midanix.ridemeter.select_currency.CurrencyRepository
+import midanix.ridemeter.repository.CurrencyRepository
 
 @Composable
 fun WaitTimeFeeDialog(onDismiss: () -> Unit) {

@@ -5,7 +5,7 @@
 package midanix.ridemeter.support
 
 import kotlinx.coroutines.flow.FlowCollector
-import midanix.ridemeter.preferences.UserPreferences
+import midanix.ridemeter.models.UserPreferences
 
 class WaitTimeRateMapCollector<T>(
     private val collector: FlowCollector<Double>

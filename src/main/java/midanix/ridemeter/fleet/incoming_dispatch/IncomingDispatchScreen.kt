@@ -4,6 +4,12 @@ import android.icu.util.LocaleData
 import android.icu.util.ULocale
 import android.os.Build
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.outlined.Hail
+import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Arrangement
@@ -262,9 +268,9 @@ fun BoxScope.DispatchBottomSheet(dispatch: Dispatch, viewModel: IncomingDispatch
                 if (isDispatchExpired) {
                     OutlinedButton(onClick = { viewModel.viewMissedDispatch() }, modifier = Modifier.weight(1f)) { Text("View Missed Dispatch") }
                 } else {
-                    OutlinedButton(onClick = { viewModel.onNavigateClick() }) { Text("Navigate") }
+                    OutlinedButton(onClick = { viewModel.onNavigateClicked() }) { Text("Navigate") }
                     when (dispatchStatus) {
-                        DispatchStatus.DISPATCHING -> Button(onClick = { viewModel.acceptDispatch() }, modifier = Modifier.weight(1f).padding(start = 8.dp)) { Text("Accept Dispatch") }
+                        DispatchStatus.DISPATCHING -> Button(onClick = { viewModel.onAcceptClicked() }, modifier = Modifier.weight(1f).padding(start = 8.dp)) { Text("Accept Dispatch") }
                         DispatchStatus.ACCEPTED_DISPATCH, DispatchStatus.PICKING_UP -> Button(onClick = { viewModel.onCompleteClick() }, modifier = Modifier.weight(1f).padding(start = 8.dp)) { Text("Complete") }
                         else -> {}
                     }
@@ -490,4 +496,18 @@ fun formatDistance(
         val miles = meters / 1609.34
         String.format("%.1f miles", miles)
     }
+}
+
+/**
+ * The dispatch pin: a Hail glyph on a map pin, tinted against the theme.
+ */
+@Composable
+private fun markerContent(isDarkTheme: Boolean) {
+    val color = if (isDarkTheme) Color.White else Color.Black
+    Image(painterResource(R.drawable.g_map_pin), "pin", Modifier.shadow(8.dp), colorFilter = ColorFilter.tint(color))
+    Icon(
+        Icons.Outlined.Hail, null,
+        Modifier.size(42.dp).padding(9.dp).background(color, RoundedCornerShape(50)),
+        tint = if (isDarkTheme) Color.Black else Color.White,
+    )
 }

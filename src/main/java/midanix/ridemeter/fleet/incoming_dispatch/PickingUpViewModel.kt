@@ -33,11 +33,12 @@ import midanix.ridemeter.api.ApiService
 import midanix.ridemeter.models.Dispatch
 import midanix.ridemeter.models.DispatchStatus
 import midanix.ridemeter.models.RideService
-import midanix.ridemeter.preferences.DataStoreRepository
-import midanix.ridemeter.preferences.NavigationApp
-import midanix.ridemeter.preferences.UserPreferences
+import midanix.ridemeter.repository.DataStoreRepository
+import midanix.ridemeter.repository.DispatchRepository
+import midanix.ridemeter.models.NavigationApp
+import midanix.ridemeter.models.UserPreferences
 import midanix.ridemeter.riding.NavigationDestination
-import midanix.ridemeter.start_ride.StartRideRepository
+import midanix.ridemeter.repository.StartRideRepository
 
 /**
  * Built through Factory so the dispatch id reaches the constructor; all three repositories come
