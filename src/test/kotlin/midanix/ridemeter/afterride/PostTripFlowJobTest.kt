@@ -6,15 +6,21 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.navigation.compose.rememberNavController
+import io.github.jan.supabase.realtime.RealtimeChannel
+import io.github.jan.supabase.realtime.realtime
+import kotlinx.coroutines.runBlocking
+import midanix.ridemeter.repository.MeterPayRepository
+import midanix.ridemeter.repository.SupabaseRealtimeRepository
 import midanix.ridemeter.screens.posttripflow.PostTripFlowScreen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 11: the post-trip flow after a meter ride, step by step, against the local server. */
+/** Jobs 11 and 13: the post-trip flow after a meter ride, step by step, against the local server; a payment taken elsewhere arrives over Realtime. */
 @RunWith(RobolectricTestRunner::class)
 class PostTripFlowJobTest {
     @get:Rule
@@ -42,5 +48,24 @@ class PostTripFlowJobTest {
         // The paid trip coming back ends the flow at payment complete.
         waitForTag("send_receipt_to_email_button")
         assertEquals(true, AfterRide.serverTrip(trip.client_id)!!.is_paid)
+    }
+
+    @Test
+    fun paymentTakenElsewhereArrivesOverRealtimeAndCompletesTheFlow() {
+        AfterRide.signIn()
+        val trip = AfterRide.finishedTrip()
+        compose.setContent { PostTripFlowScreen(rememberNavController(), trip.client_id) }
+        waitForTag("continue_to_payment_button")
+        val realtime = SupabaseRealtimeRepository.getInstance().supabase.realtime
+        awaitUntil { realtime.subscriptions["realtime:trip-updates-${trip.client_id}"]?.status?.value == RealtimeChannel.Status.SUBSCRIBED }
+
+        // The reader took the payment: the server marks the trip paid, and only Realtime tells this screen
+        runBlocking {
+            val pay = MeterPayRepository.getInstance()
+            assertNotNull(pay.createPaymentIntentForTapToPay(1200, "USD", trip.client_id))
+            assertTrue(pay.completeTerminalPayment(trip.client_id))
+        }
+        waitForTag("send_receipt_to_email_button")
+        assertTrue(AfterRide.localTrip(trip.client_id).is_paid)
     }
 }

@@ -22,6 +22,7 @@ import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach
@@ -133,7 +134,8 @@ class PostTripFlowViewModel(
                 }.map { it.decodeRecord<Trip>() }
                 .onEach { updatedTrip ->
                     sqliteUtils.insertTrip(updatedTrip)
-                }.catch { e ->
+                }.flowOn(Dispatchers.IO) // Room refuses writes on the main thread
+                .catch { e ->
                     SentryLogger.e("Trip Update Flow: ${e.message}")
                 }.launchIn(viewModelScope)
 

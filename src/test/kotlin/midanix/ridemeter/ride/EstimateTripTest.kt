@@ -39,7 +39,7 @@ class EstimateTripTest {
         Ride.useLocalServer()
         Ride.selectFare(Ride.fare(minimumFare = 0f))
         runBlocking { DataStoreRepository.getInstance().setMeterProOverride(true) }
-        Ride.settle { SubscriptionRepository.getInstance().isMeterProEnabled.value }
+        assertTrue(Ride.settle { SubscriptionRepository.getInstance().isMeterProEnabled.value })
         val repository = EstimateRidingRepository.getInstance().apply { resetRepository(); setStartFromCurrentLocation(false) }
         val sheet = EstimateRidingSheetViewModel.Factory().create(ViewModel::class.java) as EstimateRidingSheetViewModel
         sheet.initialize()
@@ -49,6 +49,9 @@ class EstimateTripTest {
         }
 
         sheet.onPlaceHistoryItemClicked(stop("A", 52.52, 13.40))
+        // One stop is not enough: no request is sent
+        assertTrue(Ride.settle { repository.navigationStops.value.size == 1 })
+        assertFalse(runBlocking { repository.getEstimatedTrip(Ride.fare()) })
         sheet.onPlaceHistoryItemClicked(stop("B", 52.50, 13.45))
         assertTrue(Ride.settle { repository.navigationStops.value.size == 2 })
         sheet.onDialogEstimateClicked()
@@ -66,13 +69,5 @@ class EstimateTripTest {
         val trip = runBlocking(Dispatchers.IO) { SqliteUtils.getInstance().getTrip(tripId) }
         assertTrue(trip.is_from_trip_estimate)
         assertEquals(price.minorUnits, TripCostCurrencyAmount.fromTrip(trip, false).minorUnits)
-    }
-
-    @Test
-    fun oneStopIsNotEnoughToEstimate() = runBlocking {
-        Ride.init()
-        val repository = EstimateRidingRepository.getInstance().apply { resetRepository(); setStartFromCurrentLocation(false) }
-        repository.setNavigationStops(listOf(stop("A", 52.52, 13.40)))
-        assertFalse(repository.getEstimatedTrip(Ride.fare()))
     }
 }

@@ -1,0 +1,75 @@
+package midanix.ridemeter.ride
+
+import android.app.Application
+import android.content.Intent
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import midanix.ridemeter.R
+import midanix.ridemeter.common.currency.CurrencyAmount
+import midanix.ridemeter.models.RideService
+import midanix.ridemeter.models.RideState
+import midanix.ridemeter.repository.DataStoreRepository
+import midanix.ridemeter.repository.RideStateDataStore
+import midanix.ridemeter.screens.MeterActivity
+import midanix.ridemeter.screens.ridingv2.gpsservice.GpsServiceV2
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Job 7 on the v2 riding screen as MeterActivity draws it: the launch prompt resumes an
+ * interrupted meter ride, the riding screen starts the GPS service again, and its meter sheet
+ * shows the fare growing with the fixes (3.00 base + 1.00 a km).
+ */
+@RunWith(RobolectricTestRunner::class)
+class RidingScreenV2Test {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+    private val app: Application = ApplicationProvider.getApplicationContext()
+
+    private fun waitFor(tag: String) =
+        rule.waitUntil(20_000) { rule.onAllNodes(hasTestTag(tag), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun resumedRideShowsTheMeterGrowingWithTheFixes() {
+        Ride.init()
+        Ride.signIn()
+        Ride.grantLocation()
+        val fare = Ride.fare(minuteRate = 0f, minimumFare = 0f)
+        Ride.selectFare(fare)
+        runBlocking {
+            DataStoreRepository.getInstance().setSelectedRideService(RideService(name = "Custom", serviceName = "Taximeter", options = mutableListOf(fare)))
+            DataStoreRepository.getInstance().setAuthenticated(true)
+            RideStateDataStore.getInstance(app).saveRideState(RideState())
+        }
+        ActivityScenario.launch(MeterActivity::class.java).use {
+            waitFor("resume_ride_confirmation_dialog")
+            rule.onNodeWithText(app.getString(R.string.resume)).performClick()
+            waitFor("riding_meter")
+
+            // No GPS service runs: the screen asks for it, and the system starts it
+            var gps: Intent? = null
+            rule.waitUntil(20_000) {
+                gps = generateSequence { shadowOf(app).nextStartedService }.firstOrNull { it.component?.className == GpsServiceV2::class.java.name }
+                gps != null
+            }
+            val service = Robolectric.buildService(GpsServiceV2::class.java, gps).create().startCommand(0, 1)
+            Ride.drive(0.0); Ride.drive(1.0); Ride.drive(2.0)
+            val total = CurrencyAmount(500, "USD").format()
+            rule.waitUntil(20_000) {
+                rule.onAllNodes(hasTestTag("riding_sheet_title") and hasText(total), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+            }
+            service.withIntent(Intent(app, GpsServiceV2::class.java).setAction("PREPARE_STOP")).startCommand(0, 2)
+            service.destroy()
+        }
+    }
+}
