@@ -17,6 +17,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
+import midanix.ridemeter.common.util.Utils
 import kotlinx.coroutines.flow.receiveAsFlow
 
 import midanix.ridemeter.api.ApiService
@@ -30,11 +32,11 @@ import midanix.ridemeter.select_currency.CurrencyRepository
 class EditCustomFareViewModel(
     application: Application,
     val fare: Fare,
-    private val dataStoreRepository: DataStoreRepository,
-    private val fareRepository: FareRepository,
+    internal val dataStoreRepository: DataStoreRepository,
+    internal val fareRepository: FareRepository,
     private val currencyRepository: CurrencyRepository,
     private val repository: FeeLineItemRepository,
-    private val supabaseRepository: SupabaseRealtimeRepository
+    internal val supabaseRepository: SupabaseRealtimeRepository
 ) : AndroidViewModel(application) {
 
     val currency = currencyRepository.currency
@@ -62,7 +64,7 @@ class EditCustomFareViewModel(
         _displayName.value = name
     }
 
-    private val _shouldShowLoading = MutableStateFlow(false)
+    internal val _shouldShowLoading = MutableStateFlow(false)
     val shouldShowLoading = _shouldShowLoading.asStateFlow()
 
     /**
@@ -70,7 +72,7 @@ class EditCustomFareViewModel(
      * arriving late still sees it.
      */
     private val _baseFareCost = MutableSharedFlow<Float>(replay = 1, extraBufferCapacity = 1)
-    val baseFareCost = _baseFareCost.asSharedFlow().baseFareCostStrings(application)
+    val baseFareCost = _baseFareCost.asSharedFlow().costStrings()
 
     fun setBaseFareCost(baseFareCostString: String, hasFocus: Boolean) {
         // Gaining focus only asks the view to clear the field; the typed value is committed when
@@ -87,7 +89,7 @@ class EditCustomFareViewModel(
     }
 
     private val _extraFeesCost = MutableSharedFlow<Float>(replay = 1, extraBufferCapacity = 1)
-    val extraFeesCost = _extraFeesCost.asSharedFlow().extraFeesCostStrings(application)
+    val extraFeesCost = _extraFeesCost.asSharedFlow().costStrings()
 
     fun setExtraFeesCost(extraFeesCostString: String, hasFocus: Boolean) {
         if (hasFocus) {
@@ -103,7 +105,7 @@ class EditCustomFareViewModel(
 
     private val _minimumFareCost = MutableSharedFlow<Float>(replay = 1, extraBufferCapacity = 1)
     val minimumFareCost =
-        _minimumFareCost.asSharedFlow().minimumFareCostStrings(application)
+        _minimumFareCost.asSharedFlow().costStrings()
 
     fun setMinimumFareCost(minimumFareCostString: String, hasFocus: Boolean) {
         if (hasFocus) {
@@ -118,7 +120,7 @@ class EditCustomFareViewModel(
     }
 
     private val _distanceCost = MutableSharedFlow<Float>(replay = 1, extraBufferCapacity = 1)
-    val distanceCost = _distanceCost.asSharedFlow().distanceCostStrings(application)
+    val distanceCost = _distanceCost.asSharedFlow().costStrings()
 
     fun setDistanceCost(distanceCostString: String, hasFocus: Boolean) {
         if (hasFocus) {
@@ -133,7 +135,7 @@ class EditCustomFareViewModel(
     }
 
     private val _timeCost = MutableSharedFlow<Float>(replay = 1, extraBufferCapacity = 1)
-    val timeCost = _timeCost.asSharedFlow().timeCostStrings(application)
+    val timeCost = _timeCost.asSharedFlow().costStrings()
 
     fun setTimeCost(timeCostString: String, hasFocus: Boolean) {
         if (hasFocus) {
@@ -148,7 +150,7 @@ class EditCustomFareViewModel(
     }
 
     private val _taxRate = MutableSharedFlow<Float>(replay = 1, extraBufferCapacity = 1)
-    val taxRate = _taxRate.asSharedFlow().taxRateStrings()
+    val taxRate = _taxRate.asSharedFlow().map { it.toString() }
 
     /**
      * Unlike the other setters, clearing is driven by the caller's flag rather than focus.
@@ -173,7 +175,7 @@ class EditCustomFareViewModel(
     }
 
     val isMinimumFareEnabled: Flow<Boolean> =
-        dataStoreRepository.userPreferencesFlow.minimumFareEnabledFlags()
+        dataStoreRepository.userPreferencesFlow.map { it.minimumFareKey ?: false }
 
     /**
      * Written straight to the data store, so this toggle persists even if saveFare is never
@@ -198,7 +200,7 @@ class EditCustomFareViewModel(
      * Rendezvous channel: each send suspends until the view collects it, so effects are delivered
      * to one collector and never dropped, but a send waits while nothing is collecting.
      */
-    private val _viewEffects = Channel<ViewEffects>(Channel.RENDEZVOUS)
+    internal val _viewEffects = Channel<ViewEffects>(Channel.RENDEZVOUS)
     val viewEffects = _viewEffects.receiveAsFlow()
 
     /**
@@ -213,7 +215,7 @@ class EditCustomFareViewModel(
             // whether or not metric is on.
             _extraFeesCost.emit(fare.safeRideFee)
             _minimumFareCost.emit(fare.minimumFare)
-            _distanceCost.emit(fare.mileRate)
+            _distanceCost.emit(fare.distanceRate)
             _timeCost.emit(fare.minuteRate)
             _taxRate.emit(fare.taxRate)
         }
@@ -231,7 +233,7 @@ class EditCustomFareViewModel(
             fare.minuteRate = _timeCost.first()
             fare.safeRideFee = _extraFeesCost.first()
             fare.minimumFare = _minimumFareCost.first()
-            fare.mileRate = _distanceCost.first()
+            fare.distanceRate = _distanceCost.first()
             fare.taxRate = _taxRate.first()
             // Currency comes from the current selection at save time, not from the fare being
             // edited.
@@ -240,13 +242,11 @@ class EditCustomFareViewModel(
             // If saveFare throws, the remaining lines don't run, so loading stays true and GoBack
             // is not sent.
             withContext(Dispatchers.IO + ApiService.coroutineExceptionHandler) {
-                _shouldShowLoading.value = true
-                fareRepository.saveFare(fare)
-                _shouldShowLoading.value = false
-                // Sent from the IO context; it suspends until the view collects it.
-                _viewEffects.send(ViewEffects.GoBack)
+                persistFare()
             }
         }
     }
 
+    /** Each cost as the amount text its field shows. */
+    private fun Flow<Float>.costStrings() = map { Utils.formatCurrency(it, getApplication<Application>()) }
 }

@@ -14,7 +14,7 @@ internal suspend fun EditCustomFareViewModel.persistFare() {
         val userPreferences = dataStoreRepository.userPreferencesFlow.first()
         if (userPreferences.hasUploadedFares) {
             _shouldShowLoading.value = true
-            val response = fareRepository.upsertFare(getFare())
+            val response = fareRepository.upsertFare(fare)
             if (!response.isSuccessful) {
                 _viewEffects.send(EditCustomFareViewModel.ViewEffects.ShowNetworkToast)
             } else {
@@ -26,6 +26,6 @@ internal suspend fun EditCustomFareViewModel.persistFare() {
             return
         }
     }
-    SqliteUtils.getInstance().insertFare(getFare())
+    SqliteUtils.getInstance().insertFare(fare)
     _viewEffects.send(EditCustomFareViewModel.ViewEffects.GoBack)
 }

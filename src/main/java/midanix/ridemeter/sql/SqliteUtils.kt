@@ -75,6 +75,7 @@ class SqliteUtils private constructor(context: Context) {
     val allRideServicesFlow: Flow<List<RideService>> get() = appDatabase.rideServicesDao().getRideServiceFlow()
     fun insertRideService(rideService: RideService) = runBlocking { appDatabase.rideServicesDao().insertRideService(rideService) }
     fun deleteAllFares() = runBlocking { appDatabase.faresDao().deleteAllFares() }
+    fun insertFare(fare: Fare) = runBlocking { appDatabase.faresDao().insertFare(fare) }
     fun insertFares(userFares: List<Fare>?, fleetFares: List<Fare>?) =
         runBlocking { appDatabase.faresDao().insertFares(userFares.orEmpty() + fleetFares.orEmpty()) }
 

@@ -45,6 +45,8 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.ListItemDefaults
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -79,7 +81,8 @@ import midanix.ridemeter.SelectCurrencyFragmentRoute
 import midanix.ridemeter.SignInScreenRoute
 import midanix.ridemeter.repository.DataStoreRepository
 import midanix.ridemeter.pro.InAppPurchaseUtil
-import midanix.ridemeter.select_currency.CurrencyRepository
+import midanix.ridemeter.models.Environment
+import midanix.ridemeter.repository.CurrencyRepository
 
 /**
  * The opt-in is needed because stickyHeader in the list below is an experimental foundation API.
@@ -92,10 +95,10 @@ fun SupportScreen(navHostController: NavHostController) {
     val model = viewModel<SupportViewModel>(factory = SupportViewModel.Factory())
     // Until the flow first emits, isLoggedIn is false, so the sign-in row shows and the profile
     // row stays hidden.
-    val isLoggedIn by model.isLoggedIn().collectAsState(initial = false) // Collecting isLoggedIn flow as state
+    val isLoggedIn by model.isLoggedIn.collectAsState(initial = false) // Collecting isLoggedIn flow as state
     // collectAsState is called without an initial value, which only compiles when
     // isMeterProEnabled returns a StateFlow, so the current value is available at once.
-    val isMeterProEnabled = InAppPurchaseUtil.instance.isMeterProEnabled().collectAsState().value
+    val isMeterProEnabled = InAppPurchaseUtil.instance.isMeterProEnabled.collectAsState().value
 
     // Surge dialog flag, hoisted here so that SurgeMultiplierButton inside SettingsCard can set it
     // to true and the dialog's onDismiss can set it back to false.
@@ -106,12 +109,12 @@ fun SupportScreen(navHostController: NavHostController) {
     val surgeMultiplier = remember { mutableFloatStateOf(1f) }
     val surgeMultiplierText = remember { mutableStateOf(TextFieldValue(surgeMultiplier.toString())) }
     // Shows 0.0 until DataStore emits; the value is passed to WaitTimeFeeButton for formatting.
-    val waitTimeFee = DataStoreRepository.instance.userPreferencesFlow.map{it.waitTimeFee}.collectAsState(
+    val waitTimeFee = DataStoreRepository.instance.userPreferencesFlow.map{it.waitTimeRate}.collectAsState(
         initial = 0.0
     ).value
     // Holds the preference currency string, "USD" until the first emission, and is shown as the
     // supporting text of the currency row.
-    val currency = DataStoreRepository.instance.userPreferencesFlow.map{it.currency}.collectAsState(
+    val currency = DataStoreRepository.instance.userPreferencesFlow.map{it.currencyKey ?: "USD"}.collectAsState(
         initial = "USD"
     ).value
 
@@ -121,7 +124,7 @@ fun SupportScreen(navHostController: NavHostController) {
     // recomposition.
     LaunchedEffect(Unit) {
         model.viewEffects.collect { viewEffect ->
-            handleViewEffect(viewEffect = viewEffect, context = context, controller = navHostController)
+            SupportEffectCollector(context, navHostController).emit(viewEffect)
         }
     }
 
@@ -226,7 +229,7 @@ fun SignInCard(
         modifier = Modifier.clickable {
             // A plain navigate leaves this screen on the back stack, so pressing back after
             // sign-in returns here.
-            navController.navigate(SignInScreenRoute(goHome = false))
+            navController.navigate(SignInScreenRoute(shouldNavigateBackAfterSignIn = true))
         }
     )
 }
@@ -262,7 +265,7 @@ fun SurgeMultiplierButton(
 ) {
     // Reads the multiplier straight from preferences rather than from SupportScreen's local surge
     // state, and shows 1 until the flow emits.
-    val surgeMultiplier = DataStoreRepository.instance.userPreferencesFlow.map{it.surgeMultiplier}.collectAsState(initial = 1).value
+    val surgeMultiplier = DataStoreRepository.instance.userPreferencesFlow.map{it.surgeGlobalMultiplier}.collectAsState(initial = 1).value
     ListItem(
         headlineContent = { Text(stringResource(R.string.surge_multiplier)) },
         modifier = Modifier.clickable { showDialog.value = true },
@@ -285,7 +288,7 @@ fun WaitTimeFeeButton(
 
     // The currency here comes from CurrencyRepository, not from the preference string that
     // SupportScreen passes to the currency row.
-    val currency by CurrencyRepository.instance.currency.collectAsState()
+    val currency by CurrencyRepository.getInstance().currency.collectAsState()
     val currencyCode = currency.currencyCode
     // remember has no key, so the formatter keeps the currency code from this row's first
     // composition even if the currency changes later.
@@ -401,7 +404,7 @@ fun DarkModeToggle(
 
     // The dialog's visibility lives in the view model; this composable only reports taps,
     // selections and dismissals to it.
-    if (viewModel.isShowingNightModeDialog()) {
+    if (viewModel.isShowingNightModeDialog) {
         NightModeDialog(
             onDismiss = { viewModel.dismissNightModeDialog() },
             onModeSelected = { viewModel.onNightModeSelected(it) } // Pass the callback
@@ -454,7 +457,7 @@ fun DarkModeToggle(
 @Composable
 fun DeveloperOptionsCard() {
     val coroutineScope = rememberCoroutineScope()
-    val developerOption by DataStoreRepository.instance.userPreferencesFlow.map{it.developerOption}.collectAsState(initial = false)
+    val developerOption by DataStoreRepository.instance.userPreferencesFlow.map{it.selectedEnvironment == Environment.LOCALHOST}.collectAsState(initial = false)
 
     ListItem(
         headlineContent = { Text(text = "Developer Options") },
@@ -473,7 +476,7 @@ fun DeveloperOptionsCard() {
                     coroutineScope.launch {
                         // The write runs in a coroutine tied to this composition, and the switch
                         // shows the new value only after userPreferencesFlow emits it.
-                        setDeveloperOption(enabled)
+                        setLocalHost(enabled)
                     }
                 }
             )
@@ -499,7 +502,7 @@ fun GPSAccuracyRow(
     if (showDialog.value) {
         SetGPSAccuracyDialog(
             onDismiss = { showDialog.value = false },
-            onUpgrade = { viewModel.onShowMeterProUpgrade() }
+            onShowMeterProUpgrade = { viewModel.onShowMeterProUpgrade() }
         )
     }
 
@@ -701,7 +704,7 @@ fun AdjustMinimumFareToggle(
     viewModel: SupportViewModel
 ) {
     // Shows false until DataStore emits, so the "adjust at the end" wording appears first.
-    val minimumFareAdjustedChecked by DataStoreRepository.instance.userPreferencesFlow.map { it.adjustMinimumFare }.collectAsState(initial = false)
+    val minimumFareAdjustedChecked by DataStoreRepository.instance.userPreferencesFlow.map { it.isMinimumFareAlwaysOn }.collectAsState(initial = false)
     val context = LocalContext.current
 
     // The switch is passed a null onCheckedChange, so it only displays the state; a tap on the row
@@ -718,5 +721,17 @@ fun AdjustMinimumFareToggle(
         modifier = Modifier.clickable { viewModel.onAdjustFareClicked(context, !minimumFareAdjustedChecked) },
         leadingContent = { Icon(Icons.Default.Check, null, tint = MaterialTheme.colorScheme.onSurface) },
         trailingContent = { Switch(minimumFareAdjustedChecked, null) }
+    )
+}
+
+/**
+ * Pinned section title; the opaque background keeps rows scrolling beneath it from showing through.
+ */
+@Composable
+private fun HeaderTitle(title: String) {
+    Text(
+        text = title,
+        style = MaterialTheme.typography.labelMedium,
+        modifier = Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.surface).padding(vertical = 16.dp),
     )
 }
