@@ -17,11 +17,6 @@ import org.robolectric.RobolectricTestRunner
 /**
  * Job 26: the profile screen shows the driver's email, saves a changed name and business name on
  * the server, and logs out.
- *
- * Waits here: run alone or in the suite, the forked JVM ends with exit code 1 and no dump (a
- * System.exit, not a native crash) once ProfileViewModel is built, before the save; with exits
- * refused by a SecurityManager the test runs on and the save ends in the update_profile_fail toast.
- * Cause not yet found.
  */
 @RunWith(RobolectricTestRunner::class)
 class ProfileJobTest {

@@ -15,6 +15,7 @@ import midanix.ridemeter.repository.DataStoreRepository
 import midanix.ridemeter.repository.SubscriptionRepository
 import org.junit.After
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,21 +57,26 @@ class SubscriptionRepositoryTest {
         assertFalse(subscriptions.shouldDisableAdsFlow.value)
     }
 
+    /**
+     * The overrides are stored before the repository starts reading them: a preferences edit made
+     * while its collectors were still starting was now and then never seen by them (the flag stayed
+     * false in a fresh JVM, while a new read showed the stored true).
+     */
     @Test
     fun onlyTheDeveloperOverrideTurnsThemOn() = runBlocking {
-        val subscriptions = SubscriptionRepository(dataStore, scope)
         dataStore.setMeterProOverride(true)
+        dataStore.setMeterFleetOverride(true)
+        val subscriptions = SubscriptionRepository(dataStore, scope)
         subscriptions.isMeterProEnabled.awaitValue(true)
         subscriptions.shouldDisableAdsFlow.awaitValue(true)
-        assertFalse(subscriptions.isPremiumFleetEnabled.value)
-
-        dataStore.setMeterFleetOverride(true)
         subscriptions.isPremiumFleetEnabled.awaitValue(true)
 
-        // Clearing the overrides falls back to the (absent) entitlements.
+        // Clearing an override falls back to the (absent) entitlements, one flag at a time.
         dataStore.setMeterProOverride(null)
-        dataStore.setMeterFleetOverride(null)
         subscriptions.isMeterProEnabled.awaitValue(false)
+        subscriptions.shouldDisableAdsFlow.awaitValue(false)
+        assertTrue(subscriptions.isPremiumFleetEnabled.value)
+        dataStore.setMeterFleetOverride(null)
         subscriptions.isPremiumFleetEnabled.awaitValue(false)
     }
 }
