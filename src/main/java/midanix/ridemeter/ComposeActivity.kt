@@ -10,7 +10,7 @@ package midanix.ridemeter
 
 import android.content.Intent
 import android.os.Bundle
-import androidx.activity.EdgeToEdge
+import androidx.activity.enableEdgeToEdge
 import androidx.activity.compose.setContent
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
@@ -19,9 +19,8 @@ import com.google.android.ump.ConsentInformation
 import com.google.android.ump.ConsentRequestParameters
 import com.google.android.ump.UserMessagingPlatform
 import com.google.firebase.analytics.FirebaseAnalytics
-import com.google.firebase.ktx.Firebase
-import com.google.firebase.remoteconfig.ktx.remoteConfig
-import com.google.firebase.remoteconfig.ktx.remoteConfigSettings
+import com.google.firebase.remoteconfig.remoteConfig
+import com.google.firebase.remoteconfig.remoteConfigSettings
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -98,18 +97,39 @@ import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.runBlocking
-import midanix.ridemeter.dispatch.DispatchScreen
 import midanix.ridemeter.fleet.FleetRepository
 import midanix.ridemeter.fleet.incoming_dispatch.DispatchRepository
 import midanix.ridemeter.fullscreen.FullScreenViewModel
 import midanix.ridemeter.models.DispatchStatus
-import midanix.ridemeter.navigation.Screen
-import midanix.ridemeter.navigation.Tab
-import midanix.ridemeter.navigation.tripEstimateSearchScreenRouteTypeMap
-import midanix.ridemeter.navigation.typeMap
-import midanix.ridemeter.navigation.typeMapForNav
-import midanix.ridemeter.preferences.DataStoreRepository
+import midanix.ridemeter.preferences.DataStoreRepository as PreferencesDataStoreRepository
 import midanix.ridemeter.ui.theme.AppTheme
+import android.app.Application
+import midanix.ridemeter.fare_estimate.TripRequestQrCodeScreen
+import midanix.ridemeter.models.RidingMode
+import midanix.ridemeter.navigation.NavigationSettingsScreen
+import midanix.ridemeter.screens.PaywallScreen
+import midanix.ridemeter.screens.addfees.AddFeesScreen
+import midanix.ridemeter.screens.dispatchhistory.DispatchHistoryScreen
+import midanix.ridemeter.screens.dispatchincoming.IncomingDispatchScreen
+import midanix.ridemeter.screens.dispatchoutbound.DispatchOutboundScreen
+import midanix.ridemeter.screens.dispatchpickingup.PickingUpScreen
+import midanix.ridemeter.screens.editcustomfare.EditCustomFareScreen
+import midanix.ridemeter.screens.exportcsv.ExportCSVScreen
+import midanix.ridemeter.screens.faredetailsdialog.FareDetailsDialog
+import midanix.ridemeter.screens.fleetmap.FleetMapScreen
+import midanix.ridemeter.screens.fleetnewuserexperience.FleetNewUserExperienceScreen
+import midanix.ridemeter.screens.history.HistoryListScreen
+import midanix.ridemeter.screens.managefleet.ManageFleetScreen
+import midanix.ridemeter.screens.onboarding.OnboardingScreen
+import midanix.ridemeter.screens.permissions.PermissionRequestDialog
+import midanix.ridemeter.screens.profile.ProfileScreen
+import midanix.ridemeter.screens.riding.RidingScreen
+import midanix.ridemeter.screens.ridingv2.RidingScreenV2
+import midanix.ridemeter.screens.settings.SettingsScreen
+import midanix.ridemeter.screens.settings.dialogs.CurrencySelectionDialog
+import midanix.ridemeter.screens.signin.SignInScreen
+import midanix.ridemeter.screens.startride.StartRideScreen
+import midanix.ridemeter.screens.tripoptions.TripOptionsScreen
 
 class ComposeActivity : AppCompatActivity() {
 
@@ -124,7 +144,7 @@ class ComposeActivity : AppCompatActivity() {
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
-    EdgeToEdge.enable(this)
+    enableEdgeToEdge()
     // Tied to lifecycleScope, so the observation is cancelled when the activity is destroyed.
     SupabaseRealtimeRepository.instance.startObservingAuthSessions(lifecycleScope)
 
@@ -164,7 +184,7 @@ class ComposeActivity : AppCompatActivity() {
     // Example: the fares are uploaded but the minimum fare is not, and the user is logged in.
     // Every custom fare then gets minimumFareEnabled from minimumFareKey before all fares are
     // uploaded.
-    DataStoreRepository.instance.userPreferencesFlow.take(1).onEach { prefs ->
+    PreferencesDataStoreRepository.getInstance(application).userPreferencesFlow.take(1).onEach { prefs ->
       // Upload custom fares if they or the minimum fare setting were not uploaded yet.
       val uploadedMinFareReal = prefs.hasUploadedMinFare
       val supabaseRealtimeRepository = SupabaseRealtimeRepository.instance
@@ -172,13 +192,13 @@ class ComposeActivity : AppCompatActivity() {
         // SQLite reads and the upload run off the main thread, and failures go to ApiService's
         // handler.
         withContext(Dispatchers.IO + ApiService.coroutineExceptionHandler) {
-          val allCustomFares = SqliteUtils.instance.getAllCustomFares()
+          val allCustomFares = SqliteUtils.instance.allCustomFares
           if (!uploadedMinFareReal) {
             allCustomFares.forEach {
-              it.minimumFareEnabled = prefs.minimumFareKey
+              it.minimumFareEnabled = prefs.minimumFareKey ?: false
             }
           }
-          FareRepository.instance.uploadFares(allCustomFares)
+          FareRepository.getInstance(application).uploadFares(allCustomFares)
         }
       }
     }.launchIn(lifecycleScope)
@@ -196,7 +216,7 @@ class ComposeActivity : AppCompatActivity() {
   override fun onResume() {
     super.onResume()
     // Runs each time the activity returns to the foreground, not only at launch.
-    ProfileRepository.instance.syncTrips()
+    ProfileRepository.getInstance(application).syncTrips(this)
   }
 
   private fun maybeConsumeExtras(bundle: Bundle?) {
@@ -224,11 +244,13 @@ class ComposeActivity : AppCompatActivity() {
       }
 
       NotificationUtil.NotificationType.TRIP_UPDATE -> {
-        // Runs on the calling thread and passes the "trip" string even when it is null.
-        bundle.getString("trip").let(NotificationUtil::processTripUpdate)
+        // Runs on lifecycleScope's IO dispatcher; a missing "trip" throws inside the coroutine.
+        lifecycleScope.launch(Dispatchers.IO) {
+          NotificationUtil.processTripUpdate(bundle.getString("trip").let(::checkNotNull))
+        }
       }
 
-      null -> {}
+      NotificationUtil.NotificationType.FORCE_ONLINE, null -> {}
     }
   }
 
@@ -283,7 +305,7 @@ fun App(model: AppViewModel = viewModel()) {
     // Keyed on nightMode, so AppCompatDelegate is called only when the collected value changes. A
     // null value leaves the current mode as it is.
     LaunchedEffect(nightMode) {
-        nightMode?.let { AppCompatDelegate.setDefaultNightMode(it) }
+        nightMode?.let { AppCompatDelegate.setDefaultNightMode(if (it) AppCompatDelegate.MODE_NIGHT_YES else AppCompatDelegate.MODE_NIGHT_NO) }
     }
     AppTheme {
         when (signInStatus) {
@@ -301,7 +323,7 @@ fun App(model: AppViewModel = viewModel()) {
                     FirebaseRemoteConfig.getInstance().getBoolean("should_show_onboarding") &&
                     !hasSeenWelcomeValueProps
                 ) {
-                    OnboardingScreenRoute
+                    OnboardingScreenRoute()
                 } else {
                     SignInScreenRoute(false)
                 }
@@ -314,15 +336,9 @@ fun App(model: AppViewModel = viewModel()) {
                 Box(modifier = Modifier.imePadding()) {
                     NavHost(navController = navController, startDestination = startDestination) {
                         composable<SignInScreenRoute> {
-                            SignInOrContinueWithoutLoggingInScreen(
-                                modifier = Modifier
+                            SignInScreen(navController = navController, modifier = Modifier
                                     .safeDrawingPadding()
-                                    .fillMaxSize(),
-                                // A changed auth status switches this graph to the main app.
-                                onSignedIn = {},
-                                screenViewModel = viewModel(),
-                                navController = navController,
-                            )
+                                    .fillMaxSize())
                         }
                         // Onboarding receives the signed-out controller, so it can move on to
                         // SignInScreenRoute inside this same graph.
@@ -360,7 +376,7 @@ fun MyApp(rootNavController: NavHostController) {
     // fleet-effect navigation all push onto the same back stack, and BottomNavBar reads its
     // selection from it.
     val tabsNavController = rootNavController
-    val fleetRepository = FleetRepository.instance
+    val fleetRepository = FleetRepository.getInstance(LocalContext.current.applicationContext as Application)
     // Reading .value inside composition makes MyApp recompose on every emission of
     // outboundDispatch. A non-null value keeps the DispatchScreen popup below on screen.
     val outboundDispatch = fleetRepository.outboundDispatch.collectAsState().value
@@ -433,10 +449,7 @@ fun MyApp(rootNavController: NavHostController) {
         ) {
             // DispatchScreen gets the root controller, so actions taken in the popup can move the
             // whole app, not just one tab.
-            DispatchScreen(
-                rootNavController,
-                outboundDispatch
-            )
+            DispatchOutboundScreen(dispatch = outboundDispatch.dispatch, navController = rootNavController)
         }
     }
 
@@ -457,16 +470,16 @@ fun MyApp(rootNavController: NavHostController) {
         // cancels the previous dispatch query whenever the id changes. The initial empty list
         // makes the effect below a no-op until the first real result arrives.
         val dispatchListResult by DataStoreRepository.instance.userPreferencesFlow
-            .map { userPreferences -> userPreferences.userId }
+            .map { userPreferences -> userPreferences.currentUserProfileId }
             .filterNotNull()
             .flatMapLatest { userId ->
-                DispatchRepository.instance.getIncomingUnseenDispatches(userId)
+                DispatchRepository.getInstance(context.applicationContext as Application).getIncomingUnseenDispatches(userId)
             }.collectAsState(initial = emptyList())
         // Composed inside the gate, so fleet view effects are collected only after the root graph
         // has a destination to navigate from.
         HandleFleetViewEffects(
             fullScreenViewModel = fullScreenViewModel,
-            fleetRepository = FleetRepository.instance,
+            fleetRepository = fleetRepository,
             rootNavController = rootNavController,
         )
         // Keyed on the list, so the effect restarts on each new list emitted by the query, not on
@@ -553,30 +566,9 @@ fun StartRideNavHost(rootNavController: NavHostController) {
             } else {
                 TrackScreenView(screenName, "ComposeActivity")
             }
-            // onRideStarted navigates the root controller, not the tab's, so the ride continues in
-            // FullScreenNavHost with the bottom bar hidden.
-            StartRideScreen(
-                modifier = Modifier                .fillMaxSize(), navController = rootNavController,
-                onRideStarted = {
-                    rootNavController.navigate(FullScreenRoute)
-                },
-                topRightButtons = {
-                    IconButton(onClick = {
-                        navController.navigate(route = SignInScreenRoute(true))
-                    }) {
-                        // Collected inside the button content, so only the icon recomposes when
-                        // the account changes. A null account shows the log-in icon and any
-                        // account shows the person icon; both open SignInScreenRoute(true) in this
-                        // tab.
-                        val account by UserStateWrapper.instance.account.collectAsState()
-                        if (account == null) {
-                            Icon(imageVector = Icons.Default.Login, contentDescription = "Log in")
-                        } else {
-                            Icon(imageVector = Icons.Default.Person, contentDescription = "Person")
-                        }
-                    }
-                }
-            )
+            // The screen navigates this tab's controller, whose graph holds the ride and the
+            // screens that follow it.
+            StartRideScreen(navController = navController)
         }
         // typeMap gives the NavType converters for route properties that are not plain primitives.
         // Without it, navigating to or decoding this route would fail for those properties.
@@ -590,32 +582,7 @@ fun StartRideNavHost(rootNavController: NavHostController) {
             // Disconnecting the meter pops back to the previous screen of this tab. Fees, fare
             // details, trip estimates and subscriptions are all pushed onto the same inner
             // controller.
-            RidingScreen(modifier = Modifier.safeDrawingPadding(),
-                onMeterDisconnected = {
-                    navController.popBackStack()
-                },
-                pickDestination = { currentLocation, initialPickup ->
-                    navController.navigate(TripEstimateSearchScreenRoute(initialPickup = initialPickup, currentLocation = currentLocation))
-                },
-                onNavigateToManageFees = {
-                    navController.navigate(ManageFeesScreenRoute(it, fleetId = null))
-                },
-                onNavigateToFareDetails = {
-                    navController.navigate(FareDetailsFragmentRoute(it))
-                },
-                onNavigateToTripEstimate = {
-                    navController.navigate(route = TripEstimateFragmentRoute(
-                        tripEstimate = it
-                    ))
-                },
-                onNavigateUp = {
-                    navController.popBackStack()
-                }, onNavigateToSubscriptions = {
-                    navController.navigate(ManageSubscriptionScreenRoute(
-                        telemetryScreen = it.telemetryValue
-                    ))
-                }
-            )
+            RidingScreen(navController, viewModel(), it.toRoute<RidingFragmentRoute>().dispatch, it.toRoute<RidingFragmentRoute>().location)
         }
         // This route uses its own type map rather than the shared typeMap, so its argument types
         // must be registered there.
@@ -626,19 +593,7 @@ fun StartRideNavHost(rootNavController: NavHostController) {
             } else {
                 TrackScreenView(screenName, "ComposeActivity")
             }
-            TripEstimateScreen(
-                topRightButtons = {
-                },
-                onNavigateUp = {
-                    navController.popBackStack()
-                },
-                onNavigateToQrCode = {
-                    navController.navigate(TripRequestQrCodeRoute)
-                },
-                onNavigateToReceipt = { tripEstimate ->
-                    navController.navigate(TripEstimateFragmentRoute(tripEstimate = tripEstimate))
-                }
-            )
+            RidingScreenV2(navController, RidingMode.ESTIMATE)
 
         }
         composable<TripRequestQrCodeRoute>{
@@ -652,44 +607,7 @@ fun StartRideNavHost(rootNavController: NavHostController) {
             // the user to the address search. The trailing content shows QrCodeRequestWrapper,
             // which pops back through the same controller when it finishes. onGranted and onDenied
             // are no-ops here.
-            PerceivePermission(PERMISSION_CAMERA, onGranted = {}, onDenied = {
-
-            },
-                rational = {
-                    Card(
-                        modifier = Modifier
-                            .fillMaxSize()
-                            .padding(16.dp),
-                        elevation = CardDefaults.cardElevation(defaultElevation = 8.dp)
-                    ) {
-                        Column(
-                            modifier = Modifier
-                                .fillMaxSize()
-                                .padding(16.dp),
-                            verticalArrangement = Arrangement.Center,
-                            horizontalAlignment = Alignment.CenterHorizontally
-                        ) {
-                            Text(
-                                text = stringResource(R.string.camera_permission_is_needed_to_scan_qr_codes),
-                                style = MaterialTheme.typography.bodyLarge,
-                                textAlign = TextAlign.Center,
-                                modifier = Modifier.padding(bottom = 16.dp)
-                            )
-                            // Popping instead of navigating forward means the user lands back on
-                            // the screen they came from, where an address can be typed.
-                            Button(
-                                onClick = { navController.popBackStack() },
-                                shape = RoundedCornerShape(30.dp),
-                            ) {
-                                Text(text = stringResource(R.string.enter_an_address_manually))
-                            }
-                        }
-
-                    }
-                }) {
-                QrCodeRequestWrapper(popBack = { navController.popBackStack() })
-
-            }
+            TripRequestQrCodeScreen(qrCodeUrl = it.toRoute<TripRequestQrCodeRoute>().qrCodeUrl)
         }
         // The route is decoded with toRoute, which relies on the same typeMap the destination
         // registered. rideStatus is fixed to Disconnected for estimates opened from this tab.
@@ -701,13 +619,7 @@ fun StartRideNavHost(rootNavController: NavHostController) {
             } else {
                 TrackScreenView(screenName, "ComposeActivity")
             }
-            TripEstimateGoogleMap(
-                initialTripEstimate = tripEstimateFragmentRoute.tripEstimate,
-                onSaveCustomFare = {
-                    navController.popBackStack()
-                },
-                rideStatus = Disconnected
-            )
+            RidingScreenV2(navController, RidingMode.ESTIMATE)
         }
         composable<AddFeesToFareScreenRoute>(typeMap = typeMap) { navBackStackEntry ->
             val addFeesToFareScreenRoute: AddFeesToFareScreenRoute = navBackStackEntry.toRoute()
@@ -719,24 +631,7 @@ fun StartRideNavHost(rootNavController: NavHostController) {
             }
             // onDone turns the nullable result into an AddFeeLineItemScreenRoute field by field. A
             // null result produces a route with every field null.
-            AddFeeToFareScreen(
-                modifier = Modifier.fillMaxSize(),
-                navController = navController,
-                initialValue = addFeesToFareScreenRoute.initialValue,
-                onDone = {
-                    navController.navigate(
-                        AddFeeLineItemScreenRoute(
-                            parentFeeId = it?.parentFeeId,
-                            feeId = it?.feeId,
-                            initMax = it?.initMax,
-                            initMin = it?.initMin,
-                            initIncrement = it?.initIncrement
-                        )
-                    )
-                },
-                onNavigateUp = {
-                    navController.popBackStack()
-                })
+            AddFeesScreen(addFeesToFareScreenRoute.tripId, null, { navController.popBackStack() }, navController)
         }
         composable<FareDetailsFragmentRoute>(typeMap = typeMap) {
             val screenName = AnalyticsEvents.Screens.FARE_DETAILS
@@ -745,10 +640,7 @@ fun StartRideNavHost(rootNavController: NavHostController) {
             } else {
                 TrackScreenView(screenName, "ComposeActivity")
             }
-            FareDetailsScreen(
-                modifier = Modifier.fillMaxSize(),
-                onNavigateUp = { navController.popBackStack() }
-            )
+            FareDetailsDialog(navController, it.toRoute<FareDetailsFragmentRoute>().fare, onDismiss = { navController.popBackStack() })
         }
         composable<AddFeeLineItemScreenRoute>(typeMap = typeMap) {
             val screenName = AnalyticsEvents.Screens.ADD_FEE
@@ -757,11 +649,7 @@ fun StartRideNavHost(rootNavController: NavHostController) {
             } else {
                 TrackScreenView(screenName, "ComposeActivity")
             }
-            FeeLineItemScreen(
-                modifier = Modifier
-                    .fillMaxSize(),
-                onNavigateUp = { navController.popBackStack() },
-            )
+            AddFeesScreen(null, null, { navController.popBackStack() }, navController)
 
         }
         composable<SetUpMeterScreenRoute> {
@@ -771,14 +659,7 @@ fun StartRideNavHost(rootNavController: NavHostController) {
             } else {
                 TrackScreenView(screenName, "ComposeActivity")
             }
-            SetUpMeterScreen(
-                modifier = Modifier
-                    .fillMaxSize()
-                    .padding(16.dp)
-                    .safeDrawingPadding(),
-            ) {
-                navController.popBackStack()
-            }
+            PermissionRequestDialog(navController)
         }
         // This trip-options screen is logged under the UNASSIGNED screen name, and its
         // onTripEstimate and onTripRequested callbacks do nothing in this tab.
@@ -790,25 +671,7 @@ fun StartRideNavHost(rootNavController: NavHostController) {
             } else {
                 TrackScreenView(screenName, "ComposeActivity")
             }
-            TripOptionsScreen(modifier = Modifier
-                .fillMaxSize(),
-                initialRide = tripOptionsScreenRoute.ride,
-                onBackToTripDetails = {
-                    navController.popBackStack()
-                },
-                onNavigateToSubscriptions = {
-                    navController.navigate(route = ManageSubscriptionScreenRoute(it.telemetryValue))
-                },
-                onTripEstimate = {
-                },
-                onPickDestinationRequest = { currentLocation, initialPickup ->
-                    navController.navigate(TripEstimateSearchScreenRoute(
-                        initialPickup = initialPickup,
-                        currentLocation = currentLocation
-                    ))
-                },
-                onTripRequested = {}
-            )
+            TripOptionsScreen(navController, tripOptionsScreenRoute.trip, onBack = { navController.popBackStack() })
         }
         composable<SignInScreenRoute> {
             val screenName = AnalyticsEvents.Screens.SIGN_IN
@@ -819,16 +682,9 @@ fun StartRideNavHost(rootNavController: NavHostController) {
             }
             // Unlike the signed-out graph, this copy pops back after sign-in, returning to the
             // screen that opened it inside the tab.
-            SignInOrContinueWithoutLoggingInScreen(
-                modifier = Modifier
+            SignInScreen(navController = navController, modifier = Modifier
                     .safeDrawingPadding()
-                    .fillMaxSize(),
-                onSignedIn = {
-                    // Do nothing but navigate up.
-                    navController.popBackStack()
-                },
-                screenViewModel = viewModel(),
-                navController = navController)
+                    .fillMaxSize())
         }
         composable<NavigationSettingsScreenRoute> {
             val screenName = AnalyticsEvents.Screens.NAVIGATION_SETTINGS
@@ -837,11 +693,7 @@ fun StartRideNavHost(rootNavController: NavHostController) {
             } else {
                 TrackScreenView(screenName, "ComposeActivity")
             }
-            NavigationSettingsScreen(
-                modifier = Modifier
-                    .fillMaxSize(),
-                navController = navController,
-            )
+            NavigationSettingsScreen(PreferencesDataStoreRepository.getInstance(context.applicationContext as Application))
         }
         // This route and EditCustomFareFragmentRouteWithFleetId below render the same
         // EditCustomFareScreen; only the route type used to reach it differs.
@@ -852,10 +704,7 @@ fun StartRideNavHost(rootNavController: NavHostController) {
             } else {
                 TrackScreenView(screenName, "ComposeActivity")
             }
-            EditCustomFareScreen(
-                modifier = Modifier.fillMaxSize(),
-                navController = navController,
-            )
+            EditCustomFareScreen(it.toRoute<EditCustomFareScreenRoute>().fare, navController)
         }
         composable<EditCustomFareFragmentRouteWithFleetId>(typeMap = typeMap) {
             val screenName = AnalyticsEvents.Screens.SET_CUSTOM_FARE
@@ -864,10 +713,7 @@ fun StartRideNavHost(rootNavController: NavHostController) {
             } else {
                 TrackScreenView(screenName, "ComposeActivity")
             }
-            EditCustomFareScreen(
-                modifier = Modifier.fillMaxSize(),
-                navController = navController,
-            )
+            EditCustomFareScreen(it.toRoute<EditCustomFareScreenRoute>().fare, navController)
 
         }
 
@@ -882,37 +728,12 @@ fun StartRideNavHost(rootNavController: NavHostController) {
             } else {
                 TrackScreenView(screenName, "ComposeActivity")
             }
-            ManageFeesScreen(
-                modifier = Modifier
-                    .fillMaxSize(),
-                initialFees = manageFeesScreenRoute.feesList,
-                fleetId = null,
-                onNavigateUp = { navController.popBackStack() },
-                onEditFee = {
-                    navController.navigate(route = AddFeesToFareScreenRoute(
-                        initialValue = it
-                    ))
-                },
-                onNavigateToSubscriptions = {
-                    navController.navigate(route = ManageSubscriptionScreenRoute(
-                        telemetryScreen = it.telemetryValue
-                    ))
-                },
-                onFeeChangeRequestSubmitted = {  },
-                showSnackbar = { },
-                onFeeScreenChanged = {
-                }
-            )
+            AddFeesScreen(null, null, { navController.popBackStack() }, navController)
         }
 
         // The only Start Ride destination that logs no screen view. blocklisterFleetId is null.
         composable<ManageCustomFaresScreenRoute> {
-            ManageCustomVoucherFaresScreen(
-                topRightButtons = {},
-                blocklisterFleetId = null,
-                modifier = Modifier,
-                navController = navController
-            )
+            StartRideScreen(navController)
         }
 
         composable<ManageSubscriptionScreenRoute>{ navBackStackEntry ->
@@ -922,11 +743,7 @@ fun StartRideNavHost(rootNavController: NavHostController) {
             } else {
                 TrackScreenView(screenName, "ComposeActivity")
             }
-            SubscriptionScreen(
-                modifier = Modifier
-                    .fillMaxSize(),
-                onNavigateUp = { navController.popBackStack() },
-            )
+            PaywallScreen(navController)
         }
 
         // typeMapForNav, not typeMap, decodes PickingUpScreenRoute, and the same map is used
@@ -939,20 +756,7 @@ fun StartRideNavHost(rootNavController: NavHostController) {
             } else {
                 TrackScreenView(screenName, "ComposeActivity")
             }
-            TripEstimateGoogleMap(
-                modifier = Modifier.fillMaxSize(),
-                initialTripEstimate = null,
-                pickupInfo = navBackStackEntry.toRoute<PickingUpScreenRoute>().pickupInfo,
-                rideStatus = Passenger,
-                onSaveCustomFare = { uri ->
-                    navController.popBackStack()
-                }, onBeginTrip = {
-
-                },
-                onNavigateToProfile = {
-
-                }
-            )
+            PickingUpScreen(navController, navBackStackEntry.toRoute<PickingUpScreenRoute>().dispatchId)
         }
 
 
@@ -973,14 +777,7 @@ fun HistoryNavHost(rootNavController: NavHostController) {
             // The export range comes from the URI's query. A missing start becomes 0 and a missing
             // end becomes Long.MAX_VALUE; for example, a URI with only start=100 exports from 100
             // to Long.MAX_VALUE. A value present but not a number makes toLong throw.
-            HistoryScreen(modifier = Modifier.fillMaxSize()
-                ,navController = navController) {uri ->
-                navController.navigate(
-                    ExportCsvFragmentRoute(
-                    start = uri.getQueryParameter("start")?.toLong() ?: 0L,
-                    end = uri.getQueryParameter("end")?.toLong() ?: Long.MAX_VALUE,
-                ))
-            }
+            HistoryListScreen(navController)
         }
         composable<ManageSubscriptionScreenRoute> {
             val screenName = AnalyticsEvents.Screens.MANAGE_SUBSCRIPTION
@@ -989,21 +786,10 @@ fun HistoryNavHost(rootNavController: NavHostController) {
         } else {
                 TrackScreenView(screenName, "ComposeActivity")
             }
-            SubscriptionScreen(
-                modifier = Modifier
-                    .fillMaxSize(),
-                onNavigateUp = {
-                    navController.popBackStack()
-                },
-            )
+            PaywallScreen(navController)
         }
         composable<ExportCsvFragmentRoute> {
-            CsvExporter(
-                modifier = Modifier
-                    .fillMaxSize()
-                    .safeDrawingPadding()
-                , onNavigateUp = {navController.popBackStack()}
-            )
+            ExportCSVScreen(navController)
         }
         // Here a trip request only logs TRIP_REQUESTED to analytics; the ride id passed in is not
         // used.
@@ -1015,29 +801,7 @@ fun HistoryNavHost(rootNavController: NavHostController) {
             } else {
                 TrackScreenView(screenName, "ComposeActivity")
             }
-            TripOptionsScreen(
-                modifier = Modifier
-                    .fillMaxSize(),
-                initialRide = tripOptionsScreenRoute.ride,
-                onNavigateToSubscriptions = {
-                    navController.navigate(route = ManageSubscriptionScreenRoute(it.telemetryValue))
-                },
-                onTripEstimate = {
-                },
-                onBackToTripDetails = {
-                    navController.popBackStack()
-                },
-                onPickDestinationRequest = { currentLocation, initialPickup ->
-                    navController.navigate(TripEstimateSearchScreenRoute(
-                        initialPickup = initialPickup,
-                        currentLocation = currentLocation
-                    ))
-                },
-                onTripAssignedToDevice = {},
-                onTripRequested = {rideId ->
-                    Firebase.analytics.logEvent(AnalyticsEvents.TRIP_REQUESTED) {}
-                },
-                )
+            TripOptionsScreen(navController, tripOptionsScreenRoute.trip, onBack = { navController.popBackStack() })
         }
         composable<SignInScreenRoute> {
             val screenName = AnalyticsEvents.Screens.SIGN_IN
@@ -1046,18 +810,9 @@ fun HistoryNavHost(rootNavController: NavHostController) {
             } else {
                 TrackScreenView(screenName, "ComposeActivity")
             }
-            SignInOrContinueWithoutLoggingInScreen(
-                modifier = Modifier
+            SignInScreen(navController = navController, modifier = Modifier
                     .safeDrawingPadding()
-                    .fillMaxSize(),
-
-                screenViewModel = viewModel(),
-                navController = navController,
-                onSignedIn = {
-                    // Do nothing but navigate up.
-                    navController.popBackStack()
-                },
-            )
+                    .fillMaxSize())
         }
         composable<AddFeesToFareScreenRoute>(typeMap = typeMap) { navBackStackEntry ->
             val addFeesToFareScreenRoute: AddFeesToFareScreenRoute = navBackStackEntry.toRoute()
@@ -1070,23 +825,7 @@ fun HistoryNavHost(rootNavController: NavHostController) {
             // The trailing lambda, called after the named arguments, pops back to the previous
             // screen. onDone builds the line-item route from a nullable result, as in the Start
             // Ride graph.
-            AddFeeToFareScreen(
-                modifier = Modifier.fillMaxSize(),
-                navController = navController,
-                initialValue = addFeesToFareScreenRoute.initialValue,  onDone = {
-                    navController.navigate(
-                        AddFeeLineItemScreenRoute(
-                            parentFeeId = it?.parentFeeId,
-                            feeId = it?.feeId,
-                            initMax = it?.initMax,
-                            initMin = it?.initMin,
-                            initIncrement = it?.initIncrement
-                        )
-                    )
-                },
-            ) {
-                navController.popBackStack()
-            }
+            AddFeesScreen(addFeesToFareScreenRoute.tripId, null, { navController.popBackStack() }, navController)
         }
         // This copy reads raw bundle arguments instead of toRoute. feesList is parsed from JSON,
         // and a missing or unparsable value gives an empty list. The literal text "null" for
@@ -1098,21 +837,7 @@ fun HistoryNavHost(rootNavController: NavHostController) {
             } else {
                 TrackScreenView(screenName, "ComposeActivity")
             }
-            ManageFeesScreen(
-                modifier = Modifier
-                    .fillMaxSize(),
-                onNavigateUp = { navController.popBackStack() },
-                onFeeChangeRequestSubmitted = {
-                    navController.popBackStack()
-                }, onEditFee = {                         navController.navigate(route = AddFeesToFareScreenRoute(
-                    initialValue = it
-                ))}, onFeeScreenChanged = {}, onNavigateToSubscriptions = {
-                    navController.navigate(route = ManageSubscriptionScreenRoute(
-                        telemetryScreen = it.telemetryValue
-                    ))
-                }, showSnackbar = { },
-                initialFees = it.arguments?.getString("feesList")?.parseJsonOrToObject<List<Fee>>(default = emptyList()) {} ?: emptyList(),
-                fleetId = it.arguments?.getString("fleetId")?.takeIf { it != "null" })
+            AddFeesScreen(null, null, { navController.popBackStack() }, navController)
         }
 
         composable<AddFeeLineItemScreenRoute>(typeMap = typeMap) {
@@ -1122,18 +847,12 @@ fun HistoryNavHost(rootNavController: NavHostController) {
             } else {
                 TrackScreenView(screenName, "ComposeActivity")
             }
-            FeeLineItemScreen(
-                modifier = Modifier.fillMaxSize(),
-                onNavigateUp = { navController.popBackStack() }
-            )
+            AddFeesScreen(null, null, { navController.popBackStack() }, navController)
         }
 
         // Profile logs no screen view here.
         composable<ProfileScreenRoute> {
-            ProfileScreen(
-                modifier = Modifier
-                    .fillMaxSize()
-            )
+            ProfileScreen(navController)
         }
     }
 }
@@ -1161,17 +880,7 @@ fun FleetNavHost(rootNavController: NavHostController) {
             } else {
                 TrackScreenView(screenName, "ComposeActivity")
             }
-            FleetManagementScreen(
-                modifier = Modifier
-                    .fillMaxSize()
-                    .safeDrawingPadding()
-                    .padding(8.dp)
-                    .fillMaxSize(),
-                navController = navController,
-                screenViewModel = viewModel(),
-                initialTabValue = backstackEntry.arguments?.getString("initial_tab_value"),
-                deepLinkJoinCode = backstackEntry.arguments?.getString("joinCode")
-            )
+            FleetNewUserExperienceScreen(navController)
         }
         composable<ManageSubscriptionScreenRoute>{
             val screenName = AnalyticsEvents.Screens.MANAGE_SUBSCRIPTION
@@ -1180,34 +889,16 @@ fun FleetNavHost(rootNavController: NavHostController) {
             } else {
                 TrackScreenView(screenName, "ComposeActivity")
             }
-            SubscriptionScreen(
-                modifier = Modifier
-                    .fillMaxSize(),
-                onNavigateUp = { navController.popBackStack() },
-            )
+            PaywallScreen(navController)
         }
         composable<FleetMapScreenRoute> {
                 navBackStackEntry ->
             FleetMapScreen(
                 navController)
         }
-        // The view model is scoped to the FleetManagement back stack entry, so this screen sees
-        // the same instance created there. getBackStackEntry throws IllegalArgumentException if
-        // that entry is not on this controller's back stack.
+        // CSV export and back navigation go through the root controller the screen receives.
         composable<DispatchHistoryScreenRoute>{ navBackStackEntry ->
-            val dispatchViewModel: FleetManagementViewModel = viewModel(
-                viewModelStoreOwner = navController.getBackStackEntry(Screen.FleetManagement)
-            )
-            // Query parsing matches the History tab: start defaults to 0 and end to
-            // Long.MAX_VALUE.
-            DispatchHistoryScreen(navController,
-                dispatchList = dispatchViewModel.dispatches) {uri ->
-                rootNavController.navigate(
-                    ExportCsvFragmentRoute(
-                        start = uri.getQueryParameter("start")?.toLong() ?: 0L,
-                        end = uri.getQueryParameter("end")?.toLong() ?: Long.MAX_VALUE,
-                    ))
-            }
+            DispatchHistoryScreen(rootNavController, navController)
         }
 
         composable<SignInScreenRoute> {
@@ -1219,13 +910,8 @@ fun FleetNavHost(rootNavController: NavHostController) {
             }
             // This sign-in copy has no safeDrawingPadding, unlike the Start Ride and History
             // copies.
-            SignInOrContinueWithoutLoggingInScreen(
-                modifier = Modifier
-                    .fillMaxSize(),
-                screenViewModel = viewModel(),
-                navController = navController,
-                onSignedIn = { navController.popBackStack() },
-            )
+            SignInScreen(navController = navController, modifier = Modifier
+                    .fillMaxSize())
         }
         composable<ManageFleetScreenRoute> {
             val screenName = AnalyticsEvents.Screens.FLEET_SCREEN
@@ -1234,12 +920,7 @@ fun FleetNavHost(rootNavController: NavHostController) {
             } else {
                 TrackScreenView(screenName, "ComposeActivity")
             }
-            ManageFleetScreen(
-                topRightButtons = {},
-                modifier = Modifier
-                    .fillMaxSize()
-                    .safeDrawingPadding()
-            )
+            ManageFleetScreen(navController)
         }
 
         composable<PickingUpScreenRoute>(typeMap = typeMapForNav) { navBackStackEntry ->
@@ -1249,20 +930,7 @@ fun FleetNavHost(rootNavController: NavHostController) {
             } else {
                 TrackScreenView(screenName, "ComposeActivity")
             }
-            TripEstimateGoogleMap(
-                modifier = Modifier.fillMaxSize(),
-                initialTripEstimate = null,
-                pickupInfo = navBackStackEntry.toRoute<PickingUpScreenRoute>().pickupInfo,
-                rideStatus = Passenger,
-                onSaveCustomFare = { uri ->
-                    navController.popBackStack()
-                }, onBeginTrip = {
-
-                },
-                onNavigateToProfile = {
-
-                }
-            )
+            PickingUpScreen(navController, navBackStackEntry.toRoute<PickingUpScreenRoute>().dispatchId)
         }
 
         composable<SetUpMeterScreenRoute> {
@@ -1272,14 +940,7 @@ fun FleetNavHost(rootNavController: NavHostController) {
             } else {
                 TrackScreenView(screenName, "ComposeActivity")
             }
-            SetUpMeterScreen(
-                modifier = Modifier
-                    .fillMaxSize()
-                    .padding(16.dp)
-                    .safeDrawingPadding(),
-            ) {
-                navController.popBackStack()
-            }
+            PermissionRequestDialog(navController)
         }
     }
 }
@@ -1294,10 +955,7 @@ fun SupportNavHost() {
     val context = LocalContext.current
     NavHost(navController = navController, startDestination = Screen.Support) {
         composable<Screen.Support> {
-            SupportScreen(
-                modifier = Modifier.fillMaxSize(),
-                navController = navController
-            )
+            SettingsScreen(navController)
 
         }
         composable<ManageSubscriptionScreenRoute>{
@@ -1307,27 +965,16 @@ fun SupportNavHost() {
             } else {
                 TrackScreenView(screenName, "ComposeActivity")
             }
-            SubscriptionScreen(
-                modifier = Modifier
-                    .fillMaxSize(),
-                onNavigateUp = { navController.popBackStack() },
-            )
+            PaywallScreen(navController)
         }
 
         composable<ProfileScreenRoute> {
-            ProfileScreen(
-                modifier = Modifier
-                    .fillMaxSize()
-            )
+            ProfileScreen(navController)
         }
 
-        // The language picker logs no screen view. Its top-right buttons are intentionally empty.
+        // The language picker logs no screen view.
         composable<ApplicationLanguagePickerScreenRoute> {
-            ApplicationLanguagePickerScreen(topRightButtons = {
-                // no-op
-            }, onNavigateUp = {
-                navController.popBackStack()
-            })
+            ApplicationLanguagePickerScreen(navController)
         }
 
         composable<SignInScreenRoute> {
@@ -1337,13 +984,8 @@ fun SupportNavHost() {
             } else {
                 TrackScreenView(screenName, "ComposeActivity")
             }
-            SignInOrContinueWithoutLoggingInScreen(
-                onSignedIn = { navController.popBackStack() },
-                modifier = Modifier
-                    .fillMaxSize(),
-                screenViewModel = viewModel(),
-                navController = navController,
-            )
+            SignInScreen(navController = navController, modifier = Modifier
+                    .fillMaxSize())
         }
 
         composable<SelectCurrencyFragmentRoute> {
@@ -1355,12 +997,7 @@ fun SupportNavHost() {
                 "USD"
             }
 
-            SelectCurrencyScreen(
-                topRightButtons = {},
-                navController = navController,
-                existingCurrencyCode = existingCurrencyCode,
-                modifier = Modifier.safeDrawingPadding()
-            )
+            CurrencySelectionDialog(onDismiss = { navController.popBackStack() })
         }
 
         composable<NavigationSettingsScreenRoute> {
@@ -1370,11 +1007,7 @@ fun SupportNavHost() {
             } else {
                 TrackScreenView(screenName, "ComposeActivity")
             }
-            NavigationSettingsScreen(
-                modifier = Modifier
-                    .fillMaxSize(),
-                navController = navController,
-            )
+            NavigationSettingsScreen(PreferencesDataStoreRepository.getInstance(context.applicationContext as Application))
         }
 
     }
@@ -1404,40 +1037,7 @@ fun FullScreenNavHost(rootNavController: NavHostController, viewModel: FullScree
             }
             // Same callbacks as the Start Ride copy, but everything is pushed onto the full-screen
             // controller, so the bottom bar stays hidden throughout the ride.
-            RidingScreen(
-                modifier = Modifier.safeDrawingPadding(),
-                pickDestination = { currentLocation, initialPickup->
-                    navController.navigate(TripEstimateSearchScreenRoute(
-                        initialPickup = initialPickup,
-                        currentLocation = currentLocation
-                    ))},
-                onMeterDisconnected = {
-                    navController.popBackStack()
-                },
-                onNavigateToManageFees = {
-                    navController.navigate(ManageFeesScreenRoute(
-                        feesList = it,
-                        fleetId = null
-                    ))
-                },
-                onNavigateToFareDetails = {
-                    navController.navigate(FareDetailsFragmentRoute(
-                        faresList = it
-                    ))
-                },
-                onNavigateUp = {
-                    navController.popBackStack()
-                },onNavigateToSubscriptions = {
-                    navController.navigate(route = ManageSubscriptionScreenRoute(
-                        telemetryScreen = it.telemetryValue
-                    ))
-                },
-                onNavigateToTripEstimate = {
-                    navController.navigate(route = TripEstimateFragmentRoute(
-                        tripEstimate = it
-                    ))
-                }
-            )
+            RidingScreen(navController, viewModel(), it.toRoute<RidingFragmentRoute>().dispatch, it.toRoute<RidingFragmentRoute>().location)
         }
         composable<SignInScreenRoute> {
 
@@ -1447,16 +1047,8 @@ fun FullScreenNavHost(rootNavController: NavHostController, viewModel: FullScree
             } else {
                 TrackScreenView(screenName, "ComposeActivity")
             }
-            SignInOrContinueWithoutLoggingInScreen(
-                modifier = Modifier
-                    .fillMaxSize(),
-                onSignedIn = {
-                    // Do nothing but navigate up.
-                    navController.popBackStack()
-                },
-                screenViewModel = viewModel(),
-                navController = navController,
-            )
+            SignInScreen(navController = navController, modifier = Modifier
+                    .fillMaxSize())
         }
 
         composable<PickingUpScreenRoute>(typeMap = typeMapForNav) { navBackStackEntry ->
@@ -1466,20 +1058,7 @@ fun FullScreenNavHost(rootNavController: NavHostController, viewModel: FullScree
             } else {
                 TrackScreenView(screenName, "ComposeActivity")
             }
-            TripEstimateGoogleMap(
-                modifier = Modifier.fillMaxSize(),
-                initialTripEstimate = null,
-                pickupInfo = navBackStackEntry.toRoute<PickingUpScreenRoute>().pickupInfo,
-                rideStatus = Passenger,
-                onSaveCustomFare = { uri ->
-                    navController.popBackStack()
-                }, onBeginTrip = {
-
-                },
-                onNavigateToProfile = {
-
-                }
-            )
+            PickingUpScreen(navController, navBackStackEntry.toRoute<PickingUpScreenRoute>().dispatchId)
         }
         // Only in this graph does a trip request navigate onward, to IncomingDispatchScreenRoute
         // with the id passed in. onTripEstimate opens the estimate screen here as well.
@@ -1491,31 +1070,7 @@ fun FullScreenNavHost(rootNavController: NavHostController, viewModel: FullScree
             } else {
                 TrackScreenView(screenName, "ComposeActivity")
             }
-            TripOptionsScreen(modifier = Modifier
-                .fillMaxSize(),
-                initialRide = tripOptionsScreenRoute.ride,
-                onNavigateToSubscriptions = {
-                    navController.navigate(route = ManageSubscriptionScreenRoute(it.telemetryValue))
-                },
-                onBackToTripDetails = {
-                    navController.popBackStack()
-                },
-                onPickDestinationRequest = { currentLocation, initialPickup ->
-                    navController.navigate(TripEstimateSearchScreenRoute(
-                        initialPickup = initialPickup,
-                        currentLocation = currentLocation
-                    ))
-                },
-                onTripAssignedToDevice = {},
-                onTripEstimate = {
-                    navController.navigate(route = TripEstimateFragmentRoute(
-                        tripEstimate = it
-                    ))
-                },
-                onTripRequested = {
-                    navController.navigate(IncomingDispatchScreenRoute(it))
-                }
-            )
+            TripOptionsScreen(navController, tripOptionsScreenRoute.trip, onBack = { navController.popBackStack() })
         }
         composable<NavigationSettingsScreenRoute> {
             val screenName = AnalyticsEvents.Screens.NAVIGATION_SETTINGS
@@ -1524,11 +1079,7 @@ fun FullScreenNavHost(rootNavController: NavHostController, viewModel: FullScree
             } else {
                 TrackScreenView(screenName, "ComposeActivity")
             }
-            NavigationSettingsScreen(
-                modifier = Modifier
-                    .fillMaxSize(),
-                navController = navController,
-            )
+            NavigationSettingsScreen(PreferencesDataStoreRepository.getInstance(context.applicationContext as Application))
         }
         // Also the fallback start destination of this graph, so popping from it with nothing below
         // leaves this nested back stack empty.
@@ -1539,14 +1090,7 @@ fun FullScreenNavHost(rootNavController: NavHostController, viewModel: FullScree
             } else {
                 TrackScreenView(screenName, "ComposeActivity")
             }
-            SetUpMeterScreen (
-                modifier = Modifier
-                    .fillMaxSize()
-                    .padding(16.dp)
-                    .safeDrawingPadding(),
-            ) {
-                navController.popBackStack()
-            }
+            PermissionRequestDialog(navController)
         }
 
         composable<AddFeesToFareScreenRoute>(typeMap = typeMap) { navBackStackEntry ->
@@ -1557,24 +1101,7 @@ fun FullScreenNavHost(rootNavController: NavHostController, viewModel: FullScree
             } else {
                 TrackScreenView(screenName, "ComposeActivity")
             }
-            AddFeeToFareScreen(
-                modifier = Modifier.fillMaxSize(),
-                navController = navController,
-                initialValue = addFeesToFareScreenRoute.initialValue,
-                onDone = {
-                    navController.navigate(
-                        AddFeeLineItemScreenRoute(
-                            parentFeeId = it?.parentFeeId,
-                            feeId = it?.feeId,
-                            initMax = it?.initMax,
-                            initMin = it?.initMin,
-                            initIncrement = it?.initIncrement
-                        )
-                    )
-                },
-            ) {
-                navController.popBackStack()
-            }
+            AddFeesScreen(addFeesToFareScreenRoute.tripId, null, { navController.popBackStack() }, navController)
         }
 
         composable<ManageFeesScreenRoute> { navBackStackEntry ->
@@ -1587,30 +1114,7 @@ fun FullScreenNavHost(rootNavController: NavHostController, viewModel: FullScree
             }
             // fleetId is always null here, and a submitted fee change request pops back to the
             // previous screen.
-            ManageFeesScreen(
-                modifier = Modifier
-                    .fillMaxSize(),
-                initialFees = manageFeesScreenRoute.feesList,
-                fleetId = null,
-                onNavigateUp = { navController.popBackStack() },
-                onFeeChangeRequestSubmitted = {
-                    navController.popBackStack()
-                },
-                onFeeScreenChanged = {
-
-                },
-                onEditFee = {
-                    navController.navigate(route = AddFeesToFareScreenRoute(
-                        initialValue = it
-                    ))
-                },
-                onNavigateToSubscriptions = {
-                    navController.navigate(route = ManageSubscriptionScreenRoute(
-                        telemetryScreen = it.telemetryValue
-                    ))
-                },
-                showSnackbar = { }
-            )
+            AddFeesScreen(null, null, { navController.popBackStack() }, navController)
         }
 
         composable<ManageSubscriptionScreenRoute>{ navBackStackEntry ->
@@ -1620,11 +1124,7 @@ fun FullScreenNavHost(rootNavController: NavHostController, viewModel: FullScree
             } else {
                 TrackScreenView(screenName, "ComposeActivity")
             }
-            SubscriptionScreen(
-                modifier = Modifier
-                    .fillMaxSize(),
-                onNavigateUp = { navController.popBackStack() },
-            )
+            PaywallScreen(navController)
         }
 
         composable<AddFeeLineItemScreenRoute>(typeMap = typeMap) { navBackStackEntry ->
@@ -1634,10 +1134,7 @@ fun FullScreenNavHost(rootNavController: NavHostController, viewModel: FullScree
             } else {
                 TrackScreenView(screenName, "ComposeActivity")
             }
-            FeeLineItemScreen(
-                modifier = Modifier.fillMaxSize(),
-                onNavigateUp = { navController.popBackStack() }
-            )
+            AddFeesScreen(null, null, { navController.popBackStack() }, navController)
         }
 
         composable<TripEstimateFragmentRoute>(typeMap = typeMap) { navBackStackEntry ->
@@ -1650,20 +1147,11 @@ fun FullScreenNavHost(rootNavController: NavHostController, viewModel: FullScree
             }
             // Estimates opened in full-screen mode use the Disconnected ride status, as in the
             // Start Ride tab.
-            TripEstimateGoogleMap(
-                initialTripEstimate = tripEstimateFragmentRoute.tripEstimate,
-                onSaveCustomFare = { uri ->
-                    navController.popBackStack()
-                },
-                rideStatus = Disconnected
-            )
+            RidingScreenV2(navController, RidingMode.ESTIMATE)
         }
 
         composable<ProfileScreenRoute> {
-            ProfileScreen(
-                modifier = Modifier
-                    .fillMaxSize()
-            )
+            ProfileScreen(navController)
         }
 
         // The incoming-dispatch screen is decoded with typeMapForNav, like PickingUpScreenRoute,
@@ -1675,40 +1163,15 @@ fun FullScreenNavHost(rootNavController: NavHostController, viewModel: FullScree
             } else {
                 TrackScreenView(screenName, "ComposeActivity")
             }
-            IncomingDispatchScreen(
-                modifier = Modifier
-                    .fillMaxSize()
-                    .safeDrawingPadding(),
-                onBackPressed = {
-                    rootNavController.popBackStack()
-                },
-                pickedUpScreenDestination =  { dispatch ->
-                    if (RidemeterAPI.instance.state.value == Connected) {
-                        // If already connected, navigate directly to the picking up screen.
-                        navController.navigate(PickingUpScreenRoute(dispatch.id)) {
-                            // launchSingleTop keeps a second picking-up entry from stacking if the
-                            // same route is already on top.
-                            launchSingleTop = true
-                        }
-                    } else {
-                        navController.navigate((RidingFragmentRoute))
-                    }
-                },
-                onDispatchAccepted = {
-                    // If dispatch is accepted, then we immediately navigate to the picking up screen.
-                    navController.navigate(PickingUpScreenRoute(it.id)) {
-                        launchSingleTop = true
-                    }
-                },
-            )
+            IncomingDispatchScreen(navController, it.toRoute<IncomingDispatchScreenRoute>().incomingDispatchId, onClose = { rootNavController.popBackStack() })
         }
     }
 }
 
 /**
- * Turns one-shot fleet view effects into shares and root-level navigation. It is composed only
- * inside MyApp's dispatch gate, after the root graph exists. Some effects also reset the
- * full-screen start destination on the shared FullScreenViewModel.
+ * Hands one-shot fleet view effects to FleetViewEffectHandler (toasts and root-level navigation).
+ * It is composed only inside MyApp's dispatch gate, after the root graph exists. A trip estimate
+ * effect also resets the full-screen start destination on the shared FullScreenViewModel.
  */
 @Composable
 fun HandleFleetViewEffects(
@@ -1721,75 +1184,7 @@ fun HandleFleetViewEffects(
     // The context, controller and view model captured at first composition are the ones used for
     // every later effect.
     LaunchedEffect(Unit) {
-        fleetRepository.viewEffects.onEach { effect ->
-            when (effect) {
-                is FleetViewEffects.ShareLink -> {
-                    // Sharing uses the composition's context. No navigation happens for this
-                    // effect.
-                    effect.url.share(context)
-                }
-                is FleetViewEffects.ShowError -> {
-                }
-                is FleetViewEffects.ShowFleetCreated -> {
-                }
-                is FleetViewEffects.ShowMembersAdded -> {
-                }
-                is FleetViewEffects.NavigateToManageFleet -> {
-                    // popUpTo(Tab.Fleet) is non-inclusive, so the Fleet tab entry stays and
-                    // everything above it is cleared before the destination is pushed.
-                    // launchSingleTop avoids a duplicate on top.
-                    rootNavController.navigate(effect.destination) {
-                        popUpTo(Tab.Fleet)
-                        launchSingleTop = true
-                    }
-                }
-                is FleetViewEffects.NavigateUri -> {
-                    // The string is parsed and matched against the root graph's deep links.
-                    // NavController.navigate(Uri) throws IllegalArgumentException when no
-                    // destination matches.
-                    rootNavController.navigate(Uri.parse(effect.uri))
-                }
-
-                is FleetViewEffects.NavigateToTripDetails -> {
-                    rootNavController.navigate(effect.destination)
-                }
-
-                is FleetViewEffects.NavigateToTripShare -> {
-                    // The share and assign effects push onto the root controller without any
-                    // popUpTo, so back returns to where the effect was raised.
-                    rootNavController.navigate(TripEstimateFragmentRoute(effect.tripEstimate))
-                }
-                is FleetViewEffects.NavigateToTripAssign -> {
-                    rootNavController.navigate(TripOptionsScreenRoute(effect.rideId))
-                }
-                is FleetViewEffects.StartNavigation -> {
-                    // Unlike the dispatch watcher, this branch shares and navigates to
-                    // FullScreenRoute first, then sets the full-screen start to the trip estimate.
-                    // The popUpTo and singleTop options match the dispatch path.
-                    effect.share.share(context)
-                    rootNavController.navigate(FullScreenRoute) {
-                        popUpTo(rootNavController.graph.startDestinationId)
-                        launchSingleTop = true
-                    }
-                    fullScreenViewModel.setStartDestination(TripEstimateFragmentRoute(
-                        tripEstimate = effect.estimate
-                    ))
-                }
-                // Clears the root back stack down to its start before pushing, then sets the
-                // full-screen start to SignInScreenRoute(false) for the next time FullScreenRoute
-                // opens.
-                FleetViewEffects.NavigateToJoinAndErrorFleet -> {
-                    rootNavController.navigate(Screen.FleetManagement) {
-                        popUpTo(rootNavController.graph.startDestinationId)
-                        launchSingleTop = true
-                    }
-                    fullScreenViewModel.setStartDestination(SignInScreenRoute(false))
-                }
-
-                else -> {
-                }
-            }
-        }.collect()
+        fleetRepository.viewEffects.onEach(FleetViewEffectHandler(context, fullScreenViewModel, rootNavController)::handle).collect()
     }
 }
 
@@ -1830,10 +1225,10 @@ fun BottomNavBar(navController: NavHostController) {
                 label = {
                     Text(
                         fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal,
-                        text = stringResource(tabItem.label))
+                        text = stringResource(tabItem.resourceId))
                 },
                 icon = {
-                    Icon(tabItem.icon, contentDescription = stringResource(id = tabItem.label))
+                    Icon(tabItem.icon(), contentDescription = stringResource(id = tabItem.resourceId))
                 },
             )
         }

@@ -11,24 +11,31 @@ import androidx.navigation.NavDestination.Companion.hasRoute
 import androidx.navigation.NavHostController
 import midanix.ridemeter.fleet.FleetRepository.ViewEffects
 import midanix.ridemeter.fullscreen.FullScreenViewModel
+import midanix.ridemeter.models.PlaceHistoryItem
+import midanix.ridemeter.sql.JsonTypeConverters
 
-private class FleetViewEffectHandler(
+internal class FleetViewEffectHandler(
     private val context: Context,
     private val fullScreenViewModel: FullScreenViewModel,
     private val rootNavController: NavHostController,
 ) {
 
-    suspend fun handle(effect: ViewEffects): Unit = when (effect) {
+    suspend fun handle(effect: ViewEffects) {
+        when (effect) {
         is ViewEffects.ShowToast -> {
             val text = context.getString(effect.id, effect.formatArgs1, effect.formatArgs2)
             Toast.makeText(context, text, Toast.LENGTH_LONG).show()
         }
-        is ViewEffects.ShowTripEstimateScreenFromQRCode -> {
+        is ViewEffects.ShowTripEstimateScreen -> {
+            // The trip travels as JSON; the destination becomes the route's only waypoint.
             fullScreenViewModel.setStartDestination(
                 TripEstimateFragmentRoute(
-                    effect.encodedTrip,
+                    JsonTypeConverters.ignoreUnknownKeysJson.encodeToString(effect.trip),
                     null,
-                    effect.destination,
+                    PlaceHistoryItemList(listOfNotNull(effect.destination.latLng?.let {
+                        PlaceHistoryItem(id = effect.destination.place_id, name = effect.destination.description,
+                            placeID = effect.destination.place_id, coordinate = it, formattedAddress = effect.destination.description)
+                    })),
                 ),
             )
             // A null current destination makes this false, so navigation needs a known destination
@@ -40,6 +47,7 @@ private class FleetViewEffectHandler(
                     restoreState = true
                 }
             }
+        }
         }
     }
 }

@@ -44,7 +44,7 @@ val typeMapForNav = mapOf(
 /**
  * Limited to the trip estimate search route: Fare required, Location optional.
  */
-private val tripEstimateSearchScreenRouteTypeMap = mapOf(
+internal val tripEstimateSearchScreenRouteTypeMap = mapOf(
     Fare::class.createType() to FareNavType(),
     Location::class.createType(nullable = true) to LocationNavType()
 )

@@ -182,6 +182,15 @@ class DataStoreRepository private constructor(application: Application) {
     }
 
     /**
+     * True once the stored onboarding step lies past the value-prop steps. With no stored step,
+     * for example before onboarding starts or after its progress is cleared, this is false.
+     */
+    suspend fun hasSeenWelcomeValueProps(): Boolean {
+        val step = getOnboardingCurrentStep() ?: return false
+        return step > OnboardingStep.VALUE_PROP_COMMISSION_COMPARISON
+    }
+
+    /**
      * Enum keys are stored by their names as a JSON object. Renaming an OnboardingStep constant
      * makes the stored map unreadable.
      */
