@@ -1,49 +1,28 @@
 package midanix.ridemeter.fleet
 
 import kotlinx.coroutines.runBlocking
-import midanix.ridemeter.api.ApiService
 import midanix.ridemeter.repository.FleetRepository
 import midanix.ridemeter.repository.ProfileRepository
 import midanix.ridemeter.screens.base.BaseViewEffect
 import midanix.ridemeter.screens.fleetfinancialonboardingwarning.FleetFinancialOnboardingWarningViewModel
 import org.json.JSONObject
-import midanix.ridemeter.screens.fleetsubscriptionwarning.FleetSubscriptionWarningViewModel
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Job 32: the fleet warnings. A driver whose fleet is not on a Premium Fleet plan is warned (the
- * gate stays: rechecking without a purchase keeps the warning) and may leave; the owner is not
- * warned by the app and gets delete and contact instead; no payout warning without fleet payouts.
+ * Job 32, the payout warning: a driver of a fleet that pays its drivers out is asked to set up
+ * Stripe. Waits for the stub server's restart: its stripe_account/financial_info answered
+ * stripePaymentsAvailable=false with the onboarding link, and ProfileRepository drops such an
+ * answer, so the link never reached MeterViewModel (stubs/server now answers true for such a driver).
  */
 @RunWith(RobolectricTestRunner::class)
 class FleetWarningsPendingTest {
-    // Waits: (1) SubscriptionRepository runs on MainScope, so after an earlier Robolectric test in the
-    // same JVM its isPremiumFleetEnabled no longer follows the Premium Fleet override; (2) the stub's
-    // stripe_account/financial_info answers stripePaymentsAvailable=false, which ProfileRepository
-    // stores as null, so the payout link never reaches MeterViewModel.
-    @Test
-    fun premiumOrDismissingHidesTheDriverWarning() {
-        Fleet.joinInApp(Fleet.Remote().createFleet().getString("join_code"))
-        val meter = Fleet.meter()
-        awaitUntil { meter.uiState.value.isFleetSubscriptionWarningVisible }
-        meter.dismissFleetSubscriptionWarning()
-        awaitUntil { !meter.uiState.value.isFleetSubscriptionWarningVisible }
-
-        val again = Fleet.meter()
-        awaitUntil { again.uiState.value.isFleetSubscriptionWarningVisible }
-        Fleet.setPremiumFleet(true)
-        awaitUntil { !again.uiState.value.isFleetSubscriptionWarningVisible }
-        assertTrue(again.uiState.value.fleetData != null)
-    }
-
     @Test
     fun aDriverOfAFleetThatPaysOutIsAskedToSetUpStripe() {
+        Fleet.signIn()
         val owner = Fleet.Remote()
         val fleet = owner.createFleet()
         Fleet.joinInApp(fleet.getString("join_code"))

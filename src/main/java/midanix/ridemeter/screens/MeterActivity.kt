@@ -27,6 +27,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import midanix.ridemeter.FleetService
 import midanix.ridemeter.MeterApplication
+import midanix.ridemeter.Screen
 import midanix.ridemeter.notifications.NotificationUtil
 import midanix.ridemeter.repository.SupabaseRealtimeRepository
 import midanix.ridemeter.screens.base.helper.resolveDarkTheme
@@ -39,6 +40,10 @@ class MeterActivity : AppCompatActivity() {
     private var navController: androidx.navigation.NavHostController? = null
 
     private val meterViewModel: MeterViewModel by viewModels { MeterViewModelFactory() }
+
+    // The launching link, kept until the signed-in graph is shown: the graph built before the
+    // session resolves is replaced then, and the link's screen with it.
+    private var pendingDeepLink: Intent? = null
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
@@ -62,6 +67,7 @@ class MeterActivity : AppCompatActivity() {
         installSplashScreen()
         enableEdgeToEdge()
         maybeHandleDeeplink(intent)
+        if (savedInstanceState == null && intent.data != null) pendingDeepLink = intent
         super.onCreate(savedInstanceState)
 
         EmbeddedComponentManager.onActivityCreate(this)
@@ -88,6 +94,13 @@ class MeterActivity : AppCompatActivity() {
                 // This reassigns the same remembered controller on every recomposition. The !!
                 // uses below depend on this line having run at least once.
                 navController = rememberNavController()
+
+                LaunchedEffect(uiState.startDestination) {
+                    val link = pendingDeepLink ?: return@LaunchedEffect
+                    if (uiState.startDestination != Screen.StartRide) return@LaunchedEffect
+                    pendingDeepLink = null
+                    if (navController!!.currentDestination?.hasDeepLink(link.data!!) != true) navController!!.handleDeepLink(link)
+                }
 
                 // Handle one-time view effects
                 LaunchedEffect(Unit) {

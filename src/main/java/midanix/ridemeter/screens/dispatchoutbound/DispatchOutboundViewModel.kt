@@ -7,6 +7,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
 import midanix.ridemeter.api.ApiService
 import midanix.ridemeter.logging.SentryCrashReporter
@@ -44,6 +45,13 @@ class DispatchOutboundViewModel(
                         displayUser = profile,
                     )
                 }
+            }
+        }
+
+        // The popup shows the outbound dispatch as the repository follows it (accepted by the driver).
+        viewModelScope.launch {
+            dispatchRepository.outboundDispatch.filterNotNull().collect { dispatch ->
+                updateUiState { it.copy(dispatch = dispatch) }
             }
         }
 

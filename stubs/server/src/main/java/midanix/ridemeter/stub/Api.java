@@ -152,7 +152,9 @@ class Api {
             JsonObject body = parse(ctx.body());
             JsonElement answer;
             synchronized (this) {
+                // A copy: the stored rows may change under another request while this answer is written out.
                 answer = r.handler.handle(ctx, user, m, body);
+                if (answer != null) answer = answer.deepCopy();
             }
             json(ctx, answer == null ? new JsonObject() : answer);
             return;
@@ -207,12 +209,14 @@ class Api {
     }
 
     JsonObject stripeFinancialInfo(String u) {
-        // No Stripe account can be connected on the local server, so payments stay unavailable. A
-        // driver of a fleet that pays its drivers out is sent to onboard (the link leads nowhere).
+        // No Stripe account can be connected on the local server, so payments stay unavailable,
+        // except for a driver of a fleet that pays its drivers out: Stripe is offered to them and
+        // they are sent to onboard (the link leads nowhere). The app drops the account of an
+        // answer without payments.
         String fleetId = fleetIdOf(u);
         boolean payouts = fleetId != null && "driver".equals(roleOf(u)) && bool(fleets.get(fleetId), false, "driver_payouts_enabled");
         JsonObject account = payouts ? of("onboardingUrl", server.base + "/stripe/onboarding?profile_id=" + u, "loginUrl", null) : null;
-        return of("stripePaymentsAvailable", false, "account", account,
+        return of("stripePaymentsAvailable", payouts, "account", account,
             "balance", null, "payouts", null, "bankAccounts", null, "transactions", null);
     }
 

@@ -1,6 +1,8 @@
 package midanix.ridemeter.fleet
 
+import android.os.Looper
 import com.google.android.gms.maps.model.LatLng
+import java.time.Duration
 import com.google.android.libraries.places.api.model.Place
 import kotlinx.coroutines.runBlocking
 import midanix.ridemeter.api.ApiService
@@ -14,6 +16,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Job 33: the owner picks a place on the fleet map, chooses the online driver nearest to it,
@@ -51,10 +54,11 @@ class DispatchOutboundJobTest {
         val dispatch = repository.outboundDispatch.value!!
         assertEquals(DispatchStatus.DISPATCHING, dispatch.dispatch_status)
         val outbound = DispatchOutboundViewModel.Factory(dispatch).create(DispatchOutboundViewModel::class.java)
-        awaitUntil { outbound.uiState.value.frameCount > 0 }
+        // The popup's frame ticks run on the main looper's clock, which moves only when idled forward.
+        awaitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)); outbound.uiState.value.frameCount > 0 }
 
         driver.api("dispatch/accept_dispatch", JSONObject().put("dispatch_id", dispatch.id))
-        awaitUntil { repository.outboundDispatch.value?.dispatch_status == DispatchStatus.ACCEPTED_DISPATCH }
+        awaitUntil { outbound.uiState.value.dispatch.dispatch_status == DispatchStatus.ACCEPTED_DISPATCH }
         outbound.dismissDispatch()
         awaitUntil { repository.outboundDispatch.value == null }
         socket.close(1000, null)

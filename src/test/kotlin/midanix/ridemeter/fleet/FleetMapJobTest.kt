@@ -15,7 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowTextToSpeech
 
 /**
  * Job 30: the live fleet map. Members show online through Realtime presence (online first), a
@@ -52,15 +51,16 @@ class FleetMapJobTest {
         awaitUntil { map.uiState.value.isOnlineButtonVisible && map.uiState.value.isWalkieTalkieIconVisible }
         awaitUntil { shadowOf(app).nextStartedService?.component?.className == FleetService::class.java.name }
 
-        Robolectric.buildService(FleetService::class.java).create()
+        val service = Robolectric.buildService(FleetService::class.java).create().get()
         map.onWalkieTalkieClicked()
         map.onSendTextToSpeechMessage("Airport pickup in five")
         awaitUntil {
             effects.any { (it as? BaseViewEffect.ShowToast)?.message.let { m -> m is StringWrapper.Resource && m.resId == R.string.message_sent_successfully } }
         }
         assertFalse(map.uiState.value.isWalkieTalkieDialogVisible)
-        awaitUntil { ShadowTextToSpeech.getLastTextToSpeechInstance() != null }
-        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        // The engine reports ready only after the service holds it (its constructor runs on an IO thread).
+        awaitUntil { service.textToSpeech != null }
+        val tts = shadowOf(service.textToSpeech)
         tts.onInitListener.onInit(TextToSpeech.SUCCESS)
         assertEquals("Airport pickup in five", tts.lastSpokenText)
 
