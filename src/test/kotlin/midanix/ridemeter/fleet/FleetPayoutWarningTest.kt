@@ -14,12 +14,10 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * Job 32, the payout warning: a driver of a fleet that pays its drivers out is asked to set up
- * Stripe. Waits for the stub server's restart: its stripe_account/financial_info answered
- * stripePaymentsAvailable=false with the onboarding link, and ProfileRepository drops such an
- * answer, so the link never reached MeterViewModel (stubs/server now answers true for such a driver).
+ * Stripe.
  */
 @RunWith(RobolectricTestRunner::class)
-class FleetWarningsPendingTest {
+class FleetPayoutWarningTest {
     @Test
     fun aDriverOfAFleetThatPaysOutIsAskedToSetUpStripe() {
         Fleet.signIn()
