@@ -58,7 +58,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import midanix.ridemeter.R
-import midanix.ridemeter.realtime.SupabaseRealtimeRepository
+import midanix.ridemeter.repository.SupabaseRealtimeRepository
 
 @Composable
 fun AuthWithOTPScreen() {
@@ -76,7 +76,7 @@ fun AuthWithOTPScreen() {
     // The repository is obtained from the application context rather than the composition's
     // context.
     val application = context.applicationContext as Application
-    val repository = SupabaseRealtimeRepository.getInstance(application)
+    val repository = SupabaseRealtimeRepository.getInstance()
 
     LaunchedEffect(triggerShowToast) {
         if (triggerShowToast) {

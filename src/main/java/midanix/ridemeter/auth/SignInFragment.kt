@@ -41,7 +41,7 @@ import midanix.ridemeter.auth.SignInViewModel.ViewEffects
 import midanix.ridemeter.base_fragment.BackPressed
 import midanix.ridemeter.base_fragment.MeterBaseFragment
 import midanix.ridemeter.profile.ProfileRepository
-import midanix.ridemeter.realtime.SupabaseRealtimeRepository
+import midanix.ridemeter.repository.SupabaseRealtimeRepository
 import midanix.ridemeter.ui.theme.AppTheme
 
 class SignInFragment : MeterBaseFragment(), BackPressed {
@@ -196,7 +196,7 @@ class SignInFragment : MeterBaseFragment(), BackPressed {
         FirebaseAnalytics.getInstance(requireContext()).logEvent("sign_in_screen", null)
 
         // Leave the screen as soon as a session exists.
-        SupabaseRealtimeRepository.getInstance(requireActivity().application).session.onEach {
+        SupabaseRealtimeRepository.getInstance().session.onEach {
             if (it != null) {
                 // A non-null session means the user is signed in, so the screen leaves. When state
                 // is already saved the call runs at once; otherwise it is posted to the view's
@@ -229,7 +229,7 @@ class SignInFragment : MeterBaseFragment(), BackPressed {
     override fun hasFragmentsInBackStack(): Boolean {
         // Reports back-stack content only while a confirmation code has been sent, meaning sign-in
         // is part way through.
-        return viewModel.isConfirmationCodeSent().value
+        return viewModel.isConfirmationCodeSent.value
     }
 
     internal fun handleSignIn(result: GetCredentialResponse) {

@@ -1,7 +1,7 @@
 package midanix.ridemeter.base_fragment
 
 interface BaseFragmentSetup {
-    fun getTagString(): String
+    fun getTagString(): String?
     /**
      * Null keeps whatever title the action bar already shows.
      */

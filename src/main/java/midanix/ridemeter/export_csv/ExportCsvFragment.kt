@@ -38,11 +38,9 @@ class ExportCsvFragment : MeterBaseFragment() {
 
     private val binding get() = _binding!!
 
-    override val toolBarTitle: String
-        get() = "history.csv"
+    override fun getToolBarTitle(): String = "history.csv"
 
-    override val tagString: String
-        get() = "ExportCsvFragment"
+    override fun getTagString(): String = "ExportCsvFragment"
 
     private lateinit var menuProvider: MenuProvider
 
@@ -138,6 +136,5 @@ class ExportCsvFragment : MeterBaseFragment() {
         }
     }
 
-    override val isDisplayHomeAsUpEnabled: Boolean
-        get() = true
+    override fun isDisplayHomeAsUpEnabled(): Boolean = true
 }

@@ -35,15 +35,13 @@ class FareDetailsFragment : MeterBaseFragment() {
     private var mFare: Fare? = null
     private var mRideService: RideService? = null
 
-    override fun getToolBarTitle(): String {
+    override fun getToolBarTitle(): String? {
         // Relies on mFare having been set in onCreate from the arguments.
         return mFare!!.displayName
     }
 
-    override val tagString: String
-        get() = "fare_details_fragment_tag"
-    override val isDisplayHomeAsUpEnabled: Boolean
-        get() = true
+    override fun getTagString(): String = "fare_details_fragment_tag"
+    override fun isDisplayHomeAsUpEnabled(): Boolean = true
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -69,9 +67,9 @@ class FareDetailsFragment : MeterBaseFragment() {
         mTextViewBaseFareCost.text = Utils.formatCurrency(mFare!!.base, requireContext())
         mTextViewExtraFeesCost.text = Utils.formatCurrency(mFare!!.safeRideFee, requireContext())
         mTextViewMinimumFareCost.text = Utils.formatCurrency(mFare!!.minimumFare, requireContext())
-        // mileRate fills the distance row in both unit systems; only the label below changes with
+        // distanceRate fills the distance row in both unit systems; only the label below changes with
         // the fare's metric flag.
-        mTextViewDistanceCost.text = Utils.formatCurrency(mFare!!.mileRate, requireContext())
+        mTextViewDistanceCost.text = Utils.formatCurrency(mFare!!.distanceRate, requireContext())
         mTextViewTimeCost.text = Utils.formatCurrency(mFare!!.minuteRate, requireContext())
         mTextViewDistanceLabel.text = getString(
             if (mFare!!.metric) {

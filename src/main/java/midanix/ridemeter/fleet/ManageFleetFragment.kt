@@ -28,14 +28,11 @@ class ManageFleetFragment : MeterBaseFragment() {
     ManageFleetViewModel.Factory(requireActivity().application)
   }
 
-  override val tagString: String?
-    get() = null
+  override fun getTagString(): String? = null
 
-  override val toolBarTitle: String?
-    get() = null
+  override fun getToolBarTitle(): String? = null
 
-  override val isActionBarEnabled: Boolean
-    get() = false
+  override fun isActionBarEnabled(): Boolean = false
 
   override fun onCreateView(
     inflater: LayoutInflater,

@@ -46,11 +46,9 @@ import midanix.ridemeter.viewmodel.BaseViewModelFactory
 
 class HistoryListFragment : MeterBaseFragment() {
 
-    override val toolBarTitle: String
-        get() = getString(R.string.history)
+    override fun getToolBarTitle(): String = getString(R.string.history)
 
-    override val tagString: String
-        get() = "history_fragment_tag"
+    override fun getTagString(): String = "history_fragment_tag"
 
     private var _binding: FragmentHistoryListBinding? = null
     /**
@@ -67,7 +65,7 @@ class HistoryListFragment : MeterBaseFragment() {
             HistoryListViewModel(
                 requireActivity().application,
                 TripRepository.getInstance(),
-                SupabaseRealtimeRepository.getInstance(requireActivity().application)
+                SupabaseRealtimeRepository.getInstance()
             )
         }
     }
@@ -290,7 +288,7 @@ class HistoryListFragment : MeterBaseFragment() {
 
             override fun onPrepareMenu(menu: Menu) {
                 val supabaseRealtimeRepository =
-                    SupabaseRealtimeRepository.getInstance(requireActivity().application)
+                    SupabaseRealtimeRepository.getInstance()
                 // Login state is checked each time the menu is prepared, and the item that does
                 // not apply is removed, so only one cloud entry shows.
                 if (supabaseRealtimeRepository.isLoggedIn()) {
@@ -330,8 +328,8 @@ class HistoryListFragment : MeterBaseFragment() {
 
             R.id.fragment_cloud_enabled -> {
                 val supabaseRepository =
-                    SupabaseRealtimeRepository.getInstance(requireActivity().application)
-                val accessToken = supabaseRepository.getAccessToken()
+                    SupabaseRealtimeRepository.getInstance()
+                val accessToken = supabaseRepository.userSession?.accessToken
 
 
                 val url = Uri.parse("https://www.trips-portal.example/forward_authentication")

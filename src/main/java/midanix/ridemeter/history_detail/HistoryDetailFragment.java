@@ -49,7 +49,7 @@ import midanix.ridemeter.models.Fare;
 import midanix.ridemeter.models.Loc;
 import midanix.ridemeter.models.Trip;
 import midanix.ridemeter.pro.InAppPurchaseUtil;
-import midanix.ridemeter.pro.UpgradeToMeterProFragment;
+import midanix.ridemeter.managesubscription.ManageSubscriptionFragment;
 import midanix.ridemeter.rest.PostReceipt;
 import midanix.ridemeter.utils.CostUtils;
 import midanix.ridemeter.utils.DialogUtils;
@@ -338,7 +338,7 @@ public class HistoryDetailFragment extends MeterBaseFragment {
                     final String email = editText.getText().toString();
                     PostReceipt.postReceipt(mTrip, email, SharedPreferencesUtils.getMinimumFareEnabled(getActivity()));
                 } else {
-                    NavigationUtils.replaceFragment(getActivity().getFragmentManager(), R.id.activity_main_container, new UpgradeToMeterProFragment(), true);
+                    NavigationUtils.replaceFragment(requireActivity().getSupportFragmentManager(), R.id.activity_main_container, new ManageSubscriptionFragment(), true);
                 }
             }
         });

@@ -88,8 +88,7 @@ class NavigationMeterFragment : MeterBaseFragment(), BackPressed {
     private var mServiceStopped: Boolean = false
     private lateinit var placesActivityResultLauncher: ActivityResultLauncher<Intent>
 
-    override val tagString: String
-        get() = "navigation_fragment_tag"
+    override fun getTagString(): String = "navigation_fragment_tag"
 
     override fun isActionBarEnabled(): Boolean {
         return false

@@ -31,14 +31,10 @@ class NavigationSettingsFragment : MeterBaseFragment() {
     )
   }
 
-  override val toolBarTitle: String
-    get() = getString(R.string.navigation_settings)
-  override val tagString: String
-    get() = "navigation_settings_fragment_tag"
-  override val isDisplayHomeAsUpEnabled: Boolean
-    get() = true
-  override val isActionBarEnabled: Boolean
-    get() = true
+  override fun getToolBarTitle(): String = getString(R.string.navigation_settings)
+  override fun getTagString(): String = "navigation_settings_fragment_tag"
+  override fun isDisplayHomeAsUpEnabled(): Boolean = true
+  override fun isActionBarEnabled(): Boolean = true
 
   override fun onCreateView(
       inflater: LayoutInflater,

@@ -15,13 +15,9 @@ import midanix.ridemeter.R
 import midanix.ridemeter.base_fragment.MeterBaseFragment
 
 class PermissionsFragment : MeterBaseFragment() {
-    override val tagString: String
-        get() = "permissions_fragment_tag"
+    override fun getTagString(): String = "permissions_fragment_tag"
 
-    companion object
-
-    override val toolBarTitle: String
-        get() = getString(R.string.location)
+    override fun getToolBarTitle(): String = getString(R.string.location)
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -74,4 +70,6 @@ class PermissionsFragment : MeterBaseFragment() {
             )
         }
     }
+
+    companion object
 }

@@ -90,7 +90,7 @@ class StartRideFragment : MeterBaseFragment(), SimpleListAdapter.Delegate {
                 FleetRepository.getInstance(requireActivity().application),
                 ProfileRepository.getInstance(requireActivity().application),
                 FareRepository.getInstance(requireActivity().application),
-                SupabaseRealtimeRepository.getInstance(requireActivity().application)
+                SupabaseRealtimeRepository.getInstance()
             )
         }
     }
@@ -273,7 +273,7 @@ class StartRideFragment : MeterBaseFragment(), SimpleListAdapter.Delegate {
         }.launchIn(viewLifecycleOwner.lifecycleScope)
 
         val supabaseRealtimeRepository =
-            SupabaseRealtimeRepository.getInstance(requireActivity().application)
+            SupabaseRealtimeRepository.getInstance()
 
         supabaseRealtimeRepository.viewEffects.onEach {
             when (it) {

@@ -72,11 +72,9 @@ class SupportFragment : MeterBaseFragment() {
     private val mActiveSubscriptionDivider: View
         get() = binding.fragmentSupportTextViewActiveSubscriptionDivider
 
-    override val toolBarTitle: String
-        get() = getString(R.string.support)
+    override fun getToolBarTitle(): String = getString(R.string.support)
 
-    override val tagString: String
-        get() = FRAGMENT_TAG
+    override fun getTagString(): String = FRAGMENT_TAG
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         _binding = FragmentSupportBinding.inflate(inflater, container, false)
@@ -88,8 +86,8 @@ class SupportFragment : MeterBaseFragment() {
 
         // This block reruns only when the ad-free flow emits. Pro state is read once per emission
         // through value, so a change to pro alone does not update the row.
-        InAppPurchaseUtil.getInstance().isAdFreeEnabled().onEach { adFreeEnabled ->
-            val shouldShowPro = InAppPurchaseUtil.getInstance().isMeterProEnabled().value || adFreeEnabled
+        InAppPurchaseUtil.getInstance().isAdFreeEnabled.onEach { adFreeEnabled ->
+            val shouldShowPro = InAppPurchaseUtil.getInstance().isMeterProEnabled.value || adFreeEnabled
 
             val visibility = if (shouldShowPro) View.VISIBLE else View.GONE
             mActiveSubscriptionDivider.visibility = visibility
@@ -99,7 +97,7 @@ class SupportFragment : MeterBaseFragment() {
 
         // Login state is read once here, so the sign-in and profile rows change only when the view
         // is created again.
-        val userSignedIn = SupabaseRealtimeRepository.getInstance(requireActivity().application).isLoggedIn()
+        val userSignedIn = SupabaseRealtimeRepository.getInstance().isLoggedIn()
         ProfileRepository.getInstance(requireActivity().application).user.onEach { profile ->
             val normalProfileContent = getString(R.string.my_profile)
             binding.fragmentSupportTextViewMyProfile.run {
@@ -123,7 +121,7 @@ class SupportFragment : MeterBaseFragment() {
 
         // Token rewards are offered only to users without pro, and only while the remote flag is
         // on.
-        if (!InAppPurchaseUtil.getInstance().isMeterProEnabled().value && FirebaseRemoteConfig.getInstance().getBoolean("meter_pro_tokens")) {
+        if (!InAppPurchaseUtil.getInstance().isMeterProEnabled.value && FirebaseRemoteConfig.getInstance().getBoolean("meter_pro_tokens")) {
             binding.fragmentSupportTextViewMeterProTokens.visibility = View.VISIBLE
             binding.fragmentSupportTextViewMeterProTokensDivider.visibility = View.VISIBLE
         } else {
@@ -322,7 +320,7 @@ class SupportFragment : MeterBaseFragment() {
     private fun onEmailUsClicked() {
         // Email support is for pro users. Others get a toast and are taken to the subscription
         // screen.
-        if (InAppPurchaseUtil.getInstance().isMeterProEnabled().value) {
+        if (InAppPurchaseUtil.getInstance().isMeterProEnabled.value) {
 
             val subject = getString(R.string.support_email_subject)
             val body = ""
@@ -357,7 +355,7 @@ class SupportFragment : MeterBaseFragment() {
     private fun onDeleteRideHistory() {
         SharedPreferencesUtils.deleteHistory(
             requireContext(),
-            SupabaseRealtimeRepository.getInstance(requireActivity().application)
+            SupabaseRealtimeRepository.getInstance()
         )
     }
 
@@ -369,7 +367,7 @@ class SupportFragment : MeterBaseFragment() {
         FirebaseAnalytics.getInstance(requireContext())
             .logEvent("whatsapp_contact_us", null)
         // WhatsApp contact is for pro users only. Others are sent to the subscription screen.
-        if (InAppPurchaseUtil.getInstance().isMeterProEnabled().value) {
+        if (InAppPurchaseUtil.getInstance().isMeterProEnabled.value) {
             startActionViewIntent("https://wa.me/+15555550100")
         } else {
             Toast.makeText(

@@ -87,7 +87,7 @@ class TabsFragment : MeterBaseFragment(), BackPressed {
         } else
             selectTab(R.id.tab_ride)
 
-        SupabaseRealtimeRepository.getInstance(requireActivity().application).session.onEach { session ->
+        SupabaseRealtimeRepository.getInstance().session.onEach { session ->
             binding.fragmentTabsBottomBar.apply {
                 // This collector and the one in onViewCreated update the same badge, so whichever
                 // emits last decides it.
@@ -144,7 +144,7 @@ class TabsFragment : MeterBaseFragment(), BackPressed {
             R.id.tab_fleet_management -> {
                 // While not logged in, the fleet tab shows sign-in, with the fleet flag set in its
                 // arguments.
-                if (SupabaseRealtimeRepository.getInstance(requireActivity().application).isLoggedIn()) {
+                if (SupabaseRealtimeRepository.getInstance().isLoggedIn()) {
                     (childFragmentManager.findFragmentByTag("create_fleet_fragment_tag") as MeterBaseFragment?)
                             ?: CreateFleetFragment()
                 } else {

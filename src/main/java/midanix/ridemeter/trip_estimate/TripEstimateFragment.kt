@@ -89,8 +89,8 @@ class TripEstimateFragment : MeterBaseFragment(), BackPressed {
 
     private var bottomSheetCallback: BottomSheetBehavior.BottomSheetCallback? = null
 
-    override val toolBarTitle: String get() = getString(R.string.trip_estimate)
-    override val tagString: String get() = TAG
+    override fun getToolBarTitle(): String = getString(R.string.trip_estimate)
+    override fun getTagString(): String = TAG
     private var behavior: BottomSheetBehavior<FrameLayout>? = null
 
     /**

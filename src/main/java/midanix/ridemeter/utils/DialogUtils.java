@@ -12,7 +12,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import midanix.ridemeter.MainActivity;
 import midanix.ridemeter.R;
 import midanix.ridemeter.pro.InAppPurchaseUtil;
-import midanix.ridemeter.pro.UpgradeToMeterProFragment;
+import midanix.ridemeter.managesubscription.ManageSubscriptionFragment;
 
 public class DialogUtils {
 
@@ -39,7 +39,7 @@ public class DialogUtils {
 						if (InAppPurchaseUtil.isMeterProEnabled()) {
 							mainActivity.startTransaction(totalCost, which == 0);
 						} else {
-							NavigationUtils.replaceFragment(mainActivity.getFragmentManager(), R.id.activity_main_container, new UpgradeToMeterProFragment(), true);
+							NavigationUtils.replaceFragment(mainActivity.getSupportFragmentManager(), R.id.activity_main_container, new ManageSubscriptionFragment(), true);
 						}
 					}
 				});

@@ -7,6 +7,7 @@ object NavigationUtils {
     /**
      * The fragment's own tag string is used so it can be found by tag later.
      */
+    @JvmStatic
     fun replaceFragment(
         fragmentManager: FragmentManager,
         containerId: Int,
@@ -31,6 +32,7 @@ object NavigationUtils {
      * Commits even after state is saved; the change may then be lost when the activity is
      * restored.
      */
+    @JvmStatic
     fun replaceFragmentAllowingStateLoss(
         fragmentManager: FragmentManager,
         containerId: Int,
