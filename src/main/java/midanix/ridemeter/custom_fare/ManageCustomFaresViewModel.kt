@@ -51,13 +51,13 @@ class ManageCustomFaresViewModel private constructor(
     // Without Meter Pro only the first fare is shown
     private val fares = combine(
         if (areFleetFares) {
-            SqliteUtils.getInstance().getFaresFromFleet()
+            SqliteUtils.getInstance().faresFromFleet
         } else {
-            SqliteUtils.getInstance().getAllCustomFaresFlow()
+            SqliteUtils.getInstance().allCustomFaresFlow
         },
         profileRepository.user
     ) { list, _ ->
-        if (!InAppPurchaseUtil.getInstance().isMeterProEnabled().value) {
+        if (!InAppPurchaseUtil.getInstance().isMeterProEnabled.value) {
             // An empty list stays empty.
             list.take(1)
         } else {
@@ -164,7 +164,7 @@ class ManageCustomFaresViewModel private constructor(
                 DataStoreRepository.getInstance(application),
                 ProfileRepository.getInstance(application),
                 FleetRepository.getInstance(application),
-                SupabaseRealtimeRepository.getInstance(application),
+                SupabaseRealtimeRepository.getInstance(),
                 areFleetFares
             ) as T
         }

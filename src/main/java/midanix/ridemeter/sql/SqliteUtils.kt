@@ -76,6 +76,9 @@ class SqliteUtils private constructor(context: Context) {
     fun insertRideService(rideService: RideService) = runBlocking { appDatabase.rideServicesDao().insertRideService(rideService) }
     fun deleteAllFares() = runBlocking { appDatabase.faresDao().deleteAllFares() }
     fun insertFare(fare: Fare) = runBlocking { appDatabase.faresDao().insertFare(fare) }
+    fun deleteSelectedFares(fares: Set<Fare>) = appDatabase.runInTransaction {
+        fares.forEach { appDatabase.openHelper.writableDatabase.delete("custom_fare_table", "_id = ?", arrayOf(it.id)) }
+    }
     fun insertFares(userFares: List<Fare>?, fleetFares: List<Fare>?) =
         runBlocking { appDatabase.faresDao().insertFares(userFares.orEmpty() + fleetFares.orEmpty()) }
 
