@@ -59,6 +59,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -67,14 +68,15 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import midanix.ridemeter.R
 import midanix.ridemeter.api.ApiService
 import midanix.ridemeter.fleet.incoming_dispatch.DispatchPickUpInfoRow
-import midanix.ridemeter.fleet.incoming_dispatch.NavigationDialog
+import midanix.ridemeter.screens.dispatchincoming.NavigationDialog
 import midanix.ridemeter.models.Dispatch
 import midanix.ridemeter.repository.DataStoreRepository
-import midanix.ridemeter.preferences.NavigationApp
+import midanix.ridemeter.models.NavigationApp
+import midanix.ridemeter.repository.SubscriptionRepository
 import midanix.ridemeter.pro.InAppPurchaseUtil
-import midanix.ridemeter.receipt.BannerAd
+import midanix.ridemeter.common.composable.BannerAd
 import midanix.ridemeter.support.SetGPSAccuracyDialog
-import midanix.ridemeter.support.SetSurgeDialog
+import midanix.ridemeter.support.SurgeDialog
 import midanix.ridemeter.support.StartWaitTimeFeeDialog
 import midanix.ridemeter.support.WaitTimeFeeDialog
 import midanix.ridemeter.common.util.Utils
@@ -85,7 +87,7 @@ import midanix.ridemeter.common.util.Utils
  * the navigation app chosen in the picker. Because those flags live in `remember`, they reset
  * whenever this function leaves the composition.
  */
-@OptIn(ExperimentalFoundationApi::class)
+@OptIn(ExperimentalFoundationApi::class, ExperimentalMaterial3Api::class)
 @Composable
 fun RidingBottomSheet(
     totalCostString: String,
@@ -123,10 +125,10 @@ fun RidingBottomSheet(
     val colors = ListItemDefaults.colors(containerColor = containerColor)
     // Calling `collectAsState()` without an initial value compiles only against a StateFlow, so
     // this always has a current value and recomposes the sheet when the purchase status changes.
-    val isAdFree by InAppPurchaseUtil.getInstance().shouldDisableAdsFlow.collectAsState()
+    val isAdFree by SubscriptionRepository.getInstance().shouldDisableAdsFlow.collectAsState()
     // A plain read rather than collected state, taken once per composition of this function; the
     // GPS row shows whatever value it holds at that moment.
-    val currentGPSAccuracy = RidingRepository.getInstance().currentGPSAccuracy
+    val currentGPSAccuracy = midanix.ridemeter.screens.riding.RidingRepository.instance.currentGPSAccuracy ?: 0f
 
     // Starts as null until the DataStore emits. Until then the threshold below is null and the
     // navigation selection keeps its METER default.
@@ -138,7 +140,7 @@ fun RidingBottomSheet(
 
     // Derived from the same repository on each composition; it only switches the wait-time row's
     // overline text between the resume and start prompts.
-    val isRidePaused = RidingRepository.getInstance().currentWaitInterval != null
+    val isRidePaused = midanix.ridemeter.screens.riding.RidingRepository.instance.currentWaitInterval != null
 
     var isShowingWaitTimeFeeDialog by remember {
         mutableStateOf(false)
@@ -151,7 +153,7 @@ fun RidingBottomSheet(
     // Drawn ahead of the Column so it overlays the sheet. It opens from the edit button on the
     // surge row and closes through its own dismiss request.
     if (isShowingSurgeDialog) {
-        SetSurgeDialog(onDismissRequest = { isShowingSurgeDialog = false })
+        SurgeDialog(onDismiss = { isShowingSurgeDialog = false })
     }
 
     var selectedNavigationApp by remember {
@@ -168,7 +170,7 @@ fun RidingBottomSheet(
     })
 
     if (isShowingWaitTimeFeeDialog) {
-        WaitTimeFeeDialog(onDismissRequest = { isShowingWaitTimeFeeDialog = false })
+        WaitTimeFeeDialog(onDismiss = { isShowingWaitTimeFeeDialog = false })
     }
 
     // The caller controls this dialog entirely: it stays up for as long as a non-null fee string
@@ -240,7 +242,11 @@ fun RidingBottomSheet(
         }
         // The locale-derived `useMetric` is passed down so the pick-up row's units match the
         // device convention rather than the trip's `distanceUnit`.
-        dispatch?.let { DispatchPickUpInfoRow(it, useMetric, containerColor, showNavigationDialog) }
+        dispatch?.let {
+            val location = it.dispatch_location
+            val destination = NavigationDestination(ApiService.LatLng(location.dispatch_location.lat, location.dispatch_location.lon), location.place_id)
+            DispatchPickUpInfoRow(Modifier.clickable { showNavigationDialog(destination) }, it, useMetric, containerColor)
+        }
         HorizontalDivider(modifier = Modifier.padding(horizontal = 16.dp))
         // `IntrinsicSize.Min` makes the row as tall as its taller half, which lets the
         // VerticalDivider between the two columns fill the full height instead of collapsing.
