@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import androidx.navigation.toRoute
-import unnamed.AddFeeLineItemScreen
+import midanix.ridemeter.screens.addfees.AddFeesScreen
 
 internal class AddFeeLineItemContent(
     private val context: Context,
@@ -26,9 +26,6 @@ internal class AddFeeLineItemContent(
         // The fee line item comes from this entry's navigation arguments, not from state held by
         // this class.
         val route = backStackEntry.toRoute<AddFeeLineItemScreenRoute>()
-        AddFeeLineItemScreen(
-            navController,
-            route.feeLineItem,
-        )
+        AddFeesScreen(null, null, { navController.popBackStack() }, navController)
     }
 }

@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import androidx.navigation.serialization.decodeArguments
-import unnamed.AddFeeLineItemScreen
+import midanix.ridemeter.screens.addfees.AddFeesScreen
 
 private class AddFeeLineItemDestination(
     private val context: Context, private val navController: NavHostController
@@ -29,7 +29,6 @@ private class AddFeeLineItemDestination(
         val typeMap = entry.destination.arguments.mapValues { it.value.type }
         val route = AddFeeLineItemScreenRoute.serializer().decodeArguments(args, typeMap)
         // The controller comes first here, before the route data.
-        AddFeeLineItemScreen(navController,
-            route.feeLineItem)
+        AddFeesScreen(null, null, { navController.popBackStack() }, navController)
     }
 }

@@ -1241,7 +1241,7 @@ fun BottomNavBar(navController: NavHostController) {
  * The event carries the name and a fixed screen class.
  */
 @Composable
-private fun LogScreenView(context: Context, screenName: String) {
+internal fun LogScreenView(context: Context, screenName: String) {
     LaunchedEffect(screenName) {
         Log.d("composeactivity", "logScreenView: $screenName")
         val bundle = Bundle()

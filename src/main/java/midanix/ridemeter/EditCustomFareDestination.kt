@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import androidx.navigation.serialization.decodeArguments
-import midanix.ridemeter.custom_fare.EditCustomFareScreen
+import midanix.ridemeter.screens.editcustomfare.EditCustomFareScreen
 
 private class EditCustomFareDestination(
     private val context: Context,

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import androidx.navigation.toRoute
-import unnamed.AddFeesToFareScreen
+import midanix.ridemeter.screens.addfees.AddFeesScreen
 
 internal class FullScreenAddFeesDestination(
     private val context: Context,
@@ -21,10 +21,6 @@ internal class FullScreenAddFeesDestination(
         LogScreenView(context, "AddFeesToFareScreen")
         // Decoded on each composition from the entry's arguments.
         val route: AddFeesToFareScreenRoute = backStack.toRoute()
-        AddFeesToFareScreen(
-            initialFare = route.fare,
-            tripId = route.tripId,
-            navController = navController,
-        )
+        AddFeesScreen(route.tripId, null, { navController.popBackStack() }, navController)
     }
 }

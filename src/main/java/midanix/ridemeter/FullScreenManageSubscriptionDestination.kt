@@ -9,7 +9,7 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import midanix.ridemeter.managesubscription.ManageSubscriptionScreen
+import midanix.ridemeter.screens.PaywallScreen
 
 internal class FullScreenManageSubscriptionDestination(
     private val context: Context,
@@ -20,6 +20,6 @@ internal class FullScreenManageSubscriptionDestination(
     operator fun invoke(composable: AnimatedContentScope, backStack: NavBackStackEntry) {
         LogScreenView(context, "ManageSubscriptionScreen")
         // The history side hosts the same screen with its own controller.
-        ManageSubscriptionScreen(navController = navController)
+        PaywallScreen(navController)
     }
 }

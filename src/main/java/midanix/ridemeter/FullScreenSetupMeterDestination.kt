@@ -10,7 +10,7 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import midanix.ridemeter.permissions.SetupMeterScreen
+import midanix.ridemeter.screens.permissions.PermissionRequestDialog
 
 internal class FullScreenSetupMeterDestination(
     private val context: Context,
@@ -20,6 +20,6 @@ internal class FullScreenSetupMeterDestination(
     @Composable
     operator fun invoke(composable: AnimatedContentScope, backStack: NavBackStackEntry) {
         LogScreenView(context, "SetUpMeterScreen")
-        SetupMeterScreen(navController = navController)
+        PermissionRequestDialog(navController)
     }
 }

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import androidx.navigation.toRoute
-import midanix.ridemeter.receipt.TripOptionsScreen
+import midanix.ridemeter.screens.tripoptions.TripOptionsScreen
 
 internal class FullScreenTripOptionsDestination(
     private val context: Context,
@@ -23,11 +23,6 @@ internal class FullScreenTripOptionsDestination(
         val tripScreenRoute: TripOptionsScreenRoute = backStack.toRoute()
         LogScreenView(context, "TripOptionsScreen")
         // This host passes canSignIn as true; the history-side host passes false.
-        TripOptionsScreen(
-            rootNavController = rootNavController,
-            navController = navController,
-            trip = tripScreenRoute.trip,
-            canSignIn = true,
-        )
+        TripOptionsScreen(navController, tripScreenRoute.trip, onBack = { navController.popBackStack() })
     }
 }

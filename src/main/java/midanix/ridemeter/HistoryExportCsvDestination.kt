@@ -9,7 +9,7 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import midanix.ridemeter.export_csv.ExportCSVScreen
+import midanix.ridemeter.screens.exportcsv.ExportCSVScreen
 
 internal class HistoryExportCsvDestination(
     private val context: Context,
@@ -18,6 +18,6 @@ internal class HistoryExportCsvDestination(
     @Composable
     operator fun invoke(composable: AnimatedContentScope, backStack: NavBackStackEntry) {
         LogScreenView(context, "ExportCsvScreen")
-        ExportCSVScreen(navController = navController)
+        ExportCSVScreen(navController)
     }
 }

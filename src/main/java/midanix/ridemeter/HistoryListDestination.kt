@@ -9,7 +9,7 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import midanix.ridemeter.history.HistoryListScreen
+import midanix.ridemeter.screens.history.HistoryListScreen
 
 internal class HistoryListDestination(
     private val context: Context,
@@ -19,6 +19,6 @@ internal class HistoryListDestination(
     @Composable
     operator fun invoke(composable: AnimatedContentScope, backStack: NavBackStackEntry) {
         LogScreenView(context, "History")
-        HistoryListScreen(navController = navController)
+        HistoryListScreen(navController)
     }
 }

@@ -9,7 +9,7 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import midanix.ridemeter.managesubscription.ManageSubscriptionScreen
+import midanix.ridemeter.screens.PaywallScreen
 
 internal class HistoryManageSubscriptionDestination(
     private val context: Context,
@@ -20,6 +20,6 @@ internal class HistoryManageSubscriptionDestination(
     operator fun invoke(composable: AnimatedContentScope, backStack: NavBackStackEntry) {
         LogScreenView(context, "ManageSubscriptionScreen")
         // Same screen and label as the full-screen host; only the controller differs.
-        ManageSubscriptionScreen(navController = navController)
+        PaywallScreen(navController)
     }
 }

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import androidx.navigation.toRoute
-import midanix.ridemeter.receipt.TripOptionsScreen
+import midanix.ridemeter.screens.tripoptions.TripOptionsScreen
 
 internal class HistoryTripOptionsDestination(
     private val context: Context,
@@ -24,11 +24,6 @@ internal class HistoryTripOptionsDestination(
         val tripScreenRoute: TripOptionsScreenRoute = backStack.toRoute()
         LogScreenView(context, "TripOptionsScreen")
         // Matches the full-screen host except that canSignIn is false here.
-        TripOptionsScreen(
-            rootNavController = rootNavController,
-            navController = navController,
-            trip = tripScreenRoute.trip,
-            canSignIn = false,
-        )
+        TripOptionsScreen(navController, tripScreenRoute.trip, onBack = { navController.popBackStack() })
     }
 }

@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import androidx.navigation.toRoute
-import midanix.ridemeter.fleet.incoming_dispatch.IncomingDispatchScreen
+import midanix.ridemeter.screens.dispatchincoming.IncomingDispatchScreen
 
 /**
  * It holds two controllers, unlike the other destinations: rootNavController and navController are
@@ -31,10 +31,6 @@ internal class IncomingDispatchContent(
         val route = backStackEntry.toRoute<IncomingDispatchScreenRoute>()
         // The controllers are positional, root first, so swapping them would send navigation to
         // the wrong graph.
-        IncomingDispatchScreen(
-            rootNavController,
-            navController,
-            route.incomingDispatchId,
-        )
+        IncomingDispatchScreen(navController, route.incomingDispatchId, onClose = { rootNavController.popBackStack() })
     }
 }

@@ -9,7 +9,7 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import unnamed.ManageFeesScreen
+import midanix.ridemeter.screens.addfees.AddFeesScreen
 
 internal class ManageFeesContent(
     private val context: Context,
@@ -21,6 +21,6 @@ internal class ManageFeesContent(
         backStackEntry: NavBackStackEntry,
     ) {
         LogScreenView(context, "ManageFeesScreen")
-        ManageFeesScreen(navController)
+        AddFeesScreen(null, null, { navController.popBackStack() }, navController)
     }
 }

@@ -9,7 +9,7 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import unnamed.ManageFeesScreen
+import midanix.ridemeter.screens.addfees.AddFeesScreen
 
 private class ManageFeesDestination(
     private val context: Context,
@@ -20,6 +20,6 @@ private class ManageFeesDestination(
         scope: AnimatedContentScope, entry: NavBackStackEntry
     ) {
         LogScreenView(context, "ManageFeesScreen")
-        ManageFeesScreen(navController,)
+        AddFeesScreen(null, null, { navController.popBackStack() }, navController)
     }
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import midanix.ridemeter.preferences.UserPreferences
 
 private class MyAppProfileIdCollector(
-  private val collector: FlowCollector<String>,
+  private val collector: FlowCollector<String?>,
 ) : FlowCollector<UserPreferences> {
   override suspend fun emit(value: UserPreferences): Unit = collector.emit(value.currentUserProfileId)
 }

@@ -9,7 +9,9 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import android.app.Application
 import midanix.ridemeter.navigation.NavigationSettingsScreen
+import midanix.ridemeter.preferences.DataStoreRepository
 
 // Navigation destination content for the navigation settings screen.
 internal class NavigationSettingsComposable(
@@ -24,9 +26,7 @@ internal class NavigationSettingsComposable(
     ) {
         // The label is passed before the screen is emitted, and its text matches the screen
         // function's name.
-        context.LogScreenView("NavigationSettingsScreen")
-        NavigationSettingsScreen(
-            navController = navController
-        )
+        LogScreenView(context, "NavigationSettingsScreen")
+        NavigationSettingsScreen(DataStoreRepository.getInstance(context.applicationContext as Application))
     }
 }

@@ -9,7 +9,9 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import android.app.Application
 import midanix.ridemeter.navigation.NavigationSettingsScreen
+import midanix.ridemeter.preferences.DataStoreRepository
 
 internal class NavigationSettingsContent(
     private val context: Context,
@@ -22,6 +24,6 @@ internal class NavigationSettingsContent(
     ) {
         LogScreenView(context, "NavigationSettingsScreen")
         // No route arguments are read, so the same screen is drawn for every back stack entry.
-        NavigationSettingsScreen(navController)
+        NavigationSettingsScreen(DataStoreRepository.getInstance(context.applicationContext as Application))
     }
 }

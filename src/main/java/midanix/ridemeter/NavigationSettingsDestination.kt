@@ -10,7 +10,9 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import android.app.Application
 import midanix.ridemeter.navigation.NavigationSettingsScreen
+import midanix.ridemeter.preferences.DataStoreRepository
 
 private class NavigationSettingsDestination(
     private val context: Context,
@@ -21,6 +23,6 @@ private class NavigationSettingsDestination(
         scope: AnimatedContentScope, entry: NavBackStackEntry
     ) {
         LogScreenView(context, "NavigationSettingsScreen")
-        NavigationSettingsScreen(navController)
+        NavigationSettingsScreen(DataStoreRepository.getInstance(context.applicationContext as Application))
     }
 }

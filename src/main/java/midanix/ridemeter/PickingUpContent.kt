@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import androidx.navigation.toRoute
-import midanix.ridemeter.fleet.incoming_dispatch.PickingUpScreen
+import midanix.ridemeter.screens.dispatchpickingup.PickingUpScreen
 
 internal class PickingUpContent(
     private val context: Context,

@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import androidx.navigation.serialization.decodeArguments
-import midanix.ridemeter.fleet.incoming_dispatch.PickingUpScreen
+import midanix.ridemeter.screens.dispatchpickingup.PickingUpScreen
 
 private class PickingUpDestination(
     private val context: Context,

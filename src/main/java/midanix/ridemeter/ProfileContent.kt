@@ -9,7 +9,7 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import midanix.ridemeter.profile.ProfileScreen
+import midanix.ridemeter.screens.profile.ProfileScreen
 
 internal class ProfileContent(
     private val context: Context,

@@ -9,9 +9,10 @@ import android.content.Context
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
+import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
 import androidx.navigation.toRoute
-import midanix.ridemeter.riding.RidingScreen
+import midanix.ridemeter.screens.riding.RidingScreen
 
 internal class RidingContent(
     private val context: Context,
@@ -26,10 +27,6 @@ internal class RidingContent(
         // Decoded from this entry's arguments each time invoke runs, so the values are the ones
         // this entry was navigated with.
         val route = backStackEntry.toRoute<RidingFragmentRoute>()
-        RidingScreen(
-            navController,
-            route.dispatch,
-            route.location,
-        )
+        RidingScreen(navController, viewModel(), route.dispatch, route.location)
     }
 }

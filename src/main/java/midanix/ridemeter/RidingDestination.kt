@@ -10,9 +10,10 @@ import android.os.Bundle
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
+import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
 import androidx.navigation.serialization.decodeArguments
-import midanix.ridemeter.riding.RidingScreen
+import midanix.ridemeter.screens.riding.RidingScreen
 
 private class RidingDestination(
     private val context: Context,
@@ -30,8 +31,6 @@ private class RidingDestination(
         val typeMap = entry.destination.arguments.mapValues { it.value.type }
         val route = RidingFragmentRoute.serializer().decodeArguments(args, typeMap)
         // Both route fields are passed on, in the order dispatch, then location.
-        RidingScreen(navController,
-            route.dispatch,
-            route.location)
+        RidingScreen(navController, viewModel(), route.dispatch, route.location)
     }
 }

@@ -9,7 +9,7 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import unnamed.SelectCurrencyScreen
+import midanix.ridemeter.screens.settings.dialogs.CurrencySelectionDialog
 
 // Navigation destination content for the currency selection screen.
 internal class SelectCurrencyComposable(
@@ -23,7 +23,7 @@ internal class SelectCurrencyComposable(
         entry: NavBackStackEntry
     ) {
         // This label is a literal string and is not derived from the screen function called below.
-        context.LogScreenView("SelectCurrencyFragment")
-        SelectCurrencyScreen(navController = navController)
+        LogScreenView(context, "SelectCurrencyFragment")
+        CurrencySelectionDialog(onDismiss = { navController.popBackStack() })
     }
 }

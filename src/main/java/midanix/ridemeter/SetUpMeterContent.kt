@@ -9,7 +9,7 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import midanix.ridemeter.permissions.SetupMeterScreen
+import midanix.ridemeter.screens.permissions.PermissionRequestDialog
 
 internal class SetUpMeterContent(
     private val context: Context,
@@ -23,6 +23,6 @@ internal class SetUpMeterContent(
         LogScreenView(context, "SetUpMeterScreen")
         // SetupMeterScreen gets the controller given at construction, so its navigation acts on
         // that graph.
-        SetupMeterScreen(navController)
+        PermissionRequestDialog(navController)
     }
 }

@@ -9,7 +9,7 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import midanix.ridemeter.permissions.SetupMeterScreen
+import midanix.ridemeter.screens.permissions.PermissionRequestDialog
 
 private class SetUpMeterDestination(
     private val context: Context,
@@ -20,6 +20,6 @@ private class SetUpMeterDestination(
         scope: AnimatedContentScope, entry: NavBackStackEntry
     ) {
         LogScreenView(context, "SetUpMeterScreen")
-        SetupMeterScreen(navController,)
+        PermissionRequestDialog(navController)
     }
 }

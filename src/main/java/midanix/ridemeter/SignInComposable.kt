@@ -9,7 +9,7 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import midanix.ridemeter.auth.SignInScreen
+import midanix.ridemeter.screens.signin.SignInScreen
 
 /**
  * Navigation destination content for the sign-in screen; logs the screen view and shows it.
@@ -24,7 +24,7 @@ internal class SignInComposable(
         animatedContentScope: AnimatedContentScope,
         backStack: NavBackStackEntry
     ) {
-        context.LogScreenView("SignInScreen")
+        LogScreenView(context, "SignInScreen")
         // Receives the controller given to the constructor rather than one created here.
         SignInScreen(navController = navController)
     }

@@ -9,7 +9,7 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import midanix.ridemeter.auth.SignInScreen
+import midanix.ridemeter.screens.signin.SignInScreen
 
 internal class SignInContent(
     private val context: Context,

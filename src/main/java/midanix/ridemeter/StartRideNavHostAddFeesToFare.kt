@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import androidx.navigation.toRoute
-import unnamed.AddFeesToFareScreen
+import midanix.ridemeter.screens.addfees.AddFeesScreen
 
 class StartRideNavHostAddFeesToFare(
     private val context: Context,
@@ -19,8 +19,8 @@ class StartRideNavHostAddFeesToFare(
 
     @Composable
     operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
-        context.LogScreenView("AddFeesToFareScreen")
+        LogScreenView(context, "AddFeesToFareScreen")
         val route = backStackEntry.toRoute<AddFeesToFareScreenRoute>()
-        AddFeesToFareScreen(route.fare, route.tripId, navController)
+        AddFeesScreen(route.tripId, null, { navController.popBackStack() }, navController)
     }
 }

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import androidx.navigation.toRoute
-import midanix.ridemeter.fare_details.FareDetailsScreen
+import midanix.ridemeter.screens.faredetailsdialog.FareDetailsDialog
 
 class StartRideNavHostFareDetails(
     private val context: Context,
@@ -19,10 +19,10 @@ class StartRideNavHostFareDetails(
 
     @Composable
     operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
-        context.LogScreenView("FareDetailsFragment")
+        LogScreenView(context, "FareDetailsFragment")
         // The fare comes only from the route arguments, so any navigation to this destination must
         // supply it.
         val route = backStackEntry.toRoute<FareDetailsFragmentRoute>()
-        FareDetailsScreen(route.fare, navController)
+        FareDetailsDialog(navController, route.fare, onDismiss = { navController.popBackStack() })
     }
 }

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import androidx.navigation.toRoute
-import midanix.ridemeter.custom_fare.ManageCustomFareScreen
+import midanix.ridemeter.screens.startride.StartRideScreen
 
 class StartRideNavHostManageCustomFares(
     private val context: Context,
@@ -19,10 +19,10 @@ class StartRideNavHostManageCustomFares(
 
     @Composable
     operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
-        context.LogScreenView("ManageCustomFaresScreen")
+        LogScreenView(context, "ManageCustomFaresScreen")
         // The value is decoded from the route arguments, so the caller sets it when it navigates
         // here.
         val route = backStackEntry.toRoute<ManageCustomFaresScreenRoute>()
-        ManageCustomFareScreen(route.areFleetFares, navController)
+        StartRideScreen(navController)
     }
 }

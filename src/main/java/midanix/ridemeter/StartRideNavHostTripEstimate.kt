@@ -10,7 +10,8 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import androidx.navigation.toRoute
-import midanix.ridemeter.trip_estimate.TripEstimateScreen
+import midanix.ridemeter.models.RidingMode
+import midanix.ridemeter.screens.ridingv2.RidingScreenV2
 
 class StartRideNavHostTripEstimate(
     private val context: Context,
@@ -19,10 +20,10 @@ class StartRideNavHostTripEstimate(
 
     @Composable
     operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
-        context.LogScreenView("TripEstimateFragment")
+        LogScreenView(context, "TripEstimateFragment")
         // The arguments come from this back stack entry, so each entry on the stack shows its own
         // trip.
         val route = backStackEntry.toRoute<TripEstimateFragmentRoute>()
-        TripEstimateScreen(navController, route.encodedTrip, route.route, route.destination)
+        RidingScreenV2(navController, RidingMode.ESTIMATE)
     }
 }

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import androidx.navigation.toRoute
-import unnamed.TripRequestQrCodeScreen
+import midanix.ridemeter.fare_estimate.TripRequestQrCodeScreen
 
 class StartRideNavHostTripRequestQrCode(
     private val context: Context,
@@ -19,10 +19,10 @@ class StartRideNavHostTripRequestQrCode(
 
     @Composable
     operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
-        context.LogScreenView("TripRequestQrCode")
+        LogScreenView(context, "TripRequestQrCode")
         // toRoute rebuilds TripRequestQrCodeRoute from this entry's navigation arguments, so the
         // caller sets the URL when it navigates here.
         val route = backStackEntry.toRoute<TripRequestQrCodeRoute>()
-        TripRequestQrCodeScreen(navController, route.qrCodeUrl)
+        TripRequestQrCodeScreen(qrCodeUrl = route.qrCodeUrl)
     }
 }

@@ -10,7 +10,6 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import unnamed.ApplicationLanguagePickerScreen
 
 class SupportNavHostApplicationLanguagePicker(
     private val context: Context,
@@ -19,7 +18,7 @@ class SupportNavHostApplicationLanguagePicker(
 
     @Composable
     operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
-        context.LogScreenView("ApplicationLanguagePickerScreen")
+        LogScreenView(context, "ApplicationLanguagePickerScreen")
         // On older API levels, check throws IllegalStateException with this message, and by then
         // the screen view has already been logged.
         check(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

@@ -9,7 +9,7 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import midanix.ridemeter.managesubscription.ManageSubscriptionScreen
+import midanix.ridemeter.screens.PaywallScreen
 
 class SupportNavHostManageSubscription(
     private val context: Context,
@@ -18,7 +18,7 @@ class SupportNavHostManageSubscription(
 
     @Composable
     operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
-        context.LogScreenView("ManageSubscriptionScreen")
-        ManageSubscriptionScreen(navController)
+        LogScreenView(context, "ManageSubscriptionScreen")
+        PaywallScreen(navController)
     }
 }

@@ -9,7 +9,7 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import midanix.ridemeter.profile.ProfileScreen
+import midanix.ridemeter.screens.profile.ProfileScreen
 
 class SupportNavHostProfile(
     private val context: Context,
@@ -18,7 +18,7 @@ class SupportNavHostProfile(
 
     @Composable
     operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
-        context.LogScreenView("ProfileScreen")
+        LogScreenView(context, "ProfileScreen")
         ProfileScreen(navController)
     }
 }

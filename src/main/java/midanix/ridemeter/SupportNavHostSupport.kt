@@ -9,7 +9,7 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import midanix.ridemeter.support.SupportScreen
+import midanix.ridemeter.screens.settings.SettingsScreen
 
 class SupportNavHostSupport(
     private val context: Context,
@@ -18,7 +18,7 @@ class SupportNavHostSupport(
 
     @Composable
     operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
-        context.LogScreenView("Support")
-        SupportScreen(navController)
+        LogScreenView(context, "Support")
+        SettingsScreen(navController)
     }
 }

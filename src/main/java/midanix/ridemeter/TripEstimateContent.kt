@@ -11,7 +11,8 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import androidx.navigation.toRoute
-import midanix.ridemeter.trip_estimate.TripEstimateScreen
+import midanix.ridemeter.models.RidingMode
+import midanix.ridemeter.screens.ridingv2.RidingScreenV2
 
 internal class TripEstimateContent(
     private val context: Context,
@@ -26,11 +27,6 @@ internal class TripEstimateContent(
         val route = backStackEntry.toRoute<TripEstimateFragmentRoute>()
         // Arguments are positional, in the order encodedTrip, route, destination, so this order
         // must match TripEstimateScreen's parameters.
-        TripEstimateScreen(
-            navController,
-            route.encodedTrip,
-            route.route,
-            route.destination,
-        )
+        RidingScreenV2(navController, RidingMode.ESTIMATE)
     }
 }

@@ -12,7 +12,8 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import androidx.navigation.serialization.decodeArguments
-import unnamed.TripEstimateSearchScreen
+import midanix.ridemeter.models.RidingMode
+import midanix.ridemeter.screens.ridingv2.RidingScreenV2
 
 private class TripEstimateSearchDestination(
     private val context: Context,
@@ -30,8 +31,6 @@ private class TripEstimateSearchDestination(
         val typeMap = entry.destination.arguments.mapValues { it.value.type }
         val route = TripEstimateSearchScreenRoute.serializer().decodeArguments(args, typeMap)
         // The fare and the location both come from the decoded route.
-        TripEstimateSearchScreen(navController,
-            route.fare,
-            route.location)
+        RidingScreenV2(navController, RidingMode.ESTIMATE)
     }
 }

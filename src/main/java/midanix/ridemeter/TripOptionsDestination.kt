@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import androidx.navigation.serialization.decodeArguments
-import midanix.ridemeter.receipt.TripOptionsScreen
+import midanix.ridemeter.screens.tripoptions.TripOptionsScreen
 
 private class TripOptionsDestination(
     private val context: Context,
@@ -31,9 +31,6 @@ private class TripOptionsDestination(
         LogScreenView(context, "TripOptionsScreen")
         // The root controller is listed before the local one. The last argument is always false
         // from this destination.
-        TripOptionsScreen(rootNavController,
-            navController,
-            route.trip,
-            false)
+        TripOptionsScreen(navController, route.trip, onBack = { navController.popBackStack() })
     }
 }
