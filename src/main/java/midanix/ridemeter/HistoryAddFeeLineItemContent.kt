@@ -9,6 +9,7 @@ package midanix.ridemeter
 import android.content.Context
 import android.os.Bundle
 import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
@@ -17,13 +18,14 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.serialization.decodeArguments
-import unnamed.AddFeeLineItemScreen
+import midanix.ridemeter.screens.addfees.AddFeesScreen
 
 private class HistoryAddFeeLineItemContent(
   private val context: Context,
   private val navController: NavHostController,
-) : Function4<AnimatedContentScope, NavBackStackEntry, Composer?, Int, Unit> {
-  override fun invoke(
+) {
+  @Composable
+  operator fun invoke(
     scope: AnimatedContentScope,
     backStackEntry: NavBackStackEntry,
     composer: Composer?,
@@ -39,9 +41,7 @@ private class HistoryAddFeeLineItemContent(
     }
     LogScreenView(
       context = context,
-      screenName = "AddFeeLineItemScreen",
-      composer = composer,
-      changed = 48,
+      screenName = "AddFeeLineItemScreen"
     )
     // An absent bundle is replaced by an empty one so decoding still receives a non-null Bundle.
     val arguments = backStackEntry.arguments ?: Bundle()
@@ -51,9 +51,7 @@ private class HistoryAddFeeLineItemContent(
       backStackEntry.destination.arguments.mapValues { (_, argument) -> argument.type }
     val route: AddFeeLineItemScreenRoute =
       AddFeeLineItemScreenRoute.serializer().decodeArguments(arguments, typeMap)
-    AddFeeLineItemScreen(
-      navController = navController, feeLineItem = route.feeLineItem, composer = composer, changed = 0
-    )
+    AddFeesScreen(null, null, { navController.popBackStack() }, navController)
     if (isTraceInProgress()) {
       traceEventEnd()
     }

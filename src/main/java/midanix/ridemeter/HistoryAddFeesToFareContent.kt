@@ -9,6 +9,7 @@ package midanix.ridemeter
 import android.content.Context
 import android.os.Bundle
 import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
@@ -17,13 +18,14 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.serialization.decodeArguments
-import unnamed.AddFeesToFareScreen
+import midanix.ridemeter.screens.addfees.AddFeesScreen
 
 private class HistoryAddFeesToFareContent(
   private val context: Context,
   private val navController: NavHostController,
-) : Function4<AnimatedContentScope, NavBackStackEntry, Composer?, Int, Unit> {
-  override fun invoke(
+) {
+  @Composable
+  operator fun invoke(
     scope: AnimatedContentScope,
     backStackEntry: NavBackStackEntry,
     composer: Composer?,
@@ -39,9 +41,7 @@ private class HistoryAddFeesToFareContent(
     }
     LogScreenView(
       context = context,
-      screenName = "AddFeesToFareScreen",
-      composer = composer,
-      changed = 48,
+      screenName = "AddFeesToFareScreen"
     )
     // A missing bundle becomes an empty one, so decodeArguments always gets a Bundle and never
     // null.
@@ -52,9 +52,7 @@ private class HistoryAddFeesToFareContent(
     // map built above.
     val route: AddFeesToFareScreenRoute =
       AddFeesToFareScreenRoute.serializer().decodeArguments(arguments, typeMap)
-    AddFeesToFareScreen(
-      fare = route.fare, tripId = route.tripId, navController = navController, composer = composer, changed = 0
-    )
+    AddFeesScreen(route.tripId, null, { navController.popBackStack() }, navController)
     if (isTraceInProgress()) {
       traceEventEnd()
     }

@@ -8,19 +8,21 @@ package midanix.ridemeter
 
 import android.content.Context
 import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import unnamed.ManageFeesScreen
+import midanix.ridemeter.screens.addfees.AddFeesScreen
 
 private class HistoryManageFeesContent(
   private val context: Context,
   private val navController: NavHostController,
-) : Function4<AnimatedContentScope, NavBackStackEntry, Composer?, Int, Unit> {
-  override fun invoke(
+) {
+  @Composable
+  operator fun invoke(
     scope: AnimatedContentScope,
     backStackEntry: NavBackStackEntry,
     composer: Composer?,
@@ -37,11 +39,9 @@ private class HistoryManageFeesContent(
     }
     LogScreenView(
       context = context,
-      screenName = "ManageFeesScreen",
-      composer = composer,
-      changed = 48,
+      screenName = "ManageFeesScreen"
     )
-    ManageFeesScreen(navController = navController, composer = composer, changed = 0)
+    AddFeesScreen(null, null, { navController.popBackStack() }, navController)
     if (isTraceInProgress()) {
       traceEventEnd()
     }

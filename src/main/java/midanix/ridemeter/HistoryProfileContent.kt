@@ -8,19 +8,21 @@ package midanix.ridemeter
 
 import android.content.Context
 import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import midanix.ridemeter.profile.ProfileScreen
+import midanix.ridemeter.screens.profile.ProfileScreen
 
 private class HistoryProfileContent(
   private val context: Context,
   private val navController: NavHostController,
-) : Function4<AnimatedContentScope, NavBackStackEntry, Composer?, Int, Unit> {
-  override fun invoke(
+) {
+  @Composable
+  operator fun invoke(
     scope: AnimatedContentScope,
     backStackEntry: NavBackStackEntry,
     composer: Composer?,
@@ -35,8 +37,8 @@ private class HistoryProfileContent(
       )
     }
     // The screen name is the fixed string ProfileScreen, independent of the route.
-    LogScreenView(context = context, screenName = "ProfileScreen", composer = composer, changed = 48)
-    ProfileScreen(navController = navController, composer = composer, changed = 0)
+    LogScreenView(context = context, screenName = "ProfileScreen")
+    ProfileScreen(navController)
     if (isTraceInProgress()) {
       traceEventEnd()
     }

@@ -1,13 +1,12 @@
 /*
  * Supplies the full-screen destination of the top-level graph. It composes FullScreenNavHost with
  * the root controller and the FullScreenViewModel stored in this instance, so every invocation
- * passes the same view model instance. The changed value passed on is the view model class's
- * stability value shifted left by three, so a value of 1 becomes 8 and 0 stays 0. No route
- * arguments are read.
+ * passes the same view model instance. No route arguments are read.
  */
 package midanix.ridemeter
 
 import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
@@ -19,8 +18,9 @@ import midanix.ridemeter.fullscreen.FullScreenViewModel
 private class MyAppFullScreenContent(
   private val rootNavController: NavHostController,
   private val fullScreenViewModel: FullScreenViewModel,
-) : Function4<AnimatedContentScope, NavBackStackEntry, Composer?, Int, Unit> {
-  override fun invoke(
+) {
+  @Composable
+  operator fun invoke(
     scope: AnimatedContentScope,
     backStackEntry: NavBackStackEntry,
     composer: Composer?,
@@ -35,12 +35,9 @@ private class MyAppFullScreenContent(
         "midanix.ridemeter.MyApp.<anonymous>.<anonymous>.<anonymous>.<anonymous> (ComposeActivity.kt:746)",
       )
     }
-    // The view model's stability bits go in the slot of the second argument.
     FullScreenNavHost(
       rootNavController = rootNavController,
-      fullScreenViewModel = this@MyAppFullScreenContent.fullScreenViewModel,
-      composer = composer,
-      changed = FullScreenViewModel.`$stable` shl 3,
+      viewModel = this@MyAppFullScreenContent.fullScreenViewModel
     )
     if (isTraceInProgress()) {
       traceEventEnd()

@@ -6,6 +6,7 @@
 package midanix.ridemeter
 
 import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
@@ -15,8 +16,9 @@ import androidx.navigation.NavHostController
 
 private class MyAppHistoryContent(
   private val rootNavController: NavHostController,
-) : Function4<AnimatedContentScope, NavBackStackEntry, Composer?, Int, Unit> {
-  override fun invoke(
+) {
+  @Composable
+  operator fun invoke(
     scope: AnimatedContentScope,
     backStackEntry: NavBackStackEntry,
     composer: Composer?,
@@ -31,7 +33,7 @@ private class MyAppHistoryContent(
         "midanix.ridemeter.MyApp.<anonymous>.<anonymous>.<anonymous>.<anonymous> (ComposeActivity.kt:737)",
       )
     }
-    HistoryNavHost(rootNavController = rootNavController, composer = composer, changed = 0)
+    HistoryNavHost(rootNavController = rootNavController)
     if (isTraceInProgress()) {
       traceEventEnd()
     }

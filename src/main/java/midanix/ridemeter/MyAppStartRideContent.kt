@@ -6,6 +6,7 @@
 package midanix.ridemeter
 
 import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
@@ -15,8 +16,9 @@ import androidx.navigation.NavHostController
 
 private class MyAppStartRideContent(
   private val rootNavController: NavHostController,
-) : Function4<AnimatedContentScope, NavBackStackEntry, Composer?, Int, Unit> {
-  override fun invoke(
+) {
+  @Composable
+  operator fun invoke(
     scope: AnimatedContentScope, backStackEntry: NavBackStackEntry, composer: Composer?, changed: Int
   ) {
     // Start and end share the same guard, so only the nested host's composition is inside the
@@ -29,7 +31,7 @@ private class MyAppStartRideContent(
         "midanix.ridemeter.MyApp.<anonymous>.<anonymous>.<anonymous>.<anonymous> (ComposeActivity.kt:734)",
       )
     }
-    StartRideNavHost(rootNavController = rootNavController, composer = composer, changed = 0)
+    StartRideNavHost(rootNavController = rootNavController)
     if (isTraceInProgress()) {
       traceEventEnd()
     }

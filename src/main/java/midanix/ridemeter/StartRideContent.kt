@@ -1,28 +1,28 @@
 /*
  * Supplies the first destination of the start-ride graph. It calls LogScreenView under the name
- * StartRide, then StartRideScreen with two controllers and a fused location client. The root
- * controller and this graph's own controller are kept apart, so the screen receives both.
+ * StartRide, then StartRideScreen with this graph's own controller.
  */
 package midanix.ridemeter
 
 import android.content.Context
 import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import com.google.android.gms.location.LocationServices
-import midanix.ridemeter.start_ride.StartRideScreen
+import midanix.ridemeter.screens.startride.StartRideScreen
 
 private class StartRideContent(
   private val context: Context,
   private val rootNavController: NavHostController,
   private val navController: NavHostController,
-) : Function4<AnimatedContentScope, NavBackStackEntry, Composer?, Int, Unit> {
+) {
 
-  override fun invoke(
+  @Composable
+  operator fun invoke(
     scope: AnimatedContentScope,
     backStackEntry: NavBackStackEntry,
     composer: Composer?,
@@ -37,16 +37,8 @@ private class StartRideContent(
       )
     }
     // Logging comes before the screen here, unlike the edit-custom-fare destination in this graph.
-    LogScreenView(context = context, screenName = "StartRide", composer = composer, changed = 48)
-    // The location client is fetched from the stored context on every invocation and is not kept
-    // in a field.
-    StartRideScreen(
-      rootNavController = rootNavController,
-      navController = navController,
-      fusedLocationClient = LocationServices.getFusedLocationProviderClient(context),
-      composer = composer,
-      changed = 0,
-    )
+    LogScreenView(context = context, screenName = "StartRide")
+    StartRideScreen(navController)
     if (isTraceInProgress()) {
       traceEventEnd()
     }

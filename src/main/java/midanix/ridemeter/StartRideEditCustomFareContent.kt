@@ -10,6 +10,7 @@ package midanix.ridemeter
 import android.content.Context
 import android.os.Bundle
 import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
@@ -18,13 +19,14 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.serialization.decodeArguments
-import midanix.ridemeter.custom_fare.EditCustomFareScreen
+import midanix.ridemeter.screens.editcustomfare.EditCustomFareScreen
 
 private class StartRideEditCustomFareContent(
   private val context: Context,
   private val navController: NavHostController,
-) : Function4<AnimatedContentScope, NavBackStackEntry, Composer?, Int, Unit> {
-  override fun invoke(
+) {
+  @Composable
+  operator fun invoke(
     scope: AnimatedContentScope,
     backStackEntry: NavBackStackEntry,
     composer: Composer?,
@@ -48,13 +50,9 @@ private class StartRideEditCustomFareContent(
       EditCustomFareScreenRoute.serializer().decodeArguments(arguments, typeMap)
     LogScreenView(
       context = context,
-      screenName = "EditCustomFareFragment",
-      composer = composer,
-      changed = 48,
+      screenName = "EditCustomFareFragment"
     )
-    EditCustomFareScreen(
-      customFare = route.fare, navController = navController, composer = composer, changed = 0
-    )
+    EditCustomFareScreen(route.fare, navController)
     if (isTraceInProgress()) {
       traceEventEnd()
     }
