@@ -1,7 +1,7 @@
 /*
  * Navigation destination for adding a fee line item: invoking it logs a screen view, decodes
- * AddFeeLineItemScreenRoute from the back stack entry, and passes its feeLineItem to
- * AddFeeLineItemScreen.
+ * AddFeeLineItemScreenRoute from the back stack entry, and shows the add-fees screen
+ * (AddFeesScreen), which edits the fees itself.
  */
 package midanix.ridemeter
 
@@ -23,8 +23,6 @@ internal class AddFeeLineItemContent(
         backStackEntry: NavBackStackEntry,
     ) {
         LogScreenView(context, "AddFeeLineItemScreen")
-        // The fee line item comes from this entry's navigation arguments, not from state held by
-        // this class.
         val route = backStackEntry.toRoute<AddFeeLineItemScreenRoute>()
         AddFeesScreen(null, null, { navController.popBackStack() }, navController)
     }

@@ -1,7 +1,7 @@
 /*
  * Shows the screen for adding a fee line item. It logs a screen view, decodes the route from the
- * entry's bundle using the destination's declared nav types, and passes the decoded line item to
- * the screen with the controller.
+ * entry's bundle using the destination's declared nav types, and shows the add-fees screen
+ * (AddFeesScreen) with the controller.
  */
 package midanix.ridemeter
 
@@ -28,7 +28,6 @@ private class AddFeeLineItemDestination(
         // bundle.
         val typeMap = entry.destination.arguments.mapValues { it.value.type }
         val route = AddFeeLineItemScreenRoute.serializer().decodeArguments(args, typeMap)
-        // The controller comes first here, before the route data.
         AddFeesScreen(null, null, { navController.popBackStack() }, navController)
     }
 }

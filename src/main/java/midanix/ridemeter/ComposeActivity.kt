@@ -378,7 +378,7 @@ fun MyApp(rootNavController: NavHostController) {
     val tabsNavController = rootNavController
     val fleetRepository = FleetRepository.getInstance(LocalContext.current.applicationContext as Application)
     // Reading .value inside composition makes MyApp recompose on every emission of
-    // outboundDispatch. A non-null value keeps the DispatchScreen popup below on screen.
+    // outboundDispatch. A non-null value keeps the dispatch popup below on screen.
     val outboundDispatch = fleetRepository.outboundDispatch.collectAsState().value
     // False while FullScreenRoute is current. The Scaffold then drops the bar and the NavHost also
     // drops its bottom padding.
@@ -447,8 +447,8 @@ fun MyApp(rootNavController: NavHostController) {
                 focusable = true
             )
         ) {
-            // DispatchScreen gets the root controller, so actions taken in the popup can move the
-            // whole app, not just one tab.
+            // The outbound dispatch screen gets the root controller, so actions taken in the popup
+            // can move the whole app, not just one tab.
             DispatchOutboundScreen(dispatch = outboundDispatch.dispatch, navController = rootNavController)
         }
     }
@@ -579,9 +579,7 @@ fun StartRideNavHost(rootNavController: NavHostController) {
             } else {
                 TrackScreenView(screenName, "ComposeActivity")
             }
-            // Disconnecting the meter pops back to the previous screen of this tab. Fees, fare
-            // details, trip estimates and subscriptions are all pushed onto the same inner
-            // controller.
+            // The ride's follow-up screens are pushed onto this tab's inner controller.
             RidingScreen(navController, viewModel(), it.toRoute<RidingFragmentRoute>().dispatch, it.toRoute<RidingFragmentRoute>().location)
         }
         // This route uses its own type map rather than the shared typeMap, so its argument types
@@ -603,14 +601,11 @@ fun StartRideNavHost(rootNavController: NavHostController) {
             } else {
                 TrackScreenView(screenName, "ComposeActivity")
             }
-            // The rational slot shows an explanation card whose button pops this entry, returning
-            // the user to the address search. The trailing content shows QrCodeRequestWrapper,
-            // which pops back through the same controller when it finishes. onGranted and onDenied
-            // are no-ops here.
+            // The QR code encodes the link carried by the route.
             TripRequestQrCodeScreen(qrCodeUrl = it.toRoute<TripRequestQrCodeRoute>().qrCodeUrl)
         }
-        // The route is decoded with toRoute, which relies on the same typeMap the destination
-        // registered. rideStatus is fixed to Disconnected for estimates opened from this tab.
+        // The route is registered with the same typeMap as the other routes; the estimate opens on
+        // the riding screen in estimate mode.
         composable<TripEstimateFragmentRoute>(typeMap = typeMap) { navBackStackEntry ->
             val tripEstimateFragmentRoute: TripEstimateFragmentRoute = navBackStackEntry.toRoute()
             val screenName = AnalyticsEvents.Screens.TRIP_RECEIPT
@@ -629,8 +624,7 @@ fun StartRideNavHost(rootNavController: NavHostController) {
             } else {
                 TrackScreenView(screenName, "ComposeActivity")
             }
-            // onDone turns the nullable result into an AddFeeLineItemScreenRoute field by field. A
-            // null result produces a route with every field null.
+            // The route's trip id picks the trip whose fees are edited.
             AddFeesScreen(addFeesToFareScreenRoute.tripId, null, { navController.popBackStack() }, navController)
         }
         composable<FareDetailsFragmentRoute>(typeMap = typeMap) {
@@ -661,8 +655,7 @@ fun StartRideNavHost(rootNavController: NavHostController) {
             }
             PermissionRequestDialog(navController)
         }
-        // This trip-options screen is logged under the UNASSIGNED screen name, and its
-        // onTripEstimate and onTripRequested callbacks do nothing in this tab.
+        // This trip-options screen is logged under the UNASSIGNED screen name.
         composable<TripOptionsScreenRoute>(typeMap = typeMap) { navBackStackEntry ->
             val tripOptionsScreenRoute: TripOptionsScreenRoute = navBackStackEntry.toRoute()
             val screenName = AnalyticsEvents.Screens.UNASSIGNED
@@ -680,8 +673,6 @@ fun StartRideNavHost(rootNavController: NavHostController) {
             } else {
                 TrackScreenView(screenName, "ComposeActivity")
             }
-            // Unlike the signed-out graph, this copy pops back after sign-in, returning to the
-            // screen that opened it inside the tab.
             SignInScreen(navController = navController, modifier = Modifier
                     .safeDrawingPadding()
                     .fillMaxSize())
@@ -717,9 +708,6 @@ fun StartRideNavHost(rootNavController: NavHostController) {
 
         }
 
-        // Fees come from the decoded route, and fleetId is always null in this tab. Submitting a
-        // fee change request does nothing here, while the History and full-screen graphs pop back
-        // on it.
         composable<ManageFeesScreenRoute> { navBackStackEntry ->
             val manageFeesScreenRoute: ManageFeesScreenRoute = navBackStackEntry.toRoute()
             val screenName = AnalyticsEvents.Screens.MANAGE_FEES
@@ -731,7 +719,8 @@ fun StartRideNavHost(rootNavController: NavHostController) {
             AddFeesScreen(null, null, { navController.popBackStack() }, navController)
         }
 
-        // The only Start Ride destination that logs no screen view. blocklisterFleetId is null.
+        // The only Start Ride destination that logs no screen view. Custom fares are managed on
+        // the start ride screen.
         composable<ManageCustomFaresScreenRoute> {
             StartRideScreen(navController)
         }
@@ -747,8 +736,7 @@ fun StartRideNavHost(rootNavController: NavHostController) {
         }
 
         // typeMapForNav, not typeMap, decodes PickingUpScreenRoute, and the same map is used
-        // wherever this route is registered. pickupInfo is read from the decoded route, and
-        // onBeginTrip and onNavigateToProfile are no-ops.
+        // wherever this route is registered. The dispatch id is read from the decoded route.
         composable<PickingUpScreenRoute>(typeMap = typeMapForNav) { navBackStackEntry ->
             val screenName = AnalyticsEvents.Screens.TRIP_RECEIPT
             if (BuildConfig.DEBUG) {
@@ -774,9 +762,6 @@ fun HistoryNavHost(rootNavController: NavHostController) {
     val navController = rememberNavController()
     NavHost(navController = navController, startDestination = Screen.History) {
         composable<Screen.History> {
-            // The export range comes from the URI's query. A missing start becomes 0 and a missing
-            // end becomes Long.MAX_VALUE; for example, a URI with only start=100 exports from 100
-            // to Long.MAX_VALUE. A value present but not a number makes toLong throw.
             HistoryListScreen(navController)
         }
         composable<ManageSubscriptionScreenRoute> {
@@ -791,8 +776,6 @@ fun HistoryNavHost(rootNavController: NavHostController) {
         composable<ExportCsvFragmentRoute> {
             ExportCSVScreen(navController)
         }
-        // Here a trip request only logs TRIP_REQUESTED to analytics; the ride id passed in is not
-        // used.
         composable<TripOptionsScreenRoute>(typeMap = typeMap) { navBackStackEntry ->
             val tripOptionsScreenRoute: TripOptionsScreenRoute = navBackStackEntry.toRoute()
             val screenName = AnalyticsEvents.Screens.UNASSIGNED
@@ -822,14 +805,8 @@ fun HistoryNavHost(rootNavController: NavHostController) {
             } else {
                 TrackScreenView(screenName, "ComposeActivity")
             }
-            // The trailing lambda, called after the named arguments, pops back to the previous
-            // screen. onDone builds the line-item route from a nullable result, as in the Start
-            // Ride graph.
             AddFeesScreen(addFeesToFareScreenRoute.tripId, null, { navController.popBackStack() }, navController)
         }
-        // This copy reads raw bundle arguments instead of toRoute. feesList is parsed from JSON,
-        // and a missing or unparsable value gives an empty list. The literal text "null" for
-        // fleetId is treated as absent; for example, "null" gives null and "abc" stays "abc".
         composable<ManageFeesScreenRoute> {
             val screenName = AnalyticsEvents.Screens.MANAGE_FEES
             if (BuildConfig.DEBUG) {
@@ -867,8 +844,8 @@ fun FleetNavHost(rootNavController: NavHostController) {
     val context = LocalContext.current
 
     NavHost(navController = navController, startDestination = Screen.FleetManagement) {
-        // The {joinCode} placeholder in the pattern becomes the joinCode argument read below as
-        // deepLinkJoinCode. action limits matches to ACTION_VIEW intents.
+        // The {joinCode} placeholder in the pattern becomes the joinCode argument. action limits
+        // matches to ACTION_VIEW intents.
         composable<Screen.FleetManagement>(deepLinks = listOf(navDeepLink {
             uriPattern = "https://www.fleet-links.example/app/join_fleet?join_code={joinCode}"
             action = Intent.ACTION_VIEW
@@ -989,14 +966,6 @@ fun SupportNavHost() {
         }
 
         composable<SelectCurrencyFragmentRoute> {
-            // Any exception from the remote config lookup falls back to "USD". A value returned
-            // without an exception is passed through as it is.
-            val existingCurrencyCode = try {
-                FirebaseRemoteConfig.getInstance().getString("current_currency_code")
-            } catch (e: Exception) {
-                "USD"
-            }
-
             CurrencySelectionDialog(onDismiss = { navController.popBackStack() })
         }
 
@@ -1025,8 +994,8 @@ fun FullScreenNavHost(rootNavController: NavHostController, viewModel: FullScree
     val navController = rememberNavController()
     val startDestination by viewModel.startDestination.collectAsState()
     // Whatever destination the shared view model holds when this composes becomes the graph's
-    // start. Null falls back to SetUpMeterScreenRoute, so a plain navigate to FullScreenRoute,
-    // such as onRideStarted, opens meter setup.
+    // start. Null falls back to SetUpMeterScreenRoute, so a plain navigate to FullScreenRoute
+    // opens meter setup.
     NavHost(navController = navController, startDestination = startDestination ?: SetUpMeterScreenRoute) {
         composable<RidingFragmentRoute>(typeMap = typeMap) {
             val screenName = AnalyticsEvents.Screens.RIDING
@@ -1035,8 +1004,8 @@ fun FullScreenNavHost(rootNavController: NavHostController, viewModel: FullScree
             } else {
                 TrackScreenView(screenName, "ComposeActivity")
             }
-            // Same callbacks as the Start Ride copy, but everything is pushed onto the full-screen
-            // controller, so the bottom bar stays hidden throughout the ride.
+            // As in the Start Ride copy, but everything is pushed onto the full-screen controller,
+            // so the bottom bar stays hidden throughout the ride.
             RidingScreen(navController, viewModel(), it.toRoute<RidingFragmentRoute>().dispatch, it.toRoute<RidingFragmentRoute>().location)
         }
         composable<SignInScreenRoute> {
@@ -1060,8 +1029,6 @@ fun FullScreenNavHost(rootNavController: NavHostController, viewModel: FullScree
             }
             PickingUpScreen(navController, navBackStackEntry.toRoute<PickingUpScreenRoute>().dispatchId)
         }
-        // Only in this graph does a trip request navigate onward, to IncomingDispatchScreenRoute
-        // with the id passed in. onTripEstimate opens the estimate screen here as well.
         composable<TripOptionsScreenRoute>(typeMap = typeMap) { navBackStackEntry ->
             val tripOptionsScreenRoute: TripOptionsScreenRoute = navBackStackEntry.toRoute()
             val screenName = AnalyticsEvents.Screens.UNASSIGNED
@@ -1112,8 +1079,6 @@ fun FullScreenNavHost(rootNavController: NavHostController, viewModel: FullScree
             } else {
                 TrackScreenView(screenName, "ComposeActivity")
             }
-            // fleetId is always null here, and a submitted fee change request pops back to the
-            // previous screen.
             AddFeesScreen(null, null, { navController.popBackStack() }, navController)
         }
 
@@ -1145,8 +1110,8 @@ fun FullScreenNavHost(rootNavController: NavHostController, viewModel: FullScree
             } else {
                 TrackScreenView(screenName, "ComposeActivity")
             }
-            // Estimates opened in full-screen mode use the Disconnected ride status, as in the
-            // Start Ride tab.
+            // Estimates opened in full-screen mode use the riding screen's estimate mode, as in
+            // the Start Ride tab.
             RidingScreenV2(navController, RidingMode.ESTIMATE)
         }
 

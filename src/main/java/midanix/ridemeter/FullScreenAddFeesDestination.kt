@@ -1,6 +1,6 @@
 /*
  * Opens the add-fees screen in the full-screen graph: the label AddFeesToFareScreen is logged,
- * then the typed route read from the back stack entry supplies the starting fare and the trip id.
+ * then the typed route read from the back stack entry supplies the trip id.
  */
 package midanix.ridemeter
 

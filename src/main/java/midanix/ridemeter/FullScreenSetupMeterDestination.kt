@@ -1,7 +1,7 @@
 /*
  * Hosts the meter setup screen as a full-screen destination: each composition passes the label
- * SetUpMeterScreen to LogScreenView and then renders SetupMeterScreen with the controller given at
- * construction.
+ * SetUpMeterScreen to LogScreenView and then renders the permission request dialog with the
+ * controller given at construction.
  */
 package midanix.ridemeter
 

@@ -1,6 +1,6 @@
 /*
  * Shows the trip options screen for a trip carried in the typed back-stack route, logging the
- * label TripOptionsScreen first and passing both the root and the local navigation controllers on.
+ * label TripOptionsScreen first and passing the local navigation controller on.
  */
 package midanix.ridemeter
 

@@ -1,7 +1,7 @@
 /*
  * Renders the add-fee-line-item destination. It calls LogScreenView, then decodes
- * AddFeeLineItemScreenRoute from the back stack entry's bundle and hands the decoded feeLineItem
- * to AddFeeLineItemScreen together with the controller. The steps follow the same order as the
+ * AddFeeLineItemScreenRoute from the back stack entry's bundle and shows the add-fees screen
+ * (AddFeesScreen) with the controller. The steps follow the same order as the
  * add-fees-to-fare destination: log, decode, then render, all within an optional trace section.
  */
 package midanix.ridemeter

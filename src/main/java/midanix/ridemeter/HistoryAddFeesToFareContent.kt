@@ -1,7 +1,7 @@
 /*
  * Renders the add-fees-to-fare destination. When invoked as the destination's content, it calls
  * LogScreenView, rebuilds the typed route from the back stack entry's argument bundle, and passes
- * the route's fare and trip id to AddFeesToFareScreen along with the controller. LogScreenView is
+ * the route's trip id to the add-fees screen (AddFeesScreen) along with the controller. LogScreenView is
  * called before decoding, and everything runs between an optional trace start and end.
  */
 package midanix.ridemeter

@@ -1,6 +1,6 @@
 /*
  * Renders the manage-fees destination. It calls LogScreenView with a fixed screen name and then
- * ManageFeesScreen with the controller, passing the same composer to both. Nothing is read from
+ * the add-fees screen (AddFeesScreen) with the controller. Nothing is read from
  * the back stack entry, so this destination decodes no route. Both calls sit inside a trace
  * section that exists only while tracing is active.
  */

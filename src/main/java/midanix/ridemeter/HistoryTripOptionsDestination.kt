@@ -1,6 +1,6 @@
 /*
  * Shows trip options for a trip decoded from the typed back-stack route, logging the label
- * TripOptionsScreen and handing on both the root and the local navigation controllers.
+ * TripOptionsScreen and handing on the local navigation controller.
  */
 package midanix.ridemeter
 

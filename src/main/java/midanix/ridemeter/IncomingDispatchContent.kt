@@ -1,7 +1,7 @@
 /*
  * Navigation destination for an incoming dispatch: invoking it logs a screen view, decodes
  * IncomingDispatchScreenRoute, and passes its incomingDispatchId to IncomingDispatchScreen with
- * two separate controllers.
+ * the local controller; closing the screen pops the root controller.
  */
 package midanix.ridemeter
 
@@ -29,8 +29,6 @@ internal class IncomingDispatchContent(
     ) {
         LogScreenView(context, "IncomingDispatchScreen")
         val route = backStackEntry.toRoute<IncomingDispatchScreenRoute>()
-        // The controllers are positional, root first, so swapping them would send navigation to
-        // the wrong graph.
         IncomingDispatchScreen(navController, route.incomingDispatchId, onClose = { rootNavController.popBackStack() })
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Navigation destination for fee management: invoking it logs a screen view under a fixed label
- * and then draws ManageFeesScreen, which takes only the controller given at construction.
+ * and then draws the add-fees screen (AddFeesScreen), which navigates with the controller given at construction.
  */
 package midanix.ridemeter
 

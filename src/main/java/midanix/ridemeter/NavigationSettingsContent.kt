@@ -1,6 +1,6 @@
 /*
  * Navigation destination for navigation settings: invoking it logs a screen view under a fixed
- * label and then draws NavigationSettingsScreen with the controller given at construction.
+ * label and then draws NavigationSettingsScreen with the preferences repository.
  */
 package midanix.ridemeter
 

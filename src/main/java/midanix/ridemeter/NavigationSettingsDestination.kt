@@ -1,6 +1,6 @@
 /*
  * Renders the navigation settings destination: every composition logs a screen view under a fixed
- * name and then shows the settings screen, which gets only the navigation controller and no route
+ * name and then shows the settings screen, which gets the preferences repository and no route
  * data.
  */
 package midanix.ridemeter

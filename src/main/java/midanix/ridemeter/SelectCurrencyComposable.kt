@@ -1,6 +1,6 @@
 /*
  * Wraps the currency picker as a callable destination body: invoke passes a label to
- * LogScreenView, then renders SelectCurrencyScreen with the stored controller.
+ * LogScreenView, then renders the currency selection dialog, which pops the stored controller when dismissed.
  */
 package midanix.ridemeter
 

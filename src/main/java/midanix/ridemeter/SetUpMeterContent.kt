@@ -1,6 +1,6 @@
 /*
  * Navigation destination for meter setup: invoking it logs a screen view under a fixed label and
- * then draws SetupMeterScreen.
+ * then draws the permission request dialog.
  */
 package midanix.ridemeter
 
@@ -21,7 +21,7 @@ internal class SetUpMeterContent(
         backStackEntry: NavBackStackEntry,
     ) {
         LogScreenView(context, "SetUpMeterScreen")
-        // SetupMeterScreen gets the controller given at construction, so its navigation acts on
+        // The dialog gets the controller given at construction, so its navigation acts on
         // that graph.
         PermissionRequestDialog(navController)
     }

@@ -1,7 +1,7 @@
 /*
  * Supplies the edit-custom-fare destination of the start-ride graph. It rebuilds
  * EditCustomFareScreenRoute from the back stack entry's bundle, calls LogScreenView, and passes
- * the route's fare to EditCustomFareScreen as customFare. Decoding comes before LogScreenView
+ * the route's fare to EditCustomFareScreen. Decoding comes before LogScreenView
  * here. If decoding throws, the call stops before LogScreenView is reached, the reverse of the
  * history destinations.
  */

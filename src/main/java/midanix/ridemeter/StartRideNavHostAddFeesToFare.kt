@@ -1,6 +1,6 @@
 /*
  * Hosts the add-fees destination: it logs a screen view, decodes AddFeesToFareScreenRoute from the
- * back stack entry, and passes the route's fare and trip id with the controller to the screen.
+ * back stack entry, and passes the route's trip id with the controller to the screen.
  */
 package midanix.ridemeter
 

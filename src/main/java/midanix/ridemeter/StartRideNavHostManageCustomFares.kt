@@ -1,6 +1,6 @@
 /*
- * Hosts the custom fare management destination: it logs a screen view and passes the route's
- * areFleetFares value with the controller to ManageCustomFareScreen.
+ * Hosts the custom fare management destination: it logs a screen view and shows the start
+ * ride screen, where custom fares are chosen and edited, with the controller.
  */
 package midanix.ridemeter
 
@@ -20,8 +20,6 @@ class StartRideNavHostManageCustomFares(
     @Composable
     operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
         LogScreenView(context, "ManageCustomFaresScreen")
-        // The value is decoded from the route arguments, so the caller sets it when it navigates
-        // here.
         val route = backStackEntry.toRoute<ManageCustomFaresScreenRoute>()
         StartRideScreen(navController)
     }

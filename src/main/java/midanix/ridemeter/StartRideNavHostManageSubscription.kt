@@ -1,6 +1,6 @@
 /*
  * Hosts subscription management in the start ride graph: it logs a screen view and hands the
- * shared controller to ManageSubscriptionScreen, reading no route arguments from the entry.
+ * shared controller to the paywall screen, reading no route arguments from the entry.
  */
 package midanix.ridemeter
 

@@ -1,6 +1,6 @@
 /*
- * Hosts the trip estimate destination: it logs a screen view, decodes the typed route, and passes
- * its encoded trip, route and destination with the controller to TripEstimateScreen.
+ * Hosts the trip estimate destination: it logs a screen view, decodes the typed route, and shows
+ * the riding screen in estimate mode with the controller.
  */
 package midanix.ridemeter
 

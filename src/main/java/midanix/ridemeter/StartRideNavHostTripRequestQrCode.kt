@@ -1,6 +1,6 @@
 /*
  * Shows the trip request QR code destination: it logs a screen view, then passes the route's QR
- * code URL and the shared navigation controller to the screen.
+ * code URL to the screen.
  */
 package midanix.ridemeter
 

@@ -1,6 +1,6 @@
 /*
  * Hosts subscription management inside the support graph: it logs the same screen name as the
- * start ride graph's host and shows ManageSubscriptionScreen with this graph's controller.
+ * start ride graph's host and shows the paywall screen with this graph's controller.
  */
 package midanix.ridemeter
 

@@ -1,6 +1,6 @@
 /*
  * Hosts the support destination of the support graph: the invoke operator, scoped to
- * AnimatedContentScope, logs a screen view and shows SupportScreen with the shared controller.
+ * AnimatedContentScope, logs a screen view and shows the settings screen with the shared controller.
  */
 package midanix.ridemeter
 

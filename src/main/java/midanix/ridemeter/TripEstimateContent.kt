@@ -1,7 +1,7 @@
 /*
  * Navigation destination for a trip estimate: invoking it logs a screen view, decodes
- * TripEstimateFragmentRoute from the back stack entry, and passes its encodedTrip, route and
- * destination to TripEstimateScreen.
+ * TripEstimateFragmentRoute from the back stack entry, and shows the riding screen in estimate
+ * mode.
  */
 package midanix.ridemeter
 
@@ -25,8 +25,6 @@ internal class TripEstimateContent(
     ) {
         LogScreenView(context, "TripEstimateFragment")
         val route = backStackEntry.toRoute<TripEstimateFragmentRoute>()
-        // Arguments are positional, in the order encodedTrip, route, destination, so this order
-        // must match TripEstimateScreen's parameters.
         RidingScreenV2(navController, RidingMode.ESTIMATE)
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Shows trip estimate search for one navigation entry. It logs a screen view, rebuilds the typed
- * route from the entry's bundle and the declared nav types, then gives the screen the controller
- * plus the route's fare and location.
+ * route from the entry's bundle and the declared nav types, then shows the riding screen in
+ * estimate mode with the controller.
  */
 package midanix.ridemeter
 
@@ -30,7 +30,6 @@ private class TripEstimateSearchDestination(
         // bundle.
         val typeMap = entry.destination.arguments.mapValues { it.value.type }
         val route = TripEstimateSearchScreenRoute.serializer().decodeArguments(args, typeMap)
-        // The fare and the location both come from the decoded route.
         RidingScreenV2(navController, RidingMode.ESTIMATE)
     }
 }

@@ -1,7 +1,6 @@
 /*
- * Shows trip options for the trip carried in the navigation entry, using two controllers: a root
- * one and a local one. It decodes the route before logging the screen view, then passes both
- * controllers, the trip and a fixed flag to the screen.
+ * Shows trip options for the trip carried in the navigation entry, It decodes the route before
+ * logging the screen view, then passes the local controller and the trip to the screen.
  */
 package midanix.ridemeter
 
@@ -29,8 +28,6 @@ private class TripOptionsDestination(
         // A missing bundle becomes an empty one, so the decoder always gets a non-null bundle.
         val route = TripOptionsScreenRoute.serializer().decodeArguments(args, typeMap)
         LogScreenView(context, "TripOptionsScreen")
-        // The root controller is listed before the local one. The last argument is always false
-        // from this destination.
         TripOptionsScreen(navController, route.trip, onBack = { navController.popBackStack() })
     }
 }
