@@ -1,7 +1,7 @@
 /*
  * Navigation destination for adding a fee line item: invoking it logs a screen view, decodes
- * AddFeeLineItemScreenRoute from the back stack entry, and passes its feeLineItem to
- * AddFeeLineItemScreen.
+ * AddFeeLineItemScreenRoute from the back stack entry, and shows the add-fees screen
+ * (AddFeesScreen), which edits the fees itself.
  */
 package midanix.ridemeter
 
@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import androidx.navigation.toRoute
-import unnamed.AddFeeLineItemScreen
+import midanix.ridemeter.screens.addfees.AddFeesScreen
 
 internal class AddFeeLineItemContent(
     private val context: Context,
@@ -23,12 +23,7 @@ internal class AddFeeLineItemContent(
         backStackEntry: NavBackStackEntry,
     ) {
         LogScreenView(context, "AddFeeLineItemScreen")
-        // The fee line item comes from this entry's navigation arguments, not from state held by
-        // this class.
         val route = backStackEntry.toRoute<AddFeeLineItemScreenRoute>()
-        AddFeeLineItemScreen(
-            navController,
-            route.feeLineItem,
-        )
+        AddFeesScreen(null, null, { navController.popBackStack() }, navController)
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Shows the screen for adding a fee line item. It logs a screen view, decodes the route from the
- * entry's bundle using the destination's declared nav types, and passes the decoded line item to
- * the screen with the controller.
+ * entry's bundle using the destination's declared nav types, and shows the add-fees screen
+ * (AddFeesScreen) with the controller.
  */
 package midanix.ridemeter
 
@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import androidx.navigation.serialization.decodeArguments
-import unnamed.AddFeeLineItemScreen
+import midanix.ridemeter.screens.addfees.AddFeesScreen
 
 private class AddFeeLineItemDestination(
     private val context: Context, private val navController: NavHostController
@@ -28,8 +28,6 @@ private class AddFeeLineItemDestination(
         // bundle.
         val typeMap = entry.destination.arguments.mapValues { it.value.type }
         val route = AddFeeLineItemScreenRoute.serializer().decodeArguments(args, typeMap)
-        // The controller comes first here, before the route data.
-        AddFeeLineItemScreen(navController,
-            route.feeLineItem)
+        AddFeesScreen(null, null, { navController.popBackStack() }, navController)
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Navigation destination for an incoming dispatch: invoking it logs a screen view, decodes
  * IncomingDispatchScreenRoute, and passes its incomingDispatchId to IncomingDispatchScreen with
- * two separate controllers.
+ * the local controller; closing the screen pops the root controller.
  */
 package midanix.ridemeter
 
@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import androidx.navigation.toRoute
-import midanix.ridemeter.fleet.incoming_dispatch.IncomingDispatchScreen
+import midanix.ridemeter.screens.dispatchincoming.IncomingDispatchScreen
 
 /**
  * It holds two controllers, unlike the other destinations: rootNavController and navController are
@@ -29,12 +29,6 @@ internal class IncomingDispatchContent(
     ) {
         LogScreenView(context, "IncomingDispatchScreen")
         val route = backStackEntry.toRoute<IncomingDispatchScreenRoute>()
-        // The controllers are positional, root first, so swapping them would send navigation to
-        // the wrong graph.
-        IncomingDispatchScreen(
-            rootNavController,
-            navController,
-            route.incomingDispatchId,
-        )
+        IncomingDispatchScreen(navController, route.incomingDispatchId, onClose = { rootNavController.popBackStack() })
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Navigation destination for fee management: invoking it logs a screen view under a fixed label
- * and then draws ManageFeesScreen, which takes only the controller given at construction.
+ * and then draws the add-fees screen (AddFeesScreen), which navigates with the controller given at construction.
  */
 package midanix.ridemeter
 
@@ -9,7 +9,7 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import unnamed.ManageFeesScreen
+import midanix.ridemeter.screens.addfees.AddFeesScreen
 
 internal class ManageFeesContent(
     private val context: Context,
@@ -21,6 +21,6 @@ internal class ManageFeesContent(
         backStackEntry: NavBackStackEntry,
     ) {
         LogScreenView(context, "ManageFeesScreen")
-        ManageFeesScreen(navController)
+        AddFeesScreen(null, null, { navController.popBackStack() }, navController)
     }
 }

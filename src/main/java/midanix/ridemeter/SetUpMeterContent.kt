@@ -1,6 +1,6 @@
 /*
  * Navigation destination for meter setup: invoking it logs a screen view under a fixed label and
- * then draws SetupMeterScreen.
+ * then draws the permission request dialog.
  */
 package midanix.ridemeter
 
@@ -9,7 +9,7 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import midanix.ridemeter.permissions.SetupMeterScreen
+import midanix.ridemeter.screens.permissions.PermissionRequestDialog
 
 internal class SetUpMeterContent(
     private val context: Context,
@@ -21,8 +21,8 @@ internal class SetUpMeterContent(
         backStackEntry: NavBackStackEntry,
     ) {
         LogScreenView(context, "SetUpMeterScreen")
-        // SetupMeterScreen gets the controller given at construction, so its navigation acts on
+        // The dialog gets the controller given at construction, so its navigation acts on
         // that graph.
-        SetupMeterScreen(navController)
+        PermissionRequestDialog(navController)
     }
 }

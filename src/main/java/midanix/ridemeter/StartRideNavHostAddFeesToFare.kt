@@ -1,6 +1,6 @@
 /*
  * Hosts the add-fees destination: it logs a screen view, decodes AddFeesToFareScreenRoute from the
- * back stack entry, and passes the route's fare and trip id with the controller to the screen.
+ * back stack entry, and passes the route's trip id with the controller to the screen.
  */
 package midanix.ridemeter
 
@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import androidx.navigation.toRoute
-import unnamed.AddFeesToFareScreen
+import midanix.ridemeter.screens.addfees.AddFeesScreen
 
 class StartRideNavHostAddFeesToFare(
     private val context: Context,
@@ -19,8 +19,8 @@ class StartRideNavHostAddFeesToFare(
 
     @Composable
     operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
-        context.LogScreenView("AddFeesToFareScreen")
+        LogScreenView(context, "AddFeesToFareScreen")
         val route = backStackEntry.toRoute<AddFeesToFareScreenRoute>()
-        AddFeesToFareScreen(route.fare, route.tripId, navController)
+        AddFeesScreen(route.tripId, null, { navController.popBackStack() }, navController)
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Hosts the custom fare management destination: it logs a screen view and passes the route's
- * areFleetFares value with the controller to ManageCustomFareScreen.
+ * Hosts the custom fare management destination: it logs a screen view and shows the start
+ * ride screen, where custom fares are chosen and edited, with the controller.
  */
 package midanix.ridemeter
 
@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import androidx.navigation.toRoute
-import midanix.ridemeter.custom_fare.ManageCustomFareScreen
+import midanix.ridemeter.screens.startride.StartRideScreen
 
 class StartRideNavHostManageCustomFares(
     private val context: Context,
@@ -19,10 +19,8 @@ class StartRideNavHostManageCustomFares(
 
     @Composable
     operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
-        context.LogScreenView("ManageCustomFaresScreen")
-        // The value is decoded from the route arguments, so the caller sets it when it navigates
-        // here.
+        LogScreenView(context, "ManageCustomFaresScreen")
         val route = backStackEntry.toRoute<ManageCustomFaresScreenRoute>()
-        ManageCustomFareScreen(route.areFleetFares, navController)
+        StartRideScreen(navController)
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Navigation destination for a trip estimate: invoking it logs a screen view, decodes
- * TripEstimateFragmentRoute from the back stack entry, and passes its encodedTrip, route and
- * destination to TripEstimateScreen.
+ * TripEstimateFragmentRoute from the back stack entry, and shows the riding screen in estimate
+ * mode.
  */
 package midanix.ridemeter
 
@@ -11,7 +11,8 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import androidx.navigation.toRoute
-import midanix.ridemeter.trip_estimate.TripEstimateScreen
+import midanix.ridemeter.models.RidingMode
+import midanix.ridemeter.screens.ridingv2.RidingScreenV2
 
 internal class TripEstimateContent(
     private val context: Context,
@@ -24,13 +25,6 @@ internal class TripEstimateContent(
     ) {
         LogScreenView(context, "TripEstimateFragment")
         val route = backStackEntry.toRoute<TripEstimateFragmentRoute>()
-        // Arguments are positional, in the order encodedTrip, route, destination, so this order
-        // must match TripEstimateScreen's parameters.
-        TripEstimateScreen(
-            navController,
-            route.encodedTrip,
-            route.route,
-            route.destination,
-        )
+        RidingScreenV2(navController, RidingMode.ESTIMATE)
     }
 }
