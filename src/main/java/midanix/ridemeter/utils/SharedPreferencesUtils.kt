@@ -8,6 +8,7 @@ import android.content.SharedPreferences
 import android.widget.Toast
 
 import com.google.firebase.analytics.FirebaseAnalytics
+import com.google.gson.Gson
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 
 import kotlinx.coroutines.CoroutineScope
@@ -39,6 +40,15 @@ object SharedPreferencesUtils {
 
     private val Context.prefs: SharedPreferences
         get() = getSharedPreferences("shared_prefs", Context.MODE_PRIVATE)
+
+    /** Keeps value as JSON under the string resource keyRes. */
+    @JvmStatic fun saveGsonObject(context: Context, keyRes: Int, value: Any?) {
+        context.prefs.edit().putString(context.getString(keyRes), Gson().toJson(value)).apply()
+    }
+
+    /** What saveGsonObject kept under keyRes, or null when nothing was kept. */
+    @JvmStatic fun <T> retreiveGsonObject(context: Context, keyRes: Int, type: Class<T>): T? =
+        context.prefs.getString(context.getString(keyRes), null)?.let { Gson().fromJson(it, type) }
 
     /**
      * The service counts as running whenever the parameters key exists. clearResumeRideBundle
