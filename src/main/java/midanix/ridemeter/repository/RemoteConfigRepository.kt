@@ -1,5 +1,7 @@
 package midanix.ridemeter.repository
 
+import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.remoteConfigSettings
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -41,10 +43,11 @@ class RemoteConfigRepository(
    */
   suspend fun initialize(): Result<Unit> {
     return try {
+      // Overrides are cached before the fetch, so they apply even when the fetch fails.
+      cacheAllDataStoreOverrides()
+
       // A fetch failure throws here, skipping the flag below, so isInitialized stays false.
       firebaseRemoteConfig.fetchAndActivate().await()
-      
-      cacheAllDataStoreOverrides()
       
       _isInitialized.value = true
       Result.success(Unit)
@@ -168,35 +171,55 @@ class RemoteConfigRepository(
   }
   
   /**
-   * Helper method to get the value from the provider, retrying once on failure
+   * Helper method to get the cached override, converted to the provider's type, or else the value
+   * from the provider, retrying once on failure. An override that does not parse as that type is
+   * ignored.
    */
+  @Suppress("UNCHECKED_CAST")
   private fun <T> getOverrideValueOrDefault(
     key: String,
     defaultValueProvider: () -> T
-  ): T = try {
-    // The provider runs at most twice, and an exception from the second call reaches the caller.
-    defaultValueProvider()
-  } catch (e: Exception) {
-    // If anything goes wrong, call the provider again
-    defaultValueProvider()
+  ): T {
+    val defaultValue = try {
+      // The provider runs at most twice, and an exception from the second call reaches the caller.
+      defaultValueProvider()
+    } catch (e: Exception) {
+      // If anything goes wrong, call the provider again
+      defaultValueProvider()
+    }
+    val override = cachedOverrideValues[key] ?: return defaultValue
+    return when (defaultValue) {
+      is Boolean -> override.toBooleanStrictOrNull()
+      is Long -> override.toLongOrNull()
+      is Double -> override.toDoubleOrNull()
+      else -> override
+    } as T? ?: defaultValue
   }
   
   /**
-   * Currently a no-op.
+   * Loads the stored override of every known key into the cache the synchronous getters read.
    */
   private suspend fun cacheAllDataStoreOverrides() {
+    getAllRemoteConfigValues().keys.forEach { key ->
+      dataStoreRepository.getRemoteConfigOverride(key)?.let { cachedOverrideValues[key] = it }
+    }
   }
   
   /**
-   * Currently a no-op.
+   * Stores the override under "remote_config_override_" plus the key and caches it. Null removes
+   * it.
    */
-  fun updateRemoteConfigOverride(key: String, value: String?) {
+  suspend fun updateRemoteConfigOverride(key: String, value: String?) {
+    val preferenceKey = stringPreferencesKey("remote_config_override_$key")
+    dataStoreRepository.dataStore.edit { if (value == null) it.remove(preferenceKey) else it[preferenceKey] = value }
+    if (value == null) cachedOverrideValues.remove(key) else cachedOverrideValues[key] = value
   }
   
   /**
-   * Currently a no-op.
+   * Removes the overrides of these keys.
    */
-  fun clearAllRemoteConfigOverrides(keys: Set<String>) {
+  suspend fun clearAllRemoteConfigOverrides(keys: Set<String>) {
+    keys.forEach { updateRemoteConfigOverride(it, null) }
   }
   
   
