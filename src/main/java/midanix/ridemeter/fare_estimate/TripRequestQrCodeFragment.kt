@@ -9,7 +9,6 @@ import androidx.compose.ui.platform.ViewCompositionStrategy
 import com.google.firebase.analytics.FirebaseAnalytics
 import midanix.ridemeter.base_fragment.MeterBaseFragment
 import midanix.ridemeter.ui.theme.AppTheme
-import unnamed.TripRequestQrCodeScreen
 
 class TripRequestQrCodeFragment : MeterBaseFragment() {
     override fun isActionBarEnabled() = false

@@ -4,8 +4,8 @@
  * grant flags in remembered MutableState and re-reads the location flags each time the lifecycle
  * reaches RESUMED. It renders one clickable row per step, and each row either launches a runtime
  * permission request or raises a dialog flag. The dialog composables read and clear the
- * MutableState flags the screen hands them, and the Context extensions at the end do the
- * permission checks and open system settings.
+ * MutableState flags the screen hands them. The permission checks use checkSinglePermission of
+ * PermissionsFragmentKt.kt, and the Context extension at the end opens system settings.
  */
 package midanix.ridemeter.permissions
 
@@ -459,14 +459,4 @@ fun Context.launchMeterSettings() {
     val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
     intent.data = Uri.parse("package:$packageName")
     startActivity(intent)
-}
-
-/**
- * True only for PERMISSION_GRANTED; PERMISSION_DENIED yields false.
- */
-fun Context.checkSinglePermission(permission: String): Boolean {
-    return ContextCompat.checkSelfPermission(
-        this,
-        permission
-    ) == PackageManager.PERMISSION_GRANTED
 }

@@ -19,6 +19,7 @@ import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
 
 import com.google.android.gms.location.FusedLocationProviderClient
+import com.google.android.gms.maps.followMyLocation
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
@@ -226,10 +227,10 @@ class PickingUpFragment : MeterBaseFragment() {
           // this is a no-op.
           removeNavigation()
           coordinatorViewModel.startRideService(
-            selectedRideService = viewEffects.selectedRideService,
-            driverInfo = null,
+            rideService = viewEffects.selectedRideService,
+            location = null,
             dispatch = viewEffects.dispatch,
-            usingNavigation = viewEffects.didUseNavigation,
+            wasNavigationUsed = viewEffects.didUseNavigation,
           )
         }
       }
@@ -246,7 +247,7 @@ class PickingUpFragment : MeterBaseFragment() {
   private fun setUpViewForThirdPartyNav() {
     binding.fragmentPickupNavigationView.getMapAsync {
       // followMyLocation is only requested while fine location is granted.
-      if (checkSinglePermission(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION)) {
+      if (requireContext().checkSinglePermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
         // Camera perspective value 1
         it.followMyLocation(1)
       }
