@@ -29,6 +29,7 @@ import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.take
 import midanix.ridemeter.api.ApiService
 import midanix.ridemeter.custom_fare.FareRepository
+import midanix.ridemeter.custom_fare.ManageCustomFareScreen
 import midanix.ridemeter.notifications.NotificationUtil
 import midanix.ridemeter.repository.DataStoreRepository
 import midanix.ridemeter.profile.ProfileRepository
@@ -719,10 +720,9 @@ fun StartRideNavHost(rootNavController: NavHostController) {
             AddFeesScreen(null, null, { navController.popBackStack() }, navController)
         }
 
-        // The only Start Ride destination that logs no screen view. Custom fares are managed on
-        // the start ride screen.
+        // The only Start Ride destination that logs no screen view.
         composable<ManageCustomFaresScreenRoute> {
-            StartRideScreen(navController)
+            ManageCustomFareScreen(it.toRoute<ManageCustomFaresScreenRoute>().areFleetFares, navController)
         }
 
         composable<ManageSubscriptionScreenRoute>{ navBackStackEntry ->

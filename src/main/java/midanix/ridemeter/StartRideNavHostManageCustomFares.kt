@@ -1,6 +1,6 @@
 /*
- * Hosts the custom fare management destination: it logs a screen view and shows the start
- * ride screen, where custom fares are chosen and edited, with the controller.
+ * Hosts the custom fare management destination: it logs a screen view and shows the regular or
+ * fleet custom fares the route names, with the controller.
  */
 package midanix.ridemeter
 
@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import androidx.navigation.toRoute
-import midanix.ridemeter.screens.startride.StartRideScreen
+import midanix.ridemeter.custom_fare.ManageCustomFareScreen
 
 class StartRideNavHostManageCustomFares(
     private val context: Context,
@@ -21,6 +21,6 @@ class StartRideNavHostManageCustomFares(
     operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
         LogScreenView(context, "ManageCustomFaresScreen")
         val route = backStackEntry.toRoute<ManageCustomFaresScreenRoute>()
-        StartRideScreen(navController)
+        ManageCustomFareScreen(route.areFleetFares, navController)
     }
 }

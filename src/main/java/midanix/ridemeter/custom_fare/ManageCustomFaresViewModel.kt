@@ -1,10 +1,12 @@
 package midanix.ridemeter.custom_fare
 
 import android.app.Application
+import android.content.Context
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
+import androidx.lifecycle.viewmodel.CreationExtras
 import com.google.firebase.analytics.FirebaseAnalytics
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -36,7 +38,8 @@ class ManageCustomFaresViewModel private constructor(
 ) : AndroidViewModel(application) {
 
     sealed class ViewEffects {
-        class NavigateToHistoryDetailFragment(val fare: Fare) : ViewEffects()
+        class ShowEditCustomFareScreen(val fare: Fare) : ViewEffects()
+        data object AddCustomFareScreen : ViewEffects()
         data object NavigateToManageCustomFeesScreen : ViewEffects()
         data object NavigateToManageSubscriptionScreen : ViewEffects()
         data object ShowNetworkToast : ViewEffects()
@@ -95,12 +98,12 @@ class ManageCustomFaresViewModel private constructor(
 
     fun onFareSelected(selectedFare: Fare) {
         viewModelScope.launch {
-            _viewEffects.send(ViewEffects.NavigateToHistoryDetailFragment(selectedFare))
+            _viewEffects.send(ViewEffects.ShowEditCustomFareScreen(selectedFare))
         }
     }
 
-    fun deleteSelectedFares(application: Application) {
-        val firebaseAnalytics = FirebaseAnalytics.getInstance(application)
+    fun deleteSelectedFares(context: Context) {
+        val firebaseAnalytics = FirebaseAnalytics.getInstance(context)
         firebaseAnalytics.logEvent("deleted_selected_fares", null)
         // This scope is not tied to viewModelScope, so a started deletion keeps running after the
         // ViewModel is cleared.
@@ -149,13 +152,39 @@ class ManageCustomFaresViewModel private constructor(
         }
     }
 
+    fun clearSelectedFares() {
+        _selectedFares.value = LinkedHashSet()
+    }
+
+    fun onManageFeesClicked() = onManageCustomFaresAddButtonClicked()
+
+    fun onUpgradeClicked(context: Context) {
+        viewModelScope.launch { _viewEffects.send(ViewEffects.NavigateToManageSubscriptionScreen) }
+    }
+
+    fun onAddCustomFareClicked(context: Context) {
+        viewModelScope.launch {
+            // Without Meter Pro only one custom fare is allowed.
+            val atLimit = fares.first().isNotEmpty() && !InAppPurchaseUtil.getInstance().isMeterProEnabled.value
+            _viewEffects.send(if (atLimit) ViewEffects.NavigateToManageSubscriptionScreen else ViewEffects.AddCustomFareScreen)
+        }
+    }
+
     suspend fun getFleetId(): String? {
         // Null when no fleet is stored.
         return fleetRepository.fleet.first()?.fleet_id
     }
 
-    class Factory(private val application: Application, private val areFleetFares: Boolean) : ViewModelProvider.Factory {
-        override fun <T : ViewModel> create(modelClass: Class<T>): T {
+    class Factory(private val application: Application?, private val areFleetFares: Boolean) : ViewModelProvider.Factory {
+        // The Compose screen's form: the Application comes from the creation extras.
+        constructor(areFleetFares: Boolean) : this(null, areFleetFares)
+
+        override fun <T : ViewModel> create(modelClass: Class<T>, extras: CreationExtras): T =
+            create(modelClass, application ?: checkNotNull(extras[ViewModelProvider.AndroidViewModelFactory.APPLICATION_KEY]))
+
+        override fun <T : ViewModel> create(modelClass: Class<T>): T = create(modelClass, checkNotNull(application))
+
+        private fun <T : ViewModel> create(modelClass: Class<T>, application: Application): T {
             // modelClass is ignored. This factory always builds this ViewModel.
             @Suppress("UNCHECKED_CAST")
             return ManageCustomFaresViewModel(

@@ -5,6 +5,7 @@
 package midanix.ridemeter.custom_fare
 
 import android.content.Context
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavHostController
@@ -15,6 +16,7 @@ internal class TopAppBarContent(
     private val navHostController: NavHostController,
     private val context: Context
 ) {
+    @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     operator fun invoke() {
         // The slot lambdas create fresh helper instances whenever they compose, so the helpers

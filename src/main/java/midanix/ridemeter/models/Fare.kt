@@ -73,3 +73,7 @@ data class Fare(
       }
    }
 }
+
+/** A new fare for the device's measuring system (what the add-fare effect of the Compose screen builds). */
+fun createNewFare(context: Context): Fare =
+   Fare.createNewFare(context, midanix.ridemeter.common.util.Utils.isMetricSystemDefault())
