@@ -1,0 +1,62 @@
+package midanix.ridemeter.account
+
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import midanix.ridemeter.R
+import midanix.ridemeter.repository.DataStoreRepository
+import midanix.ridemeter.repository.RemoteConfigRepository
+import midanix.ridemeter.repository.SupabaseRealtimeRepository
+import midanix.ridemeter.screens.MeterActivity
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * Job 3 from the start: with the new-onboarding flag overridden on, a signed-out user's launch
+ * opens the onboarding flow instead of sign-in, and its button moves on to the first question.
+ */
+@RunWith(RobolectricTestRunner::class)
+class OnboardingFromStartTest {
+  @get:Rule
+  val rule = createEmptyComposeRule()
+
+  private val flag = "android_enable_new_onboarding_flow"
+  private val context = ApplicationProvider.getApplicationContext<android.app.Application>()
+
+  private fun waitForText(res: Int) = context.getString(res).let { text ->
+    rule.waitUntil(15_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+  }
+
+  @After
+  fun clearOverride() = runBlocking { RemoteConfigRepository.getInstance().updateRemoteConfigOverride(flag, null) }
+
+  @Test
+  fun newUserWithTheFlagOnStartsOnOnboarding() {
+    val config = RemoteConfigRepository.getInstance()
+    runBlocking {
+      SupabaseRealtimeRepository.getInstance().signOut()
+      DataStoreRepository.getInstance().setAuthenticated(false)
+      // What the developer dialog stores when the flag is toggled on.
+      config.updateRemoteConfigOverride(flag, "true")
+    }
+    // MeterViewModel reads the flag once at start-up: it must hold before the launch.
+    idleUntil { config.getBoolean(flag) }
+
+    ActivityScenario.launch(MeterActivity::class.java).use {
+      rule.waitUntil(15_000) { rule.onAllNodes(hasTestTag("onboarding_screen")).fetchSemanticsNodes().isNotEmpty() }
+      waitForText(R.string.get_started)
+      rule.onNodeWithTag("sign_in_screen").assertDoesNotExist()
+
+      rule.onNodeWithTag("onboarding_continue_button").performClick()
+      waitForText(R.string.onboarding_quiz_driving_setup_title)
+    }
+  }
+}
