@@ -26,6 +26,7 @@ import androidx.compose.material.icons.outlined.Diamond
 import androidx.compose.material.icons.outlined.Person
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
@@ -47,6 +48,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.android.billingclient.api.ProductDetails
 import com.google.firebase.analytics.FirebaseAnalytics
+import kotlin.jvm.internal.Ref
 import midanix.ridemeter.MainActivity
 import midanix.ridemeter.R
 import midanix.ridemeter.pro.InAppPurchaseUtil
@@ -64,7 +66,7 @@ fun ManageSubscriptionScreen(model: ManageSubscriptionViewModel) {
     val items = mutableListOf<SubscriptionPageModel>()
     val meterProValueProps = mutableListOf<SubscriptionValueProp>()
     val isMeterPro by InAppPurchaseUtil.instance.isMeterProEnabled.collectAsState()
-    meterProValueProps.add(SubscriptionValueProp(true, stringResource(id = R.string.take_stripe_qr_code_payments), url = "https://help.app.example/help/app-features/stripe-qr-code-payments"))
+    meterProValueProps.add(SubscriptionValueProp(true, stringResource(id = R.string.take_stripe_qr_code_payments), link = "https://help.app.example/help/app-features/stripe-qr-code-payments"))
     meterProValueProps.add(SubscriptionValueProp(true, stringResource(id = R.string.navigation_meter_value_prop)))
     meterProValueProps.add(SubscriptionValueProp(true, stringResource(id = R.string.unlimited_custom_fares)))
     meterProValueProps.add(SubscriptionValueProp(true, stringResource(id = R.string.send_email_receipts)))
@@ -81,7 +83,7 @@ fun ManageSubscriptionScreen(model: ManageSubscriptionViewModel) {
     adFreeValueProps.add(SubscriptionValueProp(true, stringResource(id = R.string.no_ads_ever)))
     // This links to the same help page as the Meter Pro QR-payment row, but with the higher-fee
     // wording.
-    adFreeValueProps.add(SubscriptionValueProp(true, stringResource(id = R.string.take_stripe_qr_code_payments_higher_fee), url = "https://help.app.example/help/app-features/stripe-qr-code-payments"))
+    adFreeValueProps.add(SubscriptionValueProp(true, stringResource(id = R.string.take_stripe_qr_code_payments_higher_fee), link = "https://help.app.example/help/app-features/stripe-qr-code-payments"))
     adFreeValueProps.add(SubscriptionValueProp(false, stringResource(id = R.string.navigation_meter_value_prop)))
     adFreeValueProps.add(SubscriptionValueProp(false, stringResource(id = R.string.unlimited_custom_fares)))
     adFreeValueProps.add(SubscriptionValueProp(false, stringResource(id = R.string.send_email_receipts)))
@@ -133,7 +135,8 @@ fun DotsIndicator(
     ) {
 
         items(totalDots) { index ->
-            dotsIndicatorItem(
+            DotsIndicatorItem(
+                index,
                 selectedIndex,
                 selectedColor,
                 unSelectedColor,
@@ -193,7 +196,7 @@ fun SubscriptionOptionPage(pageModel: SubscriptionPageModel, onUpgradeToClicked:
             // offer list and the upgrade button.
             LazyColumn(modifier = Modifier
                 .fillMaxHeight(0.55f)) {
-                pageItems(pageModel)
+                subscriptionValuePropList(pageModel)
             }
             val productDetails = pageModel.productDetail
             val offerDetails: List<ProductDetails.SubscriptionOfferDetails>? = productDetails?.subscriptionOfferDetails
@@ -214,9 +217,7 @@ fun SubscriptionOptionPage(pageModel: SubscriptionPageModel, onUpgradeToClicked:
 
 
 
-                    LazyColumn {
-                        offerListItems(simpleOffers, selectedOfferIdIndex, selectedOfferId)
-                    }
+                    LazyColumn(content = SubscriptionOptionLazyColumnContent(simpleOffers, selectedOfferIdIndex, Ref.ObjectRef<Long?>().apply { element = selectedOfferId }))
                     // selectedOfferIdIndex indexes simpleOffers, not offerDetails. The two lists
                     // differ whenever a multi-phase offer is present.
                     val selectedBasePlanId = simpleOffers[selectedOfferIdIndex.value].basePlanId
@@ -258,9 +259,8 @@ fun SubscriptionOptionPage(pageModel: SubscriptionPageModel, onUpgradeToClicked:
                         style = MaterialTheme.typography.bodySmall
                     )
                     Spacer(Modifier.padding(horizontal=8.dp))
-                    Button(onClick = upgradeClick(onUpgradeToClicked, productDetails, selectedOfferIdIndex), modifier = Modifier.fillMaxWidth()) {
-                        buttonContent(isFree, pageModel)
-                    }
+                    Button(onClick = SubscriptionOptionUpgradeClick(onUpgradeToClicked, checkNotNull(productDetails), selectedOfferIdIndex), modifier = Modifier.fillMaxWidth(),
+                        content = SubscriptionOptionButtonLabel(Ref.BooleanRef().apply { element = isFree }, pageModel))
 
                 }
             }
@@ -268,6 +268,7 @@ fun SubscriptionOptionPage(pageModel: SubscriptionPageModel, onUpgradeToClicked:
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun ManageSubscriptionScreen(
     items: List<SubscriptionPageModel>,
@@ -282,17 +283,17 @@ private fun ManageSubscriptionScreen(
         items.size
     })
     Scaffold(topBar = {
-        TopAppBar(title = {topBarTitle()}, navigationIcon = {topBarNavigation(onBackPressed)})
+        TopAppBar(title = { Text(stringResource(R.string.manage_subscription)) }, navigationIcon = { BackNavigationIcon(onBackPressed) })
     }) { paddingValues: PaddingValues ->
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-            // With beyondBoundsPageCount set to the page count, every page stays composed. A
+            // With beyondViewportPageCount set to the page count, every page stays composed. A
             // page's remembered offer selection therefore survives swiping to another page and
             // back.
             HorizontalPager(
                 modifier = Modifier.padding(paddingValues),
                 state=pagerState,
-                beyondBoundsPageCount = items.size) {page ->
-                pagerPage(items, onUpgradeToClicked, page)
+                beyondViewportPageCount = items.size) {page ->
+                PagerPageContent(page, items, onUpgradeToClicked)
             }
             Spacer(Modifier.padding(4.dp))
             Row(
@@ -312,7 +313,7 @@ private fun ManageSubscriptionScreen(
             }
             Spacer(Modifier.padding(4.dp))
             TextButton(onClick = onLearnMoreClicked, modifier = Modifier.fillMaxWidth()) {
-                textButtonLabel()
+                Text(stringResource(R.string.learn_more))
             }
         }
 

@@ -7,9 +7,20 @@ import java.text.NumberFormat
 import java.text.ParseException
 import java.util.Currency
 import java.util.Locale
+import midanix.ridemeter.R
 import midanix.ridemeter.common.currency.CurrencyUtil
 
 object Utils {
+
+    /** The string for a Play billing period (ISO 8601: P1W, P1M, P3M, P6M, P1Y), e.g. "/ month". */
+    fun getMeaningOfDuration(billingPeriod: String): Int = when (billingPeriod) {
+        "P1W" -> R.string.per_week
+        "P1M" -> R.string.per_month
+        "P3M" -> R.string.per_3_months
+        "P6M" -> R.string.per_6_months
+        "P1Y" -> R.string.per_year
+        else -> throw IllegalArgumentException("Unknown billing period $billingPeriod")
+    }
 
     /**
      * DecimalFormat uses the default locale's separator (for example "1,50") and HALF_EVEN
