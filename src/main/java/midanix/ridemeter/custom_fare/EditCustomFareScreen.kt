@@ -57,9 +57,9 @@ import midanix.ridemeter.R
 import midanix.ridemeter.fees.CurrencyAmountUntilUtil
 import midanix.ridemeter.models.Fare
 import midanix.ridemeter.models.FeeLineItem
-import midanix.ridemeter.select_currency.CurrencyRepository
-import unnamed.PercentageVisualTransformation
-import unnamed.formatPercentageString
+import midanix.ridemeter.repository.CurrencyRepository
+import midanix.ridemeter.screens.base.uistate.component.textfield.CurrencyVisualTransformation
+import midanix.ridemeter.screens.base.uistate.component.textfield.PercentageVisualTransformation
 
 @OptIn(ExperimentalMaterial3Api::class, ExperimentalFoundationApi::class)
 @Composable
@@ -71,8 +71,8 @@ fun EditCustomFareScreen(
   // its fareDetails are used only when the view model is first created.
   val fareViewModel: EditCustomFareViewModel = viewModel(factory = EditCustomFareViewModel.Factory(fareDetails))
   val scrollBehavior = TopAppBarDefaults.pinnedScrollBehavior()
-  val currencyCode = CurrencyRepository.getInstance().getCurrency().collectAsState().value.currencyCode
-  val isMetricSwitchChecked = fareViewModel.isMetric().collectAsState().value
+  val currencyCode = CurrencyRepository.getInstance().currency.collectAsState().value.currencyCode
+  val isMetricSwitchChecked = fareViewModel.isMetric.collectAsState().value
   // Built once and kept across recompositions, with fraction digits taken from the currency's
   // default, for example 2 for USD and 0 for JPY; FareDetailRow uses this limit to reject extra
   // decimals.
@@ -92,7 +92,7 @@ fun EditCustomFareScreen(
   // Keyed on Unit, so collection starts once when the screen enters composition and is cancelled
   // when it leaves.
   LaunchedEffect(Unit) {
-    fareViewModel.getViewEffects().collect(editCustomFareEffectCollector(navHostController, context))
+    fareViewModel.viewEffects.collect(editCustomFareEffectCollector(navHostController, context))
   }
 
   // System back is intercepted only while isDirty is true; otherwise the default back behaviour
@@ -133,7 +133,7 @@ fun EditCustomFareScreen(
     modifier = Modifier.nestedScroll(scrollBehavior.nestedScrollConnection),
     topBar = {
       TopAppBar(
-        title = { Text(fareDetails.name) },
+        title = { Text(fareDetails.displayName.orEmpty()) },
         navigationIcon = {
           IconButton(onClick = {
             // Ask before leaving when there are unsaved edits
@@ -315,7 +315,7 @@ fun FeeLineItem(viewModel: EditCustomFareViewModel, numberFormatter: NumberForma
  */
 @Composable
 fun FareDetailsCard(currencyCode: String, viewModel: EditCustomFareViewModel, numberFormatter: NumberFormat) {
-  val isMetric by viewModel.isMetric().collectAsState()
+  val isMetric by viewModel.isMetric.collectAsState()
 
   val distanceCost = viewModel.getDistanceCost()
   val pricePerMinute = viewModel.getTimeCost()

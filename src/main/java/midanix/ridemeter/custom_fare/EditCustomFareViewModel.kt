@@ -2,8 +2,15 @@ package midanix.ridemeter.custom_fare
 
 import android.app.Application
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
+import androidx.lifecycle.viewmodel.CreationExtras
 
 import com.google.firebase.analytics.FirebaseAnalytics
 
@@ -26,6 +33,7 @@ import midanix.ridemeter.fees.FeeLineItemRepository
 import midanix.ridemeter.models.Fare
 import midanix.ridemeter.models.FeeLineItem
 import midanix.ridemeter.preferences.DataStoreRepository
+import midanix.ridemeter.pro.InAppPurchaseUtil
 import midanix.ridemeter.repository.SupabaseRealtimeRepository
 import midanix.ridemeter.select_currency.CurrencyRepository
 
@@ -194,6 +202,7 @@ class EditCustomFareViewModel(
         object ClearTaxRate : ViewEffects()
         object GoBack : ViewEffects()
         object ShowNetworkToast : ViewEffects()
+        object NavigateToManageSubscriptionScreen : ViewEffects()
     }
 
     /**
@@ -244,6 +253,69 @@ class EditCustomFareViewModel(
             withContext(Dispatchers.IO + ApiService.coroutineExceptionHandler) {
                 persistFare()
             }
+        }
+    }
+
+    // EditCustomFareScreen (Compose): each field's text as typed, read on recomposition; an update
+    // also feeds the cost flow that saveFare reads, and marks the edit dirty.
+    private var dirty by mutableStateOf(false)
+    private var baseFareText by mutableStateOf(fare.base.toString())
+    private var extraFeesText by mutableStateOf(fare.safeRideFee.toString())
+    private var minimumFareText by mutableStateOf(fare.minimumFare.toString())
+    private var distanceText by mutableStateOf(fare.distanceRate.toString())
+    private var timeText by mutableStateOf(fare.minuteRate.toString())
+    private var taxRateText by mutableStateOf(fare.taxRate.toString())
+
+    /** The fees switched on for this fare, starting with the ones it already has. */
+    val selectedFees = mutableStateListOf<FeeLineItem>().apply { addAll(fare.fees.orEmpty()) }
+
+    fun isDirty(): Boolean = dirty
+
+    fun getBaseFareCost(): String = baseFareText
+    fun getExtraFeesCost(): String = extraFeesText
+    fun getMinimumFareCost(): String = minimumFareText
+    fun getDistanceCost(): String = distanceText
+    fun getTimeCost(): String = timeText
+    fun getTaxRate(): String = taxRateText
+
+    fun updateBaseFareCost(value: String) { baseFareText = value; updateCost(_baseFareCost, value) }
+    fun updateExtraFeesCost(value: String) { extraFeesText = value; updateCost(_extraFeesCost, value) }
+    fun updateMinimumFareCost(value: String) { minimumFareText = value; updateCost(_minimumFareCost, value) }
+    fun updateDistanceCost(value: String) { distanceText = value; updateCost(_distanceCost, value) }
+    fun updateTimeCost(value: String) { timeText = value; updateCost(_timeCost, value) }
+    fun updateTaxRate(value: String) { taxRateText = value; updateCost(_taxRate, value) }
+
+    private fun updateCost(cost: MutableSharedFlow<Float>, value: String) {
+        dirty = true
+        cost.tryEmit(stringToFloat(value))
+    }
+
+    fun onMetricSwitchChanged(checked: Boolean) {
+        dirty = true
+        setMetricEnabled(checked)
+    }
+
+    /** Fees on a fare are a Meter Pro feature, as in EditCustomFareFragment. */
+    fun onFeeToggled(fee: FeeLineItem) {
+        if (!InAppPurchaseUtil.getInstance().isMeterProEnabled.value) {
+            viewModelScope.launch { _viewEffects.send(ViewEffects.NavigateToManageSubscriptionScreen) }
+            return
+        }
+        dirty = true
+        if (!selectedFees.remove(fee)) selectedFees.add(fee)
+    }
+
+    fun saveFare() = saveFare(selectedFees.toList())
+
+    class Factory(private val fare: Fare) : ViewModelProvider.Factory {
+        override fun <T : ViewModel> create(modelClass: Class<T>, extras: CreationExtras): T {
+            val app = checkNotNull(extras[ViewModelProvider.AndroidViewModelFactory.APPLICATION_KEY])
+            @Suppress("UNCHECKED_CAST")
+            return EditCustomFareViewModel(
+                app, fare, DataStoreRepository.getInstance(app), FareRepository.getInstance(app),
+                CurrencyRepository.getInstance(app), FeeLineItemRepository.getInstance(app),
+                SupabaseRealtimeRepository.getInstance(),
+            ) as T
         }
     }
 
