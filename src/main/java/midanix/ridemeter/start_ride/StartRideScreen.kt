@@ -63,7 +63,7 @@ import midanix.ridemeter.SignInScreenRoute
 import midanix.ridemeter.fleet.FleetService
 import midanix.ridemeter.fullscreen.FullScreenViewModel
 import midanix.ridemeter.pro.InAppPurchaseUtil
-import midanix.ridemeter.receipt.BannerAd
+import midanix.ridemeter.common.composable.BannerAd
 import midanix.ridemeter.riding.RidingRepository
 import midanix.ridemeter.start_ride.StartRideViewModel.ViewEffects
 import midanix.ridemeter.viewmodel.BaseViewModelFactory
@@ -203,7 +203,7 @@ fun StartRideScreen(
 
                     // The riding route gets null as its first argument and only the first zoom
                     // location.
-                    val destination = RidingFragmentRoute(null, firstZoomMapLocation)
+                    val destination = RidingFragmentRoute(null, firstZoomMapLocation?.let { midanix.ridemeter.models.Location(it.latitude, it.longitude) })
 
                     // Set before navigating, so the start destination is already in the shared
                     // ViewModel when FullScreenRoute opens.
@@ -217,6 +217,8 @@ fun StartRideScreen(
                     }
                 }
 
+                // The rest serve StartRideFragment (dialogs, places search, API error toasts).
+                else -> Unit
             }
 
         }

@@ -1,12 +1,22 @@
 package midanix.ridemeter.start_ride
 
+import android.Manifest
+import android.annotation.SuppressLint
 import android.app.ActivityManager
 import android.app.Application
 import android.content.Context
 import android.location.Location
+import android.os.Build
+import android.os.Looper
+import androidx.compose.runtime.mutableStateOf
 import android.view.View
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.google.android.gms.location.FusedLocationProviderClient
+import com.google.android.gms.location.LocationCallback
+import com.google.android.gms.location.LocationRequest
+import com.google.android.gms.location.LocationResult
+import com.google.android.gms.location.Priority
 import com.google.android.libraries.places.api.model.Place
 import com.google.firebase.analytics.FirebaseAnalytics
 import kotlinx.coroutines.Dispatchers
@@ -21,6 +31,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
 import midanix.ridemeter.R
+import midanix.ridemeter.TripEstimateSearchScreenRoute
 import midanix.ridemeter.api.ApiService
 import midanix.ridemeter.custom_fare.FareRepository
 import midanix.ridemeter.fleet.FleetRepository
@@ -28,7 +39,9 @@ import midanix.ridemeter.FleetService
 import midanix.ridemeter.models.Fare
 import midanix.ridemeter.models.RideService
 import midanix.ridemeter.models.Trip
+import midanix.ridemeter.permissions.checkSinglePermission
 import midanix.ridemeter.preferences.DataStoreRepository
+import midanix.ridemeter.pro.InAppPurchaseUtil
 import midanix.ridemeter.profile.ProfileRepository
 import midanix.ridemeter.repository.SupabaseRealtimeRepository
 import midanix.ridemeter.simple_list.SimpleListViewModel
@@ -46,6 +59,32 @@ class StartRideViewModel(
     private var mShouldRefresh = false // set by refresh() so the next location result refetches fares
     private var isSearchingOrigin = false
     private var wasFetchFareError = false
+
+    /**
+     * StartRideScreen (Compose) makes this view model from the location provider alone; the
+     * repositories are the app's singletons, as StartRideFragment passes them.
+     */
+    constructor(locationProvider: FusedLocationProviderClient) : this(
+        InAppPurchaseUtil.getInstance().application,
+        DataStoreRepository.getInstance(InAppPurchaseUtil.getInstance().application),
+        StartRideRepository.getInstance(InAppPurchaseUtil.getInstance().application),
+        FleetRepository.getInstance(InAppPurchaseUtil.getInstance().application),
+        ProfileRepository.getInstance(InAppPurchaseUtil.getInstance().application),
+        FareRepository.getInstance(InAppPurchaseUtil.getInstance().application),
+        SupabaseRealtimeRepository.getInstance(),
+    ) {
+        this.locationProvider = locationProvider
+    }
+
+    private var locationProvider: FusedLocationProviderClient? = null
+    private val locationCallback = object : LocationCallback() {
+        override fun onLocationResult(locationResult: LocationResult) {
+            this@StartRideViewModel.onLocationResult(locationResult.lastLocation)
+        }
+    }
+
+    /** Raised when an unfinished ride can be resumed; ResumeRideDialog lowers it. */
+    val showRestartRideDialog = mutableStateOf(false)
 
     /**
      * An unbuffered channel: send suspends until the screen collects, and each effect reaches one
@@ -92,6 +131,8 @@ class StartRideViewModel(
         }
 
     val startRideButtonEnabled = selectedRideService.map { it != null }
+
+    val selectedFare = selectedRideService.map { it?.selectedFare }
 
     val startRideButtonVisibility =
         startRideRepository.rideServices.map { if (it.isEmpty()) View.GONE else View.VISIBLE }
@@ -220,12 +261,21 @@ class StartRideViewModel(
         data object StartFleetSharing : ViewEffects()
 
         object ShowSearchScreen : ViewEffects()
+
+        object ShowLocationPermissionsScreen : ViewEffects()
+
+        object SetUpMeterScreen : ViewEffects()
+
+        class NoFaresAvailable(val rideService: RideService) : ViewEffects()
+
+        class LaunchTripEstimateScreen(val screen: Any) : ViewEffects()
     }
 
     fun checkIfRideNeedsToRestart(context: Context) {
         // The presence of this key triggers the restart dialog. resumeRide checks the same key, so
         // the two must match.
         if (SharedPreferencesUtils.containsKey(context, "gps_service_bundle_key_2")) {
+            showRestartRideDialog.value = true
             viewModelScope.launch {
                 _viewEffects.send(ViewEffects.ShowRestartRideDialogue)
             }
@@ -475,6 +525,84 @@ class StartRideViewModel(
         viewModelScope.launch {
             _viewEffects.send(
                 ViewEffects.LaunchLocationSettingsScreen,
+            )
+        }
+    }
+    /**
+     * As StartRideFragment.onResume: without fine location the set-up screen asks for it; with it,
+     * background location is asked for on Android 10 and later.
+     */
+    fun checkPermissions(context: Context) {
+        viewModelScope.launch {
+            if (!context.checkSinglePermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
+                _viewEffects.send(ViewEffects.ShowLocationPermissionsScreen)
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
+                !context.checkSinglePermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+            ) {
+                _viewEffects.send(ViewEffects.LaunchLocationSettingsScreen)
+            }
+        }
+    }
+
+    /** Location updates run only while the screen is shown, as between the fragment's onResume and onPause. */
+    @SuppressLint("MissingPermission") // checked first
+    fun onScreenActive(context: Context) {
+        checkIfRideNeedsToRestart(context)
+        checkIfFleetServiceNeedsToRestart(context)
+        if (context.checkSinglePermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
+            val request = LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, 50L).build()
+            locationProvider?.requestLocationUpdates(request, locationCallback, Looper.getMainLooper())
+        }
+        onResume()
+    }
+
+    fun onScreenInactive() {
+        locationProvider?.removeLocationUpdates(locationCallback)
+    }
+
+    fun onTripEstimateClicked() {
+        viewModelScope.launch {
+            val fare = selectedRideService.first()?.selectedFare ?: return@launch
+            val location = _lastLocation.value?.let { midanix.ridemeter.models.Location(it.latitude, it.longitude) }
+            _viewEffects.send(ViewEffects.LaunchTripEstimateScreen(TripEstimateSearchScreenRoute(fare, location)))
+        }
+    }
+
+    /** Fleet fares are every custom service but the user's own "Custom" one, as in onListItemClicked. */
+    fun onManageCustomFaresClicked(context: Context) {
+        val customServiceName = context.getString(R.string.custom)
+        viewModelScope.launch {
+            val rideService = selectedRideService.first() ?: return@launch
+            _viewEffects.send(ViewEffects.ShowManageCustomFaresScreen(rideService.serviceName != customServiceName))
+        }
+    }
+
+    fun onShowFareDetailsClicked() {
+        viewModelScope.launch {
+            val rideService = selectedRideService.first() ?: return@launch
+            _viewEffects.send(
+                if (rideService.selectedFare != null) ViewEffects.ShowFareDetailsScreen(rideService)
+                else ViewEffects.ShowToast(R.string.select_different_fare),
+            )
+        }
+    }
+
+    /**
+     * The checks StartRideFragment made on StartRideService, in its order: background location
+     * (Android 10 and later), fine location, then at least one fare.
+     */
+    fun startRideButtonClicked(context: Context) {
+        FirebaseAnalytics.getInstance(getApplication()).logEvent("start_ride_button_clicked", null)
+        viewModelScope.launch {
+            val rideService = selectedRideService.first()?.copy() ?: return@launch
+            _viewEffects.send(
+                when {
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
+                        !context.checkSinglePermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) -> ViewEffects.SetUpMeterScreen
+                    !context.checkSinglePermission(Manifest.permission.ACCESS_FINE_LOCATION) -> ViewEffects.ShowLocationPermissionsScreen
+                    rideService.options.isEmpty() -> ViewEffects.NoFaresAvailable(rideService)
+                    else -> ViewEffects.StartRideService(_lastLocation.value, rideService)
+                },
             )
         }
     }

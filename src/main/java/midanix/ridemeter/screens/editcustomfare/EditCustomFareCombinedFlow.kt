@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 package midanix.ridemeter.screens.editcustomfare
 
 import kotlinx.coroutines.flow.Flow
@@ -13,8 +14,8 @@ class EditCustomFareCombinedFlow(private val flows: Array<Flow<*>>, private val 
      */
     override suspend fun collect(collector: FlowCollector<Unit>) {
         return collector.combineInternal(
-            flows, EditCustomFareCombineTransform(flows),
-            EditCustomFareCombineCollect(null, viewModel)
+            flows, EditCustomFareFlowArray(flows),
+            { transformEditCustomFare(it, viewModel) }
         )
     }
 }
