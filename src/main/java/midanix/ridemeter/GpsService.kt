@@ -54,7 +54,6 @@ import midanix.ridemeter.models.Fare
 import midanix.ridemeter.models.Fee
 import midanix.ridemeter.models.FeeLineItem
 import midanix.ridemeter.models.GpsServiceParameters
-import midanix.ridemeter.models.Loc
 import midanix.ridemeter.models.RideService
 import midanix.ridemeter.models.Trip
 import midanix.ridemeter.preferences.DataStoreRepository
@@ -180,9 +179,9 @@ class GpsService : Service() {
         if (value != null) {
             // A fixed id keeps tolls a single line item. It is charged on top of the fare fees.
             tollFee = Fee(
-                name = "Tolls",
+                memo = "Tolls",
                 price = value.toFloat(),
-                taxed = false,
+                taxable = false,
                 id = "5c3a0dfa-2bb2-4424-a27e-9280da3d644c"
             )
         }
@@ -269,11 +268,11 @@ class GpsService : Service() {
                 Bundle().apply { putInt("seconds_from_start", getElapsedSeconds()) })
             mRideService = gpsServiceParameters.rideService
             mFare = mRideService.selectedFare
-            destinationLocation = gpsServiceParameters.destinationLocation?.let {
-                LatLng(it.lat, it.lon)
+            destinationLocation = gpsServiceParameters.destinationPlace?.latLng?.let {
+                LatLng(it.latitude, it.longitude)
             }
             mLocations =
-                PolyUtil.decode(gpsServiceParameters.encodedPolyline ?: "")
+                PolyUtil.decode(gpsServiceParameters.encodedPolyline ?: "").toMutableList()
             // Restores mLastLocation from the last saved point. Without it the next fix would be
             // treated as the first and its distance lost.
             if (mLocations.isNotEmpty()) {
@@ -495,7 +494,7 @@ class GpsService : Service() {
                     // These fields are exactly those restored in onStartCommand.
                     val gpsServiceParameters = GpsServiceParameters(
                             mRideService,
-                            destinationLocation?.let { Loc(it.latitude, it.longitude) },
+                            destinationLocation?.let { ApiService.Place("", "", ApiService.LatLng(it.latitude, it.longitude)) },
                             PolyUtil.encode(mLocations.toList()),
                             mTotalCost,
                             mTotalMeters,
@@ -588,11 +587,10 @@ class GpsService : Service() {
                 mStartTime,
                 mFare!!,
                 getCurrentFees(),
-                PolyUtil.encode(mLocations.toList()),
-                isSynced = true,
-                id = null,
-                wereTollsPaid = false,
-                wasGuidanceUsed = wasGuidanceUsed,
+                encoded_polyline_locations = PolyUtil.encode(mLocations.toList()),
+                server_id = null,
+                is_from_trip_estimate = false,
+                was_guidance_used = wasGuidanceUsed,
                 client_id = UUID.randomUUID().toString()),
                 minFare
             )
@@ -642,12 +640,12 @@ class GpsService : Service() {
         val fareFees = if (InAppPurchaseUtil.getInstance().isMeterProEnabled.value) {
             mFare!!.fees?.map {
                 Fee(
-                    name = it.name,
+                    memo = it.name,
                     price = CurrencyAmountUntilUtil.convertToDouble(
                         it.currency,
                         it.unitAmount
                     ).toFloat(),
-                    taxed = false,
+                    taxable = false,
                     id = it.id
                 )
             }
@@ -719,7 +717,7 @@ class GpsService : Service() {
         CoroutineScope(Dispatchers.IO).launch(ApiService.coroutineExceptionHandler) {
             dispatch?.let{
                 DispatchRepository.getInstance(application).updateItem(
-                    it.copy(status = DispatchStatus.COMPLETE, needsSync = true)
+                    it.copy(dispatch_status = DispatchStatus.COMPLETE, is_dirty = true)
                 )
             }
             // do not run io on main thread
@@ -728,11 +726,10 @@ class GpsService : Service() {
                             mStartTime,
                             mFare!!,
                             getCurrentFees(),
-                            PolyUtil.encode(mLocations.toList()),
-                            isSynced = true,
-                            id = null,
-                        wereTollsPaid = false,
-                        wasGuidanceUsed = wasGuidanceUsed,
+                            encoded_polyline_locations = PolyUtil.encode(mLocations.toList()),
+                            server_id = null,
+                        is_from_trip_estimate = false,
+                        was_guidance_used = wasGuidanceUsed,
                         client_id = UUID.randomUUID().toString())
             SqliteUtils.getInstance().insertTrip(trip)
             // Matches the random client_id given to this trip.
