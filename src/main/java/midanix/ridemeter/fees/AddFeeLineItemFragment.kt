@@ -16,7 +16,6 @@ import midanix.ridemeter.R
 import midanix.ridemeter.base_fragment.MeterBaseFragment
 import midanix.ridemeter.models.FeeLineItem
 import midanix.ridemeter.ui.theme.AppTheme
-import unnamed.AddFeeLineItemScreen
 
 class AddFeeLineItemFragment : MeterBaseFragment() {
     override fun isActionBarEnabled() = false

@@ -18,7 +18,6 @@ import midanix.ridemeter.managesubscription.ManageSubscriptionFragment
 import midanix.ridemeter.models.Fare
 import midanix.ridemeter.ui.theme.AppTheme
 import midanix.ridemeter.utils.NavigationUtils
-import unnamed.FeeLineItemListScreen
 
 class AddFeesToFareFragment : MeterBaseFragment() {
     override fun isActionBarEnabled() = false

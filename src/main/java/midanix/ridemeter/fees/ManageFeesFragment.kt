@@ -15,7 +15,6 @@ import midanix.ridemeter.R
 import midanix.ridemeter.base_fragment.MeterBaseFragment
 import midanix.ridemeter.ui.theme.AppTheme
 import midanix.ridemeter.utils.NavigationUtils
-import unnamed.FeeLineItemListScreen
 
 class ManageFeesFragment : MeterBaseFragment() {
   private val viewModel: ManageFeesViewModel by viewModels {
