@@ -93,9 +93,9 @@ class EditCustomFareFragment : MeterBaseFragment(), BackPressed {
         0f, 0f, 0f, 0f, 0f,
         isMetric,
         displayName,
-        0f, 0f,
+        0f, null, 0f,
         true,
-        fleetId = arguments?.getString(FLEET_ID_KEY_ARGUMENT),
+        fleet_id = arguments?.getString(FLEET_ID_KEY_ARGUMENT),
         currencyCode = currencyRepository.currency.value.currencyCode,
       )
     }
@@ -106,8 +106,8 @@ class EditCustomFareFragment : MeterBaseFragment(), BackPressed {
         dataStoreRepository = DataStoreRepository.getInstance(app),
         fareRepository = FareRepository.getInstance(app),
         currencyRepository = currencyRepository,
-        feeLineItemRepository = FeeLineItemRepository.getInstance(app),
-        supabaseRealtimeRepository = SupabaseRealtimeRepository.getInstance(app),
+        repository = FeeLineItemRepository.getInstance(app),
+        supabaseRepository = SupabaseRealtimeRepository.getInstance(),
       )
     }
   }
@@ -152,6 +152,8 @@ class EditCustomFareFragment : MeterBaseFragment(), BackPressed {
           FirebaseAnalytics.getInstance(requireContext()).logEvent("fare_save_network_error", null)
           Toast.makeText(requireContext(), getString(R.string.failed_to_save_fare_please_try_again), Toast.LENGTH_SHORT).show()
         }
+        // Sent by the Compose screen's fee toggle only; the switches here check Meter Pro themselves.
+        ViewEffects.NavigateToManageSubscriptionScreen -> Unit
       }
     }.launchIn(viewLifecycleOwner.lifecycleScope)
 

@@ -53,8 +53,7 @@ class ManageCustomFaresFragment: MeterBaseFragment() {
         ManageCustomFaresViewModel.Factory(requireActivity().application, requireArguments().getBoolean("are_fleet_fare"))
     }
 
-    override val toolBarTitle: String
-        get() = getString(R.string.custom_fares)
+    override fun getToolBarTitle(): String = getString(R.string.custom_fares)
 
     override fun getTagString(): String {
         return "manage_custom_fares_fragment_tag"
@@ -98,7 +97,7 @@ class ManageCustomFaresFragment: MeterBaseFragment() {
         // never run after the binding and adapter are cleared.
         viewModel.viewEffects.onEach {
             when (it) {
-                is ViewEffects.NavigateToHistoryDetailFragment -> {
+                is ViewEffects.ShowEditCustomFareScreen -> {
                     NavigationUtils.replaceFragment(
                         requireActivity().supportFragmentManager,
                         R.id.activity_main_container,
@@ -109,6 +108,8 @@ class ManageCustomFaresFragment: MeterBaseFragment() {
                 ViewEffects.ShowNetworkToast -> {
                     showNetworkToast()
                 }
+                // Sent by the Compose screen's add button only; this fragment adds from its menu.
+                ViewEffects.AddCustomFareScreen -> Unit
 
                 ViewEffects.NavigateToManageCustomFeesScreen -> {
                     NavigationUtils.replaceFragment(
@@ -133,7 +134,7 @@ class ManageCustomFaresFragment: MeterBaseFragment() {
             updateList(it.first, it.second)
         }.launchIn(viewLifecycleOwner.lifecycleScope)
 
-        viewModel.isSelectingFares().onEach {
+        viewModel.isSelectingFares.onEach {
             isSelecting = it
             // Rebuilds the menu so onPrepareMenu can show the delete item while selecting and the
             // add item otherwise.
@@ -195,7 +196,7 @@ class ManageCustomFaresFragment: MeterBaseFragment() {
                     R.id.fragment_manage_custom_fares_add -> {
                         // Without Meter Pro only one custom fare is allowed. The count comes from
                         // the adapter, so it is the number of fares currently shown in the list.
-                        if (mRecyclerView.adapter!!.itemCount >= 1 && !InAppPurchaseUtil.getInstance().isMeterProEnabled().value!!) {
+                        if (mRecyclerView.adapter!!.itemCount >= 1 && !InAppPurchaseUtil.getInstance().isMeterProEnabled.value) {
                             Toast.makeText(requireContext(), R.string.upgrade_meter_pro_to_enjoy_this_feature, Toast.LENGTH_LONG).show()
                             NavigationUtils.replaceFragment(
                                 requireActivity().supportFragmentManager,
