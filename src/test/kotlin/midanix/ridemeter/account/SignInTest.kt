@@ -33,18 +33,23 @@ class SignInTest {
     private val viewModel = SignInViewModel.Factory(app).create(SignInViewModel::class.java)
     private val state get() = viewModel.uiState.value
 
-    @Test
-    fun signsInWithTheEmailCodeTheServerSent() {
+    /** Email sign-in up to the code step: the send button waits for an address. */
+    private fun reachTheCodeStep(): String {
         val email = newDriverEmail()
         viewModel.onToggleSignInMethod()
         idleUntil { state.emailField.isVisible }
-        assertFalse(state.phoneField.isVisible)
         assertFalse(state.sendVerificationCodeButton.isEnabled)
-
         state.emailField.onValueChange(email)
         idleUntil { state.sendVerificationCodeButton.isEnabled }
         state.sendVerificationCodeButton.onClick!!()
         idleUntil { state.verificationCodeField.isVisible }
+        return email
+    }
+
+    @Test
+    fun signsInWithTheEmailCodeTheServerSent() {
+        val email = reachTheCodeStep()
+        assertFalse(state.phoneField.isVisible)
         assertTrue(state.resendCodeTextButton.isVisible)
         assertFalse(state.verifyButton.isEnabled)
 
@@ -59,13 +64,7 @@ class SignInTest {
 
     @Test
     fun backFromTheCodeStepKeepsTheTypedAddress() {
-        val email = newDriverEmail()
-        viewModel.onToggleSignInMethod()
-        idleUntil { state.emailField.isVisible }
-        state.emailField.onValueChange(email)
-        idleUntil { state.sendVerificationCodeButton.isEnabled }
-        state.sendVerificationCodeButton.onClick!!()
-        idleUntil { state.verificationCodeField.isVisible }
+        val email = reachTheCodeStep()
 
         viewModel.onBackNavigation()
         idleUntil { state.emailField.isVisible }
@@ -75,13 +74,7 @@ class SignInTest {
 
     @Test
     fun aWrongCodeLeavesTheDriverSignedOutOnTheCodeStep() {
-        val email = newDriverEmail()
-        viewModel.onToggleSignInMethod()
-        idleUntil { state.emailField.isVisible }
-        state.emailField.onValueChange(email)
-        idleUntil { state.sendVerificationCodeButton.isEnabled }
-        state.sendVerificationCodeButton.onClick!!()
-        idleUntil { state.verificationCodeField.isVisible }
+        val email = reachTheCodeStep()
 
         val wrong = if (loggedOneTimeCode(email) == "000000") "111111" else "000000"
         state.verificationCodeField.onValueChange(wrong)

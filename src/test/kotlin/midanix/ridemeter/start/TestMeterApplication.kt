@@ -18,6 +18,8 @@ import org.robolectric.Shadows.shadowOf
  * Environment setting on LOCALHOST (the stubs/ server), stored before onCreate builds the
  * services from it. Firebase Sessions binds its lifecycle service and messages it; Robolectric
  * binds no service by itself, so a Messenger that drops the messages stands in for it.
+ * A device's runtime has a default uncaught-exception handler that logs the crash; a bare JVM has
+ * none, and Crashlytics then ends the whole test JVM with no trace, so one that prints it stands in.
  */
 class TestMeterApplication : MeterApplication() {
   override fun onCreate() {
@@ -26,6 +28,12 @@ class TestMeterApplication : MeterApplication() {
       ComponentName(this, "com.google.firebase.sessions.SessionLifecycleService"),
       Messenger(Handler(Looper.getMainLooper())).binder,
     )
+    if (Thread.getDefaultUncaughtExceptionHandler() == null) {
+      Thread.setDefaultUncaughtExceptionHandler { thread, error ->
+        System.err.println("Uncaught exception in thread ${thread.name}")
+        error.printStackTrace()
+      }
+    }
     DataStoreRepository.initialize(this)
     runBlocking { DataStoreRepository.getInstance().setEnvironment(Environment.LOCALHOST) }
     super.onCreate()
