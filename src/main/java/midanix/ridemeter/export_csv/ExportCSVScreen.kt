@@ -7,6 +7,7 @@
  */
 package midanix.ridemeter.export_csv
 
+import android.app.Application
 import android.content.Intent
 import android.widget.Toast
 import androidx.compose.foundation.background
@@ -54,7 +55,7 @@ import midanix.ridemeter.export_csv.ExportCsvViewModel.ViewEffects
 fun ExportCSVScreen(
     navHostController: NavHostController
 ) {
-    val vm: ExportCsvViewModel = viewModel()
+    val vm: ExportCsvViewModel = viewModel(factory = ExportCsvViewModel.Factory(LocalContext.current.applicationContext as Application))
     val context = LocalContext.current
     // With enterAlwaysScrollBehavior, the top bar collapses as the content scrolls up and comes
     // back on any downward scroll. It only reacts because the Scaffold's nestedScroll modifier
@@ -66,8 +67,8 @@ fun ExportCSVScreen(
     val csvString = vm.csvString.collectAsState(initial = null).value
     // Both values collect the same flow. This one keys the LaunchedEffect below, and tripList
     // decides whether the share action is shown.
-    val tripListReady = vm.tripListFlow.collectAsState(initial = emptyList()).value
-    val tripList = vm.tripListFlow.collectAsState(initial = emptyList()).value
+    val tripListReady = vm.trips.collectAsState(initial = emptyList()).value
+    val tripList = vm.trips.collectAsState(initial = emptyList()).value
 
     // The effect restarts each time a different list value is collected. The emptiness check skips
     // the initial emptyList, so onTripListReady only ever receives actual trips.
@@ -80,6 +81,7 @@ fun ExportCSVScreen(
     // Keying on Unit launches the collector once and keeps it for as long as this composable stays
     // in composition. Every view effect is handled by this one loop.
     LaunchedEffect(Unit) {
+        vm.loadTrips()
         vm.viewEffects.collect { event ->
             when (event) {
                 is ViewEffects.ShareCSVFile -> {

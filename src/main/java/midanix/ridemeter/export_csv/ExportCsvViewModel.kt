@@ -28,6 +28,7 @@ import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import midanix.ridemeter.models.Trip
+import midanix.ridemeter.pro.InAppPurchaseUtil
 import midanix.ridemeter.preferences.DataStoreRepository
 import midanix.ridemeter.sql.SqliteUtils
 import midanix.ridemeter.utils.CostUtils
@@ -42,6 +43,7 @@ class ExportCsvViewModel(application: Application, dataStoreRepository: DataStor
   sealed class ViewEffects {
     class ShareCSVFile(val file: File) : ViewEffects()
     object NavigateToMeterProUpgradeScreen : ViewEffects()
+    object GoBack : ViewEffects()
   }
 
   /**
@@ -191,6 +193,19 @@ class ExportCsvViewModel(application: Application, dataStoreRepository: DataStor
       // Sent after the IO block returns, so the file is written and closed before it is shared.
       _viewEffects.send(ViewEffects.ShareCSVFile(file))
     }
+  }
+
+  /** Shares the CSV file with Meter Pro; without it, sends the user to the upgrade screen. */
+  fun onExportHistoryClicked(context: Context) {
+    if (InAppPurchaseUtil.getInstance().isMeterProEnabled.value) {
+      onFileShareRequested(context)
+    } else {
+      onExportHistoryClickedWithNoMeterPro()
+    }
+  }
+
+  fun onBackPressed() {
+    viewModelScope.launch { _viewEffects.send(ViewEffects.GoBack) }
   }
 
   fun onExportHistoryClickedWithNoMeterPro() {

@@ -8,6 +8,7 @@
  */
 package midanix.ridemeter.history
 
+import android.app.Application
 import android.content.Context
 import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.foundation.layout.Arrangement
@@ -48,11 +49,12 @@ import kotlinx.coroutines.flow.map
 import midanix.ridemeter.R
 import midanix.ridemeter.ads.AdsRepository
 import midanix.ridemeter.billing.BillingManager
-import midanix.ridemeter.pro.InAppPurchaseUtil
 import midanix.ridemeter.ratings.RatingDialog
+import midanix.ridemeter.repository.SubscriptionRepository
 import midanix.ridemeter.repository.SupabaseRealtimeRepository
-import midanix.ridemeter.receipt.BannerAd
+import midanix.ridemeter.common.composable.BannerAd
 import midanix.ridemeter.select_currency.CurrencyRepository
+import midanix.ridemeter.viewmodel.BaseViewModelFactory
 
 /**
  * Built once and kept as a top-level value so every list row shares one medium-style, localized
@@ -65,19 +67,22 @@ internal val dateFormatter = DateTimeFormatter.ofLocalizedDateTime(FormatStyle.M
 fun HistoryListScreen(navHostController: NavHostController) {
     // The view model is scoped to the nearest ViewModelStoreOwner, so trips, selection and loading
     // state survive recomposition.
-    val viewModel = viewModel<HistoryListViewModel>()
+    val application = LocalContext.current.applicationContext as Application
+    val viewModel = viewModel<HistoryListViewModel>(factory = BaseViewModelFactory {
+        HistoryListViewModel(application, TripRepository.getInstance(), SupabaseRealtimeRepository.instance)
+    })
     // With enter-always behavior the bar hides while the list scrolls up and comes back on any
     // downward scroll; the Scaffold's nestedScroll modifier feeds it the scroll events.
     val topAppBarScrollBehavior = TopAppBarDefaults.enterAlwaysScrollBehavior()
     val context = LocalContext.current
-    val shouldDisableAds by InAppPurchaseUtil.instance.shouldDisableAdsFlow.collectAsState()
+    val shouldDisableAds by SubscriptionRepository.instance.shouldDisableAdsFlow.collectAsState()
     // Starts as an empty list, so the first frame draws no rows before the view model's flow
     // emits.
     val trips by viewModel.tripsFlow.collectAsState(initial = listOf())
-    val selectedTrips by viewModel.selectedTrips.collectAsState(initial = setOf())
+    val selectedTrips by viewModel.selectedTrips.map { it.second }.collectAsState(initial = setOf())
     // Reads the state's value directly instead of delegating; any currency change still triggers
     // recomposition.
-    val currencyCode = CurrencyRepository.instance.currency.collectAsState().value.currencyCode
+    val currencyCode = CurrencyRepository.getInstance(application).currency.collectAsState().value.currencyCode
     // Maps the auth session status to a boolean that starts as false, so the refresh button stays
     // hidden until an authenticated session is seen.
     val isSignedIn by SupabaseRealtimeRepository.instance
@@ -95,7 +100,7 @@ fun HistoryListScreen(navHostController: NavHostController) {
     DisposableEffect(Unit) {
         BillingManager.instance.queryPurchases(context)
         RatingDialog.maybeShowRatingDialog(context as AppCompatActivity, context.packageManager)
-        AdsRepository.instance.maybeLoadAd()
+        AdsRepository.getInstance(application).maybeLoadAd()
         viewModel.maybeLoadMore()
         onDispose { }
     }
@@ -103,7 +108,7 @@ fun HistoryListScreen(navHostController: NavHostController) {
     if (shouldShowDialog) {
         // Only collected while the dialog shows, and its size fills the count placeholder in both
         // the title and the message.
-        val numberOfSelectedItems = viewModel.selectedTrips.collectAsState(initial = setOf()).value.size
+        val numberOfSelectedItems = viewModel.selectedTrips.map { it.second }.collectAsState(initial = setOf()).value.size
         AlertDialog(
             onDismissRequest = { viewModel.dismissDeleteDialog() },
             confirmButton = {

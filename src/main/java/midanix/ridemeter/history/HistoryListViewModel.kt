@@ -2,6 +2,9 @@ package midanix.ridemeter.history
 
 import android.app.Application
 import android.content.Context
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -42,7 +45,7 @@ class HistoryListViewModel(
     private val _viewEffects = Channel<ViewEffects>()
     val viewEffects = _viewEffects.receiveAsFlow()
 
-    private val tripsFlow = SqliteUtils.getInstance().allTripsFlow
+    val tripsFlow = SqliteUtils.getInstance().allTripsFlow
     private val _selectedTrips = MutableStateFlow<Set<Trip>>(mutableSetOf())
     /**
      * Emits again whenever either the trip list or the selection changes.
@@ -91,6 +94,14 @@ class HistoryListViewModel(
         _selectedTrips.value = selectedTrips
     }
 
+    /** Whether the screen shows the dialog that confirms deleting the selected trips. */
+    var shouldShowDeleteDialog by mutableStateOf(false)
+        private set
+
+    fun dismissDeleteDialog() {
+        shouldShowDeleteDialog = false
+    }
+
     fun deleteTrips(context: Context) {
         val selectedTrips = _selectedTrips.value
         // With nothing selected, the whole history is deleted. Otherwise the user is asked to
@@ -98,6 +109,7 @@ class HistoryListViewModel(
         if (selectedTrips.isEmpty()) {
             SharedPreferencesUtils.deleteHistory(context, supabaseRepository)
         } else {
+            shouldShowDeleteDialog = true
             viewModelScope.launch {
                 _viewEffects.send(ViewEffects.ShowDeleteSelectedRidesDialog(selectedTrips.size))
             }
@@ -106,6 +118,7 @@ class HistoryListViewModel(
 
     @Suppress("DeferredResultUnused")
     fun deleteSelectedTrips(requireContext: Context) {
+        shouldShowDeleteDialog = false
         FirebaseAnalytics.getInstance(requireContext).logEvent("deleted_selected_trips", null)
         // Runs outside viewModelScope, so a deletion that has started is not cancelled when the
         // ViewModel is cleared.

@@ -31,7 +31,7 @@ import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
@@ -55,6 +55,7 @@ import midanix.ridemeter.utils.CostUtils;
 import midanix.ridemeter.utils.DialogUtils;
 import midanix.ridemeter.utils.NavigationUtils;
 import midanix.ridemeter.utils.SharedPreferencesUtils;
+import midanix.ridemeter.common.util.TripExtensionsKt;
 import midanix.ridemeter.common.util.Utils;
 
 /**
@@ -65,46 +66,32 @@ public class HistoryDetailFragment extends MeterBaseFragment {
     private static final String KEY_RIDE = "ride_key";
     private Trip mTrip;
 
-    @BindView(R.id.fragment_history_detail_bottom_sheet)
     View mBottomSheet;
 
-    @BindView(R.id.fragment_history_detail_text_view_fare_total)
     TextView mTextViewFareTotal;
 
-    @BindView(R.id.fragment_history_detail_text_view_time)
     TextView mTextViewTime;
 
-    @BindView(R.id.fragment_history_detail_text_view_minute_rate)
     TextView mTextViewMinuteRate;
 
-    @BindView(R.id.fragment_history_detail_text_view_distance)
     TextView mTextViewDistance;
 
-    @BindView(R.id.fragment_history_detail_text_view_distance_rate)
     TextView mTextViewDistanceRate;
 
-    @BindView(R.id.fragment_history_detail_text_view_distance_unit)
     TextView mTextViewDistanceUnit;
 
-    @BindView(R.id.fragment_history_detail_text_view_base_fare)
     TextView mTextViewBaseFare;
 
-    @BindView(R.id.fragment_history_detail_text_view_fees)
     TextView mTextViewFees;
 
-    @BindView(R.id.fragment_history_detail_text_view_time_cost)
     TextView mTextViewTimeCost;
 
-    @BindView(R.id.fragment_history_detail_text_view_distance_cost)
     TextView mTextViewDistanceCost;
 
-    @BindView(R.id.fragment_history_detail_text_view_status)
     TextView mTextViewStatus;
 
-    @BindView(R.id.fragment_history_detail_linear_layout_distance_time_container)
     LinearLayout mLinearLayoutDistanceTime;
 
-    @BindView(R.id.fragment_history_detail_button_surge_multiplier)
     Button mButtonSurgeMultiplier;
     private Unbinder mUnbinder;
 
@@ -154,14 +141,14 @@ public class HistoryDetailFragment extends MeterBaseFragment {
 
         mTextViewMinuteRate.setText(Utils.formatCurrency(fareInfo.getMinuteRate(), getActivity()));
         mTextViewDistanceRate.setText(Utils.formatCurrency(fareInfo.getDistanceRate(), getActivity()));
-        mTextViewDistanceUnit.setText(getString(fareInfo.isMetric() ? R.string.metric_unit : R.string.emperial_unit));
+        mTextViewDistanceUnit.setText(getString(fareInfo.getMetric() ? R.string.metric_unit : R.string.emperial_unit));
         mTextViewBaseFare.setText(Utils.formatCurrency(fareInfo.getBase(), getActivity()));
         mTextViewFees.setText(Utils.formatCurrency(fareInfo.getSafeRideFee(), getActivity()));
 
-        final float distance = CostUtils.metersToMilesOrKiloMeters(mTrip.getMeters(), fareInfo.isMetric());
+        final float distance = CostUtils.metersToMilesOrKiloMeters(mTrip.getMeters(), fareInfo.getMetric());
         final float timeCost = CostUtils.getTimeCost(fareInfo, mTrip.getStartDate(), mTrip.getEndDate());
         final float distanceCost = CostUtils.getDistanceCost(fareInfo, mTrip.getMeters());
-        final float totalCost = CostUtils.getCost(fareInfo, distanceCost, timeCost, SharedPreferencesUtils.getMinimumFareEnabled(getActivity()));
+        final float totalCost = CostUtils.getCost(mTrip, SharedPreferencesUtils.getMinimumFareEnabled(getActivity())).getTotalCost();
 
         mTextViewDistance.setText(Utils.format1Decimals(distance));
         mTextViewTime.setText(Utils.formatSeconds(CostUtils.getSeconds(mTrip.getStartDate(), mTrip.getEndDate())));
@@ -214,18 +201,17 @@ public class HistoryDetailFragment extends MeterBaseFragment {
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        switch (item.getItemId()) {
-            case R.id.fragment_history_detail_receipt:
+        if (item.getItemId() == R.id.fragment_history_detail_receipt) {
                 showEmailDialog();
                 return true;
 
-            case R.id.fragment_history_detail_credit_card:
+        } else if (item.getItemId() == R.id.fragment_history_detail_credit_card) {
                 final boolean isMinimumFareEnabled = SharedPreferencesUtils.getMinimumFareEnabled(getActivity());
                 // Assumes the host activity is MainActivity.
-                DialogUtils.showPaymentChoice((MainActivity) getActivity(), CostUtils.getCost(mTrip, isMinimumFareEnabled));
+                DialogUtils.showPaymentChoice((MainActivity) getActivity(), CostUtils.getCost(mTrip, isMinimumFareEnabled).getTotalCost());
                 return true;
 
-            default:
+        } else {
                 return super.onOptionsItemSelected(item);
         }
     }
@@ -248,7 +234,7 @@ public class HistoryDetailFragment extends MeterBaseFragment {
         });
         setUpPriceSheet();
 
-        final MapFragment mapFragment = new MapFragment();
+        final SupportMapFragment mapFragment = new SupportMapFragment();
         getFragmentManager().beginTransaction().add(R.id.fragment_history_detail_map_container, mapFragment, "map_frag").commit();
         mapFragment.getMapAsync(new OnMapReadyCallback() {
             @Override
@@ -263,7 +249,7 @@ public class HistoryDetailFragment extends MeterBaseFragment {
                 if (mainActivity.hasLocationPermissions()) {
                     googleMap.setMyLocationEnabled(true);
                 }
-                final List<Loc> locations = mTrip.getLocations();
+                final List<Loc> locations = TripExtensionsKt.getLocations(mTrip);
                 // No points means no route and nothing for get(0) or the bounds builder to use.
                 if (locations == null || locations.isEmpty()) {
                     return;
@@ -334,7 +320,7 @@ public class HistoryDetailFragment extends MeterBaseFragment {
                 // Pro status is checked only when Send is pressed. Without pro, the entered
                 // address is dropped and the upgrade screen replaces the current one, with a
                 // back-stack entry.
-                if (InAppPurchaseUtil.isMeterProEnabled()) {
+                if (InAppPurchaseUtil.Companion.getInstance().isMeterProEnabled().getValue()) {
                     final String email = editText.getText().toString();
                     PostReceipt.postReceipt(mTrip, email, SharedPreferencesUtils.getMinimumFareEnabled(getActivity()));
                 } else {

@@ -10,6 +10,7 @@ object CostUtils {
      * Taxable fees are added before tax is computed, so tax covers fare plus taxable fees;
      * non-taxable fees join the total after tax and are never taxed.
      */
+    @JvmStatic
     fun getCost(trip: Trip, isMinimumFareEnabled: Boolean): Cost {
         // Throws if the trip has no fare info.
         val fareInfo = trip.fareInfo!!
@@ -43,11 +44,13 @@ object CostUtils {
         return Cost(totalCost, taxCost, feeArrayList, 0f)
     }
 
+    @JvmStatic
     fun getTimeCost(fare: Fare, startMillis: Long, endMillis: Long): Float {
         val minutes = millisToMinutes(endMillis - startMillis)
         return fare.surge * fare.minuteRate * minutes
     }
 
+    @JvmStatic
     fun getDistanceCost(fare: Fare, meters: Float): Float {
         val distance = metersToMilesOrKiloMeters(meters, fare.metric)
         return fare.surge * fare.distanceRate * distance
@@ -57,10 +60,12 @@ object CostUtils {
         return millis / 60F
     }
 
+    @JvmStatic
     fun getSeconds(startMillis: Long, endMillis: Long): Int {
         return (endMillis - startMillis).toInt()
     }
 
+    @JvmStatic
     fun metersToMilesOrKiloMeters(meters: Float, metric: Boolean): Float {
         // 1000 meters gives 1 km, or about 0.62 miles.
         val conversionRate = if (metric) 0.001F else 0.00062137F

@@ -36,7 +36,7 @@ public class DialogUtils {
 					// startTransaction gets true only for Square. Without Meter Pro, either choice
 					// opens the upgrade screen and charges nothing.
 					public void onClick(DialogInterface dialog, int which) {
-						if (InAppPurchaseUtil.isMeterProEnabled()) {
+						if (InAppPurchaseUtil.Companion.getInstance().isMeterProEnabled().getValue()) {
 							mainActivity.startTransaction(totalCost, which == 0);
 						} else {
 							NavigationUtils.replaceFragment(mainActivity.getSupportFragmentManager(), R.id.activity_main_container, new ManageSubscriptionFragment(), true);

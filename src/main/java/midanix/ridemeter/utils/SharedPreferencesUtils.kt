@@ -14,6 +14,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 
@@ -58,6 +59,10 @@ object SharedPreferencesUtils {
     @JvmStatic fun shouldGpsServiceBeRunning(context: Context): Boolean {
         return containsKey(context, GPS_SERVICE_PARAMTERS_KEY)
     }
+
+    /** The minimum-fare setting, which DataStoreRepository keeps (off when unset). */
+    @JvmStatic fun getMinimumFareEnabled(context: Context): Boolean =
+        runBlocking { DataStoreRepository.getInstance(context.applicationContext as Application).getMinimumFareEnabled() }
 
     fun shouldShowRewardedAd(): Boolean {
         return !InAppPurchaseUtil.getInstance().isMeterProEnabled.value

@@ -2,7 +2,13 @@
 
 package midanix.ridemeter.common.util
 
+import com.google.maps.android.PolyUtil
+import midanix.ridemeter.models.Loc
 import midanix.ridemeter.models.Trip
+
+/** The route points, decoded from encoded_polyline_locations; empty when the trip has none. */
+val Trip.locations: List<Loc>
+    get() = encoded_polyline_locations?.let(PolyUtil::decode).orEmpty().map { Loc(it.latitude, it.longitude) }
 
 /**
  * Whether a trip has a plausible distance, duration and average speed.

@@ -26,14 +26,17 @@ object Utils {
      * DecimalFormat uses the default locale's separator (for example "1,50") and HALF_EVEN
      * rounding.
      */
+    @JvmStatic
     fun format2Decimals(number: Float): String = DecimalFormat("0.00").format(number)
 
+    @JvmStatic
     fun format1Decimals(number: Float): String = DecimalFormat("0.0").format(number)
 
     /**
      * Formats an amount in major units in the user's currency (CurrencyRepository), or the
      * locale's currency when that can't be read; CurrencyUtil resolves the blank code.
      */
+    @JvmStatic
     fun formatCurrency(number: Number, context: Context): String =
         CurrencyUtil.formatAmount(number.toDouble(), "")
 
@@ -63,6 +66,7 @@ object Utils {
     /**
      * 3725 gives "01:02:05" and 125 gives "02:05". Hours do not wrap, so 90000 gives "25:00:00".
      */
+    @JvmStatic
     fun formatSeconds(totalSeconds: Int): String {
         val numOfSeconds = totalSeconds % 60
         val numOfMinutes = totalSeconds / 60 % 60
