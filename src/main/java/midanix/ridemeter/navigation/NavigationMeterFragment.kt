@@ -26,6 +26,7 @@ import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
 import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.gms.maps.followMyLocation
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.libraries.navigation.ListenableResultFuture
 import com.google.android.libraries.navigation.NavigationApi
@@ -127,7 +128,7 @@ class NavigationMeterFragment : MeterBaseFragment(), BackPressed {
     private fun initializePlaces() {
         FirebaseAnalytics.getInstance(requireContext()).logEvent("places_initialize", null)
         val ai = Base64.decode("QUl6YVN5Q1JiaXlrN2UyY3g3ZGlWVTlCeTR6b0ZaV2xXcjhnN3RV".toByteArray(), Base64.DEFAULT)
-        Places.initialize(requireActivity().applicationContext, String(ai))
+        Places.initializeWithNewPlacesApiEnabled(requireActivity().applicationContext, String(ai))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -201,8 +202,8 @@ class NavigationMeterFragment : MeterBaseFragment(), BackPressed {
             },
         )
 
-        if (viewModel.getDispatchAddress() != null) {
-            binding.fragmentMeterNavigationDestinationAddress.text = viewModel.getDispatchAddress()
+        if (viewModel.dispatchAddress != null) {
+            binding.fragmentMeterNavigationDestinationAddress.text = viewModel.dispatchAddress
             binding.fragmentMeterNavigationDestinationAddress.visibility = View.VISIBLE
         } else {
             binding.fragmentMeterNavigationDestinationAddress.visibility = View.GONE
@@ -451,7 +452,7 @@ class NavigationMeterFragment : MeterBaseFragment(), BackPressed {
         }
         if (Places.isInitialized()) {
             // ID is required because navigateToPlace routes by place ID.
-            val fields = listOf(Place.Field.ID, Place.Field.NAME, Place.Field.LAT_LNG)
+            val fields = listOf(Place.Field.ID, Place.Field.DISPLAY_NAME, Place.Field.LOCATION)
             val intent =
                 Autocomplete.IntentBuilder(AutocompleteActivityMode.OVERLAY, fields)
                     .build(requireContext())
@@ -607,10 +608,8 @@ class NavigationMeterFragment : MeterBaseFragment(), BackPressed {
                 val dataStoreRepository: DataStoreRepository =
                     DataStoreRepository.getInstance(requireActivity().application)
                 lifecycleScope.launch {
-                    // The stored preferences are awaited so the dialog opens only once they have
-                    // loaded. The value itself is not used here.
-                    dataStoreRepository.userPreferencesFlow.first()
-                    showSetSurgeDialog()
+                    // The global surge explanation shows once, then the surge dialog.
+                    showGlobalSurgeDialogIfNeeded(dataStoreRepository, this@NavigationMeterFragment)
                 }
             }
         }
@@ -626,7 +625,7 @@ class NavigationMeterFragment : MeterBaseFragment(), BackPressed {
         // after the dialog is shown.
         lifecycleScope.launch {
             // Pre-fill the field with the stored multiplier.
-            surgeEditText.setText(dataStoreRepository.userPreferencesFlow.first().surgeMultiplier.toString())
+            fillSurgeMultiplier(dataStoreRepository, surgeEditText)
         }
 
         val showSetSurgeDialog: AlertDialog =
@@ -642,7 +641,7 @@ class NavigationMeterFragment : MeterBaseFragment(), BackPressed {
                     } else {
                         val floatValue = stringValue.toFloat()
                         lifecycleScope.launch {
-                            dataStoreRepository.updateSurgeMultiplier(floatValue)
+                            saveSurgeMultiplier(dataStoreRepository, floatValue)
                         }
                     }
                 }.setNegativeButton(R.string.cancel) { _, _ -> }.show()

@@ -105,8 +105,8 @@ class RidingFragment : MeterBaseFragment(), BackPressed {
     /**
      * Falls back to "Riding" until the ride service has a value.
      */
-    override val toolBarTitle: String
-        get() = viewModel.rideService.value?.selectedFare?.displayName ?: "Riding"
+    override fun getToolBarTitle(): String =
+        viewModel.rideService.value?.selectedFare?.displayName ?: "Riding"
 
     /**
      * Always true, so back presses come to onBackPressed here.
@@ -133,7 +133,7 @@ class RidingFragment : MeterBaseFragment(), BackPressed {
             surgeEstimateMessageSb.append("\n")
             for (i in surgeEstimateList.indices) {
                 val surge = surgeEstimateList[i]
-                surgeEstimateMessageSb.append(surge.display_name)
+                surgeEstimateMessageSb.append(surge.displayName)
                 surgeEstimateMessageSb.append(" | ")
                 surgeEstimateMessageSb.append(surge.estimate)
                 if (i < surgeEstimateList.size) {
@@ -151,9 +151,9 @@ class RidingFragment : MeterBaseFragment(), BackPressed {
     /**
      * The currency is read once, when the view model is first created, and passed to its factory.
      */
-    private val viewModel: RidingViewModel by viewModels {
+    internal val viewModel: RidingViewModel by viewModels {
         val app = requireActivity().application
-        val currency = CurrencyRepository.getInstance(app).getCurrency().value
+        val currency = CurrencyRepository.getInstance(app).currency.value
         RidingViewModel.Factory(app, null, currency)
     }
 
@@ -169,21 +169,21 @@ class RidingFragment : MeterBaseFragment(), BackPressed {
                     if (place != null) {
                         // Re-inflating the search menu restores the close item that the close
                         // action removes.
-                        binding.fragmentRidingSearch.setText(place.name)
+                        binding.fragmentRidingSearch.setText(place.displayName)
                         binding.fragmentRidingSearch.menu.clear()
                         binding.fragmentRidingSearch.inflateMenu(R.menu.search_riding_fragment)
                         val locationProviderClient =
                             LocationServices.getFusedLocationProviderClient(requireActivity())
                         // LAT_LNG is among the fields requested in
                         // launchPlacesAutoCompleteActivity, so the place is expected to carry it.
-                        val destinationLatLng = place.latLng!!
+                        val destinationLatLng = place.location!!
                         mapUtil?.dropDestinationPin(destinationLatLng)
                         viewModel.updateDestination(destinationLatLng)
                         if (mapUtil != null) {
                             // A route is requested only when the map already has a start location,
                             // and in that case only for Meter Pro users. The route's start is the
                             // device's last known location.
-                            if (mapUtil!!.startLocation == null) {
+                            if (mapUtil!!.getStartLocation() == null) {
                                 Toast.makeText(
                                     activity,
                                     R.string.please_try_estimate_later,
@@ -229,7 +229,7 @@ class RidingFragment : MeterBaseFragment(), BackPressed {
     private fun initializePlaces() {
         val firebaseAnalytics = FirebaseAnalytics.getInstance(requireContext())
         firebaseAnalytics.logEvent("places_initialize", null)
-        Places.initialize(
+        Places.initializeWithNewPlacesApiEnabled(
             requireActivity().applicationContext,
             String(Base64.decode("QUl6YVN5Q1JiaXlrN2UyY3g3ZGlWVTlCeTR6b0ZaV2xXcjhnN3RV".toByteArray(), 0))
         )
@@ -297,7 +297,7 @@ class RidingFragment : MeterBaseFragment(), BackPressed {
                 is ViewEffects.SetUpAudio -> {
                     // Do nothing
                 }
-                is ViewEffects.SurgeEstimateEvent -> onSurgeEstimateEvent(effect.surgeList)
+                is ViewEffects.SurgeEstimateEvent -> onSurgeEstimateEvent(effect.surgeList.orEmpty())
                 is ViewEffects.ShowTollValueDialog -> showTollAlertDialog(requireContext(), effect.formattedToll)
                 ViewEffects.ShowTollInfoDialog -> {
                     AlertDialog.Builder(requireContext())
@@ -496,8 +496,8 @@ class RidingFragment : MeterBaseFragment(), BackPressed {
             val intent = Autocomplete.IntentBuilder(
                 AutocompleteActivityMode.OVERLAY, listOf(
                     Place.Field.ID,
-                    Place.Field.NAME,
-                    Place.Field.LAT_LNG
+                    Place.Field.DISPLAY_NAME,
+                    Place.Field.LOCATION
                 )
             ).build(requireContext())
             placesActivityResultLauncher.launch(intent)
@@ -630,7 +630,7 @@ class RidingFragment : MeterBaseFragment(), BackPressed {
             val dataStoreRepository =
                 DataStoreRepository.getInstance(requireActivity().application)
             lifecycleScope.launch {
-                dataStoreRepository.updateSurgeMultiplier(this@RidingFragment)
+                setUpSurgeDialog(dataStoreRepository)
             }
         }
     }
@@ -677,7 +677,7 @@ class RidingFragment : MeterBaseFragment(), BackPressed {
         val dataStoreRepository =
             DataStoreRepository.getInstance(requireActivity().application)
         lifecycleScope.launch {
-            val surge = dataStoreRepository.getSurge().first()
+            val surge = dataStoreRepository.userPreferencesFlow.first().surgeGlobalMultiplier
             if (surge > 0) {
                 editText.setText(surge.toString())
             }
@@ -695,7 +695,7 @@ class RidingFragment : MeterBaseFragment(), BackPressed {
                 }
                 val surgeFloat = newSurgeMultiplier.toFloat()
                 lifecycleScope.launch {
-                    dataStoreRepository.saveSurgeMultiplier(surgeFloat)
+                    saveSurgeMultiplier(dataStoreRepository, surgeFloat)
                 }
             }
             .setNegativeButton(R.string.cancel) { _, _ -> }
