@@ -34,8 +34,8 @@ class SendReceiptFragment : MeterBaseFragment(), BackPressed {
      */
     internal val viewModel: SendReceiptViewModel by viewModels {
         SendReceiptViewModel.Factory(
-            rideInfo = requireNotNull(arguments?.getParcelable<Trip>("bundle_receipt_screen_trip")),
-            shouldNavigateToSplashOnClose =
+            trip = requireNotNull(arguments?.getParcelable<Trip>("bundle_receipt_screen_trip")),
+            shouldNavigateToTabsAfterClose =
                 requireNotNull(
                     arguments?.getBoolean("bundle_receipt_screen_should_navigate_to_tabs_after_close"),
                 ),

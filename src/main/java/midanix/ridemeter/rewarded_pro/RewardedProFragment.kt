@@ -26,7 +26,7 @@ class RewardedProFragment : MeterBaseFragment() {
     private val viewModel by viewModels<RewardedProViewModel> {
         RewardedProViewModel.Factory(
             application = requireActivity().application,
-            repository = RewardedProRepository.getInstance(requireActivity().application),
+            rewardedProRepository = RewardedProRepository.getInstance(requireActivity().application),
         )
     }
 

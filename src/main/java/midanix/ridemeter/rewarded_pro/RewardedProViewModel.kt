@@ -22,9 +22,7 @@ class RewardedProViewModel(
 ) : AndroidViewModel(application) {
 
     sealed class ViewEffects {
-        class ShowNetworkToast protected constructor() : ViewEffects() {
-            val toastText: String? = null
-        }
+        class ShowNetworkToast(val toastText: String) : ViewEffects()
 
         object ShowRewardedAd : ViewEffects()
         object GoBack : ViewEffects()
