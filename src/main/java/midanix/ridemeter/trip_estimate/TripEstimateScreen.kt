@@ -51,7 +51,7 @@ import midanix.ridemeter.R
 import midanix.ridemeter.TripOptionsScreenRoute
 import midanix.ridemeter.api.ApiService
 import midanix.ridemeter.fleet.incoming_dispatch.pxToDp
-import midanix.ridemeter.preferences.NavigationApp
+import midanix.ridemeter.models.NavigationApp
 import midanix.ridemeter.pro.InAppPurchaseUtil
 import midanix.ridemeter.riding.NavigationDestination
 import midanix.ridemeter.riding.RidingBottomSheet
@@ -73,7 +73,7 @@ fun TripEstimateScreen(
     // Until the flow emits, hasSavedTrip reads as false. So the Options button stays hidden, and a
     // user without Pro sees the sign-up prompt rather than the breakdown.
     val hasSavedTrip by viewModel.hasSavedTrip.collectAsState(initial = false)
-    val isMeterProEnabled by InAppPurchaseUtil.instance.isMeterProEnabled().collectAsState()
+    val isMeterProEnabled by InAppPurchaseUtil.instance.isMeterProEnabled.collectAsState()
 
     // Keying on Unit starts the collector once when the screen enters composition and keeps it
     // alive until it leaves. Recomposition does not restart it, so no second collector ever runs
@@ -148,50 +148,50 @@ fun TripEstimateScreen(
             } else {
                 // Surge reads 1.0f until the view model's flow emits its first value.
                 val surge = viewModel.surge.collectAsState(initial = 1.0f).value
-                val minuteRate = viewModel.minuteRateString
-                val mileRate = viewModel.distanceRateString
+                val minuteRate = viewModel.minuteRateString()
+                val mileRate = viewModel.distanceRateString()
                 val distanceUnit = viewModel.distanceUnit
-                val baseFare = viewModel.baseFare
+                val baseFare = viewModel.baseFare()
                 val distanceString = viewModel.distanceString()
                 val distanceCost = viewModel.distanceCostString()
                 val timeCost = viewModel.timeCostString()
                 val fees = viewModel.feesString()
                 val tolls = viewModel.tollCostString()
                 // The two bare nulls are positional and must stay in these exact slots between the
-                // named arguments. toggleWaitTime throws because this screen never runs a wait
-                // timer. The music and session callbacks do nothing.
+                // named arguments. onWaitTimeRowClicked throws because this screen never runs a
+                // wait timer; with no wait-time fee the two wait-time dialog callbacks never run.
                 RidingBottomSheet(
-                    totalCost = totalCost,
-                    surge = surge,
-                    minuteRate = minuteRate,
-                    mileRate = mileRate,
+                    totalCostString = totalCost,
+                    surgeMultiplier = surge,
+                    minuteRateString = minuteRate,
+                    distanceRateString = mileRate,
                     distanceUnit = distanceUnit,
                     baseFare = baseFare,
-                    distance = distanceString,
-                    distanceCost = distanceCost,
-                    timeCost = timeCost,
-                    feeCosts = fees,
-                    tollCost = tolls,
+                    distanceString = distanceString,
+                    distanceCostString = distanceCost,
+                    timeCostString = timeCost,
+                    feesString = fees,
+                    tollCostString = tolls,
                     waitTimeCost = viewModel.waitTimeCost(),
-                    time = viewModel.timeString(),
-                    destination = destination,
+                    timeString = viewModel.timeString(),
+                    destinationPlace = destination,
                     null,
-                    isShowingNavigationOptionsDialog = viewModel.isShowingNavigationDialog,
+                    isNavigating = viewModel.isShowingNavigationDialog,
                     null,
-                    onNavigationOptionConfirmed = { option -> viewModel.onNavigationOptionConfirmed(option) },
-                    onNavigationOptionDismissed = { viewModel.dismissEndRideDialog() },
-                    openNavigationDialog = { _: NavigationDestination -> viewModel.showNavigationDialog() },
-                    onAddFees = { viewModel.onAddFeesToFareClicked() },
+                    confirmNavigationApp = { option -> viewModel.onNavigationOptionConfirmed(option) },
+                    dismissNavigationDialog = { viewModel.dismissEndRideDialog() },
+                    showNavigationDialog = { _: NavigationDestination -> viewModel.showNavigationDialog() },
+                    onAddFeesClicked = { viewModel.onAddFeesToFareClicked() },
                     onTollInfoClicked = { viewModel.onTollInfoClicked() },
-                    onMeterProClicked = { viewModel.onShowProScreen() },
-                    toggleWaitTime = { throw IllegalStateException("Wait time should not be started from TripEstimateScreen") },
-                    onPlayingMusic = {
+                    onShowProScreen = { viewModel.onShowProScreen() },
+                    onWaitTimeRowClicked = { throw IllegalStateException("Wait time should not be started from TripEstimateScreen") },
+                    onWaitTimeDismissed = {
                         //no op
                     },
-                    onSessionEnded = {
+                    onWaitTimeConfirmed = {
                         //noop
                     },
-                    availableApps = listOf(NavigationApp.GOOGLE_MAPS, NavigationApp.WAZE)
+                    list = listOf(NavigationApp.GOOGLE_MAPS, NavigationApp.WAZE)
                 ) {
                     // Header row passed as the trailing content. The total fills the remaining
                     // width through weight(1f), and the Options button appears only once a trip
@@ -242,10 +242,10 @@ fun TripEstimateScreen(
         // content stays clear of the status bar.
         RidingGoogleMap(
             location = null,
-            destination = viewModel.destination,
+            destinationPlace = viewModel.destination,
             locationList = viewModel.locationList ?: listOf(),
-            routeData = route,
-            safePadding = PaddingValues(
+            route = route,
+            padding = PaddingValues(
                 top = it.calculateTopPadding() + pxToDp(statusBarHeightPx),
                 bottom = it.calculateBottomPadding()
             )

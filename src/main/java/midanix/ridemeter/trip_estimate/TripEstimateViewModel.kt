@@ -1,16 +1,21 @@
 package midanix.ridemeter.trip_estimate
 
 import android.app.Application
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
+import androidx.lifecycle.viewmodel.CreationExtras
 import com.google.android.gms.maps.model.LatLng
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.maps.android.PolyUtil
 import java.util.Currency
 import kotlinx.coroutines.Dispatchers
+import kotlinx.serialization.decodeFromString
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -26,11 +31,14 @@ import midanix.ridemeter.R
 import midanix.ridemeter.api.ApiService
 import midanix.ridemeter.fees.CurrencyAmountUntilUtil
 import midanix.ridemeter.models.Fare
+import midanix.ridemeter.models.NavigationApp
 import midanix.ridemeter.models.Trip
 import midanix.ridemeter.preferences.DataStoreRepository
 import midanix.ridemeter.pro.InAppPurchaseUtil
 import midanix.ridemeter.repository.SupabaseRealtimeRepository
 import midanix.ridemeter.riding.RidingRepository
+import midanix.ridemeter.select_currency.CurrencyRepository
+import midanix.ridemeter.sql.JsonTypeConverters
 import midanix.ridemeter.sql.SqliteUtils
 import midanix.ridemeter.utils.CostUtils
 import midanix.ridemeter.utils.SharedPreferencesUtils
@@ -44,6 +52,7 @@ class TripEstimateViewModel(
     val route: ApiService.RouteData?,
     currency: Currency,
     private val supabaseRepository: SupabaseRealtimeRepository,
+    val destination: ApiService.Place? = null,
 ) : AndroidViewModel(application) {
 
     var completedTrip: Trip = completedTrip
@@ -140,6 +149,9 @@ class TripEstimateViewModel(
     val timeString = {
         Utils.formatSeconds(CostUtils.getSeconds(completedTrip.startDate, completedTrip.endDate))
     }
+    val waitTimeCost = {
+        Utils.formatCurrency(CostUtils.getCost(completedTrip, isMinimumFareEnabled).waitCost, currency)
+    }
     val statusString = R.string.trip_estimate
 
     fun saveTrip() {
@@ -186,27 +198,44 @@ class TripEstimateViewModel(
         }
     }
     fun onDontUseMeterProTokenTapped() = launchManageSubscriptionScreen()
+    fun onShowProScreen() = launchManageSubscriptionScreen()
 
     class Factory(
-        private val application: Application,
-        private val currency: Currency,
+        private val application: Application?,
+        private val currency: Currency?,
         private val completedTrip: Trip,
         private val route: ApiService.RouteData?,
+        private val destination: ApiService.Place? = null,
     ) : ViewModelProvider.Factory {
+        // The Compose screen's form: the trip comes as JSON, the Application from the creation
+        // extras and the currency from CurrencyRepository, as in TripEstimateFragment.
+        constructor(encodedEstimatedTrip: String, route: ApiService.RouteData?, destination: ApiService.Place) :
+            this(null, null, JsonTypeConverters.ignoreUnknownKeysJson.decodeFromString<Trip>(encodedEstimatedTrip), route, destination)
+
+        override fun <T : ViewModel> create(modelClass: Class<T>, extras: CreationExtras): T =
+            create(application ?: checkNotNull(extras[ViewModelProvider.AndroidViewModelFactory.APPLICATION_KEY]))
+
+        override fun <T : ViewModel> create(modelClass: Class<T>): T = create(checkNotNull(application))
+
         // Builds this view model whatever modelClass is requested.
         @Suppress("UNCHECKED_CAST")
-        override fun <T : ViewModel> create(modelClass: Class<T>): T = TripEstimateViewModel(
+        private fun <T : ViewModel> create(application: Application): T = TripEstimateViewModel(
             application,
             RidingRepository.getInstance(),
             DataStoreRepository.getInstance(application),
             completedTrip,
             route,
-            currency,
-            SupabaseRealtimeRepository.getInstance()
+            currency ?: CurrencyRepository.getInstance(application).currency.value as Currency,
+            SupabaseRealtimeRepository.getInstance(),
+            destination
         ) as T
     }
 
-    sealed class ViewEffects {
+    /**
+     * Not sealed: TripEstimateFragment handles the effects of the calls it makes and
+     * TripEstimateScreen those of its own, so neither lists the other's.
+     */
+    abstract class ViewEffects {
         data object ShowRewardedProTokenDialog : ViewEffects()
 
         data object SetUpBottomSheet : ViewEffects()
@@ -219,6 +248,14 @@ class TripEstimateViewModel(
         data object RebindUi : ViewEffects()
 
         data object ShowTollInfoDialog : ViewEffects()
+
+        class ShowAddFeesToFareScreen(val tripId: String, val currentFare: Fare) : ViewEffects()
+
+        class ShowTripOptions(val tripId: String) : ViewEffects()
+
+        class StartGuidanceWithNavApp(val option: NavigationApp) : ViewEffects()
+
+        class ShowToast(val toastResId: Int) : ViewEffects()
     }
 
     private val _currentExposedBottomSheetHeight = MutableStateFlow(0)
@@ -263,7 +300,16 @@ class TripEstimateViewModel(
         }
     }
 
+    /**
+     * TripEstimateScreen shows its toll dialog while this is true; TripEstimateFragment shows its
+     * own on the effect.
+     */
+    var isShowingTollInfoDialog by mutableStateOf(false)
+    var isShowingNavigationDialog by mutableStateOf(false)
+        private set
+
     fun onTollInfoClicked() {
+        isShowingTollInfoDialog = true
         viewModelScope.launch {
             _viewEffects.send(ViewEffects.ShowTollInfoDialog)
         }
@@ -272,6 +318,40 @@ class TripEstimateViewModel(
     fun onSettingsTapped() {
         viewModelScope.launch {
             _viewEffects.send(ViewEffects.ShowSettingsScreen(completedTrip.client_id, currentFare))
+        }
+    }
+
+    // Fees can only be added to a saved trip, as in TripEstimateFragment.
+    fun onAddFeesToFareClicked() {
+        viewModelScope.launch {
+            _viewEffects.send(
+                if (hasSavedTrip.value) {
+                    ViewEffects.ShowAddFeesToFareScreen(completedTrip.client_id, currentFare)
+                } else {
+                    ViewEffects.ShowToast(R.string.save_trip_to_add_fees)
+                }
+            )
+        }
+    }
+
+    fun onShowTripOptions() {
+        viewModelScope.launch {
+            _viewEffects.send(ViewEffects.ShowTripOptions(completedTrip.client_id))
+        }
+    }
+
+    fun showNavigationDialog() {
+        isShowingNavigationDialog = true
+    }
+
+    fun dismissEndRideDialog() {
+        isShowingNavigationDialog = false
+    }
+
+    fun onNavigationOptionConfirmed(option: NavigationApp) {
+        isShowingNavigationDialog = false
+        viewModelScope.launch {
+            _viewEffects.send(ViewEffects.StartGuidanceWithNavApp(option))
         }
     }
 }
