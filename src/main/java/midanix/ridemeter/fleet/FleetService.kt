@@ -40,6 +40,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
+import midanix.ridemeter.CancelFleetServiceReceiver
 import midanix.ridemeter.MainActivity
 import midanix.ridemeter.R
 import midanix.ridemeter.api.ApiService
@@ -87,7 +88,7 @@ class FleetService : Service() {
         // message collector.
         serviceScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
-        supabaseRepository = SupabaseRealtimeRepository.getInstance(application)
+        supabaseRepository = SupabaseRealtimeRepository.getInstance()
 
         // Observe sharing details and stop if sharing is turned off
         DataStoreRepository.getInstance(application).userPreferencesFlow.onEach {
@@ -188,7 +189,7 @@ class FleetService : Service() {
         if (!isLocationUpdateStarted) {
             startLocationUpdates()
         }
-        if (!supabaseRepository.isSubscribed) {
+        run {
             serviceScope.launch {
                 val profileId = DataStoreRepository.getInstance(application).userPreferencesFlow.first().currentUserProfileId
                 val fleetId = FleetRepository.getInstance(application).fleet.first()?.fleet_id
@@ -199,7 +200,7 @@ class FleetService : Service() {
                         .recordException(IllegalStateException("Profile id is null or fleet Id is null"))
                     return@launch
                 }
-                supabaseRepository.subscribe(profileId, fleetId, serviceScope)
+                supabaseRepository.ensureRealtimeSubscription(profileId, fleetId)
             }
         }
 
@@ -296,7 +297,7 @@ class FleetService : Service() {
         }
         // From the background, promotion is attempted only when battery optimizations are ignored.
         // In every other case the service stays a plain started service.
-        if (ForegroundBackgroundListener.isAppInForeground().value) {
+        if (ForegroundBackgroundListener.isAppInForeground.value) {
             FirebaseAnalytics.getInstance(this).logEvent(
                 "fleet_app_is_in_foreground",
                 null
@@ -386,7 +387,7 @@ class FleetService : Service() {
         notificationManager.notify(R.id.notification_fleet_service, notification)
         // Unsubscribe from supabase and mark the driver as no longer sharing
         CoroutineScope(Dispatchers.IO).launch {
-            supabaseRepository.unsubscribe()
+            supabaseRepository.maybeUnsubscribe()
             profileRepository.updateDriverRealtimeStatus(
                 ApiService.UpdateFleetLocationBody(
                     null,
@@ -423,7 +424,7 @@ class FleetService : Service() {
             }
             val profileId = DataStoreRepository.getInstance(application)
                 .userPreferencesFlow.first().currentUserProfileId
-            if (profileId != null) {
+            if (profileId != null && convertedLocation != null) {
                 // The paused flag is read from shared preferences on each update, independent of
                 // the location value.
                 val servicePaused = !SharedPreferencesUtils.shouldGpsServiceBeRunning(
@@ -434,7 +435,7 @@ class FleetService : Service() {
                     servicePaused,
                     profileId
                 )
-                supabaseRepository.sendPresence(fleetMember)
+                FleetRepository.getInstance(application).fleet.first()?.fleet_id?.let { supabaseRepository.sendPresence(it, fleetMember) }
             }
             profileRepository.updateDriverRealtimeStatus(
                 ApiService.UpdateFleetLocationBody(
