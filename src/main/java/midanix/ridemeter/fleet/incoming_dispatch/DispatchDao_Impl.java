@@ -375,7 +375,7 @@ public final class DispatchDao_Impl implements DispatchDao {
             // Arguments are positional and must stay in the Dispatch constructor's parameter
             // order. Two adjacent fields of the same type could be swapped without a compile
             // error.
-            _result = new Dispatch(_tmpId,_tmpDispatch_location,_tmpDispatch_time_out_threshold_ms,_tmpDispatcher_user_id,_tmpExpiration_time_stamp_ms,_tmpTarget_accepted_dispatch,_tmpTarget_user_id,_tmpDistance_meters,_tmpDuration,_tmpEncoded_polyline,_tmpDispatch_status,_tmpDispatch_destination,_tmpDestination_dispatch_duration,_tmpDestination_distance_meters,_tmpHas_target_viewed,_tmp_is_dirty);
+            _result = new Dispatch(_tmpId,_tmpDispatch_location,_tmpDispatch_time_out_threshold_ms,_tmpDispatcher_user_id,_tmpExpiration_time_stamp_ms,_tmpTarget_accepted_dispatch,_tmpTarget_user_id,_tmpDistance_meters,_tmpDuration,_tmpEncoded_polyline,_tmpDispatch_status,_tmpDispatch_destination,_tmpDestination_dispatch_duration,_tmpDestination_distance_meters,_tmpHas_target_viewed,_tmp_is_dirty,null);
           } else {
             _result = null;
           }
@@ -500,7 +500,7 @@ public final class DispatchDao_Impl implements DispatchDao {
             final int _tmp_5;
             _tmp_5 = _cursor.getInt(_cursorIndexOfIsDirty);
             _tmp_is_dirty = _tmp_5 != 0;
-            _item = new Dispatch(_tmpId,_tmpDispatch_location,_tmpDispatch_time_out_threshold_ms,_tmpDispatcher_user_id,_tmpExpiration_time_stamp_ms,_tmpTarget_accepted_dispatch,_tmpTarget_user_id,_tmpDistance_meters,_tmpDuration,_tmpEncoded_polyline,_tmpDispatch_status,_tmpDispatch_destination,_tmpDestination_dispatch_duration,_tmpDestination_distance_meters,_tmpHas_target_viewed,_tmp_is_dirty);
+            _item = new Dispatch(_tmpId,_tmpDispatch_location,_tmpDispatch_time_out_threshold_ms,_tmpDispatcher_user_id,_tmpExpiration_time_stamp_ms,_tmpTarget_accepted_dispatch,_tmpTarget_user_id,_tmpDistance_meters,_tmpDuration,_tmpEncoded_polyline,_tmpDispatch_status,_tmpDispatch_destination,_tmpDestination_dispatch_duration,_tmpDestination_distance_meters,_tmpHas_target_viewed,_tmp_is_dirty,null);
             _result.add(_item);
           }
           return _result;
@@ -615,7 +615,7 @@ public final class DispatchDao_Impl implements DispatchDao {
             final int _tmp_5;
             _tmp_5 = _cursor.getInt(_cursorIndexOfIsDirty);
             _tmp_is_dirty = _tmp_5 != 0;
-            _item = new Dispatch(_tmpId,_tmpDispatch_location,_tmpDispatch_time_out_threshold_ms,_tmpDispatcher_user_id,_tmpExpiration_time_stamp_ms,_tmpTarget_accepted_dispatch,_tmpTarget_user_id,_tmpDistance_meters,_tmpDuration,_tmpEncoded_polyline,_tmpDispatch_status,_tmpDispatch_destination,_tmpDestination_dispatch_duration,_tmpDestination_distance_meters,_tmpHas_target_viewed,_tmp_is_dirty);
+            _item = new Dispatch(_tmpId,_tmpDispatch_location,_tmpDispatch_time_out_threshold_ms,_tmpDispatcher_user_id,_tmpExpiration_time_stamp_ms,_tmpTarget_accepted_dispatch,_tmpTarget_user_id,_tmpDistance_meters,_tmpDuration,_tmpEncoded_polyline,_tmpDispatch_status,_tmpDispatch_destination,_tmpDestination_dispatch_duration,_tmpDestination_distance_meters,_tmpHas_target_viewed,_tmp_is_dirty,null);
             _result.add(_item);
           }
           return _result;

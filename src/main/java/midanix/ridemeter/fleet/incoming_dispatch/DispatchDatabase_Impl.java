@@ -125,6 +125,11 @@ public final class DispatchDatabase_Impl extends DispatchDatabase {
   }
 
   @Override
+  public void clearAllTables() {
+    super.performClear(false, "Dispatch");
+  }
+
+  @Override
   protected InvalidationTracker createInvalidationTracker() {
     // Only Dispatch is observed. There are no views or full-text shadow tables here, so both maps
     // stay empty.
