@@ -62,7 +62,7 @@ class FleetMapFragment : MeterBaseFragment(), BackPressed {
     val fleetRepository = FleetRepository.getInstance(app)
     val dataStoreRepository = DataStoreRepository.getInstance(app)
     val profileRepository = ProfileRepository.getInstance(app)
-    val realtimeRepo = SupabaseRealtimeRepository.getInstance(app)
+    val realtimeRepo = SupabaseRealtimeRepository.getInstance()
     FleetMapViewModel.Factory(app, fleetRepository, dataStoreRepository, profileRepository, realtimeRepo)
   }
   private lateinit var fusedLocationClient: FusedLocationProviderClient
@@ -93,20 +93,20 @@ class FleetMapFragment : MeterBaseFragment(), BackPressed {
       if (result.resultCode == Activity.RESULT_OK) {
         val place = result.data?.let { Autocomplete.getPlaceFromIntent(it) }
         if (place != null) {
-          // ID, NAME, LAT_LNG and ADDRESS are all in the field list requested in
+          // ID, DISPLAY_NAME, LOCATION and FORMATTED_ADDRESS are all in the field list requested in
           // launchPlacesAutoCompleteActivity; if any comes back null, checkNotNull throws
           // IllegalStateException instead of building a partial DispatchLocation.
-          val latLng = checkNotNull(place.latLng)
-          val address = checkNotNull(place.address)
+          val latLng = checkNotNull(place.location)
+          val address = checkNotNull(place.formattedAddress)
           val placeId = checkNotNull(place.id)
-          val placeName = checkNotNull(place.name)
+          val placeName = checkNotNull(place.displayName)
           val dataLocation = DispatchLocation(
             address = address,
-            placeId = placeId,
-            placeName = placeName,
-            location = Location(
-              latitude = latLng.latitude,
-              longitude = latLng.longitude,
+            place_id = placeId,
+            name = placeName,
+            dispatch_location = Location(
+              lat = latLng.latitude,
+              lon = latLng.longitude,
             ),
           )
           viewModel.onDispatchLocationSelected(dataLocation)
@@ -210,7 +210,7 @@ class FleetMapFragment : MeterBaseFragment(), BackPressed {
     ) {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         // Prompt for Background location permission, if needed
-        checkBackgroundLocationPermissionAPI29(requireActivity(), 2)
+        requireActivity().checkBackgroundLocationPermissionAPI29(2)
       }
       // lastLocation may complete with null when no cached fix exists, and that value is passed on
       // as is.
@@ -236,9 +236,9 @@ class FleetMapFragment : MeterBaseFragment(), BackPressed {
   private fun launchPlacesAutoCompleteActivity() {
     val fieldList = listOf(
       Place.Field.ID,
-      Place.Field.NAME,
-      Place.Field.LAT_LNG,
-      Place.Field.ADDRESS,
+      Place.Field.DISPLAY_NAME,
+      Place.Field.LOCATION,
+      Place.Field.FORMATTED_ADDRESS,
       Place.Field.WEBSITE_URI,
     )
     val intentBuilder =
@@ -271,7 +271,7 @@ class FleetMapFragment : MeterBaseFragment(), BackPressed {
     val bytes = "QUl6YVN5Q1JiaXlrN2UyY3g3ZGlWVTlCeTR6b0ZaV2xXcjhnN3RV".toByteArray(Charsets.UTF_8)
     val decoded = String(Base64.decode(bytes, Base64.DEFAULT), Charsets.UTF_8)
     // The application context is used so Places holds no reference to this activity.
-    Places.initialize(
+    Places.initializeWithNewPlacesApiEnabled(
       requireActivity().applicationContext,
       decoded,
     )

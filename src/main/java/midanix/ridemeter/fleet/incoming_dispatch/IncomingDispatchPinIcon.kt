@@ -8,6 +8,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Hail
 import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
@@ -26,8 +27,9 @@ import midanix.ridemeter.R
  */
 internal class IncomingDispatchPinIcon(
     private val isDarkTheme: Boolean,
-) : (Composer, Int) -> Unit {
-    public override fun invoke(
+) {
+    @Composable
+    operator fun invoke(
         composer: Composer,
         changed: Int,
     ) {

@@ -1,6 +1,7 @@
 package midanix.ridemeter.fleet.incoming_dispatch
 
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
@@ -13,8 +14,9 @@ import midanix.ridemeter.preferences.NavigationApp
  */
 internal class NavigationOptionLabel(
     private val option: NavigationApp,
-) : (Composer, Int) -> Unit {
-    public override fun invoke(
+) {
+    @Composable
+    operator fun invoke(
         composer: Composer,
         changed: Int,
     ) {

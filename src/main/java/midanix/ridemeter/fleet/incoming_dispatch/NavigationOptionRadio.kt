@@ -1,6 +1,7 @@
 package midanix.ridemeter.fleet.incoming_dispatch
 
 import androidx.compose.material3.RadioButton
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.remember
@@ -18,8 +19,9 @@ internal class NavigationOptionRadio(
     private val option: NavigationApp,
     private val onNavigationOptionClicked: (NavigationApp) -> Unit,
     private val dirty: Int,
-) : (Composer, Int) -> Unit {
-    public override fun invoke(
+) {
+    @Composable
+    operator fun invoke(
         composer: Composer,
         changed: Int,
     ) {
