@@ -48,9 +48,9 @@ import io.github.jan.supabase.compose.auth.ui.password.PasswordRule
 import io.github.jan.supabase.compose.auth.ui.password.rememberPasswordRuleList
 import io.github.jan.supabase.exceptions.HttpRequestException
 import io.github.jan.supabase.exceptions.RestException
-import io.github.jan.supabase.gotrue.auth
-import io.github.jan.supabase.gotrue.providers.Google
-import io.github.jan.supabase.gotrue.providers.builtin.IDToken
+import io.github.jan.supabase.auth.auth
+import io.github.jan.supabase.auth.providers.Google
+import io.github.jan.supabase.auth.providers.builtin.IDToken
 import io.ktor.client.plugins.HttpRequestTimeoutException
 import java.security.MessageDigest
 import java.util.UUID
@@ -247,7 +247,7 @@ private fun requestOTP(
     coroutineScope.launch {
         isLoading.value = true
         try {
-            repository.requestOTP(email = email)
+            repository.requestOTP(email = email, shouldCreateUser = true)
             otpSent.value = true
             resendCodeTimerEnabled.value = true
         } catch (e: Exception) {
@@ -281,7 +281,7 @@ private fun signInWithOTP(
         try {
             // A successful sign-in changes no local state here; only failures show the
             // network-error toast.
-            repository.signInWithOTP(email = emailTextFieldValue.value.text, otp = tokenTextFieldValue.value.text)
+            repository.signInWithOTP(email = emailTextFieldValue.value.text, code = tokenTextFieldValue.value.text)
         } catch (e: Exception) {
             if (e !is RestException && e !is HttpRequestTimeoutException && e !is HttpRequestException) {
                 FirebaseCrashlytics.getInstance().recordException(e)

@@ -30,7 +30,9 @@ import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import com.google.android.libraries.identity.googleid.GoogleIdTokenParsingException
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
+import io.github.jan.supabase.auth.status.SessionStatus
 import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import midanix.ridemeter.CoordinatorViewModel
@@ -138,7 +140,7 @@ class SignInFragment : MeterBaseFragment(), BackPressed {
                 }
                 is ViewEffects.ShowNetworkToast -> {
                     // The toast text doubles as the analytics event name.
-                    FirebaseAnalytics.getInstance(requireContext()).logEvent(viewEffect.toastText, null)
+                    FirebaseAnalytics.getInstance(requireContext()).logEvent(viewEffect.toastText.orEmpty(), null)
                     Toast.makeText(requireContext(), viewEffect.toastText, Toast.LENGTH_SHORT).show()
                 }
                 ViewEffects.SignInWithGoogle -> {
@@ -196,7 +198,7 @@ class SignInFragment : MeterBaseFragment(), BackPressed {
         FirebaseAnalytics.getInstance(requireContext()).logEvent("sign_in_screen", null)
 
         // Leave the screen as soon as a session exists.
-        SupabaseRealtimeRepository.getInstance().session.onEach {
+        SupabaseRealtimeRepository.getInstance().processedAuthStatus.map { (it as? SessionStatus.Authenticated)?.session }.onEach {
             if (it != null) {
                 // A non-null session means the user is signed in, so the screen leaves. When state
                 // is already saved the call runs at once; otherwise it is posted to the view's
@@ -263,10 +265,10 @@ class SignInFragment : MeterBaseFragment(), BackPressed {
                             val response = repository.googleSignIn(
                                 GoogleToken(
                                     email = fullName,
-                                    idToken = idToken,
-                                    fullName = username,
-                                    pictureUrl = photoUrl?.toString(),
-                                    phoneNumber = phoneNumber
+                                    id_token = idToken,
+                                    display_name = username,
+                                    photo_url = photoUrl?.toString(),
+                                    phone_number = phoneNumber
                                 )
                             )
                             if (!response.isSuccessful) {

@@ -78,7 +78,7 @@ fun PhoneNumberInput(
         ),
         visualTransformation = remember {
             PhoneNumberVisualTransformation(
-                phoneNumberUtils = PhoneNumberUtil.createInstance(context),
+                phoneNumberUtil = PhoneNumberUtil.createInstance(context),
             )
         },
         isError = uiState.phoneInput.isNotBlank() &&

@@ -30,7 +30,7 @@ import midanix.ridemeter.screens.base.uistate.component.textfield.TextFieldFromS
  * Holds the two composable blocks for the sign-in screen, each taking the current SignInUiState;
  * the fixed keys tie each block to its composable lambda instance.
  */
-internal object `ComposableSingletons$SignInScreenKt` {
+internal object ComposableSingletonsSignInScreen {
     // Bottom section: privacy policy link and location data notice
     internal val `lambda$392549310`: Function3<SignInUiState, Composer, Int, Unit> =
         composableLambdaInstance(
@@ -44,7 +44,7 @@ internal object `ComposableSingletons$SignInScreenKt` {
                 ) {
                     // The column pads for the navigation bar inset, so this link and the notice
                     // below stay above the system bar.
-                    PrivacyPolicyText(textButton = uiState.privacyPolicyTextButton)
+                    PrivacyPolicyText(state = uiState.privacyPolicyTextButton)
                     Spacer(modifier = Modifier.height(16.dp))
                     // The location notice is always shown, with no visibility check on the UI
                     // state.
@@ -71,9 +71,9 @@ internal object `ComposableSingletons$SignInScreenKt` {
                 ) {
                     // All three fields are always placed in this order; any hiding is left to each
                     // field's state.
-                    TextFieldFromState(state = uiState.phoneField)
-                    TextFieldFromState(state = uiState.emailField)
-                    TextFieldFromState(state = uiState.verificationCodeField)
+                    TextFieldFromState(textFieldState = uiState.phoneField)
+                    TextFieldFromState(textFieldState = uiState.emailField)
+                    TextFieldFromState(textFieldState = uiState.verificationCodeField)
                     Spacer(modifier = Modifier.height(4.dp))
                     // The prompt text and the resend button share this check, so the prompt never
                     // shows without the button beside it.
@@ -85,7 +85,7 @@ internal object `ComposableSingletons$SignInScreenKt` {
                                 style = MaterialTheme.typography.bodyMedium,
                             )
                             Spacer(modifier = Modifier.width(4.dp))
-                            TextButtonFromState(state = uiState.resendCodeTextButton)
+                            TextButtonFromState(textButtonState = uiState.resendCodeTextButton)
                         }
                     }
 
@@ -93,20 +93,20 @@ internal object `ComposableSingletons$SignInScreenKt` {
                     // action buttons.
                     Spacer(modifier = Modifier.height(16.dp))
                     // Both action buttons are always placed, send before verify.
-                    ButtonFromState(state = uiState.sendVerificationCodeButton)
-                    ButtonFromState(state = uiState.verifyButton)
+                    ButtonFromState(buttonState = uiState.sendVerificationCodeButton)
+                    ButtonFromState(buttonState = uiState.verifyButton)
                     Spacer(modifier = Modifier.height(16.dp))
                     // The toggle counts as open when either alternative button is visible, so its
                     // state follows the buttons and has no flag of its own.
                     AlternativeOptionsToggle(
-                        textButtonState = uiState.showAlternativeOptionsTextButton,
-                        isOpen = uiState.googleButton.isVisible || uiState.togglePhoneEmailButton.isVisible,
+                        expandButtonTextButtonState = uiState.showAlternativeOptionsTextButton,
+                        isVisible = uiState.googleButton.isVisible || uiState.togglePhoneEmailButton.isVisible,
                     )
                     // Each button below takes weight 1f, so the two visible buttons split the row
                     // width equally with an 8dp gap.
                     Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                        ButtonFromState(state = uiState.togglePhoneEmailButton, modifier = Modifier.weight(1f))
-                        ButtonFromState(state = uiState.googleButton, modifier = Modifier.weight(1f))
+                        ButtonFromState(buttonState = uiState.togglePhoneEmailButton, modifier = Modifier.weight(1f))
+                        ButtonFromState(buttonState = uiState.googleButton, modifier = Modifier.weight(1f))
                     }
                 }
             },

@@ -230,7 +230,7 @@ private fun SignInForm(uiState: SignInUiState) {
  * centered. For example, a 360dp row with a 120dp middle gives each divider 120dp.
  */
 @Composable
-private fun AlternativeOptionsToggle(
+internal fun AlternativeOptionsToggle(
     expandButtonTextButtonState: TextButtonState,
     isVisible: Boolean,
     modifier: Modifier = Modifier
@@ -274,7 +274,7 @@ private fun AlternativeOptionsToggle(
 }
 
 @Composable
-private fun PrivacyPolicyText(
+internal fun PrivacyPolicyText(
     state: TextButtonState,
     modifier: Modifier = Modifier
 ) {
