@@ -184,7 +184,7 @@ class SupportFragment : MeterBaseFragment() {
 
         binding.fragmentSupportTextViewOpenConsole.setOnClickListener {
             lifecycleScope.launch {
-                val uuid = Utils.getUUID(requireActivity().application)
+                val uuid = DataStoreRepository.getInstance(requireActivity().application).getUUID()
                 // The device id is appended to the console link so the page opens for this device.
                 startActionViewIntent(ACTION_MODE_CONSOLE + uuid)
             }

@@ -6,7 +6,9 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.lifecycleScope
+import io.github.jan.supabase.auth.status.SessionStatus
 import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach
 import midanix.ridemeter.R
 import midanix.ridemeter.auth.SignInFragment
@@ -87,7 +89,7 @@ class TabsFragment : MeterBaseFragment(), BackPressed {
         } else
             selectTab(R.id.tab_ride)
 
-        SupabaseRealtimeRepository.getInstance().session.onEach { session ->
+        SupabaseRealtimeRepository.getInstance().processedAuthStatus.map { (it as? SessionStatus.Authenticated)?.session }.onEach { session ->
             binding.fragmentTabsBottomBar.apply {
                 // This collector and the one in onViewCreated update the same badge, so whichever
                 // emits last decides it.
