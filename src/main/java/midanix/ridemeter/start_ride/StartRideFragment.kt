@@ -329,8 +329,7 @@ class StartRideFragment : MeterBaseFragment(), SimpleListAdapter.Delegate {
                     // checked before fine location, and each failed check ends only this effect,
                     // while collection continues.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        if (!checkSinglePermission(
-                                requireContext(),
+                        if (!requireContext().checkSinglePermission(
                                 Manifest.permission.ACCESS_BACKGROUND_LOCATION
                             )
                         ) {
@@ -341,15 +340,14 @@ class StartRideFragment : MeterBaseFragment(), SimpleListAdapter.Delegate {
                                 R.string.background_location_permission_required,
                                 Toast.LENGTH_LONG
                             ).show()
-                            launchMeterSettings(requireActivity())
+                            requireActivity().launchMeterSettings()
                             // return@onEach leaves only the handling of this one effect. Later
                             // effects are still collected.
                             return@onEach
                         }
                     }
 
-                    if (!checkSinglePermission(
-                            requireContext(),
+                    if (!requireContext().checkSinglePermission(
                             Manifest.permission.ACCESS_FINE_LOCATION
                         )
                     ) {
@@ -452,7 +450,7 @@ class StartRideFragment : MeterBaseFragment(), SimpleListAdapter.Delegate {
                 }
 
                 is StartRideViewModel.ViewEffects.ShowSendReceiptScreen -> {
-                    coordinatorViewModel.onTripOptionsScreenRequested(it.trip, true)
+                    coordinatorViewModel.onTripOptionsScreenRequested(checkNotNull(it.trip), true)
                 }
 
                 is StartRideViewModel.ViewEffects.CreateTrip -> {
@@ -490,6 +488,9 @@ class StartRideFragment : MeterBaseFragment(), SimpleListAdapter.Delegate {
                     // checkBackgroundLocationPermissionAPI29.
                     requestPermissions(arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION), 2)
                 }
+
+                // The rest serve StartRideScreen, which asks its view model for these checks.
+                else -> Unit
             }
         }.launchIn(viewLifecycleOwner.lifecycleScope)
 
@@ -584,7 +585,7 @@ class StartRideFragment : MeterBaseFragment(), SimpleListAdapter.Delegate {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // The background permission check runs only when fine location is already granted
                 // and the device is on Q or above.
-                checkBackgroundLocationPermissionAPI29(requireActivity(), 2)
+                requireActivity().checkBackgroundLocationPermissionAPI29(2)
             }
 
             // The non-null assertion holds because the callback is set in onCreate and cleared

@@ -145,7 +145,7 @@ fun StartRideScreen(
 
                 is ViewEffects.ShowFareDetailsScreen -> {
                     // Only the selected fare travels with the route, not the whole ride service.
-                    navController.navigate(FareDetailsFragmentRoute(viewEffect.rideService.selectedFare))
+                    navController.navigate(FareDetailsFragmentRoute(checkNotNull(viewEffect.rideService.selectedFare)))
                 }
 
                 ViewEffects.ShowLoginScreen -> {
