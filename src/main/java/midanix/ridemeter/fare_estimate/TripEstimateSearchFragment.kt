@@ -22,7 +22,6 @@ import midanix.ridemeter.models.Fare
 import midanix.ridemeter.trip_estimate.TripEstimateFragment
 import midanix.ridemeter.ui.theme.AppTheme
 import midanix.ridemeter.utils.NavigationUtils
-import unnamed.TripEstimateScreen
 
 class TripEstimateSearchFragment: MeterBaseFragment() {
 
@@ -117,7 +116,7 @@ class TripEstimateSearchFragment: MeterBaseFragment() {
                     // The toast uses this fragment's context, so it is shown before navigation
                     // replaces the screen.
                     Toast.makeText(requireContext(), R.string.sign_in_to_use_qr_code, Toast.LENGTH_SHORT).show()
-                    coordinatorViewModel.navigateToSignInScreen(clearHistory = true)
+                    coordinatorViewModel.navigateToSignInScreen(navigateBackAfterSignIn = true)
                 }
                 TripEstimateSearchViewModel.ViewEffects.GoBack -> {
                     requireActivity().onBackPressed()

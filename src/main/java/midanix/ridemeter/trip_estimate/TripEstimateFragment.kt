@@ -341,7 +341,7 @@ class TripEstimateFragment : MeterBaseFragment(), BackPressed {
         with(binding) {
             fragmentRidingTextViewMinuteRate.text = viewModel.minuteRateString()
             fragmentRidingTextViewDistanceRate.text = viewModel.distanceRateString()
-            fragmentRidingTextViewDistanceUnit.text = viewModel.distanceUnit
+            fragmentRidingTextViewDistanceUnit.setText(viewModel.distanceUnit)
             fragmentRidingTextViewBaseFare.text = viewModel.baseFare()
             fragmentRidingTextViewFees.text = viewModel.feesString()
             fragmentRidingTextViewTimeCost.text = viewModel.timeCostString()
