@@ -698,7 +698,7 @@ class StartRideFragment : MeterBaseFragment(), SimpleListAdapter.Delegate {
         FirebaseAnalytics.getInstance(requireContext()).logEvent("places_initialize", null)
         val apiKey = "QUf3GKA6G0KxrEdmF6AyY8k4IPeIAIaLfIV6z9CvC3wYrcyuU6IB"
         val decodedKey = Base64.decode(apiKey.toByteArray(Charsets.UTF_8), Base64.DEFAULT)
-        Places.initialize(requireActivity().applicationContext, String(decodedKey, Charsets.UTF_8))
+        Places.initializeWithNewPlacesApiEnabled(requireActivity().applicationContext, String(decodedKey, Charsets.UTF_8))
     }
 
     private fun launchPlacesAutoCompleteActivity() {
@@ -706,8 +706,8 @@ class StartRideFragment : MeterBaseFragment(), SimpleListAdapter.Delegate {
         // these fields.
         val fields = listOf(
             Place.Field.ID,
-            Place.Field.NAME,
-            Place.Field.LAT_LNG
+            Place.Field.DISPLAY_NAME,
+            Place.Field.LOCATION
         )
         val intent = Autocomplete.IntentBuilder(
             AutocompleteActivityMode.OVERLAY,
