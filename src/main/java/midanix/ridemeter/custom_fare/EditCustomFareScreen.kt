@@ -58,7 +58,6 @@ import midanix.ridemeter.fees.CurrencyAmountUntilUtil
 import midanix.ridemeter.models.Fare
 import midanix.ridemeter.models.FeeLineItem
 import midanix.ridemeter.repository.CurrencyRepository
-import midanix.ridemeter.screens.base.uistate.component.textfield.CurrencyVisualTransformation
 import midanix.ridemeter.screens.base.uistate.component.textfield.PercentageVisualTransformation
 
 @OptIn(ExperimentalMaterial3Api::class, ExperimentalFoundationApi::class)
