@@ -13,7 +13,7 @@ abstract class MeterBaseFragment : Fragment(), BaseFragmentSetup {
         setActionBarDisplayHomeAsUpEnabled()
         // The options menu is only requested when Up is shown, so the home item reaches
         // onOptionsItemSelected.
-        setHasOptionsMenu(isDisplayHomeAsUpEnabled())
+        setHasOptionsMenu(isDisplayHomeAsUpEnabled() || isHasOptionsMenu())
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -50,6 +50,9 @@ abstract class MeterBaseFragment : Fragment(), BaseFragmentSetup {
     open fun isDisplayHomeAsUpEnabled(): Boolean {
         return false;
     }
+
+    /** A fragment with its own options menu asks for it here. */
+    open fun isHasOptionsMenu(): Boolean = false
 
     open fun isActionBarEnabled(): Boolean {
         return true;

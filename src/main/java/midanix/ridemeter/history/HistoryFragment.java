@@ -1,11 +1,11 @@
 package midanix.ridemeter.history;
 
 import android.app.AlertDialog;
-import android.app.LoaderManager;
-import android.content.AsyncTaskLoader;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.AsyncTaskLoader;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Loader;
+import androidx.loader.content.Loader;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -25,6 +25,7 @@ import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import midanix.ridemeter.R;
@@ -33,6 +34,7 @@ import midanix.ridemeter.events.BusProvider;
 import midanix.ridemeter.history_detail.HistoryDetailFragment;
 import midanix.ridemeter.item_decorators.SimpleDividerItemDecoration;
 import midanix.ridemeter.models.Trip;
+import midanix.ridemeter.select_currency.CurrencyRepository;
 import midanix.ridemeter.sql.SqliteUtils;
 import midanix.ridemeter.sql.TripDbHelper;
 import midanix.ridemeter.utils.MigrateDb;
@@ -101,7 +103,7 @@ public class HistoryFragment extends MeterBaseFragment implements HistoryAdapter
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mAdapter = new HistoryAdapter(this, getActivity());
+        mAdapter = new HistoryAdapter(CurrencyRepository.Companion.getInstance(requireActivity().getApplication()).getCurrency().getValue().getCurrencyCode(), this);
         // An AsyncTaskLoader does not begin loading on its own after initLoader, so forceLoad
         // starts the first read. Id 3 must match the lookups in updateHistory.
         getLoaderManager().initLoader(3, null, this).forceLoad();
@@ -130,11 +132,18 @@ public class HistoryFragment extends MeterBaseFragment implements HistoryAdapter
     }
 
     @Override
-    public void onHistoryItemClicked(int position) {
-        // position indexes mTrips, which lines up with the adapter because updateList gives it
-        // this same list.
-        HistoryDetailFragment historyDetailFragment = HistoryDetailFragment.newInstance(mTrips.get(position));
-        NavigationUtils.replaceFragment(getActivity().getFragmentManager(), R.id.activity_main_container, historyDetailFragment, true);
+    public void onHistoryItemClicked(Trip trip) {
+        HistoryDetailFragment historyDetailFragment = HistoryDetailFragment.newInstance(trip);
+        NavigationUtils.replaceFragment(requireActivity().getSupportFragmentManager(), R.id.activity_main_container, historyDetailFragment, true);
+    }
+
+    // This list has no selection and its trips have no checkout link, so these do nothing.
+    @Override
+    public void onHistoryItemLongClicked(Trip trip) {
+    }
+
+    @Override
+    public void onQRCodeClicked(Trip trip) {
     }
 
     @Override
@@ -235,7 +244,7 @@ public class HistoryFragment extends MeterBaseFragment implements HistoryAdapter
     }
 
     private void updateList() {
-        mAdapter.setData(mTrips);
+        mAdapter.setData(mTrips, Collections.<Trip>emptySet());
         mAdapter.notifyDataSetChanged();
         // Stops the spinner on both the pull-to-refresh path and the initial load path.
         mSwipeRefreshLayout.setRefreshing(false);

@@ -1,6 +1,7 @@
 package midanix.ridemeter.models;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.maps.android.PolyUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +26,7 @@ public class Ride {
     }
     // Minutes are truncated, so 12.7 becomes 12. Start time is 0 and the name is empty. City,
     // surge and totalFare are not carried over.
-    return new Trip(getMiles(), (long)minutes, 0, fare, locs, "");
+    return new Trip(getMiles(), (long)minutes, 0, fare, null, null, null, PolyUtil.encode(latLngList != null ? latLngList : new ArrayList<LatLng>()), null, true, null, false, false, null, null, false, null, "", null, null, null);
   }
 
   public String getCity() {

@@ -1,16 +1,26 @@
 package midanix.ridemeter.sql
 
 import android.app.Application
+import android.content.ContentValues
 import android.content.Context
+import android.database.Cursor
+import android.database.sqlite.SQLiteDatabase
 import android.util.Log
 import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.sqlite.db.SupportSQLiteDatabase
+import com.google.android.gms.maps.model.LatLng
+import com.google.maps.android.PolyUtil
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.json.Json
+import midanix.ridemeter.common.util.Utils
+import midanix.ridemeter.common.util.locations
 import midanix.ridemeter.logging.SentryCrashReporter
 import midanix.ridemeter.logging.SentryLogger
 import midanix.ridemeter.models.Fare
+import midanix.ridemeter.models.Loc
 import midanix.ridemeter.models.RideService
 import midanix.ridemeter.models.Trip
 
@@ -98,5 +108,51 @@ class SqliteUtils private constructor(context: Context) {
          * Throws IllegalStateException if initialize has not run first.
          */
         fun getInstance(): SqliteUtils = checkNotNull(INSTANCE)
+
+        /** The rows of the first trip table (TripDbHelper), newest first. */
+        @JvmStatic
+        fun getTripHistoryCursor(database: SQLiteDatabase): Cursor =
+            database.query("trip_table", null, null, null, null, null, "start_date DESC")
+
+        /** The trip in the cursor's current row of the first trip table; its _id becomes the client id. */
+        @JvmStatic
+        fun readTrip(cursor: Cursor): Trip {
+            val locations = Json.decodeFromString(ListSerializer(Loc.serializer()), cursor.getString(cursor.getColumnIndexOrThrow("locations")))
+            return Trip(
+                meters = cursor.getFloat(cursor.getColumnIndexOrThrow("meters")),
+                endDate = cursor.getLong(cursor.getColumnIndexOrThrow("end_date")),
+                startDate = cursor.getLong(cursor.getColumnIndexOrThrow("start_date")),
+                fareInfo = Utils.GSON.fromJson(cursor.getString(cursor.getColumnIndexOrThrow("fare_info")), Fare::class.java),
+                encoded_polyline_locations = PolyUtil.encode(locations.map { LatLng(it.lat, it.lon) }),
+                is_from_trip_estimate = false,
+                client_id = cursor.getLong(cursor.getColumnIndexOrThrow("_id")).toString(),
+            )
+        }
+
+        @JvmStatic
+        fun insertTrip(context: Context, trip: Trip) = insertTrips(context, listOf(trip))
+
+        /** Adds the trips to the first trip table, each under a new _id. */
+        @JvmStatic
+        fun insertTrips(context: Context, trips: List<Trip>) {
+            TripDbHelper(context).use { helper ->
+                val db = helper.writableDatabase
+                for (trip in trips) {
+                    val values = ContentValues()
+                    values.put("meters", trip.meters)
+                    values.put("end_date", trip.endDate)
+                    values.put("start_date", trip.startDate)
+                    values.put("fare_info", Utils.GSON.toJson(trip.fareInfo))
+                    values.put("locations", Json.encodeToString(ListSerializer(Loc.serializer()), trip.locations))
+                    db.insert("trip_table", null, values)
+                }
+            }
+        }
+
+        /** Empties the first trip table. */
+        @JvmStatic
+        fun deleteHistory(context: Context) {
+            TripDbHelper(context).use { it.writableDatabase.delete("trip_table", null, null) }
+        }
     }
 }

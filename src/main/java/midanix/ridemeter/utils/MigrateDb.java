@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import midanix.ridemeter.R;
+import midanix.ridemeter.common.util.Utils;
 import midanix.ridemeter.models.Ride;
 import midanix.ridemeter.models.Trip;
 import midanix.ridemeter.rest.PostTrip;

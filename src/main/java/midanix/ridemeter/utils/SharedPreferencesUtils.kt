@@ -37,8 +37,10 @@ object SharedPreferencesUtils {
      */
     private const val GPS_SERVICE_PARAMTERS_KEY = "gps_service_bundle_key_2"
     private const val LAST_SHOWN_KEY = "lastRateDialogShown"
+    private const val IS_MIGRATED_TO_SQLITE_KEY = "is_migrated_to_sqlite"
 
 
+    @get:JvmName("prefsOf")
     private val Context.prefs: SharedPreferences
         get() = getSharedPreferences("shared_prefs", Context.MODE_PRIVATE)
 
@@ -63,6 +65,20 @@ object SharedPreferencesUtils {
     /** The minimum-fare setting, which DataStoreRepository keeps (off when unset). */
     @JvmStatic fun getMinimumFareEnabled(context: Context): Boolean =
         runBlocking { DataStoreRepository.getInstance(context.applicationContext as Application).getMinimumFareEnabled() }
+
+    @JvmStatic fun getPrefs(context: Context): SharedPreferences = context.prefs
+
+    /** Whether the trip history has moved from the JSON list in these preferences into SQLite. */
+    @JvmStatic fun getIsMigratedToSqlite(context: Context): Boolean =
+        context.prefs.getBoolean(IS_MIGRATED_TO_SQLITE_KEY, false)
+
+    @JvmStatic fun setIsMigratedToSqlite(context: Context, isMigrated: Boolean) {
+        context.prefs.edit().putBoolean(IS_MIGRATED_TO_SQLITE_KEY, isMigrated).apply()
+    }
+
+    /** What updateHistory stored: whether the history list has to be read again. */
+    @JvmStatic fun shouldUpdateHistory(context: Context): Boolean =
+        context.prefs.getBoolean(context.getString(R.string.shared_preferences_update_history_key), false)
 
     fun shouldShowRewardedAd(): Boolean {
         return !InAppPurchaseUtil.getInstance().isMeterProEnabled.value
@@ -124,6 +140,7 @@ object SharedPreferencesUtils {
         return bundle
     }
 
+    @JvmStatic
     fun updateHistory(context: Context, shouldUpdate: Boolean) {
         context.prefs.edit()
             .putBoolean(context.getString(R.string.shared_preferences_update_history_key), shouldUpdate).apply()

@@ -3,6 +3,7 @@ package midanix.ridemeter.common.util
 import android.content.Context
 import com.google.firebase.analytics.FirebaseAnalytics
 import java.text.DecimalFormat
+import com.google.gson.Gson
 import java.text.NumberFormat
 import java.text.ParseException
 import java.util.Currency
@@ -11,6 +12,10 @@ import midanix.ridemeter.R
 import midanix.ridemeter.common.currency.CurrencyUtil
 
 object Utils {
+
+    /** The Gson that reads and writes the stored JSON of the first trip format. */
+    @JvmField
+    val GSON: Gson = Gson()
 
     /** The string for a Play billing period (ISO 8601: P1W, P1M, P3M, P6M, P1Y), e.g. "/ month". */
     fun getMeaningOfDuration(billingPeriod: String): Int = when (billingPeriod) {
