@@ -26,7 +26,8 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.fragment.compose.AndroidFragment
 import androidx.fragment.compose.rememberFragmentState
 
-import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.CameraPerspective
+import com.google.android.gms.maps.followMyLocation
 import com.google.android.libraries.navigation.NavigationApi
 import com.google.android.libraries.navigation.Navigator
 import com.google.android.libraries.navigation.RoutingOptions
@@ -122,7 +123,7 @@ fun SupportNavigationFragmentInCompose(
                             // reported to Crashlytics instead of crashing the map callback.
                             try {
                                 it.followMyLocation(
-                                    GoogleMap.CameraPerspective.TILTED)
+                                    CameraPerspective.TILTED)
                                 it.uiSettings.isCompassEnabled = false
                             } catch (exception: NullPointerException) {
                                 FirebaseCrashlytics.getInstance().recordException(exception)

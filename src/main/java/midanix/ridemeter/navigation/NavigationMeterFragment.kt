@@ -297,6 +297,7 @@ class NavigationMeterFragment : MeterBaseFragment(), BackPressed {
                         else -> {
                         }
                     }
+                else -> {} // effects of the Compose riding screen
             }
         }.launchIn(viewLifecycleOwner.lifecycleScope)
 

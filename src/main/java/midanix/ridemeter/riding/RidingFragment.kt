@@ -313,6 +313,7 @@ class RidingFragment : MeterBaseFragment(), BackPressed {
                 ViewEffects.StopNavigating -> {
                     // Do nothing
                 }
+                else -> {} // effects of the Compose riding screen
             }
         }.launchIn(viewLifecycleOwner.lifecycleScope)
 

@@ -32,6 +32,7 @@ import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.BottomSheetScaffold
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
@@ -64,12 +65,15 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
 import com.google.android.libraries.places.api.Places
+import com.google.android.libraries.places.api.model.Place
 import com.google.android.libraries.places.widget.Autocomplete
 import com.google.android.libraries.places.widget.model.AutocompleteActivityMode
 import com.google.firebase.analytics.FirebaseAnalytics
 import kotlin.collections.firstOrNull
 import kotlin.text.substringAfter
 import kotlin.text.substringBefore
+import midanix.ridemeter.AddFeesToFareScreenRoute
+import midanix.ridemeter.ManageSubscriptionScreenRoute
 import midanix.ridemeter.NavigationModeScreenRoute
 import midanix.ridemeter.NavigationSettingsScreenRoute
 import midanix.ridemeter.R
@@ -79,13 +83,14 @@ import midanix.ridemeter.container_views.SupportNavigationFragmentInCompose
 import midanix.ridemeter.fleet.incoming_dispatch.pxToDp
 import midanix.ridemeter.models.Dispatch
 import midanix.ridemeter.models.Location
-import midanix.ridemeter.pro.InAppPurchaseUtil
+import midanix.ridemeter.repository.SubscriptionRepository
 
 /**
  * Screen for an active trip.
  *
  * Shows either the map or the navigation view, with the trip details in a bottom sheet.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun RidingScreen(
     navHostController: NavHostController,
@@ -98,7 +103,8 @@ fun RidingScreen(
     // The initial values let the map render before the route and location flows first emit.
     val route = viewModel.route.collectAsState(initial = null).value
     val locationList = viewModel.locationList.collectAsState(initial = emptyList()).value
-    val shouldDisableAds by InAppPurchaseUtil.instance.shouldDisableAdsFlow.collectAsState()
+    val shouldDisableAds by SubscriptionRepository.getInstance().shouldDisableAdsFlow.collectAsState()
+    val destinationPlace = viewModel.destinationPlace.collectAsState().value?.toApiPlace()
     val context = LocalContext.current
     // The sheet peek height is chosen in this order: the navigation map wins, then the ads flag.
     // For example, with ads not disabled and the plain map shown, the sheet peeks at 250dp.
@@ -119,7 +125,7 @@ fun RidingScreen(
                 // checkNotNull throws IllegalStateException if an OK result carries no intent
                 // data.
                 val riding = Autocomplete.getPlaceFromIntent(checkNotNull(result.data))
-                viewModel.onDestinationPlaceSelected(riding.toApiPlace(), context)
+                viewModel.onDestinationPlaceSelected(riding, context)
             }
         }
     // With the Unit key this runs once each time the screen enters composition, so a later change
@@ -132,8 +138,8 @@ fun RidingScreen(
     // screen. The ad load and purchase query also run once per entry.
     DisposableEffect(Unit) {
         (context as AppCompatActivity).window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        AdsRepository.getInstance().maybeLoadAd()
-        BillingManager.getInstance().queryPurchases(context)
+        AdsRepository.getInstance((context as AppCompatActivity).application).maybeLoadAd()
+        BillingManager.instance.queryPurchases(context)
         onDispose {
             (context as AppCompatActivity).window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }
@@ -162,6 +168,9 @@ fun RidingScreen(
                     viewModel.setShowingTollValueDialog(true)
                 }
                 is OpenNavigation -> navHostController.navigate(NavigationModeScreenRoute)
+                is OpenAddFees -> navHostController.navigate(AddFeesToFareScreenRoute(null, effect.fare))
+                is OpenProScreen -> navHostController.navigate(ManageSubscriptionScreenRoute)
+                else -> {}
             }
         }
     }
@@ -292,11 +301,11 @@ fun RidingScreen(
     // The wait interval is read from the repository singleton on each composition and passed
     // straight to the sheet content.
     val currentNavigationInterval =
-        RidingRepository.getInstance().currentWaitInterval
+        midanix.ridemeter.screens.riding.RidingRepository.instance.currentWaitInterval
     // The extra offset for the floating buttons applies only when the navigation map is shown and
     // a destination is set.
     val isNavigating: Boolean = viewModel.isShowingNavigationMap &&
-            viewModel.destinationPlace != null
+            destinationPlace != null
     BottomSheetScaffold(sheetContent = {
         ConfigurationCardContentInBottomSheet(totalCostString,
             viewModel,
@@ -352,17 +361,17 @@ fun RidingScreen(
             // Otherwise the map shows the pickup location, the destination, the recorded locations
             // and the route, using the same padding.
             RidingGoogleMap(
-                pickupLocation = location,
-                destinationPlace = viewModel.destinationPlace,
+                location = location,
+                destinationPlace = destinationPlace,
                 locationList = locationList,
                 route = route,
-                googleMapContentPadding = mapPadding
+                padding = mapPadding
             )
         }
         // The destination button at the top start switches on whether a destination is set. With
         // none it starts the destination flow, and with one it clears it.
         Box(contentAlignment = Alignment.TopStart) {
-            if (viewModel.destinationPlace == null) {
+            if (destinationPlace == null) {
                 FloatingActionButton(onClick = {
                     viewModel.onFloatingActionDestinationClicked()
                 },
@@ -398,5 +407,8 @@ private fun initializePlaces(context: Context) {
     val key = String(Base64.decode("QUl6YVN5Q1JiaXlrN2UyY3g3ZGlWVTlCeTR6b0ZaV2xXcjhnN3RV", 0))
     // The application context is passed so the Places SDK does not keep a reference to the
     // activity.
-    Places.initialize(context.applicationContext, key)
+    Places.initializeWithNewPlacesApiEnabled(context.applicationContext, key)
 }
+
+/** The fields the place search returns: the ones the view model and the map read. */
+private val placeFields = listOf(Place.Field.ID, Place.Field.DISPLAY_NAME, Place.Field.LOCATION)

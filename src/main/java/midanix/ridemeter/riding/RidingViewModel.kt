@@ -1,7 +1,12 @@
 package midanix.ridemeter.riding
 
 import android.app.Application
+import android.content.Context
+import android.widget.Toast
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
@@ -23,6 +28,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
 
+import midanix.ridemeter.R
 import midanix.ridemeter.api.ApiService
 import midanix.ridemeter.fees.CurrencyAmountUntilUtil
 import midanix.ridemeter.fleet.incoming_dispatch.DispatchRepository
@@ -34,6 +40,8 @@ import midanix.ridemeter.models.Surge
 import midanix.ridemeter.preferences.DataStoreRepository
 import midanix.ridemeter.preferences.NavigationApp
 import midanix.ridemeter.preferences.UserPreferences
+import midanix.ridemeter.pro.InAppPurchaseUtil
+import midanix.ridemeter.select_currency.CurrencyRepository
 import midanix.ridemeter.common.util.Utils
 
 class RidingViewModel ( 
@@ -41,10 +49,20 @@ class RidingViewModel (
     private val ridingRepository: RidingRepository,
     private val dataStore: DataStoreRepository,
     private val dispatchRepository: DispatchRepository,
-    private val dispatch: Dispatch?,
+    internal var dispatch: Dispatch?,
     internal val currency: Currency
 
 ): AndroidViewModel(application) {
+
+    /** For viewModel() in the Compose riding screen, which hands the dispatch in through setDispatch. */
+    constructor(application: Application) : this(
+        application,
+        RidingRepository.getInstance(),
+        DataStoreRepository.getInstance(application),
+        DispatchRepository.getInstance(application),
+        null,
+        CurrencyRepository.getInstance(application).currency.value
+    )
 
     private var peekHeight: Int = 0
 
@@ -181,6 +199,7 @@ class RidingViewModel (
 
     fun sendRouteTollInfoToService() {
         ridingRepository.sendTollInfoToService(_route.value)
+        tollValueDialog.value = false
     }
 
     fun onTollInfoClicked() {
@@ -220,6 +239,7 @@ class RidingViewModel (
         } else {
             // send view effect to launch
             viewModelScope.launch {
+                _viewEffects.send(PlacesAutocompleteRequested)
                 _viewEffects.send(ViewEffects.LaunchPlacesAutocomplete)
             }
         }
@@ -252,6 +272,142 @@ class RidingViewModel (
     }
 
 
+    // State of the Compose riding screen (RidingScreen, ContainerViews): its map mode, dialogs and
+    // the in-app navigation it drives.
+    var isShowingNavigationMap by mutableStateOf(false)
+        private set
+    private val tollInfoDialog = mutableStateOf(false)
+    val isShowingTollInfoDialog: Boolean get() = tollInfoDialog.value
+    private val tollValueDialog = mutableStateOf(false)
+    val isShowingTollValueDialog: Boolean get() = tollValueDialog.value
+    var pauseOrEndRideDialog by mutableStateOf(false)
+        private set
+    var isEndRideDialogShowing by mutableStateOf(false)
+        private set
+    var isShowingNavigationDialog by mutableStateOf(false)
+        private set
+    private var selectedNavigationDestination: NavigationDestination? = null
+
+    private val _navigationViewEffects = Channel<NavigationViewEffects>()
+    val navigationViewEffects = _navigationViewEffects.receiveAsFlow()
+
+    sealed class NavigationViewEffects {
+        data object StopNavigating : NavigationViewEffects()
+        class StartInAppNavigation(val placeId: String) : NavigationViewEffects()
+    }
+
+    fun setDispatch(dispatch: Dispatch?) {
+        this.dispatch = dispatch
+    }
+
+    fun setShowingTollInfoDialog(isShowing: Boolean) {
+        tollInfoDialog.value = isShowing
+    }
+
+    fun setShowingTollValueDialog(isShowing: Boolean) {
+        tollValueDialog.value = isShowing
+    }
+
+    /**
+     * Shows the place on the map and hands it to the service, as the fragment's search result
+     * does; the route (and so its tolls) is asked for only with Meter Pro, from the last recorded
+     * location.
+     */
+    fun onDestinationPlaceSelected(place: Place, context: Context) {
+        setDestinationPlace(place)
+        place.location?.let { updateDestination(it) }
+        val lastLocation = locationList.value.lastOrNull()
+        val placeId = place.id
+        if (!InAppPurchaseUtil.getInstance().isMeterProEnabled.value) {
+            Toast.makeText(context, R.string.please_subscribe_to_meter, Toast.LENGTH_LONG).show()
+        } else if (lastLocation == null || placeId == null) {
+            Toast.makeText(context, R.string.please_try_estimate_later, Toast.LENGTH_SHORT).show()
+        } else {
+            calculateRoute(placeId, lastLocation)
+        }
+    }
+
+    fun clearDestinationPlace() {
+        _destinationPlace.value = null
+        _route.value = null
+        isShowingNavigationMap = false
+        viewModelScope.launch {
+            _navigationViewEffects.send(NavigationViewEffects.StopNavigating)
+        }
+    }
+
+    fun showNavigationDialog(destination: NavigationDestination) {
+        selectedNavigationDestination = destination
+        isShowingNavigationDialog = true
+    }
+
+    fun dismissNavigationDialog() {
+        isShowingNavigationDialog = false
+    }
+
+    /**
+     * In-app guidance switches the screen to the navigation map and routes to the chosen place.
+     * Returns the destination when another app is to guide.
+     */
+    fun onNavigationAppConfirmed(isInApp: Boolean): NavigationDestination? {
+        isShowingNavigationDialog = false
+        val destination = selectedNavigationDestination ?: return null
+        if (!isInApp) return destination
+        isShowingNavigationMap = true
+        viewModelScope.launch {
+            _navigationViewEffects.send(NavigationViewEffects.StartInAppNavigation(destination.placeId))
+        }
+        return null
+    }
+
+    /** Back on the riding screen: first the pause-or-end choice. */
+    fun onRequestEndRideDialog(context: Context) {
+        FirebaseAnalytics.getInstance(context).logEvent("request_pause_or_end_ride_dialog", null)
+        pauseOrEndRideDialog = true
+    }
+
+    fun togglePauseOrEndRideDialog() {
+        pauseOrEndRideDialog = !pauseOrEndRideDialog
+    }
+
+    fun onRequestConfirmEndRideDialog() {
+        pauseOrEndRideDialog = false
+        isEndRideDialogShowing = true
+    }
+
+    fun dismissEndRideDialog() {
+        isEndRideDialogShowing = false
+    }
+
+    fun stopService(context: Context) {
+        isEndRideDialogShowing = false
+        FirebaseAnalytics.getInstance(context).logEvent("end_ride_confirmed", null)
+        stopService()
+    }
+
+    /** Fees for the ride in progress, on the fare it runs with. */
+    fun onAddFeesClicked() {
+        val fare = rideService.value?.selectedFare ?: return
+        viewModelScope.launch {
+            _viewEffects.send(OpenAddFees(fare))
+        }
+    }
+
+    fun onShowProScreen() {
+        viewModelScope.launch {
+            _viewEffects.send(OpenProScreen)
+        }
+    }
+
+    /** Wait time: the interval is kept where the riding sheet reads it. */
+    fun pauseTrip() {
+        midanix.ridemeter.screens.riding.RidingRepository.instance.pauseTrip()
+    }
+
+    fun resumeTrip() {
+        midanix.ridemeter.screens.riding.RidingRepository.instance.resumeTrip()
+    }
+
     class Factory(private val application: Application, private val dispatch: Dispatch?, private val currency: Currency): ViewModelProvider.Factory {
         override fun <T : ViewModel> create(modelClass: Class<T>): T {
             // A RidingViewModel is built whatever modelClass is requested, so the cast below holds
@@ -277,3 +433,11 @@ class RidingViewModel (
         }
     }
 }
+
+// Effects of the Compose riding screen. Places is set up before its search opens.
+data object PlacesAutocompleteRequested : RidingViewModel.ViewEffects()
+data object OpenNavigation : RidingViewModel.ViewEffects()
+class OpenAddFees(val fare: Fare) : RidingViewModel.ViewEffects()
+data object OpenProScreen : RidingViewModel.ViewEffects()
+typealias OpenPlacesAutocomplete = RidingViewModel.ViewEffects.LaunchPlacesAutocomplete
+typealias HasTollValue = RidingViewModel.ViewEffects.ShowTollValueDialog
