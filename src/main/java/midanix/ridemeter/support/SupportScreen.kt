@@ -20,6 +20,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AccountCircle
 import androidx.compose.material.icons.filled.AttachMoney
@@ -52,6 +53,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
@@ -734,4 +736,38 @@ private fun HeaderTitle(title: String) {
         style = MaterialTheme.typography.labelMedium,
         modifier = Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.surface).padding(vertical = 16.dp),
     )
+}
+
+/**
+ * The support list in sections, for SupportScreenLazyListLambda: the account item, the settings,
+ * Meter Pro, the developer options when [showDeveloperOptions], actions, chat and about.
+ */
+@OptIn(ExperimentalFoundationApi::class)
+fun supportScreenContent(
+    navHostController: NavHostController,
+    isLoggedIn: State<Boolean>,
+    model: SupportViewModel,
+    showDialog: MutableState<Boolean>,
+    showWaitTimeFeeDialog: MutableState<Boolean>,
+    currentCurrency: String?,
+    waitTimeRate: Double,
+    showDeveloperOptions: Boolean,
+    scope: LazyListScope
+) = with(scope) {
+    stickyHeader { HeaderTitle(title = stringResource(R.string.account)) }
+    item { SupportScreenAccountItem(navHostController, isLoggedIn) }
+    stickyHeader { HeaderTitle(title = stringResource(R.string.settings)) }
+    item { SupportSettingsItem(model, navHostController, showDialog, showWaitTimeFeeDialog, currentCurrency, waitTimeRate) }
+    stickyHeader { HeaderTitle(title = stringResource(R.string.meter_pro)) }
+    item { MeterProCardItem(InAppPurchaseUtil.instance.isMeterProEnabled.collectAsState().value, navHostController)(this) }
+    if (showDeveloperOptions) {
+        stickyHeader { HeaderTitle(title = stringResource(R.string.developer_options)) }
+        item { DeveloperOptionsCard() }
+    }
+    stickyHeader { HeaderTitle(stringResource(R.string.actions)) }
+    item { ActionsCardItem(model)(this) }
+    stickyHeader { HeaderTitle(stringResource(R.string.chat)) }
+    item { ChatCardItem(model)(this) }
+    stickyHeader { HeaderTitle(stringResource(R.string.about)) }
+    item { AboutCardItem(model)(this) }
 }
