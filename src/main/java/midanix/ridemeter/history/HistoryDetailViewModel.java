@@ -6,6 +6,7 @@ import android.database.Cursor;
 import java.io.Serializable;
 
 import midanix.ridemeter.models.Fare;
+import midanix.ridemeter.sql.SqliteUtils;
 import midanix.ridemeter.utils.CostUtils;
 import midanix.ridemeter.utils.SharedPreferencesUtils;
 import midanix.ridemeter.common.util.Utils;
@@ -50,7 +51,7 @@ public class HistoryDetailViewModel implements Serializable {
         // Uses the minimum-fare setting at the time this object is built, not the setting in force
         // during the trip.
         boolean minimumEnabled = SharedPreferencesUtils.getMinimumFareEnabled(context);
-        this.mTotalCost = CostUtils.getCost(mFare, costFromDistance, costFromTime, minimumEnabled);
+        this.mTotalCost = CostUtils.getCost(SqliteUtils.readTrip(cursor), minimumEnabled).getTotalCost();
         int secondsElapsed = CostUtils.getSeconds(mStartDate, mEndDate);
 
         this.mTotalFare = Utils.formatCurrency(mTotalCost, context);

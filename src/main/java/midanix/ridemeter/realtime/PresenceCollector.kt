@@ -1,11 +1,15 @@
 package midanix.ridemeter.realtime
 
+import io.github.jan.supabase.annotations.SupabaseInternal
 import io.github.jan.supabase.collections.AtomicMutableMap
 import io.github.jan.supabase.realtime.PresenceAction
 import io.github.jan.supabase.realtime.RealtimeChannel
 import io.github.jan.supabase.realtime.realtime
+import kotlin.reflect.typeOf
 import kotlinx.coroutines.flow.FlowCollector
+import midanix.ridemeter.repository.SupabaseRealtimeRepository
 
+@OptIn(SupabaseInternal::class)
 internal class PresenceCollector<T>(
     private val collector: FlowCollector<List<SupabaseRealtimeRepository.FleetLocationPresence>>,
     private val cache:
@@ -19,8 +23,8 @@ internal class PresenceCollector<T>(
         // Joins are applied before leaves, so a key in both ends up removed.
         action.joins.forEach { (key, presence) ->
             cache[key] =
-                channel.supabaseClient.realtime.serializer.decode<SupabaseRealtimeRepository.FleetLocationPresence>(
-                    presence.state.toString(),
+                channel.supabaseClient.realtime.serializer.decode(
+                    typeOf<SupabaseRealtimeRepository.FleetLocationPresence>(), presence.state.toString(),
                 )
         }
         action.leaves.forEach { (key, _) -> cache.remove(key) }
