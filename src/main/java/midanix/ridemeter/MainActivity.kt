@@ -19,13 +19,13 @@ import com.squareup.sdk.pos.CurrencyCode
 import com.squareup.sdk.pos.PosSdk
 import java.text.MessageFormat
 import kotlin.math.roundToInt
-import midanix.ridemeter.base_fragment.MeterBaseFragment
 import midanix.ridemeter.billing.BillingManager
 import midanix.ridemeter.deprecated.oldmeterridescreen.GpsService
 import midanix.ridemeter.models.ProPayPalInvoice
 import midanix.ridemeter.permissions.PermissionsFragment
 import midanix.ridemeter.repository.CurrencyRepository
 import midanix.ridemeter.screens.tripoptions.TripOptionsViewModel
+import midanix.ridemeter.tabs.TabsFragment
 import midanix.ridemeter.utils.NavigationUtils
 
 /**
@@ -47,9 +47,9 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    /** The tabs screen, made by name through the fragment factory (as on restore). */
+    /** The tabs screen. */
     fun showTabsFragment() {
-        val tabs = supportFragmentManager.fragmentFactory.instantiate(classLoader, TABS_FRAGMENT_CLASS) as MeterBaseFragment
+        val tabs = TabsFragment()
         NavigationUtils.replaceFragment(supportFragmentManager, R.id.activity_main_container, tabs, false)
     }
 
@@ -129,6 +129,5 @@ class MainActivity : AppCompatActivity() {
         val AD_FREE_PRODUCT: String = BillingManager.AD_FREE_PRODUCT
         private const val REWARDED_AD_UNIT_ID = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX"
         private const val SQUARE_CHARGE_REQUEST_CODE = 1
-        private const val TABS_FRAGMENT_CLASS = "midanix.ridemeter.tabs.TabsFragment"
     }
 }
