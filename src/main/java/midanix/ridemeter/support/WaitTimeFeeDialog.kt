@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import midanix.ridemeter.R
-import midanix.ridemeter.screens.base.uistate.component.textfield.CurrencyVisualTransformation
+import midanix.ridemeter.custom_fare.CurrencyVisualTransformation
 import midanix.ridemeter.repository.DataStoreRepository
 import midanix.ridemeter.repository.CurrencyRepository
 
