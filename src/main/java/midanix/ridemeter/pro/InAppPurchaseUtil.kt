@@ -47,11 +47,6 @@ class InAppPurchaseUtil private constructor(val application: Application) {
         serverEnabled.contains("fleet")
     }.stateIn(MainScope(), SharingStarted.Eagerly, false)
 
-    // No banner ads with Ad Free or Meter Pro, as StartRideFragment hid its ad view.
-    val shouldDisableAdsFlow: StateFlow<Boolean> = isAdFreeEnabled.combine(isMeterProEnabled) { adFree, isMeterPro ->
-        adFree || isMeterPro
-    }.stateIn(MainScope(), SharingStarted.Eagerly, false)
-
 
     fun setAdFreeEnabled(context: Context, isEnabled: Boolean, shouldUpdate: Boolean = false) {
         _isAdFreeEnabled.value = isEnabled

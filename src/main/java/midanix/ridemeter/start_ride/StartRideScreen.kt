@@ -62,7 +62,7 @@ import midanix.ridemeter.SetUpMeterScreenRoute
 import midanix.ridemeter.SignInScreenRoute
 import midanix.ridemeter.fleet.FleetService
 import midanix.ridemeter.fullscreen.FullScreenViewModel
-import midanix.ridemeter.pro.InAppPurchaseUtil
+import midanix.ridemeter.repository.SubscriptionRepository
 import midanix.ridemeter.common.composable.BannerAd
 import midanix.ridemeter.riding.RidingRepository
 import midanix.ridemeter.start_ride.StartRideViewModel.ViewEffects
@@ -260,7 +260,7 @@ fun StartRideScreen(
         val rideService by startRideViewModel.selectedRideService.collectAsState(initial = null)
         val currentFare by startRideViewModel.selectedFare.collectAsState(initial = null)
         val shouldShowGoOnlineButton by startRideViewModel.shouldShowGoOnlineButton.collectAsState(initial = false)
-        val shouldDisableAds by InAppPurchaseUtil.getInstance().shouldDisableAdsFlow.collectAsState()
+        val shouldDisableAds by SubscriptionRepository.getInstance().shouldDisableAdsFlow.collectAsState()
 
         // Only the top inset from the Scaffold is applied. fillMaxHeight gives the weighted Spacer
         // below room to take the leftover height.
