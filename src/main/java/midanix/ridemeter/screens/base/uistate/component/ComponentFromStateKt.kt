@@ -35,6 +35,7 @@ fun ComponentFromState(
 
     if ((hasClick || hasLongClick) && componentState.useBouncyTappable) {
         BouncyTappable(
+            modifier = modifier,
             onClick = if (hasClick) onClickWithContextAndAnalytics else {
                 // BouncyTappable needs a click handler, so a component with only a long press gets
                 // a remembered no-op.
@@ -43,9 +44,10 @@ fun ComponentFromState(
             onLongPress = onLongClickWithAnalytics
         ) {
             // Passing null handlers tells content not to attach its own clicks, so a tap is not
-            // handled twice.
+            // handled twice. The wrapper carries the caller's modifier (a row's weight), so content
+            // gets a bare Modifier.
             content(
-                modifier,
+                Modifier,
                 null, // Clicks are handled by BouncyTappable
                 null, // Long clicks are handled by BouncyTappable
                 true
