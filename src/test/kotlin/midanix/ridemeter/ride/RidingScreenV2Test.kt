@@ -2,12 +2,19 @@ package midanix.ridemeter.ride
 
 import android.app.Application
 import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
+import androidx.core.view.children
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import midanix.ridemeter.R
@@ -16,21 +23,26 @@ import midanix.ridemeter.models.RideService
 import midanix.ridemeter.models.RideState
 import midanix.ridemeter.repository.DataStoreRepository
 import midanix.ridemeter.repository.RideStateDataStore
+import midanix.ridemeter.repository.SubscriptionRepository
 import midanix.ridemeter.screens.MeterActivity
 import midanix.ridemeter.screens.ridingv2.gpsservice.GpsServiceV2
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /**
  * Job 7 on the v2 riding screen as MeterActivity draws it: the launch prompt resumes an
  * interrupted meter ride, the riding screen starts the GPS service again, and its meter sheet
- * shows the fare growing with the fixes (3.00 base + 1.00 a km).
+ * shows the fare growing with the fixes (3.00 base + 1.00 a km). Every option of the sheet's row
+ * gets its share of it: GPS accuracy and Surge (Pro) open their dialogs.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
 class RidingScreenV2Test {
     @get:Rule
     val rule = createEmptyComposeRule()
@@ -38,6 +50,16 @@ class RidingScreenV2Test {
 
     private fun waitFor(tag: String) =
         rule.waitUntil(20_000) { rule.onAllNodes(hasTestTag(tag), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+    /** The texts of all windows, read from their semantics: the rule's finders wait for an idleness a text field's dialog never gives. */
+    private fun shownTexts(): List<String> {
+        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        @Suppress("UNCHECKED_CAST")
+        val windows = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
+        fun roots(view: View): List<RootForTest> = listOfNotNull(view as? RootForTest) + ((view as? ViewGroup)?.children?.flatMap { roots(it) }.orEmpty())
+        fun texts(node: SemanticsNode): List<String> = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::texts)
+        return windows.flatMap(::roots).flatMap { texts(it.semanticsOwner.unmergedRootSemanticsNode) }
+    }
 
     @Test
     fun resumedRideShowsTheMeterGrowingWithTheFixes() {
@@ -49,8 +71,10 @@ class RidingScreenV2Test {
         runBlocking {
             DataStoreRepository.getInstance().setSelectedRideService(RideService(name = "Custom", serviceName = "Taximeter", options = mutableListOf(fare)))
             DataStoreRepository.getInstance().setAuthenticated(true)
+            DataStoreRepository.getInstance().setMeterProOverride(true)
             RideStateDataStore.getInstance(app).saveRideState(RideState())
         }
+        Ride.settle { SubscriptionRepository.getInstance().isMeterProEnabled.value }
         ActivityScenario.launch(MeterActivity::class.java).use {
             waitFor("resume_ride_confirmation_dialog")
             rule.onNodeWithText(app.getString(R.string.resume)).performClick()
@@ -68,6 +92,15 @@ class RidingScreenV2Test {
             rule.waitUntil(20_000) {
                 rule.onAllNodes(hasTestTag("riding_sheet_title") and hasText(total), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
             }
+
+            rule.onNode(hasTestTag("option_item_gps_accuracy"), useUnmergedTree = true).performClick()
+            waitFor("gps_accuracy_dialog")
+            rule.onNodeWithText(app.getString(R.string.cancel)).performClick()
+            rule.waitUntil(20_000) { rule.onAllNodes(hasTestTag("gps_accuracy_dialog")).fetchSemanticsNodes().isEmpty() }
+            // The surge dialog holds a text field: from here the clock goes by hand
+            rule.mainClock.autoAdvance = false
+            rule.onNode(hasTestTag("option_item_surge"), useUnmergedTree = true).performClick()
+            assertTrue(Ride.settle(20_000) { rule.mainClock.advanceTimeByFrame(); app.getString(R.string.surge_multiplier) in shownTexts() })
             service.withIntent(Intent(app, GpsServiceV2::class.java).setAction("PREPARE_STOP")).startCommand(0, 2)
             service.destroy()
         }
