@@ -9,9 +9,9 @@ data class TimeValue(val milliseconds: Long) {
         val minutes = (totalSeconds % 3600) / 60
         val seconds = totalSeconds % 60
         return if (hours > 0) {
-            String.format("", hours, minutes, seconds)
+            String.format("%d:%02d:%02d", hours, minutes, seconds)
         } else {
-            String.format("", minutes, seconds)
+            String.format("%d:%02d", minutes, seconds)
         }
     }
 
