@@ -72,4 +72,32 @@ class RidingScreenV2Test {
             service.destroy()
         }
     }
+
+    @Test
+    fun resumedRideShowsItsElapsedTime() {
+        Ride.init()
+        Ride.signIn()
+        Ride.grantLocation()
+        Ride.selectFare(Ride.fare())
+        runBlocking {
+            DataStoreRepository.getInstance().setAuthenticated(true)
+            RideStateDataStore.getInstance(app).saveRideState(RideState(elapsedTimeBeforeCurrent = 42_000))
+        }
+        ActivityScenario.launch(MeterActivity::class.java).use {
+            waitFor("resume_ride_confirmation_dialog")
+            rule.onNodeWithText(app.getString(R.string.resume)).performClick()
+            var gps: Intent? = null
+            rule.waitUntil(20_000) {
+                gps = generateSequence { shadowOf(app).nextStartedService }.firstOrNull { it.component?.className == GpsServiceV2::class.java.name }
+                gps != null
+            }
+            val service = Robolectric.buildService(GpsServiceV2::class.java, gps).create().startCommand(0, 1)
+            // 42 s banked before the app was closed, and a few more since the ride resumed
+            rule.waitUntil(20_000) {
+                rule.onAllNodes(hasTestTag("riding_sheet_time") and hasText("0:4", substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+            }
+            service.withIntent(Intent(app, GpsServiceV2::class.java).setAction("PREPARE_STOP")).startCommand(0, 2)
+            service.destroy()
+        }
+    }
 }
