@@ -115,4 +115,18 @@ class TakePaymentJobTest {
         compose.waitUntil(20_000) { compose.onAllNodesWithText(failed).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText(context.getString(R.string.ttp_button_try_again)).assertExists()
     }
+
+    @Test
+    fun tapToPayFromTripOptionsEndsOnTheNoReaderFailure() {
+        AfterRide.signIn()
+        AfterRide.setMeterPro(true)
+        val trip = AfterRide.finishedTrip()
+        compose.setContent { TripOptionsScreen(rememberNavController(), trip.client_id, tipEnabled = true, onBack = {}) }
+        waitForTag("tap_to_pay_list_item")
+        compose.onNodeWithTag("tap_to_pay_list_item").performScrollTo().performClick()
+
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("This device has no Tap to Pay reader").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(context.getString(R.string.ttp_payment_failed)).assertExists()
+        compose.onNodeWithText(context.getString(R.string.ttp_button_try_again)).assertExists()
+    }
 }

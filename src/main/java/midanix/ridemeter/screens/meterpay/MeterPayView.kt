@@ -47,6 +47,8 @@ import com.stripe.stripeterminal.external.models.Reader
 import com.stripe.stripeterminal.external.models.TapUseCase
 import com.stripe.stripeterminal.external.models.TerminalException
 import com.stripe.stripeterminal.log.LogLevel
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import midanix.ridemeter.R
 import midanix.ridemeter.repository.MeterPayRepository
 
@@ -80,8 +82,10 @@ fun MeterPayView(
     LaunchedEffect(viewModel) {
         viewModel.viewEffects.collect { effect ->
             when (effect) {
+                // Carried out after the collector is back waiting: the view model hands on the
+                // next step with trySend, which reaches only a collector already waiting.
                 is MeterPayViewModel.ViewEffects.ExecutePaymentStep ->
-                    executePaymentStep(context, viewModel, effect.paymentStep)
+                    launch(Dispatchers.Main) { executePaymentStep(context, viewModel, effect.paymentStep) }
             }
         }
     }
