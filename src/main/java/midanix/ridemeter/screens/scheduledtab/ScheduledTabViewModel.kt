@@ -428,6 +428,7 @@ class ScheduledTabViewModel(
                                     null,
                                     null,
                                     ridingMode = RidingMode.SCHEDULED,
+                                    useRidingScreenV2 = true,
                                 )
                             )
                         } else {
@@ -488,6 +489,7 @@ class ScheduledTabViewModel(
                         null,
                         null,
                         ridingMode = RidingMode.SCHEDULED,
+                        useRidingScreenV2 = true,
                     )
                 )
             }

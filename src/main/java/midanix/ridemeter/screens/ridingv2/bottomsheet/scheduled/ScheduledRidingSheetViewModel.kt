@@ -7,6 +7,7 @@ import java.time.Instant
 import java.time.LocalDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.first
@@ -184,6 +185,7 @@ class ScheduledRidingSheetViewModel(
         // Listen to repository state changes
         viewModelScope.launch {
             var lastScheduledRideId: String? = null
+            val previousRideId = Ref.ObjectRef<String?>()
             scheduledRidingRepository.scheduledRide.collectLatest { scheduledRide ->
                 // Reset navigation active state if ride ID changes
                 if (lastScheduledRideId != scheduledRide?.id) {
@@ -205,6 +207,7 @@ class ScheduledRidingSheetViewModel(
                         showErrorMessageStrip = scheduledRide?.isUnassigned ?: false,
                     )
                 }
+                trackPreviousRide(scheduledRide, previousRideId, this@ScheduledRidingSheetViewModel)
             }
         }
     }
