@@ -100,14 +100,17 @@ internal fun signInFleetOwnerWithPremiumFleet(): ApiService.Fleet = runBlocking 
 internal fun place(name: String, lat: Double, lng: Double) =
     ApiService.TripLocationInput(name = name, placeId = null, address = name, location = ApiService.LatLng(lat, lng))
 
-/** A ride booked for a new rider an hour ahead, the way the create screen books one. */
-internal fun bookRide(fleetId: String, riderPhone: String = "+12015550123"): midanix.ridemeter.models.ScheduledRide = runBlocking {
+/** A ride booked for a new rider an hour ahead (with [stops] on the way), the way the create screen books one. */
+internal fun bookRide(
+    fleetId: String, riderPhone: String = "+12015550123", stops: List<ApiService.TripLocationInput>? = null,
+): midanix.ridemeter.models.ScheduledRide = runBlocking {
     val repository = midanix.ridemeter.repository.ScheduledRideRepository.getInstance()
     val start = java.time.Instant.now().plusSeconds(3600).toString()
     val estimate = repository.getFleetEstimate(
         fleetId = fleetId,
         origin = place("Union Square", 37.7880, -122.4075),
         destination = place("Ferry Building", 37.7955, -122.3937),
+        waypoints = stops,
         startTimestamp = start,
     ) ?: error("no estimate")
     repository.createScheduledRideWithEstimate(

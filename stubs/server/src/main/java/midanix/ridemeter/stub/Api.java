@@ -991,7 +991,8 @@ class Api {
         full.add("assigned_driver", str(r, "assigned_driver_id") == null ? JsonNull.INSTANCE : profiles.get(str(r, "assigned_driver_id")));
         full.remove("fe_status");
         full.remove("fe_stop");
-        return of("scheduled_ride", full, "trip", trip == null ? JsonNull.INSTANCE : publicTrip(trip));
+        // trip_id: the finished trip's id, under which the app stores the trip and opens its overview.
+        return of("scheduled_ride", full, "trip", trip == null ? JsonNull.INSTANCE : publicTrip(trip), "trip_id", trip == null ? null : str(trip, "id"));
     }
 
     JsonElement createScheduledRide(Context c, String u, Matcher m, JsonObject b) {
