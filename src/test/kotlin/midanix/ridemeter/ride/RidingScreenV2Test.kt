@@ -38,7 +38,7 @@ import org.robolectric.annotation.Config
 /**
  * Job 7 on the v2 riding screen as MeterActivity draws it: the launch prompt resumes an
  * interrupted meter ride, the riding screen starts the GPS service again, and its meter sheet
- * shows the fare growing with the fixes (3.00 base + 1.00 a km). Every option of the sheet's row
+ * shows the fare growing with the fixes (3.00 base + 1.00 a km) and the time elapsed. Every option of the sheet's row
  * gets its share of it: GPS accuracy and Surge (Pro) open their dialogs.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -72,7 +72,7 @@ class RidingScreenV2Test {
             DataStoreRepository.getInstance().setSelectedRideService(RideService(name = "Custom", serviceName = "Taximeter", options = mutableListOf(fare)))
             DataStoreRepository.getInstance().setAuthenticated(true)
             DataStoreRepository.getInstance().setMeterProOverride(true)
-            RideStateDataStore.getInstance(app).saveRideState(RideState())
+            RideStateDataStore.getInstance(app).saveRideState(RideState(elapsedTimeBeforeCurrent = 42_000))
         }
         Ride.settle { SubscriptionRepository.getInstance().isMeterProEnabled.value }
         ActivityScenario.launch(MeterActivity::class.java).use {
@@ -92,6 +92,14 @@ class RidingScreenV2Test {
             rule.waitUntil(20_000) {
                 rule.onAllNodes(hasTestTag("riding_sheet_title") and hasText(total), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
             }
+            // 42 s banked before the app was closed, and a few more since the ride resumed
+            rule.waitUntil(20_000) {
+                rule.onAllNodes(hasTestTag("riding_sheet_time"), useUnmergedTree = true).fetchSemanticsNodes().any { node ->
+                    node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { text ->
+                        Regex("(\\d+):(\\d\\d)").matchEntire(text.text)?.destructured?.let { (m, sec) -> m.toInt() * 60 + sec.toInt() >= 42 } == true
+                    }
+                }
+            }
 
             rule.onNode(hasTestTag("option_item_gps_accuracy"), useUnmergedTree = true).performClick()
             waitFor("gps_accuracy_dialog")
@@ -101,34 +109,6 @@ class RidingScreenV2Test {
             rule.mainClock.autoAdvance = false
             rule.onNode(hasTestTag("option_item_surge"), useUnmergedTree = true).performClick()
             assertTrue(Ride.settle(20_000) { rule.mainClock.advanceTimeByFrame(); app.getString(R.string.surge_multiplier) in shownTexts() })
-            service.withIntent(Intent(app, GpsServiceV2::class.java).setAction("PREPARE_STOP")).startCommand(0, 2)
-            service.destroy()
-        }
-    }
-
-    @Test
-    fun resumedRideShowsItsElapsedTime() {
-        Ride.init()
-        Ride.signIn()
-        Ride.grantLocation()
-        Ride.selectFare(Ride.fare())
-        runBlocking {
-            DataStoreRepository.getInstance().setAuthenticated(true)
-            RideStateDataStore.getInstance(app).saveRideState(RideState(elapsedTimeBeforeCurrent = 42_000))
-        }
-        ActivityScenario.launch(MeterActivity::class.java).use {
-            waitFor("resume_ride_confirmation_dialog")
-            rule.onNodeWithText(app.getString(R.string.resume)).performClick()
-            var gps: Intent? = null
-            rule.waitUntil(20_000) {
-                gps = generateSequence { shadowOf(app).nextStartedService }.firstOrNull { it.component?.className == GpsServiceV2::class.java.name }
-                gps != null
-            }
-            val service = Robolectric.buildService(GpsServiceV2::class.java, gps).create().startCommand(0, 1)
-            // 42 s banked before the app was closed, and a few more since the ride resumed
-            rule.waitUntil(20_000) {
-                rule.onAllNodes(hasTestTag("riding_sheet_time") and hasText("0:4", substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-            }
             service.withIntent(Intent(app, GpsServiceV2::class.java).setAction("PREPARE_STOP")).startCommand(0, 2)
             service.destroy()
         }
