@@ -33,6 +33,7 @@ import androidx.navigation.NavDestination.Companion.hasRoute
 import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.currentBackStackEntryAsState
+import androidx.navigation.toRoute
 import midanix.ridemeter.FleetMapScreenRoute
 import midanix.ridemeter.IncomingDispatchScreenRoute
 import midanix.ridemeter.OnboardingScreenRoute
@@ -79,6 +80,8 @@ fun MeterComposableV2(meterViewModel: MeterViewModel, navController: NavHostCont
         route.contains("Screen.Support") -> Screen.Support
         route.contains("StartRideScreenRoute") -> StartRideScreenRoute
         route.contains("FleetMapScreenRoute") -> FleetMapScreenRoute
+        route.contains("OnboardingScreenRoute") -> navBackStackEntry?.toRoute<OnboardingScreenRoute>()
+        route.contains("SignInScreenRoute") -> navBackStackEntry?.toRoute<SignInScreenRoute>()
         else -> route // Fallback
       }
       meterViewModel.onCurrentRouteChanged(screen)

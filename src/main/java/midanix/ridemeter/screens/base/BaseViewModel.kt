@@ -480,7 +480,7 @@ abstract class BaseViewModel<T : BaseUiState>(
 
     // Toast methods
     fun sendToast(@StringRes stringRes: Int, vararg formatArgs: Any) {
-        sendViewEffect(BaseViewEffect.ShowToast(StringWrapper.fromResource(stringRes, formatArgs)))
+        sendViewEffect(BaseViewEffect.ShowToast(StringWrapper.fromResource(stringRes, *formatArgs)))
     }
 
     protected fun sendToast(stringLiteral: String) {

@@ -47,6 +47,7 @@ fun FleetFinancialOnboardingWarningDialog(onDismiss: () -> Unit, navController: 
         viewModel = viewModel,
         navController = navController,
         onNavigateBack = onDismiss,
+        usesStripeOnboarding = true,
     ) { dialogUiState ->
         Column(
             modifier = Modifier.verticalScroll(rememberScrollState()).fillMaxWidth(),

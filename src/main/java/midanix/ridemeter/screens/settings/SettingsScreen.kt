@@ -63,6 +63,7 @@ fun SettingsScreen(navHostController: NavHostController) {
         modifier = Modifier,
         viewModel = viewModel,
         navController = navHostController,
+        usesStripeOnboarding = true,
     ) { state ->
         SettingsScreenContent(state = state, viewModel = viewModel, navHostController = navHostController)
     }
