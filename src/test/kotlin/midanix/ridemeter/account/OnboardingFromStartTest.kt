@@ -14,14 +14,18 @@ import midanix.ridemeter.repository.RemoteConfigRepository
 import midanix.ridemeter.repository.SupabaseRealtimeRepository
 import midanix.ridemeter.screens.MeterActivity
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Job 3 from the start: with the new-onboarding flag overridden on, a signed-out user's launch
  * opens the onboarding flow instead of sign-in, and its button moves on to the first question.
+ * With notifications allowed, the onboarding reminder's alarm stays set through the steps, and
+ * firing it posts the reminder.
  */
 @RunWith(RobolectricTestRunner::class)
 class OnboardingFromStartTest {
@@ -41,6 +45,7 @@ class OnboardingFromStartTest {
   @Test
   fun newUserWithTheFlagOnStartsOnOnboarding() {
     val config = RemoteConfigRepository.getInstance()
+    shadowOf(context).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
     runBlocking {
       SupabaseRealtimeRepository.getInstance().signOut()
       DataStoreRepository.getInstance().setAuthenticated(false)
@@ -57,6 +62,15 @@ class OnboardingFromStartTest {
 
       rule.onNodeWithTag("onboarding_continue_button").performClick()
       waitForText(R.string.onboarding_quiz_driving_setup_title)
+
+      val alarms = shadowOf(context.getSystemService(android.app.AlarmManager::class.java))
+      idleUntil { alarms.scheduledAlarms.isNotEmpty() }
+      drainMainLooper(1000)
+      val notifications = shadowOf(context.getSystemService(android.app.NotificationManager::class.java))
+      alarms.fireAlarm(alarms.scheduledAlarms.single())
+      idleUntil { notifications.getNotification(2001) != null }
+      assertEquals(context.getString(R.string.onboarding_reminder_title),
+        notifications.getNotification(2001).extras.getString(android.app.Notification.EXTRA_TITLE))
     }
   }
 }

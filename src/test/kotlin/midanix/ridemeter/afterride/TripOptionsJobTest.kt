@@ -20,6 +20,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 
 /** Job 12: the trip options after a ride, with their real view models, against the local server. */
 @RunWith(RobolectricTestRunner::class)
@@ -90,5 +91,22 @@ class TripOptionsJobTest {
         assertEquals("percentage", discount.type)
         assertEquals(10f, discount.percentage)
         waitForText(total(trip.client_id))
+    }
+
+    @Test
+    fun emailingTheReceiptToastsTheAddress() {
+        AfterRide.signIn()
+        AfterRide.setMeterPro(true)
+        val trip = AfterRide.finishedTrip()
+        open(trip.client_id)
+        waitForTag("email_receipt_list_item")
+
+        compose.onNodeWithTag("email_receipt_list_item").performScrollTo().performClick()
+        waitForText(context.getString(R.string.email))
+        compose.onNodeWithText(context.getString(R.string.email)).performTextInput("rider@example.com")
+        compose.onNodeWithText(context.getString(android.R.string.ok)).performClick()
+
+        val sent = context.getString(R.string.receipt_sent_to_email, "rider@example.com")
+        awaitUntil { ShadowToast.getTextOfLatestToast() == sent }
     }
 }

@@ -1,23 +1,45 @@
 package midanix.ridemeter.fleet
 
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.ViewModelProvider
 import kotlinx.coroutines.runBlocking
 import midanix.ridemeter.repository.FleetRepository
 import midanix.ridemeter.repository.ProfileRepository
-import midanix.ridemeter.screens.base.BaseViewEffect
-import midanix.ridemeter.screens.fleetfinancialonboardingwarning.FleetFinancialOnboardingWarningViewModel
+import midanix.ridemeter.screens.MeterActivity
+import midanix.ridemeter.screens.MeterViewModel
 import org.json.JSONObject
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 
 /**
  * Job 32, the payout warning: a driver of a fleet that pays its drivers out is asked to set up
- * Stripe.
+ * Stripe. Its button, and Settings' "Complete Stripe setup", open Stripe Connect's onboarding (the
+ * stand-in), which asks the server for an account session.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
 class FleetPayoutWarningTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    private fun accountSessions() = ShadowLog.getLogsForTag("StripeConnect").count { "account session created" in it.msg }
+
+    private fun tap(tag: String) {
+        rule.waitUntil(15_000) { rule.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithTag(tag).performScrollTo().performClick()
+    }
+
     @Test
     fun aDriverOfAFleetThatPaysOutIsAskedToSetUpStripe() {
         Fleet.signIn()
@@ -31,17 +53,19 @@ class FleetPayoutWarningTest {
             FleetRepository.getInstance().fetchFleet()
             ProfileRepository.getInstance().fetchStripeFinancialInfo()
         }
-        val meter = Fleet.meter()
+        val activity = Robolectric.buildActivity(MeterActivity::class.java).setup().get()
+        val meter = ViewModelProvider(activity)[MeterViewModel::class.java]
         awaitUntil(state = { meter.uiState.value }) { meter.uiState.value.isFleetFinancialOnboardingWarningVisible }
         assertTrue(meter.uiState.value.fleetFinancialOnboardingUrl!!.contains("/stripe/onboarding"))
         assertFalse(meter.uiState.value.isFleetSubscriptionWarningVisible)
 
-        val warning = FleetFinancialOnboardingWarningViewModel.Factory().create(FleetFinancialOnboardingWarningViewModel::class.java)
-        val effects = Fleet.collected(warning.viewEffects)
-        awaitUntil { warning.uiState.value.leaveFleetButton.isVisible }
-        warning.uiState.value.stripeSetupButton.onClick?.invoke()
-        awaitUntil { BaseViewEffect.ShowStripeOnboardingFlow in effects }
+        tap("stripe_setup_button")
+        awaitUntil { accountSessions() == 1 }
         meter.dismissFleetFinancialOnboardingWarning()
         awaitUntil { !meter.uiState.value.isFleetFinancialOnboardingWarningVisible }
+
+        tap("tab_support")
+        tap("stripe_onboarding_list_item")
+        awaitUntil { accountSessions() == 2 }
     }
 }
