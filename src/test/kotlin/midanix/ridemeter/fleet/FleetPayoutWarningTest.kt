@@ -35,10 +35,8 @@ class FleetPayoutWarningTest {
 
     private fun accountSessions() = ShadowLog.getLogsForTag("StripeConnect").count { "account session created" in it.msg }
 
-    private fun tap(tag: String) {
-        rule.waitUntil(15_000) { rule.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithTag(tag).performScrollTo().performClick()
-    }
+    private fun node(tag: String) =
+        rule.waitUntil(15_000) { rule.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() }.let { rule.onNodeWithTag(tag) }
 
     @Test
     fun aDriverOfAFleetThatPaysOutIsAskedToSetUpStripe() {
@@ -59,13 +57,13 @@ class FleetPayoutWarningTest {
         assertTrue(meter.uiState.value.fleetFinancialOnboardingUrl!!.contains("/stripe/onboarding"))
         assertFalse(meter.uiState.value.isFleetSubscriptionWarningVisible)
 
-        tap("stripe_setup_button")
+        node("stripe_setup_button").performClick()
         awaitUntil { accountSessions() == 1 }
         meter.dismissFleetFinancialOnboardingWarning()
         awaitUntil { !meter.uiState.value.isFleetFinancialOnboardingWarningVisible }
 
-        tap("tab_support")
-        tap("stripe_onboarding_list_item")
+        node("tab_support").performClick()
+        node("stripe_onboarding_list_item").performScrollTo().performClick()
         awaitUntil { accountSessions() == 2 }
     }
 }
