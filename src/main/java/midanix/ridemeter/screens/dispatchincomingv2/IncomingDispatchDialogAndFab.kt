@@ -48,6 +48,7 @@ import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
 import midanix.ridemeter.R
+import midanix.ridemeter.screens.base.uistate.GeneralAlertDialog
 
 @Composable
 fun IncomingDispatchDialogAndFab(
@@ -112,6 +113,9 @@ fun IncomingDispatchDialogAndFab(
                 navController = navController
             )
         }
+        // The decline confirmation (and any other alert the view model raises) is drawn here, as
+        // BaseView draws it for the screens.
+        uiState.generalAlertDialog?.let { GeneralAlertDialog(it) }
     }
 }
 

@@ -37,16 +37,15 @@ import midanix.ridemeter.models.Profile
 import midanix.ridemeter.screens.base.BaseView
 
 /**
- * The factory is only used when no DispatchOutboundViewModel exists yet for this
- * ViewModelStoreOwner. A later call with a different dispatch in the same owner reuses the
- * existing model and its original dispatch.
+ * The view model is keyed by the dispatch id: each dispatch gets its own model, made from that
+ * dispatch, while the same dispatch reuses its model.
  */
 @Composable
 fun DispatchOutboundScreen(
     dispatch: Dispatch,
     onBack: (() -> Unit)? = { },
     navController: NavController,
-    model: DispatchOutboundViewModel = viewModel(factory = DispatchOutboundViewModel.Factory(dispatch)),
+    model: DispatchOutboundViewModel = viewModel(key = dispatch.id, factory = DispatchOutboundViewModel.Factory(dispatch)),
 ) {
     val uiState = model.uiState.collectAsState().value
     BaseView("dispatch_outbound_screen", viewModel = model, navController = navController, onNavigateBack = { if (onBack != null) onBack() else navController.popBackStack() }) { state ->

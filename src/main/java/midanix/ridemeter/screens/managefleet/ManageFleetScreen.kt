@@ -3,6 +3,7 @@ package midanix.ridemeter.screens.managefleet
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -133,10 +134,14 @@ private fun ManageFleetSuccessContent(
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.Start,
                 ) {
+                    // The field fills the width it is given, so it takes only what the spacer and
+                    // Save leave.
                     state.fleetNameField?.let { field ->
-                        TextFieldFromState(
-                            field,
-                        )
+                        Box(Modifier.weight(1f)) {
+                            TextFieldFromState(
+                                field,
+                            )
+                        }
                     }
                     // Padding on an empty Spacer sizes it by both sides, giving an 8 + 8 = 16dp
                     // gap between the field and the save button.
