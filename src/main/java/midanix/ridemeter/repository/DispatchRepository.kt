@@ -9,6 +9,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.flow.update
 import midanix.ridemeter.api.ApiService
 import midanix.ridemeter.models.Dispatch
 import midanix.ridemeter.models.DispatchLocation
@@ -123,10 +124,11 @@ class DispatchRepository(
   fun onOutboundDispatch(dispatchResponseBody: ApiService.DispatchResponseBody) {
     _outboundDispatch.value = dispatchResponseBody.dispatch
     // Shows the server copy at once, then follows the stored row so that later local changes reach
-    // observers. If that row's flow emits null, the outbound dispatch is cleared.
+    // observers while it is still the outbound dispatch (not after a dismissal or a newer dispatch).
+    // If that row's flow emits null, the outbound dispatch is cleared.
     dispatchResponseBody.dispatch.let {
       getItemById(it.id).onEach { item ->
-        _outboundDispatch.value = item
+        _outboundDispatch.update { current -> if (current?.id == it.id) item else current }
       }.launchIn(CoroutineScope(Dispatchers.IO))
     }
   }

@@ -1,7 +1,14 @@
 package midanix.ridemeter.fleet
 
 import android.os.Looper
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
 import java.io.File
+import java.time.Duration
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -19,6 +26,7 @@ import midanix.ridemeter.repository.DataStoreRepository
 import midanix.ridemeter.repository.FleetRepository
 import midanix.ridemeter.repository.ProfileRepository
 import midanix.ridemeter.repository.SupabaseRealtimeRepository
+import midanix.ridemeter.screens.MeterActivity
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -26,7 +34,9 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import org.json.JSONObject
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * What the fleet tests share: the app on the local server (stubs/server) with a driver signed in,
@@ -57,6 +67,30 @@ object Fleet {
     fun meter(): MeterViewModel {
         SupabaseRealtimeRepository.getInstance().startObservingAuthSessions(ProcessLifecycleOwner.get().lifecycleScope)
         return MeterViewModelFactory().create(MeterViewModel::class.java)
+    }
+
+    /**
+     * MeterActivity started, read from the semantics of every window it opens (screen, popups,
+     * dialogs): the Compose rule never goes idle over the fleet's dialogs and map, so frames are
+     * run by moving the main looper's clock by hand.
+     */
+    class App {
+        private val roots = java.util.Collections.synchronizedList(mutableListOf<ViewRootForTest>())
+        init {
+            ViewRootForTest.onViewCreatedCallback = { roots.add(it) }
+            // Frames run only as the clock moves: a popup's position poll asks for a frame after every frame.
+            ShadowChoreographer.setPaused(true)
+        }
+        val activity: MeterActivity = Robolectric.buildActivity(MeterActivity::class.java).setup().get()
+
+        fun nodes() = roots.toList().filter { it.view.isAttachedToWindow }.flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
+        fun texts() = nodes().flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+        fun tagged(tag: String) = nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
+        fun withText(text: String) = nodes().firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+        fun click(node: SemanticsNode?) = checkNotNull(checkNotNull(node).config[SemanticsActions.OnClick].action).invoke()
+
+        /** Runs frames (16 ms of the main looper's clock each) until [check] holds. */
+        fun await(check: () -> Boolean) = awaitUntil(20_000, { nodes().map { n -> n.config.filter { it.key.name in setOf("Text", "TestTag", "ContentDescription") }.map { it.value } } }) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)); check() }
     }
 
     /** Premium Fleet as a paying fleet has it: only tests may set it. */

@@ -1,21 +1,23 @@
 package midanix.ridemeter.fleet
 
-import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.messaging.RemoteMessage
+import kotlinx.coroutines.runBlocking
+import midanix.ridemeter.R
 import midanix.ridemeter.models.DispatchStatus
 import midanix.ridemeter.notifications.MyFirebaseMessagingService
+import midanix.ridemeter.repository.RemoteConfigRepository
 import midanix.ridemeter.repository.SupabaseRealtimeRepository
 import midanix.ridemeter.screens.dispatchincoming.IncomingDispatchViewModel
-import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import midanix.ridemeter.screens.dispatchincomingv2.IncomingDispatchViewModel as IncomingDispatchViewModelV2
+import org.robolectric.annotation.Config
 
 /**
  * Job 34: a driver receives a dispatch, through Realtime or through a dispatch_update push; the
- * app shows it as incoming, and the driver accepts it (v1 screen) or declines it (v2 dialog).
+ * app shows it as incoming, and the driver accepts it (v1 screen) or declines it (v2 dialog, as
+ * MeterActivity draws it, through its confirmation).
  */
 @RunWith(RobolectricTestRunner::class)
 class IncomingDispatchJobTest {
@@ -40,25 +42,27 @@ class IncomingDispatchJobTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp-xhdpi")
     fun aPushedDispatchIsDeclinedInTheV2Dialog() {
         val me = Fleet.signIn()
         val owner = Fleet.Remote()
         Fleet.joinInApp(owner.createFleet().getString("join_code"))
-        val meter = Fleet.meter()
+        runBlocking { RemoteConfigRepository.getInstance().updateRemoteConfigOverride("android_dispatch_incoming_v2", "true") }
+        val app = Fleet.App()
         val id = owner.dispatch(me)
 
         val push = RemoteMessage.Builder("app@fcm.googleapis.com")
             .addData("type", "dispatch_update").addData("dispatch_id", id)
             .addData("dispatcher_user_id", owner.id).addData("target_user_id", me).build()
         Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get().onMessageReceived(push)
-        awaitUntil { meter.uiState.value.dispatches.any { it.id == id } }
+        val decline = app.activity.getString(R.string.decline)
+        app.await { app.tagged("incoming_dispatch_dialog") != null && app.withText(decline) != null }
 
-        val dialog = IncomingDispatchViewModelV2.Factory(id, ApplicationProvider.getApplicationContext())
-            .create(IncomingDispatchViewModelV2::class.java)
-        dialog.onDeclineDispatchClicked()
-        awaitUntil { dialog.uiState.value.generalAlertDialog != null }
-        dialog.uiState.value.generalAlertDialog!!.getOnConfirmButtonTappedWithAnalytics()()
-        awaitUntil { owner.dispatchStatus(id) == "cancelled" }
-        assertEquals(null, dialog.uiState.value.generalAlertDialog)
+        // Decline asks first; its confirmation declines the dispatch on the server and closes the dialog.
+        app.click(app.withText(decline))
+        val confirm = "incoming_dispatch_decline_confirmation_dialog_confirm_button"
+        app.await { app.tagged(confirm) != null }
+        app.click(app.tagged(confirm))
+        app.await { owner.dispatchStatus(id) == "cancelled" && app.tagged("incoming_dispatch_dialog") == null && app.tagged(confirm) == null }
     }
 }
