@@ -1,6 +1,8 @@
 package midanix.ridemeter.fleet
 
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -88,6 +90,19 @@ object Fleet {
         fun tagged(tag: String) = nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
         fun withText(text: String) = nodes().firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
         fun click(node: SemanticsNode?) = checkNotNull(checkNotNull(node).config[SemanticsActions.OnClick].action).invoke()
+
+        /** A finger's tap at the middle of the node tagged [tag], for what only reads pointer input. */
+        fun tap(tag: String) {
+            val (root, node) = roots.toList().filter { it.view.isAttachedToWindow }.firstNotNullOf { root ->
+                root.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true).firstOrNull { it.config.getOrNull(SemanticsProperties.TestTag) == tag }?.let { root to it }
+            }
+            val at = node.boundsInRoot.center
+            val time = SystemClock.uptimeMillis()
+            for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+                root.view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, at.x, at.y, 0))
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            }
+        }
 
         /** Runs frames (16 ms of the main looper's clock each) until [check] holds. */
         fun await(check: () -> Boolean) = awaitUntil(20_000, { nodes().map { n -> n.config.filter { it.key.name in setOf("Text", "TestTag", "ContentDescription") }.map { it.value } } }) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)); check() }
