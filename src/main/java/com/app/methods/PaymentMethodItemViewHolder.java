@@ -19,19 +19,24 @@ final class PaymentMethodItemViewHolder extends PaymentListViewHolder {
 
     public final void bind(@NotNull PaymentMethodItem paymentMethod) {
         ColorStateList background = paymentMethod.resolveColorStateList(this.binding.getRootLayout().getContext());
-        // A null color leaves the tint and content description the view already has.
+        // A null color clears the tint and content description.
         if (background != null) {
             this.binding.iconBackground.setBackgroundTintList(background);
             this.binding.iconBackground.setContentDescription(ColorUtils.colorToHex(background));
+        } else {
+            this.binding.iconBackground.setBackgroundTintList(null);
+            this.binding.iconBackground.setContentDescription(null);
         }
 
         this.binding.icon.setImageIcon(paymentMethod.getIcon(this.binding.getRootLayout().getContext()));
         this.binding.nameText.setText(paymentMethod.getName().resolve(this.binding.getRootLayout().getContext()));
         DisplayText descriptor = paymentMethod.getDescriptor();
-        // The descriptor view is only ever made visible here, never hidden.
+        // The descriptor view is shown only when the item has a descriptor.
         if (descriptor != null) {
             this.binding.descriptorText.setVisibility(0);
             this.binding.descriptorText.setText(descriptor.resolve(this.binding.getRootLayout().getContext()));
+        } else {
+            this.binding.descriptorText.setVisibility(View.GONE);
         }
 
         // Setting the listener replaces the previous one, so a recycled row does not keep an old
