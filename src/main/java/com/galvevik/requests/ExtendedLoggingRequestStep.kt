@@ -30,11 +30,12 @@ class ExtendedLoggingRequestStep(
             // Gives 30 seconds for the logging data. On expiry, the transaction fails with a
             // processing error.
             loggingHandle = terminal.startTimeout(timeoutMillis) {
-                responded.set(true)
-                terminal.finishWith(
-                    TerminalState.FAILED,
-                    UiRequest.MessageIdentifier.PROCESSING_ERROR
-                )
+                if (!responded.getAndSet(true)) {
+                    terminal.finishWith(
+                        TerminalState.FAILED,
+                        UiRequest.MessageIdentifier.PROCESSING_ERROR
+                    )
+                }
             }
             terminal.commandExecutor().execute(
                 ExtendedLoggingDataRequest(terminal.processingData())
