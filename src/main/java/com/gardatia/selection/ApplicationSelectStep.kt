@@ -20,9 +20,9 @@ class ApplicationSelectStep : Step {
         // Refreshes the cached value only every 6877518 calls.
         @JvmStatic
         fun nextProcessId(): Int {
-           // This stores Process.myTid(), the id of the calling thread.
+           // This stores Process.myPid(), the id of the current process.
            if (processIdCallCount++ % 6877518 == 0) {
-              processCount = Process.myTid()
+              processCount = Process.myPid()
            }
             return processCount
         }
