@@ -87,6 +87,7 @@ public abstract class VehicleStatus2 {
         builder.setDuration(0.0);
         builder.setHeading(0.0);
         builder.setCharging(false);
+        builder.setMoving(false);
         builder.setRetryCount(0);
         builder.setSequence(0);
         builder.setLongitude(0.0);
