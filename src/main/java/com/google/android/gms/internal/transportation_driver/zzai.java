@@ -11,11 +11,11 @@ final class zzai implements RemoteCall {
     private final String zzb;
 
     /**
-     * Only requestName is kept. The other two arguments are ignored, and zzb is fixed.
+     * Only requestName and endorsementToken are kept. The containerId argument is ignored.
      */
     zzai(String requestName, String endorsementToken, String containerId) {
         this.zza = requestName;
-        this.zzb = "";
+        this.zzb = endorsementToken;
     }
 
     @Override
