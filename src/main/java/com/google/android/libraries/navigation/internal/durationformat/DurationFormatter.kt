@@ -85,9 +85,11 @@ class DurationFormatter {
             val format = dateFormat.dateFormat
             // The cached format may last have been used with another zone, so its time zone is set
             // again on every call.
-            format.timeZone = timeZone
-            val asInstant = localDateTime.atZone(zoneId).toInstant()
-            return format.format(asInstant.toEpochMilli())
+            synchronized(format) {
+                format.timeZone = timeZone
+                val asInstant = localDateTime.atZone(zoneId).toInstant()
+                return format.format(asInstant.toEpochMilli())
+            }
         }
 
         @JvmStatic
