@@ -32,8 +32,7 @@ internal constructor(
   dismissButton: DismissButtonViewModel?,
   dismissible: Boolean,
 ) : CardViewModel {
-  override val isDismissible: Boolean
-    get() = false
+  override val isDismissible: Boolean = dismissible
 
   override var icon: DrawableViewPropertyValue? = null
 
