@@ -85,10 +85,10 @@ public final class CardCommands implements CardApi {
     public final RawCommandResult sendCommand(@NotNull String apduCommandHex) {
         CardExceptionMonitor exceptionMonitor = new CardExceptionMonitor();
 
-        // The command string is wrapped as StringCommandData, whereas select wraps its AID as
+        // The command string is wrapped as HexStringCommandData, just as select wraps its AID as
         // HexStringCommandData.
         return (RawCommandResult) new RawCommand(
-                ApduCommandFactory.requestFor(new StringCommandData(apduCommandHex)),
+                ApduCommandFactory.requestFor(new HexStringCommandData(apduCommandHex)),
                 new RawCommandParser(new ParserAdapter<>(new RawDataParser(new RawFieldParser()))),
                 exceptionMonitor
         ).execute(cardConnector);
