@@ -22,7 +22,9 @@ class DataStorageRequestStep : ContainerStep {
         timeoutHandle = steps.schedule(timeoutMillis) {
             // responded is set before finishing, so a callback arriving after the timeout returns
             // without proceeding.
-            responded.set(true)
+            if (responded.getAndSet(true)) {
+                return@schedule
+            }
             steps.finishWithOutcome(
                 TerminalState.FAILED,
                 UiRequest.MessageIdentifier.PROCESSING_ERROR
