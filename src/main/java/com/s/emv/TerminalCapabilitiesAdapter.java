@@ -17,7 +17,7 @@ public final class TerminalCapabilitiesAdapter extends TypeAdapter<TerminalCapab
 
     @Override
     public void write(JsonWriter out, TerminalCapabilitiesQualifiers value)  throws IOException{
-        out.nullValue();
+        out.beginObject();
         out.name("terminalCapabilities");
         String hex;
         // A null value or a null hex string is written as an empty string, never JSON null.
@@ -25,6 +25,7 @@ public final class TerminalCapabilitiesAdapter extends TypeAdapter<TerminalCapab
             hex = "";
         }
         out.value(hex);
+        out.endObject();
     }
 
     @Override
