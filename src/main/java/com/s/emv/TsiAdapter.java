@@ -13,7 +13,7 @@ import java.io.IOException;
 public final class TsiAdapter extends TypeAdapter<Tsi> {
     @Override
     public void write(JsonWriter out, Tsi value) throws IOException{
-        out.nullValue();
+        out.beginObject();
         out.name("TSI");
         String hex;
         // A null Tsi or a null hex string writes an empty string.
@@ -21,6 +21,7 @@ public final class TsiAdapter extends TypeAdapter<Tsi> {
             hex = "";
         }
         out.value(hex);
+        out.endObject();
     }
 
     @Override
