@@ -11,7 +11,7 @@ public final class TvrAdapter extends TypeAdapter<Tvr> {
 
     @Override
     public void write(JsonWriter out, Tvr value) throws IOException{
-        out.nullValue();
+        out.beginObject();
         out.name("TVR");
         String hex;
         // A null Tvr or a null hex string writes an empty string.
@@ -19,6 +19,7 @@ public final class TvrAdapter extends TypeAdapter<Tvr> {
             hex = "";
         }
         out.value(hex);
+        out.endObject();
     }
 
     @Override
