@@ -117,8 +117,13 @@ internal class ThemedImageView @JvmOverloads constructor(
     override fun setContentDescription(
         description: CharSequence?
     ): Unit {
-        // Takes effect at the next layout. The listener removes itself, so it runs once. Several
-        // calls before layout all apply in order, and the last one wins.
+        // Takes effect at once if the view is already laid out, otherwise at the next layout.
+        // The listener removes itself, so it runs once. Several calls before layout all apply in
+        // order, and the last one wins.
+        if (isLaidOut) {
+            imageView.contentDescription = description
+            return
+        }
         this.addOnLayoutChangeListener(
             object : OnLayoutChangeListener {
                 override fun onLayoutChange(
