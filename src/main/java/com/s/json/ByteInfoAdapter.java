@@ -18,6 +18,10 @@ public final class ByteInfoAdapter extends TypeAdapter<ByteInfo> {
 
     @Override
     public void write(JsonWriter out, ByteInfo value) throws IOException {
+        if (value == null) {
+            out.nullValue();
+            return;
+        }
         writeValue(out, value);
     }
 
