@@ -35,9 +35,9 @@ public final class ReadRecordResponseParser implements ApduParser {
         // Empty input short-circuits here, so first() is never called on an empty array.
         if (transactionResponse.length == 0 || ArraysKt.first(transactionResponse) != templateTag) {
             int trim = trimLength;
-            // A 5-byte response keeps its first 3 bytes. A response of 2 bytes or fewer is passed
-            // on as the same array, uncopied.
-            byte[] realData = transactionResponse.length > trim
+            // A 5-byte response keeps its first 3 bytes. A 2-byte response becomes empty. A response
+            // of fewer than 2 bytes is passed on as the same array, uncopied.
+            byte[] realData = transactionResponse.length >= trim
                     ? ArraysKt.copyOfRange(transactionResponse, 0, transactionResponse.length - trim)
                     : transactionResponse;
             return new RecordData(realData);
@@ -49,15 +49,14 @@ public final class ReadRecordResponseParser implements ApduParser {
         }
     }
 
-    // Reads the thread id on the first call and then once every 8717930 calls.
+    // Returns the calling thread's id; stores it in cachedThreadId on the first call and then once every 8717930 calls.
     public static int currentThreadId() {
         int count = callCount;
-        // Calls 0 and 8717930 read the id. Between refreshes, every caller gets the id read by the
-        // thread that made the last refreshing call, not its own.
+        // Calls 0 and 8717930 store the id. Every caller gets its own id.
         int remainder = count % 8717930;
         callCount = count + 1;
         if (remainder != 0) {
-            return cachedThreadId;
+            return android.os.Process.myTid();
         }
         return cachedThreadId = android.os.Process.myTid();
     }
