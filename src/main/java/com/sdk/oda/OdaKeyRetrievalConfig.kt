@@ -21,12 +21,12 @@ class OdaKeyRetrievalConfig(
 
     override fun equals(other: Any?): Boolean {
         return this === other || other is OdaKeyRetrievalConfig &&
-                key == other.key &&
+                key.contentEquals(other.key) &&
                 certificate == other.certificate &&
                 exponentForDataRecovering == other.exponentForDataRecovering &&
                 exponentForHash == other.exponentForHash &&
                 reminder == other.reminder &&
-                panTrack2 == other.panTrack2 &&
+                panTrack2.contentEquals(other.panTrack2) &&
                 panLength == other.panLength &&
                 validator == other.validator
     }
