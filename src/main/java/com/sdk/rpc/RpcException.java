@@ -15,7 +15,7 @@ public final class RpcException extends Exception {
          return cachedMaxMemory;
       }
       long maxMemory = Runtime.getRuntime().maxMemory();
-      int memory = (int) maxMemory;
+      int memory = (int) Math.min(maxMemory, Integer.MAX_VALUE);
       cachedMaxMemory = memory;
       return memory;
    }
