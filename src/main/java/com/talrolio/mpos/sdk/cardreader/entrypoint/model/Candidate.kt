@@ -66,7 +66,7 @@ internal class Candidate(
         applicationIdentifier = combinationConfiguration.applicationIdentifier,
         kernelId = combinationConfiguration.kernelId,
         priorityIndicator = Tlv(EmvTag.APPLICATION_PRIORITY_INDICATOR.tag()),
-        extendedSelectionSupportFlag = combinationConfiguration.extendedSelectionSupportFlag,
+        extendedSelectionSupportFlag = combinationConfiguration.getExtendedSelectionSupportFlag(),
         extendedSelection = selectionTlv ?: Tlv(EmvTag.EXTENDED_SELECTION.tag()),
         deferredAuthorizationSupported = combinationConfiguration.deferredAuthorizationSupported,
         dataStorageSupported = combinationConfiguration.dataStorageSupported,
