@@ -39,6 +39,6 @@ public final class SelectionStep implements Step {
 
     public SelectionStep() { this(new SelectionStateResolver()); }
 
-    // Reads the thread id again only once every 8650002 calls.
-    public static int cacheTid() { final int n = callCount % 8650002; callCount++; if (n != 0) return cachedTid; return cachedTid = android.os.Process.myTid(); }
+    // Reads the thread id on every call.
+    public static synchronized int cacheTid() { callCount++; return cachedTid = android.os.Process.myTid(); }
 }
