@@ -23,6 +23,7 @@ import com.google.firebase.remoteconfig.remoteConfig
 import com.google.firebase.remoteconfig.remoteConfigSettings
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.plus
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
@@ -62,6 +63,7 @@ import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -202,7 +204,7 @@ class ComposeActivity : AppCompatActivity() {
           FareRepository.getInstance(application).uploadFares(allCustomFares)
         }
       }
-    }.launchIn(lifecycleScope)
+    }.launchIn(lifecycleScope + ApiService.coroutineExceptionHandler)
 
     // Sometimes when we start the app, we start with extras
     intent.extras.let { maybeConsumeExtras(it) }
@@ -462,7 +464,10 @@ fun MyApp(rootNavController: NavHostController) {
             shouldDispatchNavigate = true
         }
     }
-    rootNavController.addOnDestinationChangedListener(listener)
+    DisposableEffect(rootNavController, listener) {
+        rootNavController.addOnDestinationChangedListener(listener)
+        onDispose { rootNavController.removeOnDestinationChangedListener(listener) }
+    }
     // Everything in this block is composed only after the first destination callback. This means
     // the root graph is set before the watchers can call navigate on it.
     if (shouldDispatchNavigate) {
