@@ -98,19 +98,31 @@ class FleetService : Service() {
             supabaseRepository.viewEffects.collect { viewEffect ->
                 if (viewEffect is SupabaseRealtimeRepository.ViewEffects.PlayMessage) {
                     // The text to speech engine is created on first use and speaks once it is ready
-                    if (textToSpeech == null) {
-                        // If initialization does not report SUCCESS, the message that triggered it
-                        // is not spoken.
-                        textToSpeech = TextToSpeech(this@FleetService) { status ->
-                            if (status == TextToSpeech.SUCCESS) {
-                                // The progress listener is attached before the first speak call so
-                                // the first utterance is also reported.
-                                initializeTextToSpeech()
-                                speak(viewEffect)
+                    synchronized(pendingMessages) {
+                        if (textToSpeech == null || isTextToSpeechFailed) {
+                            // Messages wait until initialization reports SUCCESS. If it does not,
+                            // the engine is replaced when the next message arrives.
+                            shutDownTextToSpeech()
+                            pendingMessages.add(viewEffect)
+                            textToSpeech = TextToSpeech(this@FleetService) { status ->
+                                synchronized(pendingMessages) {
+                                    if (status == TextToSpeech.SUCCESS) {
+                                        // The progress listener is attached before the first speak call so
+                                        // the first utterance is also reported.
+                                        initializeTextToSpeech()
+                                        isTextToSpeechReady = true
+                                        pendingMessages.forEach { speak(it) }
+                                        pendingMessages.clear()
+                                    } else {
+                                        isTextToSpeechFailed = true
+                                    }
+                                }
                             }
+                        } else if (isTextToSpeechReady) {
+                            speak(viewEffect)
+                        } else {
+                            pendingMessages.add(viewEffect)
                         }
-                    } else {
-                        speak(viewEffect)
                     }
                 }
             }
@@ -118,6 +130,9 @@ class FleetService : Service() {
     }
 
     internal var textToSpeech: TextToSpeech? = null
+    private val pendingMessages = mutableListOf<SupabaseRealtimeRepository.ViewEffects.PlayMessage>()
+    private var isTextToSpeechReady = false
+    private var isTextToSpeechFailed = false
 
     /**
      * The listener is cleared before shutdown and the field is nulled, so the next PlayMessage
@@ -127,6 +142,8 @@ class FleetService : Service() {
         textToSpeech?.setOnUtteranceProgressListener(null)
         textToSpeech?.shutdown()
         textToSpeech = null
+        isTextToSpeechReady = false
+        isTextToSpeechFailed = false
     }
 
     internal fun initializeTextToSpeech() {
