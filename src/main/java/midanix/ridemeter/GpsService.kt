@@ -265,7 +265,7 @@ class GpsService : Service() {
             FirebaseAnalytics.getInstance(this).logEvent("contains_gps_service_bundle", null)
             FirebaseAnalytics.getInstance(this).logEvent(
                 "restarting_gps_service",
-                Bundle().apply { putInt("seconds_from_start", getElapsedSeconds()) })
+                Bundle().apply { putInt("seconds_from_start", (System.currentTimeMillis() / 1000 - gpsServiceParameters.startTime).toInt()) })
             mRideService = gpsServiceParameters.rideService
             mFare = mRideService.selectedFare
             destinationLocation = gpsServiceParameters.destinationPlace?.latLng?.let {
@@ -385,11 +385,15 @@ class GpsService : Service() {
         maybeStartForegroundNotification()
         val myTask = MyTimerTask()
         myTimer = Timer()
-        fusedLocationClient!!.requestLocationUpdates(
-            mLocationRequest,
-            locationCallback!!,
-            Looper.getMainLooper()
-        )
+        try {
+            fusedLocationClient!!.requestLocationUpdates(
+                mLocationRequest,
+                locationCallback!!,
+                Looper.getMainLooper()
+            )
+        } catch (se: SecurityException) {
+            FirebaseCrashlytics.getInstance().recordException(se)
+        }
         // First tick at 0 ms, then every 500 ms. 30 ticks = 15 s.
         myTimer!!.schedule(myTask, 0, 500L)
         mNotificationManager = NotificationManagerCompat.from(this)
@@ -564,9 +568,9 @@ class GpsService : Service() {
         val endTime = System.currentTimeMillis() / 1000
         var driverText: Int
         val unit: String = if (mFare!!.metric) {
-            getString(R.string.notification_unit_emperial)
-        } else {
             getString(R.string.notification_unit_metric)
+        } else {
+            getString(R.string.notification_unit_emperial)
         }
         val milesString = Utils.format1Decimals(
             CostUtils.metersToMilesOrKiloMeters(
@@ -626,7 +630,7 @@ class GpsService : Service() {
                     Utils.formatCurrency(distanceCost, context),
                     Utils.formatCurrency(timeCost, context),
                     Utils.formatCurrency(taxCost, context),
-                    Utils.formatCurrency(if (tollFee != null) tollFee!!.price else 0.0, context)
+                    Utils.formatCurrency(if (tollFee != null) tollFee!!.price else 0f, context)
                 )
             )
         }
