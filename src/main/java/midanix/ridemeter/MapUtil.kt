@@ -35,6 +35,8 @@ class MapUtil(
 
     private val polylineList = mutableListOf<Polyline>()
 
+    private val trackPolylineList = mutableListOf<Polyline>()
+
     private var mPolylineOptions: PolylineOptions? =
     PolylineOptions()
         .geodesic(true)
@@ -94,6 +96,8 @@ class MapUtil(
             .geodesic(true)
             .color(ContextCompat.getColor(mContext, R.color.polyline_blue))
                 latLngs.clear()
+                for (polyline in trackPolylineList) polyline.remove()
+                trackPolylineList.clear()
                 // On an empty list the stored points are still cleared, but nothing is drawn and
                 // the camera is left alone.
                 if (!locs.isEmpty()) {
@@ -114,7 +118,7 @@ class MapUtil(
                         boundsBuilder.include(mDestinationMarker!!.position)
                     }
                     try {
-                        googleMap.addPolyline(polylineOptions)
+                        trackPolylineList.add(googleMap.addPolyline(polylineOptions))
                     } catch (e: OutOfMemoryError) {
                         e.printStackTrace()
                     }
@@ -135,7 +139,7 @@ class MapUtil(
                 googleMap.isMyLocationEnabled = true
             }
             try {
-                googleMap.addPolyline(polylineOptions)
+                trackPolylineList.add(googleMap.addPolyline(polylineOptions))
             } catch (e: OutOfMemoryError) {
                 e.printStackTrace()
             }
@@ -196,7 +200,7 @@ class MapUtil(
                 boundsBuilder.include(latLng)
                 polylineOptions.add(latLng)
                 try {
-                    googleMap.addPolyline(polylineOptions)
+                    trackPolylineList.add(googleMap.addPolyline(polylineOptions))
                 } catch (e: OutOfMemoryError) {
                     e.printStackTrace()
                 }
@@ -225,7 +229,7 @@ class MapUtil(
             mDestinationMarker = googleMap.addMarker(
                 MarkerOptions()
                     .position(position)
-                    .title("Start Location")
+                    .title("Destination")
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.bs_destination))
             )
         }
@@ -296,7 +300,7 @@ class MapUtil(
     fun addRoute(speedReadingIntervals: List<ApiService.SpeedReadingInterval>, polylineEncoded: ApiService.Polyline) {
         mMapFragment.getMapAsync { googleMap ->
             val encodedPolyline = polylineEncoded.encodedPolyline
-            // This builder only sees interval endpoints; with no intervals, build() throws.
+            // This builder only sees interval endpoints; with no intervals the camera is left alone.
             val builder = LatLngBounds.builder()
 
             val allPoints = PolyUtil.decode(encodedPolyline)
@@ -329,7 +333,7 @@ class MapUtil(
             }
 
             // The camera jumps without animation, and this padding is in raw pixels, not dp.
-            googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 100))
+            if (speedReadingIntervals.isNotEmpty()) googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 100))
 
             // The next followed location update zooms back in to the navigation zoom.
             resetToNavigationZoom = true
