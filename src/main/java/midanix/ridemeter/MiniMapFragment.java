@@ -15,6 +15,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.ArrayList;
@@ -32,6 +33,7 @@ public class MiniMapFragment extends MapFragment {
     private Marker mStartMarker;
     private Marker mDestinationMarker;
     private List<LatLng> mLatLngs;
+    private final List<Polyline> mPolylines = new ArrayList<>();
     private PolylineOptions mPolylineOptions;
     private LatLngBounds.Builder mBoundsBuilder = new LatLngBounds.Builder();
     private LatLng mNorthEast;
@@ -62,6 +64,10 @@ public class MiniMapFragment extends MapFragment {
                         .geodesic(true)
                         .color(ContextCompat.getColor(getActivity(), R.color.polyline_blue));
                 getLatLngs().clear();
+                for (Polyline polyline : mPolylines) {
+                    polyline.remove();
+                }
+                mPolylines.clear();
 
                 if (!locs.isEmpty()) {
                     Loc startLoc = locs.get(0);
@@ -82,7 +88,7 @@ public class MiniMapFragment extends MapFragment {
                     // An OutOfMemoryError while adding the polyline is printed and swallowed, so
                     // the camera update below still runs.
                     try {
-                        googleMap.addPolyline(getPolylineOptions());
+                        mPolylines.add(googleMap.addPolyline(getPolylineOptions()));
                     } catch (OutOfMemoryError e) {
                         e.printStackTrace();
                     }
@@ -103,7 +109,7 @@ public class MiniMapFragment extends MapFragment {
                     googleMap.setMyLocationEnabled(true);
                 }
                 try {
-                    googleMap.addPolyline(getPolylineOptions());
+                    mPolylines.add(googleMap.addPolyline(getPolylineOptions()));
                 } catch (OutOfMemoryError e) {
                     e.printStackTrace();
                 }
@@ -129,7 +135,7 @@ public class MiniMapFragment extends MapFragment {
                     try {
                         // The options hold every point so far, so each call adds a polyline with
                         // the whole path.
-                        googleMap.addPolyline(getPolylineOptions());
+                        mPolylines.add(googleMap.addPolyline(getPolylineOptions()));
                     } catch (OutOfMemoryError e) {
                         e.printStackTrace();
                     }
