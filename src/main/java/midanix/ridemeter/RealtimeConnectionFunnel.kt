@@ -48,12 +48,14 @@ object RealtimeConnectionFunnel {
         }
     }
 
+    @Synchronized
     fun onlineClicked() {
         AnalyticsRepository.getInstance().track("online_button_clicked")
         funnelStarted = true
         subscribed = false
     }
 
+    @Synchronized
     fun realtimeSubscribed() {
         // Each click gets at most one end event; after success or timeout, later signals are
         // ignored until the next onlineClicked.
@@ -70,6 +72,7 @@ object RealtimeConnectionFunnel {
         onWentOffline()
     }
 
+    @Synchronized
     fun realtimeSubscribeTimeout() {
         if (!funnelStarted || subscribed) return
         AnalyticsRepository.getInstance().track("realtime_subscribe_timeout")
@@ -80,6 +83,7 @@ object RealtimeConnectionFunnel {
         funnelStarted = false
     }
 
+    @Synchronized
     internal fun onWentOffline() {
         if (funnelStarted && !subscribed) {
             AnalyticsRepository.getInstance().track("went_offline_before_subscribed")
