@@ -8,6 +8,7 @@ import androidx.lifecycle.viewModelScope
 import com.stripe.android.connect.EmbeddedComponentManager
 import com.stripe.android.connect.FetchClientSecret
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
@@ -24,12 +25,14 @@ class StripeOnboardingViewModel(application: Application) : AndroidViewModel(app
     private val _manager = MutableStateFlow<EmbeddedComponentManager?>(null)
     val manager: StateFlow<EmbeddedComponentManager?> = _manager
 
-    fun initializeManager() {
-        // Returns early once a manager exists, so later calls keep the same instance and its
-        // session fetcher.
-        if (_manager.value != null) return // Already initialized
+    private var initJob: Job? = null
 
-        viewModelScope.launch {
+    fun initializeManager() {
+        // Returns early once a manager exists or is being built, so later calls keep the same
+        // instance and its session fetcher.
+        if (_manager.value != null || initJob?.isActive == true) return // Already initialized
+
+        initJob = viewModelScope.launch {
             // Reads only the first stored preferences; a later environment switch does not rebuild
             // an existing manager.
             val isProd = DataStoreRepository.getInstance().userPreferencesFlow.first().selectedEnvironment == Environment.PRODUCTION
