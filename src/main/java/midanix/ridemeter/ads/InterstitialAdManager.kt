@@ -3,6 +3,7 @@ package midanix.ridemeter.ads
 import android.app.Activity
 import android.content.Context
 
+import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.LoadAdError
@@ -14,8 +15,8 @@ import midanix.ridemeter.repository.AnalyticsRepository
 import midanix.ridemeter.repository.SubscriptionRepository
 
 /**
- * Holds at most one loaded interstitial; it is cleared once that ad is dismissed or a ride credit
- * is consumed.
+ * Holds at most one loaded interstitial; it is cleared once that ad is dismissed or fails to show,
+ * or a ride credit is consumed.
  */
 class InterstitialAdManager(private val analyticsRepository: AnalyticsRepository) {
     private var loadedInterstitialAd: InterstitialAd? = null
@@ -74,6 +75,10 @@ class InterstitialAdManager(private val analyticsRepository: AnalyticsRepository
                 adToShow.fullScreenContentCallback = object : FullScreenContentCallback() {
                     override fun onAdClicked() {
                         analyticsRepository.track("ad_clicked")
+                    }
+
+                    override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+                        loadedInterstitialAd = null
                     }
 
                     override fun onAdDismissedFullScreenContent() {

@@ -51,10 +51,14 @@ abstract class AdListener {
     open fun onAdOpened() {}
 }
 
+class AdError(val code: Int, val message: String, val domain: String)
+
 abstract class FullScreenContentCallback {
     open fun onAdClicked() {}
 
     open fun onAdDismissedFullScreenContent() {}
+
+    open fun onAdFailedToShowFullScreenContent(adError: AdError) {}
 
     open fun onAdImpression() {}
 
