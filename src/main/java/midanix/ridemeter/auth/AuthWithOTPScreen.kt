@@ -362,8 +362,12 @@ private fun signInWithGoogle(
             }
             e.printStackTrace()
         } catch (e: GoogleIdTokenParsingException) {
+            Toast.makeText(context, context.getString(R.string.please_try_again_later), Toast.LENGTH_LONG).show()
+            FirebaseCrashlytics.getInstance().recordException(e)
             e.printStackTrace()
         } catch (e: RestException) {
+            Toast.makeText(context, context.getString(R.string.please_try_again_later), Toast.LENGTH_LONG).show()
+            FirebaseCrashlytics.getInstance().recordException(e)
             e.printStackTrace()
         } catch (e: Exception) {
             e.printStackTrace()
