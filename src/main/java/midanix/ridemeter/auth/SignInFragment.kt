@@ -31,6 +31,7 @@ import com.google.android.libraries.identity.googleid.GoogleIdTokenParsingExcept
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import io.github.jan.supabase.auth.status.SessionStatus
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach
@@ -192,13 +193,16 @@ class SignInFragment : MeterBaseFragment(), BackPressed {
         }.launchIn(viewLifecycleOwner.lifecycleScope)
     }
 
+    private var authStatusJob: Job? = null
+
     override fun onResume() {
         super.onResume()
         (requireActivity() as MainActivity).queryPurchases()
         FirebaseAnalytics.getInstance(requireContext()).logEvent("sign_in_screen", null)
 
         // Leave the screen as soon as a session exists.
-        SupabaseRealtimeRepository.getInstance().processedAuthStatus.map { (it as? SessionStatus.Authenticated)?.session }.onEach {
+        authStatusJob?.cancel()
+        authStatusJob = SupabaseRealtimeRepository.getInstance().processedAuthStatus.map { (it as? SessionStatus.Authenticated)?.session }.onEach {
             if (it != null) {
                 // A non-null session means the user is signed in, so the screen leaves. When state
                 // is already saved the call runs at once; otherwise it is posted to the view's
