@@ -103,7 +103,7 @@ fun MapViewWithPolyline(polylinePoints: List<LatLng>) {
         // Add start marker
         if (polylinePoints.isNotEmpty()) {
             // With a single point, the start and end markers share one position.
-            val startMarkerState = remember { MarkerState(position = polylinePoints.first()) }
+            val startMarkerState = remember(polylinePoints.first()) { MarkerState(position = polylinePoints.first()) }
             Marker(
                 state = startMarkerState,
                 title = stringResource(R.string.map_marker_start),
@@ -112,7 +112,7 @@ fun MapViewWithPolyline(polylinePoints: List<LatLng>) {
             )
 
             // Add end marker
-            val endMarkerState = remember { MarkerState(position = polylinePoints.last()) }
+            val endMarkerState = remember(polylinePoints.last()) { MarkerState(position = polylinePoints.last()) }
             Marker(
                 state = endMarkerState,
                 title = stringResource(R.string.map_marker_end),
