@@ -12,6 +12,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
@@ -75,6 +76,7 @@ fun VerticalValueSelector(
     // Set by the position collector. While a drag is in progress, a change of selectedIndex
     // doesn't pull the list away.
     val isUserScrolling = remember { mutableStateOf(false) }
+    val currentOnValueSelected = rememberUpdatedState(onValueSelected)
     
     // Scroll to the selected index whenever it changes
     LaunchedEffect(selectedIndex) {
@@ -87,9 +89,9 @@ fun VerticalValueSelector(
     }
     
     // Listen for positioning changes
-    LaunchedEffect(listState.isScrollInProgress, listState.layoutInfo) {
+    LaunchedEffect(listState, values) {
         // snapshotFlow re-emits whenever the scroll flag or layout it reads changes. The effect
-        // also restarts when either key changes.
+        // restarts only when the list state or the values change.
         snapshotFlow { 
             val layoutInfo = listState.layoutInfo
             // Calculate the center point of the viewport
@@ -119,7 +121,7 @@ fun VerticalValueSelector(
                 }
                 
                 // Notify caller of the new selection
-                onValueSelected(value)
+                currentOnValueSelected.value(value)
                 
                 // If scrolling stopped, ensure this item is centered
                 if (!scrolling) {
