@@ -59,9 +59,10 @@ open class CurrencyAmount(
          * @return CurrencyAmount with equivalent minor units
          */
         fun fromMajorUnits(majorUnits: Double, currencyCode: String): CurrencyAmount {
-            // The value is narrowed to Float, scaled by the currency's decimal places and rounded
+            // The value is scaled by the currency's decimal places in Double precision and rounded
             // to the nearest minor unit, so 15.75 EUR becomes 1575 and 1050.0 JPY stays 1050.
-            val minorUnits = CurrencyUtil.convertToInteger(currencyCode, majorUnits.toFloat())
+            val scale = Math.round(1.0 / CurrencyUtil.convertToDouble(currencyCode, 1L))
+            val minorUnits = Math.round(majorUnits * scale)
             // The code is stored as given, so a blank code stays blank here and is resolved again
             // on every conversion or format.
             return CurrencyAmount(minorUnits, currencyCode)
