@@ -509,9 +509,10 @@ class TripCostCurrencyAmount private constructor(
             endSeconds: Long,
             waitIntervals: List<WaitInterval>
         ): Float {
-            val minutes = timeInSecondsToMinutes(endSeconds - startSeconds)
-            // Time cost is surge × minuteRate × minutes over the whole span. For example, 600 s at
-            // 0.3 per minute and surge 1 gives 3.0.
+            val waitSeconds = waitIntervals.sumOf { (it.end_time_seconds - it.start_time_seconds).toLong() }
+            val minutes = timeInSecondsToMinutes(endSeconds - startSeconds - waitSeconds)
+            // Time cost is surge × minuteRate × minutes over the span less completed wait intervals.
+            // For example, 600 s with no waits at 0.3 per minute and surge 1 gives 3.0.
             return fare.surge * fare.minuteRate * minutes
         }
 
