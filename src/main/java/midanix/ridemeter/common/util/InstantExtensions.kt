@@ -8,9 +8,9 @@ fun String.toInstantOrNull(): Instant? {
         Instant.parse(this)
     } catch (_: Exception) {
         try {
-            // The retry removes the colon from a trailing offset, turning "+05:30" into "+0530".
+            // The retry adds a colon to a trailing offset, turning "+0530" into "+05:30".
             // Returns null if both attempts fail.
-            val fixedString = this.replace(Regex("([+-]\\d{2}):(\\d{2})$"), "$1$2")
+            val fixedString = this.replace(Regex("([+-]\\d{2})(\\d{2})$"), "$1:$2")
             Instant.parse(fixedString)
         } catch (_: Exception) {
             null
