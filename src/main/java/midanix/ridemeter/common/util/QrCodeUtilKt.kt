@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.MultiFormatWriter
+import com.google.zxing.WriterException
 import com.google.zxing.common.BitMatrix
 
 /**
@@ -23,6 +24,9 @@ fun generateQRCode(text: String, width: Int, height: Int, isDarkTheme: Boolean):
     } catch (e: IllegalArgumentException) {
         // ZXing throws IllegalArgumentException for empty text or bad dimensions. A fresh
         // ARGB_8888 bitmap is fully transparent, so nothing is drawn.
+        return Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+    } catch (e: WriterException) {
+        // Text that does not fit in a QR code yields the same empty bitmap.
         return Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
     }
 
