@@ -3,6 +3,7 @@ package midanix.ridemeter.common.util
 import android.content.Context
 import com.google.firebase.analytics.FirebaseAnalytics
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
 import com.google.gson.Gson
 import java.text.NumberFormat
 import java.text.ParseException
@@ -61,7 +62,14 @@ object Utils {
     fun stringToFloat(context: Context, string: String): Float {
         if (string.isEmpty()) return 0f
         return try {
-            NumberFormat.getInstance().parse(string)?.toFloat() ?: 0f
+            val symbols = DecimalFormatSymbols.getInstance()
+            val separator = symbols.decimalSeparator
+            // A lone dot is read as the decimal mark, unless the locale groups with dots and three
+            // digits follow it ("10.000").
+            val input = if (separator != '.' && !string.contains(separator) && string.count { it == '.' } == 1 &&
+                !(symbols.groupingSeparator == '.' && string.substringAfter('.').length == 3))
+                string.replace('.', separator) else string
+            NumberFormat.getInstance().parse(input)?.toFloat() ?: 0f
         } catch (e: ParseException) {
             FirebaseAnalytics.getInstance(context).logEvent("number_format_exception", null)
             0f
