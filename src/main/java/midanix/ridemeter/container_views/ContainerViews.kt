@@ -53,6 +53,8 @@ fun SupportNavigationFragmentInCompose(
     // This holder survives recomposition. It is written only from onNavigatorReady and is read by
     // both effects and by the null check in onUpdate.
     val mNavigatorRef = remember { mutableStateOf<Navigator?>(null) }
+    // Set when the last navigator request ended in onError, cleared when a navigator arrives.
+    val mNavigatorFailed = remember { mutableStateOf(false) }
     val context = LocalContext.current
     // The effect restarts whenever any key changes, so guidance is set again once the navigator
     // arrives. A run with no navigator yet does nothing, because of the safe call.
@@ -85,10 +87,17 @@ fun SupportNavigationFragmentInCompose(
                     mNavigatorRef.value?.stopGuidance()
                 }
                 is NavigationViewEffects.StartInAppNavigation -> {
-                    // Collection suspends here until the navigator exists, so later view effects
-                    // wait behind this one.
-                    val navigator = awaitNavigatorInstance { mNavigatorRef.value }
-                    navigateToPlace(context, navigator, it.placeId, RoutingOptions(), viewModel)
+                    // Collection suspends here until the navigator exists or its load fails, so
+                    // later view effects wait behind this one.
+                    val navigator = try {
+                        awaitNavigatorInstance {
+                            check(!mNavigatorFailed.value) { "Navigator failed to load" }
+                            mNavigatorRef.value
+                        }
+                    } catch (e: IllegalStateException) {
+                        null
+                    }
+                    navigator?.let { nav -> navigateToPlace(context, nav, it.placeId, RoutingOptions(), viewModel) }
                 }
             }
         }
@@ -116,6 +125,7 @@ fun SupportNavigationFragmentInCompose(
                     override fun onNavigatorReady(navigator: Navigator) {
                         // Keep a reference to the Navigator (used to configure and start nav)
                         mNavigatorRef.value = navigator
+                        mNavigatorFailed.value = false
 
                         // Follow the device location with a tilted camera and hide the compass
                         fragment.getMapAsync {
@@ -138,6 +148,7 @@ fun SupportNavigationFragmentInCompose(
                     // Known codes map to fixed texts, and any other code puts its raw number in
                     // the message. All of them call displayMessage with the default flag.
                     override fun onError(@NavigationApi.ErrorCode errorCode: Int) {
+                        mNavigatorFailed.value = true
                         when (errorCode) {
                             NavigationApi.ErrorCode.NOT_AUTHORIZED -> {
                                 displayMessage(
