@@ -64,6 +64,7 @@ class EditCustomFareFragment : MeterBaseFragment(), BackPressed {
   }
 
   private val checkedFeeLineItemIdsToFeeLineItems = mutableMapOf<String, FeeLineItem>()
+  private val seededPreselectedFeeIds = mutableSetOf<String>()
   /**
    * This factory runs lazily on first access to viewModel, which is in onViewCreated, so arguments
    * and the activity are available.
@@ -167,11 +168,11 @@ class EditCustomFareFragment : MeterBaseFragment(), BackPressed {
         val nameTextView: TextView = customFeeItem.findViewById<TextView>(R.id.feeNameTextView)
         val feeSwitch = customFeeItem.findViewById<SwitchCompat>(R.id.feeSwitch)
         val valueTextView = customFeeItem.findViewById<TextView>(R.id.feeAmountTextView)
-        if (existingSelectedFeeIds.contains(item.id)) {
+        if (existingSelectedFeeIds.contains(item.id) && seededPreselectedFeeIds.add(item.id)) {
           checkedFeeLineItemIdsToFeeLineItems[item.id] = item
         }
         nameTextView!!.text = item.name
-        feeSwitch!!.isChecked = checkedFeeLineItemIdsToFeeLineItems.containsKey(item.id) || existingSelectedFeeIds.contains(item.id)
+        feeSwitch!!.isChecked = checkedFeeLineItemIdsToFeeLineItems.containsKey(item.id)
         valueTextView!!.text = Utils.formatCurrency(
           CurrencyAmountUntilUtil.convertToDouble(viewModel.currency.value.currencyCode, item.unitAmount),
           requireContext(),
