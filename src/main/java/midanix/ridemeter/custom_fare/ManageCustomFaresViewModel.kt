@@ -127,7 +127,7 @@ class ManageCustomFaresViewModel private constructor(
                     if (!response.isSuccessful) {
                         _viewEffects.send(ViewEffects.ShowNetworkToast)
                     } else {
-                        SqliteUtils.getInstance().deleteSelectedFares(_selectedFares.value.toSet())
+                        SqliteUtils.getInstance().deleteSelectedFares(selectedFaresList)
                     }
                     _isLoading.value = false
                 }
