@@ -261,10 +261,6 @@ class GpsService : Service() {
         if (params != null) {
             analytics.track("contains_gps_service_bundle")
 
-            val json = JSONObject()
-            json.put("seconds_from_start", getElapsedSeconds())
-            analytics.track("restarting_gps_service", json)
-
             mRideService = params.rideService
             mFare = mRideService.selectedFare
             // The last restored point becomes the previous location, so the next fix adds distance
@@ -281,6 +277,10 @@ class GpsService : Service() {
             mTotalMeters = params.totalMeters
             mTotalCost = params.totalCost
             mStartTime = params.startTime
+
+            val json = JSONObject()
+            json.put("seconds_from_start", getElapsedSeconds())
+            analytics.track("restarting_gps_service", json)
         } else {
             // Without saved state, the intent must carry a ride service with at least one option.
             // Otherwise the service stops and is not restarted.
@@ -632,7 +632,7 @@ class GpsService : Service() {
         if (!mServiceShouldBeStopped) {
             // The service was destroyed without the ride being stopped
             SentryCrashReporter.report(Exception("Service destroyed unexpectedly"))
-        } else {
+        } else if (mFare != null) {
             val alarmManager = getSystemService(Context.ALARM_SERVICE) as AlarmManager
             alarmPendingIntent?.let { alarmManager.cancel(it); alarmPendingIntent = null }
             // Captured before the background work, so the trip ends at stop time rather than when
