@@ -284,6 +284,11 @@ class IncomingDispatchViewModel(
         vibrator?.cancel()
     }
 
+    override fun onCleared() {
+        stopSoundAndVibration()
+        super.onCleared()
+    }
+
     // Animate Camera Position
     fun onLocationResult(lastLocation: Location?) {
         // Null results are dropped so the last known location stays in use for the bounds.
