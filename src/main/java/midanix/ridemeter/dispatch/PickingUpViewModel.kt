@@ -218,6 +218,11 @@ class PickingUpViewModel(
         vibrator?.cancel()
     }
 
+    override fun onCleared() {
+        stopSoundAndVibration()
+        super.onCleared()
+    }
+
     private suspend fun updateMapBounds() {
         val latLongList = mutableListOf<LatLng>()
         val dispatch = currentDispatch.first()
