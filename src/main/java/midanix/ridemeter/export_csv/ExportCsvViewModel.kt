@@ -16,6 +16,7 @@ import java.util.Locale
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -56,6 +57,7 @@ class ExportCsvViewModel(application: Application, dataStoreRepository: DataStor
   private val _trips = MutableStateFlow<List<Trip>>(listOf())
   val trips: StateFlow<List<Trip>> = _trips.asStateFlow()
   private val _csvString = MutableStateFlow<String?>(null)
+  private var csvJob: Job? = null
   val csvString = _csvString.asStateFlow().filterNotNull()
 
   /**
@@ -157,8 +159,9 @@ class ExportCsvViewModel(application: Application, dataStoreRepository: DataStor
     val stringWriter = StringWriter()
     val writer = CSVWriter(stringWriter)
 
-    CoroutineScope(Dispatchers.IO).launch {
-      writeCSV(context, writer, tripsList)
+    csvJob?.cancel()
+    csvJob = viewModelScope.launch {
+      withContext(Dispatchers.IO) { writeCSV(context, writer, tripsList) }
       // Set only after writing finishes, so collectors see the complete CSV and never the initial
       // null.
       _csvString.value = stringWriter.toString()
