@@ -84,7 +84,7 @@ class FareDetailsFragment : MeterBaseFragment() {
         mSwitchMinimumFare.setOnCheckedChangeListener { _, isChecked ->
             lifecycleScope.launch {
                 DataStoreRepository.getInstance(requireActivity().application).setMinimumFareEnabled(isChecked)
-                setMinimumFareEnabled()
+                if (_binding != null) setMinimumFareEnabled()
             }
         }
     }
@@ -107,7 +107,7 @@ class FareDetailsFragment : MeterBaseFragment() {
      * always agree.
      */
     fun setMinimumFareEnabled() {
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             val isEnabled = DataStoreRepository.getInstance(requireActivity().application).getMinimumFareEnabled()
             mTextViewMinimumFareLabel!!.isEnabled = isEnabled
             mTextViewMinimumFareCost!!.isEnabled = isEnabled
