@@ -147,20 +147,23 @@ class TripEstimateSearchViewModel(
     }
     viewModelScope.launch(ApiService.coroutineExceptionHandler) {
       _isGeneratingQRCode.value = true
-      // The QR trip request uses the fare and device location, not the chosen origin or
-      // destination places.
-      val request = ApiService.CreateTripRequestRequest(
-        fare,
-        ApiService.LatLng(location.latitude, location.longitude),
-      )
-      val response = tripRepository.createTripRequest(request)
-      if (response.isSuccessful) {
-        val qrCodeUrl = checkNotNull(response.body()?.trip_request_url)
-        _viewEffects.send(ViewEffects.ShowDestinationQrCode(qrCodeUrl))
-      } else {
-        showNetworkToast()
+      try {
+        // The QR trip request uses the fare and device location, not the chosen origin or
+        // destination places.
+        val request = ApiService.CreateTripRequestRequest(
+          fare,
+          ApiService.LatLng(location.latitude, location.longitude),
+        )
+        val response = tripRepository.createTripRequest(request)
+        if (response.isSuccessful) {
+          val qrCodeUrl = checkNotNull(response.body()?.trip_request_url)
+          _viewEffects.send(ViewEffects.ShowDestinationQrCode(qrCodeUrl))
+        } else {
+          showNetworkToast()
+        }
+      } finally {
+        _isGeneratingQRCode.value = false
       }
-      _isGeneratingQRCode.value = false
     }
   }
 
