@@ -64,9 +64,9 @@ class DispatchHistoryViewModel(
         if (!loggedIn) {
             _isLoading.value = false
         }
-        // Starts a load only when signed in, no load is already running and the repository reports
-        // more trips.
-        if (loggedIn && !isLoading.value && fleetRepository.hasMoreTrips) {
+        // Starts a load only when signed in, no load is already running and either a refresh is
+        // requested or the repository reports more trips.
+        if (loggedIn && !isLoading.value && (shouldRefresh || fleetRepository.hasMoreTrips)) {
             viewModelScope.launch(ApiService.coroutineExceptionHandler) {
                 try {
                     _isLoading.value = true
