@@ -230,6 +230,7 @@ class FleetMapFragment : MeterBaseFragment(), BackPressed {
 
   override fun onPause() {
     super.onPause()
+    fusedLocationClient.removeLocationUpdates(locationCallback)
     viewModel.stopQueryingLocationUpdates()
   }
 
