@@ -53,6 +53,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
@@ -113,7 +114,7 @@ fun LoadProfileImagesAndUpdateMarkers(
     fleetUsers
         ?.filter { it.driver_realtime_status != null }
         ?.forEach { profile: Profile ->
-            if (!markersState.containsKey(profile.id)) {
+            key(profile.id) {
                 val imageUrl: String? = profile.profile_photo_url
                 // An empty or null full name falls back to the email for the initials.
                 val name = profile.full_name?.takeIf { it.isNotEmpty() } ?: profile.email
@@ -126,11 +127,15 @@ fun LoadProfileImagesAndUpdateMarkers(
 
                 // The placeholder uses the same inverted onSurface/surface colours as the text
                 // avatar in AvatarCircle.
-                markersState[profile.id] = createMarkerBitmap(
-                    initials = getFirstTwoLetters(name),
-                    backgroundColor = MaterialTheme.colorScheme.onSurface,
-                    textColor = MaterialTheme.colorScheme.surface,
-                    size = avatarSizePx)
+                val backgroundColor = MaterialTheme.colorScheme.onSurface
+                val textColor = MaterialTheme.colorScheme.surface
+                if (!markersState.containsKey(profile.id)) {
+                    markersState[profile.id] = createMarkerBitmap(
+                        initials = getFirstTwoLetters(name),
+                        backgroundColor = backgroundColor,
+                        textColor = textColor,
+                        size = avatarSizePx)
+                }
 
                 // Add additional effect to handle async image loading if URL is present
                 LaunchedEffect(imageUrl) {
@@ -553,7 +558,7 @@ private fun GoogleMap(
                 val dispatchIcon =
                     BitmapDescriptorFactory.fromResource(R.drawable.ic_baseline_person_pin_circle_24)
                 Marker(
-                    state = rememberMarkerState(position = dispatchLatLng),
+                    state = remember(dispatchLatLng) { MarkerState(position = dispatchLatLng) },
                     icon = dispatchIcon,
                 )
 
