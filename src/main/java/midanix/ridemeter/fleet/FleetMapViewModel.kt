@@ -142,7 +142,7 @@ class FleetMapViewModel(
 
             // checkNotNull only unwraps the type widened by the safe call on status. It cannot
             // throw here, because status != null is checked first.
-            val lastUpdatedInPast30 = status != null && isWithin30Minutes(checkNotNull(timestamp))
+            val lastUpdatedInPast30 = status != null && isWithin30Minutes(TimeUnit.MILLISECONDS.toSeconds(checkNotNull(timestamp)))
 
             val locationTimeStatus = DateUtil.getLocationTimeStatus(timestamp, lastUpdatedInPast30)
 
@@ -247,7 +247,7 @@ class FleetMapViewModel(
         // Stale positions are left off the map fit.
         val list = fleetUsers.value.orEmpty().mapNotNull { profile ->
             val userDriverRealtimeStatus = profile.driver_realtime_status
-            return@mapNotNull if (userDriverRealtimeStatus != null && isWithin30Minutes(userDriverRealtimeStatus.location_update_timestamp_ms)) {
+            return@mapNotNull if (userDriverRealtimeStatus != null && isWithin30Minutes(TimeUnit.MILLISECONDS.toSeconds(userDriverRealtimeStatus.location_update_timestamp_ms))) {
                 LatLng(userDriverRealtimeStatus.latitude, userDriverRealtimeStatus.longitude)
             } else {
                 null
