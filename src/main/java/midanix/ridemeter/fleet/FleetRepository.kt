@@ -250,12 +250,12 @@ class FleetRepository private constructor(
         shouldClearTripsAfterLoad: Boolean = false,
     ): Response<ApiService.GetDispatchesResponse> {
         // Pages hold 10 dispatches. A null cursor requests the first page.
-        val request = ApiService.GetDispatchPageRequest(cursor, 10)
+        val request = ApiService.GetDispatchPageRequest(if (shouldClearTripsAfterLoad) null else cursor, 10)
         val response = service.getDispatchHistory(request)
         if (response.isSuccessful) {
             val dispatchResponse = checkNotNull(response.body())
-            // The request still uses the stored cursor. Clearing only replaces the list with this
-            // page instead of appending to it.
+            // Clearing requests the first page and replaces the list with it instead of
+            // appending to it.
             if (shouldClearTripsAfterLoad) {
                 _dispatchHistory.value = dispatchResponse.dispatches
             } else {
