@@ -59,6 +59,10 @@ class FleetService : Service() {
     private var alarmPendingIntent: PendingIntent? = null
 
     internal var textToSpeech: TextToSpeech? = null
+    private var isTextToSpeechReady: Boolean = false
+    private val pendingMessages = mutableListOf<SupabaseRealtimeRepository.ViewEffects.PlayMessage>()
+    @Volatile
+    private var isTurnedOff: Boolean = false
 
     override fun onBind(intent: Intent?): IBinder? {
         return null
@@ -123,6 +127,11 @@ class FleetService : Service() {
                                         TextToSpeech.SUCCESS -> {
                                             initializeTextToSpeech()
                                             speak(it)
+                                            synchronized(pendingMessages) {
+                                                isTextToSpeechReady = true
+                                                pendingMessages.forEach { m -> speak(m) }
+                                                pendingMessages.clear()
+                                            }
                                         }
 
                                         TextToSpeech.ERROR -> {
@@ -142,7 +151,9 @@ class FleetService : Service() {
                                 }
                         } else {
                             Log.d("FleetService", "Speaking message: ${it.message.message}")
-                            speak(it)
+                            synchronized(pendingMessages) {
+                                if (isTextToSpeechReady) speak(it) else pendingMessages.add(it)
+                            }
                         }
                     }
 
@@ -160,6 +171,10 @@ class FleetService : Service() {
         textToSpeech?.setOnUtteranceProgressListener(null)
         textToSpeech?.shutdown()
         textToSpeech = null
+        synchronized(pendingMessages) {
+            isTextToSpeechReady = false
+            pendingMessages.clear()
+        }
     }
 
     internal fun initializeTextToSpeech() {
@@ -352,8 +367,12 @@ class FleetService : Service() {
         }
         locationCallback = callback
 
-        fusedLocationClient?.requestLocationUpdates(checkNotNull(mLocationRequest), callback, Looper.getMainLooper())
-        isLocationUpdateStarted = true
+        try {
+            fusedLocationClient?.requestLocationUpdates(checkNotNull(mLocationRequest), callback, Looper.getMainLooper())
+            isLocationUpdateStarted = true
+        } catch (e: SecurityException) {
+            FirebaseCrashlytics.getInstance().recordException(e)
+        }
     }
 
 
@@ -472,16 +491,25 @@ class FleetService : Service() {
                 checkNotNull(alarmPendingIntent)
             )
         }
+        if (isTurnedOff) {
+            am.cancel(fleetAlarmIntent())
+        }
     }
+
+    private fun fleetAlarmIntent(): PendingIntent = PendingIntent.getService(
+        this,
+        0,
+        Intent(this, FleetService::class.java),
+        PendingIntent.FLAG_IMMUTABLE
+    )
 
     private fun turnServiceOff() {
         val am = getSystemService(Context.ALARM_SERVICE) as AlarmManager
         // The pending alarm is cancelled before stopSelf. Otherwise it would start the service
         // again up to 20 s after the user turned sharing off.
-        if (alarmPendingIntent != null) {
-            am.cancel(alarmPendingIntent!!)
-            alarmPendingIntent = null
-        }
+        isTurnedOff = true
+        am.cancel(alarmPendingIntent ?: fleetAlarmIntent())
+        alarmPendingIntent = null
         stopSelf()
     }
 
