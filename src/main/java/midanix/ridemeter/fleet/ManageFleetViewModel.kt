@@ -104,7 +104,7 @@ class ManageFleetViewModel constructor(
 
     fun save() {
         // This runs in its own IO scope, not viewModelScope, so clearing the ViewModel does not
-        // cancel the update or its toast.
+        // cancel the update. The toast is sent from viewModelScope and is dropped once it is cleared.
         CoroutineScope(Dispatchers.IO).launch(ApiService.coroutineExceptionHandler) {
             val context = getApplication<Application>()
             // Requires a current fleet. A null fleet throws here, and the error goes to the
@@ -113,9 +113,9 @@ class ManageFleetViewModel constructor(
             val newFleet = fleet.copy(name = nameInputValue.value)
             val response = fleetRepository.updateFleet(newFleet)
             if (response.isSuccessful) {
-                _viewEffects.send(ViewEffects.ShowNetworkToast(context.getString(R.string.update_fleet_success)))
+                viewModelScope.launch { _viewEffects.send(ViewEffects.ShowNetworkToast(context.getString(R.string.update_fleet_success))) }
             } else {
-                _viewEffects.send(ViewEffects.ShowNetworkToast(context.getString(R.string.update_fleet_fail)))
+                viewModelScope.launch { _viewEffects.send(ViewEffects.ShowNetworkToast(context.getString(R.string.update_fleet_fail))) }
             }
         }
     }
