@@ -16,6 +16,7 @@ class FleetEngineAuthInterceptor(
      */
     override fun intercept(chain: Interceptor.Chain): Response {
         val originalRequest = chain.request()
+        var authenticatedSent = false
         
         // Log the interception
         Log.d("FleetEngineAuth", "Intercepting request to: ${originalRequest.url}")
@@ -57,11 +58,13 @@ class FleetEngineAuthInterceptor(
                 .addHeader("Content-Type", "application/json")
                 .build()
                 
+            authenticatedSent = true
             return chain.proceed(authenticatedRequest)
             
         } catch (e: Exception) {
-            // This also catches exceptions thrown by the authenticated chain.proceed above, so a
-            // failed authenticated call is followed by a second call with the original request.
+            // An exception from the authenticated chain.proceed above is rethrown, so a failed
+            // authenticated call is not followed by a second call with the original request.
+            if (authenticatedSent) throw e
             Log.e("FleetEngineAuth", "Error in interceptor", e)
             return chain.proceed(originalRequest)
         }
