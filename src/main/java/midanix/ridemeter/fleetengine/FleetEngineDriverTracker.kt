@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.location.Location
 import android.os.Looper
+import android.util.Log
 import androidx.core.content.ContextCompat
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationCallback
@@ -41,6 +42,7 @@ class FleetEngineDriverTracker private constructor(
     private var backgroundVehicleId: String? = null
     private var isVehicleOnline = false
     private var lastLocationUpdateTime = 0L
+    private var vehicleStateRequestSeq = 0
     private val minLocationUpdateIntervalMs = 3000L // 3 seconds minimum
     
     // Singleton instance
@@ -97,6 +99,7 @@ class FleetEngineDriverTracker private constructor(
     fun setBackgroundVehicleOnline() {
         if (!isBackgroundTrackingActive) return
         
+        val onlineRequestSeq = ++vehicleStateRequestSeq
         backgroundScope.launch(ApiService.coroutineExceptionHandler) {
             val vehicleId = backgroundVehicleId ?: return@launch
             
@@ -111,13 +114,14 @@ class FleetEngineDriverTracker private constructor(
                 
                 // Location updates start only after the server accepts ONLINE. A failed response
                 // or exception leaves the vehicle offline with no updates.
-                if (stateResponse.isSuccessful) {
+                if (stateResponse.isSuccessful && onlineRequestSeq == vehicleStateRequestSeq && isBackgroundTrackingActive) {
                     isVehicleOnline = true
                     
                     // 2. THEN: Start continuous location updates
                     startBackgroundLocationUpdates()
                 }
             } catch (e: Exception) {
+                Log.w("FleetEngineDriverTracker", "Failed to set vehicle online", e)
             }
         }
     }
@@ -129,6 +133,7 @@ class FleetEngineDriverTracker private constructor(
         if (!isBackgroundTrackingActive) return
         
         isVehicleOnline = false
+        vehicleStateRequestSeq++
         // Resetting the timestamp lets the first location after going online again be sent at once
         // rather than waiting out the 3-second gap.
         lastLocationUpdateTime = 0L
@@ -147,6 +152,7 @@ class FleetEngineDriverTracker private constructor(
                     request = vehicleStateRequest
                 )
             } catch (e: Exception) {
+                Log.w("FleetEngineDriverTracker", "Failed to set vehicle offline", e)
             }
         }
     }
