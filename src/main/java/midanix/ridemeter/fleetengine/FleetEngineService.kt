@@ -27,6 +27,7 @@ class FleetEngineService : Service() {
 
     private lateinit var fleetEngineDriverTracker: FleetEngineDriverTracker
     private var vehicleId: String? = null
+    private var foregroundStarted = false
 
     override fun onBind(intent: Intent?): IBinder? {
         return null
@@ -48,7 +49,11 @@ class FleetEngineService : Service() {
             return START_NOT_STICKY
         }
 
+        foregroundStarted = false
         maybeStartForegroundNotification()
+        if (!foregroundStarted) {
+            return START_NOT_STICKY
+        }
 
         // Initialize and start background tracking for the driver
         fleetEngineDriverTracker.initializeBackgroundTracking(vehicleId!!)
@@ -101,6 +106,7 @@ class FleetEngineService : Service() {
             // foreground service type is missing. Catching it stops the service instead of
             // crashing it.
             startForeground(2001, createNotification())
+            foregroundStarted = true
         } catch (e: SecurityException) {
             AnalyticsRepository.getInstance().track("fleet_engine_service_security_exception")
             stopSelf() // Stop the service if foreground permission is missing
