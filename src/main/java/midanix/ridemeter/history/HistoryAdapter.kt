@@ -15,6 +15,7 @@ import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import midanix.ridemeter.R
 import midanix.ridemeter.databinding.HistoryListItemBinding
@@ -28,7 +29,9 @@ import midanix.ridemeter.common.util.Utils
 class HistoryAdapter(private val currencyCode: String, private val delegate: Delegate) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    class ViewHolder(val binding: HistoryListItemBinding) : RecyclerView.ViewHolder(binding.root)
+    class ViewHolder(val binding: HistoryListItemBinding) : RecyclerView.ViewHolder(binding.root) {
+        var infoJob: Job? = null
+    }
 
     class LoadingViewHolder(private val binding: LoadingListItemBinding) :
         RecyclerView.ViewHolder(binding.root) {
@@ -88,7 +91,8 @@ class HistoryAdapter(private val currencyCode: String, private val delegate: Del
 
         // The minimum-fare setting is read in a coroutine, so the info text is filled in after
         // this bind returns, not during it.
-        CoroutineScope(Dispatchers.Main).launch {
+        holder.infoJob?.cancel()
+        holder.infoJob = CoroutineScope(Dispatchers.Main).launch {
             val minimumFareEnabled =
                 DataStoreRepository.getInstance(context.applicationContext as Application).getMinimumFareEnabled()
             // A stored receipt total wins over the computed cost. CostUtils is used only when the
@@ -124,6 +128,7 @@ class HistoryAdapter(private val currencyCode: String, private val delegate: Del
                 trip.is_paid -> {
                     visibility = View.VISIBLE
                     setImageResource(R.drawable.baseline_price_check_24)
+                    setOnClickListener(null)
 
                     TypedValue().also { typedValue ->
                         val theme = context.theme
