@@ -161,7 +161,7 @@ public class HistoryFragment extends MeterBaseFragment implements HistoryAdapter
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.fragment_delete_history) {
             new AlertDialog.Builder(getActivity())
-                    .setTitle(R.string.save)
+                    .setTitle(R.string.delete)
                     .setMessage(R.string.delete_ride_history_message)
                     .setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
                         @Override
