@@ -167,6 +167,7 @@ class HistoryListViewModel(
         }
         // Allows only one page load at a time, and none once tripRepository reports no more trips.
         if (loggedIn && !isLoading.value && tripRepository.hasMoreTrips) {
+            _isLoading.value = true
             viewModelScope.launch {
                 withContext(Dispatchers.IO + loadingTripsJob + ApiService.coroutineExceptionHandler) {
                     try {
