@@ -309,7 +309,7 @@ public class HistoryDetailFragment extends MeterBaseFragment {
     private void showEmailDialog() {
         final View view = LayoutInflater.from(getActivity()).inflate(R.layout.alert_dialog_edit_text, null, false);
         final EditText editText = (EditText) view.findViewById(R.id.alert_dialog_edit_text);
-        editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.send_receipt);
         builder.setMessage(R.string.enter_email);
