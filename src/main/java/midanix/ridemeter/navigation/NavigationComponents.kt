@@ -56,7 +56,7 @@ val typeMapForNav: Map<KType, NavType<out Dispatch?>> = mapOf(
  * The value type is narrowed to NavType of Parcelable, so every type listed here, Fare and
  * Location, must be Parcelable to compile.
  */
-val tripEstimateSearchScreenRouteTypeMap: Map<KType, NavType<out Parcelable>> = mapOf(
+val tripEstimateSearchScreenRouteTypeMap: Map<KType, NavType<out Parcelable?>> = mapOf(
     Fare::class.createType() to FareNavType(),
     Location::class.createType() to LocationNavType()
 )
