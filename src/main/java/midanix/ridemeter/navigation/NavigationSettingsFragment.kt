@@ -77,7 +77,7 @@ class NavigationSettingsFragment : MeterBaseFragment() {
     super.onResume()
     // Runs on every resume, so the event is logged each time the screen returns to the foreground.
     FirebaseAnalytics.getInstance(requireContext())
-        .logEvent("add_fees_screen", null)
+        .logEvent("navigation_settings_screen", null)
   }
 
   companion object
