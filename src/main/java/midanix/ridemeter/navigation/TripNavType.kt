@@ -1,6 +1,6 @@
 /*
  * Converts Trip to JSON for navigation arguments. The Bundle path stores the JSON with every '%'
- * swapped for a placeholder token. The route path sends the JSON as Base64, so its characters need
+ * swapped for a placeholder token. The route path sends the JSON as URL-safe Base64, so its characters need
  * no URL escaping.
  */
 package midanix.ridemeter.navigation
@@ -38,13 +38,13 @@ class TripNavType : NavType<Trip>(isNullableAllowed = false) {
     override fun serializeAsValue(value: Trip): String {
         val json = JsonTypeConverters.ignoreUnknownKeysJson.encodeToString(Trip.serializer(), value)
         // toByteArray uses UTF-8, which matches the charset that parseValue decodes with.
-        return Base64.getEncoder().encodeToString(json.toByteArray())
+        return Base64.getUrlEncoder().encodeToString(json.toByteArray())
     }
 
     override fun parseValue(value: String): Trip {
         // The Base64 text is decoded into UTF-8 JSON, and any placeholders are then swapped back
         // to '%' before parsing.
-        val json = String(Base64.getDecoder().decode(value), StandardCharsets.UTF_8)
+        val json = String(Base64.getUrlDecoder().decode(value), StandardCharsets.UTF_8)
             .replace(percentPlaceholder, "%")
         return JsonTypeConverters.ignoreUnknownKeysJson.decodeFromString(Trip.serializer(), json)
     }
