@@ -37,20 +37,20 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 // Offload processing to a background coroutine.
                 CoroutineScope(Dispatchers.IO).launch {
                     // Tracking runs before the checks, so a dispatch update that lacks an id is
-                    // still counted before checkNotNull throws IllegalStateException inside the
+                    // still counted before it is ignored inside the
                     // coroutine.
                     AnalyticsRepository.getInstance().track("dispatch_update")
                     NotificationUtil.processIncomingDispatchNotification(
-                        checkNotNull(dispatchId),
-                        checkNotNull(dispatcherUserId),
-                        checkNotNull(targetUserId),
+                        dispatchId ?: return@launch,
+                        dispatcherUserId ?: return@launch,
+                        targetUserId ?: return@launch,
                     )
                 }
             }
             TRIP_UPDATE -> {
                 CoroutineScope(Dispatchers.IO).launch {
-                    // A trip update without "trip_id" throws here and is not processed.
-                    val tripId = checkNotNull(remoteMessage.data["trip_id"])
+                    // A trip update without "trip_id" returns here and is not processed.
+                    val tripId = remoteMessage.data["trip_id"] ?: return@launch
                     NotificationUtil.processTripUpdate(tripId)
                 }
             }
@@ -64,13 +64,13 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     val tripId = remoteMessage.data["trip_id"]
                     val destination = remoteMessage.data["destination"]
 
-                    // Logged before checkNotNull, so a missing field shows as null here before the
-                    // coroutine throws.
+                    // Logged before the null checks, so a missing field shows as null here before the
+                    // coroutine returns.
                     Log.d("MyFirebaseMessagingService", "tripId: $tripId, destination: $destination")
 
                     NotificationUtil.processTripEstimateWithDestinationNotification(
-                        checkNotNull(tripId),
-                        checkNotNull(destination),
+                        tripId ?: return@launch,
+                        destination ?: return@launch,
                     )
                 }
             }
