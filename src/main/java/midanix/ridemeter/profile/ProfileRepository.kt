@@ -234,21 +234,23 @@ class ProfileRepository private constructor(
 
     fun syncTrips(context: Context) {
         // Skips the sync when one is already running or no one is signed in.
-        if (!isInitializingAccount.value && supabaseRepository.isLoggedIn()) {
+        if (supabaseRepository.isLoggedIn() && _isInitializingAccount.compareAndSet(false, true)) {
             GlobalScope.launch(ApiService.getCoroutineExceptionHandler()) {
-                _isInitializingAccount.value = true
-                val tripsFromDb = SqliteUtils.getInstance().allTrips
-                val dirtyTrips = tripsFromDb.filter { it.dirty }
-                // With no dirty trips, nothing is uploaded and no error can be sent.
-                val uploadTripsResponse = if (dirtyTrips.isEmpty()) {
-                    null
-                } else tripRepository.uploadTrips(dirtyTrips)
-                if (uploadTripsResponse?.isSuccessful == false) {
-                    // Because the channel is a rendezvous channel, this waits for a collector, and
-                    // isInitializingAccount stays true until one receives the effect.
-                    _viewEffects.send(ViewEffects.ShowLoadingProfileError(R.string.network_error))
+                try {
+                    val tripsFromDb = SqliteUtils.getInstance().allTrips
+                    val dirtyTrips = tripsFromDb.filter { it.dirty }
+                    // With no dirty trips, nothing is uploaded and no error can be sent.
+                    val uploadTripsResponse = if (dirtyTrips.isEmpty()) {
+                        null
+                    } else tripRepository.uploadTrips(dirtyTrips)
+                    if (uploadTripsResponse?.isSuccessful == false) {
+                        // Because the channel is a rendezvous channel, this waits for a collector, and
+                        // isInitializingAccount stays true until one receives the effect.
+                        _viewEffects.send(ViewEffects.ShowLoadingProfileError(R.string.network_error))
+                    }
+                } finally {
+                    _isInitializingAccount.value = false
                 }
-                _isInitializingAccount.value = false
             }
         }
     }
