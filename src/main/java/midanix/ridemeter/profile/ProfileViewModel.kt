@@ -168,13 +168,13 @@ class ProfileViewModel(
         )
 
         if (profileResult.isSuccessful) {
-          _viewEffects.send(ViewEffects.ShowNetworkToast(context.getString(R.string.update_profile_success)))
+          _viewEffects.trySend(ViewEffects.ShowNetworkToast(context.getString(R.string.update_profile_success)))
         } else {
-          _viewEffects.send(ViewEffects.ShowNetworkToast(context.getString(R.string.update_profile_fail)))
+          _viewEffects.trySend(ViewEffects.ShowNetworkToast(context.getString(R.string.update_profile_fail)))
         }
       } catch (t: Throwable) {
         FirebaseCrashlytics.getInstance().recordException(t)
-        _viewEffects.send(ViewEffects.ShowNetworkToast(getApplication<Application>().getString(R.string.update_profile_fail)))
+        _viewEffects.trySend(ViewEffects.ShowNetworkToast(getApplication<Application>().getString(R.string.update_profile_fail)))
       }
     }
   }
@@ -195,6 +195,7 @@ class ProfileViewModel(
   fun stripeAccountLinkClick() {
     viewModelScope.launch (ApiService.coroutineExceptionHandler) {
       _isLoadingStripeLink.value = true
+      try {
       val currentUser = user.value
       // Only the first Stripe account is checked. A null or empty list falls through to requesting
       // a new account link.
@@ -210,7 +211,9 @@ class ProfileViewModel(
           _viewEffects.send(ViewEffects.ShowNetworkToast(getApplication<Application>().getString(R.string.network_error)))
         }
       }
-      _isLoadingStripeLink.value = false
+      } finally {
+        _isLoadingStripeLink.value = false
+      }
     }
   }
 
