@@ -13,6 +13,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.maps.android.PolyUtil
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -200,15 +201,20 @@ class SendReceiptViewModel(
             // again only if the stored row is still dirty.
             if ((updatedTrip.dirty || shouldRefreshTrip) && isLoggedIn) {
                 shouldRefreshTrip = false
-                val uploadTripResponse = ApiService.getInstance().uploadTrip(
-                    ApiService.UploadTripRequest(
-                        updatedTrip
+                try {
+                    val uploadTripResponse = ApiService.getInstance().uploadTrip(
+                        ApiService.UploadTripRequest(
+                            updatedTrip
+                        )
                     )
-                )
-                if (uploadTripResponse.isSuccessful) {
-                    withContext(Dispatchers.IO) {
-                        SendReceiptViewModelTripInserter(uploadTripResponse).run()
+                    if (uploadTripResponse.isSuccessful) {
+                        withContext(Dispatchers.IO) {
+                            SendReceiptViewModelTripInserter(uploadTripResponse).run()
+                        }
                     }
+                } catch (error: Exception) {
+                    if (error is CancellationException) throw error
+                    FirebaseCrashlytics.getInstance().recordException(error)
                 }
                 _loading.value = false
             } else {
@@ -404,12 +410,13 @@ class SendReceiptViewModel(
             receipt_info = null,
             dirty = true
         )
-        val cost = CostUtils.getCost(newTrip, isMinimumFareEnabled)
         if (tipAmount > 0f) {
             val tipFee =
                 Fee(context.getString(R.string.tip), tipAmount, false, "11ca0a50-47bb-4c01-bf12-c6802e6f46ef")
             newFees.add(tipFee)
         }
+        val cost = CostUtils.getCost(newTrip, isMinimumFareEnabled)
+        trip = newTrip
         updateCostAmounts(cost, context)
         // Runs on its own scope, so the save is not cancelled when the ViewModel is cleared. The
         // displayed amounts are refreshed again when tripsFlow emits the saved row.
