@@ -3,6 +3,7 @@ package midanix.ridemeter.repository
 import io.sentry.android.core.SentryLogcatAdapter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -29,6 +30,7 @@ class DispatchRepository(
 
   private val _outboundDispatch = MutableStateFlow<Dispatch?>(null)
   val outboundDispatch: StateFlow<Dispatch?> = _outboundDispatch.asStateFlow()
+  private var outboundDispatchJob: Job? = null
 
   private val _incomingDispatch = MutableStateFlow<Dispatch?>(null)
   val incomingDispatch: StateFlow<Dispatch?> = _incomingDispatch.asStateFlow()
@@ -79,6 +81,8 @@ class DispatchRepository(
   }
 
   fun closeDispatch() {
+    outboundDispatchJob?.cancel()
+    outboundDispatchJob = null
     _outboundDispatch.value = null
   }
 
@@ -126,8 +130,9 @@ class DispatchRepository(
     // Shows the server copy at once, then follows the stored row so that later local changes reach
     // observers while it is still the outbound dispatch (not after a dismissal or a newer dispatch).
     // If that row's flow emits null, the outbound dispatch is cleared.
+    outboundDispatchJob?.cancel()
     dispatchResponseBody.dispatch.let {
-      getItemById(it.id).onEach { item ->
+      outboundDispatchJob = getItemById(it.id).onEach { item ->
         _outboundDispatch.update { current -> if (current?.id == it.id) item else current }
       }.launchIn(CoroutineScope(Dispatchers.IO))
     }
