@@ -76,12 +76,12 @@ class PermissionRequestRepository(context: Context) {
         // Ensure this result corresponds to what the repository is currently awaiting
         val currentPending = _pendingPermissionResult.value
 
-        // A result that doesn't match clears the pending entry to null. This does not resume the
-        // waiter, because the filter skips null.
+        // A result that doesn't match leaves the pending entry as it is, so the waiter keeps
+        // waiting for its own result.
         val resultToEmit: PermissionResult? =
             if (permission == null || currentPending?.permission != permission || currentPending.resultType != type) {
                 // No matching request or permission is null
-                null
+                currentPending
             } else {
                 // Matching request found, emit the final result
                 PermissionResult(
