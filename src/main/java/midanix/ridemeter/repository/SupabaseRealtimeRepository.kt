@@ -29,6 +29,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.channels.Channel
@@ -56,7 +57,7 @@ class SupabaseRealtimeRepository private constructor(internal val application: A
         data object ShowLoginScreen : ViewEffects()
     }
 
-    internal val scope = CoroutineScope(Dispatchers.Default)
+    internal val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
     /**
      * A rendezvous channel: send() suspends until a collector receives. With receiveAsFlow, each
      * effect goes to only one collector.
@@ -75,6 +76,8 @@ class SupabaseRealtimeRepository private constructor(internal val application: A
     }
     private var subscribedFleetId: String? = null
     private var subscribedProfileId: String? = null
+    @Volatile
+    private var subscribeInProgress = false
     internal val _presenceDataStateFlow = MutableStateFlow<Map<String, FleetLocationPresence>>(emptyMap())
     val presenceData = _presenceDataStateFlow.map { it }
     internal val _processedAuthStatus = MutableStateFlow<SessionStatus?>(null)
@@ -238,20 +241,22 @@ class SupabaseRealtimeRepository private constructor(internal val application: A
         }
     }
 
+    @Synchronized
     private fun subscribeToRealtime(fleetId: String, profileId: String, coroutineScope: CoroutineScope) {
         val channel = channel(
             fleetId = fleetId,
             profileId = profileId
         )
 
-        // A second call for the same fleet returns early unless the channel is UNSUBSCRIBED. This
-        // keeps the flows below from getting a second set of collectors.
-        if (subscribedFleetId == fleetId && channel.status.value != RealtimeChannel.Status.UNSUBSCRIBED) {
+        // A second call for the same fleet returns early unless the channel is UNSUBSCRIBED and no
+        // subscribe is in progress. This keeps the flows below from getting a second set of collectors.
+        if (subscribedFleetId == fleetId && (subscribeInProgress || channel.status.value != RealtimeChannel.Status.UNSUBSCRIBED)) {
             return
         }
 
         subscribedFleetId = fleetId
         subscribedProfileId = profileId
+        subscribeInProgress = true
 
         // Every flow is launched in the caller's coroutine before subscribe() runs, so the
         // listeners are in place when the channel joins.
@@ -295,11 +300,18 @@ class SupabaseRealtimeRepository private constructor(internal val application: A
             Log.d("SupabaseRealtimeRepository", "Received presence data: $it")
             // Entries are keyed by profile_id. If two entries share an id, the last one wins.
             _presenceDataStateFlow.value = it.associateBy { presenceData -> presenceData.profile_id }
+        }.catch { e ->
+            Log.e("SupabaseRealtimeRepository", "Presence data error", e)
         }.launchIn(coroutineScope)
 
         Log.d("SupabaseRealtimeRepository", "Subscribing to fleetId: $fleetId")
-        scope.launch {
-            channel.subscribe()
+        // A failed subscribe ends the collectors above with it, so a later call sets them up once.
+        coroutineScope.launch {
+            try {
+                channel.subscribe()
+            } finally {
+                subscribeInProgress = false
+            }
         }
     }
 
