@@ -2,6 +2,7 @@ package midanix.ridemeter.repository
 
 import android.util.Log
 import io.sentry.android.core.SentryLogcatAdapter
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import midanix.ridemeter.api.ApiService
@@ -137,6 +138,8 @@ class TripRepository(
                 // The "HTTP <code>:" prefix is what uploadTrips matches when it looks for 401.
                 Result.failure(Exception("HTTP ${response.code()}: $errorMsg"))
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             SentryLogcatAdapter.e("TripRepository", "uploadTripSafely: Exception uploading trip ${trip.client_id}", e)
             Result.failure(e)
@@ -153,7 +156,7 @@ class TripRepository(
                 val exception = result.exceptionOrNull()
                 // This relies on uploadTripSafely formatting HTTP failures as "HTTP <code>: ...".
                 // For example, a 401 produces "HTTP 401: Failed to upload trip: ...".
-                if (exception?.message?.contains("401") == true) {
+                if (exception?.message?.startsWith("HTTP 401:") == true) {
                     // The trip can't be uploaded, so it is dropped from local storage
                     withContext(Dispatchers.IO) {
                         sqliteUtils.deleteSelectedTrips(setOf(trip))
