@@ -69,9 +69,9 @@ public class GetUberAndLyftFare {
               SharedPreferencesUtils.saveGsonObject(context, R.string.shared_preferences_uber_service_cache_key, response.body().uber);
               SharedPreferencesUtils.saveGsonObject(context, R.string.shared_preferences_lyft_service_cache_key, response.body().lyft);
             } else {
-              // A non-2xx status is only logged. Unlike onFailure, no event is posted and the
-              // cache is not read.
+              // A non-2xx status is logged and, like onFailure, falls back to the cached fares.
               Answers.getInstance().logCustom(new CustomEvent("api fail").putCustomAttribute("type", "prices"));
+              onFail(context);
             }
           }
 
