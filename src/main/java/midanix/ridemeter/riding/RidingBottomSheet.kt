@@ -128,7 +128,7 @@ fun RidingBottomSheet(
     val isAdFree by SubscriptionRepository.getInstance().shouldDisableAdsFlow.collectAsState()
     // A plain read rather than collected state, taken once per composition of this function; the
     // GPS row shows whatever value it holds at that moment.
-    val currentGPSAccuracy = midanix.ridemeter.screens.riding.RidingRepository.instance.currentGPSAccuracy ?: 0f
+    val currentGPSAccuracy = midanix.ridemeter.screens.riding.RidingRepository.instance.currentGPSAccuracy
 
     // Starts as null until the DataStore emits. Until then the threshold below is null and the
     // navigation selection keeps its METER default.
