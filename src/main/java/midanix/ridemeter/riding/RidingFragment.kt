@@ -192,7 +192,8 @@ class RidingFragment : MeterBaseFragment(), BackPressed {
                             } else {
                                 val locationTask: Task<Location> = locationProviderClient.lastLocation
                                 locationTask.addOnCompleteListener { task ->
-                                    val startLocation = task.result
+                                    val startLocation =
+                                        (if (task.isSuccessful) task.result else null) ?: return@addOnCompleteListener
                                     val mStartLatLng =
                                         LatLng(startLocation.latitude, startLocation.longitude)
                                     if (InAppPurchaseUtil.getInstance().isMeterProEnabled.value) {
