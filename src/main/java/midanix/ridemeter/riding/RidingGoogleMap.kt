@@ -119,7 +119,7 @@ fun RidingGoogleMap(
                 destinationLatLng.latitude,
                 destinationLatLng.longitude,
             ).let {
-                val markerState = remember { MarkerState(position = it) }
+                val markerState = remember(it) { MarkerState(position = it) }
                 Marker(
                     state = markerState,
                     title = "End",
