@@ -68,7 +68,7 @@ class RidingViewModel (
 
     private val _navigationOption = MutableStateFlow<NavigationApp?>(null)
     private val navigationOption = _navigationOption.asStateFlow()
-    val dispatchAddress: String? = dispatch?.dispatch_destination?.address
+    val dispatchAddress: String? get() = dispatch?.dispatch_destination?.address
     private var isMinimumFareEnabled: Boolean = false
     
     /**
