@@ -158,8 +158,8 @@ class MeterActivity : AppCompatActivity() {
         checkForAppUpdates()
         meterViewModel.onActivityCreated(this)
         // Extras from the launching intent are handled here, once the view model and update check
-        // are set up. Later intents go through onNewIntent.
-        maybeConsumeExtras(intent.extras)
+        // are set up, and only on first creation. Later intents go through onNewIntent.
+        if (savedInstanceState == null) maybeConsumeExtras(intent.extras)
     }
 
     override fun onStart() {
