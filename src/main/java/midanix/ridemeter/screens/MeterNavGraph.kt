@@ -345,7 +345,9 @@ fun MeterNavGraph(
             val route: RidingFragmentRoute = navBackStackEntry.toRoute()
 
             // Track that we're showing the riding screen (shared logic for both V1 and V2)
-            AnalyticsRepository.getInstance().track("riding_screen_refactor_exposure")
+            LaunchedEffect(Unit) {
+                AnalyticsRepository.getInstance().track("riding_screen_refactor_exposure")
+            }
             // The flag comes from the route, so the choice between the two screens is fixed when
             // the navigation is made.
             if (route.useRidingScreenV2) {
