@@ -68,9 +68,8 @@ class AddFeesCombinedFlow(
                     if (defaultFees != null) {
                         buildList {
                             val safeRideVal = fareFees?.safeRideFee?.toDouble() ?: 0.0
-                            // The fee is truncated before the check. For example, 0.75 becomes 0
-                            // and adds no row, while 1.5 becomes 1 and adds the "Extra Fees" row.
-                            if (safeRideVal.toInt() > 0) {
+                            // Any positive fee, such as 0.75 or 1.5, adds the "Extra Fees" row.
+                            if (safeRideVal > 0) {
                                 add(
                                     TripFee(
                                         id = "safe_ride_fee_fixed",
