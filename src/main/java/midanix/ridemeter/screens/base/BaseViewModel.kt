@@ -104,6 +104,7 @@ abstract class BaseViewModel<T : BaseUiState>(
     // Location-related properties
     private var locationProvider: FusedLocationProviderClient? = null
     private var locationCallback: LocationCallback? = null
+    private var isScreenResumed = false
 
     /**
      * Every emission goes through tryUpdateProperty, so state classes without an isDarkTheme
@@ -546,6 +547,7 @@ abstract class BaseViewModel<T : BaseUiState>(
      * run in a coroutine, after the permission requests resolve.
      */
     fun onScreenResumed(context: Context) {
+        isScreenResumed = true
         // Set analytics screen/dialog when screen becomes visible
         if (currentState.isVisible) {
             if (currentState.isDialog) {
@@ -559,7 +561,7 @@ abstract class BaseViewModel<T : BaseUiState>(
             // Start location updates if this screen uses current location
             if (usesCurrentLocation) {
                 // Updates start only after every required permission has been granted.
-                if (checkLocationPermissions()) {
+                if (checkLocationPermissions() && isScreenResumed) {
                     startLocationUpdates(context)
                 }
             }
@@ -577,6 +579,7 @@ abstract class BaseViewModel<T : BaseUiState>(
      * screenPausedAction.
      */
     fun onScreenPaused() {
+        isScreenResumed = false
         // Clear analytics dialog when screen loses focus
         if (currentState.isDialog) {
             analyticsRepository.clearCurrentDialog()
@@ -612,8 +615,8 @@ abstract class BaseViewModel<T : BaseUiState>(
 
     /**
      * Only visibility events are replayed, and the whole queue is cleared even if some track calls
-     * throw. Queued event names keep the tag read when they were queued. Only
-     * setCurrentScreen/setCurrentDialog use the tag read now.
+     * throw. Queued events are tracked under the tag read now, as are
+     * setCurrentScreen/setCurrentDialog.
      */
     private fun flushDeferredAnalytics() {
         if (!isTestTagValid()) {
@@ -624,7 +627,7 @@ abstract class BaseViewModel<T : BaseUiState>(
         deferredAnalyticsQueue.forEach { deferredEvent ->
             try {
                 if (deferredEvent.isVisibilityEvent) {
-                    analyticsRepository.track(deferredEvent.eventName, null, false)
+                    analyticsRepository.track("$currentTestTag:${deferredEvent.eventName}", null, false)
                     if (deferredEvent.eventName.endsWith(":viewed")) {
                         if (deferredEvent.isDialog) {
                             analyticsRepository.setCurrentDialog(currentTestTag)
@@ -660,7 +663,7 @@ abstract class BaseViewModel<T : BaseUiState>(
         } else {
             // Queued with isVisibilityEvent = true, which is the only kind flushDeferredAnalytics
             // replays.
-            deferredAnalyticsQueue.add(DeferredAnalyticsEvent(eventName, isDialog, true))
+            deferredAnalyticsQueue.add(DeferredAnalyticsEvent("$componentType:$action", isDialog, true))
         }
     }
 
