@@ -53,7 +53,8 @@ sealed class AppScreen(
         // A null URI always returns null, as does a URI that matches no entry.
         fun getFromDeeplinkUris(deeplinkUri: String?): AppScreen? {
             // This list must name every screen; one left out is never found here. Matching is
-            // exact string equality against each listed template, and the first match wins.
+            // against each listed template, where a {placeholder} stands for one non-empty URI
+            // segment and the rest must match exactly; the first match wins.
             return listOf(
                 OnboardingScreen,
                 SignInScreen,
@@ -82,7 +83,15 @@ sealed class AppScreen(
                 ScheduledTabScreen,
                 CreateScheduledRideScreen,
                 ComponentLibraryScreen,
-            ).find { deeplinkUri != null && it.deeplinkUris.contains(deeplinkUri) }
+            ).find { screen ->
+                deeplinkUri != null && screen.deeplinkUris.any { matchesTemplate(it, deeplinkUri) }
+            }
+        }
+
+        private fun matchesTemplate(template: String, uri: String): Boolean {
+            val pattern = template.split(Regex("\\{[^}]*\\}"))
+                .joinToString("[^/?&#]+") { Regex.escape(it) }
+            return Regex(pattern).matches(uri)
         }
     }
 }
