@@ -47,14 +47,14 @@ class QrCodeState(
         
         // Mutable state to hold the URL that will be used for QR generation
         // Initialized with the provided url, may be updated by urlProvider if one exists
-        val finalUrl = remember { mutableStateOf(url) }
+        val finalUrl = remember(url) { mutableStateOf(url) }
         
         // If a URL provider exists, fetch the URL asynchronously on first composition
         // The QR code will be regenerated once the URL is retrieved
         if (urlProvider != null) {
-            // Keyed on Unit, so the fetch runs once while this call stays in composition; a
-            // different urlProvider passed later is not fetched.
-            LaunchedEffect(Unit) {
+            // Keyed on url, so the fetch runs again only when url changes while this call stays
+            // in composition; a different urlProvider passed later is not fetched.
+            LaunchedEffect(url) {
                 try {
                     finalUrl.value = urlProvider()
                 } catch (e: Exception) {
