@@ -23,25 +23,37 @@ class CurrencyVisualTransformation(private val currencyCode: String) : VisualTra
         // Format the amount using the currency utility
         val formattedText = CurrencyUtil.formatAmount(rawAmount, currencyCode)
         
-        // Offsets pass through unchanged and are clamped to each side's length; only the end of
-        // the input is pinned to the end of the formatted text.
+        // Offsets are matched by the number of digits after the cursor, so symbols and separators
+        // in the formatted text are skipped; the end of the input is pinned to the end of the
+        // formatted text.
         val offsetMapping = object : OffsetMapping {
             override fun originalToTransformed(offset: Int): Int {
                 // A cursor at the end of the input goes to the end of the formatted text
                 return if (offset >= text.text.length) {
                     formattedText.length
                 } else {
-                    // Otherwise keep the offset, clamped to the formatted length
-                    minOf(offset, formattedText.length)
+                    // Otherwise keep the same number of digits after the cursor
+                    positionWithDigitsAfter(formattedText, text.text.substring(offset).count { it.isDigit() })
                 }
             }
 
             override fun transformedToOriginal(offset: Int): Int {
                 // Map back to original position
-                return if (offset > text.text.length) text.text.length else offset
+                val clamped = offset.coerceIn(0, formattedText.length)
+                return positionWithDigitsAfter(text.text, formattedText.substring(clamped).count { it.isDigit() })
             }
         }
 
         return TransformedText(AnnotatedString(formattedText), offsetMapping)
+    }
+
+    private fun positionWithDigitsAfter(s: String, digits: Int): Int {
+        var seen = 0
+        var i = s.length
+        while (i > 0 && seen < digits) {
+            i--
+            if (s[i].isDigit()) seen++
+        }
+        return i
     }
 }
