@@ -17,6 +17,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
@@ -61,13 +62,13 @@ fun TextFieldFromState(textFieldState: TextFieldState) {
                 { rawInput: String ->
                     // Keep only the digit characters of the input
                     val digits = rawInput.filter { it.isDigit() }
-                    // When state is "0" the user is replacing the placeholder, so every
-                    // zero is dropped from the new input. Otherwise keep the full digit string.
+                    // When state is "0" the user is replacing the placeholder, so leading
+                    // zeros are dropped from the new input. Otherwise keep the full digit string.
                     val stripped = if (textFieldState.value == "0") {
                         // Placeholder example: state "0" plus a typed 5 arrives as "05" and
                         // becomes "5". A typed zero arrives as "00", which empties and falls back
                         // to "0", so the field stays at "0".
-                        digits.filter { it != '0' }.ifEmpty { "0" }
+                        digits.trimStart('0').ifEmpty { "0" }
                     } else {
                         // Clearing the field stores "0" rather than an empty string, so a currency
                         // value is never empty.
@@ -120,13 +121,15 @@ fun TextFieldFromState(textFieldState: TextFieldState) {
         }
     }
 
-    // The interaction source is remembered, so this runs once. The readOnly and click-handler
-    // check is made only then, and later changes neither start nor stop collection. Reacting to
-    // Release fires once per tap, after the finger lifts.
-    LaunchedEffect(interactionSource) {
-        if (textFieldState.readOnly && textFieldState.onClickWithAnalytics != null) {
+    // Re-keyed on the readOnly and click-handler check, so later changes start or stop
+    // collection, and the latest callback is always invoked. Reacting to Release fires once per
+    // tap, after the finger lifts.
+    val currentOnClick by rememberUpdatedState(textFieldState.onClickWithAnalytics)
+    val handlesClick = textFieldState.readOnly && textFieldState.onClickWithAnalytics != null
+    LaunchedEffect(interactionSource, handlesClick) {
+        if (handlesClick) {
             interactionSource.interactions.collect { interaction -> when (interaction) {
-                is PressInteraction.Release -> textFieldState.onClickWithAnalytics!!.invoke()
+                is PressInteraction.Release -> currentOnClick?.invoke()
             } }
         }
     }
