@@ -200,7 +200,8 @@ data class TextFieldState(
                             testTag, trimmedPhone, onValueChange, onValidPhoneNumber,
                             onFieldStateChange, label, phoneNumberUtil, modifier, enabled,
                             errorMessage, helperText, readOnly, onClick, placeholder,
-                            trailingIcon, supportingText, onFocusChanged, keyboardActions, size
+                            trailingIcon, supportingText, onFocusChanged, keyboardActions, size,
+                            isVisible, requestFocus
                         ).copy(isError = fieldIsError)
                     )
                 },
@@ -286,7 +287,8 @@ data class TextFieldState(
                             testTag, trimmedEmail, onValueChange, onValidEmailAddress,
                             onFieldStateChange, label, modifier, enabled, errorMessage,
                             helperText, readOnly, onClick, placeholder, trailingIcon,
-                            supportingText, onFocusChanged, keyboardActions, size
+                            supportingText, onFocusChanged, keyboardActions, size,
+                            isVisible, requestFocus
                         ).copy(isError = fieldIsError)
                     )
                 },
@@ -464,7 +466,8 @@ data class TextFieldState(
                             testTag, filtered, onValueChange, onValidVerificationCode,
                             onFieldStateChange, label, modifier, enabled, errorMessage,
                             helperText, readOnly, onClick, placeholder, trailingIcon,
-                            supportingText, onFocusChanged, keyboardActions, size
+                            supportingText, onFocusChanged, keyboardActions, size,
+                            isVisible, requestFocus
                         ).copy(isError = fieldIsError)
                     )
                 },
