@@ -61,7 +61,7 @@ class CreateFleetViewModel(
 
   init {
     // TODO: do this better
-    _joinCodeInputValue.value = ""
+    _joinCodeInputValue.value = joinCode ?: ""
     viewModelScope.launch(Dispatchers.IO + ApiService.coroutineExceptionHandler) {
       maybeFetchFleet()
     }
