@@ -279,6 +279,7 @@ class CreateScheduledRideViewModel(
             state.copy(
                 selectedRideOptionIndex = index,
                 tripPreviewWithReceiptInfo = formattedOption?.originalPreview?.tripPreviewWithReceiptInfo,
+                estimateId = formattedOption?.originalPreview?.tripPreviewWithReceiptInfo?.id ?: state.estimateId,
                 formattedReceiptInfo = formattedOption?.formattedReceipt,
             )
         }
