@@ -169,7 +169,7 @@ fun DispatchRow(dispatchListModel: DispatchHistoryListModel, onDispatchClicked: 
             Text(
                 text = dispatchListModel.userTitle,
                 color = if (dispatchListModel.colorTitleAsError) {
-                    MaterialTheme.colorScheme.onErrorContainer
+                    MaterialTheme.colorScheme.error
                 } else {
                     // Unspecified lets the text take its colour from the surrounding style or
                     // content colour.
