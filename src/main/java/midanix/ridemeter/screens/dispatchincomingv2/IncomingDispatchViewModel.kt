@@ -152,6 +152,7 @@ class IncomingDispatchViewModel(
             // and no timestamp may be set yet.
             if (isExpired && dispatch.dispatch_status == DispatchStatus.DISPATCHING && existingTimestamp == null && !dismissedMissedDispatches.contains(dispatch.id)) {
                 _missedDispatchTimestamp.value = System.currentTimeMillis()
+                dismissedMissedDispatches.add(dispatch.id)
                 // Start fade out timer
                 startMissedDispatchFadeOut()
             }
@@ -233,6 +234,8 @@ class IncomingDispatchViewModel(
         // This guard keeps repeated calls from the per-frame block from creating a new player.
         if (mediaPlayer?.isPlaying == true) return
 
+        mediaPlayer?.release()
+
         mediaPlayer =
             MediaPlayer.create(context, R.raw.dispatch_notification)?.apply {
                 isLooping = true
@@ -260,13 +263,13 @@ class IncomingDispatchViewModel(
     }
 
     fun stopSoundAndVibration() {
-        // Only a playing player is stopped and released. The reference is cleared so the next
+        // A playing player is stopped, and any player is released. The reference is cleared so the next
         // start creates a new one.
         if (mediaPlayer?.isPlaying == true) {
             mediaPlayer?.stop()
-            mediaPlayer?.release()
-            mediaPlayer = null
         }
+        mediaPlayer?.release()
+        mediaPlayer = null
         // Cancelled regardless of the player, so vibration stops even when no sound was playing.
         vibrator?.cancel()
     }
