@@ -213,14 +213,14 @@ fun PickingUpScreen(
                                 override fun onError(
                                     @NavigationApi.ErrorCode errorCode: Int,
                                 ) {
-                                    // This call passes false, so the message is neither reported
-                                    // nor shown.
+                                    // This call passes true, so the message is both reported
+                                    // and shown.
                                     displayMessage(
                                         context,
                                         context.getString(
                                             R.string.error_starting_navigation,
                                         ) + errorCode,
-                                        false,
+                                        true,
                                     )
                                 }
                             },
