@@ -15,6 +15,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.map
@@ -111,7 +112,7 @@ class PickingUpViewModel(dispatchId: String) : ViewModel() {
             // Audio setup is sent before the route. Because the channel is rendezvous, the route
             // effect waits until this one is received.
             _viewEffects.send(ViewEffects.SetUpAudio(userPrefs))
-            val dispatch = currentDispatch.first()
+            val dispatch = currentDispatch.filterNotNull().first()
 
 
 
@@ -120,8 +121,8 @@ class PickingUpViewModel(dispatchId: String) : ViewModel() {
                 dataStoreRepository.userPreferencesFlow.first().defaultNavigationApp
                     ?: NavigationApp.METER
 
-            // Throws IllegalStateException if the dispatch or its location is still null when
-            // navigation becomes ready.
+            // Throws IllegalStateException if the dispatch location is null when navigation
+            // becomes ready.
             val location = checkNotNull(dispatch?.dispatch_location?.dispatch_location)
             _viewEffects.send(
                 ViewEffects.SetRouteToNavigationApp(
@@ -142,22 +143,19 @@ class PickingUpViewModel(dispatchId: String) : ViewModel() {
     }
 
     fun startMeterClicked() {
-        // This status update runs outside viewModelScope, so clearing the ViewModel does not
-        // cancel it. It is not ordered against the launch below.
-        CoroutineScope(Dispatchers.IO).launch {
-            // A StateFlow's first() returns the current value at once, so this is null if the
-            // repository has not emitted yet. checkNotNull then throws inside this coroutine.
-            val dispatch = currentDispatch.first()
-            dispatchRepository.updateItem(
-                checkNotNull(
-                    dispatch?.copy(
+        viewModelScope.launch {
+            // Waits until the repository has emitted a dispatch.
+            val dispatch = currentDispatch.filterNotNull().first()
+
+            // This status update runs outside viewModelScope, so clearing the ViewModel does not
+            // cancel it. The meter start waits for it to finish.
+            CoroutineScope(Dispatchers.IO).launch {
+                dispatchRepository.updateItem(
+                    dispatch.copy(
                         dispatch_status = DispatchStatus.ON_TRIP
                     )
                 )
-            )
-        }
-        viewModelScope.launch {
-            val dispatch = checkNotNull(currentDispatch.first())
+            }.join()
 
             val userPrefs = dataStoreRepository.userPreferencesFlow.first()
             val didUseNavigation =
