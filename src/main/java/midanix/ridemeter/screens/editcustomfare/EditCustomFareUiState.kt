@@ -43,9 +43,9 @@ data class EditCustomFareUiState(
 
     companion object {
         /**
-         * Builds the screen state from a stored Fare. Money goes through
-         * CurrencyUtil.convertToInteger with the fare's currency code, or "USD" when it is null.
-         * The fields' own currencyCode falls back to the repository's current currency instead.
+         * Builds the screen state from a stored Fare. Field money goes through
+         * CurrencyUtil.convertToInteger with the fare's currency code, or the repository's current
+         * currency when it is null, the same code the fields' own currencyCode falls back to.
          * Every onClick and onValueChange set here is a no-op lambda.
          */
         fun fromFare(fare: Fare, currencyRepository: CurrencyRepository): EditCustomFareUiState {
@@ -86,7 +86,7 @@ data class EditCustomFareUiState(
                     TextFieldState(
                         testTag = "price_per_minute_input",
                         value = CurrencyUtil.convertToInteger(
-                            fare.currencyCode ?: "USD",
+                            fare.currencyCode ?: currencyRepository.currency.value.currencyCode,
                             fare.minuteRate,
                         ).toString(),
                         onValueChange = {},
@@ -98,7 +98,7 @@ data class EditCustomFareUiState(
                     TextFieldState(
                         testTag = "base_fare_input",
                         value = CurrencyUtil.convertToInteger(
-                            fare.currencyCode ?: "USD",
+                            fare.currencyCode ?: currencyRepository.currency.value.currencyCode,
                             fare.base,
                         ).toString(),
                         onValueChange = {},
@@ -110,7 +110,7 @@ data class EditCustomFareUiState(
                     TextFieldState(
                         testTag = "extra_fees_input",
                         value = CurrencyUtil.convertToInteger(
-                            fare.currencyCode ?: "USD",
+                            fare.currencyCode ?: currencyRepository.currency.value.currencyCode,
                             fare.safeRideFee,
                         ).toString(),
                         onValueChange = {},
@@ -122,7 +122,7 @@ data class EditCustomFareUiState(
                     TextFieldState(
                         testTag = "minimum_fare_input",
                         value = CurrencyUtil.convertToInteger(
-                            fare.currencyCode ?: "USD",
+                            fare.currencyCode ?: currencyRepository.currency.value.currencyCode,
                             fare.minimumFare,
                         ).toString(),
                         onValueChange = {},
@@ -134,7 +134,7 @@ data class EditCustomFareUiState(
                     TextFieldState(
                         testTag = "price_per_distance_input",
                         value = CurrencyUtil.convertToInteger(
-                            fare.currencyCode ?: "USD",
+                            fare.currencyCode ?: currencyRepository.currency.value.currencyCode,
                             fare.distanceRate,
                         ).toString(),
                         onValueChange = {},
@@ -168,7 +168,7 @@ data class EditCustomFareUiState(
                         rateField = TextFieldState(
                             testTag = "distance_tier_rate_input",
                             value = CurrencyUtil.convertToInteger(
-                                fare.currencyCode ?: "USD",
+                                fare.currencyCode ?: currencyRepository.currency.value.currencyCode,
                                 tier.rate,
                             ).toString(),
                             onValueChange = {},
