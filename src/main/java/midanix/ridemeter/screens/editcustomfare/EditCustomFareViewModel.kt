@@ -217,7 +217,7 @@ class EditCustomFareViewModel(
     private fun proceedWithSave() {
         showSavingDialog()
 
-        viewModelScope.launch {
+        viewModelScope.launch(ApiService.coroutineExceptionHandler) {
             val activeUiState = currentState
 
             // Tiers are rebuilt from the text fields in the UI state rather than from
@@ -277,8 +277,13 @@ class EditCustomFareViewModel(
                 }
             // These steps run in order. If saveFare throws, the edit is not cleared and the screen
             // stays open.
-            withContext(Dispatchers.IO + ApiService.coroutineExceptionHandler) {
-                performSave(fareToSave)
+            try {
+                withContext(Dispatchers.IO + ApiService.coroutineExceptionHandler) {
+                    performSave(fareToSave)
+                }
+            } catch (e: Exception) {
+                dismissGeneralAlertDialog()
+                throw e
             }
         }
     }
@@ -339,11 +344,16 @@ class EditCustomFareViewModel(
             )
         }
 
-        viewModelScope.launch {
-            withContext(Dispatchers.IO + ApiService.coroutineExceptionHandler) {
-                // Deletes the fare passed in at construction, not the edited copy.
-                performDeleteFare()
-                fareRepository.clearCurrentFareEdit()
+        viewModelScope.launch(ApiService.coroutineExceptionHandler) {
+            try {
+                withContext(Dispatchers.IO + ApiService.coroutineExceptionHandler) {
+                    // Deletes the fare passed in at construction, not the edited copy.
+                    performDeleteFare()
+                    fareRepository.clearCurrentFareEdit()
+                }
+            } catch (e: Exception) {
+                dismissGeneralAlertDialog()
+                throw e
             }
         }
     }
