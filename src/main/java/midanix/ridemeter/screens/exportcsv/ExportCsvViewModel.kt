@@ -15,6 +15,8 @@ import java.util.Locale
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
@@ -37,6 +39,7 @@ class ExportCsvViewModel(
     ) {
     override val testTag: String = "export_csv"
     var trips: List<Trip> = emptyList()
+    private var csvJob: Job? = null
 
     init {
         loadTripsAndGenerateCsv()
@@ -150,8 +153,10 @@ class ExportCsvViewModel(
         val writer = StringWriter()
         val csvWriter = CSVWriter(writer)
 
-        CoroutineScope(Dispatchers.IO).launch {
+        csvJob?.cancel()
+        csvJob = viewModelScope.launch(Dispatchers.IO) {
             writeCSV(csvWriter, trips)
+            ensureActive()
             updateUiState { state -> state.copy(csvString = writer.toString()) }
         }
     }
