@@ -19,6 +19,7 @@ import com.google.android.libraries.places.api.model.Place
 import java.util.Timer
 import java.util.TimerTask
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.launchIn
@@ -56,6 +57,7 @@ class FleetMapViewModel(
         subscriptionRepository = subscriptionRepository,
     ) {
     private lateinit var fusedLocationClient: FusedLocationProviderClient
+    private var hasLocationPermission = false
     private var lastLocation: Location? = null
 
     override val testTag = "fleet_map"
@@ -63,6 +65,7 @@ class FleetMapViewModel(
     private var timer: Timer? = null
 
     private var dispatchPlace: DispatchLocation? = null
+    private val dispatchPlaceVersion = MutableStateFlow(0)
     private var mapLatLngBounds: LatLngBounds? = null
     private var dispatchUserSelected: FleetUserUiModel? = null
 
@@ -78,7 +81,7 @@ class FleetMapViewModel(
 
     init {
         combine(
-            fleetRepository.fleet,
+            fleetRepository.fleet.combine(dispatchPlaceVersion) { fleet, _ -> fleet },
             fleetRepository.fleetUsers,
             supabaseRealtimeRepository.presenceData,
             dataStoreRepository.userPreferencesFlow,
@@ -87,20 +90,20 @@ class FleetMapViewModel(
             val sharingWithFleet =
                 preferences.isSharingWithFleet
             val nightMode = preferences.nightMode
-            // dispatchPlace is a plain field read here. Setting or clearing it refreshes the list,
-            // button and dispatch marker only when one of the five combined flows emits again.
+            // dispatchPlace is a plain field read here. Setting or clearing it bumps
+            // dispatchPlaceVersion, which re-runs this block to refresh the list, button and marker.
             updateUiState {
                 // Members with a known location, closest to the dispatch place first
                 val fleetMembersWithLocation =
                     fleetMembers?.filter { fleetMember ->
-                        fleetMember.getRealtimeStatus(onlineStatuses) != null
+                        fleetMember.getRealtimeStatus(onlineStatuses)?.fleet_location != null
                     }?.sortedBy { fleetMember ->
                         val dispatchLocation = dispatchPlace ?: return@sortedBy 0f
                         // With no dispatch place, every key is 0f, so the stable sort keeps the
                         // repository order.
                         val dispatchLatLng = dispatchLocation.dispatch_location.toLatLng()
-                        // The filter above kept only members whose realtime status is non-null. A
-                        // status without fleet_location throws here.
+                        // The filter above kept only members whose realtime status carries a
+                        // fleet_location.
                         val fleetMemberLocation =
                             fleetMember.getRealtimeStatus(onlineStatuses)?.fleet_location ?: error("Required value was null.")
                         // distanceBetween writes the distance in metres into results[0]. A
@@ -116,8 +119,8 @@ class FleetMapViewModel(
                         results[0]
                     }?.map { it.toFleetUserUiModel(presenceMap = onlineStatuses) }
 
-                // Online members come first. Within each group, names are compared as displayName2
-                // against displayName1, so "Bo" sorts before "Al".
+                // Online members come first. Within each group, names are compared as displayName1
+                // against displayName2, so "Al" sorts before "Bo".
                 val fleetMembersForList = fleetMembers?.map { fleetMember ->
                     fleetMember.toFleetUserUiModel(presenceMap = onlineStatuses)
                 }?.sortedWith(
@@ -130,7 +133,7 @@ class FleetMapViewModel(
                             return@Comparator 1
                         }
 
-                        fleetMember2.displayName.compareTo(fleetMember1.displayName)
+                        fleetMember1.displayName.compareTo(fleetMember2.displayName)
                     },
                 )
 
@@ -171,6 +174,10 @@ class FleetMapViewModel(
         // screen is resumed.
         SupabaseRealtimeRepository.getInstance().shouldKeepRealtimeConnection = true
         startQueryingLocationUpdates()
+        // The fix request that screenPausedAction removed is made again.
+        if (::fusedLocationClient.isInitialized && hasLocationPermission) {
+            startLocationUpdates()
+        }
     }
 
     @SuppressLint("MissingPermission")
@@ -181,6 +188,7 @@ class FleetMapViewModel(
         // fusedLocationClient is lateinit. This must run before startLocationUpdates or
         // stopLocationUpdates are reached, or those throw.
         initializeLocationClient(fusedLocationClient)
+        this.hasLocationPermission = hasLocationPermission
         if (hasLocationPermission) {
             startLocationUpdates()
         }
@@ -189,6 +197,9 @@ class FleetMapViewModel(
     override suspend fun screenPausedAction() {
         SupabaseRealtimeRepository.getInstance().shouldKeepRealtimeConnection = false
         stopQueryingLocationUpdates()
+        if (::fusedLocationClient.isInitialized) {
+            stopLocationUpdates()
+        }
     }
 
     fun onOnlineOfflineButtonClicked() {
@@ -299,6 +310,7 @@ class FleetMapViewModel(
                         dispatch_location = midanix.ridemeter.models.Location(lat = it.location!!.latitude, lon = it.location!!.longitude),
                     )
                 }
+            dispatchPlaceVersion.value += 1
 
             // A member already chosen from the contact card goes straight to dispatch
             // confirmation.
@@ -312,6 +324,7 @@ class FleetMapViewModel(
 
     private fun clearDispatchPlace() {
         dispatchPlace = null
+        dispatchPlaceVersion.value += 1
     }
 
     /**
