@@ -76,14 +76,19 @@ fun MeterPayView(
         viewModel.viewState.observe(lifecycleOwner, observer)
         onDispose {
             viewModel.viewState.removeObserver(observer)
+            discoveryCancelable?.cancel(object : Callback {
+                override fun onSuccess() = Unit
+                override fun onFailure(e: TerminalException) = Unit
+            })
+            discoveryCancelable = null
             viewModel.reset()
         }
     }
     LaunchedEffect(viewModel) {
         viewModel.viewEffects.collect { effect ->
             when (effect) {
-                // Carried out after the collector is back waiting: the view model hands on the
-                // next step with trySend, which reaches only a collector already waiting.
+                // Carried out after the collector is back waiting, so the view model's next send
+                // is received at once.
                 is MeterPayViewModel.ViewEffects.ExecutePaymentStep ->
                     launch(Dispatchers.Main) { executePaymentStep(context, viewModel, effect.paymentStep) }
             }
@@ -130,19 +135,27 @@ fun MeterPayView(
     )
 }
 
+private var listenerViewModel: MeterPayViewModel? = null
+private var discoveryCancelable: Cancelable? = null
+
 /**
  * The Terminal is set up once per process, with the repository fetching its connection tokens from
  * the server and its status changes reported to the view model.
  */
 private fun ensureTerminalInitialized(context: Context, viewModel: MeterPayViewModel) {
+    listenerViewModel = viewModel
     if (Terminal.isInitialized()) return
     Terminal.initTerminal(
         context.applicationContext,
         LogLevel.NONE,
         MeterPayRepository.getInstance(),
         object : TerminalListener {
-            override fun onConnectionStatusChange(status: ConnectionStatus) = viewModel.onConnectionStatusChange(status)
-            override fun onPaymentStatusChange(status: PaymentStatus) = viewModel.onPaymentStatusChange(status)
+            override fun onConnectionStatusChange(status: ConnectionStatus) {
+                listenerViewModel?.onConnectionStatusChange(status)
+            }
+            override fun onPaymentStatusChange(status: PaymentStatus) {
+                listenerViewModel?.onPaymentStatusChange(status)
+            }
         },
     )
 }
@@ -166,7 +179,7 @@ private fun executePaymentStep(context: Context, viewModel: MeterPayViewModel, s
                     MeterPayViewModel.ReaderType.BLUETOOTH -> DiscoveryConfiguration.BluetoothDiscoveryConfiguration()
                 }
                 var reported = false
-                Terminal.getInstance().discoverReaders(
+                discoveryCancelable = Terminal.getInstance().discoverReaders(
                     config,
                     object : DiscoveryListener {
                         override fun onUpdateDiscoveredReaders(readers: List<Reader>) {
