@@ -86,9 +86,9 @@ class MeterPayViewModel(
         _paymentStep.mapLatest { paymentStep ->
             if (isActive && paymentStep != lastExecutedPaymentStep) {
                 lastExecutedPaymentStep = paymentStep
-                // On this rendezvous channel, trySend delivers only if a collector is already
-                // waiting in receive. Otherwise this effect is not sent and is not retried.
-                _viewEffects.trySend(ViewEffects.ExecutePaymentStep(paymentStep))
+                // Sent from its own coroutine, so the effect waits for a collector on this
+                // rendezvous channel.
+                sendViewEffect(ViewEffects.ExecutePaymentStep(paymentStep))
             }
             ViewState(
                 statusMessageRes = paymentStep.statusMessageRes,
@@ -224,6 +224,7 @@ class MeterPayViewModel(
 
                     val clientSecret =
                         meterPayRepository.createPaymentIntentForTapToPay(totalCost, currency, tripId)
+                    if (!isActive || _paymentStep.value !== currentStep) return@launch
                     if (clientSecret != null) {
                         _paymentStep.value = PaymentStep.RetrievePaymentIntent(
                             clientSecret = clientSecret.clientSecret
