@@ -100,6 +100,9 @@ class OnboardingViewModel(
     // Track last sent phone number to avoid resending same OTP
     private var lastSentPhoneNumber: String? = null
 
+    // True while the permission screen was reached from the rating step or from plan generation
+    private var permissionAfterRating = false
+
     private var authJob: Job? = null
 
     private fun startListeningToAuthEvents() {
@@ -259,7 +262,10 @@ class OnboardingViewModel(
     }
 
     fun onResendOtp() {
-        if (currentState.currentStep == OnboardingStep.PHONE_VERIFICATION) onSendPhoneOtp()
+        if (currentState.currentStep == OnboardingStep.PHONE_VERIFICATION) {
+            lastSentPhoneNumber = null
+            onSendPhoneOtp()
+        }
     }
 
     fun onSkipPaywall() {
@@ -386,10 +392,18 @@ class OnboardingViewModel(
                     )
                 } else {
                     // Not granted - go to permission screen
+                    permissionAfterRating = true
                     _currentStepFlow.value = OnboardingStep.PERMISSION_NOTIFICATIONS
                     // Permission result will be handled in the permission result collector
                 }
             }
+            return
+        }
+
+        // Permission screen reached after the rating step continues to plan generation
+        if (currentStep == OnboardingStep.PERMISSION_NOTIFICATIONS && permissionAfterRating) {
+            permissionAfterRating = false
+            _currentStepFlow.value = OnboardingStep.VALUE_PROP_CUSTOM_PLAN_GENERATION
             return
         }
 
@@ -508,6 +522,7 @@ class OnboardingViewModel(
     fun onPreviousStep() {
         val currentStep = _currentStepFlow.value
         val currentIndex = stepOrder.indexOf(currentStep)
+        permissionAfterRating = false
 
         // Special handling for custom plan loading step - go back to custom plan generation
         if (currentStep == OnboardingStep.VALUE_PROP_CUSTOM_PLAN_LOADING) {
@@ -542,6 +557,7 @@ class OnboardingViewModel(
                     _currentStepFlow.value = OnboardingStep.VALUE_PROP_RATING_REQUEST
                 } else {
                     // Go to notifications permission screen
+                    permissionAfterRating = true
                     _currentStepFlow.value = OnboardingStep.PERMISSION_NOTIFICATIONS
                 }
             }
