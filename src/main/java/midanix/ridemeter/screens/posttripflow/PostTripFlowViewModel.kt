@@ -16,6 +16,7 @@ import io.github.jan.supabase.realtime.realtime
 import io.sentry.android.core.SentryLogcatAdapter
 import java.util.Locale
 import java.util.TimeZone
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.catch
@@ -123,7 +124,7 @@ class PostTripFlowViewModel(
 
         // Observe realtime updates of this trip on its own channel
         viewModelScope.launch {
-            val channel = realtimeRepository.supabase.realtime.channel("trip-updates-$tripId")
+            val channel = this@PostTripFlowViewModel.channel
             // Updates are restricted to public.trips rows whose id equals tripId, and each decoded
             // row is written to the local database. That write feeds the combine below. After an
             // error, the flow is logged and completes, so no further updates arrive from it.
@@ -742,7 +743,7 @@ class PostTripFlowViewModel(
 
     override fun onCleared() {
         super.onCleared()
-        viewModelScope.launch {
+        CoroutineScope(Dispatchers.IO).launch {
             try {
                 channel.unsubscribe()
             } catch (e: Exception) {
