@@ -145,9 +145,9 @@ class ProfileViewModel(
                     businessNameChange = if (editing.isBusinessNameDifferent(original)) editing.businessName.trim().takeIf { it.isNotEmpty() } else null
                 )
                 if (response.isSuccessful) {
-                    // Makes the current edits the new baseline, so the save button disables until
-                    // the next change.
-                    originalUser.value = editingUser.value
+                    // Makes the values that were sent the new baseline, so the save button stays
+                    // enabled only for edits made after they were read.
+                    originalUser.value = editing
                     sendViewEffect(
                         BaseViewEffect.ShowToast(
                             StringWrapper.fromResource(R.string.update_profile_success)
