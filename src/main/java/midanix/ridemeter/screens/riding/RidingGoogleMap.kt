@@ -74,7 +74,7 @@ fun RidingGoogleMap(
             )
         }
     }
-    LaunchedEffect(shouldPanToCurrentLocation?.value) {
+    LaunchedEffect(shouldPanToCurrentLocation?.value, isMapReady.value, locationList.isNotEmpty()) {
         if (shouldPanToCurrentLocation != null && shouldPanToCurrentLocation.value && isMapReady.value && locationList.isNotEmpty()) {
             // The first entry is treated as the current position; the tiny-bounds zoom uses it
             // too.
@@ -87,7 +87,8 @@ fun RidingGoogleMap(
                 // This lets the auto-fit effect below take over again.
                 hasUserPanned.value = false // Reset so future updates to current location work
                 // The flag is cleared only after the animation succeeds. If the map is not ready,
-                // there are no points, or the animation fails, it stays true.
+                // there are no points, or the animation fails, it stays true; the effect runs
+                // again once the map is ready and has points.
                 shouldPanToCurrentLocation.value = false // Reset flag after panning
             } catch (e: Exception) {
                 SentryLogger.e("Failed to animate to current location: ${e.message}")
@@ -127,7 +128,7 @@ fun RidingGoogleMap(
         },
     ) {
         if (startLocation != null) {
-            val startLocationMarkerState = remember { MarkerState(position = startLocation) }
+            val startLocationMarkerState = remember(startLocation) { MarkerState(position = startLocation) }
             Marker(
                 state = startLocationMarkerState,
                 title = stringResource(R.string.start),
@@ -136,7 +137,7 @@ fun RidingGoogleMap(
 
         for (waypointLocation in waypoints) {
             val waypointLatLng = LatLng(waypointLocation.coordinate.latitude, waypointLocation.coordinate.longitude)
-            val waypointLocationMarkerState = remember { MarkerState(position = waypointLatLng) }
+            val waypointLocationMarkerState = remember(waypointLatLng) { MarkerState(position = waypointLatLng) }
             Marker(
                 state = waypointLocationMarkerState,
                 title = stringResource(R.string.waypoint),
