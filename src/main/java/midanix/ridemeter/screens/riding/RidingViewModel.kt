@@ -55,6 +55,8 @@ class RidingViewModel(
 
     private var selectedLocationForNav by mutableStateOf<NavigationDestination?>(null)
 
+    private var isInAppGuidanceSelected = false
+
     init {
         // The UI is first built only after all ten sources have emitted once. The service and the
         // meter event are filtered to non-null, so nothing renders until a ride service and a
@@ -138,7 +140,7 @@ class RidingViewModel(
                 }
 
                 it.copy(
-                    isShowingNavigationMap = preferences.defaultToNavigation,
+                    isShowingNavigationMap = isInAppGuidanceSelected || preferences.defaultToNavigation,
                     locationList = fareItems.orEmpty().filterNotNull(),
                     isMetric = fare.metric,
                     bottomSheetPeekHeight = when {
@@ -312,6 +314,7 @@ class RidingViewModel(
             // METER keeps guidance inside this app, so it needs no destination. Every other app
             // receives the stored destination through a view effect.
             if (option == NavigationApp.METER) {
+                isInAppGuidanceSelected = true
                 updateUiState { it.copy(isShowingNavigationMap = true) }
             } else {
                 sendViewEffect(
