@@ -3,6 +3,7 @@ package midanix.ridemeter.screens.ridingv2
 import android.util.Log
 import io.sentry.android.core.SentryLogcatAdapter
 import java.util.UUID
+import kotlin.math.roundToLong
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -44,6 +45,7 @@ class EstimateRidingRepository(
         _estimatedTrip.value = null
         _estimateScheduledTime.value = null
         _estimatedTripWaypoints.value = emptyList()
+        _midRideFees.value = emptyList()
     }
 
     fun setEstimateScheduledTime(scheduledTime: String?) {
@@ -261,7 +263,7 @@ class EstimateRidingRepository(
             id = UUID.randomUUID().toString(),
             name = memo,
             currency = currency.currencyCode,
-            unitAmount = (price * 100).toLong() // Convert dollars to cents
+            unitAmount = (price * 100).roundToLong() // Convert dollars to cents
         )
         // A new list is assigned instead of changing the old one, so collectors of the StateFlow
         // see the change.
