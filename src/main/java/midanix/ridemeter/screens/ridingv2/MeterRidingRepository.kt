@@ -9,6 +9,7 @@ import androidx.compose.runtime.setValue
 import com.google.android.gms.maps.model.LatLng
 
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -89,7 +90,7 @@ class MeterRidingRepository(
         } ?: _elapsedMsBeforeCurrentSession.value
 
 
-    private val waitIntervals = mutableListOf<WaitInterval>()
+    private val waitIntervals: MutableList<WaitInterval> = CopyOnWriteArrayList()
     private val _currentWaitInterval = MutableStateFlow<WaitInterval?>(null)
     /**
      * This reads false until something first collects it, because sharing starts lazily.
@@ -191,7 +192,7 @@ class MeterRidingRepository(
             id = UUID.randomUUID().toString(),
             name = memo,
             currency = currencyRepository.currency.value.currencyCode,
-            unitAmount = (price * 100).toLong(), // Convert to minor units (cents)
+            unitAmount = CurrencyUtil.convertToInteger(currencyRepository.currency.value.currencyCode, price).toLong(), // Convert to minor units
         )
         _midRideFees.value += newFee
     }
