@@ -1,7 +1,9 @@
 package midanix.ridemeter.screens.ridingv2
 
 import android.location.Location
+import android.util.Log
 import com.google.maps.android.PolyUtil
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -247,7 +249,10 @@ abstract class RidingRepositoryV2 {
             // An unsuccessful response or a missing or empty polyline still returns the response,
             // so callers can read it.
             return RouteResult(emptyList(), response)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
+            Log.e("RidingRepositoryV2", "Route lookup failed", e)
             // Route lookup failures yield an empty result
         }
         
