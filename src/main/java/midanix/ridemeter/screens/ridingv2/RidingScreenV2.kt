@@ -1,6 +1,7 @@
 package midanix.ridemeter.screens.ridingv2
 
 import android.Manifest
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -804,12 +805,20 @@ fun RidingScreenV2(
           // start from a non-activity context.
           val intent = Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:${effect.phoneNumber}"))
           intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-          context.startActivity(intent)
+          try {
+            context.startActivity(intent)
+          } catch (e: ActivityNotFoundException) {
+            SentryLogger.e("No app available to send a text message: ${e.message}")
+          }
         }
         is ScheduledRidingViewEffect.CallPhoneNumber -> {
           val intent = Intent(Intent.ACTION_DIAL, Uri.parse("tel:${effect.phoneNumber}"))
           intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-          context.startActivity(intent)
+          try {
+            context.startActivity(intent)
+          } catch (e: ActivityNotFoundException) {
+            SentryLogger.e("No app available to place a call: ${e.message}")
+          }
         }
         is ScheduledRidingViewEffect.AddToCalendar -> {
           addEventToCalendar(context, effect.scheduledRide)
