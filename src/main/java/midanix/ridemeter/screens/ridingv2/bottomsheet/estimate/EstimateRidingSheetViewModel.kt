@@ -10,6 +10,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach
@@ -423,9 +424,9 @@ class EstimateRidingSheetViewModel(
     internal fun onRideServiceSelected(rideService: midanix.ridemeter.screens.ridingv2.bottomsheet.RideService) {
         viewModelScope.launch {
             // The dialog passes a UI copy of the service, so the full model is looked up by name.
-            // With no match nothing is stored. Collection keeps running, so later emissions of
-            // rideServices apply the choice again.
-            startRideRepository.rideServices.collect { rideServices ->
+            // With no match nothing is stored. The list is read once, so later emissions of
+            // rideServices do not apply the choice again.
+            startRideRepository.rideServices.first().let { rideServices ->
                 rideServices.find { it.name == rideService.name }?.let { selectedRideService ->
                     dataStoreRepository.setSelectedRideService(selectedRideService)
                     // Choosing a service always clears the selected fare, so a fare has to be
