@@ -152,7 +152,10 @@ class GpsServiceV2 : Service() {
                 distance,
                 isMetric
             )
-            updateUI()
+            runBlocking {
+                // The service job is already cancelled, so the final refresh runs here instead.
+                meterRidingRepository.updateRideData(locationUpdatesManager.getTotalMeters(), locationUpdatesManager.getLocationsList())
+            }
 
             // Update statistics
             SharedPreferencesUtils.incrementRideCount(this)
