@@ -154,9 +154,10 @@ class GpsLocationManager(
         var totalLng = 0.0
         var numWeights = 0f
         inaccurateLocations.forEach {
-            // Worked example with threshold 50: accuracy 75 gives weight 0.5, and accuracy 100
-            // gives 1.0. Buffered fixes are always above the threshold, so each weight is above 0.
-            val weight = (it.accuracy - gpsAccuracyThreshold) / gpsAccuracyThreshold
+            // Worked example: accuracy 75 gives weight 1/75, and accuracy 100 gives 1/100, so
+            // less accurate fixes count for less. Buffered fixes are always above the threshold,
+            // so each weight is above 0.
+            val weight = 1f / it.accuracy
             numWeights += weight
             totalLat += it.latitude * weight
             totalLng += it.longitude * weight
