@@ -14,6 +14,8 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
 import com.google.maps.android.PolyUtil
 import com.google.maps.android.compose.MarkerState
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.flowOf
@@ -69,6 +71,7 @@ class OverheadMapViewModel(
     // Private states
     private val waypointMarkers = MutableStateFlow<List<WaypointMarkerData>>(emptyList())
     private val navigationRoutePolylines = MutableStateFlow<List<SubPolyline>>(emptyList())
+    private var routeFetchJob: Job? = null
 
     init {
         // 1. UIデータ統合ロジック
@@ -221,7 +224,8 @@ class OverheadMapViewModel(
                     val finalWaypointMarkers = allMarkers.toList()
 
                     // ルートデータ取得を非同期で実行
-                    viewModelScope.launch {
+                    routeFetchJob?.cancel()
+                    routeFetchJob = viewModelScope.launch {
                         // Scheduled モードでは、ScheduledRide の preview_polyline とナビゲーション開始地点の polyline を統合表示
                         val polylines = getNavigationRoutePolylines(
                             scheduled,
@@ -231,6 +235,7 @@ class OverheadMapViewModel(
 
                         // The calculating text stays visible from the reset until this
                         // asynchronous fetch completes.
+                        ensureActive()
                         updateRouteUI(finalWaypointMarkers, polylines, isCalculatingRouteTextVisible = false)
                     }
                 }.launchIn(viewModelScope)
