@@ -752,10 +752,10 @@ class SettingsViewModel(
             it.copy(generalAlertDialog = it.generalAlertDialog?.copy(isLoadingSpinnerVisible = true, isConfirmButtonEnabled = false, isDismissButtonEnabled = false))
         }
 
-        viewModelScope.launch {
+        viewModelScope.launch(ApiService.coroutineExceptionHandler) {
             // The SQLite clear runs off the main thread. Exceptions go to the shared ApiService
             // handler instead of the coroutine's parent.
-            withContext(Dispatchers.IO + ApiService.coroutineExceptionHandler) {
+            withContext(Dispatchers.IO) {
                 DeleteAllHistoryAction(this@SettingsViewModel).invoke()
             }
         }
