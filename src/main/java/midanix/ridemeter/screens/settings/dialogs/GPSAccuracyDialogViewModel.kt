@@ -3,6 +3,8 @@ package midanix.ridemeter.screens.settings.dialogs
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.async
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.SharingStarted
@@ -90,16 +92,18 @@ class GPSAccuracyDialogViewModel(
      * Saves the GPS accuracy threshold setting to DataStore when Meter Pro is enabled
      */
     private suspend fun saveSetting(value: Int) {
+        var write: Deferred<*>? = null
         executeIfMeterProEnabled(
             placement = "gps_accuracy_threshold_paywall",
         ) {
             // Save to DataStore - the currentThreshold flow will automatically update
-            viewModelScope.launch {
-                // Runs in its own coroutine, so saveSetting returns without waiting for this
-                // write.
+            write = viewModelScope.async {
+                // Runs in its own coroutine; saveSetting awaits it, so its errors reach the
+                // caller.
                 dataStoreRepository.setGPSAccuracyThreshold(value)
             }
         }
+        write?.await()
     }
 
     /**
