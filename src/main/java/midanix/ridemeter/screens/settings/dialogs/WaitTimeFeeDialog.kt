@@ -16,6 +16,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -59,6 +60,8 @@ fun WaitTimeFeeDialog(
         mutableLongStateOf(currentWaitTimeFeeInMinorUnits)
     }
     var errorMessage by remember { mutableStateOf<String?>(null) }
+    val latestWaitTimeFeeInMinorUnits by rememberUpdatedState(waitTimeFeeInMinorUnits)
+    val latestCurrencyCode by rememberUpdatedState(currentCurrencyCode)
 
     // Keyed on the view model, so collection starts once and runs as long as the dialog stays
     // composed.
@@ -68,12 +71,12 @@ fun WaitTimeFeeDialog(
                 is SettingDialogEvent.SettingSaved -> {
                     errorMessage = null
 
-                    val feeMain = if (currentCurrencyCode.isNotEmpty()) {
+                    val feeMain = if (latestCurrencyCode.isNotEmpty()) {
                         // Reads the typed value at event time, so the toast shows the amount that
                         // was just saved, e.g. 150 in USD as 1.50 dollars.
-                        CurrencyUtil.formatAmount(waitTimeFeeInMinorUnits, currentCurrencyCode)
+                        CurrencyUtil.formatAmount(latestWaitTimeFeeInMinorUnits, latestCurrencyCode)
                     } else {
-                        waitTimeFeeInMinorUnits.toString()
+                        latestWaitTimeFeeInMinorUnits.toString()
                     }
                     Toast.makeText(
                         context,
