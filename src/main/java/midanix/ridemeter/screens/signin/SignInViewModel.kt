@@ -29,6 +29,7 @@ import java.security.MessageDigest
 import java.util.Locale
 import java.util.UUID
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
@@ -236,6 +237,7 @@ class SignInViewModel(
             isVerificationCodeValid ->
 
             updateUiState { state ->
+                val signupJustRequired = shouldShowSignupRedirect && !state.signupRedirectTextButton.isVisible
                 state.copy(
                     title = when {
                         enteringVerificationCode && usingEmail ->
@@ -272,7 +274,16 @@ class SignInViewModel(
                         isVisible = !usingEmail && !enteringVerificationCode,
                         requestFocus = !usingEmail && !enteringVerificationCode && shouldAutoFocus(FIELD_PHONE),
                         phoneNumberUtil = phoneNumberUtil,
-                    ),
+                    ).let {
+                        if (signupJustRequired && !usingEmail) {
+                            it.copy(
+                                isError = true,
+                                errorMessage = StringWrapper.fromResource(R.string.field_error_new_account_signup_required),
+                            )
+                        } else {
+                            it
+                        }
+                    },
                     emailField = TextFieldState.createEmailAddress(
                         testTag = "sign_in_email",
                         value = emailAddress,
@@ -281,7 +292,16 @@ class SignInViewModel(
                         label = StringWrapper.fromResource(R.string.sign_in_email_address_label),
                         isVisible = usingEmail && !enteringVerificationCode,
                         requestFocus = usingEmail && !enteringVerificationCode && shouldAutoFocus(FIELD_EMAIL),
-                    ),
+                    ).let {
+                        if (signupJustRequired && usingEmail) {
+                            it.copy(
+                                isError = true,
+                                errorMessage = StringWrapper.fromResource(R.string.field_error_new_account_signup_required),
+                            )
+                        } else {
+                            it
+                        }
+                    },
                     verificationCodeField = TextFieldState.createVerificationCode(
                         testTag = "sign_in_verification_code",
                         value = verificationCode,
@@ -391,6 +411,8 @@ class SignInViewModel(
                 }
                 // Set last so a failed request never shows the code field.
                 isEnteringVerificationCode.value = true
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 handleAuthError(e)
             }
