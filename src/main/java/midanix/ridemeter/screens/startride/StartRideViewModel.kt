@@ -250,6 +250,7 @@ class StartRideViewModel(
     private fun fetchFareInfo(location: Location) {
         // Set synchronously, ahead of the coroutine, so the LOADING check in onLocationUpdated
         // already sees it on the next update.
+        isLoading.value = true
         updateUiState { it.copy(primaryLoadingState = LoadingState.LOADING) }
         wasFetchFareError.value = false
         viewModelScope.launch(ApiService.coroutineExceptionHandler + Dispatchers.IO) {
@@ -271,6 +272,7 @@ class StartRideViewModel(
 
                 fleetRepository.fetchFleet()
             } finally {
+                isLoading.value = false
                 updateUiState { state -> state.copy(primaryLoadingState = LoadingState.SUCCESS) }
             }
         }
