@@ -1,5 +1,6 @@
 package midanix.ridemeter.screens.tripoptions
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -40,9 +41,12 @@ private class DiscountConfirmCoroutine(
                 viewModel.currentTrip = updated
                 viewModel.onDismissDialog()
             } else {
+                // The repository returns a cancellation as a failed Result; it is passed on too.
+                if (throwable is CancellationException) throw throwable
                 viewModel.showDiscountErrorDialog()
             }
         } catch (exception: Exception) {
+            if (exception is CancellationException) throw exception
             viewModel.showDiscountErrorDialog()
         }
     }
