@@ -56,12 +56,12 @@ class SelectCurrencyFragment : MeterBaseFragment(), SimpleListAdapter.Delegate {
     recyclerView.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
     recyclerView.adapter = adapter
 
-    // Each emitted list replaces the adapter data wholesale. Collection continues after
-    // onDestroyView, but the null-safe calls then skip updates because the adapter is cleared.
+    // Each emitted list replaces the adapter data wholesale. Collection is tied to the view
+    // lifecycle, so it stops at onDestroyView and restarts when the view is recreated.
     viewModel.simpleListViewModels.onEach {
       adapter?.swapData(it)
       adapter?.notifyDataSetChanged()
-    }.launchIn(lifecycleScope)
+    }.launchIn(viewLifecycleOwner.lifecycleScope)
   }
 
   override fun onResume() {
