@@ -92,6 +92,7 @@ abstract class TripsDatabase : RoomDatabase() {
         db.beginTransaction()
 
         val cursor = db.query("SELECT _id, locations FROM trip_table")
+        try {
         if (cursor.moveToFirst()) {
           do {
             val id = cursor.getInt(cursor.getColumnIndexOrThrow("_id"))
@@ -114,6 +115,8 @@ abstract class TripsDatabase : RoomDatabase() {
             Log.d("polyline", "migrate: $id")
             Log.d("polyline", "migrate: $polylineString")
           } while (cursor.moveToNext())
+        }
+        } finally {
           cursor.close()
         }
 
