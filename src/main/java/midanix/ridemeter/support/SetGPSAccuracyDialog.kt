@@ -24,6 +24,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
+import kotlin.math.roundToInt
 import midanix.ridemeter.R
 import midanix.ridemeter.repository.DataStoreRepository
 import midanix.ridemeter.pro.InAppPurchaseUtil
@@ -91,13 +92,13 @@ fun SetGPSAccuracyDialog(onDismiss: () -> Unit, onShowMeterProUpgrade: () -> Uni
                             tmpGpsThreshold ?: it
                         )
                     )
-                    // Slider positions are truncated to Int by toInt before being stored in
+                    // Slider positions are rounded to Int by roundToInt before being stored in
                     // tmpGpsThreshold.
                     Slider(
                         value = (tmpGpsThreshold ?: it).toFloat(),
-                        onValueChange = { tmpGpsThreshold = it.toInt() },
+                        onValueChange = { tmpGpsThreshold = it.roundToInt() },
                         valueRange = 10f..50f,
-                        steps = 40
+                        steps = 39
                     )
                 }
             }
