@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.lifecycleScope
 import io.github.jan.supabase.auth.status.SessionStatus
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach
@@ -34,6 +35,8 @@ class TabsFragment : MeterBaseFragment(), BackPressed {
      * Valid only between onCreateView and onDestroyView; reading it outside that window throws.
      */
     private val binding get() = _binding!!
+
+    private var authStatusJob: Job? = null
 
     private val lastBackStackIndex: Int
         get() = mBackStack.size - 1
@@ -89,7 +92,8 @@ class TabsFragment : MeterBaseFragment(), BackPressed {
         } else
             selectTab(R.id.tab_ride)
 
-        SupabaseRealtimeRepository.getInstance().processedAuthStatus.map { (it as? SessionStatus.Authenticated)?.session }.onEach { session ->
+        authStatusJob?.cancel()
+        authStatusJob = SupabaseRealtimeRepository.getInstance().processedAuthStatus.map { (it as? SessionStatus.Authenticated)?.session }.onEach { session ->
             binding.fragmentTabsBottomBar.apply {
                 // This collector and the one in onViewCreated update the same badge, so whichever
                 // emits last decides it.
