@@ -138,15 +138,18 @@ class TripEstimateFragment : MeterBaseFragment(), BackPressed {
 
         // With no location, position is null and the map starts at its default camera.
         val mapOptions = GoogleMapOptions().camera(position)
-        mMapFragment = SupportMapFragment.newInstance(mapOptions)
+        val existingMap = childFragmentManager.findFragmentByTag("map_frag") as? SupportMapFragment
+        mMapFragment = existingMap ?: SupportMapFragment.newInstance(mapOptions)
         mapUtil =
             MapUtil(requireContext(), checkNotNull(mMapFragment))
 
         // Added to the child fragment manager so the map lives and dies with this fragment; commit
         // runs asynchronously.
-        childFragmentManager.beginTransaction()
-            .add(R.id.fragment_riding_map_container, checkNotNull(mMapFragment), "map_frag")
-            .commit()
+        if (existingMap == null) {
+            childFragmentManager.beginTransaction()
+                .add(R.id.fragment_riding_map_container, checkNotNull(mMapFragment), "map_frag")
+                .commit()
+        }
 
         mapUtil?.initMap()
 
