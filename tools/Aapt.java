@@ -74,7 +74,7 @@ public class Aapt {
     static Path copyRewritten(Path from, Path to) throws IOException {
         List<Path> files;
         try (Stream<Path> s = Files.walk(from)) { files = s.filter(Files::isRegularFile).collect(Collectors.toList()); }
-        Map<String, String> macros = new HashMap<>();
+        Map<String, String> macros = new TreeMap<>(Comparator.reverseOrder());
         for (Path f : files) {
             if (!f.toString().endsWith(".xml")) continue;
             Matcher m = MACRO.matcher(Files.readString(f, StandardCharsets.UTF_8));
