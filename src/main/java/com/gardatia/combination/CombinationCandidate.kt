@@ -28,7 +28,7 @@ class CombinationCandidate(
      * A null flag counts as not supported.
      */
     fun isExtendedSelectionSupported(): Boolean =
-        configuration.extendedSelectionSupportFlag == true
+        configuration.getExtendedSelectionSupportFlag() == true
 
     override fun toString(): String {
         return toJson2(this)
