@@ -399,11 +399,15 @@ class GpsService : Service() {
         myTimer = Timer()
 
         // Requesting location updates using the FusedLocationProviderClient
-        fusedLocationClient!!.requestLocationUpdates(
-            mLocationRequest,
-            locationCallback!!,
-            Looper.getMainLooper()
-        )
+        try {
+            fusedLocationClient!!.requestLocationUpdates(
+                mLocationRequest,
+                locationCallback!!,
+                Looper.getMainLooper()
+            )
+        } catch (se: SecurityException) {
+            SentryCrashReporter.report(se)
+        }
         // Ticks every 500 ms starting now. Each tick runs on the timer's own thread, not the main
         // thread.
         myTimer!!.schedule(task, 0, 500)
