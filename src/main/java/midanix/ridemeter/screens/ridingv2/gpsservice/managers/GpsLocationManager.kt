@@ -101,11 +101,15 @@ class GpsLocationManager(
      */
     @SuppressLint("MissingPermission")
     fun startLocationManagement() {
-        fusedLocationClient?.requestLocationUpdates(
-            locationRequest,
-            locationCallback,
-            Looper.getMainLooper(),
-        )
+        try {
+            fusedLocationClient?.requestLocationUpdates(
+                locationRequest,
+                locationCallback,
+                Looper.getMainLooper(),
+            )
+        } catch (_: SecurityException) {
+            // Without location permission no updates arrive; the permission notification is up.
+        }
     }
 
     fun destroyLocationManagement() {
