@@ -104,9 +104,7 @@ fun RidingGoogleMap(
     ) {
         // List.firstOrNull() so that an empty locationList doesn't crash.
         locationList.firstOrNull()?.let { loc ->
-            val markerState = remember { MarkerState(position = loc) }
-            // The remember has no key, so the marker keeps the first position it saw even if
-            // locationList later starts at a different point.
+            val markerState = remember(loc) { MarkerState(position = loc) }
             Marker(
                 state = markerState,
                 title = "Start",
