@@ -3,13 +3,13 @@ package midanix.ridemeter.screens.ridingv2
 import android.util.Log
 import io.sentry.android.core.SentryLogcatAdapter
 import java.util.UUID
-import kotlin.math.roundToLong
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.withContext
 import midanix.ridemeter.api.ApiService
+import midanix.ridemeter.common.currency.CurrencyUtil
 import midanix.ridemeter.models.DistanceTier
 import midanix.ridemeter.models.Fare
 import midanix.ridemeter.models.Fee
@@ -263,7 +263,7 @@ class EstimateRidingRepository(
             id = UUID.randomUUID().toString(),
             name = memo,
             currency = currency.currencyCode,
-            unitAmount = (price * 100).roundToLong() // Convert dollars to cents
+            unitAmount = CurrencyUtil.convertToInteger(currency.currencyCode, price) // Convert to minor units
         )
         // A new list is assigned instead of changing the old one, so collectors of the StateFlow
         // see the change.
