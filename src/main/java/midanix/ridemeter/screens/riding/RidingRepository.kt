@@ -132,7 +132,7 @@ class RidingRepository private constructor() : MidRideFeeRepository {
         val list = _midRideFees.value ?: listOf()
         val currency = CurrencyRepository.getInstance().currency.value as Currency
         // The price is stored in minor units, e.g. 12.5 becomes 1250.
-        _midRideFees.value = list + FeeLineItem(UUID.randomUUID().toString(), memo, currency.currencyCode, Math.round(price * 100.0))
+        _midRideFees.value = list + FeeLineItem(UUID.randomUUID().toString(), memo, currency.currencyCode, CurrencyUtil.convertToInteger(currency.currencyCode, price))
     }
 
     override fun removeMidRideFee(feeId: String) {
@@ -143,7 +143,7 @@ class RidingRepository private constructor() : MidRideFeeRepository {
         val currency = CurrencyRepository.getInstance().currency.value as Currency
         // The toll uses a fixed id, so any earlier toll entry is dropped and the new amount is
         // appended at the end. Only one toll line exists at a time.
-        _midRideFees.value = (_midRideFees.value ?: listOf()).filter { it.id != "5c3a0dfa-2bb2-4424-a27e-9280da3d644c" }.plus(FeeLineItem("5c3a0dfa-2bb2-4424-a27e-9280da3d644c", "Tolls", currency.currencyCode, Math.round(tollAmount * 100.0)))
+        _midRideFees.value = (_midRideFees.value ?: listOf()).filter { it.id != "5c3a0dfa-2bb2-4424-a27e-9280da3d644c" }.plus(FeeLineItem("5c3a0dfa-2bb2-4424-a27e-9280da3d644c", "Tolls", currency.currencyCode, CurrencyUtil.convertToInteger(currency.currencyCode, tollAmount)))
     }
 
     fun removeTollFee() {
