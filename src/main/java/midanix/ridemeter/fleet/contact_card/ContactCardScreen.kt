@@ -1,5 +1,6 @@
 package midanix.ridemeter.fleet.contact_card
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.location.Address
@@ -217,7 +218,11 @@ fun onPhoneClicked(context: Context, phone: String?) {
         // still confirms the call.
         val intent = Intent(Intent.ACTION_DIAL)
         intent.data = Uri.parse("tel:$phone")
-        ContextCompat.startActivity(context, intent, null)
+        try {
+            ContextCompat.startActivity(context, intent, null)
+        } catch (e: ActivityNotFoundException) {
+            // No dialer app, e.g. on many tablets: nothing opens
+        }
     }
 }
 
@@ -239,7 +244,11 @@ fun onSmsClicked(context: Context, phone: String?) {
         val intent = Intent(Intent.ACTION_SENDTO)
         val sendTo = "smsto:$phone"
         intent.data = Uri.parse(sendTo)
-        ContextCompat.startActivity(context, intent, null)
+        try {
+            ContextCompat.startActivity(context, intent, null)
+        } catch (e: ActivityNotFoundException) {
+            // No messaging app, e.g. on many tablets: nothing opens
+        }
     }
 }
 
