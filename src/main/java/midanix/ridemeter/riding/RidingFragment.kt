@@ -254,11 +254,14 @@ class RidingFragment : MeterBaseFragment(), BackPressed {
             CameraPosition.Builder().target(it).zoom(13f).build()
         }
         val options = GoogleMapOptions().camera(startingCameraPosition)
-        mMapFragment = SupportMapFragment.newInstance(options)
+        val existingMap = childFragmentManager.findFragmentByTag("map_frag") as? SupportMapFragment
+        mMapFragment = existingMap ?: SupportMapFragment.newInstance(options)
         mapUtil = MapUtil(requireContext(), mMapFragment!!)
-        val transaction = childFragmentManager.beginTransaction()
-        transaction.add(R.id.fragment_riding_map_container, mMapFragment!!, "map_frag")
-            .commit()
+        if (existingMap == null) {
+            val transaction = childFragmentManager.beginTransaction()
+            transaction.add(R.id.fragment_riding_map_container, mMapFragment!!, "map_frag")
+                .commit()
+        }
         mapUtil!!.initMap()
         mapUtil!!.followLocation()
         // Ask for a fix every 1000 ms, only after at least 5 m of movement, and hold the first fix
