@@ -70,4 +70,14 @@ class EstimateTripTest {
         assertTrue(trip.is_from_trip_estimate)
         assertEquals(price.minorUnits, TripCostCurrencyAmount.fromTrip(trip, false).minorUnits)
     }
+
+    @Test
+    fun feesOfAnEndedEstimateTripAreNotCarriedIntoTheNextOne() {
+        Ride.init()
+        val repository = EstimateRidingRepository.getInstance()
+        repository.addMidRideFee("Parking", 2.5f)
+        // Saving or discarding the trip resets the repository for the next one
+        repository.resetRepository()
+        assertTrue(repository.midRideFees.value.isEmpty())
+    }
 }
