@@ -4,6 +4,7 @@ import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import midanix.ridemeter.models.FeeLineItem
 import midanix.ridemeter.models.RidingMode
+import midanix.ridemeter.repository.CurrencyRepository
 import midanix.ridemeter.repository.FeeLineItemRepository
 import midanix.ridemeter.screens.addfees.AddFeesViewModel
 import midanix.ridemeter.screens.ridingv2.MeterRidingRepository
@@ -64,5 +65,20 @@ class FeeRulesTest {
 
         viewModel.onRemoveTripFee(added.id)
         assertTrue(rideFees.value.none { it.id == added.id })
+    }
+
+    @Test
+    fun aFeeDuringARideIsKeptInTheCurrencysMinorUnits() {
+        AfterRide.useLocalServer()
+        val currency = CurrencyRepository.getInstance()
+        runBlocking { currency.setCurrencyCode("JPY") }
+        awaitUntil { currency.currency.value.currencyCode == "JPY" }
+        try {
+            MeterRidingRepository.getInstance().addMidRideFee("Parking", 500f)
+            assertEquals(500L, MeterRidingRepository.getInstance().midRideFees.value.last().unitAmount)
+        } finally {
+            runBlocking { currency.setCurrencyCode("USD") }
+            awaitUntil { currency.currency.value.currencyCode == "USD" }
+        }
     }
 }
