@@ -218,6 +218,7 @@ class IncomingDispatchViewModel(dispatchId: String) : ViewModel() {
             return
         }
 
+        mediaPlayer?.release()
         mediaPlayer = MediaPlayer.create(context, R.raw.dispatch_notification)?.apply {
             isLooping = true
             start()
@@ -244,15 +245,13 @@ class IncomingDispatchViewModel(dispatchId: String) : ViewModel() {
     }
 
     fun stopSoundAndVibration() {
-        // The player is only stopped and released while it is playing. The vibrator is cancelled
-        // in every case.
+        // A playing player is stopped, and any player is released. The vibrator is cancelled in
+        // every case.
         if (mediaPlayer?.isPlaying == true) {
-            mediaPlayer?.run {
-                stop()
-                release()
-            }
-            mediaPlayer = null
+            mediaPlayer?.stop()
         }
+        mediaPlayer?.release()
+        mediaPlayer = null
         vibrator?.cancel()
     }
 
