@@ -254,6 +254,7 @@ class IncomingDispatchViewModel(
         if (mediaPlayer?.isPlaying == true) return
 
         // create can return null, in which case no sound plays, but vibration still starts.
+        mediaPlayer?.release()
         mediaPlayer = MediaPlayer.create(application, R.raw.dispatch_notification)?.apply {
             isLooping = true
         }
@@ -274,13 +275,13 @@ class IncomingDispatchViewModel(
     }
 
     private fun stopSoundAndVibration() {
-        // The player is released only while it is playing. The vibrator is cancelled in every
-        // case.
+        // A playing player is stopped, and any player is released. The vibrator is cancelled in
+        // every case.
         if (mediaPlayer?.isPlaying == true) {
             mediaPlayer?.stop()
-            mediaPlayer?.release()
-            mediaPlayer = null
         }
+        mediaPlayer?.release()
+        mediaPlayer = null
         vibrator?.cancel()
     }
 
