@@ -187,6 +187,7 @@ class PickingUpViewModel(
         // already sounding.
         if (mediaPlayer?.isPlaying == true) return
 
+        mediaPlayer?.release()
         mediaPlayer = MediaPlayer.create(application, R.raw.dispatch_notification)
         mediaPlayer?.isLooping = true
         mediaPlayer?.start()
@@ -211,9 +212,9 @@ class PickingUpViewModel(
     private fun stopSoundAndVibration() {
         if (mediaPlayer?.isPlaying == true) {
             mediaPlayer?.stop()
-            mediaPlayer?.release()
-            mediaPlayer = null
         }
+        mediaPlayer?.release()
+        mediaPlayer = null
         // Called on every non-alarm emission, even when no vibration was started.
         vibrator?.cancel()
     }
