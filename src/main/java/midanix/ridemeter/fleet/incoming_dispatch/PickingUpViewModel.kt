@@ -23,6 +23,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.map
@@ -122,9 +123,8 @@ class PickingUpViewModel(dispatchId: String) : ViewModel() {
         viewModelScope.launch {
             // The audio effect is sent first, so the UI gets it before the route effect below.
             _viewEffects.send(ViewEffects.SetUpAudio(dataStoreRepository.userPreferencesFlow.first()))
-            // first() takes the current value, which is null if the repository has not emitted
-            // yet; the checkNotNull calls below then throw inside this coroutine.
-            val dispatch = currentDispatch.first()
+            // Waits until the repository has emitted a dispatch.
+            val dispatch = currentDispatch.filterNotNull().first()
             // A missing default app falls back to METER.
             val navigationApp = dataStoreRepository.userPreferencesFlow.first().defaultNavigationApp ?: NavigationApp.METER
             val location = checkNotNull(dispatch?.dispatch_location?.dispatch_location)
@@ -145,12 +145,12 @@ class PickingUpViewModel(dispatchId: String) : ViewModel() {
         // model does not cancel it. It runs alongside the launch below with no order between them.
         CoroutineScope(Dispatchers.IO).launch {
             val dispatch =
-                currentDispatch.first()?.copy(dispatch_status = DispatchStatus.ON_TRIP)
+                currentDispatch.filterNotNull().first().copy(dispatch_status = DispatchStatus.ON_TRIP)
             dispatchRepository.updateItem(checkNotNull(dispatch))
         }
         viewModelScope.launch {
             // Holds the current dispatch, which is passed to StartMeter as its dispatch argument.
-            val currentlySelectedService = checkNotNull(currentDispatch.first())
+            val currentlySelectedService = currentDispatch.filterNotNull().first()
             // True only when the saved default is METER; a null default gives false.
             val didUseNavigation = dataStoreRepository.userPreferencesFlow.first().defaultNavigationApp == NavigationApp.METER
             val service =
