@@ -217,11 +217,11 @@ class MeterActivity : AppCompatActivity() {
 
             NotificationUtil.NotificationType.TRIP_ESTIMATE_WITH_DESTINATION -> {
                 // Work runs on lifecycleScope, so it is cancelled if the activity is destroyed. A
-                // missing "trip_id" or "destination" throws inside the coroutine, not here.
+                // missing "trip_id" or "destination" ends the coroutine without processing.
                 lifecycleScope.launch(Dispatchers.IO) {
                     NotificationUtil.processTripEstimateWithDestinationNotification(
-                        checkNotNull(extras.getString("trip_id")),
-                        checkNotNull(extras.getString("destination")),
+                        extras.getString("trip_id") ?: return@launch,
+                        extras.getString("destination") ?: return@launch,
                     )
                 }
                 true
@@ -230,9 +230,9 @@ class MeterActivity : AppCompatActivity() {
             NotificationUtil.NotificationType.DISPATCH_UPDATE -> {
                 lifecycleScope.launch(Dispatchers.IO) {
                     NotificationUtil.processIncomingDispatchNotification(
-                        checkNotNull(dispatchId),
-                        checkNotNull(dispatcherUserId),
-                        checkNotNull(targetUserId),
+                        dispatchId ?: return@launch,
+                        dispatcherUserId ?: return@launch,
+                        targetUserId ?: return@launch,
                     )
                 }
                 true
@@ -240,7 +240,7 @@ class MeterActivity : AppCompatActivity() {
 
             NotificationUtil.NotificationType.TRIP_UPDATE -> {
                 lifecycleScope.launch(Dispatchers.IO) {
-                    NotificationUtil.processTripUpdate(checkNotNull(extras.getString("trip_id")))
+                    NotificationUtil.processTripUpdate(extras.getString("trip_id") ?: return@launch)
                 }
                 true
             }
