@@ -382,12 +382,16 @@ class FleetService : Service() {
             }
         }
         // Callbacks run on the main looper. onLocationChange moves the network work onto IO.
-        fusedLocationClient?.requestLocationUpdates(
-            checkNotNull(mLocationRequest),
-            locationCallback!!,
-            Looper.getMainLooper()
-        )
-        isLocationUpdateStarted = true
+        try {
+            fusedLocationClient?.requestLocationUpdates(
+                checkNotNull(mLocationRequest),
+                locationCallback!!,
+                Looper.getMainLooper()
+            )
+            isLocationUpdateStarted = true
+        } catch (e: SecurityException) {
+            SentryCrashReporter.report(e)
+        }
     }
 
     private var fusedLocationClient: FusedLocationProviderClient? = null
