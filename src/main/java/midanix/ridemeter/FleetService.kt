@@ -438,6 +438,8 @@ class FleetService : Service() {
 
     private var isForegroundServiceRunning = false
     private var alarmPendingIntent: PendingIntent? = null
+    @Volatile
+    private var isTurnedOff = false
     private var isLocationUpdateStarted = false
     private var mLocationRequest: LocationRequest? = null
     private var mBuilder: NotificationCompat.Builder? = null
@@ -568,6 +570,10 @@ class FleetService : Service() {
             alarmTime,
             checkNotNull(alarmPendingIntent)
         )
+        // Sharing was turned off before this start booked the alarm, so it is cancelled again.
+        if (isTurnedOff) {
+            alarmPendingIntent?.let { alarmManager.cancel(it) }
+        }
     }
 
     /**
@@ -576,6 +582,7 @@ class FleetService : Service() {
      */
     private fun turnServiceOff() {
         val alarmManager = getSystemService(ALARM_SERVICE) as AlarmManager
+        isTurnedOff = true
         if (alarmPendingIntent != null) {
             alarmManager.cancel(alarmPendingIntent!!)
             alarmPendingIntent = null
