@@ -158,14 +158,14 @@ fun DispatchRow(
         modifier = Modifier.padding(horizontal = 16.dp),
         text = profile?.full_name ?: profile?.email ?: "",
         color = when {
-          // Only incoming dispatches that were not accepted get the error-container color.
+          // Only incoming dispatches that were not accepted get the error color.
           isOutgoingDispatch -> when {
             dispatch.target_accepted_dispatch -> Color.Unspecified
             else -> Color.Unspecified
           }
           else -> when {
             dispatch.target_accepted_dispatch -> Color.Unspecified
-            else -> ComposeUtil.getColor(R.attr.colorOnErrorContainer)
+            else -> ComposeUtil.getColor(R.attr.colorError)
           }
         }
       )
