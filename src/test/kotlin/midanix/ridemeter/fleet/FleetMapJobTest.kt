@@ -35,6 +35,8 @@ class FleetMapJobTest {
         val effects = Fleet.collected(map.viewEffects)
         map.startQueryingLocationUpdates()
         awaitUntil { map.uiState.value.fleetMembers.size == 2 }
+        // Both members are offline here, so they are listed by name from A to Z.
+        map.uiState.value.fleetMembers.map { it.displayName }.let { assertEquals(it.sorted(), it) }
         val socket = owner.goOnline(fleet.getString("fleet_id"))
         awaitUntil { map.uiState.value.fleetMembers.first().let { it.id == owner.id && it.isOnline } }
         assertFalse(map.uiState.value.fleetMembers.last().isOnline)
