@@ -3,11 +3,11 @@ package midanix.ridemeter.fleet
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.flow.first
@@ -48,7 +48,8 @@ class JoinFleetLinkJobTest {
         rule.waitUntil(20_000) {
             meter.uiState.value.startDestination == Screen.StartRide && rule.onAllNodes(hasText(prompt)).fetchSemanticsNodes().isNotEmpty()
         }
-        rule.onNode(hasSetTextAction()).performTextInput(code)
+        // The link's code is already in the field.
+        rule.onNode(hasSetTextAction()).assert(hasText(code))
         rule.onNode(hasText(context.getString(R.string.join))).performClick()
         // The join's answer resumes on the main looper, which the compose rule does not run.
         rule.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); runBlocking { FleetRepository.getInstance().fleet.first() } != null }
