@@ -14,13 +14,25 @@ class CurrencyVisualTransformation(private val currencyCode: String) : VisualTra
     override fun filter(text: AnnotatedString): TransformedText {
         if (text.text.isEmpty()) return TransformedText(text, OffsetMapping.Identity)
         val formatted = CurrencyUtil.formatAmount(text.text.toDoubleOrNull() ?: 0.0, currencyCode)
-        // The cursor keeps its offset, clamped to each side; the end of the input maps to the end.
+        // The cursor keeps the number of digits before it, so symbols and separators are skipped;
+        // the end of the input maps to the end.
         val offsetMapping = object : OffsetMapping {
             override fun originalToTransformed(offset: Int): Int =
-                if (offset >= text.length) formatted.length else minOf(offset, formatted.length)
+                if (offset >= text.length) formatted.length else afterDigits(formatted, text.text.take(offset).count { it.isDigit() })
 
-            override fun transformedToOriginal(offset: Int): Int = minOf(offset, text.length)
+            override fun transformedToOriginal(offset: Int): Int =
+                afterDigits(text.text, formatted.take(offset).count { it.isDigit() })
         }
         return TransformedText(AnnotatedString(formatted), offsetMapping)
+    }
+
+    private fun afterDigits(s: String, digits: Int): Int {
+        var seen = 0
+        var i = 0
+        while (i < s.length && seen < digits) {
+            if (s[i].isDigit()) seen++
+            i++
+        }
+        return i
     }
 }
