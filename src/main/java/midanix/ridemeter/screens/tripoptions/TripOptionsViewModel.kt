@@ -17,6 +17,7 @@ import com.squareup.sdk.pos.PosClient
 import com.squareup.sdk.pos.PosSdk
 import java.util.Locale
 import java.util.TimeZone
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -386,9 +387,12 @@ class TripOptionsViewModel(
                     currentTrip = result.getOrNull()
                     onDismissDialog()
                 } else {
+                    // A cancellation comes back from the repository as a failed Result.
+                    (result.exceptionOrNull() as? CancellationException)?.let { throw it }
                     showDiscountErrorDialog()
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 showDiscountErrorDialog()
             }
         }
