@@ -16,6 +16,7 @@ import io.github.jan.supabase.realtime.realtime
 import io.sentry.android.core.SentryLogcatAdapter
 import java.util.Locale
 import java.util.TimeZone
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -949,6 +950,8 @@ class PostTripFlowViewModel(
 
                 onDialogDismissed()
             } else {
+                // A cancellation comes back from the repository as a failed Result.
+                (fetchResult.exceptionOrNull() as? CancellationException)?.let { throw it }
                 showDiscountErrorDialog()
             }
         }
