@@ -206,8 +206,8 @@ class ComposeActivity : AppCompatActivity() {
       }
     }.launchIn(lifecycleScope + ApiService.coroutineExceptionHandler)
 
-    // Sometimes when we start the app, we start with extras
-    intent.extras.let { maybeConsumeExtras(it) }
+    // Sometimes when we start the app, we start with extras; a recreated activity has had them
+    if (savedInstanceState == null) intent.extras.let { maybeConsumeExtras(it) }
   }
 
   override fun onNewIntent(intent: Intent) {
