@@ -3,7 +3,10 @@ package midanix.ridemeter.account
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import java.time.Instant
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import midanix.ridemeter.models.Fare
+import midanix.ridemeter.repository.FareRepository
 import midanix.ridemeter.repository.ScheduledRideRepository
 import midanix.ridemeter.screens.createscheduledride.CreateRideStep
 import midanix.ridemeter.screens.createscheduledride.CreateScheduledRideViewModel
@@ -68,6 +71,24 @@ class CreateScheduledRideTest {
                 .fetchScheduledRidesPage(fleet.fleet_id, ScheduledRideRepository.PaginationParams()).getOrThrow().rides.single()
         }
         assertEquals("Ada", ride.rider?.first_name)
+    }
+
+    @Test
+    fun theRideOptionPickedIsTheOneBooked() {
+        val fleet = signInFleetOwnerWithPremiumFleet()
+        runBlocking(Dispatchers.IO) {
+            FareRepository.getInstance().upsertFare(
+                Fare(base = 9f, minuteRate = 1f, safeRideFee = 0f, minimumFare = 0f, metric = true, displayName = "Van",
+                    distanceRate = 2f, currencyCode = "USD", isFromFleet = true, fleet_id = fleet.fleet_id),
+            )
+        }
+        fillValidForm()
+        vm.onCreateRideClicked()
+        idleUntil { state.currentStep == CreateRideStep.RECEIPT }
+        assertEquals(2, state.formattedRideOptions.size)
+
+        vm.onRideOptionSelected(1)
+        assertEquals(state.formattedRideOptions[1].originalPreview.tripPreviewWithReceiptInfo.id, state.estimateId)
     }
 
     @Test
