@@ -1,16 +1,24 @@
 package midanix.ridemeter.trips
 
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performTextReplacement
+import androidx.navigation.compose.rememberNavController
 import kotlinx.coroutines.runBlocking
 import midanix.ridemeter.ManageSubscriptionScreenRoute
 import midanix.ridemeter.api.ApiService
 import midanix.ridemeter.models.Fare
 import midanix.ridemeter.screens.base.BaseViewEffect
+import midanix.ridemeter.screens.editcustomfare.EditCustomFareScreen
 import midanix.ridemeter.screens.editcustomfare.EditCustomFareViewModel
 import midanix.ridemeter.sql.SqliteUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,6 +29,9 @@ import org.robolectric.RobolectricTestRunner
  */
 @RunWith(RobolectricTestRunner::class)
 class CustomFareJobTest {
+    @get:Rule
+    val compose = createComposeRule()
+
     @Before
     fun setUp() {
         Trips.signIn()
@@ -80,6 +91,13 @@ class CustomFareJobTest {
         awaitUntil { deleteEffects.any { it == BaseViewEffect.NavigateBack } }
         assertNull(stored("Airport"))
         assertTrue(onServer().none { it.id == added.id })
+    }
+
+    @Test
+    fun aRoundPriceTypedOverTheZeroKeepsItsZeros() {
+        compose.setContent { EditCustomFareScreen(Trips.usdFare("Airport").copy(base = 0f), rememberNavController()) }
+        compose.onNodeWithTag("base_fare_input").performTextReplacement("400")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag("base_fare_input") and hasText("$4.00")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
