@@ -1,10 +1,12 @@
 package midanix.ridemeter.afterride
 
 import java.util.UUID
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import midanix.ridemeter.models.FeeLineItem
 import midanix.ridemeter.models.RidingMode
 import midanix.ridemeter.repository.CurrencyRepository
+import midanix.ridemeter.repository.DataStoreRepository
 import midanix.ridemeter.repository.FeeLineItemRepository
 import midanix.ridemeter.screens.addfees.AddFeesViewModel
 import midanix.ridemeter.screens.ridingv2.MeterRidingRepository
@@ -37,6 +39,21 @@ class FeeRulesTest {
         assertEquals(-1.0, quickFees.first().dollarAmount, 0.0)
         assertEquals(listOf("Airport"), quickFees.drop(1).map { it.memo })
         assertEquals("$5.00", quickFees[1].formattedAmount)
+    }
+
+    @Test
+    fun duringARideAnExtraFeeBelowOneDollarIsListed() {
+        AfterRide.useLocalServer()
+        val dataStore = DataStoreRepository.getInstance()
+        val before = runBlocking { dataStore.userPreferencesFlow.first().selectedFare }
+        runBlocking { dataStore.setSelectedFare(AfterRide.usdFare().copy(safeRideFee = 0.75f)) }
+        try {
+            val viewModel = viewModel(null, RidingMode.METER)
+            awaitUntil { viewModel.uiState.value.fixedFees.any { it.id == "safe_ride_fee_fixed" } }
+            assertEquals("$0.75", viewModel.uiState.value.fixedFees.single { it.id == "safe_ride_fee_fixed" }.formattedAmount)
+        } finally {
+            runBlocking { dataStore.setSelectedFare(before) }
+        }
     }
 
     @Test
