@@ -1,5 +1,6 @@
 package midanix.ridemeter.trips
 
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -12,6 +13,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Job 21, GPS accuracy: the settings dialog saves the threshold for Meter Pro (the paywall for a
@@ -40,7 +42,8 @@ class GpsAccuracyDialogTest {
         val stored = Trips.preferences().gpsAccuracyThreshold
         compose.onNodeWithText(Trips.context.getString(R.string.meter_will_log_coordinates_if_accuracy_is_within_meters, stored)).assertExists()
         compose.onNodeWithText(Trips.context.getString(R.string.set)).performClick()
-        compose.waitUntil(10_000) { dismissed }
+        // The dialog closes once the write is done; its answer resumes on the main looper, which the compose rule does not run.
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); dismissed }
         assertEquals(stored, Trips.preferences().gpsAccuracyThreshold)
     }
 
