@@ -91,10 +91,10 @@ class TripCostCurrencyAmountTest {
     }
 
     @Test
-    fun waitTimeIsChargedAtTheIntervalsRateOnTopOfTheTimeCost() {
-        // Two minutes of waiting at 0.5 per minute add 1.00.
-        val waits = listOf(WaitInterval("w1", 1_000_100, 1_000_220, 0.5f))
-        assertEquals(2000L, cost(trip(fare(minimumFare = 10f), waits = waits)).minorUnits)
+    fun waitTimeIsChargedAtTheIntervalsRateInsteadOfTheTimeRate() {
+        // Two of the ten minutes are a wait at 0.25 per minute: 4 + 10 + 8 x 0.5 + 2 x 0.25.
+        val waits = listOf(WaitInterval("w1", 1_000_100, 1_000_220, 0.25f))
+        assertEquals(1850L, cost(trip(fare(minimumFare = 10f), waits = waits)).minorUnits)
     }
 
     @Test
