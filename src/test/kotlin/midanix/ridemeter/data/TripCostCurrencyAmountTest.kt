@@ -1,5 +1,6 @@
 package midanix.ridemeter.data
 
+import midanix.ridemeter.common.currency.CurrencyAmount
 import midanix.ridemeter.common.currency.TripCostCurrencyAmount
 import midanix.ridemeter.models.DistanceTier
 import midanix.ridemeter.models.Fare
@@ -119,5 +120,11 @@ class TripCostCurrencyAmountTest {
         val broken = cost(trip(fare = null))
         assertTrue(broken.isDefaultValuesDueToError)
         assertEquals(0L, broken.minorUnits)
+    }
+
+    @Test
+    fun aTotalOfMillionsKeepsEveryMinorUnit() {
+        // 1,234,567.89 is 123,456,789 cents; a Float would round it to a multiple of 8.
+        assertEquals(123_456_789L, CurrencyAmount.fromMajorUnits(1_234_567.89, "USD").minorUnits)
     }
 }
