@@ -3,6 +3,7 @@ package midanix.ridemeter.ads
 import android.app.Activity
 import android.app.Application
 
+import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.LoadAdError
@@ -18,8 +19,8 @@ import midanix.ridemeter.pro.InAppPurchaseUtil
 import midanix.ridemeter.utils.SharedPreferencesUtils
 
 /**
- * Holds at most one loaded interstitial for the whole process; it is cleared after dismissal so
- * the next maybeLoadAd can fetch another.
+ * Holds at most one loaded interstitial for the whole process; it is cleared after dismissal or a
+ * failed show so the next maybeLoadAd can fetch another.
  */
 class AdsRepository private constructor(
     val application: Application
@@ -65,6 +66,10 @@ class AdsRepository private constructor(
                     FirebaseAnalytics.getInstance(application).logEvent("ad_dismissed", null)
                     // Clearing on dismiss means a shown ad is never reused and lets maybeLoadAd
                     // request the next one.
+                    _interstitialAd.value = null
+                }
+
+                override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                     _interstitialAd.value = null
                 }
 
