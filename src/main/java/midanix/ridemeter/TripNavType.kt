@@ -28,10 +28,10 @@ internal class TripNavType : NavType<Trip>(isNullableAllowed = false) {
   }
 
   /**
-   * Pairs with serializeAsValue(): Base64 text is decoded as UTF-8 into the JSON.
+   * Pairs with serializeAsValue(): URL-safe Base64 text is decoded as UTF-8 into the JSON.
    */
   override fun parseValue(value: String): Trip {
-    val decoded = Base64.getDecoder().decode(value)
+    val decoded = Base64.getUrlDecoder().decode(value)
     val json = String(decoded, StandardCharsets.UTF_8).replace(percentPlaceholder, "%")
     return JsonTypeConverters.ignoreUnknownKeysJson.decodeFromString(json)
   }
@@ -51,7 +51,7 @@ internal class TripNavType : NavType<Trip>(isNullableAllowed = false) {
    * toByteArray() encodes as UTF-8, which parseValue() expects.
    */
   override fun serializeAsValue(value: Trip): String =
-    Base64.getEncoder().encodeToString(
+    Base64.getUrlEncoder().encodeToString(
       JsonTypeConverters.ignoreUnknownKeysJson.encodeToString(value).toByteArray(),
     )
 }
