@@ -292,6 +292,8 @@ class SignInFragment : MeterBaseFragment(), BackPressed {
                         }
                     } catch (e: GoogleIdTokenParsingException) {
                         Log.e(LOG_TAG, "Received an invalid google id token response", e)
+                        Toast.makeText(requireContext(), getString(R.string.please_try_again_later), Toast.LENGTH_LONG).show()
+                        FirebaseCrashlytics.getInstance().recordException(e)
                     }
                 } else {
                     // Catch any unrecognized custom credential type here.
