@@ -1,9 +1,12 @@
 package midanix.ridemeter.afterride
 
 import java.util.UUID
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import midanix.ridemeter.models.FeeLineItem
 import midanix.ridemeter.models.RidingMode
+import midanix.ridemeter.repository.CurrencyRepository
+import midanix.ridemeter.repository.DataStoreRepository
 import midanix.ridemeter.repository.FeeLineItemRepository
 import midanix.ridemeter.screens.addfees.AddFeesViewModel
 import midanix.ridemeter.screens.ridingv2.MeterRidingRepository
@@ -39,6 +42,21 @@ class FeeRulesTest {
     }
 
     @Test
+    fun duringARideAnExtraFeeBelowOneDollarIsListed() {
+        AfterRide.useLocalServer()
+        val dataStore = DataStoreRepository.getInstance()
+        val before = runBlocking { dataStore.userPreferencesFlow.first().selectedFare }
+        runBlocking { dataStore.setSelectedFare(AfterRide.usdFare().copy(safeRideFee = 0.75f)) }
+        try {
+            val viewModel = viewModel(null, RidingMode.METER)
+            awaitUntil { viewModel.uiState.value.fixedFees.any { it.id == "safe_ride_fee_fixed" } }
+            assertEquals("$0.75", viewModel.uiState.value.fixedFees.single { it.id == "safe_ride_fee_fixed" }.formattedAmount)
+        } finally {
+            runBlocking { dataStore.setSelectedFare(before) }
+        }
+    }
+
+    @Test
     fun duringARideQuickFeesGoToTheRideAndOnlyWithMeterPro() {
         AfterRide.useLocalServer()
         quickFee("Toll", "USD", 250)
@@ -64,5 +82,20 @@ class FeeRulesTest {
 
         viewModel.onRemoveTripFee(added.id)
         assertTrue(rideFees.value.none { it.id == added.id })
+    }
+
+    @Test
+    fun aFeeDuringARideIsKeptInTheCurrencysMinorUnits() {
+        AfterRide.useLocalServer()
+        val currency = CurrencyRepository.getInstance()
+        runBlocking { currency.setCurrencyCode("JPY") }
+        awaitUntil { currency.currency.value.currencyCode == "JPY" }
+        try {
+            MeterRidingRepository.getInstance().addMidRideFee("Parking", 500f)
+            assertEquals(500L, MeterRidingRepository.getInstance().midRideFees.value.last().unitAmount)
+        } finally {
+            runBlocking { currency.setCurrencyCode("USD") }
+            awaitUntil { currency.currency.value.currencyCode == "USD" }
+        }
     }
 }

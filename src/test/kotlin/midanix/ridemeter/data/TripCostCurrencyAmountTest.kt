@@ -1,5 +1,6 @@
 package midanix.ridemeter.data
 
+import midanix.ridemeter.common.currency.CurrencyAmount
 import midanix.ridemeter.common.currency.TripCostCurrencyAmount
 import midanix.ridemeter.models.DistanceTier
 import midanix.ridemeter.models.Fare
@@ -91,10 +92,10 @@ class TripCostCurrencyAmountTest {
     }
 
     @Test
-    fun waitTimeIsChargedAtTheIntervalsRateOnTopOfTheTimeCost() {
-        // Two minutes of waiting at 0.5 per minute add 1.00.
-        val waits = listOf(WaitInterval("w1", 1_000_100, 1_000_220, 0.5f))
-        assertEquals(2000L, cost(trip(fare(minimumFare = 10f), waits = waits)).minorUnits)
+    fun waitTimeIsChargedAtTheIntervalsRateInsteadOfTheTimeRate() {
+        // Two of the ten minutes are a wait at 0.25 per minute: 4 + 10 + 8 x 0.5 + 2 x 0.25.
+        val waits = listOf(WaitInterval("w1", 1_000_100, 1_000_220, 0.25f))
+        assertEquals(1850L, cost(trip(fare(minimumFare = 10f), waits = waits)).minorUnits)
     }
 
     @Test
@@ -119,5 +120,11 @@ class TripCostCurrencyAmountTest {
         val broken = cost(trip(fare = null))
         assertTrue(broken.isDefaultValuesDueToError)
         assertEquals(0L, broken.minorUnits)
+    }
+
+    @Test
+    fun aTotalOfMillionsKeepsEveryMinorUnit() {
+        // 1,234,567.89 is 123,456,789 cents; a Float would round it to a multiple of 8.
+        assertEquals(123_456_789L, CurrencyAmount.fromMajorUnits(1_234_567.89, "USD").minorUnits)
     }
 }

@@ -261,10 +261,6 @@ class GpsService : Service() {
         if (params != null) {
             analytics.track("contains_gps_service_bundle")
 
-            val json = JSONObject()
-            json.put("seconds_from_start", getElapsedSeconds())
-            analytics.track("restarting_gps_service", json)
-
             mRideService = params.rideService
             mFare = mRideService.selectedFare
             // The last restored point becomes the previous location, so the next fix adds distance
@@ -281,6 +277,10 @@ class GpsService : Service() {
             mTotalMeters = params.totalMeters
             mTotalCost = params.totalCost
             mStartTime = params.startTime
+
+            val json = JSONObject()
+            json.put("seconds_from_start", getElapsedSeconds())
+            analytics.track("restarting_gps_service", json)
         } else {
             // Without saved state, the intent must carry a ride service with at least one option.
             // Otherwise the service stops and is not restarted.
@@ -399,11 +399,15 @@ class GpsService : Service() {
         myTimer = Timer()
 
         // Requesting location updates using the FusedLocationProviderClient
-        fusedLocationClient!!.requestLocationUpdates(
-            mLocationRequest,
-            locationCallback!!,
-            Looper.getMainLooper()
-        )
+        try {
+            fusedLocationClient!!.requestLocationUpdates(
+                mLocationRequest,
+                locationCallback!!,
+                Looper.getMainLooper()
+            )
+        } catch (se: SecurityException) {
+            SentryCrashReporter.report(se)
+        }
         // Ticks every 500 ms starting now. Each tick runs on the timer's own thread, not the main
         // thread.
         myTimer!!.schedule(task, 0, 500)
@@ -632,7 +636,7 @@ class GpsService : Service() {
         if (!mServiceShouldBeStopped) {
             // The service was destroyed without the ride being stopped
             SentryCrashReporter.report(Exception("Service destroyed unexpectedly"))
-        } else {
+        } else if (mFare != null) {
             val alarmManager = getSystemService(Context.ALARM_SERVICE) as AlarmManager
             alarmPendingIntent?.let { alarmManager.cancel(it); alarmPendingIntent = null }
             // Captured before the background work, so the trip ends at stop time rather than when

@@ -9,6 +9,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.withContext
 import midanix.ridemeter.api.ApiService
+import midanix.ridemeter.common.currency.CurrencyUtil
 import midanix.ridemeter.models.DistanceTier
 import midanix.ridemeter.models.Fare
 import midanix.ridemeter.models.Fee
@@ -44,6 +45,7 @@ class EstimateRidingRepository(
         _estimatedTrip.value = null
         _estimateScheduledTime.value = null
         _estimatedTripWaypoints.value = emptyList()
+        _midRideFees.value = emptyList()
     }
 
     fun setEstimateScheduledTime(scheduledTime: String?) {
@@ -261,7 +263,7 @@ class EstimateRidingRepository(
             id = UUID.randomUUID().toString(),
             name = memo,
             currency = currency.currencyCode,
-            unitAmount = (price * 100).toLong() // Convert dollars to cents
+            unitAmount = CurrencyUtil.convertToInteger(currency.currencyCode, price) // Convert to minor units
         )
         // A new list is assigned instead of changing the old one, so collectors of the StateFlow
         // see the change.
