@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** Job 24: the interstitial as the app requests it from the ad stand-in, and where it is skipped. */
+/** The interstitial as the app requests it from the ad stand-in, and where it is skipped. */
 @RunWith(RobolectricTestRunner::class)
 class AdsTest {
     private val app: Application = ApplicationProvider.getApplicationContext()

@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 38: create a scheduled ride; the form's validation first. */
+/** Create a scheduled ride; the form's validation first. */
 @RunWith(RobolectricTestRunner::class)
 class CreateScheduledRideTest {
     @After fun finishMainWork() {

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 22: the manage-subscription route shows the paywall to an unpaid driver, who stays unpaid. */
+/** The manage-subscription route shows the paywall to an unpaid driver, who stays unpaid. */
 @RunWith(RobolectricTestRunner::class)
 class ManageSubscriptionTest {
     @get:Rule val compose = createComposeRule()

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Job 3 from the start: with the new-onboarding flag overridden on, a signed-out user's launch
+ * Onboarding from the start: with the new-onboarding flag overridden on, a signed-out user's launch
  * opens the onboarding flow instead of sign-in, and its button moves on to the first question.
  * With notifications allowed, the onboarding reminder's alarm stays set through the steps, and
  * firing it posts the reminder.

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 4: the onboarding reminder alarm, and its re-arming after a reboot. */
+/** The onboarding reminder alarm, and its re-arming after a reboot. */
 @RunWith(RobolectricTestRunner::class)
 class OnboardingReminderTest {
     @After fun finishMainWork() = drainMainLooper()

@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 3: the onboarding survey steps, one answer at a time. */
+/** The onboarding survey steps, one answer at a time. */
 @RunWith(RobolectricTestRunner::class)
 class OnboardingSurveyTest {
     @After fun finishMainWork() = drainMainLooper()

@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 22-23: the paywall is shown to an unpaid driver and grants nothing. */
+/** The paywall is shown to an unpaid driver and grants nothing. */
 @RunWith(RobolectricTestRunner::class)
 class PaywallUnpaidTest {
     @After fun finishMainWork() = drainMainLooper()

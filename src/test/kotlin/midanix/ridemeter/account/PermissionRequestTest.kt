@@ -21,7 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 5: a permission request through the global permission dialog's view model. */
+/** A permission request through the global permission dialog's view model. */
 @RunWith(RobolectricTestRunner::class)
 class PermissionRequestTest {
     @After fun finishMainWork() = drainMainLooper()

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 25: the in-app review prompt's steps. */
+/** The in-app review prompt's steps. */
 @RunWith(RobolectricTestRunner::class)
 class ReviewPromptTest {
     @After fun finishMainWork() = drainMainLooper()

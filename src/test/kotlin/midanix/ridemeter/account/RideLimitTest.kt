@@ -27,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 23: an unpaid driver who has used the month's free rides is sent to the paywall. */
+/** An unpaid driver who has used the month's free rides is sent to the paywall. */
 @RunWith(RobolectricTestRunner::class)
 class RideLimitTest {
     init { initAccountSingletons() }

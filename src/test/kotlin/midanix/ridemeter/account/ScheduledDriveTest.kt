@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Issue 20: a claimed ride started from the Scheduled tab is driven on the v2 riding screen's
+ * A claimed ride started from the Scheduled tab is driven on the v2 riding screen's
  * scheduled sheet through its Fleet Engine steps (one stop) to the trip overview; a second claimed
  * ride is unassigned from the sheet's options.
  */

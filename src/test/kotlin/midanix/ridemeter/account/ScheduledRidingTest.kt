@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 39: drive a scheduled ride through its Fleet Engine steps to completion. */
+/** Drive a scheduled ride through its Fleet Engine steps to completion. */
 @RunWith(RobolectricTestRunner::class)
 class ScheduledRidingTest {
     @After fun finishMainWork() {

@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 37: the scheduled rides tab, its lists split by state, and the Premium Fleet gate. */
+/** The scheduled rides tab, its lists split by state, and the Premium Fleet gate. */
 @RunWith(RobolectricTestRunner::class)
 class ScheduledTabTest {
     @After fun finishMainWork() {

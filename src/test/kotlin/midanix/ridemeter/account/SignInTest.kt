@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
-/** Job 2: sign in by an email one-time code, against the stubs/ server. */
+/** Sign in by an email one-time code, against the stubs/ server. */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
     @After fun finishMainWork() = drainMainLooper()

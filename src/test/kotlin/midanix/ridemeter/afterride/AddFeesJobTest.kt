@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 20: a quick fee tapped on the fees screen of a saved trip lands on the server's trip. */
+/** A quick fee tapped on the fees screen of a saved trip lands on the server's trip. */
 @RunWith(RobolectricTestRunner::class)
 class AddFeesJobTest {
     @get:Rule

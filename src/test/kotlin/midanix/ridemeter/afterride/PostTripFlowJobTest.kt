@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 11 and 13: the post-trip flow after a meter ride, step by step, against the local server; a payment taken elsewhere arrives over Realtime. */
+/** The post-trip flow after a meter ride, step by step, against the local server; a payment taken elsewhere arrives over Realtime. */
 @RunWith(RobolectricTestRunner::class)
 class PostTripFlowJobTest {
     @get:Rule

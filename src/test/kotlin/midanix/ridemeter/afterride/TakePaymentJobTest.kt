@@ -32,7 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 13: taking payment through the Square and PayPal Here apps' intents, a Venmo QR code, and Tap to Pay. */
+/** Taking payment through the Square and PayPal Here apps' intents, a Venmo QR code, and Tap to Pay. */
 @RunWith(RobolectricTestRunner::class)
 class TakePaymentJobTest {
     @get:Rule

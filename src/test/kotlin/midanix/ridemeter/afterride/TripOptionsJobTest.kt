@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** Job 12: the trip options after a ride, with their real view models, against the local server. */
+/** The trip options after a ride, with their real view models, against the local server. */
 @RunWith(RobolectricTestRunner::class)
 class TripOptionsJobTest {
     @get:Rule

@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 36: the dispatch history lists the driver's dispatches from the server, newest page first. */
+/** The dispatch history lists the driver's dispatches from the server, newest page first. */
 @RunWith(RobolectricTestRunner::class)
 class DispatchHistoryJobTest {
     @Test

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Job 33: the owner picks a place on the fleet map, chooses an online driver, confirms, and
+ * The owner picks a place on the fleet map, chooses an online driver, confirms, and
  * follows the dispatch in MeterActivity's popup until the driver accepts it; a second dispatch,
  * to another driver, names that driver and follows its own status.
  */

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Job 28: the fleet tab for a driver without a fleet: create a fleet (web onboarding), learn more,
+ * The fleet tab for a driver without a fleet: create a fleet (web onboarding), learn more,
  * join by code. The fleet map opens only once the fleet is on a Premium Fleet plan.
  */
 @RunWith(RobolectricTestRunner::class)

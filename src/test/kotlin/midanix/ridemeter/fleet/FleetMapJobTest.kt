@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Job 30: the live fleet map. Members show online through Realtime presence (online first), a
+ * The live fleet map. Members show online through Realtime presence (online first), a
  * member without a verified phone gets instructions instead of a call, going online starts the
  * fleet location service, and a walkie-talkie message is broadcast and spoken by text to speech.
  */

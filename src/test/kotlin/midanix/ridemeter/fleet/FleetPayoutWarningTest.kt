@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 
 /**
- * Job 32, the payout warning: a driver of a fleet that pays its drivers out is asked to set up
+ * The payout warning: a driver of a fleet that pays its drivers out is asked to set up
  * Stripe. Its button, and Settings' "Complete Stripe setup", open Stripe Connect's onboarding (the
  * stand-in), which asks the server for an account session.
  */

@@ -6,7 +6,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Job 32, the subscription warning's rule: a dismissal hides it for that start of the app only,
+ * The subscription warning's rule: a dismissal hides it for that start of the app only,
  * and Premium Fleet hides it. (Alone in its class: SubscriptionRepository's flows run on
  * MainScope, which a later Robolectric test in the same JVM no longer drives.)
  */

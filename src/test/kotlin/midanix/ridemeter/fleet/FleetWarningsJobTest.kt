@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Job 32: the fleet warnings. A driver whose fleet is not on a Premium Fleet plan is warned (the
+ * The fleet warnings. A driver whose fleet is not on a Premium Fleet plan is warned (the
  * gate stays: rechecking without a purchase keeps the warning) and may leave; the owner is not
  * warned by the app and gets delete and contact instead; no payout warning without fleet payouts.
  */

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Job 34: a driver receives a dispatch, through Realtime or through a dispatch_update push; the
+ * A driver receives a dispatch, through Realtime or through a dispatch_update push; the
  * app shows it as incoming, and the driver accepts it (v1 screen) or declines it (v2 dialog, as
  * MeterActivity draws it, through its confirmation).
  */

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Job 29: a join-fleet link that starts the app (cold start) opens the join-or-create screen once
+ * A join-fleet link that starts the app (cold start) opens the join-or-create screen once
  * the signed-in graph is shown, where the driver joins by code.
  */
 @RunWith(RobolectricTestRunner::class)

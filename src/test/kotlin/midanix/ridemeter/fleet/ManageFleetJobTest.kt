@@ -35,7 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * Job 31: manage the fleet: rename, copy / share / regenerate the join code, invite a member,
+ * Manage the fleet: rename, copy / share / regenerate the join code, invite a member,
  * delete (owner) or leave (driver).
  */
 @RunWith(RobolectricTestRunner::class)

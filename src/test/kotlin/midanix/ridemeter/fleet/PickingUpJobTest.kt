@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Job 35: after accepting, the driver picks a navigation app and drives to the pickup; the
+ * After accepting, the driver picks a navigation app and drives to the pickup; the
  * dispatch turns to picking up (on the server too) and starting the meter puts it on trip.
  */
 @RunWith(RobolectricTestRunner::class)

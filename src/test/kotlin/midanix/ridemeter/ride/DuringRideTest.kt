@@ -27,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Job 8 on the meter sheet: wait time (a Pro feature) stops the ride clock and is billed at the
+ * The meter sheet: wait time (a Pro feature) stops the ride clock and is billed at the
  * wait rate, pause and resume, and a mid-ride fee is added to the fare.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Job 14: plan a trip from its stops on the estimate sheet, get the upfront price from the server's
+ * Plan a trip from its stops on the estimate sheet, get the upfront price from the server's
  * estimate (estimate_v2 of the stubs/ server), and save it as a trip, which opens its trip options.
  */
 @RunWith(RobolectricTestRunner::class)

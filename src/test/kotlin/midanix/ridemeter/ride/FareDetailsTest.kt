@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 6: the fare details dialog of Start Ride lists the rates of the fare. */
+/** The fare details dialog of Start Ride lists the rates of the fare. */
 @RunWith(RobolectricTestRunner::class)
 class FareDetailsTest {
     private val app: Application = ApplicationProvider.getApplicationContext()

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Job 7: a metered ride. The GPS service takes location fixes, the fare of the selected fare grows
+ * A metered ride. The GPS service takes location fixes, the fare of the selected fare grows
  * with the distance driven (3.00 base + 1.00 a km), and ending the ride saves the trip. The old
  * service runs while the riding-screen flag is off (the default), GpsServiceV2 while it is on.
  */

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Job 9: navigate to the ride's stops (a Pro feature), in the app through the Navigation SDK
+ * Navigate to the ride's stops (a Pro feature), in the app through the Navigation SDK
  * (the navigator gets the stops as destinations and starts guidance) or in Google Maps through its
  * directions intent.
  */

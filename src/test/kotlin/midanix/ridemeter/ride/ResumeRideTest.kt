@@ -26,7 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Job 10: a meter ride that was interrupted (its state is in the "ride_state" DataStore) is offered
+ * A meter ride that was interrupted (its state is in the "ride_state" DataStore) is offered
  * for resuming; deleting it asks once more, then closes the prompt.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -36,7 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * Job 7 on the v2 riding screen as MeterActivity draws it: the launch prompt resumes an
+ * The v2 riding screen as MeterActivity draws it: the launch prompt resumes an
  * interrupted meter ride, the riding screen starts the GPS service again, and its meter sheet
  * shows the fare growing with the fixes (3.00 base + 1.00 a km) and the time elapsed. Every option of the sheet's row
  * gets its share of it: GPS accuracy and Surge (Pro) open their dialogs.

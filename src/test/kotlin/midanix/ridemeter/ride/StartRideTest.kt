@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Jobs 6, 15 and the start of 7 through the nav graph: Start Ride fetches the city's fares from the
+ * Start Ride through the nav graph: it fetches the city's fares from the
  * server at the first GPS fix, a fare is chosen and its details shown, the rider's QR code is made
  * by the server, and Start starts the GPS service (the old one: the riding-screen flag is off) and
  * opens the riding screen.

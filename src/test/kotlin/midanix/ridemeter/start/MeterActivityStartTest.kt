@@ -23,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Job 1: launch picks the start screen by sign-in state (against the stubs/ server), and the
+ * Launch picks the start screen by sign-in state (against the stubs/ server), and the
  * bottom tabs, shown only on the top-level screens, switch between them; a join-fleet link opens
  * the join screen.
  */

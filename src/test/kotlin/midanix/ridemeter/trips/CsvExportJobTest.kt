@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Job 17: the trips on the phone become a CSV table; sharing it is a Meter Pro feature, so a
+ * The trips on the phone become a CSV table; sharing it is a Meter Pro feature, so a
  * driver without Pro is sent to the paywall and only a Pro driver gets the file to share.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Job 19: a custom fare is added, edited and deleted in the fare editor; each change is stored on
+ * A custom fare is added, edited and deleted in the fare editor; each change is stored on
  * the server and in the phone's Room database. The first custom fare is free, more need Meter Pro.
  */
 @RunWith(RobolectricTestRunner::class)

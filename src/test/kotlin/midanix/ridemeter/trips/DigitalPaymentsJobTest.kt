@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Job 27: digital payments. The local server has no Stripe account to connect, so the financial
+ * Digital payments. The local server has no Stripe account to connect, so the financial
  * details report payments as unavailable; connecting goes through Stripe Connect (a stand-in
  * here) with an account session the server creates.
  */

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Job 21: the fare settings of the settings screen, each through its dialog's view model, stored
+ * The fare settings of the settings screen, each through its dialog's view model, stored
  * in DataStore; the Pro-only ones stay behind the paywall for a driver without Meter Pro.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Job 21, GPS accuracy: the settings dialog saves the threshold for Meter Pro (the paywall for a
+ * GPS accuracy: the settings dialog saves the threshold for Meter Pro (the paywall for a
  * driver without it is in FareSettingsJobTest).
  */
 @RunWith(RobolectricTestRunner::class)

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Job 16: the trip history shows the trips on the phone and pages in the driver's trips from the
+ * The trip history shows the trips on the phone and pages in the driver's trips from the
  * server; a tap opens the trip's options, a long press selects trips to delete.
  */
 @RunWith(RobolectricTestRunner::class)

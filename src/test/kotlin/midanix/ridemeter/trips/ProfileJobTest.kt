@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Job 26: the profile screen shows the driver's email, saves a changed name and business name on
+ * The profile screen shows the driver's email, saves a changed name and business name on
  * the server, and logs out.
  */
 @RunWith(RobolectricTestRunner::class)

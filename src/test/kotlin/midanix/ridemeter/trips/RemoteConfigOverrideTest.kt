@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Job 42, developer options: overriding the post-trip flag in the Remote Config dialog sends the
+ * Developer options: overriding the post-trip flag in the Remote Config dialog sends the
  * end of a metered ride to the post-trip flow; clearing the overrides brings back trip options.
  */
 @RunWith(RobolectricTestRunner::class)

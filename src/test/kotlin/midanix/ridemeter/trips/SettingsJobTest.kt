@@ -30,7 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Jobs 40-42 on the settings screen: night mode and navigation settings, deleting the ride
+ * The settings screen: night mode and navigation settings, deleting the ride
  * history, the support rows, and the developer options.
  */
 @RunWith(RobolectricTestRunner::class)

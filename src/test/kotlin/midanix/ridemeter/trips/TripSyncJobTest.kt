@@ -17,7 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Job 18: trips made without a connection are uploaded when the app resumes, and a trip_update
+ * Trips made without a connection are uploaded when the app resumes, and a trip_update
  * push makes the app fetch the trip from the server and store it.
  */
 @RunWith(RobolectricTestRunner::class)
