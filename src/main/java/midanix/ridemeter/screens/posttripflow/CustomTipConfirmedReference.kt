@@ -12,7 +12,7 @@ private class CustomTipConfirmedReference(receiver: Any) :
         FunctionReferenceImpl(1, receiver, TipOptionsViewModel::class.java,
             "onCustomTipConfirmed",
             "onCustomTipConfirmed(J)V", 0), Function1<Long, Any?> {
-    override fun invoke(p1: Long) {
-        (receiver as TipOptionsViewModel).onCustomTipConfirmed(p1)
+    override fun invoke(tipAmountMinorUnits: Long) {
+        (receiver as TipOptionsViewModel).onCustomTipConfirmed(tipAmountMinorUnits)
     }
 }

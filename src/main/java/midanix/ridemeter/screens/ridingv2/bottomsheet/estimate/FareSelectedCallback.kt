@@ -10,7 +10,7 @@ internal class FareSelectedCallback(
 ) :
   (Fare) -> Unit {
   override
-  fun invoke(p0: Fare) {
-    receiver.onFareSelected(p0)
+  fun invoke(fare: Fare) {
+    receiver.onFareSelected(fare)
   }
 }

@@ -10,7 +10,7 @@ internal class RideServiceSelectedCallback(
 ) :
   (RideService) -> Unit {
   override
-  fun invoke(p0: RideService) {
-    receiver.onRideServiceSelected(p0)
+  fun invoke(rideService: RideService) {
+    receiver.onRideServiceSelected(rideService)
   }
 }

@@ -10,7 +10,7 @@ internal class StopClickedCallback(
 ) :
   (PlaceHistoryItem) -> Unit {
   override
-  fun invoke(p0: PlaceHistoryItem) {
-    receiver.onStopClicked(p0)
+  fun invoke(place: PlaceHistoryItem) {
+    receiver.onStopClicked(place)
   }
 }

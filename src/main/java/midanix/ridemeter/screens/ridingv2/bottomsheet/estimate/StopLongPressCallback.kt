@@ -10,7 +10,7 @@ internal class StopLongPressCallback(
 ) :
   (PlaceHistoryItem) -> Unit {
   override
-  fun invoke(p0: PlaceHistoryItem) {
-    receiver.onStopLongPress(p0)
+  fun invoke(place: PlaceHistoryItem) {
+    receiver.onStopLongPress(place)
   }
 }
