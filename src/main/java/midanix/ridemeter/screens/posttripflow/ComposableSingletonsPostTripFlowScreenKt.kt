@@ -18,36 +18,36 @@ public object ComposableSingletonsPostTripFlowScreenKt {
    * The back icon's description is localized, so screen readers announce it in the device
    * language.
    */
-  internal val `lambda$-520476217`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.ArrowBack,
       contentDescription = stringResource(R.string.back),
     )
   }
 
-  internal val `lambda$1429879457`: @Composable () -> Unit = {
+  internal val applyDiscountTitle: @Composable () -> Unit = {
     Text(stringResource(R.string.apply_discount))
   }
 
-  internal val `lambda$-1082605071`: @Composable () -> Unit = {
+  internal val dollarSymbol: @Composable () -> Unit = {
     Text(
       text = stringResource(R.string.currency_symbol_dollar),
       style = MaterialTheme.typography.bodyLarge,
     )
   }
 
-  internal val `lambda$1650120564`: @Composable () -> Unit = {
+  internal val percentSymbol: @Composable () -> Unit = {
     Text(
       text = stringResource(R.string.percent_symbol),
       style = MaterialTheme.typography.bodyLarge,
     )
   }
 
-  internal val `lambda$-79737870`: @Composable () -> Unit = {
+  internal val discountLabel: @Composable () -> Unit = {
     Text(stringResource(R.string.discount))
   }
 
-  internal val `lambda$-1328238039`: @Composable () -> Unit = {
+  internal val reasonLabel: @Composable () -> Unit = {
     Text(stringResource(R.string.reason_optional))
   }
 }

@@ -76,7 +76,7 @@ fun PostTripFlowScreen(
                 navigationIcon = {
                     IconButton(
                         onClick = { viewModel.onBackNavigation() },
-                        content = ComposableSingletonsPostTripFlowScreenKt.`lambda$-520476217`,
+                        content = ComposableSingletonsPostTripFlowScreenKt.backIcon,
                     )
                 },
             )
@@ -213,7 +213,7 @@ private fun DiscountDialog(state: DiscountDialogState, viewModel: PostTripFlowVi
     val isPercentage = state.type == "percentage"
     AlertDialog(
         onDismissRequest = { viewModel.onDialogDismissed() },
-        title = ComposableSingletonsPostTripFlowScreenKt.`lambda$1429879457`,
+        title = ComposableSingletonsPostTripFlowScreenKt.applyDiscountTitle,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 Row(horizontalArrangement = Arrangement.spacedBy(24.dp)) {
@@ -238,9 +238,9 @@ private fun DiscountDialog(state: DiscountDialogState, viewModel: PostTripFlowVi
                         }
                     },
                     modifier = Modifier.fillMaxWidth().testTag("discount_amount_input"),
-                    label = ComposableSingletonsPostTripFlowScreenKt.`lambda$-79737870`,
-                    leadingIcon = if (isPercentage) null else ComposableSingletonsPostTripFlowScreenKt.`lambda$-1082605071`,
-                    trailingIcon = if (isPercentage) ComposableSingletonsPostTripFlowScreenKt.`lambda$1650120564` else null,
+                    label = ComposableSingletonsPostTripFlowScreenKt.discountLabel,
+                    leadingIcon = if (isPercentage) null else ComposableSingletonsPostTripFlowScreenKt.dollarSymbol,
+                    trailingIcon = if (isPercentage) ComposableSingletonsPostTripFlowScreenKt.percentSymbol else null,
                     isError = state.hasValidationError,
                     supportingText = state.validationErrorMessageRes?.let { res -> { Text(stringResource(res)) } },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
@@ -249,7 +249,7 @@ private fun DiscountDialog(state: DiscountDialogState, viewModel: PostTripFlowVi
                     value = state.reason,
                     onValueChange = { viewModel.onDiscountDialogValuesChanged(reason = it) },
                     modifier = Modifier.fillMaxWidth(),
-                    label = ComposableSingletonsPostTripFlowScreenKt.`lambda$-1328238039`,
+                    label = ComposableSingletonsPostTripFlowScreenKt.reasonLabel,
                 )
             }
         },

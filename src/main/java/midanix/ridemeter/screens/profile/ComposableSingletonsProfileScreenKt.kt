@@ -24,12 +24,12 @@ import midanix.ridemeter.screens.base.uistate.component.textfield.TextFieldFromS
 
 @Suppress("ktlint:standard:function-naming", "ktlint:standard:max-line-length")
 internal object ComposableSingletonsProfileScreenKt {
-    internal val `lambda$-971370738`: @Composable () -> Unit =
+    internal val profileTitle: @Composable () -> Unit =
         {
             Text(stringResource(R.string.profile))
         }
 
-    private val `lambda$347126304`: @Composable LazyItemScope.() -> Unit =
+    private val spacerItem: @Composable LazyItemScope.() -> Unit =
         {
             Spacer(Modifier.Companion.padding(8.0.dp))
         }
@@ -38,7 +38,7 @@ internal object ComposableSingletonsProfileScreenKt {
      * The item list is remembered per state, so it is rebuilt only when a state that is not equal
      * to the previous one arrives.
      */
-    internal val `lambda$917301775`: @Composable (ProfileUiState) -> Unit =
+    internal val successContent: @Composable (ProfileUiState) -> Unit =
         { state: ProfileUiState ->
             val content =
                 remember(state) {
@@ -96,7 +96,7 @@ internal object ComposableSingletonsProfileScreenKt {
                         }
                         // A second spacer item right after the business name field's own spacer
                         // doubles the gap to 32dp before the save button.
-                        lazyListScope.item(content = `lambda$347126304`)
+                        lazyListScope.item(content = spacerItem)
                         lazyListScope.item {
                             ButtonFromState(
                                 state.saveButton,

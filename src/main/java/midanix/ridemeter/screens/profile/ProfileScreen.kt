@@ -51,7 +51,7 @@ fun ProfileScreen(navHostController: NavHostController) {
                 navigationIcon = { BackNavigationIcon(viewModel = model) }
             )
         },
-        successContent = ComposableSingletonsProfileScreenKt.`lambda$917301775`,
+        successContent = ComposableSingletonsProfileScreenKt.successContent,
     )
 }
 

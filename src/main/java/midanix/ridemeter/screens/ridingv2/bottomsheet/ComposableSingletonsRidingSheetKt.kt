@@ -39,7 +39,7 @@ internal object ComposableSingletonsRidingSheetKt {
      * Typed with a ColumnScope receiver because it is passed as a Card's content. The Box inside
      * ignores the column layout and centres the icon over the whole card.
      */
-    private val lambda_462336268: @Composable (ColumnScope.() -> Unit) =
+    private val navigateIcon: @Composable (ColumnScope.() -> Unit) =
         {
            Box(
                 modifier = Modifier.Companion.fillMaxSize(),
@@ -58,9 +58,9 @@ internal object ComposableSingletonsRidingSheetKt {
 
     /**
      * A 40dp card with CircleShape draws as a filled primary-coloured circle. The icon comes from
-     * lambda_462336268.
+     * navigateIcon.
      */
-    internal val lambda_2053735334: @Composable (() -> Unit) =
+    internal val startNavigationButton: @Composable (() -> Unit) =
         {
            Card(
                 modifier = Modifier.Companion.size(40.dp),
@@ -68,15 +68,15 @@ internal object ComposableSingletonsRidingSheetKt {
                 colors = CardDefaults.cardColors(
                     containerColor = MaterialTheme.colorScheme.primary
                 ),
-                content = ComposableSingletonsRidingSheetKt.lambda_462336268
+                content = ComposableSingletonsRidingSheetKt.navigateIcon
             )
         }
 
     /**
-     * Same layout as lambda_462336268, but with the DirectionsCar icon. It reuses the navigate
+     * Same layout as navigateIcon, but with the DirectionsCar icon. It reuses the navigate
      * string as its content description.
      */
-    private val lambda_1392453497: @Composable (ColumnScope.() -> Unit) =
+    private val cameraModeIcon: @Composable (ColumnScope.() -> Unit) =
         {
            Box(
                 modifier = Modifier.Companion.fillMaxSize(),
@@ -92,9 +92,9 @@ internal object ComposableSingletonsRidingSheetKt {
         }
 
     /**
-     * Same circular 40dp primary card as lambda_2053735334, wrapping lambda_1392453497 instead.
+     * Same circular 40dp primary card as startNavigationButton, wrapping cameraModeIcon instead.
      */
-    internal val lambda_1151030009: @Composable (() -> Unit) =
+    internal val cameraModeButton: @Composable (() -> Unit) =
         {
            Card(
                 modifier = Modifier.Companion.size(40.dp),
@@ -102,11 +102,11 @@ internal object ComposableSingletonsRidingSheetKt {
                 colors = CardDefaults.cardColors(
                     containerColor = MaterialTheme.colorScheme.primary
                 ),
-                content = ComposableSingletonsRidingSheetKt.lambda_1392453497
+                content = ComposableSingletonsRidingSheetKt.cameraModeIcon
             )
         }
 
-    private val lambda_57781459: @Composable (() -> Unit) =
+    private val endNavigationLabel: @Composable (() -> Unit) =
         {
             Column(
                 modifier = Modifier
@@ -130,7 +130,7 @@ internal object ComposableSingletonsRidingSheetKt {
     /**
      * Tinted onSurfaceVariant rather than the inherited content colour.
      */
-    internal val lambda_835925989: @Composable (() -> Unit) =
+    internal val closeIcon: @Composable (() -> Unit) =
         {
            Icon(
                imageVector = Icons.Default.Close,
@@ -142,7 +142,7 @@ internal object ComposableSingletonsRidingSheetKt {
     /**
      * No tint is passed, so the icon takes the surrounding content colour.
      */
-    internal val lambda_351036685: @Composable (() -> Unit) =
+    internal val selectRideServiceIcon: @Composable (() -> Unit) =
         {
            Icon(
                imageVector = Icons.Default.ExpandMore,
@@ -150,7 +150,7 @@ internal object ComposableSingletonsRidingSheetKt {
             )
         }
 
-    internal val lambda_493019822: @Composable (() -> Unit) =
+    internal val selectFareTypeIcon: @Composable (() -> Unit) =
         {
            Icon(
                imageVector = Icons.Default.ExpandMore,
@@ -158,7 +158,7 @@ internal object ComposableSingletonsRidingSheetKt {
             )
         }
 
-    internal val lambda_1291527637: @Composable (() -> Unit) =
+    internal val clearScheduledTimeIcon: @Composable (() -> Unit) =
         {
            Icon(
                imageVector = Icons.Default.Close,
@@ -166,7 +166,7 @@ internal object ComposableSingletonsRidingSheetKt {
             )
         }
 
-    internal val lambda_2028606668: @Composable (() -> Unit) =
+    internal val selectScheduledTimeIcon: @Composable (() -> Unit) =
         {
            Icon(
                imageVector = Icons.Default.CalendarToday,

@@ -165,11 +165,11 @@ fun RidingSheet(
                     uiState.headerRightText?.let { Text(text = it.resolve(), style = MaterialTheme.typography.titleMedium) }
                     if (!uiState.isNavigationActive) {
                         IconButton(onClick = onStartNavigationClicked, modifier = Modifier.testTag("start_navigation_button")) {
-                            ComposableSingletonsRidingSheetKt.lambda_2053735334()
+                            ComposableSingletonsRidingSheetKt.startNavigationButton()
                         }
                     } else if (uiState.isNavCameraModeToggleVisible) {
                         IconButton(onClick = onNavCameraModeToggleClicked, modifier = Modifier.testTag("camera_mode_button")) {
-                            ComposableSingletonsRidingSheetKt.lambda_1151030009()
+                            ComposableSingletonsRidingSheetKt.cameraModeButton()
                         }
                     }
                 }
@@ -252,7 +252,7 @@ private fun EstimateRideDialogContent(dialog: EstimateRideDialog) {
                 Box {
                     TextButton(onClick = { rideServicesExpanded = true }) {
                         Text(dialog.selectedRideService?.displayName ?: stringResource(R.string.select_ride_service))
-                        ComposableSingletonsRidingSheetKt.lambda_351036685()
+                        ComposableSingletonsRidingSheetKt.selectRideServiceIcon()
                     }
                     DropdownMenu(expanded = rideServicesExpanded, onDismissRequest = { rideServicesExpanded = false }) {
                         dialog.rideServices.forEach { rideService ->
@@ -270,7 +270,7 @@ private fun EstimateRideDialogContent(dialog: EstimateRideDialog) {
                 Box {
                     TextButton(onClick = { faresExpanded = true }) {
                         Text(dialog.selectedFare?.displayName ?: stringResource(R.string.select_fare_type))
-                        ComposableSingletonsRidingSheetKt.lambda_493019822()
+                        ComposableSingletonsRidingSheetKt.selectFareTypeIcon()
                     }
                     DropdownMenu(expanded = faresExpanded, onDismissRequest = { faresExpanded = false }) {
                         dialog.selectedRideService?.options.orEmpty().forEach { fare ->
@@ -286,12 +286,12 @@ private fun EstimateRideDialogContent(dialog: EstimateRideDialog) {
                 }
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     TextButton(onClick = dialog.onScheduledTimeClicked, modifier = Modifier.weight(1f)) {
-                        ComposableSingletonsRidingSheetKt.lambda_2028606668()
+                        ComposableSingletonsRidingSheetKt.selectScheduledTimeIcon()
                         Text(dialog.scheduledTime ?: stringResource(R.string.select_scheduled_time))
                     }
                     if (dialog.scheduledTime != null) {
                         IconButton(onClick = dialog.onScheduledTimeCleared) {
-                            ComposableSingletonsRidingSheetKt.lambda_1291527637()
+                            ComposableSingletonsRidingSheetKt.clearScheduledTimeIcon()
                         }
                     }
                 }
@@ -307,7 +307,7 @@ private fun EstimateRideDialogContent(dialog: EstimateRideDialog) {
             }
         },
         dismissButton = {
-            IconButton(onClick = dialog.onDismiss) { ComposableSingletonsRidingSheetKt.lambda_835925989() }
+            IconButton(onClick = dialog.onDismiss) { ComposableSingletonsRidingSheetKt.closeIcon() }
         },
     )
 }

@@ -36,17 +36,17 @@ fun AddStopDialog(
                 item {
                     TextButton(
                         onClick = onAddCurrentLocationClicked,
-                        content = ComposableSingletonsAddStopDialogKt.`lambda$743894374`,
+                        content = ComposableSingletonsAddStopDialogKt.currentLocationContent,
                     )
                 }
                 item {
                     TextButton(
                         onClick = onSearchNewPlaceClicked,
-                        content = ComposableSingletonsAddStopDialogKt.`lambda$-1177605073`,
+                        content = ComposableSingletonsAddStopDialogKt.searchNewPlaceContent,
                     )
                 }
                 if (placeHistory.isEmpty()) {
-                    item(content = ComposableSingletonsAddStopDialogKt.`lambda$1386257293`)
+                    item(content = ComposableSingletonsAddStopDialogKt.noLocationHistoryItem)
                 } else {
                     items(placeHistory) { place ->
                         Column(
@@ -70,7 +70,7 @@ fun AddStopDialog(
         },
         confirmButton = {},
         dismissButton = {
-            TextButton(onClick = onDismiss, content = ComposableSingletonsAddStopDialogKt.`lambda$1209138686`)
+            TextButton(onClick = onDismiss, content = ComposableSingletonsAddStopDialogKt.cancelLabel)
         },
     )
 }

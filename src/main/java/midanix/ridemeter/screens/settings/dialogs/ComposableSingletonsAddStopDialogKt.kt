@@ -26,7 +26,7 @@ import midanix.ridemeter.R
  * instance and none of them take arguments.
  */
 internal object ComposableSingletonsAddStopDialogKt {
-  internal val `lambda$743894374`: @Composable RowScope.() -> Unit = {
+  internal val currentLocationContent: @Composable RowScope.() -> Unit = {
       Row(modifier = Modifier.fillMaxWidth(), verticalAlignment =
           Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
          // The icon is decorative (null description); the bold label beside it is what
@@ -42,16 +42,16 @@ internal object ComposableSingletonsAddStopDialogKt {
    * Message shown when there is no history; the LazyItemScope receiver lets it be emitted as an
    * item of a lazy list.
    */
-  internal val `lambda$1386257293`: @Composable LazyItemScope.() -> Unit = {
+  internal val noLocationHistoryItem: @Composable LazyItemScope.() -> Unit = {
       Text(text = stringResource(R.string.no_location_history),
           modifier = Modifier.padding(vertical = 16.dp), style = MaterialTheme.typography.bodyMedium)
   }
 
-  internal val `lambda$1209138686`: @Composable RowScope.() -> Unit = {
+  internal val cancelLabel: @Composable RowScope.() -> Unit = {
       Text(text = stringResource(R.string.cancel))
   }
 
-  internal val `lambda$-1177605073`: @Composable RowScope.() -> Unit = {
+  internal val searchNewPlaceContent: @Composable RowScope.() -> Unit = {
       Row(modifier = Modifier.fillMaxWidth(), verticalAlignment =
           Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
          Icon(modifier = Modifier.padding(end = 12.dp), imageVector = Icons.Default.AddCircle,

@@ -18,11 +18,11 @@ import midanix.ridemeter.R
  * The set and cancel labels take RowScope so they fit Material3 button content.
  */
 internal object ComposableSingletonsSetGPSAccuracyDialogKt {
-  internal val `lambda$1837706935`: @Composable RowScope.() -> Unit = {
+  internal val setLabel: @Composable RowScope.() -> Unit = {
       Text(text = stringResource(R.string.set))
   }
 
-  internal val `lambda$1565417355`: @Composable RowScope.() -> Unit = {
+  internal val cancelLabel: @Composable RowScope.() -> Unit = {
       Text(text = stringResource(R.string.cancel))
   }
 
@@ -30,7 +30,7 @@ internal object ComposableSingletonsSetGPSAccuracyDialogKt {
    * Dialog body: two paragraphs inset 12dp and spaced 8dp apart; the ColumnScope receiver fits a
    * column-shaped content slot.
    */
-  internal val `lambda$1309286791`: @Composable ColumnScope.() -> Unit = {
+  internal val body: @Composable ColumnScope.() -> Unit = {
       Column(modifier = Modifier.padding(12.dp), verticalArrangement =
           Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
          Text(text = stringResource(R.string.gps_accuracy_body_1), style =

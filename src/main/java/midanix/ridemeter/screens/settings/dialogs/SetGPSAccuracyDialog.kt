@@ -83,19 +83,19 @@ fun SetGPSAccuracyDialog(
             confirmButton = {
                 FilledTonalButton(
                     onClick = { viewModel.onSettingValidatedAndSelected(shown) },
-                    content = ComposableSingletonsSetGPSAccuracyDialogKt.`lambda$1837706935`,
+                    content = ComposableSingletonsSetGPSAccuracyDialogKt.setLabel,
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { viewModel.onDialogDismissed() },
-                    content = ComposableSingletonsSetGPSAccuracyDialogKt.`lambda$1565417355`,
+                    content = ComposableSingletonsSetGPSAccuracyDialogKt.cancelLabel,
                 )
             },
             title = { Text(stringResource(R.string.gps_accuracy_threshold)) },
             text = {
                 Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
-                    ComposableSingletonsSetGPSAccuracyDialogKt.`lambda$1309286791`(this)
+                    ComposableSingletonsSetGPSAccuracyDialogKt.body(this)
                     Text(stringResource(R.string.meter_will_log_coordinates_if_accuracy_is_within_meters, shown))
                     Slider(
                         value = shown.toFloat(),
