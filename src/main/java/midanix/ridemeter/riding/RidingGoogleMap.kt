@@ -75,10 +75,9 @@ fun RidingGoogleMap(
         }
     }
 
-    val context2 = LocalContext.current
     // A null style leaves the default map look in light theme.
     val mapStyleOptions = when {
-        isDarkTheme -> MapStyleOptions.loadRawResourceStyle(context2, R.raw.night_google_maps)
+        isDarkTheme -> MapStyleOptions.loadRawResourceStyle(context, R.raw.night_google_maps)
         else -> null
     }
 
