@@ -330,7 +330,7 @@ class FleetService : Service() {
         // The running flag is only honored on API 28. On other versions startForeground is called
         // again on every start command.
         val isForegroundServiceRunning =
-            Build.VERSION.SDK_INT == 28 && isForegroundServiceRunning
+            Build.VERSION.SDK_INT == Build.VERSION_CODES.P && isForegroundServiceRunning
         if (isForegroundServiceRunning) {
             return
         }

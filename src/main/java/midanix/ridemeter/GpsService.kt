@@ -431,13 +431,13 @@ class GpsService : Service() {
             return
         }
         // On API 29+ foregroundServiceType is non-zero only while already in the foreground.
-        if (Build.VERSION.SDK_INT >= 29 && foregroundServiceType != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && foregroundServiceType != 0) {
             // already running as a typed foreground service
             return
         }
 
         // On Android 9 track whether the foreground service is already running
-        if (Build.VERSION.SDK_INT == 28 && isForegroundServiceRunning) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.P && isForegroundServiceRunning) {
             return
         }
 

@@ -24,7 +24,7 @@ object PermissionUtils {
         }
 
         // Foreground service type permissions required on API 34+
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             permissions.add(Manifest.permission.FOREGROUND_SERVICE_LOCATION)
         }
         return permissions

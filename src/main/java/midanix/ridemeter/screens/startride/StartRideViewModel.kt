@@ -301,7 +301,7 @@ class StartRideViewModel(
         super.screenResumedAction(context)
 
         // Request notification permission in the background on Android 13+
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             viewModelScope.launch(Dispatchers.IO) {
                 try {
                     permissionRequestRepository.requestPermission(android.Manifest.permission.POST_NOTIFICATIONS)

@@ -81,7 +81,7 @@ fun TripOptionsScreen(
     // instance has to be passed to unregister on dispose. Both branches return an onDispose,
     // because DisposableEffect requires one.
     DisposableEffect(Unit) {
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             val callback = Activity.ScreenCaptureCallback {
                 viewModel.onScreenshotAttempt()
             }
