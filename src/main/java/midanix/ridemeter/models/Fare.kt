@@ -9,7 +9,6 @@ import kotlinx.serialization.json.JsonNames
 import midanix.ridemeter.R
 import midanix.ridemeter.common.util.SharedPreferencesUtils
 import midanix.ridemeter.repository.CurrencyRepository
-import java.util.Currency
 import java.util.UUID
 
 @Parcelize
@@ -47,9 +46,7 @@ data class Fare(
             context.getString(R.string.custom_fare),
             SharedPreferencesUtils.getCustomFareCount(context)
          )
-         // Requires the repository currency to be set to a Currency; a null or other value makes
-         // the cast throw.
-         val currencyIso3 = (CurrencyRepository.getInstance().currency.value as Currency).currencyCode
+         val currencyIso3 = CurrencyRepository.getInstance().currency.value.currencyCode
          // Arguments are positional in constructor order. isFromFleet is true exactly when a
          // fleet_id is given. fees, distanceTiers and id keep their defaults, so each call gets a
          // fresh random UUID.

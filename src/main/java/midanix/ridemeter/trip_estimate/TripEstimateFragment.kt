@@ -50,7 +50,6 @@ import midanix.ridemeter.models.Trip
 import midanix.ridemeter.pro.InAppPurchaseUtil
 import midanix.ridemeter.select_currency.CurrencyRepository
 import midanix.ridemeter.utils.NavigationUtils
-import java.util.Currency
 
 class TripEstimateFragment : MeterBaseFragment(), BackPressed {
     private var _binding: FragmentRidingBinding? = null
@@ -71,14 +70,13 @@ class TripEstimateFragment : MeterBaseFragment(), BackPressed {
     private lateinit var menuProvider: MenuProvider
 
     /**
-     * Trip is required and fails fast if absent, while route may be null. The currency cast throws
-     * if the repository holds null or a non-Currency value.
+     * Trip is required and fails fast if absent, while route may be null.
      */
     private val viewModel: TripEstimateViewModel by viewModels {
         val application = requireActivity().application
         val trip = arguments?.getParcelable<Trip>(KEY_TRIP_ARG)
         val route = arguments?.getParcelable<ApiService.RouteData>(ROUTE_ARG)
-        val currency = CurrencyRepository.getInstance(application).currency.value as Currency
+        val currency = CurrencyRepository.getInstance(application).currency.value
         TripEstimateViewModel.Factory(
             application,
             currency,

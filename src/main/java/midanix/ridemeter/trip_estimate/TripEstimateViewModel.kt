@@ -225,7 +225,7 @@ class TripEstimateViewModel(
             DataStoreRepository.getInstance(application),
             completedTrip,
             route,
-            currency ?: CurrencyRepository.getInstance(application).currency.value as Currency,
+            currency ?: CurrencyRepository.getInstance(application).currency.value,
             SupabaseRealtimeRepository.getInstance(),
             destination
         ) as T

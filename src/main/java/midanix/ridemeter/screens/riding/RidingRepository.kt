@@ -7,7 +7,6 @@ import androidx.compose.runtime.setValue
 import com.google.android.gms.maps.model.LatLng
 
 import java.util.ArrayList
-import java.util.Currency
 import java.util.UUID
 
 import kotlinx.coroutines.CoroutineScope
@@ -130,7 +129,7 @@ class RidingRepository private constructor() : MidRideFeeRepository {
     override fun addMidRideFee(memo: String, price: Float) {
         // A null fee list is treated as empty.
         val list = _midRideFees.value ?: listOf()
-        val currency = CurrencyRepository.getInstance().currency.value as Currency
+        val currency = CurrencyRepository.getInstance().currency.value
         // The price is stored in minor units, e.g. 12.5 becomes 1250.
         _midRideFees.value = list + FeeLineItem(UUID.randomUUID().toString(), memo, currency.currencyCode, CurrencyUtil.convertToInteger(currency.currencyCode, price))
     }
@@ -140,7 +139,7 @@ class RidingRepository private constructor() : MidRideFeeRepository {
     }
 
     fun addOrUpdateTollFee(tollAmount: Float) {
-        val currency = CurrencyRepository.getInstance().currency.value as Currency
+        val currency = CurrencyRepository.getInstance().currency.value
         // The toll uses a fixed id, so any earlier toll entry is dropped and the new amount is
         // appended at the end. Only one toll line exists at a time.
         _midRideFees.value = (_midRideFees.value ?: listOf()).filter { it.id != "5c3a0dfa-2bb2-4424-a27e-9280da3d644c" }.plus(FeeLineItem("5c3a0dfa-2bb2-4424-a27e-9280da3d644c", "Tolls", currency.currencyCode, CurrencyUtil.convertToInteger(currency.currencyCode, tollAmount)))
@@ -164,7 +163,7 @@ class RidingRepository private constructor() : MidRideFeeRepository {
             // Waits for the first stored preferences; an unset rate counts as zero.
             val waitTimeRate = DataStoreRepository.getInstance().userPreferencesFlow.first().waitTimeRateMinorUnits ?: 0L
             isPaused = true
-            val currency = CurrencyRepository.getInstance().currency.value as Currency
+            val currency = CurrencyRepository.getInstance().currency.value
             WaitInterval(
                 UUID.randomUUID().toString(),
                 (System.currentTimeMillis() / 1000).toInt(),
