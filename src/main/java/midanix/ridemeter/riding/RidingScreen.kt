@@ -141,7 +141,7 @@ fun RidingScreen(
         AdsRepository.getInstance((context as AppCompatActivity).application).maybeLoadAd()
         BillingManager.instance.queryPurchases(context)
         onDispose {
-            (context as AppCompatActivity).window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+            context.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }
     }
     // The toll text is kept in composition state so that HasTollValue can store it before the

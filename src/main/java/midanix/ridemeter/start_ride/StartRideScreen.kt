@@ -165,7 +165,7 @@ fun StartRideScreen(
                 ViewEffects.StartFleetSharing -> {
                     val serviceIntent = Intent(context, FleetService::class.java)
                     FirebaseAnalytics.getInstance(context).logEvent("fleet_service_started_start_ride", null)
-                    (context as ComposeActivity).startForegroundService(serviceIntent)
+                    context.startForegroundService(serviceIntent)
                 }
 
                 // Goes to the same single-top set-up route as ShowLocationPermissionsScreen.
@@ -198,7 +198,7 @@ fun StartRideScreen(
                         "bundle_extra_first_zoom_map_location",
                         firstZoomMapLocation
                     )
-                    (context as ComposeActivity).startService(gpsServiceIntent)
+                    context.startService(gpsServiceIntent)
 
 
                     // The riding route gets null as its first argument and only the first zoom
