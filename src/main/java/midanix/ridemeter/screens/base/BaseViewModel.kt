@@ -248,7 +248,7 @@ abstract class BaseViewModel<T : BaseUiState>(
                 propertyValues[param.name]
             }.toTypedArray()
 
-            constructor.call(*constructorArgs) as T
+            constructor.call(*constructorArgs)
         } catch (e: Exception) {
             throw IllegalStateException(
                 "Failed to update isDarkTheme for ${currentState::class.simpleName}. " +
@@ -278,7 +278,7 @@ abstract class BaseViewModel<T : BaseUiState>(
                 propertyValues[param.name]
             }.toTypedArray()
 
-            constructor.call(*constructorArgs) as T
+            constructor.call(*constructorArgs)
         } catch (e: Exception) {
             throw IllegalStateException(
                 "Failed to update isRefreshing for ${currentState::class.simpleName}. " +
@@ -321,7 +321,7 @@ abstract class BaseViewModel<T : BaseUiState>(
                 propertyValues[param.name]
             }.toTypedArray()
 
-            constructor.call(*constructorArgs) as T
+            constructor.call(*constructorArgs)
         } catch (e: Exception) {
             throw IllegalStateException(
                 "Failed to update generalAlertDialog for ${currentState::class.simpleName}. " +
