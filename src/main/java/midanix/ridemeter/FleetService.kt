@@ -130,8 +130,8 @@ class FleetService : Service() {
     }
 
     internal var textToSpeech: TextToSpeech? = null
-    private val pendingMessages = mutableListOf<SupabaseRealtimeRepository.ViewEffects.PlayMessage>()
-    private var isTextToSpeechReady = false
+    internal val pendingMessages = mutableListOf<SupabaseRealtimeRepository.ViewEffects.PlayMessage>()
+    internal var isTextToSpeechReady = false
     private var isTextToSpeechFailed = false
 
     /**

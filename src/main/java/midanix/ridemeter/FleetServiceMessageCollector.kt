@@ -13,17 +13,20 @@ internal class FleetServiceMessageCollector<T : SupabaseRealtimeRepository.ViewE
     Log.d("FleetService", "Received view effect: $value")
     when (value) {
       is SupabaseRealtimeRepository.ViewEffects.PlayMessage -> {
-        // The first PlayMessage creates the engine, and that message is spoken only after init
-        // reports SUCCESS.
+        // The first PlayMessage creates the engine, and that message, with any that arrive while
+        // it starts, is spoken only after init reports SUCCESS.
         if (service.textToSpeech == null) {
           service.textToSpeech = TextToSpeech(service.application) { status ->
             when (status) {
-              TextToSpeech.SUCCESS -> {
+              TextToSpeech.SUCCESS -> synchronized(service.pendingMessages) {
                 service.initializeTextToSpeech()
+                service.isTextToSpeechReady = true
                 service.speak(value)
+                service.pendingMessages.forEach { service.speak(it) }
+                service.pendingMessages.clear()
               }
-              // On ERROR or STOPPED the pending message is not spoken; the engine is shut down
-              // after reporting.
+              // On ERROR or STOPPED this message is not spoken; the engine is shut down after
+              // reporting, and the messages kept while it started wait for the next engine.
               TextToSpeech.ERROR -> {
                 SentryCrashReporter.report(IllegalStateException("Text to speech initialization failed"))
 
@@ -36,11 +39,15 @@ internal class FleetServiceMessageCollector<T : SupabaseRealtimeRepository.ViewE
               }
             }
           }
-        } else {
-          // An engine already exists, so the message is spoken directly.
-          Log.d("FleetService", "Speaking message: ${value.message.message}")
+        } else synchronized(service.pendingMessages) {
+          // A ready engine speaks the message directly; one still starting keeps it for SUCCESS.
+          if (service.isTextToSpeechReady) {
+            Log.d("FleetService", "Speaking message: ${value.message.message}")
 
-          service.speak(value)
+            service.speak(value)
+          } else {
+            service.pendingMessages.add(value)
+          }
         }
       }
       // Needs no action from the service.

@@ -3,8 +3,11 @@ package midanix.ridemeter.fleet
 import android.app.Application
 import android.speech.tts.TextToSpeech
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
 import midanix.ridemeter.FleetService
+import midanix.ridemeter.FleetServiceMessageCollector
 import midanix.ridemeter.R
+import midanix.ridemeter.repository.SupabaseRealtimeRepository
 import midanix.ridemeter.screens.base.BaseViewEffect
 import midanix.ridemeter.screens.base.uistate.StringWrapper
 import midanix.ridemeter.screens.fleetmap.FleetMapViewModel
@@ -70,5 +73,16 @@ class FleetMapJobTest {
         awaitUntil { map.uiState.value.isOfflineButtonVisible }
         awaitUntil { shadowOf(app).nextStoppedService?.component?.className == FleetService::class.java.name }
         socket.close(1000, null)
+    }
+
+    @Test
+    fun aMessageThatArrivesWhileTheEngineStartsIsSpokenOnceItIsReady() = runBlocking {
+        val service = Robolectric.buildService(FleetService::class.java).get()
+        val collector = FleetServiceMessageCollector<SupabaseRealtimeRepository.ViewEffects>(service)
+        collector.emit(SupabaseRealtimeRepository.ViewEffects.PlayMessage(SupabaseRealtimeRepository.Message("Pickup at gate 2")))
+        collector.emit(SupabaseRealtimeRepository.ViewEffects.PlayMessage(SupabaseRealtimeRepository.Message("Then the hotel")))
+        val tts = shadowOf(service.textToSpeech)
+        tts.onInitListener.onInit(TextToSpeech.SUCCESS)
+        assertEquals(listOf("Pickup at gate 2", "Then the hotel"), tts.spokenTextList)
     }
 }
