@@ -49,6 +49,10 @@ class ReviewPromptRepository private constructor(
     if (!isValidRouteTransition(currentRoute, nextRoute)) {
       return false
     }
+    // A finished review flow keeps it hidden.
+    if (dataStoreRepository.userPreferencesFlow.first().hasCompletedReviewFlow) {
+      return false
+    }
     return true
   }
 

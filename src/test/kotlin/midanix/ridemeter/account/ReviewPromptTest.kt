@@ -1,6 +1,8 @@
 package midanix.ridemeter.account
 
 import kotlinx.coroutines.runBlocking
+import midanix.ridemeter.repository.DataStoreRepository
+import midanix.ridemeter.repository.RemoteConfigRepository
 import midanix.ridemeter.repository.ReviewPromptRepository
 import midanix.ridemeter.screens.reviewprompt.ReviewPromptStep
 import midanix.ridemeter.screens.reviewprompt.ReviewPromptViewModel
@@ -48,5 +50,27 @@ class ReviewPromptTest {
         runBlocking { ReviewPromptRepository.getInstance().maybeShowReviewPrompt("Screen.StartRide", "TripOptionsScreenRoute") }
         idleUntil { true }
         assertFalse(vm.uiState.value.isVisible)
+    }
+
+    @Test
+    fun aDriverWhoHasReviewedIsNotPromptedAgain() {
+        val prompts = ReviewPromptRepository.getInstance()
+        val show = { runBlocking { prompts.maybeShowReviewPrompt("Screen.StartRide", "TripOptionsScreenRoute") } }
+        runBlocking {
+            RemoteConfigRepository.getInstance().updateRemoteConfigOverride("android_review_prompt_transitions", """{"StartRide->TripOptions": true}""")
+            DataStoreRepository.getInstance().setHasCompletedReviewFlow(false)
+        }
+        val vm = ReviewPromptViewModel()
+        try {
+            show()
+            idleUntil { vm.uiState.value.isVisible && vm.uiState.value.reviewStep == ReviewPromptStep.SATISFACTION_CHECK }
+            vm.uiState.value.dialogConfirmButton!!.onClick!!()
+            vm.uiState.value.dialogConfirmButton!!.onClick!!() // "Rate now"
+            idleUntil { !prompts.isVisible.value }
+            show()
+            assertFalse(prompts.isVisible.value)
+        } finally {
+            runBlocking { RemoteConfigRepository.getInstance().updateRemoteConfigOverride("android_review_prompt_transitions", null) }
+        }
     }
 }
