@@ -17,12 +17,12 @@ import midanix.ridemeter.models.Loc
 import midanix.ridemeter.models.Trip
 
 /**
- * Room opens this file at version 21. Each gap in this list (1→2, 6→7, 10→11, 20→21) is covered by
- * a hand-written Migration below, so every older version has a full path up to 21.
+ * Room opens this file at version 22. Each gap in this list (1→2, 6→7, 10→11, 20→21, 21→22) is
+ * covered by a hand-written Migration below, so every older version has a full path up to 22.
  */
 @Database(
   exportSchema = true,
-  version = 21,
+  version = 22,
   entities = [Trip::class],
   autoMigrations = [
     AutoMigration(from = 2, to = 3),
