@@ -9,4 +9,5 @@ import midanix.ridemeter.models.PlaceHistoryItem
  */
 @Database(entities = [PlaceHistoryItem::class], version = 2, exportSchema = false)
 abstract class PlaceHistoryItemDatabase : RoomDatabase() {
+    abstract fun placeHistoryItemDao(): PlaceHistoryItemDao
 }

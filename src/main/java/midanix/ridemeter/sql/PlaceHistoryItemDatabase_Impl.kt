@@ -110,4 +110,6 @@ public class PlaceHistoryItemDatabase_Impl : PlaceHistoryItemDatabase() {
     val _autoMigrations: MutableList<Migration> = mutableListOf()
     return _autoMigrations
   }
+
+  override fun placeHistoryItemDao(): PlaceHistoryItemDao = _placeHistoryItemDao.value
 }
