@@ -3,7 +3,8 @@ package midanix.ridemeter.sql
 import androidx.room.RoomDatabase
 
 /**
- * Declares no DAOs, so it exposes only RoomDatabase's own API.
+ * Holds only the custom fare table.
  */
 abstract class FareDatabase : RoomDatabase() {
+    abstract fun faresDao(): FaresDao
 }

@@ -129,4 +129,6 @@ public class FareDatabase_Impl : FareDatabase() {
     val _autoMigrations: MutableList<Migration> = mutableListOf()
     return _autoMigrations
   }
+
+  override fun faresDao(): FaresDao = _faresDao.value
 }

@@ -12,4 +12,6 @@ import midanix.ridemeter.models.RideService
 @Database(entities = [RideService::class], version = 4, exportSchema = true, autoMigrations = [
     androidx.room.AutoMigration(from = 1, to = 2),androidx.room.AutoMigration(from = 2, to = 3),androidx.room.AutoMigration(from = 3, to = 4)])
 @TypeConverters(JsonTypeConverters::class)
-abstract class RideServiceDatabase : RoomDatabase()
+abstract class RideServiceDatabase : RoomDatabase() {
+    abstract fun rideServicesDao(): RideServiceDao
+}

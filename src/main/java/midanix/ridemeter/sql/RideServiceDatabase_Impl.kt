@@ -119,4 +119,6 @@ public class RideServiceDatabase_Impl : RideServiceDatabase() {
     _autoMigrations.add(RideServiceDatabase_AutoMigration_3_4_Impl())
     return _autoMigrations
   }
+
+  override fun rideServicesDao(): RideServiceDao = _rideServiceDao.value
 }

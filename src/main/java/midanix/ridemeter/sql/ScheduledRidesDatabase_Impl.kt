@@ -126,4 +126,6 @@ class ScheduledRidesDatabase_Impl : ScheduledRidesDatabase() {
         val _autoMigrations: MutableList<Migration> = mutableListOf()
         return _autoMigrations
     }
+
+    override fun scheduledRidesDao(): ScheduledRidesDao = _scheduledRidesDao.value
 }

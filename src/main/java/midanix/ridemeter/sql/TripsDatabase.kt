@@ -44,6 +44,7 @@ import midanix.ridemeter.models.Trip
   ]
 )
 abstract class TripsDatabase : RoomDatabase() {
+  abstract fun tripsDao(): TripsDao
 
   companion object {
     /**

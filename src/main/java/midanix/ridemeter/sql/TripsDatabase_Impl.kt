@@ -150,4 +150,6 @@ public class TripsDatabase_Impl : TripsDatabase() {
     _autoMigrations.add(TripsDatabase_AutoMigration_19_20_Impl())
     return _autoMigrations
   }
+
+  override fun tripsDao(): TripsDao = _tripsDao.value
 }
