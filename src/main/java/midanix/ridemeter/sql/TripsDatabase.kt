@@ -18,7 +18,8 @@ import midanix.ridemeter.models.Trip
 
 /**
  * Room opens this file at version 22. Each gap in this list (1→2, 6→7, 10→11, 20→21, 21→22) is
- * covered by a hand-written Migration below, so every older version has a full path up to 22.
+ * covered by a hand-written Migration below, which the builder registers with addMigrations, so
+ * every older version has a full path up to 22.
  */
 @Database(
   exportSchema = true,
@@ -55,7 +56,7 @@ abstract class TripsDatabase : RoomDatabase() {
       columnName = "locations")
     class DeleteLocationsAutoMigration : AutoMigrationSpec
 
-    private val MIGRATION_1_2 = object : Migration(1, 2) {
+    val MIGRATION_1_2 = object : Migration(1, 2) {
       override fun migrate(db: SupportSQLiteDatabase) {
         db.beginTransaction()
         // Removes leftovers from an interrupted earlier run, so that CREATE TABLE and the renames
@@ -88,7 +89,7 @@ abstract class TripsDatabase : RoomDatabase() {
     }
 
     // Re-encodes each trip's JSON location list as an encoded polyline.
-    private val MIGRATION_6_7 = object : Migration(6, 7) {
+    val MIGRATION_6_7 = object : Migration(6, 7) {
       override fun migrate(db: SupportSQLiteDatabase) {
         db.beginTransaction()
 
@@ -126,7 +127,7 @@ abstract class TripsDatabase : RoomDatabase() {
       }
     }
 
-    private val MIGRATION_10_11 = object : Migration(10, 11) {
+    val MIGRATION_10_11 = object : Migration(10, 11) {
       override fun migrate(db: SupportSQLiteDatabase) {
         db.beginTransaction()
         // Only rows with a null server_id survive this step.
@@ -136,7 +137,7 @@ abstract class TripsDatabase : RoomDatabase() {
       }
     }
 
-    private val MIGRATION_20_21 = object : Migration(20, 21) {
+    val MIGRATION_20_21 = object : Migration(20, 21) {
       override fun migrate(db: SupportSQLiteDatabase) {
         db.beginTransaction()
         // The column is nullable, so existing rows get NULL.
@@ -146,7 +147,7 @@ abstract class TripsDatabase : RoomDatabase() {
       }
     }
 
-    private val MIGRATION_21_22 = object : Migration(21, 22) {
+    val MIGRATION_21_22 = object : Migration(21, 22) {
       override fun migrate(db: SupportSQLiteDatabase) {
         db.beginTransaction()
         db.execSQL("ALTER TABLE trip_table ADD COLUMN discounts TEXT DEFAULT \'[]\'")
