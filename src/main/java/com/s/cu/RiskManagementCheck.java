@@ -73,10 +73,12 @@ public final class RiskManagementCheck implements Step {
                 if (handler == null) {
                     terminal.next();
                 } else {
-                    // The handler runs in a nested chain with RiskData built from this config.
+                    // The handler runs in a nested chain with RiskData built from this config; the
+                    // nested chain moves on to the next step when it ends.
                     terminal.runChain(new RiskDataResolver((CheckConfig) terminal.data()),
                             new Chain().then(handler));
                 }
+                return;
             } else {
                 // With limits disabled, no check runs and the risk flag is set directly.
                 final ProcessingData tags = terminal.processingData();
