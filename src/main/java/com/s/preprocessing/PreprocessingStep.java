@@ -35,6 +35,7 @@ public final class PreprocessingStep implements Step {
         terminal.runSteps(new StepChain()
                 .add(featureStep)
                 .add(flagsStep)
+                .add(followUpStep)
         );
     }
 }
