@@ -37,6 +37,21 @@ class TipRulesTest {
     }
 
     @Test
+    fun aQuickSecondTapOnATipChipAddsNoSecondTip() {
+        AfterRide.signIn()
+        val trip = AfterRide.finishedTrip()
+        val viewModel = tipViewModel(trip.client_id)
+        awaitUntil { viewModel.uiState.value.tipOptions.size == 5 }
+
+        viewModel.onTipPercentageClicked(15)
+        viewModel.onTipPercentageClicked(15)
+        awaitUntil { AfterRide.serverTrip(trip.client_id)?.fees.orEmpty().any { it.isTip } }
+        idleFor(3_000)
+        assertEquals(1, AfterRide.serverTrip(trip.client_id)?.fees.orEmpty().count { it.isTip })
+        assertEquals(1, AfterRide.localTrip(trip.client_id).fees.orEmpty().count { it.isTip })
+    }
+
+    @Test
     fun aCustomTipIsKeptInMinorUnitsAndNoTipRemovesIt() {
         AfterRide.signIn()
         val trip = AfterRide.finishedTrip()

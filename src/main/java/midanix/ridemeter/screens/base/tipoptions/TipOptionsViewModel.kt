@@ -300,7 +300,11 @@ class TipOptionsViewModel(
     updateTip(tipAmount, "Tip")
   }
 
+  // Synchronized with the loading check so a second tap, on another IO thread, cannot start a
+  // second write while the first is in flight, nor read the trip before the first write is stored.
+  @Synchronized
   private fun updateTip(tipAmount: Float, memo: String) {
+    if (isTipOperationLoading) return
     val trip = sqliteUtils.getTrip(tripId)
     val currentTip = trip.fees?.find { it.isTip }
     // Exact float equality. An unchanged amount returns before the loading flag, optimistic value
