@@ -50,14 +50,17 @@ object DateUtil {
         val date = Date(timeStampMillis)
         val calendar = Calendar.getInstance()
         calendar.timeInMillis = timeStampMillis
+        val today = Calendar.getInstance()
+        val yesterday = Calendar.getInstance()
+        yesterday.add(Calendar.DAY_OF_YEAR, -1)
         return when {
-            calendar[Calendar.DAY_OF_YEAR] == Calendar.getInstance()[Calendar.DAY_OF_YEAR] -> {
+            calendar[Calendar.YEAR] == today[Calendar.YEAR] && calendar[Calendar.DAY_OF_YEAR] == today[Calendar.DAY_OF_YEAR] -> {
                 DateFormat.getTimeInstance(DateFormat.SHORT).format(date) // e.g., "14:30" or "2:30 PM"
             }
-            calendar[Calendar.DAY_OF_YEAR] == Calendar.getInstance()[Calendar.DAY_OF_YEAR] - 1 -> {
+            calendar[Calendar.YEAR] == yesterday[Calendar.YEAR] && calendar[Calendar.DAY_OF_YEAR] == yesterday[Calendar.DAY_OF_YEAR] -> {
                 context.getString(R.string.yesterday) // e.g., "Yesterday"
             }
-            calendar[Calendar.WEEK_OF_YEAR] == Calendar.getInstance()[Calendar.WEEK_OF_YEAR] -> {
+            calendar.weekYear == today.weekYear && calendar[Calendar.WEEK_OF_YEAR] == today[Calendar.WEEK_OF_YEAR] -> {
                 SimpleDateFormat("EEEE", Locale.getDefault()).format(date) // e.g., "Monday"
             }
             else -> {

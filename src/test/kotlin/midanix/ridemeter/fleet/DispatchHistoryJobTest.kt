@@ -1,6 +1,12 @@
 package midanix.ridemeter.fleet
 
+import android.content.Context
+import android.icu.text.DateFormat
+import androidx.test.core.app.ApplicationProvider
+import java.util.Calendar
+import java.util.Date
 import kotlinx.coroutines.runBlocking
+import midanix.ridemeter.common.util.DateUtil
 import midanix.ridemeter.repository.DispatchRepository
 import midanix.ridemeter.screens.dispatchhistory.DispatchHistoryViewModel
 import org.junit.Assert.assertEquals
@@ -29,5 +35,17 @@ class DispatchHistoryJobTest {
         assertEquals(setOf(missed, accepted), rows.keys)
         assertTrue(rows.getValue(accepted))
         assertFalse(rows.getValue(missed))
+    }
+
+    @Test
+    fun aRowFromTheDayBeforeTodayLastYearShowsItsTimeNotYesterday() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val lastYear = Calendar.getInstance().apply {
+            add(Calendar.YEAR, -1)
+            set(Calendar.DAY_OF_YEAR, Calendar.getInstance().get(Calendar.DAY_OF_YEAR) - 1)
+        }.timeInMillis
+        val time = DateFormat.getTimeInstance(DateFormat.SHORT).format(Date(lastYear))
+        assertEquals(time, DateUtil.timeStampInMillisToText(context, lastYear))
+        assertEquals(time, midanix.ridemeter.utils.DateUtil.timeStampInMillisToText(context, lastYear))
     }
 }

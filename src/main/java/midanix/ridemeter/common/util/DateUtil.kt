@@ -18,18 +18,20 @@ object DateUtil {
         val calendar = Calendar.getInstance().apply {
             timeInMillis = timeStampMillis
         }
+        val today = Calendar.getInstance()
+        val yesterday = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, -1) }
 
         return when {
             // Same day - show time
-            calendar.get(Calendar.DAY_OF_YEAR) == Calendar.getInstance().get(Calendar.DAY_OF_YEAR) -> {
+            calendar.get(Calendar.YEAR) == today.get(Calendar.YEAR) && calendar.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR) -> {
                 DateFormat.getTimeInstance(DateFormat.SHORT).format(date)
             }
             // Yesterday
-            calendar.get(Calendar.DAY_OF_YEAR) == Calendar.getInstance().get(Calendar.DAY_OF_YEAR) - 1 -> {
+            calendar.get(Calendar.YEAR) == yesterday.get(Calendar.YEAR) && calendar.get(Calendar.DAY_OF_YEAR) == yesterday.get(Calendar.DAY_OF_YEAR) -> {
                 context.getString(R.string.yesterday)
             }
             // Within current week - show day of week
-            calendar.get(Calendar.WEEK_OF_YEAR) == Calendar.getInstance().get(Calendar.WEEK_OF_YEAR) -> {
+            calendar.weekYear == today.weekYear && calendar.get(Calendar.WEEK_OF_YEAR) == today.get(Calendar.WEEK_OF_YEAR) -> {
                 SimpleDateFormat("EEEE", Locale.getDefault()).format(date)
             }
             // Older - show time
