@@ -111,6 +111,8 @@ import com.google.maps.android.compose.Marker
 import com.google.maps.android.compose.MarkerComposable
 import com.google.maps.android.compose.rememberUpdatedMarkerState
 import java.util.Locale
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import midanix.ridemeter.R
 import midanix.ridemeter.common.composable.MeterTextField
 import midanix.ridemeter.common.util.checkSinglePermission
@@ -561,13 +563,16 @@ private fun ContactCardScreen(
             // of that location.
             LaunchedEffect(presence.fleet_location) {
                 val geocoder = Geocoder(context, Locale.getDefault())
-                getAddress(geocoder, presence.fleet_location.lat, presence.fleet_location.lon) { gotAddress ->
-                    if (gotAddress != null) {
-                        // maxAddressLineIndex is -1 when there are no lines, which gives an empty
-                        // range and an empty string. Two lines A and B become "A, B".
-                        address = (0..gotAddress.maxAddressLineIndex)
-                            .map(gotAddress::getAddressLine)
-                            .joinToString(", ")
+                // Off the main thread, as below API 33 the lookup blocks on the network.
+                withContext(Dispatchers.IO) {
+                    getAddress(geocoder, presence.fleet_location.lat, presence.fleet_location.lon) { gotAddress ->
+                        if (gotAddress != null) {
+                            // maxAddressLineIndex is -1 when there are no lines, which gives an empty
+                            // range and an empty string. Two lines A and B become "A, B".
+                            address = (0..gotAddress.maxAddressLineIndex)
+                                .map(gotAddress::getAddressLine)
+                                .joinToString(", ")
+                        }
                     }
                 }
             }
