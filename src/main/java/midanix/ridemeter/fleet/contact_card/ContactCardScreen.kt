@@ -41,6 +41,8 @@ import midanix.ridemeter.fleet.AvatarCircle
 import midanix.ridemeter.models.Profile
 import midanix.ridemeter.utils.DateUtil
 import java.util.Locale
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 @Composable
 fun ContactCardScreen(
@@ -98,14 +100,17 @@ fun ContactCardScreen(
 
             // Keyed on the status object, so a new location report repeats the lookup.
             LaunchedEffect(it) {
-                Geocoder(context, Locale.getDefault()).getAddress(it.latitude, it.longitude) { address ->
-                    if (address != null) {
-                        // getMaxAddressLineIndex is -1 when there are no lines, which gives an
-                        // empty range and an empty string. Two lines "1 Main St" and "Springfield"
-                        // become "1 Main St, Springfield".
-                        addressString.value = (0..address.getMaxAddressLineIndex()).map {
-                            address.getAddressLine(it)
-                        }.joinToString(", ")
+                // Off the main thread, as below API 33 the lookup blocks on the network.
+                withContext(Dispatchers.IO) {
+                    Geocoder(context, Locale.getDefault()).getAddress(it.latitude, it.longitude) { address ->
+                        if (address != null) {
+                            // getMaxAddressLineIndex is -1 when there are no lines, which gives an
+                            // empty range and an empty string. Two lines "1 Main St" and "Springfield"
+                            // become "1 Main St, Springfield".
+                            addressString.value = (0..address.getMaxAddressLineIndex()).map {
+                                address.getAddressLine(it)
+                            }.joinToString(", ")
+                        }
                     }
                 }
             }
