@@ -30,7 +30,7 @@ val typeMap = mapOf(
     Location::class.createType() to LocationNavType(),
     Location::class.createType(nullable = true) to LocationNavType(),
     Trip::class.createType() to TripNavType(),
-    PlaceHistoryItem::class.createType() to PlaceNavType(),
+    PlaceHistoryItem::class.createType() to PlaceHistoryItemNavType(),
     PlaceHistoryItemList::class.createType() to PlaceHistoryItemListType(),
     ApiService.StripeFinancialInfoResponse::class.createType() to StripeFinancialInfoResponseNavType(),
 )
