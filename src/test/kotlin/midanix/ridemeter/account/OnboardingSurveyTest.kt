@@ -4,6 +4,7 @@ import kotlinx.coroutines.runBlocking
 import midanix.ridemeter.repository.DataStoreRepository
 import midanix.ridemeter.repository.ProfileRepository
 import midanix.ridemeter.repository.SupabaseRealtimeRepository
+import midanix.ridemeter.screens.base.uistate.StringWrapper
 import midanix.ridemeter.screens.onboarding.OnboardingStep
 import midanix.ridemeter.screens.onboarding.OnboardingViewModel
 import midanix.ridemeter.screens.onboarding.QuizSelection
@@ -37,6 +38,8 @@ class OnboardingSurveyTest {
         vm.onNextStep()
         idleUntil { state().currentStep == OnboardingStep.QUIZ_RIDES_PER_WEEK }
         assertFalse(state().canContinue)
+        // Only the vehicle-type question carries a description; this one shows none.
+        assertEquals(StringWrapper.Direct(""), state().stepDescription)
 
         vm.onQuizOptionSelected(OnboardingStep.QUIZ_RIDES_PER_WEEK.config.enhancedQuizOptions.first { it.value == "31_60" })
         idleUntil { state().canContinue }

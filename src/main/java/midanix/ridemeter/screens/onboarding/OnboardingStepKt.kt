@@ -82,7 +82,7 @@ val OnboardingStep.descriptionStringRes: Int?
         OnboardingStep.QUIZ_WEEKLY_EARNINGS,
         OnboardingStep.QUIZ_BUSINESS_CHALLENGES,
         OnboardingStep.QUIZ_TRIP_TYPE,
-        OnboardingStep.QUIZ_PAYMENT_METHOD,
+        OnboardingStep.QUIZ_PAYMENT_METHOD -> null
         OnboardingStep.QUIZ_VEHICLE_TYPE -> R.string.onboarding_quiz_vehicle_type_description
         OnboardingStep.PHONE_NUMBER_INPUT -> R.string.onboarding_phone_number_input_description
         OnboardingStep.PHONE_VERIFICATION -> R.string.onboarding_phone_verification_description
