@@ -156,7 +156,8 @@ fun DispatchRow(
     Column(modifier = Modifier.weight(1F), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
       Text(
         modifier = Modifier.padding(horizontal = 16.dp),
-        text = profile?.full_name ?: profile?.email ?: "",
+        // The other party: the target of an outgoing dispatch, the dispatcher of an incoming one.
+        text = profile?.let { (if (isOutgoingDispatch) dispatchResponseBody.target_user else dispatchResponseBody.dispatcher_user).run { full_name ?: email } } ?: "",
         color = when {
           // Only incoming dispatches that were not accepted get the error color.
           isOutgoingDispatch -> when {

@@ -1,7 +1,12 @@
 package midanix.ridemeter.fleet
 
+import androidx.paging.PagingDataEvent
+import androidx.paging.PagingDataPresenter
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import midanix.ridemeter.repository.DispatchRepository
+import midanix.ridemeter.screens.dispatchhistory.DispatchHistoryListModel
 import midanix.ridemeter.screens.dispatchhistory.DispatchHistoryViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,5 +34,15 @@ class DispatchHistoryJobTest {
         assertEquals(setOf(missed, accepted), rows.keys)
         assertTrue(rows.getValue(accepted))
         assertFalse(rows.getValue(missed))
+
+        // Each row is titled with the other party of the dispatch: here the owner who sent it.
+        val titles = runBlocking {
+            val presenter = object : PagingDataPresenter<DispatchHistoryListModel>(EmptyCoroutineContext) {
+                override suspend fun presentPagingDataEvent(event: PagingDataEvent<DispatchHistoryListModel>) {}
+            }
+            presenter.collectFrom(history.dispatchHistory.first())
+            presenter.snapshot().items.map { it.userTitle }
+        }
+        assertEquals(listOf(owner.email, owner.email), titles)
     }
 }

@@ -57,8 +57,9 @@ class DispatchHistoryViewModel(
                 targetUserId = it.dispatch.target_user_id,
                 icon = icon,
                 colorTitleAsError = isCalled,
+                // The other party: the dispatcher of an inbound dispatch, the target of an outbound one.
                 userTitle = if (profile == null) "" else
-                    profile.full_name ?: profile.email,
+                    (if (isInbound) it.dispatcher_user else it.target_user).run { full_name ?: email },
                 locationName = it.dispatch.dispatch_location.name,
                 locationAddress = it.dispatch.dispatch_location.address,
                 expirationTimeStampMs = it.dispatch.expiration_time_stamp_ms
