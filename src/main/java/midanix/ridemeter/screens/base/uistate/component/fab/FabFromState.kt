@@ -4,6 +4,7 @@ import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import midanix.ridemeter.screens.base.uistate.resolve
@@ -22,13 +23,14 @@ fun FabFromState(
     FloatingActionButton(
         onClick = {
             when {
-                // The context-taking handler wins when both are set. With neither set, a tap does
-                // nothing.
+                // A disabled FAB does nothing. The context-taking handler wins when both are set.
+                // With neither set, a tap does nothing.
+                !fabState.isEnabled -> Unit
                 fabState.onClickWithContextAndAnalytics != null -> fabState.onClickWithContextAndAnalytics?.invoke(context)
                 fabState.onClickWithAnalytics != null -> fabState.onClickWithAnalytics?.invoke()
             }
         },
-        modifier = modifier.testTag(fabState.testTag)
+        modifier = modifier.alpha(if (fabState.isEnabled) 1f else 0.38f).testTag(fabState.testTag)
     ) {
         Icon(
             imageVector = fabState.icon,

@@ -13,7 +13,7 @@ data class FabState(
     val icon: ImageVector,
     val contentDescription: StringWrapper? = null,
     override val isVisible: Boolean = true,
-    private val isEnabled: Boolean = true,
+    val isEnabled: Boolean = true,
     override val onClick: (() -> Unit)? = null,
     override val onClickWithContext: ((Context) -> Unit)? = null
 ) : ComponentUiState
