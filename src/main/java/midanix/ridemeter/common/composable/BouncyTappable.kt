@@ -10,6 +10,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.graphicsLayer
@@ -46,6 +47,7 @@ fun BouncyTappable(
     val isPressed = remember { mutableStateOf(false) }
     val haptics = LocalHapticFeedback.current
     val coroutineScope = rememberCoroutineScope()
+    val currentOnClick by rememberUpdatedState(onClick)
 
     val scale by animateFloatAsState(
         targetValue = if (isPressed.value) pressedScale else restingScale,
@@ -54,7 +56,7 @@ fun BouncyTappable(
     )
 
     // The key is only onLongPress, so the gesture block restarts when that lambda changes and
-    // keeps the first onClick and the other captured values until then.
+    // keeps the other captured values until then; a tap reads the latest onClick.
     Box(
         modifier = modifier.pointerInput(onLongPress) {
             awaitEachGesture {
@@ -143,7 +145,7 @@ fun BouncyTappable(
                 // movement.
                 if (isValidPress && !isLongPressed && !hasMoved) {
                     haptics.performHapticFeedback(HapticFeedbackType.LongPress)
-                    onClick()
+                    currentOnClick()
                 }
             }
         },
