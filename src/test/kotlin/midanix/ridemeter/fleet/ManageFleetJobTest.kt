@@ -33,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 /**
  * Manage the fleet: rename, copy / share / regenerate the join code, invite a member,
@@ -105,16 +106,21 @@ class ManageFleetJobTest {
         app.await { nav.currentBackStackEntry?.destination?.hasRoute(FleetMapScreenRoute::class) == true && app.tagged("fleet_map_screen") != null }
         ViewModelProvider(nav.currentBackStackEntry!!)[FleetMapViewModel::class.java].onManageFleetClicked()
 
-        app.await { app.tagged("fleet_name_field") != null }
+        val save = "save_fleet_name_button"
+        app.await { app.tagged("fleet_name_field") != null && app.tagged(save) != null }
+        // Save is disabled while the name is unchanged: a tap on it saves nothing (no toast).
+        val toasts = ShadowToast.shownToastCount()
+        app.tap(save)
         app.tagged("fleet_name_field")!!.config[SemanticsActions.SetText].action!!(AnnotatedString("Night Cabs"))
         val typed = { app.tagged("fleet_name_field")?.config?.getOrNull(SemanticsProperties.EditableText)?.text == "Night Cabs" }
         app.await(typed)
-        val save = "save_fleet_name_button"
         // The field and Save share the row: Save keeps its width beside the typed name, and a tap on it saves.
         assertTrue(app.tagged(save)!!.size.width > 0)
         app.tap(save)
         app.await { Fleet.get("/api/fleet/get_fleet", member.token).getJSONObject("fleet").getString("name") == "Night Cabs" }
         app.await { Fleet.fleetOrNull()?.name == "Night Cabs" && typed() }
+        app.await { ShadowToast.shownToastCount() > toasts }
+        assertEquals(toasts + 1, ShadowToast.shownToastCount())
     }
 
     @Test

@@ -10,6 +10,7 @@ import midanix.ridemeter.common.composable.BouncyTappable
 fun ComponentFromState(
     componentState: ComponentUiState,
     modifier: Modifier = Modifier,
+    enabled: Boolean = true,
     content: @Composable (modifier: Modifier, onClick: (() -> Unit)?, onLongClick: (() -> Unit)?, enableBouncy: Boolean) -> Unit
 ) {
     val context = LocalContext.current
@@ -36,12 +37,12 @@ fun ComponentFromState(
     if ((hasClick || hasLongClick) && componentState.useBouncyTappable) {
         BouncyTappable(
             modifier = modifier,
-            onClick = if (hasClick) onClickWithContextAndAnalytics else {
-                // BouncyTappable needs a click handler, so a component with only a long press gets
-                // a remembered no-op.
+            onClick = if (hasClick && enabled) onClickWithContextAndAnalytics else {
+                // BouncyTappable needs a click handler, so a disabled component, or one with only a
+                // long press, gets a remembered no-op.
                 remember { {} }
             },
-            onLongPress = onLongClickWithAnalytics
+            onLongPress = onLongClickWithAnalytics?.takeIf { enabled }
         ) {
             // Passing null handlers tells content not to attach its own clicks, so a tap is not
             // handled twice. The wrapper carries the caller's modifier (a row's weight), so content

@@ -45,6 +45,7 @@ fun ButtonFromState(
     ComponentFromState(
         componentState = buttonState,
         modifier = modifier,
+        enabled = buttonState.isEnabled && !buttonState.isLoading,
     ) { buttonModifier, onClick, _, isCustom ->
 
         if (isCustom) {

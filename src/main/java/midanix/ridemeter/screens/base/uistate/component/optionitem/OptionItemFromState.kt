@@ -30,6 +30,7 @@ fun OptionItemFromState(
     ComponentFromState(
         componentState = optionItemState,
         modifier = modifier,
+        enabled = optionItemState.isEnabled,
     ) { optionItemModifier, _, _, _ ->
         Box(
             modifier = optionItemModifier

@@ -30,10 +30,11 @@ fun TextButtonFromState(
     ComponentFromState(
         componentState = textButtonState,
         modifier = modifier,
+        enabled = textButtonState.isEnabled,
     ) { textButtonModifier, onClick, onLongClick, isPlainButton ->
         if (isPlainButton) {
             // The plain branch only dims when disabled. This Box adds no click handling of its
-            // own, so the 0.38 alpha is purely visual.
+            // own; the wrapper around it ignores taps while disabled.
             Box(
                 modifier =
                     textButtonModifier
