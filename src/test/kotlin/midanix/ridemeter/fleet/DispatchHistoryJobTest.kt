@@ -2,12 +2,17 @@ package midanix.ridemeter.fleet
 
 import android.content.Context
 import android.icu.text.DateFormat
+import androidx.paging.PagingDataEvent
+import androidx.paging.PagingDataPresenter
 import androidx.test.core.app.ApplicationProvider
 import java.util.Calendar
 import java.util.Date
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import midanix.ridemeter.common.util.DateUtil
 import midanix.ridemeter.repository.DispatchRepository
+import midanix.ridemeter.screens.dispatchhistory.DispatchHistoryListModel
 import midanix.ridemeter.screens.dispatchhistory.DispatchHistoryViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,6 +40,16 @@ class DispatchHistoryJobTest {
         assertEquals(setOf(missed, accepted), rows.keys)
         assertTrue(rows.getValue(accepted))
         assertFalse(rows.getValue(missed))
+
+        // Each row is titled with the other party of the dispatch: here the owner who sent it.
+        val titles = runBlocking {
+            val presenter = object : PagingDataPresenter<DispatchHistoryListModel>(EmptyCoroutineContext) {
+                override suspend fun presentPagingDataEvent(event: PagingDataEvent<DispatchHistoryListModel>) {}
+            }
+            presenter.collectFrom(history.dispatchHistory.first())
+            presenter.snapshot().items.map { it.userTitle }
+        }
+        assertEquals(listOf(owner.email, owner.email), titles)
     }
 
     @Test
