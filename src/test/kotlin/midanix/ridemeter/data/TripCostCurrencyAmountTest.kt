@@ -1,5 +1,9 @@
 package midanix.ridemeter.data
 
+import java.util.Currency
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.runBlocking
 import midanix.ridemeter.common.currency.CurrencyAmount
 import midanix.ridemeter.common.currency.TripCostCurrencyAmount
 import midanix.ridemeter.models.DistanceTier
@@ -9,6 +13,7 @@ import midanix.ridemeter.models.ReceiptInfo
 import midanix.ridemeter.models.ReceiptLineItem
 import midanix.ridemeter.models.Trip
 import midanix.ridemeter.models.WaitInterval
+import midanix.ridemeter.receipt.CurrencyCodeFlow
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -126,5 +131,11 @@ class TripCostCurrencyAmountTest {
     fun aTotalOfMillionsKeepsEveryMinorUnit() {
         // 1,234,567.89 is 123,456,789 cents; a Float would round it to a multiple of 8.
         assertEquals(123_456_789L, CurrencyAmount.fromMajorUnits(1_234_567.89, "USD").minorUnits)
+    }
+
+    @Test
+    fun aMissingCurrencyGivesTheDefaultCode() {
+        val codes = runBlocking { CurrencyCodeFlow(flowOf(Currency.getInstance("EUR"), null)).toList() }
+        assertEquals(listOf("EUR", "USD"), codes)
     }
 }
