@@ -10,10 +10,10 @@ import midanix.ridemeter.models.Profile
 
 @Dao
 interface ProfileDao {
-    @Query("SELECT * FROM profiles")
+    @Query("SELECT * FROM Profile")
     fun getAllItems(): Flow<List<Profile>>
 
-    @Query("SELECT * FROM profiles WHERE _id = :itemId")
+    @Query("SELECT * FROM Profile WHERE id = :itemId")
     fun getItemById(itemId: String): Flow<Profile?>
 
     /**
@@ -29,6 +29,6 @@ interface ProfileDao {
     @Update
     suspend fun update(item: Profile)
 
-    @Query("DELETE FROM profiles")
+    @Query("DELETE FROM Profile")
     suspend fun deleteAllItems()
 }

@@ -10,7 +10,7 @@ import midanix.ridemeter.models.ScheduledRide
 @Dao
 interface ScheduledRidesDao {
 
-    @Query("Select * from scheduled_rides order by scheduled_departure_time Asc")
+    @Query("SELECT * FROM ScheduledRide")
     fun getScheduledRidesFlow(): Flow<List<ScheduledRide>>
 
     @Insert
@@ -19,7 +19,7 @@ interface ScheduledRidesDao {
     @Insert
     suspend fun insertScheduledRides(rides: List<ScheduledRide>)
 
-    @Query("DELETE FROM scheduled_rides")
+    @Query("DELETE FROM ScheduledRide")
     suspend fun deleteAll()
 
     /**

@@ -19,10 +19,10 @@ interface TripsDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insertTrips(trips: List<Trip>)
 
-    @Query("SELECT * FROM trip ORDER BY fare_start_time DESC")
+    @Query("SELECT * FROM trip_table ORDER BY start_date DESC")
     fun getTripsFlow(): Flow<List<Trip>>
 
-    @Query("SELECT * FROM trip ORDER BY fare_start_time DESC")
+    @Query("SELECT * FROM trip_table ORDER BY start_date DESC")
     fun getTrips(): List<Trip>
 
     /**
@@ -31,17 +31,17 @@ interface TripsDao {
     @Delete
     fun deleteTrips(fares: Set<Trip>)
 
-    @Query("SELECT * FROM trip WHERE id = :id")
+    @Query("SELECT * FROM trip_table WHERE _id = :id")
     fun getTripFlow(id: String): Flow<Trip?>
 
-    @Query("SELECT * FROM trip WHERE id = :id")
+    @Query("SELECT * FROM trip_table WHERE _id = :id")
     fun getTrip(id: String): Trip
-    @Query("DELETE FROM trip")
+    @Query("DELETE FROM trip_table")
     fun deleteAllTrips()
 
     /**
-     * Trips not yet flagged as uploaded are kept.
+     * Trips still dirty and without a server id are kept.
      */
-    @Query("DELETE FROM trip WHERE uploaded = 1")
+    @Query("DELETE FROM trip_table WHERE dirty = 0 OR server_id IS NOT NULL")
     fun deleteUploadedTrips()
 }

@@ -11,15 +11,15 @@ import midanix.ridemeter.models.Dispatch
 @Dao
 interface DispatchDao {
     /**
-     * Newest first. The Flow emits again whenever the dispatches table changes.
+     * The Flow emits again whenever the Dispatch table changes.
      */
-    @Query("SELECT * FROM dispatches WHERE target_user = :currentUserId ORDER BY timestamp DESC")
+    @Query("SELECT * FROM Dispatch WHERE target_user_id = :currentUserId")
     fun getDispatchesThatMatchTargetUser(currentUserId: String): Flow<List<Dispatch>>
 
-    @Query("SELECT * FROM dispatches WHERE is_dirty = true")
+    @Query("SELECT * FROM Dispatch WHERE is_dirty = true")
     fun getAllDirtyItems(): Flow<List<Dispatch>>
 
-    @Query("SELECT * FROM dispatches WHERE id = :itemId LIMIT 1")
+    @Query("SELECT * FROM Dispatch WHERE id = :itemId LIMIT 1")
     fun getItemById(itemId: String): Flow<Dispatch>
 
     /**
