@@ -7,7 +7,7 @@ import com.s.ds.Clearable
  *
  * @property fciIssuerData FCI Issuer Data for PPSE, operating on a list of directory entries
  */
-class ProprietaryTemplateDataPpse(
+internal class ProprietaryTemplateDataPpse(
         var fciIssuerData: PpseFciIssuerData?) : Clearable {
 
     override fun toString(): String {
