@@ -8,4 +8,8 @@ import com.talrolio.mpos.sdk.card.apdu.error.ApduError
  */
 class ByteArrayApduResponse(
         override var content: ByteArray, override var error: ApduError? = null
-) : ApduResponse<ByteArray, ApduError>
+) : ApduResponse<ByteArray, ApduError> {
+    override fun isSuccessful(): Boolean = ApduResponse.Checks.hasNoError(this)
+
+    override fun isExecutionFailed(): Boolean = ApduResponse.Checks.hasMissingContent(this)
+}
