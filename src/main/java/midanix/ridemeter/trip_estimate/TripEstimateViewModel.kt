@@ -80,9 +80,9 @@ class TripEstimateViewModel(
     val minuteRateString = { Utils.formatCurrency(currentFare.minuteRate, currency) }
     val distanceRateString = { Utils.formatCurrency(currentFare.distanceRate, currency) }
     /**
-     * Evaluated once, from the fare held at construction.
+     * Re-read from currentFare on every access, so it follows the fare after a trip update.
      */
-    val distanceUnit = if (currentFare.metric) R.string.metric_unit else R.string.emperial_unit
+    val distanceUnit get() = if (currentFare.metric) R.string.metric_unit else R.string.emperial_unit
     var isMinimumFareEnabled = false
 
     init {

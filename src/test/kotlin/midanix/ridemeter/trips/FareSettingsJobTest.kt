@@ -1,7 +1,9 @@
 package midanix.ridemeter.trips
 
+import android.app.Application
 import java.util.Currency
 import midanix.ridemeter.ManageSubscriptionScreenRoute
+import midanix.ridemeter.R
 import midanix.ridemeter.common.settingdialog.SettingDialogEvent
 import midanix.ridemeter.repository.CurrencyRepository
 import midanix.ridemeter.repository.DataStoreRepository
@@ -15,6 +17,7 @@ import midanix.ridemeter.screens.settings.dialogs.DistanceUnitDialogViewModel
 import midanix.ridemeter.screens.settings.dialogs.GPSAccuracyDialogViewModel
 import midanix.ridemeter.screens.settings.dialogs.SurgeDialogViewModel
 import midanix.ridemeter.screens.settings.dialogs.WaitTimeFeeDialogViewModel
+import midanix.ridemeter.trip_estimate.TripEstimateViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
@@ -94,5 +97,16 @@ class FareSettingsJobTest {
 
         settings.row("surge_multiplier_list_item").onClick!!.invoke()
         awaitUntil { settings.uiState.value.settingDialog == SettingsDialogState.SURGE }
+    }
+
+    @Test
+    fun aTripEstimateLabelsItsDistanceInTheUnitOfItsUpdatedFare() {
+        val trip = Trips.localTrip()
+        val estimate = Trips.viewModel<TripEstimateViewModel>(
+            TripEstimateViewModel.Factory(Trips.context as Application, Currency.getInstance("USD"), trip, null)
+        )
+        db { it.insertTrip(trip.copy(fareInfo = Trips.usdFare().copy(metric = true))) }
+        awaitUntil { estimate.completedTrip.fareInfo?.metric == true }
+        assertEquals(R.string.metric_unit, estimate.distanceUnit)
     }
 }
