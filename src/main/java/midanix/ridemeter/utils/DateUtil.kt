@@ -64,7 +64,7 @@ object DateUtil {
                 SimpleDateFormat("EEEE", Locale.getDefault()).format(date) // e.g., "Monday"
             }
             else -> {
-                DateFormat.getTimeInstance(DateFormat.SHORT).format(date) // e.g., "14:30" or "2:30 PM"
+                DateFormat.getDateInstance(DateFormat.SHORT).format(date) // e.g., "12/31/24"
             }
         }
     }

@@ -53,14 +53,14 @@ class DispatchHistoryJobTest {
     }
 
     @Test
-    fun aRowFromTheDayBeforeTodayLastYearShowsItsTimeNotYesterday() {
+    fun aRowFromTheDayBeforeTodayLastYearShowsItsDateNotYesterday() {
         val context = ApplicationProvider.getApplicationContext<Context>()
         val lastYear = Calendar.getInstance().apply {
             add(Calendar.YEAR, -1)
             set(Calendar.DAY_OF_YEAR, Calendar.getInstance().get(Calendar.DAY_OF_YEAR) - 1)
         }.timeInMillis
-        val time = DateFormat.getTimeInstance(DateFormat.SHORT).format(Date(lastYear))
-        assertEquals(time, DateUtil.timeStampInMillisToText(context, lastYear))
-        assertEquals(time, midanix.ridemeter.utils.DateUtil.timeStampInMillisToText(context, lastYear))
+        val day = DateFormat.getDateInstance(DateFormat.SHORT).format(Date(lastYear))
+        assertEquals(day, DateUtil.timeStampInMillisToText(context, lastYear))
+        assertEquals(day, midanix.ridemeter.utils.DateUtil.timeStampInMillisToText(context, lastYear))
     }
 }

@@ -34,9 +34,9 @@ object DateUtil {
             calendar.weekYear == today.weekYear && calendar.get(Calendar.WEEK_OF_YEAR) == today.get(Calendar.WEEK_OF_YEAR) -> {
                 SimpleDateFormat("EEEE", Locale.getDefault()).format(date)
             }
-            // Older - show time
+            // Older - show date
             else -> {
-                DateFormat.getTimeInstance(DateFormat.SHORT).format(date)
+                DateFormat.getDateInstance(DateFormat.SHORT).format(date)
             }
         }
     }
