@@ -1,5 +1,6 @@
 package midanix.ridemeter.afterride
 
+import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
@@ -67,5 +68,7 @@ class PostTripFlowJobTest {
         }
         waitForTag("send_receipt_to_email_button")
         assertTrue(AfterRide.localTrip(trip.client_id).is_paid)
+        // The reader's payment is named as such, not as cash
+        compose.onNodeWithTag("payment_complete_method").assertTextEquals("Paid · Tap to Pay")
     }
 }

@@ -1,5 +1,6 @@
 package midanix.ridemeter.screens.posttripflow
 
+import midanix.ridemeter.screens.base.uistate.StringWrapper
 import midanix.ridemeter.screens.base.uistate.component.button.ButtonState
 import midanix.ridemeter.screens.base.uistate.component.receipt.FormattedReceiptLineItem
 import midanix.ridemeter.screens.base.uistate.component.receipt.ReceiptState
@@ -9,7 +10,7 @@ import midanix.ridemeter.screens.base.uistate.component.receipt.ReceiptState
  * flag off.
  */
 data class PaymentCompleteStepState(
-    val paymentMethodName: String = "",
+    val paymentMethodName: StringWrapper = StringWrapper.fromString(""),
     val tripFareName: String = "",
     val receiptLineItems: List<FormattedReceiptLineItem> = listOf(),
     val formattedTotal: String = "",

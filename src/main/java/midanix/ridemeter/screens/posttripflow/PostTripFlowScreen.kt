@@ -191,7 +191,7 @@ private fun InvoiceLinkStep(state: InvoiceLinkStepState) {
 @Composable
 private fun PaymentCompleteStep(state: PaymentCompleteStepState, viewModel: PostTripFlowViewModel) {
     Text(
-        text = stringResource(R.string.paid) + " · " + state.paymentMethodName,
+        text = stringResource(R.string.paid) + " · " + state.paymentMethodName.resolve(LocalContext.current),
         modifier = Modifier.fillMaxWidth().testTag("payment_complete_method"),
         textAlign = TextAlign.Center,
         style = MaterialTheme.typography.titleMedium,

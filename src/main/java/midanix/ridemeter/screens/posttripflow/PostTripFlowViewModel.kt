@@ -42,6 +42,7 @@ import midanix.ridemeter.common.util.EnvironmentUtils
 import midanix.ridemeter.common.util.generateQRCode
 import midanix.ridemeter.logging.SentryCrashReporter
 import midanix.ridemeter.logging.SentryLogger
+import midanix.ridemeter.models.PaymentMethodType
 import midanix.ridemeter.models.Profile
 import midanix.ridemeter.models.RidingMode
 import midanix.ridemeter.models.Trip
@@ -590,7 +591,13 @@ class PostTripFlowViewModel(
         isEmailDialogVisible: Boolean,
         isEmailSending: Boolean,
     ): PaymentCompleteStepState {
-        val paymentMethod = "Cash"
+        val paymentMethod =
+            when (trip.payment_method) {
+                PaymentMethodType.CASH -> StringWrapper.fromResource(R.string.cash)
+                PaymentMethodType.TERMINAL -> StringWrapper.fromResource(R.string.tap_to_pay)
+                PaymentMethodType.WEB_LINK, PaymentMethodType.WEB_LINK_PREPAID -> StringWrapper.fromResource(R.string.invoice_link)
+                else -> StringWrapper.fromResource(R.string.status_unknown)
+            }
         val fareName = getTripFareName(trip)
         val totalWithTip = formatTotal(trip, isMinimumFareEnabled, optimisticTip)
 
