@@ -1,6 +1,13 @@
 package midanix.ridemeter.fleet
 
+import android.Manifest
+import android.app.Application
+import androidx.navigation.NavDestination.Companion.hasRoute
+import androidx.navigation.NavHostController
+import androidx.test.core.app.ApplicationProvider
 import midanix.ridemeter.FleetMapScreenRoute
+import midanix.ridemeter.Screen
+import midanix.ridemeter.screens.MeterActivity
 import midanix.ridemeter.repository.FleetRepository
 import midanix.ridemeter.screens.base.BaseViewEffect
 import midanix.ridemeter.screens.fleetnewuserexperience.FleetNewUserExperienceViewModel
@@ -15,6 +22,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The fleet tab for a driver without a fleet: create a fleet (web onboarding), learn more,
@@ -53,6 +61,19 @@ class FleetIntroJobTest {
         assertFalse(effects.any { it is BaseViewEffect.NavigateToRoute && it.route == FleetMapScreenRoute })
         Fleet.setPremiumFleet(true)
         awaitUntil { effects.any { it is BaseViewEffect.NavigateToRoute && it.route == FleetMapScreenRoute } }
+    }
+
+    @Test
+    fun theMapReplacesTheIntroSoBackDoesNotReturnToIt() {
+        Fleet.joinInApp(Fleet.Remote().createFleet().getString("join_code"))
+        Fleet.setPremiumFleet(true)
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val app = Fleet.App()
+        app.await { app.tagged("tab_fleet") != null }
+        app.click(app.tagged("tab_fleet"))
+        val nav = MeterActivity::class.java.getDeclaredField("navController").apply { isAccessible = true }.get(app.activity) as NavHostController
+        app.await { nav.currentBackStackEntry?.destination?.hasRoute(FleetMapScreenRoute::class) == true }
+        assertFalse(nav.currentBackStack.value.any { it.destination.hasRoute(Screen.FleetManagement::class) })
     }
 
     @Test

@@ -77,7 +77,10 @@ fun <T : BaseUiState> BaseView(
     applyNavigationBarsPadding: Boolean = true,
     showInterstitialAd: Boolean = false,
     usesStripeOnboarding: Boolean = false,
-    onNavigateToRoute: (Any) -> Unit = { route -> navController.navigate(route) },
+    // clearTop pops the current screen as well, so Back from the new route does not return to it.
+    onNavigateToRoute: (Any, Boolean) -> Unit = { route, clearTop ->
+        navController.navigate(route) { if (clearTop) popUpTo(navController.currentDestination!!.id) { inclusive = true } }
+    },
     onNavigateBack: () -> Unit = { navController.popBackStack() },
     onViewEffect: (suspend (effect: BaseViewEffect) -> Unit)? = null,
     onPlaceSelected: ((place: Place, searchFrom: String) -> Unit)? = null,
@@ -335,7 +338,10 @@ fun <T : BaseUiState> BaseView(
     applyNavigationBarsPadding: Boolean = true,
     showInterstitialAd: Boolean = false,
     usesStripeOnboarding: Boolean = false,
-    onNavigateToRoute: (Any) -> Unit = { route -> navController.navigate(route) },
+    // clearTop pops the current screen as well, so Back from the new route does not return to it.
+    onNavigateToRoute: (Any, Boolean) -> Unit = { route, clearTop ->
+        navController.navigate(route) { if (clearTop) popUpTo(navController.currentDestination!!.id) { inclusive = true } }
+    },
     onNavigateBack: () -> Unit = { navController.popBackStack() },
     onViewEffect: (suspend (effect: BaseViewEffect) -> Unit)? = null,
     onPlaceSelected: ((place: Place, searchFrom: String) -> Unit)? = null,

@@ -21,7 +21,7 @@ import midanix.ridemeter.StripeOnboardingViewModel
 internal class BaseViewEffectCollector(
     private val onNavigateBack: () -> Unit,
     private val context: android.content.Context,
-    private val onNavigateToRoute: (Any) -> Unit,
+    private val onNavigateToRoute: (Any, Boolean) -> Unit,
     private val autocompleteLauncher: ManagedActivityResultLauncher<Intent, androidx.activity.result.ActivityResult>,
     private val focusManager: FocusManager,
     private val usesStripeOnboarding: Boolean,
@@ -44,7 +44,7 @@ internal class BaseViewEffectCollector(
             }
             is BaseViewEffect.NavigateToRoute -> {
                 val route = value.route
-                onNavigateToRoute(route)
+                onNavigateToRoute(route, value.clearTop)
             }
             is BaseViewEffect.NavigateToWebPage -> {
                 val uri = Uri.parse(value.url)
