@@ -56,6 +56,19 @@ class OnboardingReminderTest {
     }
 
     @Test
+    fun bootKeepsTheBroadcastOpenUntilTheReminderIsReArmed() {
+        runBlocking { DataStoreRepository.getInstance().setOnboardingCurrentStep(OnboardingStep.QUIZ_RIDES_PER_WEEK) }
+        val boot = Intent(Intent.ACTION_BOOT_COMPLETED)
+        app.sendBroadcast(boot)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val receiver = shadowOf(shadowOf(app).getReceiversForIntent(boot).single { it is OnboardingBootReceiver })
+        // Once the broadcast is finished, a process started only for it may be killed.
+        assertTrue(receiver.wentAsync())
+        shadowOf(receiver.originalPendingResult).future.get(15, java.util.concurrent.TimeUnit.SECONDS)
+        assertTrue(OnboardingReminderManager.getInstance().isReminderScheduled())
+    }
+
+    @Test
     fun bootArmsNothingOnceOnboardingIsDone() {
         runBlocking { DataStoreRepository.getInstance().clearOnboardingProgress() }
         OnboardingBootReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))

@@ -30,6 +30,7 @@ class OnboardingBootReceiver : BroadcastReceiver() {
                 
                 // The DataStore read runs on Dispatchers.IO, off the main thread. Any exception is
                 // logged and dropped, so a failure here only means no reminder is re-armed.
+                val pendingResult = goAsync()
                 scope.launch {
                     try {
                         // Initialize repositories if needed
@@ -52,6 +53,8 @@ class OnboardingBootReceiver : BroadcastReceiver() {
                         }
                     } catch (ex: Exception) {
                         SentryLogger.e("Error in OnboardingBootReceiver: ${ex.message}")
+                    } finally {
+                        pendingResult.finish()
                     }
                 }
             }
