@@ -33,6 +33,7 @@ import com.stripe.stripeterminal.Terminal
 import com.stripe.stripeterminal.external.callable.Callback
 import com.stripe.stripeterminal.external.callable.Cancelable
 import com.stripe.stripeterminal.external.callable.DiscoveryListener
+import com.stripe.stripeterminal.external.callable.MobileReaderListener
 import com.stripe.stripeterminal.external.callable.PaymentIntentCallback
 import com.stripe.stripeterminal.external.callable.ReaderCallback
 import com.stripe.stripeterminal.external.callable.TapToPayReaderListener
@@ -198,7 +199,7 @@ private fun executePaymentStep(context: Context, viewModel: MeterPayViewModel, s
                 )
             }
             is MeterPayViewModel.PaymentStep.ConnectingToReader -> {
-                val listener = object : TapToPayReaderListener {
+                val listener = object : TapToPayReaderListener, MobileReaderListener {
                     override fun onDisconnect(reason: DisconnectReason) = viewModel.onTtpReaderDisconnect(reason)
                     override fun onReaderReconnectStarted(reader: Reader, cancelReconnect: Cancelable, reason: DisconnectReason) =
                         viewModel.onTtpReaderReconnectStarted(reader, cancelReconnect, reason)
@@ -207,7 +208,10 @@ private fun executePaymentStep(context: Context, viewModel: MeterPayViewModel, s
                 }
                 Terminal.getInstance().connectReader(
                     step.reader,
-                    ConnectionConfiguration.TapToPayConnectionConfiguration(TapUseCase.Pay(step.locationId), true, listener),
+                    when (step.readerType) {
+                        MeterPayViewModel.ReaderType.TAP_TO_PAY -> ConnectionConfiguration.TapToPayConnectionConfiguration(TapUseCase.Pay(step.locationId), true, listener)
+                        MeterPayViewModel.ReaderType.BLUETOOTH -> ConnectionConfiguration.BluetoothConnectionConfiguration(step.locationId, true, listener)
+                    },
                     object : ReaderCallback {
                         override fun onSuccess(reader: Reader) = viewModel.onPaymentStepSuccessful(step, reader)
                         override fun onFailure(e: TerminalException) = failure(e)
