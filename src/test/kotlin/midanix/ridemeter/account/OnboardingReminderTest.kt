@@ -43,9 +43,14 @@ class OnboardingReminderTest {
         runBlocking { DataStoreRepository.getInstance().setOnboardingCurrentStep(OnboardingStep.QUIZ_RIDES_PER_WEEK) }
         assertFalse(OnboardingReminderManager.getInstance().isReminderScheduled())
 
-        OnboardingBootReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
-        // The receiver works on Dispatchers.IO.
-        idleUntil { shadowOf(alarmManager).scheduledAlarms.isNotEmpty() }
+        val boot = Intent(Intent.ACTION_BOOT_COMPLETED)
+        app.sendBroadcast(boot)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val receiver = shadowOf(shadowOf(app).getReceiversForIntent(boot).single { it is OnboardingBootReceiver })
+        // The receiver works on Dispatchers.IO and keeps the broadcast open until it is done: once
+        // the broadcast is finished, a process started only for it may be killed.
+        assertTrue(receiver.wentAsync())
+        shadowOf(receiver.originalPendingResult).future.get(15, java.util.concurrent.TimeUnit.SECONDS)
 
         assertTrue(OnboardingReminderManager.getInstance().isReminderScheduled())
         val alarm = shadowOf(alarmManager).scheduledAlarms.single()
@@ -56,22 +61,10 @@ class OnboardingReminderTest {
     }
 
     @Test
-    fun bootKeepsTheBroadcastOpenUntilTheReminderIsReArmed() {
-        runBlocking { DataStoreRepository.getInstance().setOnboardingCurrentStep(OnboardingStep.QUIZ_RIDES_PER_WEEK) }
-        val boot = Intent(Intent.ACTION_BOOT_COMPLETED)
-        app.sendBroadcast(boot)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        val receiver = shadowOf(shadowOf(app).getReceiversForIntent(boot).single { it is OnboardingBootReceiver })
-        // Once the broadcast is finished, a process started only for it may be killed.
-        assertTrue(receiver.wentAsync())
-        shadowOf(receiver.originalPendingResult).future.get(15, java.util.concurrent.TimeUnit.SECONDS)
-        assertTrue(OnboardingReminderManager.getInstance().isReminderScheduled())
-    }
-
-    @Test
     fun bootArmsNothingOnceOnboardingIsDone() {
         runBlocking { DataStoreRepository.getInstance().clearOnboardingProgress() }
-        OnboardingBootReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        shadowOf(android.os.Looper.getMainLooper()).idle()
         Thread.sleep(1000)
         assertFalse(OnboardingReminderManager.getInstance().isReminderScheduled())
         assertTrue(shadowOf(alarmManager).scheduledAlarms.isEmpty())
